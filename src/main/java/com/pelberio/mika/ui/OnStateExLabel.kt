@@ -1,0 +1,11 @@
+package com.pelberio.mika.ui
+
+/** Label for a tool kind, from [ToolLabels]. */
+internal class OnStateExLabel(private val receiver: ToolLabels) : Function1<String, String> {
+    /**
+     * Wraps ToolLabels.label as a Function1 with no caching or fallback.
+     */
+    override fun invoke(p1: String): String {
+        return receiver.label(p1)
+    }
+}
