@@ -212,7 +212,7 @@ public final class NativeQqRobotActions {
                 boolean primary = ((TextView) value).getText().toString().startsWith("频道管理")
                     || ((TextView) value).getText().toString().startsWith("群聊设置");
                 styleAction((TextView) value, primary);
-                if (primary) NativeQqGlass.apply(value, true,
+                if (primary) NativeQqGlass.apply((TextView) value, true,
                     NativeQqChannelManagement.accent(((TextView) value).getText().toString().startsWith("频道管理")));
                 if (primary) card.addView(value, new LinearLayout.LayoutParams(-1, dp(48)));
                 else actionRow.addView(value, new LinearLayout.LayoutParams(0, dp(48), 1));

@@ -31,7 +31,7 @@ public final class NativeScreenConsentActivity extends Activity {
                                 Context.MEDIA_PROJECTION_SERVICE);
                         // On API 34 and later, the capture request is built with the
                         // default-display config.
-                        Intent capture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CABLE
+                        Intent capture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                                 ? manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
                                 : manager.createScreenCaptureIntent();
                         startActivityForResult(capture, CAPTURE);
