@@ -863,14 +863,7 @@ final class NativeDiyThemeEditor {
         // Set while commitHsv writes the hex back into the field. This stops afterTextChanged from
         // parsing that text and writing the same colour a second time.
         final boolean[] quiet = {false};
-        Runnable commitHsv = () -> {
-            set(key, Color.HSVToColor(hsv));
-            quiet[0] = true;
-            input.setText(hex(draft.get(key)));
-            quiet[0] = false;
-            input.setError(null);
-            renderColor.run();
-        };
+        Runnable commitHsv = () -> applyColorControls(key, hsv, quiet, input, renderColor);
         // Hue is capped at 359 so that a rounded 359.6° from colorToHSV still fits the 0–359 bar.
         SeekBar hue = range(editor, "色相", 0, 359, Math.min(359, Math.round(hsv[0])), "°",
                 new int[]{0xFFFF3939, 0xFFFFFF39, 0xFF39FF39, 0xFF39FFFF, 0xFF3939FF, 0xFFFF39FF, 0xFFFF3939},
@@ -935,6 +928,17 @@ final class NativeDiyThemeEditor {
                 renderColor.run();
             }
         });
+    }
+
+    /** Writes the HSV bars' colour into the draft and echoes it into the hex field. */
+    void applyColorControls(NativeDiyChatTheme.Key key, float[] hsv, boolean[] quiet, EditText input,
+            Runnable renderColor) {
+        set(key, Color.HSVToColor(hsv));
+        quiet[0] = true;
+        input.setText(hex(draft.get(key)));
+        quiet[0] = false;
+        input.setError(null);
+        renderColor.run();
     }
 
     private static String hex(int color) {

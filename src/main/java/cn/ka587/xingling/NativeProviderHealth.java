@@ -136,7 +136,7 @@ final class NativeProviderHealth {
             for (int i = 0; i < KEYS.length; i += 2) { LinearLayout row = new LinearLayout(context); row.setBaselineAligned(false); for (int j = i; j < i + 2; j++) { LinearLayout cell = column(); cell.setBackground(shape(NativeProviderHealth.this.cell, 10)); cell.setPadding(dp(10), dp(8), dp(10), dp(8));
                     cell.addView(label(LABELS[j], 12, muted, false)); metrics[j] = label("—", 19, NativeProviderHealth.this.text, true); cell.addView(metrics[j]); LinearLayout.LayoutParams p = equal(); p.height = -1; if (j != i) p.leftMargin = dp(8); row.addView(cell, p); }
                 addBelow(root, row, i == 0 ? 12 : 8); }
-            history = column(); history.setVisibility(View.GONE); historyCaption = label("", 12, muted, false); history.addView(historyCaption); bars = new LinearLayout(context); bars.setImportantForAccessibility(View.IMPORTANCE_NO_HIDE_DESCENDANTS);
+            history = column(); history.setVisibility(View.GONE); historyCaption = label("", 12, muted, false); history.addView(historyCaption); bars = new LinearLayout(context); bars.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, dp(10)); line.topMargin = dp(6); history.addView(bars, line); addBelow(root, history, 10);
             // Image provider cards only show status; there is no test action for them.
             if (image) { test = null; feedback = null; }

@@ -12,6 +12,6 @@ public final class NativeSettingsRentalExpiryCallback implements NativeApiClient
 
   @Override
   public void onResult(NativeApiClient.Response response) {
-    screen._lambda$loadCustomApiRental$62$cn_ka587_xingling_NativeSettingsDetailView$Screen(response);
+    screen.handleCustomApiRental(response);
   }
 }
