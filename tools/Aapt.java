@@ -11,6 +11,8 @@ import java.util.regex.*;
  *    (with ASSETS_DIR), and R.java for CUSTOM_PACKAGE + every AAR package (AARS_DIR/packages.txt) into GEN_DIR,
  *    with non-final ids; the manifest package gets no generated R (the hand-written one stays);
  * 3. checks the hand-written R.java against aapt's symbol table (OUT_DIR/R.txt): any difference fails the build.
+ * Before 2, the libraries' manifests are merged into the app's as Android's build would (OUT_DIR/AndroidManifest.xml,
+ * which aapt and Robolectric read): their permissions and components, ${applicationId} set to the app's package.
  */
 public class Aapt {
     public static void main(String[] a) throws Exception {
@@ -34,6 +36,7 @@ public class Aapt {
         }
         Files.writeString(resApp.resolve("values/public.xml"), pub.append("</resources>\n").toString());
 
+        manifest = mergeManifests(manifest, aars, out.resolve("AndroidManifest.xml"));
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
             "-M", manifest.toString(), "-I", framework, "-F", out.resolve("resources.ap_").toString(),
             "-J", gen.toString(), "--custom-package", customPkg, "--output-text-symbols", out.toString(), "-S", resApp.toString()));
@@ -56,6 +59,54 @@ public class Aapt {
             bad.add(e.getKey() + " hand=" + Integer.toHexString(e.getValue()) + " aapt=" + (table.get(e.getKey()) == null ? "missing" : Integer.toHexString(table.get(e.getKey()))));
         if (!bad.isEmpty()) throw new RuntimeException("hand-written R differs from resources:\n" + String.join("\n", bad));
         System.out.println("Aapt: " + hand.size() + " hand-written ids match; R for " + customPkg + " + " + pkgs.size() + " library packages in " + gen);
+    }
+
+    /** Adds each AAR's uses-permission and application components that the app's manifest lacks (a provider that
+     *  both declare gets the library's meta-data), drops tools: attributes, and writes the result to OUT. */
+    static Path mergeManifests(Path app, Path aars, Path out) throws Exception {
+        var f = javax.xml.parsers.DocumentBuilderFactory.newInstance(); f.setNamespaceAware(true);
+        org.w3c.dom.Document doc = f.newDocumentBuilder().parse(app.toFile());
+        org.w3c.dom.Element root = doc.getDocumentElement(), appl = (org.w3c.dom.Element) root.getElementsByTagName("application").item(0);
+        String pkg = root.getAttribute("package"), ns = "http://schemas.android.com/apk/res/android";
+        List<Path> libs = new ArrayList<>();
+        try (var s = Files.list(aars)) { s.map(d -> d.resolve("AndroidManifest.xml")).filter(Files::exists).sorted().forEach(libs::add); }
+        for (Path lib : libs) {
+            String text = Files.readString(lib).replace("${applicationId}", pkg);
+            org.w3c.dom.Element lr = f.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes("UTF-8"))).getDocumentElement();
+            for (org.w3c.dom.Node n = lr.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (!(n instanceof org.w3c.dom.Element e)) continue;
+                if (e.getTagName().equals("uses-permission") && named(root, "uses-permission", e.getAttributeNS(ns, "name")) == null)
+                    root.insertBefore(clean(doc.importNode(e, true)), appl);
+                if (!e.getTagName().equals("application")) continue;
+                for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+                    if (!(c instanceof org.w3c.dom.Element ce)) continue;
+                    org.w3c.dom.Element have = named(appl, ce.getTagName(), ce.getAttributeNS(ns, "name"));
+                    if (have == null) { appl.appendChild(clean(doc.importNode(ce, true))); continue; }
+                    for (org.w3c.dom.Node m = ce.getFirstChild(); m != null; m = m.getNextSibling())
+                        if (m instanceof org.w3c.dom.Element me && me.getTagName().equals("meta-data") && named(have, "meta-data", me.getAttributeNS(ns, "name")) == null)
+                            have.appendChild(clean(doc.importNode(me, true)));
+                }
+            }
+        }
+        var t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+        t.transform(new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(out.toFile()));
+        return out;
+    }
+    static org.w3c.dom.Element named(org.w3c.dom.Element parent, String tag, String name) {
+        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof org.w3c.dom.Element e && e.getTagName().equals(tag) && e.getAttributeNS("http://schemas.android.com/apk/res/android", "name").equals(name)) return e;
+        return null;
+    }
+    static org.w3c.dom.Node clean(org.w3c.dom.Node n) {
+        if (n instanceof org.w3c.dom.Element e) {
+            var attrs = e.getAttributes();
+            for (int i = attrs.getLength() - 1; i >= 0; i--) {
+                var at = attrs.item(i);
+                if ("http://schemas.android.com/tools".equals(at.getNamespaceURI()) || at.getNodeName().equals("xmlns:tools")) e.removeAttributeNode((org.w3c.dom.Attr) at);
+            }
+            for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) clean(c);
+        }
+        return n;
     }
 
     static Map<String, Integer> readHandR(Path r) throws IOException {

@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Not a test (its name does not match Surefire's patterns): "see the app" under Robolectric.
  *   mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlaunch.seconds=2]
- * Starts the manifest's launcher activity, lets it run, prints its view tree's texts, writes target/screenshots/launch.png.
+ * Starts the manifest's launcher activity (an activity-alias resolves to its target), follows the activities it starts
+ * as Android would, lets the last one run, prints its view tree's texts, writes target/screenshots/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,13 +31,21 @@ public class AppLauncher {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> c = start(ctx, intent);
+        // a trampoline (the launcher alias's target) finishes after starting the real screen: follow it
+        for (Intent next; c.get().isFinishing() && (next = Shadows.shadowOf(c.get()).getNextStartedActivity()) != null; ) c = start(ctx, next);
+        Class<?> cls = c.get().getClass();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (1000 * Double.parseDouble(System.getProperty("launch.seconds", "1")))));
         View decor = c.get().getWindow().getDecorView();
         System.out.println("launched " + cls.getName());
         dump(decor, "  ");
         System.out.println("screenshot: " + Shots.save(decor, "launch"));
+    }
+
+    private static ActivityController<? extends Activity> start(Context ctx, Intent intent) throws Exception {
+        android.content.pm.ActivityInfo info = ctx.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
     }
 
     private static void dump(View v, String indent) {
