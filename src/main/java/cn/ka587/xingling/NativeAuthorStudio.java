@@ -515,6 +515,7 @@ final class NativeAuthorStudio {
         // Cards without a positive id cannot be opened and are ignored.
         int id = source.optInt("id"); if (id <= 0) return;
         NativeCreatorCommunity.Page next = host.authorStudioPage("角色卡", null); NativeAuthorStudio child = new NativeAuthorStudio(host, next);
+        CreatorSharedCover.link(this, next, id);
         Runnable reload = () -> child.loadCard(id, source);
         // The card reloads on every resume so edits and deletions made in deeper pages show up.
         next.resume = reload; reload.run();

@@ -60,7 +60,7 @@ final class NativeMarketplaceView {
         final NativeVoiceService voice;
         final View swipeRoot;
         final View adjacentRoot;
-        private final View gridRoot;
+        final View gridRoot;
         final LinearLayout gridBody;
         final ImageView background;
         final NativeHomeVideoView backgroundVideo;
@@ -566,7 +566,7 @@ final class NativeMarketplaceView {
             hideKeyboard();
         }
 
-        private void notifyModeChanged() {
+        void notifyModeChanged() {
             if (modeChanged != null) modeChanged.run();
         }
 
@@ -616,7 +616,7 @@ final class NativeMarketplaceView {
             metaColumn.setOrientation(LinearLayout.VERTICAL);
             TextView fallbackName = NativeUi.text(context, item.optString("name", "角色"), 15, NativeUi.TEXT, true);
             fallbackName.setMaxLines(1);
-            new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 24));
+            metaColumn.addView(fallbackName, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 24)));
             CreatorMarketplaceBridge.decorateRelease(this, card, item, fallbackName);
             boolean paid = "paid".equals(item.optString("sale_type", "free"));
             boolean purchased = item.optBoolean("purchased", false);

@@ -27,6 +27,6 @@ public final class NativeStoryWorld$Screen$CastStripAltClick implements View.OnC
 
 	@Override
 	public final void onClick(View view) {
-		screen.wbReply$lambda$castStrip$117$cn_ka587_xingling_NativeStoryWorld$Screen(firstObject, secondObject, thirdObject, button, view);
+		screen.showCastRole(firstObject, secondObject, thirdObject, button);
 	}
 }

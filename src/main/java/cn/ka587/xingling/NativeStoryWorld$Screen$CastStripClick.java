@@ -28,6 +28,6 @@ public final class NativeStoryWorld$Screen$CastStripClick implements View.OnClic
 
 	@Override
 	public final void onClick(View view) {
-		screen.wbReply$lambda$castStrip$116$cn_ka587_xingling_NativeStoryWorld$Screen(object, array, otherObject, button, view);
+		screen.showCastList(object, array, otherObject, button);
 	}
 }

@@ -21,6 +21,6 @@ public final class NativeStoryWorld$Screen$ChatHistoryRunnable implements Runnab
 
 	@Override
 	public final void run() {
-		screen._lambda$chatHistory$83$cn_ka587_xingling_NativeStoryWorld$Screen(text, otherText, index, callback);
+		screen.openStandalone(text, otherText, () -> screen.chatHistory(index, callback));
 	}
 }

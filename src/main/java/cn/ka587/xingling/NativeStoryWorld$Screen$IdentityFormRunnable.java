@@ -44,6 +44,6 @@ public final class NativeStoryWorld$Screen$IdentityFormRunnable implements Runna
 
 	@Override
 	public final void run() {
-		screen._lambda$identityForm$140$cn_ka587_xingling_NativeStoryWorld$Screen(index, firstGroup, secondGroup, flag, firstInput, firstObject, secondObject, secondInput, button, text, callback);
+		screen.submitIdentity(index, firstGroup, secondGroup, flag, firstInput, firstObject, secondObject, secondInput, button, text, callback);
 	}
 }

@@ -24,6 +24,6 @@ public final class NativeStoryWorld$Screen$PlayRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		screen._lambda$renderPlay$116$cn_ka587_xingling_NativeStoryWorld$Screen(text, callback, object, otherObject);
+		if (!screen.busy) screen.switchToRevision(text, callback, object, otherObject);
 	}
 }

@@ -28,6 +28,6 @@ public final class NativeStoryWorld$Screen$RosterRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		screen._lambda$roster$63$cn_ka587_xingling_NativeStoryWorld$Screen(text, object, otherText, index, callback, extraText);
+		screen.chooseReplacementThenRoster(text, object, otherText, index, callback, extraText);
 	}
 }

@@ -23,6 +23,6 @@ public final class NativeStoryWorld$Screen$WorkingDraftsRunnable implements Runn
 
 	@Override
 	public final void run() {
-		screen._lambda$workingDrafts$172$cn_ka587_xingling_NativeStoryWorld$Screen(text, index, otherText, value, callback);
+		screen.openWorkingDraft(text, index, otherText, value, callback);
 	}
 }

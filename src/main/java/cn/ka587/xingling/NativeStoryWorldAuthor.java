@@ -439,8 +439,8 @@ final class NativeStoryWorldAuthor {
             // was closed.
             if (!screen.current(stamp) || !dialog.isShowing()) return;
             body.removeAllViews(); if (!response.isSuccessful()) {
-                ui.help(body, response.message("无法读取人设")); screen.gap(body, ui.control("重试", false, () -> {
-                    dialog.dismiss(); castSource(actor, source, query, cursor); }), 8); return;
+                ui.help(body, response.message("无法读取人设")); screen.gap(body, ui.control("重试", false,
+                    new CastSourceRunnable(this, dialog, actor, source, query, cursor)), 8); return;
             }
             JSONArray choices = response.data.optJSONArray("items");
             if (choices == null || choices.length() == 0) ui.help(body, "没有找到可添加的角色。");
@@ -462,6 +462,11 @@ final class NativeStoryWorldAuthor {
             if (cursor > 1 || (!mine && cursor > 0)) screen.gap(body, ui.control("返回第一页", false, () -> { dialog.dismiss();
                 castSource(actor, source, query, 0); }), 8);
         });
+    }
+
+    // Retries a cast-source page: closes its dialog and opens the same query and cursor again.
+    void applyCastSource(AlertDialog dialog, JSONObject actor, String source, String query, int cursor) {
+        dialog.dismiss(); castSource(actor, source, query, cursor);
     }
 
     private void setSource(JSONObject actor, JSONObject source) {

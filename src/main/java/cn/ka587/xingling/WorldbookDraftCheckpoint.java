@@ -90,7 +90,7 @@ final class WorldbookDraftCheckpoint {
         // tracked.
         if (!listening) {
             listening = true;
-            s.activity.getApplication().registerActivityLifecycleCallbacks(new PauseListener());
+            s.a.getApplication().registerActivityLifecycleCallbacks(new PauseListener());
         }
     }
 
@@ -126,7 +126,7 @@ final class WorldbookDraftCheckpoint {
     static void acknowledge(NativeStoryWorld.Screen s, BooleanSupplier valid,
             long account, String id, int rev) {
         int generation = s.stamp;
-        delete(s.activity, account, id, rev, ok -> {
+        delete(s.a, account, id, rev, ok -> {
             if (!ok && valid.getAsBoolean() && s.current(generation) && !s.busy) {
                 s.error("已保存到云端。旧的本机副本未能移除，可从草稿列表删除。");
             }
@@ -317,7 +317,7 @@ final class WorldbookDraftCheckpoint {
 
     private static final class PauseListener implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityPaused(Activity activity) {
-            if (pending != null && pending.screen.activity == activity) flush();
+            if (pending != null && pending.screen.a == activity) flush();
         }
 
         @Override public void onActivityCreated(Activity a, Bundle s) { }
@@ -386,7 +386,7 @@ final class WorldbookDraftCheckpoint {
                 return;
             }
             // The application context keeps the queued task from holding the activity.
-            Context app = screen.activity.getApplicationContext();
+            Context app = screen.a.getApplicationContext();
             DISK.execute(() -> complete(consumer, store(app, account, id, revision, bytes)));
         }
     }

@@ -78,7 +78,7 @@ final Plaza plaza){
 // busy.
 final int stamp=screen.stamp;
 final Button button=control(
-screen.activity,theme,"书库工具");
+screen.a,theme,"书库工具");
 screen.bar.addView(
 button,new LinearLayout.LayoutParams(
 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -86,7 +86,7 @@ ViewGroup.LayoutParams.WRAP_CONTENT));
 button.setOnClickListener(v->{
 if(!screen.current(stamp)||screen.busy)return;
 PopupMenu menu=new PopupMenu(
-screen.activity,button,Gravity.END);
+screen.a,button,Gravity.END);
 boolean browse="personal".equals(screen.source);
 menu.getMenu().add(
 0,1,0,browse?"返回世界书广场":"我的创作");
@@ -323,7 +323,7 @@ boolean recommend=true;
 
 Plaza(NativeStoryWorld.Screen screen){
 this.screen=screen;
-activity=screen.activity;
+activity=screen.a;
 api=screen.api;
 session=api.worldbookSessionKey();
 int width=activity.getResources()
