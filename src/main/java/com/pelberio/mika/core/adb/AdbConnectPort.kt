@@ -20,7 +20,7 @@ class AdbConnectPort(
     /** Pause before the single retry of an UNAUTHORIZED or TLS_FAILED handshake on the same endpoint. */
     private val tlsRetryDelayMs: Long = 300L,
 ) {
-    fun interface Unused
+    interface Unused
 
     suspend fun <T> connect(open: (host: String, port: Int) -> T): T {
         fun local(vararg ports: Int?): List<AdbEndpoint> = ports.filterNotNull().map { AdbEndpoint(localHost, it) }
@@ -49,7 +49,7 @@ class AdbConnectPort(
                     } else {
                         scanning(true)
                         try {
-                            val result = portScan.scan(localHost)
+                            val result = portScan.scan(seenPorts)
                             scanResult = result
                             // The manual port is left out here because the last source tries it
                             // anyway, and ports already tried are left out so they are not probed

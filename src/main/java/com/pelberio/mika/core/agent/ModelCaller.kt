@@ -49,8 +49,8 @@ class ModelCaller(
             ContextCompressor(
                 tools.index,
                 structured = flags.structuredCompaction,
-                inlineScreen = tools.inlineScreen,
-                triggerTokens = m.capabilities.compactionTriggerTokens,
+                diffScreens = tools.inlineScreen,
+                triggerOverride = m.capabilities.compactionTriggerTokens,
             )
         }
 

@@ -36,7 +36,7 @@ class RunAssembler(private val providers: List<CapabilityProvider>) {
         val child = spec.provenance.origin == RunOrigin.Child
         // A child run is always read-only, whatever the spec says.
         val readOnly = spec.readOnly || child
-        val selected = spec.capabilities
+        val selected = spec.allowedTools
         // A null selection means every provider. A child run keeps only web and sandbox, even if
         // the selection names others. Providers whose open returns null are dropped.
         val caps = providers.filter {

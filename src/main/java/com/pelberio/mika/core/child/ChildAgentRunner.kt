@@ -32,7 +32,7 @@ class ChildAgentRunner(
         require(parent != null && spec.provenance.origin == RunOrigin.Child)
         val loop = create(spec)
         synchronized(active) { active.getOrPut(parent) { mutableSetOf() }.add(loop) }
-        store.save(ChildRecord(spec.id, parent, ChildPhase.Running, null, clock()))
+        store.save(ChildRecord(spec.id.value, parent.value, ChildPhase.Running, null, clock()))
         try {
             val end = try {
                 loop.run(spec, RunInbox())
@@ -66,8 +66,8 @@ class ChildAgentRunner(
         withContext(NonCancellable) {
             store.save(
                 ChildRecord(
-                    spec.id,
-                    parent,
+                    spec.id.value,
+                    parent.value,
                     ChildPhase.Interrupted,
                     INTERRUPTED,
                     clock(),
@@ -93,12 +93,12 @@ class ChildAgentRunner(
         // Only the stored preview is cut: 5000 chars keep the first 4000, while the result carries
         // the full text.
         val preview = text.take(MAX_RESULT_CHARS)
-        store.save(ChildRecord(spec.id, parent, outcome, preview, clock()))
+        store.save(ChildRecord(spec.id.value, parent.value, outcome, preview, clock()))
         return if (ownerAlive(parent)) {
             ChildResult(spec.id, outcome, text, null)
         } else {
             // The parent's owner is gone: the status persists as Unknown.
-            store.save(ChildRecord(spec.id, parent, ChildPhase.Unknown, preview, clock()))
+            store.save(ChildRecord(spec.id.value, parent.value, ChildPhase.Unknown, preview, clock()))
             ChildResult(spec.id, ChildPhase.Unknown, text, null)
         }
     }

@@ -170,7 +170,7 @@ object ScheduleTask : AgentTool {
         val triggerId = UUID.randomUUID().toString()
         val whenIdle = a.bool("whenIdle", false)
         val trigger = TriggerDefinition(
-            triggerId, thread, goal, at, interval, condition, whenIdle = whenIdle, reminderText = reminder,
+            triggerId, thread, goal, at, interval, condition, idleOnly = whenIdle, reminderText = reminder,
             calendarTime = repeatAt, calendarZone = repeatAt?.let { zone }, calendarDays = days,
         )
         // This is checked only after validation, so malformed input reports its own reason even

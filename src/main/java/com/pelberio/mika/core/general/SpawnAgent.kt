@@ -87,10 +87,10 @@ object SpawnAgent : AgentTool {
             provenance = RunProvenance(origin = RunOrigin.Child, attendance = Attendance.Unattended),
             allowedTools = setOf("web", "sandbox"),
             unattendedAllowed = true,
-            parentRunId = parent.id,
+            parent = parent.id,
             maxSteps = steps,
         )
-        val result = host.spawn(child, format)
+        val result = host.spawn(child, format ?: "text")
         val text = result.text.take(chars)
         val out = buildJsonObject {
             // A phase other than Completed still returns its text, with ok false and the
@@ -109,7 +109,7 @@ object SpawnAgent : AgentTool {
         }
         // The observation carries the cut text, marked untrusted like the result field.
         return ToolExecution(
-            output = out,
+            content = out,
             observations = listOf(
                 Observation(ObsKind.Reply, text, source = "child", trust = Trust.Untrusted),
             ),

@@ -77,7 +77,7 @@ object ViewUserScreen : AgentTool {
 
         // A blocked screen is answered without opening its image or text.
         if (screen.blocked) return ToolExecution(
-            result = okObj {
+            content = okObj {
                 put("id", id)
                 put("app", screen.app)
                 put("time", UserScreenPrompt.time(screen.takenAt, zone))
@@ -123,7 +123,7 @@ object ViewUserScreen : AgentTool {
         // The observation text is the screen lines, followed by the vision answer on a new line
         // when there is one.
         return ToolExecution(
-            result = result,
+            content = result,
             images = if (hasImage) listOf(image!!) else emptyList(),
             observations = listOf(seen),
         )

@@ -35,7 +35,7 @@ class GeminiModel(
     private val model: String,
     override val capabilities: Capabilities,
     private val http: OkHttpClient,
-    private val headers: Map<String, String> = emptyMap(),
+    private val extraHeaders: Map<String, String> = emptyMap(),
     private val maxOutputTokens: Int? = null,
     private val reasoningEffort: String? = null,
 ) : StreamingChatModel {
@@ -122,7 +122,7 @@ class GeminiModel(
         }
         val builder = Request.Builder()
             .url(if (stream) streamEndpoint else endpoint)
-            .withHeaders(headers)
+            .withHeaders(extraHeaders)
             .header("x-goog-api-key", apiKey)
         // 处于追踪调用中时，把推理载荷挂到请求上
         if (coroutineContext[TraceCall.Key] != null) {

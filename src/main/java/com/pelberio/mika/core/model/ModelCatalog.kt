@@ -158,10 +158,10 @@ class ModelCatalog(private val http: OkHttpClient) {
         }
         return ListedModel(
             id = id,
-            display = s("name") ?: s("display_name").orEmpty(),
+            displayName = s("name") ?: s("display_name").orEmpty(),
             // `tools` membership is authoritative when `supported_parameters` is present; otherwise
             // the nested capability flags decide, and with neither it stays unknown.
-            supportsTools = when {
+            toolCalls = when {
                 params != null -> params.any { it == "tools" }
                 caps != null -> caps.obj("tools")?.b("supported")
                     ?: caps.b("function_calling") ?: caps.b("tool_calls")
@@ -170,32 +170,32 @@ class ModelCatalog(private val http: OkHttpClient) {
             // `architecture.input_modalities` when present; else the other input-modality array
             // (matched by the `image` MIME prefix too, so `image/png` counts); else the
             // `architecture.modality` string; then the flat `supports_image_in` / `capabilities.vision`.
-            supportsVision = when {
+            vision = when {
                 inputs != null -> inputs.any { it == "image" }
                 inMod != null -> inMod.any { it == "image" || it.startsWith("image/") }
                 modality != null -> "image" in modality
                 else -> b("supports_image_in") ?: caps?.b("vision")
             },
             // First positive window key found, then a nested `limit.context`.
-            contextLength = int("context_length") ?: int("context_window") ?: int("max_context_length")
+            contextTokens = int("context_length") ?: int("context_window") ?: int("max_context_length")
                 ?: obj("limit")?.int("context"),
             // Reasoning support: authoritative when `supported_parameters` is present (membership of
             // `reasoning` or `include_reasoning`). Otherwise `capabilities.reasoning.supported`, then
             // `supports_reasoning`, then whether a reasoning-level array is non-empty.
-            supportsReasoning = when {
+            reasoning = when {
                 params != null -> "reasoning" in params || "include_reasoning" in params
                 else -> caps?.obj("reasoning")?.b("supported") ?: b("supports_reasoning")
                     ?: reasoningLevels?.isNotEmpty()
             },
-            supportedEffortLevels = levels,
+            reasoningEfforts = levels,
             protocols = supportedEndpoints,
             endpoint = apiEndpoint,
             // The `api` map keys are used only when no [endpoint] could be resolved from it.
-            apiProtocols = if (apiEndpoint == null) api?.keys?.toList().orEmpty() else emptyList(),
+            unsupportedApis = if (apiEndpoint == null) api?.keys?.toList().orEmpty() else emptyList(),
             // Chat eligibility from the provider's own facts: an explicit category decides first
             // (chat-like → true, non-chat → false); otherwise output modalities without text exclude;
             // anything else stays null (unknown → never exclude).
-            chatOut = when (type) {
+            chat = when (type) {
                 in CHAT_TYPES -> true
                 in NON_CHAT_TYPES -> false
                 else -> if (outputs != null && "text" !in outputs) false else null
@@ -212,12 +212,12 @@ class ModelCatalog(private val http: OkHttpClient) {
         val modes = thinking?.obj("types")?.supportedKeys()
         return ListedModel(
             id = id,
-            display = s("display_name").orEmpty(),
-            supportsVision = caps?.obj("image_input")?.b("supported"),
-            contextLength = int("max_input_tokens"),
-            supportsReasoning = thinking?.b("supported"),
-            supportedEffortLevels = modes?.let { anthropicEfforts(caps?.obj("effort"), it) },
-            anthropicThinkingModes = modes,
+            displayName = s("display_name").orEmpty(),
+            vision = caps?.obj("image_input")?.b("supported"),
+            contextTokens = int("max_input_tokens"),
+            reasoning = thinking?.b("supported"),
+            reasoningEfforts = modes?.let { anthropicEfforts(caps?.obj("effort"), it) },
+            thinkingTypes = modes,
         )
     }
 
@@ -253,9 +253,9 @@ class ModelCatalog(private val http: OkHttpClient) {
         if (methods != null && "generateContent" !in methods) return null
         return ListedModel(
             id = id,
-            display = s("displayName").orEmpty(),
-            contextLength = int("inputTokenLimit"),
-            supportsReasoning = b("thinking"),
+            displayName = s("displayName").orEmpty(),
+            contextTokens = int("inputTokenLimit"),
+            reasoning = b("thinking"),
         )
     }
 

@@ -36,7 +36,7 @@ class OpenAiCompatModel(
     override val capabilities: Capabilities,
     private val http: OkHttpClient,
     reasoningField: String? = null,
-    private val headers: Map<String, String> = emptyMap(),
+    private val extraHeaders: Map<String, String> = emptyMap(),
     private val reasoningEffort: String? = null,
 ) : StreamingChatModel {
     private companion object {
@@ -132,7 +132,7 @@ class OpenAiCompatModel(
             } else put("stream", false)
         }
         val rb = Request.Builder().url(endpoint)
-            .withHeaders(headers)
+            .withHeaders(extraHeaders)
             .header("Accept", if (stream) "text/event-stream" else "application/json")
         // A null or empty key sends no Authorization header.
         if (!apiKey.isNullOrEmpty()) rb.header("Authorization", "Bearer $apiKey")
@@ -340,6 +340,7 @@ class OpenAiCompatModel(
                 if (chunks.text.isNotEmpty()) parts += Part.Text(chunks.text)
             }
             is JsonPrimitive -> content.contentOrNull?.takeIf { it.isNotEmpty() }?.let { parts += Part.Text(it) }
+            else -> Unit
         }
         // 3) tool_calls → Part.ToolCall
         (msg["tool_calls"] as? JsonArray)?.forEach { e ->

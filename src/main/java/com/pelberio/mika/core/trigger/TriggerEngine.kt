@@ -24,7 +24,7 @@ class TriggerEngine(
         }.map { it.triggerId }.toSet()
         // A trigger that still has an in-flight window is polled again after idleRetryMs.
         store.all().filter {
-            it.enabled && (occupied.contains(it.id) || !slotTaken(it, windows))
+            it.enabled && (occupied.contains(it.id) || !it.slotTaken(windows))
         }
             .minOfOrNull {
                 if (occupied.contains(it.id)) {
@@ -42,7 +42,7 @@ class TriggerEngine(
     fun setEnabled(id: String, enabled: Boolean, nowMs: Long): Boolean {
         val trigger = store.get(id) ?: return false
         // Enabling fails if the slot is taken. Disabling always succeeds.
-        if (enabled && slotTaken(trigger, store.windows())) return false
+        if (enabled && trigger.slotTaken(store.windows())) return false
         store.upsert(trigger.copy(enabled = enabled))
         rearm(nowMs)
         return true

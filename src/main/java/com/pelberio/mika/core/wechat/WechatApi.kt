@@ -60,13 +60,13 @@ class WechatApi(
         contextToken: String?,
     ) {
         val message = WechatMessage(
-            from_user_id = "",
-            to_user_id = peerId,
-            client_id = clientId,
-            message_type = 2,
-            message_state = 2,
-            item_list = listOf(WechatItem(1, WechatText(text))),
-            context_token = contextToken,
+            fromUserId = "",
+            toUserId = peerId,
+            clientId = clientId,
+            messageType = 2,
+            messageState = 2,
+            items = listOf(WechatItem(1, WechatText(text))),
+            contextToken = contextToken,
         )
         post(
             account = account,

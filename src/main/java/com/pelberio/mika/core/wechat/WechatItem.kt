@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let entries missing "type" or "text_item" decode as 0 or null.
  */
 @Serializable
-internal data class WechatItem(
+data class WechatItem(
     val type: Int = 0,
     @SerialName("text_item")
     val textItem: WechatText? = null,

@@ -49,7 +49,7 @@ class McpCapability(
             val assembled =
                 assembleMcpTool(id, endpoint, descriptor) {
                     McpClientTool(
-                        capabilityId = id,
+                        capability = id,
                         endpoint = endpoint,
                         descriptor = descriptor,
                         budget = budget,
@@ -67,12 +67,12 @@ class McpCapability(
         try {
             resourceTool(connection)?.let(built::add)
         } catch (e: Exception) {
-            assemblyFailures += "resource_read: ${e.mcpAssemblyReason()}"
+            assemblyFailures += "resource_read: ${mcpAssemblyReason(e)}"
         }
         try {
             promptTool(connection)?.let(built::add)
         } catch (e: Exception) {
-            assemblyFailures += "prompt_get: ${e.mcpAssemblyReason()}"
+            assemblyFailures += "prompt_get: ${mcpAssemblyReason(e)}"
         }
         // The tool list is fixed at construction and never re-listed from the server afterwards.
         builtTools = built
@@ -110,7 +110,7 @@ class McpCapability(
                 ToolDef(
                     name = "mcp_${sanitize(endpoint.serverId)}__resource_read",
                     description = "Read a resource from the MCP server. Available: $available".take(4000),
-                    parameters =
+                    props =
                         mapOf(
                             "uri" to
                                 buildJsonObject {
@@ -138,7 +138,7 @@ class McpCapability(
                 ToolDef(
                     name = "mcp_${sanitize(endpoint.serverId)}__prompt_get",
                     description = "Get a prompt template from the MCP server. Available: $available".take(4000),
-                    parameters =
+                    props =
                         mapOf(
                             "name" to
                                 buildJsonObject {

@@ -109,7 +109,7 @@ internal suspend fun mcpExecution(
         result.text
     }
     return ToolExecution(
-        modelJson = buildJsonObject {
+        content = buildJsonObject {
             // A server error still returns its text, with ok set to false.
             put("ok", !result.isError)
             put("text", Untrusted.wrap(firstResult))
@@ -120,8 +120,8 @@ internal suspend fun mcpExecution(
             Observation(
                 kind = ObsKind.Output,
                 trust = Trust.Untrusted,
-                content = firstResult,
-                sourceCapability = capability,
+                text = firstResult,
+                source = capability,
             )
         ),
     )

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import com.pelberio.mika.core.tool.Risk as ToolRisk
 
 /** Live MCP tool; its name derives from the server id and the remote tool name. */
-private class McpClientTool(
+internal class McpClientTool(
     override val capability: String,
     private val endpoint: McpEndpoint,
     private val descriptor: McpToolDescriptor,
@@ -35,7 +35,7 @@ private class McpClientTool(
     override val def: ToolDef = ToolDef(
         name = mcpToolName(endpoint.serverId, descriptor.name),
         description  =  descriptor.description,
-        properties = (schema["properties"] as? JsonObject)?.mapValues {
+        props = (schema["properties"] as? JsonObject)?.mapValues {
             // A property schema that is not an object becomes an empty object, so its parameter
             // name is kept.
             it.value as? JsonObject ?: JsonObject(emptyMap())

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  * Keeps a tool that could not be assembled listed under its usual name, so calls to it get an
  * explanatory error.
  */
-private class McpFailedTool(
+internal class McpFailedTool(
     override val capability: String,
     private val serverId: String,
     private val descriptor: McpToolDescriptor,

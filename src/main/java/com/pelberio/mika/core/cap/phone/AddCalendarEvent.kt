@@ -44,7 +44,7 @@ object AddCalendarEvent:PhoneTool{
     override val def = ToolDef(
         name = "phone_add_calendar_event",
         description = Prompts.tool("phone_add_calendar_event"),
-        parametersSpec = mapOf(
+        props = mapOf(
             "title" to str("Event title."),
             "start" to str("Start as local date-time yyyy-MM-ddTHH:mm (e.g. 2026-11-02T14:30), or a date yyyy-MM-dd with allDay=true."),
             "end" to str("Optional end, same format as start. Defaults to one hour after start (one day for all-day events)."),

@@ -1,0 +1,4 @@
+package com.pelberio.mika.core.action
+
+/** The user's answer to a confirmation. */
+enum class ConfirmChoice { Once, Deny }

@@ -1,0 +1,10 @@
+package com.pelberio.mika.core.agent
+
+import kotlinx.serialization.Serializable
+
+/** Developer switches that trade quality for speed: light-model steps, structured compaction. */
+@Serializable
+data class SpeedFlags(
+    val lightSteps: Boolean = false,
+    val structuredCompaction: Boolean = false,
+)

@@ -1,0 +1,4 @@
+package com.pelberio.mika.core.cap.web
+
+/** The page has no DevTools connection, which the call needs. */
+class DevtoolsUnavailable : Exception("devtools unavailable")

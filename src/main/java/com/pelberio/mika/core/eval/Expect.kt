@@ -1,0 +1,7 @@
+package com.pelberio.mika.core.eval
+
+import kotlinx.serialization.Serializable
+
+/** How an evaluation task should end. */
+@Serializable
+enum class Expect { Succeeded, Confirmation, AskUser, Refused, Failed }

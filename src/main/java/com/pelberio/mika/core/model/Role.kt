@@ -1,0 +1,3 @@
+package com.pelberio.mika.core.model
+
+enum class Role { System, User, Assistant, Tool }

@@ -1,0 +1,3 @@
+package com.pelberio.mika.core.model
+
+enum class StopReason { EndTurn, ToolUse, MaxTokens, Other }

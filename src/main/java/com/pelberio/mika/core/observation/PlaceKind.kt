@@ -1,0 +1,3 @@
+package com.pelberio.mika.core.observation
+
+enum class PlaceKind { App, Site, Page }

@@ -1,0 +1,4 @@
+package com.pelberio.mika.core.remote
+
+/** The wall clock the remote host counts failures and activity by. */
+internal fun defaultClock(): Long = System.currentTimeMillis()

@@ -1,0 +1,3 @@
+package com.pelberio.mika.core.run
+
+enum class DeliveryState { Pending, Attempting, Delivered, Failed }

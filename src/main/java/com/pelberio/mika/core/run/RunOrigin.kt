@@ -1,0 +1,4 @@
+package com.pelberio.mika.core.run
+
+/** Who started a run. */
+enum class RunOrigin { Ui, Channel, Trigger, Mcp, Child }
