@@ -442,6 +442,12 @@ final class HomeChapterAuthor {
                 choice -> castSource(target, choice == 0 ? "mine" : "square", "", 0));
     }
 
+    // Retries a cast-source page: closes its dialog and opens the same query and page again.
+    void applyCastSource(AlertDialog dialog, JSONObject target, String source, String query, int first) {
+        dialog.dismiss();
+        castSource(target, source, query, first);
+    }
+
     private void castSource(JSONObject target, String source, String query, int first) {
         if (screen.busy) return;
         screen.hideKeys(screen.root);
@@ -487,10 +493,8 @@ final class HomeChapterAuthor {
             list.removeAllViews();
             if (!response.isSuccessful()) {
                 ui.help(list, response.message("无法读取人设"));
-                screen.gap(list, ui.control("重试", false, () -> {
-                    dialog.dismiss();
-                    castSource(target, source, query, first);
-                }), 8);
+                screen.gap(list, ui.control("重试", false,
+                        new HomeChapterAuthorCastSourceRunnable(this, dialog, target, source, query, first)), 8);
                 return;
             }
             JSONArray personas = response.data.optJSONArray("items");

@@ -31,6 +31,6 @@ public final class HomeChapterAuthorCastSourceRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    author._lambda$castSource$19$cn_ka587_xingling_HomeChapterAuthor(dialog, json, text, title, speed);
+    author.applyCastSource(dialog, json, text, title, speed);
   }
 }

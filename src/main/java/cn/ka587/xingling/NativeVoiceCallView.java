@@ -68,7 +68,7 @@ final class NativeVoiceCallView {
         private final TextView userText;
         private final ImageView microphone;
         private final EditText hiddenInput;
-        private final NativeBackgroundVideoView backgroundVideo;
+        final NativeBackgroundVideoView backgroundVideo;
         private long exchangeGeneration;
         private boolean waitingReply;
         private boolean replyActive;
@@ -209,14 +209,14 @@ final class NativeVoiceCallView {
                     .show();
         }
 
-        private void markConnected() {
+        void markConnected() {
             connected = true;
             microphone.setEnabled(true);
             status.setText("已接通 · 正在自动聆听");
             if (voiceInput != null) voiceInput.start();
         }
 
-        private void showUnavailable(String message) {
+        void showUnavailable(String message) {
             connected = false;
             microphone.setEnabled(false);
             if (voiceInput != null) voiceInput.stop();
@@ -607,13 +607,13 @@ final class NativeVoiceCallView {
         Screen screen = new Screen(context, root, api, voice, target, status, transcript, userText, microphone, hiddenInput, video);
         NativeAutoVoiceInput auto = new NativeAutoVoiceInput(context, api, permissions);
         Runnable sendVoiceText = screen::sendVoiceText;
-        new NativeAutoVoiceInput.Listener() {
+        auto.bind(microphone, hiddenInput, sendVoiceText, new NativeAutoVoiceInput.Listener() {
             @Override public void onListening() { status.setText("已接通 · 正在自动聆听"); }
             @Override public void onRecognizing() { status.setText("正在识别你说的话…"); }
             @Override public void onPaused() { status.setText(""); }
             @Override public void onIdleTimeout(int seconds) { status.setText("连续 " + seconds + " 秒无声，监听已暂停 · 点麦克风继续"); }
             @Override public void onError(String message) { status.setText(message); }
-        };
+        });
         NativeRealtimeCall.bindMicrophone(microphone, screen, permissions);
         screen.setVoiceInput(auto);
         return screen;

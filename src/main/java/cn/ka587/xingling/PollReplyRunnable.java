@@ -25,6 +25,6 @@ public final class PollReplyRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        screen._lambda$pollReply$42$cn_ka587_xingling_NativeChatView$Screen(requestId, startedAt, attempt, label, count, view);
+        screen.pollReply(requestId, startedAt, attempt, label, count, view);
     }
 }

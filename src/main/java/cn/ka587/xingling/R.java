@@ -89,6 +89,8 @@ public final class R {
         public static int app_root = 2131230784;
         public static int error_overlay = 2131230810;
         public static int launch_overlay = 2131230830;
+        public static int messageImageStrip = 2131231216;
+        public static int message_body = 2131231217;
         public static int native_bottom_nav = 2131230839;
         public static int native_content = 2131230840;
         public static int nav_chat = 2131230841;
