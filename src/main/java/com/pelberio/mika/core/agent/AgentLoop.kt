@@ -98,7 +98,7 @@ class AgentLoop(
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     internal val caller = ModelCaller(model, tools, router, flags, retry, callerEmit(this), clock, autonomous, trace)
-    internal val user = UserExchange(userEmit(this), ::show, clock)
+    internal val user = UserExchange(userEmit(this), ::show, clock, confirmations)
     private val ctx = ContextBuilder(clock)
     private val executor = ActionExecutor(
         tools, guards, confirmations, loopExecutor(this), recorder, offScreen, approvals,
@@ -141,6 +141,7 @@ class AgentLoop(
         user.inbox = inbox
         inbox.onCancel = ::cancel
         if (inbox.cancelled) cancelRequested = true
+        emit(RunEvent.TaskStarted(clock(), spec.goal, maxSteps, spec.provenance.origin.name))
         val end = try {
             coroutineScope { runLoopEnd(this, inbox, this@AgentLoop, spec.goal, spec.priorTurns) }
         } catch (e: CancellationException) {
@@ -153,7 +154,15 @@ class AgentLoop(
             inbox.onCancel = null
         }
         show(end)
+        emit(RunEvent.TaskEnded(clock(), outcomeOf(end), (end as? TaskState.Failed)?.reason))
         return end
+    }
+
+    private fun outcomeOf(end: TaskState): String = when (end) {
+        is TaskState.Succeeded -> "succeeded"
+        is TaskState.Failed -> "failed"
+        TaskState.Cancelled -> "cancelled"
+        else -> end::class.simpleName.orEmpty().lowercase()
     }
 
     /** Stops the run; [run] then returns [TaskState.Cancelled]. */

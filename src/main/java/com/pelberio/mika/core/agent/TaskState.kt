@@ -45,7 +45,10 @@ sealed class TaskState {
         val unconfirmed: List<String> = emptyList(),
         val verified: Boolean = true,
         val reviewed: Boolean = true,
-    ) : TaskState(), Terminal
+    ) : TaskState(), Terminal {
+        /** The answer could not be checked, or parts of it are unconfirmed. */
+        val doubtful: Boolean get() = !verified || !reviewed || unconfirmed.isNotEmpty()
+    }
 
     data class Failed(val reason: String, val kind: FailKind = FailKind.Environment) : TaskState(), Terminal
 

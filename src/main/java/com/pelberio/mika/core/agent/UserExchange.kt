@@ -1,5 +1,6 @@
 package com.pelberio.mika.core.agent
 
+import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunInput
@@ -17,6 +18,8 @@ class UserExchange(
     private val emit: (RunEvent) -> Unit,
     private val show: (TaskState) -> Unit,
     private val clock: () -> Long,
+    /** Holds the irreversible action to what the user approves here. */
+    private val gate: ConfirmationGate? = null,
 ) {
     /** The inbox of the current run. */
     var inbox: RunInbox? = null
@@ -24,12 +27,15 @@ class UserExchange(
     private suspend fun reply(): RunInput = checkNotNull(inbox) { "no inbox" }.receive()
 
     suspend fun confirm(outcome: Outcome.Confirm, step: Int, running: TaskState.Running): ToolExecution {
+        gate?.offer(outcome.request)
         show(TaskState.WaitingConfirmation(outcome.request))
         emit(RunEvent.State(clock(), "confirmation_asked", "step $step"))
         val answer = reply()
         show(running)
+        if (answer !is RunInput.Confirm) gate?.answer(false)
         return when (answer) {
             is RunInput.Confirm -> {
+                gate?.answer(answer.approved)
                 emit(RunEvent.State(clock(), "confirmation", if (answer.approved) "approved" else "declined"))
                 ToolExecution(buildJsonObject {
                     put("ok", answer.approved)

@@ -1,6 +1,6 @@
 package com.pelberio.mika.core.device
 
-internal class DeviceCredential(
+class DeviceCredential(
     val kind: CredentialKind,
     val value: CharArray,
     val revision: String = "",

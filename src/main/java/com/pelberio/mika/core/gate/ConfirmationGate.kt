@@ -33,7 +33,7 @@ class ConfirmationGate {
         val differs = listOfNotNull(
             "app".takeIf { want.app.isNotBlank() && ok.app.isNotBlank() && !same(want.app, ok.app) },
             "target".takeIf { !want.target.isNullOrBlank() && !ok.target.isNullOrBlank() && !same(want.target, ok.target) },
-            "amount".takeIf { !want.amount.isNullOrBlank() && !same(want.amount, ok.amount.orEmpty()) },
+            "amount".takeIf { !want.amount.isNullOrBlank() && amount(want.amount) != amount(ok.amount.orEmpty()) },
         )
         if (differs.isNotEmpty()) return "the confirmed ${differs.joinToString("/")} differs from this action"
         approved = null
@@ -42,6 +42,8 @@ class ConfirmationGate {
 
     private fun same(a: String, b: String) = norm(a) == norm(b) || norm(a).contains(norm(b)) || norm(b).contains(norm(a))
     private fun norm(s: String) = s.lowercase().filter { it.isLetterOrDigit() || it == '.' }
+    /** The numbers in an amount, so that 9 and 9.00 agree and 9 and 99 do not. */
+    private fun amount(s: String) = Regex("[0-9]+(?:\\.[0-9]+)?").findAll(s.replace(",", "")).map { it.value.toBigDecimal().stripTrailingZeros() }.toList()
 
     companion object {
         const val NONE = "none"

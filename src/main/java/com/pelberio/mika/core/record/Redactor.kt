@@ -24,7 +24,7 @@ object Redactor {
     private val KEY_VALUE = Regex("(?i)\\b(api[_-]?key|token|secret|password|passwd|pwd|authorization)(\\s*[:=]\\s*)\\S+")
     private val LONG_KEY = Regex("\\b(sk|pk|rk|ghp|gho|xox[abp])[-_][A-Za-z0-9_-]{12,}\\b")
     private val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
-    private val DIGITS = Regex("(?<![0-9])(?:[0-9][ -]?){11,19}[0-9](?![0-9])")
+    private val DIGITS = Regex("(?<![0-9])(?:[0-9][ -]?){10,19}[0-9](?![0-9])")
 
     /** Free text with its secrets masked. */
     fun text(s: String): String {

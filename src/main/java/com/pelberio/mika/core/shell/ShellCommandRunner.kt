@@ -1,6 +1,6 @@
 package com.pelberio.mika.core.shell
 
-/** Runs one shell command through the built-in shell; its output, or an error. */
+/** Runs one shell command through the built-in shell (a blocking call); its output, or an error. */
 fun interface ShellCommandRunner {
-    suspend fun run(command: String): Result<String>
+    fun run(command: String): Result<String>
 }

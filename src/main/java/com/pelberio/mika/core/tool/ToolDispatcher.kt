@@ -128,6 +128,8 @@ class ToolDispatcher(
         context.actions = actions
         context.appOpened = false
         val r = try {
+            // A required argument that is absent or null is refused before the tool runs.
+            tool.def(context).required.firstOrNull { o[it] == null || o[it] is kotlinx.serialization.json.JsonNull }?.let { throw ArgError(it, "is required") }
             tool.execute(Args(o), context)
         } catch (e: ArgError) {
             return fail("invalid_argument", "${e.field}: ${e.msg}")

@@ -18,6 +18,11 @@ data class ScreenSnapshot(
     val protected: Boolean = false,
     /** A window is in front, even when it shows no app or elements. */
     val hasWindow: Boolean = true,
+    /** On the web: the page's host after the read, and whether the page moved while it was read. */
+    val urlHost: String? = null,
+    val urlMoved: Boolean = false,
+    /** The screen changed while it was being read. */
+    val changedDuringRead: Boolean = false,
 ) {
     val width: Int get() = screenW
     val height: Int get() = screenH

@@ -7,6 +7,7 @@ data class WebInfo(
     val tabId: String,
     val httpStatus: Int? = null,
     val dialog: PageDialog? = null,
-    val urlHost: String? = null,
-    val urlMoved: Boolean = false,
+    /** Elements were left out of the read ([omitted] of them). */
+    val truncated: Boolean = false,
+    val omitted: Int = 0,
 )

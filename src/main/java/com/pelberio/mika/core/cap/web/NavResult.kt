@@ -5,7 +5,7 @@ import com.pelberio.mika.core.uistate.PageDialog
 /**
  * How a navigation went: the [tab] it ended in, whether the page [loaded], its HTTP [status], whether
  * a new tab [opened], a link that left for an app ([externalLink]), whether the page [settled], the
- * load [error], the original address when it was [upgraded] to https, a [download] it turned into,
+ * load error ([netError]), the original address when it was [upgraded] to https, a [download] it turned into,
  * and a [dialog] it opened.
  */
 data class NavResult(
@@ -15,7 +15,7 @@ data class NavResult(
     val opened: Boolean,
     val externalLink: String?,
     val settled: Boolean?,
-    val error: String?,
+    val netError: String?,
     val upgraded: String?,
     val download: DownloadInfo?,
     val dialog: PageDialog?,
