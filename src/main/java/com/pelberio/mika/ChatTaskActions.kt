@@ -68,19 +68,19 @@ internal class ChatTaskActions(
     }
 
     override fun takeOverIn(conversationId: String) {
-        key(conversationId)?.let { TaskService.takeOver(app, key = it) }
+        key(conversationId)?.let { TaskService.takeOver(app, runKey = it) }
     }
 
     override fun handBackIn(conversationId: String) {
-        key(conversationId)?.let { TaskService.handBack(app, key = it) }
+        key(conversationId)?.let { TaskService.handBack(app, runKey = it) }
     }
 
     override fun finishedMyselfIn(conversationId: String) {
-        key(conversationId)?.let { TaskService.finishedMyself(app, key = it) }
+        key(conversationId)?.let { TaskService.finishedMyself(app, runKey = it) }
     }
 
     override fun skipIn(conversationId: String) {
-        key(conversationId)?.let { TaskService.skip(app, key = it) }
+        key(conversationId)?.let { TaskService.skip(app, runKey = it) }
     }
 
     override fun answerIn(conversationId: String, text: String) {

@@ -7,6 +7,7 @@ import com.pelberio.mika.cap.sandbox.Attachments
 import com.pelberio.mika.cap.sandbox.ImportResult
 import com.pelberio.mika.cap.sandbox.SandboxDirs
 import com.pelberio.mika.cap.sandbox.SandboxState
+import com.pelberio.mika.cap.sandbox.WorkspaceSize
 
 /**
  * Copies attachments into a chat's workspace, reporting what was imported.

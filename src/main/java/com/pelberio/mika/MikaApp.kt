@@ -24,6 +24,7 @@ import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.core.cap.web.KeptPageClose
 import com.pelberio.mika.core.net.NetProxy
+import com.pelberio.mika.core.run.ChannelPeer
 import com.pelberio.mika.core.remote.RemoteTaskService
 import com.pelberio.mika.core.run.Outbox
 import com.pelberio.mika.core.run.RunStore
@@ -89,7 +90,7 @@ class MikaApp : Application(),
     override val phone: PhoneServices by lazy { PhoneServices(this) }
 
     /** The shared Web DevTools controller, wired onto the phone's shell hub. */
-    override val webDevtools: WebDevtools by lazy { WebDevtools(phone.hub::exec) }
+    override val webDevtools: WebDevtools by lazy { WebDevtools { path -> openWebDevtoolsSocket(phone.hub, path) } }
 
     /** Shared bounded resource scheduler (tab budget, takeover queue). */
     val resourceScheduler: ResourceScheduler = ResourceScheduler()
@@ -100,7 +101,7 @@ class MikaApp : Application(),
     }
 
     /** Remote Task API hub, shared with the MCP runtime. */
-    val remoteTasks: RemoteTaskHub by lazy { RemoteTaskHub(this) }
+    internal val remoteTasks: RemoteTaskHub by lazy { RemoteTaskHub(this) }
 
     /** WeChat runtime over its Keystore-encrypted account store. */
     val wechat: WechatRuntime by lazy {
@@ -122,16 +123,16 @@ class MikaApp : Application(),
         // its secrets under its own Keystore alias.
         val settings = File(filesDir, "settings")
         McpRuntime(
-            app = this,
+            context = this,
             settings = McpSettings(settings, KeystoreKeyCipher("mika-mcp-token")),
-            usbSettings = McpUsbSettings(
+            usb = McpUsbSettings(
                 dir = settings,
-                identityProbe = { "${android.provider.Settings.Global.getString(contentResolver, "boot_count")}" },
-                launchScript = { getExternalFilesDir(null)?.let { File(it, "mcp-usb.json") } },
+                bootId = { "${android.provider.Settings.Global.getString(contentResolver, "boot_count")}" },
+                infoFile = { getExternalFilesDir(null)?.let { File(it, "mcp-usb.json") } },
             ),
-            hub = remoteTasks,
+            tasks = remoteTasks,
             device = AndroidDeviceAccess(this) { phone.hub.shell.value },
-            relay = RelaySettings(settings, KeystoreKeyCipher("mika-remote-relay")),
+            relaySettings = RelaySettings(settings, KeystoreKeyCipher("mika-remote-relay")),
         )
     }
 
@@ -145,7 +146,7 @@ class MikaApp : Application(),
     val mcpServers: McpServerStore by lazy {
         McpServerStore(
             File(filesDir, "settings"), KeystoreKeyCipher("mika-mcp-servers"),
-            stdio = mcpStdioLauncher(this),
+            stdio = McpStdioLauncherImpl(this),
         )
     }
 
@@ -156,7 +157,7 @@ class MikaApp : Application(),
                     scope.launch(Dispatchers.IO) {
                         // Only pages bound to a run are recorded. The write happens on IO so the
                         // close callback does not wait on disk.
-                        recordPageClosed(this@MikaApp, page, runId, reason)
+                        noteKeptPageClosing(this@MikaApp, page, runId, reason)
                     }
                 }
             }
@@ -210,12 +211,12 @@ class MikaApp : Application(),
     /** Startup recovery of runs interrupted by process death. */
     val runRecovery: RunRecovery by lazy {
         // A single local channel is built for each recovery instance.
-        val local = LocalChannel(localChannelRunner(this))
+        val local = LocalChannel { delivery, _ -> sendRecoveryDelivery(this, ChannelPeer("local", "", delivery.threadId), delivery) }
         RunRecovery(
             store = runStore,
             outbox = outbox,
-            channelFor = { id -> if (id == "local") local else wechat.channelFor(id) },
-            outcomes = triggerOutcomes(this),
+            channels = { id -> if (id == "local") local else wechat.channelFor(id) },
+            triggers = RecoveryTriggerOutcomes(this),
             conversations = conversations,
             scope = scope,
         )
@@ -241,18 +242,18 @@ class MikaApp : Application(),
     val conversationDeleter: ConversationDeleter by lazy {
         ConversationDeleter(
             store = conversations,
-            liveThreads = taskState.activeConversations,
-            cancelRuns = { id ->
+            active = taskState.activeConversations,
+            cancelTasks = { id ->
                 taskState.runs.value.filter { it.conversationId == id }.forEach {
                     // Takes a snapshot of the current runs and cancels every run of this
                     // conversation by its key.
                     com.pelberio.mika.task.TaskService.cancel(this@MikaApp, it.key)
                 }
             },
-            triggerIdsFor = { id -> TriggerRuntime.list(this@MikaApp).filter { it.threadId == id }.map { it.id } },
-            removeTrigger = { id -> TriggerRuntime.remove(this@MikaApp, id) },
-            prepareRemoteConversationDelete = conversationDeleteStep(this),
-            cleanup = { id ->
+            schedulesOf = { id -> TriggerRuntime.list(this@MikaApp).filter { it.threadId == id }.map { it.id } },
+            removeSchedule = { id -> TriggerRuntime.remove(this@MikaApp, id) },
+            deleteWorkspace = DeleteWorkspaceAction(this)::invoke,
+            forgetRemoteTasks = { id ->
                 // Remote-task conversations also drop their remote task state.
                 if (RemoteTaskService.isConversation(id)) remoteTasks.forget(id)
             },
@@ -308,7 +309,7 @@ class MikaApp : Application(),
             scope = chatScope,
             state = taskState.state,
             takeoverStage = taskState.takeoverStage,
-            actions = chatTaskActions(this, this),
+            actions = ChatTaskActions(this, this),
             conversations = conversations,
             busy = taskState.busy,
             appLabel = { ConfirmationNotifier.appLabel(this, it) },
@@ -338,13 +339,13 @@ class MikaApp : Application(),
                     initialValue = SandboxState.get(this).status.value !is SandboxStatus.Unsupported,
                 ),
             sharedFiles = taskState.sharedFiles,
-            shareFile = chatStepThree(this),
-            shareAllFiles = chatStepFour(this),
+            shareFile = ImportAttachments(this)::invoke,
+            shareAllFiles = DescribeAttachments(this)::invoke,
             activities = taskState.activities,
             steers = taskState.steers,
             summarizing = taskState.summarizing,
-            deleteConversation = conversationDeleter::delete,
-            deleteFrom = conversationDeleter::deleteFrom,
+            deleteConversation = ConversationDeleteRef(conversationDeleter),
+            deleteFrom = ConversationImpact(conversationDeleter),
             page = pageKeeper.page,
             // A deliberate user close.
             onClosePage = { pageKeeper.close(KeptPageClose.User) },

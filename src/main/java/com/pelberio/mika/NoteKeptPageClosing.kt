@@ -13,7 +13,7 @@ fun noteKeptPageClosing(app: MikaApp, page: KeptPage, runId: String, close: Kept
     try {
         // Only the turn's wire changes. Any failure, even an Error, is logged so closing still
         // goes ahead.
-        app.conversations.updateTurn(page.conversationId, runId) { it.copy(wire = close.wire) }
+        app.conversations.updateTurn(page.conversationId, runId) { it.copy(keptPageClosed = close.wire) }
     } catch (e: Throwable) {
         Log.w("MikaApp", "could not note the kept page closing", e)
     }

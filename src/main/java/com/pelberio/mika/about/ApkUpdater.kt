@@ -67,8 +67,8 @@ class ApkUpdater(
             }
             ApkDownloadState(
                 phase = phase,
-                downloadedBytes = it.longColumn(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR),
-                totalBytes = it.longColumn(DownloadManager.COLUMN_TOTAL_SIZE_BYTES),
+                bytes = it.longColumn(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR),
+                total = it.longColumn(DownloadManager.COLUMN_TOTAL_SIZE_BYTES),
             )
         }
     }

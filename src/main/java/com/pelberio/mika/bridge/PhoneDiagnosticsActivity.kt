@@ -62,8 +62,8 @@ class PhoneDiagnosticsActivity : ComponentActivity() {
                     val flags = remember { FeatureFlags.get(this@PhoneDiagnosticsActivity) }
                     var speed by remember { mutableStateOf(flags.speedFlags()) }
                     DeveloperOptionsScreen(
-                        speedFlags = speed,
-                        onSpeedChange = { f -> flags.setSpeed(f); speed = flags.speedFlags() },
+                        speed = speed,
+                        onSpeed = { f -> flags.setSpeed(f); speed = flags.speedFlags() },
                         onBack = ::finish,
                     )
                 }

@@ -56,7 +56,7 @@ internal object PhoneProcessPreview {
         val model = runId?.let { RunTimelineViewModel(
             store = RunStore(app),
             runId = it,
-            canWrite = { candidate -> live?.runId?.value == candidate },
+            alive = { candidate -> live?.runId?.value == candidate },
         ).load() }
         val ready = model as? TimelineUi.Ready
         val frames = if (model is TimelineUi.Ready && runId != null) model.steps

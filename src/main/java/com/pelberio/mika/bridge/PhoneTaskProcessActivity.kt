@@ -72,7 +72,7 @@ class PhoneTaskProcessActivity : PhoneNativeActivity() {
                     val timeline = withContext(Dispatchers.IO) {
                         // A run counts as active only when it matches the live run's id. Without a
                         // live run, every run loads as inactive.
-                        runId?.let { RunTimelineViewModel(store, it, activeRunId = { running -> live?.runId?.value == running }).load() }
+                        runId?.let { RunTimelineViewModel(store, it, alive = { running -> live?.runId?.value == running }).load() }
                     }
                     // Redraw only when the run, its timeline or the task state changed.
                     val marker = listOf(runId, timeline, remote?.state).toString()
@@ -97,7 +97,7 @@ class PhoneTaskProcessActivity : PhoneNativeActivity() {
                             }
                             if (timeline is TimelineUi.Ready) {
                                 val metrics = timeline.header.metrics
-                                label(holder, "做了 ${timeline.header.stepsUsed} 步 · ${timeline.header.duration ?: "进行中"} · ${phoneTokenUsageLabel(metrics)}", 15f)
+                                label(holder, "做了 ${timeline.header.stepsUsed} 步 · ${timeline.header.duration ?: "进行中"} · ${metrics.phoneTokenUsageLabel()}", 15f)
                                 // Null metrics count as zero calls without usage, so no warning is
                                 // shown.
                                 if ((metrics?.callsWithoutUsage ?: 0) > 0) {

@@ -59,8 +59,8 @@ class McpRuntime(
 
     private val endpoints: RemoteEndpoints = RemoteEndpoints(
         tasks = tasks,
-        version = "1.5.229",
-        execution = device.access,
+        serverVersion = "1.5.229",
+        device = device.access,
     )
 
     /**
@@ -69,7 +69,7 @@ class McpRuntime(
      * relay's own consent switch.
      */
     private val relayAccess: RemoteAccess = RemoteAccess(
-        accepts = { if (relaySettings.config.value.enabled) settings.token() else null },
+        token = { if (relaySettings.config.value.enabled) settings.token() else null },
     )
 
     /**
@@ -297,10 +297,10 @@ class McpRuntime(
             tasks = tasks,
             token = { if (settings.enabled.value) settings.token() else null },
             port = settings.port,
-            privateNetworksOnly = desired == McpModes.Listen.PrivateNetworks,
-            version = "1.5.229",
+            allowAllInterfaces = desired == McpModes.Listen.PrivateNetworks,
+            serverVersion = "1.5.229",
             onError = { Log.w(TAG, "computer access server error", it) },
-            onFirstAuthorized = usb::address,
+            loopbackToken = usb::token,
             device = device.access,
             endpoints = endpoints,
         )

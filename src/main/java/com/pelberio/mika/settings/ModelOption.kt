@@ -14,11 +14,11 @@ data class ModelOption(
     val typed: Boolean = false,
     /** 模型级"用作视觉模型"的用户覆盖：null（默认）= 未设置；true/false = 用户指定。 */
     val visionByUser: Boolean? = null,
-) {
     /**
-     * Only the toolCalls capability decides main-model eligibility; toolCallsKnown is not
-     * consulted.
+     * By default only the toolCalls capability decides main-model eligibility; toolCallsKnown is
+     * not consulted. Saved-only and typed models are given it explicitly.
      */
-    val canBeMain get() = capabilities.toolCalls
+    val canBeMain: Boolean = capabilities.toolCalls,
+) {
     val canSee get() = capabilities.vision
 }

@@ -131,7 +131,7 @@ object ModelOptions {
     fun ofProvider(p: Provider, configs: List<ProviderConfig>): List<ModelOption> =
         listedOf(p, configs).map { o ->
             (p.visionOverrides[o.id])?.let { said ->  // the user's answer wins
-                o.copy(capabilities = o.capabilities.copy(vision = said), visionUserSet = said)
+                o.copy(capabilities = o.capabilities.copy(vision = said), visionByUser = said)
             } ?: o
         }
 

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ProviderPresets {
     private fun caps(vision: Boolean = false, context: Int = 64_000, caching: PromptCaching = PromptCaching.Implicit) =
-        Capabilities(temperature = true, vision = vision, contextLength = context, false, promptCaching = caching)
+        Capabilities(toolCalls = true, vision = vision, contextTokens = context, false, promptCaching = caching)
 
     val all: List<ProviderPreset> = listOf(
         ProviderPreset("DeepSeek", ProviderConfig.Kind.OpenAiCompat, "https://api.deepseek.com", caps(context = 1_000_000),

@@ -603,6 +603,24 @@ class ProviderStore(
 
     fun chatGptProvider(): Provider? = _providers.value.firstOrNull { it.kind == Kind.ChatGpt }
 
+    /**
+     * Signs in to ChatGPT in [browser], stores the session as the ChatGPT provider and lists its
+     * models. Gives the listing's failure message (null when it listed) and whether this was the
+     * first ChatGPT sign-in. A failed sign-in throws.
+     */
+    suspend fun signInChatGpt(browser: com.pelberio.mika.ui.SignInBrowser): Pair<String?, Boolean> {
+        val (hostId, clientId) = chatGptRegistration()
+        val before = chatGptProvider()
+        val session = com.pelberio.mika.core.chatgpt.signInWithChatGpt(
+            chatGptAuth, hostId, clientId, before?.let { chatGptSession(it.id) },
+            browser::open, ::rememberChatGptClient,
+        ) { e -> browser.page(e?.let { it.message?.takeIf { m -> m.isNotBlank() } ?: it.reason.name }) }
+        val p = connectChatGpt(session, before?.models.orEmpty())
+        val listed = listModels(p)
+        if (listed is ModelListResult.Ok) rememberModels(p.id, listed.models)
+        return (listed as? ModelListResult.Failed)?.message to (before == null)
+    }
+
     /** Stores the signed-in ChatGPT session as the provider's key, with the given models. */
     @Synchronized
     fun connectChatGpt(session: ChatGptSession, models: List<ListedModel>): Provider =

@@ -31,7 +31,7 @@ data class RoleChoices(
     }
 
     /** 被本角色配置引用的 configId 集合（验证/清理用）。 */
-    fun getReferenced(): Set<String> = ModelRole.entries.mapNotNull { resolve(it) }.toSet()
+    val referenced: Set<String> get() = ModelRole.entries.mapNotNull { resolve(it) }.toSet()
 
     /** 返回改了某角色的 copy；null = 非法改动（主模型只能指定模型，轻量不能关）。**换了该角色的选择**才清掉该角色的思考档位；
      * **点回同一个不清**。 */

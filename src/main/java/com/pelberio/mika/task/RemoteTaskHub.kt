@@ -74,7 +74,7 @@ internal class RemoteTaskHub(
     // conversation's receipts are gone.
     @Synchronized fun forget(conversation: String) { val ids = unsaved.keys.filter { receipts.find(it)?.conversation == conversation }; receipts.forget(conversation); ids.forEach(unsaved::remove) }
 
-    @Synchronized override fun get(id: String): RemoteTask? = receipts.find(id)?.let(::current)
+    @Synchronized override operator fun get(id: String): RemoteTask? = receipts.find(id)?.let(::current)
 
     @Synchronized override fun list(limit: Int): List<RemoteTask> = receipts.recent(limit).map(::current)
 
@@ -96,7 +96,7 @@ internal class RemoteTaskHub(
         val run = live(task.id)
         // A receipt with no state and no live run after LOST_MS is ended as failed. If finish
         // reports no change, the task falls through and is shown from its live state.
-        if (run == null && clock() - task.createdAtMs > LOST_MS) { val lost = TaskState.Failed("The task never started on the phone.", FailKind.Environment); if (receipts.finish(task.id, lost, emptyList(), restartLost = true)) return task.copy(state = lost) }
+        if (run == null && clock() - task.createdAtMs > LOST_MS) { val lost = TaskState.Failed("The task never started on the phone.", FailKind.Environment); if (receipts.finish(task.id, lost, emptyList(), onlyUnclaimed = true)) return task.copy(state = lost) }
         val state = run?.state?.value
         // A terminal live state is shown as still running until ended() commits the result, so a
         // reader never sees an end that the receipts do not hold yet.

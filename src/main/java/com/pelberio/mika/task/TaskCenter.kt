@@ -127,7 +127,7 @@ class TaskCenter<R : Any>(
     @Synchronized
     fun markRunning(run: R) {
         store.get(RunId(keyOf(run)))?.let {
-            store.save(it.copy(phase = RunPhase.Running, running = true))
+            store.save(it.copy(phase = RunPhase.Running, roundInProgress = true))
         }
     }
 
@@ -139,7 +139,7 @@ class TaskCenter<R : Any>(
                     phase = RunPhase.Aftercare,
                     reply = reply,
                     deliveryId = deliveryId,
-                    successful = successful,
+                    runSucceeded = successful,
                 ),
             )
         }
@@ -147,7 +147,7 @@ class TaskCenter<R : Any>(
 
     @Synchronized
     fun markDelivered(run: R) {
-        store.get(RunId(keyOf(run)))?.let { store.save(it.copy(phase = RunPhase.Ended, running = false)) }
+        store.get(RunId(keyOf(run)))?.let { store.save(it.copy(phase = RunPhase.Ended, roundInProgress = false)) }
     }
 
     @Synchronized

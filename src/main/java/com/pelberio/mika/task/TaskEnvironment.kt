@@ -20,13 +20,13 @@ class TaskEnvironment {
      * Volatile so a replaced factory is seen by other threads.
      */
     @Volatile
-    var modelFactory: (Context, com.pelberio.mika.core.model.ModelSession) -> ChatModel = defaultModelFactory
+    var modelFactory: (Context, com.pelberio.mika.core.model.ModelSession) -> ChatModel? = defaultModelFactory
 
     @Volatile
-    var lightModelFactory: (Context, ModelSession) -> ChatModel = defaultLightModelFactory
+    var lightModelFactory: (Context, ModelSession) -> ChatModel? = defaultLightModelFactory
 
     @Volatile
-    var visionModelFactory: (Context, ModelSession) -> ChatModel = defaultVisionModelFactory
+    var visionModelFactory: (Context, ModelSession) -> ChatModel? = defaultVisionModelFactory
 
     /**
      * 按会话绑定的模型表｜SCOPE: 线程共享
@@ -98,16 +98,16 @@ class TaskEnvironment {
     val previewOpen = combine(agentAppShown, webScreenOpen) { app, web -> app || web }
 
     /** 评测钩子 */
-    val evalHooks = EvalHooks()
+    internal val evalHooks = EvalHooks()
 
     companion object {
-        val defaultModelFactory: (Context, com.pelberio.mika.core.model.ModelSession) -> ChatModel = { context, session ->
+        val defaultModelFactory: (Context, com.pelberio.mika.core.model.ModelSession) -> ChatModel? = { context, session ->
             ProviderStore.get(context).modelFor(ModelRole.Main, session)
         }
-        val defaultLightModelFactory: (Context, ModelSession) -> ChatModel = { context, session ->
+        val defaultLightModelFactory: (Context, ModelSession) -> ChatModel? = { context, session ->
             ProviderStore.get(context).modelFor(ModelRole.Light, session)
         }
-        val defaultVisionModelFactory: (Context, ModelSession) -> ChatModel = { context, session ->
+        val defaultVisionModelFactory: (Context, ModelSession) -> ChatModel? = { context, session ->
             ProviderStore.get(context).modelFor(ModelRole.Vision, session)
         }
 

@@ -144,3 +144,8 @@ class TaskGate(
         val USER_ON_PAGE: String get() = tr(R.string.gate_user_on_page)
     }
 }
+
+/**
+ * False when the phone side, screen target or value is missing, or taskId is negative.
+ */
+internal suspend fun taskGate(phone: TaskRun.PhoneSide?): Boolean { phone?.screen?.target?.value?.let { if (it.taskId >= 0) { return TaskRun.executeMoveBackToAgent(phone, it.taskId) } }; return false }

@@ -83,7 +83,7 @@ internal class TaskRunHandover(
             side.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
                 accessibility
                     .eventsFor(0)
-                    .collect(ActivityInputCollector(c))
+                    .collect(HandoverInputCollector(c))
             }
     }
 

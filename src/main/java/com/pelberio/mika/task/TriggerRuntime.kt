@@ -23,7 +23,7 @@ import com.pelberio.mika.core.trigger.TriggerWindow
 import com.pelberio.mika.core.trigger.TriggerWindowState
 import com.pelberio.mika.core.trigger.rescheduledTo
 import com.pelberio.mika.i18n.tr
-import com.pelberio.mika.ui.MainActivity
+import cn.ka587.xingling.MainActivity
 import java.io.File
 import java.time.ZoneId
 
@@ -90,11 +90,11 @@ object TriggerRuntime {
 
     private fun engine(context: Context, store: FileTriggerStore): TriggerEngine = TriggerEngine(
         store = store,
-        rearm = { at -> arm(context, at) },
-        foreground = {
+        scheduleAlarm = { at -> arm(context, at) },
+        isIdle = {
             !(context.applicationContext as MikaApp).taskState.busy.value
         },
-        onReminder = { trigger, window ->
+        dispatch = { trigger, window ->
             if (trigger.reminderText != null) {
                 deliverReminder(context, store, trigger, window.key)
             } else {
@@ -134,7 +134,7 @@ object TriggerRuntime {
         if (!alreadyAppended) {
             conversations.append(
                 trigger.threadId,
-                Turn(request = trigger.goal, reply = text, status = "succeeded", runId = marker),
+                Turn(userText = trigger.goal, outcome = text, status = "succeeded", runId = marker),
             )
         }
         // The notification is posted again on replay. It reuses the window key's hash as its id,
@@ -175,8 +175,8 @@ object TriggerRuntime {
             conversations.append(
                 trigger.threadId,
                 Turn(
-                    request = trigger.goal,
-                    reply = body,
+                    userText = trigger.goal,
+                    outcome = body,
                     status = "failed",
                     runId = marker,
                 ),
@@ -277,6 +277,8 @@ object TriggerRuntime {
         }
         return Scheduled(granted, prompted)
     }
+
+    fun openExactAlarmSettings(context: Context) = context.startActivity(exactAlarmSettings(context))
 
     fun exactAlarmSettings(context: Context): Intent =
         Intent(

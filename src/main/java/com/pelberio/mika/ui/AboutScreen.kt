@@ -526,6 +526,6 @@ private fun FeedbackOption(
 ) {
     // The wrapping Box gives every option the same test tag, so tests can find them as a group.
     Box(Modifier.testTag("feedback-option")) {
-        ListRow(icon = icon, title = title, sub = sub, first = first, onClick = onClick)
+        ListRow(icon = icon, title = title, subtitle = sub, first = first, onClick = onClick)
     }
 }

@@ -130,7 +130,7 @@ fun AdvancedSection(
                     onCheckedChange = onNetworkChange,
                     colors = SwitchDefaults.colors(
                         checkedTrackColor = MikaTheme.colors.accent,
-                        uncheckedTrackColor = MikaTheme.colors.bg3,
+                        uncheckedTrackColor = MikaTheme.colors.fill,
                         uncheckedThumbColor = MikaTheme.colors.ink2,
                         uncheckedBorderColor = MikaTheme.colors.line,
                     ),
@@ -152,7 +152,7 @@ fun AdvancedSection(
             title = tr(R.string.sandbox_reset),
             subtitle = SandboxCopy.resetSubtitle(status),
             titleColor = MikaTheme.colors.bad,
-            iconTone = TileTone.Bad,
+            tone = TileTone.Bad,
             onClick = if (status !is SandboxStatus.Installing) {
                 { confirming = true }
             } else null,
@@ -168,45 +168,45 @@ fun AdvancedSection(
     // right workspace is cleared after the dialog has closed.
     clearing?.let { target ->
         MikaDialog(
-            onDismiss = { clearing = null },
+            onDismissRequest = { clearing = null },
             title = { Text(SandboxCopy.CLEAR_TITLE) },
-            body = { Text(SandboxCopy.clearBody(target)) },
-            primary = {
+            text = { Text(SandboxCopy.clearBody(target)) },
+            confirmButton = {
                 TextButton(onClick = { clearing = null; onClearWorkspace(target) }) {
                     Text(SandboxCopy.CLEAR_ACTION)
                 }
             },
-            secondary = {
+            dismissButton = {
                 TextButton(onClick = { clearing = null }) { Text(tr(R.string.action_cancel)) }
             },
         )
     }
     if (clearingAll) {
         MikaDialog(
-            onDismiss = { clearingAll = false },
+            onDismissRequest = { clearingAll = false },
             title = { Text(SandboxCopy.CLEAR_ALL_TITLE) },
-            body = { Text(SandboxCopy.CLEAR_ALL_BODY) },
-            primary = {
+            text = { Text(SandboxCopy.CLEAR_ALL_BODY) },
+            confirmButton = {
                 TextButton(onClick = { clearingAll = false; onClearAll() }) {
                     Text(SandboxCopy.CLEAR_ACTION)
                 }
             },
-            secondary = {
+            dismissButton = {
                 TextButton(onClick = { clearingAll = false }) { Text(tr(R.string.action_cancel)) }
             },
         )
     }
     if (confirming) {
         MikaDialog(
-            onDismiss = { confirming = false },
+            onDismissRequest = { confirming = false },
             title = { Text(SandboxCopy.RESET_CONFIRM_TITLE) },
-            body = { Text(SandboxCopy.RESET_CONFIRM_BODY) },
-            primary = {
+            text = { Text(SandboxCopy.RESET_CONFIRM_BODY) },
+            confirmButton = {
                 TextButton(onClick = { confirming = false; onReset() }) {
                     Text(SandboxCopy.RESET_CONFIRM_ACTION)
                 }
             },
-            secondary = {
+            dismissButton = {
                 TextButton(onClick = { confirming = false }) { Text(tr(R.string.action_cancel)) }
             },
         )

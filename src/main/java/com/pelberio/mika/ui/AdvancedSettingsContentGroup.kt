@@ -39,7 +39,7 @@ internal fun ColumnScope.AdvancedSettingsContentGroup(proxy: String?,
         ListRow(
             icon = MikaIcons.link,
             title = NetProxyCopy.TITLE,
-            sub = proxyNote,
+            subtitle = proxyNote,
             first = take(),
             onClick = onOpenProxy,
         ) {

@@ -182,7 +182,7 @@ fun AgentPip(
  * agent that needs the user, in which case the pill breathes.
  */
 @Composable
-private fun ClosedPip(
+internal fun ClosedPip(
     needsYou: Boolean,
     reduceMotion: Boolean,
     modifier: Modifier,
@@ -244,7 +244,7 @@ private fun ClosedPip(
  * the fling velocity, and tapped to expand or to attend to a waiting agent.
  */
 @Composable
-private fun PipWindow(
+internal fun PipWindow(
     pip: PipUi,
     frame: Bitmap?,
     webContent: Boolean,

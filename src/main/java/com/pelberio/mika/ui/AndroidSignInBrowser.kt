@@ -11,7 +11,7 @@ import com.pelberio.mika.i18n.tr
 /**
  * Android [SignInBrowser]: opens sign-in URLs in a browser through a VIEW intent.
  */
-private class AndroidSignInBrowser(private val context: Context) : SignInBrowser {
+internal class AndroidSignInBrowser(private val context: Context) : SignInBrowser {
 
     override fun open(url: String) {
         try {

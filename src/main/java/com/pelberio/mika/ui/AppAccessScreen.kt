@@ -229,20 +229,20 @@ fun AppAccessScreen(
     }
 
     if (confirmClassify) MikaDialog(
-        onDismiss = { confirmClassify = false }, title = { Text(stringResource(R.string.appaccess_title)) },
-        body = { Text(stringResource(R.string.appaccess_model_confirm_body)) },
-        confirm = {
+        onDismissRequest = { confirmClassify = false }, title = { Text(stringResource(R.string.appaccess_title)) },
+        text = { Text(stringResource(R.string.appaccess_model_confirm_body)) },
+        confirmButton = {
             TextButton(onClick = { confirmClassify = false; scope.launch { refresh(true) } }) {
                 Text(stringResource(R.string.appaccess_model_confirm_action))
             }
         },
-        dismiss = { TextButton(onClick = { confirmClassify = false }) { Text(stringResource(R.string.common_cancel)) } },
+        dismissButton = { TextButton(onClick = { confirmClassify = false }) { Text(stringResource(R.string.common_cancel)) } },
     )
 
     // Finance apps that are still allowed: block them one by one or all at once.
     if (showRecommend) MikaDialog(
-        onDismiss = { showRecommend = false }, title = { Text(stringResource(R.string.appaccess_recommend_dialog_title)) },
-        body = {
+        onDismissRequest = { showRecommend = false }, title = { Text(stringResource(R.string.appaccess_recommend_dialog_title)) },
+        text = {
             Column(modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
                 Text(stringResource(R.string.appaccess_recommend_body))
                 // With nothing to recommend, the bulk block button is disabled as well.
@@ -257,20 +257,20 @@ fun AppAccessScreen(
                 }
             }
         },
-        confirm = {
+        confirmButton = {
             TextButton(onClick = {
                 save { store.blockPackages(recommended.map { it.first }.toSet()) }
                 showRecommend = false
             }, enabled = recommended.isNotEmpty()) { Text(stringResource(R.string.appaccess_recommend_drop_action)) }
         },
-        dismiss = { TextButton(onClick = { showRecommend = false }) { Text(stringResource(R.string.common_done)) } },
+        dismissButton = { TextButton(onClick = { showRecommend = false }) { Text(stringResource(R.string.common_done)) } },
     )
 
     // Manual category override, stored as user-confirmed.
     editing?.let { packageName ->
         MikaDialog(
-            onDismiss = { editing = null }, title = { Text(stringResource(R.string.appaccess_edit_title)) },
-            body = {
+            onDismissRequest = { editing = null }, title = { Text(stringResource(R.string.appaccess_edit_title)) },
+            text = {
                 Column {
                     AppCategory.entries.forEach { category ->
                         TextButton(onClick = {
@@ -280,7 +280,7 @@ fun AppAccessScreen(
                     }
                 }
             },
-            confirm = { TextButton(onClick = { editing = null }) { Text(stringResource(R.string.common_cancel)) } },
+            confirmButton = { TextButton(onClick = { editing = null }) { Text(stringResource(R.string.common_cancel)) } },
         )
     }
 }

@@ -20,13 +20,13 @@ internal fun ColumnScope.AppearanceGroupContent(
   // Choosing the active mode never calls setThemeMode. Only System shows a detail line.
   ThemeMode.entries.forEachIndexed { idx, m ->
     RadioRow(
-      label    = appearanceLabel(m),
+      title    = appearanceLabel(m),
       selected = m == themeMode.value,
       onClick  = remember(m, themeMode, flags) {
         { if (m != themeMode.value) flags.setThemeMode(m) }
       },
-      detail   = if (m == ThemeMode.System) stringResource(R.string.appearance_system_detail) else null,
-      dividerAbove = idx == 0,
+      subtitle   = if (m == ThemeMode.System) stringResource(R.string.appearance_system_detail) else null,
+      first = idx == 0,
     )
   }
 }

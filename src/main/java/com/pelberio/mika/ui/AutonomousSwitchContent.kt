@@ -13,10 +13,10 @@ import com.pelberio.mika.ui.components.MikaSwitch
 internal class AutonomousSwitchContent(
     private val autonomous: Boolean,
     private val onAutonomous: (Boolean) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(listRow: RowScope) {
+    operator fun RowScope.invoke() {
         // Uses the same test tag as the switch in AutonomyRowContent.
         MikaSwitch(autonomous, onAutonomous, modifier = Modifier.testTag("work-autonomous"))
     }

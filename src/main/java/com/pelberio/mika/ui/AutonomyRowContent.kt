@@ -13,10 +13,10 @@ import com.pelberio.mika.ui.components.MikaSwitch
 internal class AutonomyRowContent(
     private val onAutonomous: (Boolean) -> Unit,
     private val autonomous: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(groupCard: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // The row tap sends the negated current value, so it toggles exactly like the switch;
         // first = true marks it as the card's top row.
         ListRow(

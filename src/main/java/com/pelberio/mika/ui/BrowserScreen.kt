@@ -266,7 +266,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
         val prompt = remember(request) { mutableStateOf(request.defaultText ?: "") }
         val leaving = request.kind == "beforeunload"
         MikaDialog(
-            onDismiss = { browser.answerDialog(false, null) },
+            onDismissRequest = { browser.answerDialog(false, null) },
             title = {
                 Text(
                     if (leaving) tr(R.string.browser_leave_q)

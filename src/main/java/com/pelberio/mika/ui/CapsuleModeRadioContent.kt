@@ -12,17 +12,17 @@ import com.pelberio.mika.ui.components.RadioRow
 internal class CapsuleModeRadioContent(
     private val mode: CapsuleMode,
     private val onMode: (CapsuleMode) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(groupCard: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // Rows follow declaration order of CapsuleMode, and only the first row gets first = true.
         CapsuleMode.entries.forEachIndexed { i, m ->
             RadioRow(
-                label = CapsuleSettingsCopy.label(m),
+                title = CapsuleSettingsCopy.label(m),
                 selected = m == mode,
                 onClick = { onMode(m) },
-                detail = CapsuleSettingsCopy.detail(m),
+                subtitle = CapsuleSettingsCopy.detail(m),
                 first = i == 0,
             )
         }

@@ -49,3 +49,6 @@ fun needsReattach(raw: String): Boolean {
     // retryText.
     return s.hasAttachments || UserScreenMessage.parse(s.words).hasScreen
 }
+
+/** A queued steer can go back to the composer only when it is plain text, with no files or screen to re-attach. */
+fun editableSteer(raw: String): Boolean = !needsReattach(raw)

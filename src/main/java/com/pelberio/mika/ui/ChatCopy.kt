@@ -92,6 +92,10 @@ object ChatCopy {
   fun progressLine(ex: Exchange): String =
     if (paused(ex.status)) tr(R.string.chat_paused) else liveLine(ex) ?: tr(R.string.chat_working)
 
+  /** 实时行：进行中的那行文字，没有时给等待原因；都没有为 null。 */
+  fun liveLine(ex: Exchange): String? =
+    ex.pendingText.takeIf { it.isNotBlank() } ?: ex.waitingReason?.takeIf { it.isNotBlank() }
+
   /**
    * WaitingUnlock counts as paused here, so progressLine shows the paused text even though
    * subtitle gives it its own line.

@@ -19,8 +19,8 @@ internal fun ColumnScope.DeveloperRowContent(
     ListRow(
         icon = MikaIcons.code,
         title = stringResource(R.string.settings_developer),
-        leadingTint = true,
+        accent = true,
         onClick = onOpenDeveloper,
-        value = { RowChevron() },
+        trailing = { RowChevron() },
     )
 }

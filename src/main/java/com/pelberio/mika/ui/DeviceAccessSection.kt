@@ -127,14 +127,14 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
     if (editing.value) {
         GroupCard {
             RadioRow(
-                label = stringResource(R.string.device_access_pin),
+                title = stringResource(R.string.device_access_pin),
                 selected = kind.value == CredentialKind.Pin,
                 divider = true,
                 enabled = !busy.value,
                 onClick = { kind.value = CredentialKind.Pin; value.value = ""; repeat.value = "" }
             )
             RadioRow(
-                label = stringResource(R.string.device_access_password),
+                title = stringResource(R.string.device_access_password),
                 selected = kind.value == CredentialKind.Password,
                 enabled = !busy.value,
                 onClick = { kind.value = CredentialKind.Password; value.value = ""; repeat.value = "" }
@@ -142,18 +142,18 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
             InputRow(
                 label = stringResource(R.string.device_access_value),
                 value = value.value,
-                onValueChange = { if (!busy.value) value.value = it.take(64) },
+                onChange = { if (!busy.value) value.value = it.take(64) },
                 placeholder = stringResource(R.string.device_access_value_hint),
-                keyboardType = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
+                keyboard = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
                 stacked = true,
                 modifier = Modifier.testTag("device-access-credential")
             )
             InputRow(
                 label = stringResource(R.string.device_access_repeat),
                 value = repeat.value,
-                onValueChange = { if (!busy.value) repeat.value = it.take(64) },
+                onChange = { if (!busy.value) repeat.value = it.take(64) },
                 placeholder = stringResource(R.string.device_access_repeat_hint),
-                keyboardType = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
+                keyboard = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
                 stacked = true,
                 modifier = Modifier.testTag("device-access-repeat")
             )

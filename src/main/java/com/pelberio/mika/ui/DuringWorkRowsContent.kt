@@ -26,10 +26,10 @@ internal class DuringWorkRowsContent(
     private val customLimitState: MutableState<String>,
     private val editingLimitState: MutableState<Boolean>,
     private val onParallelMax: (Int) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(groupCard: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // Only this row sets first = true, so it must stay at the top of the card.
         ListRow(
             icon = MikaIcons.sun,

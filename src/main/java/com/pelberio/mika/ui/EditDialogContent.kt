@@ -35,11 +35,11 @@ private fun EditDialogContent(
             // KIND_NAMES positions.
             SegmentedControl(
                 options = KIND_NAMES,
-                selectedIndex = kind.intValue,
+                selected = kind.intValue,
                 onSelect = { kind.intValue = it },
                 modifier = Modifier.padding(bottom = 8.dp),
                 // One test tag per segment, in [KIND_NAMES] order.
-                optionTags = listOf("memory-kind-fact", "memory-kind-preference", "memory-kind-procedure"),
+                tags = listOf("memory-kind-fact", "memory-kind-preference", "memory-kind-procedure"),
             )
         }
         // Both fields are controlled: each edit replaces the bound state's value, and the field

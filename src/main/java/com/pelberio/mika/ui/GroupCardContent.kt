@@ -25,13 +25,13 @@ private fun ColumnScope.GroupCardContent(
     fun take(): Boolean = first.also { first = false }
     // A null count hides its row, while a count of zero still shows it.
     webSitesCount?.let { count ->
-        ListRow(MikaIcons.globe, stringResource(R.string.settings_web_logins), isFirst = take(), onClick = onOpenWebSites) {
+        ListRow(MikaIcons.globe, stringResource(R.string.settings_web_logins), first = take(), onClick = onOpenWebSites) {
             RowValue(trPlural(R.plurals.settings_count_sites, count))
             RowChevron()
         }
     }
     routes?.let { count ->
-        ListRow(MikaIcons.route, stringResource(R.string.settings_routes), isFirst = take(), onClick = onOpenRoutes) {
+        ListRow(MikaIcons.route, stringResource(R.string.settings_routes), first = take(), onClick = onOpenRoutes) {
             RowValue(trPlural(R.plurals.settings_count_routes, count))
             RowChevron()
         }

@@ -12,10 +12,10 @@ import com.pelberio.mika.ui.components.MikaSwitch
 internal class KeepScreenOnSwitchContent(
     private val keepScreenOn: Boolean,
     private val onKeepScreenOn: (Boolean) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(listRow: RowScope) {
+    operator fun RowScope.invoke() {
         // Uses the same test tag as the keep-screen-on switch in DuringWorkRowsContent.
         MikaSwitch(keepScreenOn, onKeepScreenOn, modifier = Modifier.testTag("work-keep-screen-on"))
     }

@@ -18,13 +18,13 @@ internal fun ColumnScope.LanguageGroupContent(
   // guard would compare against an outdated language.
   AppLanguage.entries.forEachIndexed { idx, l ->
     RadioRow(
-      label    = languageLabel(l),
+      title    = languageLabel(l),
       selected = l == language,
       onClick  = remember(l, language, onLanguage) {
         { if (l != language) onLanguage(l) }
       },
-      detail   = if (l == AppLanguage.System) stringResource(R.string.language_system_detail) else null,
-      dividerAbove = idx == 0,
+      subtitle   = if (l == AppLanguage.System) stringResource(R.string.language_system_detail) else null,
+      first = idx == 0,
     )
   }
 }

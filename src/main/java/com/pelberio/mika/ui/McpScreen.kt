@@ -111,11 +111,11 @@ fun McpScreen(runtime: McpRuntime, onBack: () -> Unit) {
         },
     )
     if (confirmRegenerate) MikaDialog(
-        onDismiss = remember { { confirmRegenerate = false } },
+        onDismissRequest = remember { { confirmRegenerate = false } },
         title = { Text(stringResource(R.string.mcp_regenerate_title)) },
         text = { Text(stringResource(R.string.mcp_regenerate_body)) },
-        confirm = { TextButton(remember(runtime) { onClick@{ confirmRegenerate = false; token = runtime.regenerateToken() } }) { Text(stringResource(R.string.mcp_regenerate_confirm)) } },
-        dismiss = { TextButton(remember { { confirmRegenerate = false } }) { Text(stringResource(R.string.common_cancel)) } },
+        confirmButton = { TextButton(remember(runtime) { onClick@{ confirmRegenerate = false; token = runtime.regenerateToken() } }) { Text(stringResource(R.string.mcp_regenerate_confirm)) } },
+        dismissButton = { TextButton(remember { { confirmRegenerate = false } }) { Text(stringResource(R.string.common_cancel)) } },
     )
 }
 
@@ -141,8 +141,8 @@ fun ComputerAccessPage(
         SegmentedControl(
             options = listOf("CLI / Skill", "MCP"),
             selected = client,
-            onSelected = remember { { client = it } },
-            testTags = listOf("computer-cli", "computer-mcp"),
+            onSelect = remember { { client = it } },
+            tags = listOf("computer-cli", "computer-mcp"),
             modifier = Modifier.padding(bottom = 12.dp),
         )
         GroupLabel(stringResource(R.string.mcp_choose_transport))
@@ -156,8 +156,8 @@ fun ComputerAccessPage(
         SegmentedControl(
             options = options,
             selected = transportIndex,
-            onSelected = remember { { transportIndex = it } },
-            testTags = listOf("computer-usb", "computer-network") +
+            onSelect = remember { { transportIndex = it } },
+            tags = listOf("computer-usb", "computer-network") +
                 if (remoteAvailable) listOf("computer-remote") else emptyList(),
             modifier = Modifier.padding(bottom = 12.dp),
         )
@@ -185,7 +185,7 @@ fun ComputerAccessPage(
         }
         GroupCard {
             ListRow(
-                leadingIcon = if (advanced) MikaIcons.chevronDown else MikaIcons.chevron,
+                icon = if (advanced) MikaIcons.chevronDown else MikaIcons.chevron,
                 title = stringResource(R.string.common_advanced),
                 onClick = remember { { advanced = !advanced } },
             )
@@ -193,22 +193,22 @@ fun ComputerAccessPage(
         if (advanced) {
             GroupCard {
                 ListRow(
-                    leadingIcon = MikaIcons.usb,
+                    icon = MikaIcons.usb,
                     title = stringResource(R.string.mcp_allow_usb),
                     subtitle = stringResource(R.string.mcp_allow_usb_sub),
                     selected = ui.usbEnabled,
                     onClick = remember(ui.usbEnabled, onUsbEnabled) { { onUsbEnabled(!ui.usbEnabled) } },
                     onValueChange = onUsbEnabled,
-                    value = true,
+                    trailing = true,
                 )
                 ListRow(
-                    leadingIcon = MikaIcons.wifi,
+                    icon = MikaIcons.wifi,
                     title = stringResource(R.string.mcp_allow_network),
                     subtitle = stringResource(R.string.mcp_allow_network_sub),
                     selected = ui.networkEnabled,
                     onClick = remember(ui.networkEnabled, onNetworkEnabled) { { onNetworkEnabled(!ui.networkEnabled) } },
                     onValueChange = onNetworkEnabled,
-                    value = true,
+                    trailing = true,
                 )
             }
             FooterNote(stringResource(R.string.mcp_port_detail, ui.port))
@@ -265,7 +265,7 @@ private fun ConnectionStatus(ui: ComputerAccessUi) {
     ) else stringResource(R.string.mcp_follow_steps)
     GroupCard(Modifier.testTag("computer-status")) {
         ListRow(
-            leadingIcon = if (requested) MikaIcons.check else MikaIcons.desktop,
+            icon = if (requested) MikaIcons.check else MikaIcons.desktop,
             title = title,
             subtitle = detail,
             selected = true,
@@ -352,7 +352,7 @@ private fun NetworkGuide(
                 title = if (mcp) McpRuntime.url(candidate, ui.port) else "http://$candidate:${ui.port}",
                 selected = candidate == address,
                 onClick = remember(candidate) { { selectedAddress = candidate } },
-                showDivider = index == 0,
+                first = index == 0,
             )
         }
     }

@@ -37,11 +37,11 @@ fun ColumnScope.McpServerRows(
             icon = MikaIcons.Link,
             title = s.name,
             subtitle = subtitle,
-            isFirst = i == 0,
+            first = i == 0,
             // Com estado conhecido, o endereço passa a aparecer como detalhe.
             detail = if (h != null) address else null,
             onClick = { editing.value = s },
-            extra = { ServerRowExtra(s, store) },
+            trailing = { ServerRowExtra(s, store) },
         )
     }
 }

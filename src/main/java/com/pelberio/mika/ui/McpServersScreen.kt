@@ -33,6 +33,7 @@ import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.components.PageScaffold
 import com.pelberio.mika.ui.components.SegmentedControl
+import com.pelberio.mika.ui.components.ToggleRow
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -81,12 +82,12 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             MikaButton(
-                label = stringResource(R.string.mcp_servers_add),
+                text = stringResource(R.string.mcp_servers_add),
                 onClick = { adding = true },
                 size = ButtonSize.Small,
             )
             MikaButton(
-                label = stringResource(
+                text = stringResource(
                     if (refreshing) R.string.mcp_servers_testing
                     else R.string.mcp_servers_refresh_all
                 ),
@@ -214,7 +215,7 @@ private fun McpServerDialog(
     // Dismissing never removes anything. A new server already persisted by Test or Sign in stays
     // saved after Cancel.
     MikaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Text(
                 stringResource(
@@ -222,7 +223,7 @@ private fun McpServerDialog(
                 )
             )
         },
-        body = {
+        text = {
             Column {
                 OutlinedTextField(
                     value = serverName,
@@ -242,8 +243,8 @@ private fun McpServerDialog(
                     stringResource(R.string.mcp_servers_transport_stdio),
                 )
                 SegmentedControl(
-                    labels = transportLabels,
-                    selectedIndex = transports.indexOf(transport).coerceAtLeast(0),
+                    options = transportLabels,
+                    selected = transports.indexOf(transport).coerceAtLeast(0),
                     onSelect = { transport = transports[it] },
                     modifier = Modifier.padding(top = 8.dp),
                 )
@@ -385,16 +386,4 @@ private fun McpServerDialog(
             }) { com.pelberio.mika.ui.components.ButtonLabel(stringResource(R.string.mcp_servers_test)) }
         },
     )
-}
-
-@Composable
-private fun ToggleRow(title: String, checked: Boolean, onChecked: (Boolean) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.Top,
-    ) {
-        Checkbox(checked, onChecked)
-        Text(title, modifier = Modifier.padding(start = 4.dp))
-    }
 }

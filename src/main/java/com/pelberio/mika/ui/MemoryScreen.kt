@@ -57,7 +57,7 @@ private val KIND_GROUPS: List<Pair<MemoryKind, String>>
     )
 
 /** Labels for the kind picker, in the same order as [KIND_GROUPS]. */
-private val KIND_NAMES: List<String>
+internal val KIND_NAMES: List<String>
     get() = listOf(
         tr(R.string.memory_fact),
         tr(R.string.memory_preferences),
@@ -136,9 +136,9 @@ fun MemoryScreen(
         it.id == reviewingApp && it.stage == AppKnowledgeStage.Draft
     }?.let { draft ->
         PendingReviewPage(
-            name = draft.name, markdown = draft.markdown,
+            title = draft.name, markdown = draft.markdown,
             onBack = { reviewingApp = null },
-            onAdopt = { vm.approveAppDraft(draft.id); reviewingApp = null },
+            onAccept = { vm.approveAppDraft(draft.id); reviewingApp = null },
             onReject = { vm.rejectAppDraft(draft.id); reviewingApp = null },
         )
         return
@@ -146,11 +146,11 @@ fun MemoryScreen(
     // A pending memory: its title plus the full content as the preview.
     ui.pending.firstOrNull { it.id == reviewingMemory }?.let { draft ->
         PendingReviewPage(
-            name = pendingTitle(draft.content), markdown = draft.content,
+            title = pendingTitle(draft.content), markdown = draft.content,
             onBack = { reviewingMemory = null },
-            onAdopt = { vm.approve(draft.id); reviewingMemory = null },
+            onAccept = { vm.approve(draft.id); reviewingMemory = null },
             onReject = { vm.reject(draft.id); reviewingMemory = null },
-            previewLabel = stringResource(R.string.ok_yes),
+            acceptTitle = stringResource(R.string.ok_yes),
         )
         return
     }
@@ -185,7 +185,7 @@ fun MemoryScreen(
             stringResource(R.string.memory_pending_n, ui.pendingCount)
         } else stringResource(R.string.memory_pending)
         SegmentedControl(
-            labels = listOf(
+            options = listOf(
                 stringResource(R.string.memory_memory),
                 stringResource(R.string.memory_skills),
                 pendingTab,
@@ -233,7 +233,7 @@ fun MemoryScreen(
             }
 
             // -- Skills ----------------------------------------------------
-            Segment.Skills -> SkillsSection(vm, ui.skills, showDrafts = false)
+            Segment.Skills -> SkillsSection(vm, ui.skills, pending = false)
 
             // -- Pending ---------------------------------------------------
             Segment.Pending -> {
@@ -252,7 +252,7 @@ fun MemoryScreen(
                 }
                 // Skill and app-knowledge drafts only set a review id; the page switches to the
                 // review on the next composition.
-                SkillsSection(vm, ui.skills, showDrafts = true,
+                SkillsSection(vm, ui.skills, pending = true,
                     onReviewSkill = { reviewingSkill = it },
                     onReviewApp = { reviewingApp = it })
             }
@@ -328,7 +328,7 @@ fun MemoryScreen(
             adding = false
         }
     }
-    ui.message?.let { MikaNoticeDialog(text = it, onDismiss = vm::dismissMessage) }
+    ui.message?.let { MikaNoticeDialog(message = it, onDismiss = vm::dismissMessage) }
     // clearStage 0 means no dialog, 1 is the first confirmation, and any higher value shows the
     // final wording. Confirm and cancel are left to the view model.
     if (ui.clearStage > 0) {
@@ -341,7 +341,7 @@ fun MemoryScreen(
                     else stringResource(R.string.memory_clear_final),
                 )
             },
-            confirm = {
+            confirmButton = {
                 TextButton(
                     onClick = vm::confirmClear,
                     modifier = Modifier.testTag("confirm-clear"),
@@ -351,11 +351,11 @@ fun MemoryScreen(
                     Text(
                         if (ui.clearStage == 1) stringResource(R.string.memory_clear_go)
                         else stringResource(R.string.memory_clear_go_final),
-                        color = MikaTheme.colors.destructive,
+                        color = MikaTheme.colors.bad,
                     )
                 }
             },
-            dismiss = { TextButton(onClick = vm::cancelClear) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = vm::cancelClear) { Text(stringResource(R.string.cancel)) } },
         )
     }
 }
@@ -439,7 +439,7 @@ private fun EditDialog(
                     // Only add mode picks a kind.
                     if (withKind) {
                         SegmentedControl(
-                            labels = KIND_NAMES,
+                            options = KIND_NAMES,
                             selected = kind,
                             onSelect = { kind = it },
                         )
@@ -458,7 +458,7 @@ private fun EditDialog(
                 }
             }
         },
-        confirm = {
+        confirmButton = {
             TextButton(
                 onClick = {
                     onSave(c, k.split(Regex("\\s+")).filter(String::isNotBlank), KIND_GROUPS[kind].first)
@@ -466,7 +466,7 @@ private fun EditDialog(
                 modifier = Modifier.testTag("memory-save"),
             ) { Text(stringResource(R.string.save)) }
         },
-        dismiss = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     )
 }
 

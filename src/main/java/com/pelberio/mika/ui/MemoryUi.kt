@@ -23,3 +23,6 @@ data class MemoryUi(
         get() = pending.size + skills.drafts.size +
             skills.appKnowledge.count { it.stage == AppKnowledgeStage.Draft }
 }
+
+/** The memory screen's tabs, in the order the segmented control shows them. */
+enum class Segment { Memories, Skills, Pending }

@@ -13,7 +13,7 @@ import com.pelberio.mika.voice.SystemCapability
 /**
  * UI state of the model setup screen.
  */
-internal data class ModelSetupUi(
+data class ModelSetupUi(
     val form: AddForm,
     val formOpen: Boolean = false,
     val providers: List<Provider> = emptyList(),
@@ -39,6 +39,10 @@ internal data class ModelSetupUi(
     val signedInProvider: String? = null,
     /** A reported connection problem, or null. */
     val probeNote: String? = null,
+    /** A warning about the last save, or null. */
+    val saveWarning: String? = null,
+    /** A test or save is running. */
+    val busy: Boolean = false,
     /** Provider id that must be probed before it can be picked for Main. */
     val pickToProbe: String? = null,
     /** Manual pick probe state, keyed by id. */
@@ -125,3 +129,9 @@ internal data class ModelSetupUi(
         return configs.find { it.id == id }?.let { it.providerId == providerId && it.model == model } == true
     }
 }
+
+/** The ChatGPT account a provider signs in with: its e-mail and whether a session is live. */
+data class ChatGptAccount(val email: String, val signedIn: Boolean)
+
+/** An account-based provider (xAI, OpenRouter): how the account is labelled and whether it is signed in. */
+data class SubscriptionAccount(val label: String, val signedIn: Boolean)

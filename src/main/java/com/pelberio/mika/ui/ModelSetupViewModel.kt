@@ -53,9 +53,9 @@ import kotlinx.coroutines.withTimeout
  * 模型設定頁的狀態與動作：新增供應商表單、各角色選模、訂用登入與語音辨識模型。
  */
 class ModelSetupViewModel(
-    private val store: ProviderStore,
+    internal val store: ProviderStore,
     private val scope: CoroutineScope,
-    private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val io: CoroutineDispatcher = Dispatchers.IO,
     private val browser: SignInBrowser? = null,
     private val signIns: ChatGptSignIns = ChatGptSignIns(scope),
     /**
@@ -77,7 +77,7 @@ class ModelSetupViewModel(
     private var testJob: Job? = null
 
     // The form starts on the first preset.
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         snapshot(ModelSetupUi(form = AddForm.of(ProviderPresets.all.first()))),
     )
     val state: StateFlow<ModelSetupUi> = _state.asStateFlow()
@@ -128,14 +128,14 @@ class ModelSetupViewModel(
             signIns.outcome.collect { o ->
                 if (o == null) return@collect
                 _state.update {
-                    snapshot(it.copy(accountSignIn = AccountSignInUi(failure = o.failure), signedIn = o.providerId))
+                    snapshot(it.copy(accountSignIn = AccountSignInUi(failure = o.failure), signedInProvider = o.providerId))
                 }
             }
         }
     }
 
     /** 以裝機的目前內容更新快照，保留進行中的操作狀態。 */
-    private fun snapshot(from: ModelSetupUi): ModelSetupUi {
+    internal fun snapshot(from: ModelSetupUi): ModelSetupUi {
         val providers = store.providers.value
         val configs = store.configs.value
         val roles = store.roles.value
@@ -224,7 +224,7 @@ class ModelSetupViewModel(
         // Cancels whichever of testAndSave or saveWithoutTest is running, since both use testJob.
         testJob?.cancel()
         _state.update {
-            it.copy(form = change(it.form).copy(listResult = ListState.Idle))
+            it.copy(form = change(it.form).copy(test = ListState.Idle))
         }
     }
 
@@ -234,8 +234,8 @@ class ModelSetupViewModel(
         testJob?.cancel()
         _state.update {
             it.copy(
-                form = it.form.copy(listResult = ListState.Running),
-                saveNote = null,
+                form = it.form.copy(test = ListState.Running),
+                probeNote = null,
                 saveWarning = null,
             )
         }
@@ -250,7 +250,7 @@ class ModelSetupViewModel(
             // found.
             when (val r = probe(f, baseUrl, key, models)) {
                 is ListProbe.Blocked -> _state.update {
-                    it.copy(form = it.form.copy(listResult = ListState.Failed(r.message)))
+                    it.copy(form = it.form.copy(test = ListState.Failed(r.message)))
                 }
                 is ListProbe.Done -> {
                     val p = withContext(io) { store.add(f, baseUrl, key, models) }
@@ -263,7 +263,7 @@ class ModelSetupViewModel(
                             it.copy(
                                 form = AddForm.of(ProviderPresets.all.first()),
                                 formOpen = false,
-                                saveNote = probeNote(r),
+                                probeNote = probeNote(r),
                             ),
                         )
                     }
@@ -281,8 +281,8 @@ class ModelSetupViewModel(
         testJob?.cancel()
         _state.update {
             it.copy(
-                form = it.form.copy(listResult = ListState.Running),
-                saveNote = null,
+                form = it.form.copy(test = ListState.Running),
+                probeNote = null,
                 saveWarning = null,
             )
         }
@@ -305,7 +305,7 @@ class ModelSetupViewModel(
      * 依序試測最多 [PROBE_CANDIDATES] 個候選型號，挑出第一個能呼叫工具的當主模型。
      * 第一個候選就失敗且原因與型號無關（key、網路）時直接擋下。
      */
-    private suspend fun probe(
+    internal suspend fun probe(
         f: AddForm,
         baseUrl: String,
         key: String,
@@ -392,7 +392,7 @@ class ModelSetupViewModel(
     // No rejections give no note. With a main model the note names the rejected ones and the
     // fallback. Otherwise a second "tried" line is added only when there are several rejections
     // and not all were protocol skips.
-    private fun probeNote(r: ListProbe.Done): String? {
+    internal fun probeNote(r: ListProbe.Done): String? {
         if (r.rejected.isEmpty()) return null
         val names = r.rejected.joinToString(tr(R.string.list_sep)) { it.model }
         val first = r.rejected.first()
@@ -416,7 +416,7 @@ class ModelSetupViewModel(
         return head + "\n" + tried
     }
 
-    private suspend fun probeModel(
+    internal suspend fun probeModel(
         kind: ProviderConfig.Kind,
         baseUrl: String,
         key: String?,
@@ -477,7 +477,7 @@ class ModelSetupViewModel(
         }
     }
 
-    private suspend fun probeSaved(p: Provider, model: String): ProbeOutcome {
+    internal suspend fun probeSaved(p: Provider, model: String): ProbeOutcome {
         val options = ModelOptions.ofProvider(p, store.list())
         // Falls back to the provider's base capabilities when the model is not among its options.
         val caps = options.firstOrNull { it.id == model }?.capabilities ?: ModelOptions.baseOf(p)
@@ -591,7 +591,7 @@ class ModelSetupViewModel(
         }
     }
 
-    private suspend fun connectXai(browser: SignInBrowser): Pair<Provider, ModelListResult> {
+    internal suspend fun connectXai(browser: SignInBrowser): Pair<Provider, ModelListResult> {
         val session = store.xaiAuth.signIn(browser::open, ::publishDevice)
         val existing = store.xaiProvider()
         val listed = store.listModels(
@@ -605,7 +605,7 @@ class ModelSetupViewModel(
         return store.connectAccount(session, models) to listed
     }
 
-    private suspend fun connectOpenRouter(browser: SignInBrowser): Pair<Provider, ModelListResult> {
+    internal suspend fun connectOpenRouter(browser: SignInBrowser): Pair<Provider, ModelListResult> {
         val key = store.openRouterAuth.signInWithOpenRouter(browser::open) { e ->
             browser.page(e?.let { ModelsCopy.accountFailure(it) })
         }
@@ -631,7 +631,7 @@ class ModelSetupViewModel(
 
     fun dismissAccountFailure() = _state.update { it.copy(accountSignIn = AccountSignInUi()) }
 
-    fun signedInShown() = _state.update { it.copy(signedIn = null) }
+    fun signedInShown() = _state.update { it.copy(signedInProvider = null) }
 
     fun signOutAccount(providerId: String) {
         scope.launch {
@@ -652,7 +652,7 @@ class ModelSetupViewModel(
         scope.launch {
             val revoked = withContext(io) { store.signOutChatGpt(providerId) }
             _state.update {
-                snapshot(it.copy(listing = it.listing - providerId, revokeFailed = !revoked))
+                snapshot(it.copy(listing = it.listing - providerId, chatGptRevokeUnconfirmed = !revoked))
             }
         }
     }
@@ -684,7 +684,7 @@ class ModelSetupViewModel(
             }
             _state.update {
                 // Picking a new main model clears notes that described the earlier save.
-                snapshot(if (role == ModelRole.Main) it.copy(saveNote = null, saveWarning = null) else it)
+                snapshot(if (role == ModelRole.Main) it.copy(probeNote = null, saveWarning = null) else it)
             }
         }
     }
@@ -721,7 +721,7 @@ class ModelSetupViewModel(
             _state.update {
                 snapshot(
                     if (role == ModelRole.Main) {
-                        it.copy(saveNote = null, saveWarning = null, manualPick = it.manualPick - providerId)
+                        it.copy(probeNote = null, saveWarning = null, manualPick = it.manualPick - providerId)
                     } else {
                         it.copy(manualPick = it.manualPick - providerId)
                     },
@@ -821,7 +821,7 @@ class ModelSetupViewModel(
         }
     }
 
-    private fun use(role: ModelRole, p: Provider, model: String, options: List<ModelOption>) {
+    internal fun use(role: ModelRole, p: Provider, model: String, options: List<ModelOption>) {
         val caps = options.firstOrNull { it.id == model }?.capabilities ?: ModelOptions.baseOf(p)
         store.use(role, p.id, model, caps)
     }
@@ -905,12 +905,12 @@ class ModelSetupViewModel(
 
     // Blocked keeps the form open with a message. Done saves the provider, with main null when no
     // candidate passed.
-    private sealed interface ListProbe {
+    internal sealed interface ListProbe {
         data class Blocked(val message: String) : ListProbe
         data class Done(val main: String?, val rejected: List<Rejected>) : ListProbe
     }
 
-    private sealed interface ProbeOutcome {
+    internal sealed interface ProbeOutcome {
         /**
          * A null modelReason marks a failure not tied to the model, which probe may turn into
          * Blocked.

@@ -33,11 +33,11 @@ internal suspend fun ModelSetupViewModel.saveWithoutTest(f: AddForm) {
     _state.update { s ->
         snapshot(
             s.copy(
-                addForm = AddForm.of(ProviderPresets.all.first()),
+                form = AddForm.of(ProviderPresets.all.first()),
                 busy = false,
-                notice = tr(R.string.model_saved_untested, f.providerName),
+                probeNote = tr(R.string.model_saved_untested, f.providerName),
                 // Only offered for selection when no main model is chosen yet.
-                savedId = if (store.roles.value.main == null) saved.id else null,
+                pickToProbe = if (store.roles.value.main == null) saved.id else null,
             ),
         )
     }

@@ -31,7 +31,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
                 // listing.
                 _state.update {
                     it.copy(
-                        form = it.form.copy(listState = ListState.Failed(listed.message), manualModel = true),
+                        form = it.form.copy(test = ListState.Failed(listed.message), manual = true),
                     )
                 }
                 return
@@ -43,7 +43,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     // only the second condition lets those through.
     if (models.isEmpty() && directModel.isEmpty()) {
         // Nothing listed and no typed model: flag the empty listing instead of saving.
-        _state.update { it.copy(form = it.form.copy(listState = ListState.Idle, noModels = true)) }
+        _state.update { it.copy(form = it.form.copy(test = ListState.Idle, noList = true)) }
         return
     }
     // A typed model skips probing the listed ones.
@@ -52,7 +52,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
         val probe = probe(form, baseUrl, apiKey.ifEmpty { null }, models)
         when (probe) {
             is ListProbe.Blocked -> {
-                _state.update { it.copy(form = it.form.copy(listState = ListState.Failed(probe.message))) }
+                _state.update { it.copy(form = it.form.copy(test = ListState.Failed(probe.message))) }
                 return
             }
             is ListProbe.Done -> {
@@ -75,8 +75,8 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
                             form = AddForm.of(ProviderPresets.all.first()),
                             busy = false,
                             // Mark the saved provider only when none of its listed models is usable.
-                            noToolsId = if (noUsableModels) saved.id else null,
-                            notice = probeNote(probe),
+                            pickToProbe = if (noUsableModels) saved.id else null,
+                            probeNote = probeNote(probe),
                         ),
                     )
                 }
@@ -106,7 +106,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
         keyOptional = models.isEmpty() && form.isCustom,
     )
     if (outcome is ProbeOutcome.Failed) {
-        _state.update { it.copy(form = it.form.copy(listState = ListState.Failed(outcome.message))) }
+        _state.update { it.copy(form = it.form.copy(test = ListState.Failed(outcome.message))) }
         return
     }
     // A NoToolCall verdict still saves the model; only Failed blocks the save.
@@ -116,7 +116,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     val notice = if (noToolCall) tr(R.string.model_probe_no_tools, directModel) else null
     _state.update {
         snapshot(
-            it.copy(form = AddForm.of(ProviderPresets.all.first()), busy = false, notice = notice),
+            it.copy(form = AddForm.of(ProviderPresets.all.first()), busy = false, probeNote = notice),
         )
     }
 }

@@ -12,10 +12,10 @@ import com.pelberio.mika.ui.components.MikaSwitch
 internal class MuteTargetSwitchContent(
     private val muteTarget: Boolean,
     private val onMuteTarget: (Boolean) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(listRow: RowScope) {
+    operator fun RowScope.invoke() {
         // Uses the same test tag as the mute switch in DuringWorkRowsContent.
         MikaSwitch(muteTarget, onMuteTarget, modifier = Modifier.testTag("work-mute-target"))
     }

@@ -24,11 +24,11 @@ internal fun ColumnScope.NotificationMasterRow(
     // The row is clickable only while app notifications are off. When they are on, onClick is null
     // and no fix is offered.
     ListRow(
-        leadingIcon = MikaIcons.bell,
+        icon = MikaIcons.bell,
         title = stringResource(R.string.settings_notif_master),
         subtitle = if (overview.appAllowed) StatusCopy.NOTIF_APP_SUBTITLE_ON else StatusCopy.NOTIF_APP_SUBTITLE_OFF,
-        hasChevron = true,
-        leadingTone = if (overview.appAllowed) TileTone.Neutral else TileTone.Bad,
+        chevron = true,
+        tone = if (overview.appAllowed) TileTone.Neutral else TileTone.Bad,
         onClick = if (overview.appAllowed) null else {
             // Keyed on onFix, so the same click lambda is reused across recompositions until onFix
             // itself changes.

@@ -16,11 +16,11 @@ internal fun ColumnScope.PaceGroupContent(
   // the already selected pace still calls onOperatingPace.
   OperatingPace.entries.forEachIndexed { idx, p ->
     RadioRow(
-      label    = paceLabel(p),
+      title    = paceLabel(p),
       selected = p == operatingPace,
       onClick  = remember(onOperatingPace, p) { { onOperatingPace(p) } },
-      detail   = paceDetail(p),
-      dividerAbove = idx == 0,
+      subtitle   = paceDetail(p),
+      first = idx == 0,
     )
   }
 }

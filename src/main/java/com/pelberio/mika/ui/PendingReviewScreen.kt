@@ -97,9 +97,9 @@ fun PendingSkillReview(vm: MemoryViewModel, draft: SkillRow, message: String?, o
         // from draft.markdown.
         var text by remember(draft.id) { mutableStateOf(draft.markdown) }
         MikaDialog(
-            onDismiss = { editing = false },
+            onDismissRequest = { editing = false },
             title = { Text(stringResource(R.string.skills_edit_review)) },
-            body = {
+            text = {
                 KeyboardDismissArea {
                     MarkdownEditField(text, { text = it }, stringResource(R.string.skills_raw_document))
                 }

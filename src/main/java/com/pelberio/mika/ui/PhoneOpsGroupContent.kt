@@ -22,6 +22,7 @@ import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
+import com.pelberio.mika.ui.components.RowChevron
 
 // 无障碍、手机助手与系统版本三行；有问题的行点开后交给 onProblem
 @Composable

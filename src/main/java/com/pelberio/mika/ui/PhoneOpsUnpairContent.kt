@@ -10,6 +10,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
+import com.pelberio.mika.ui.components.RowChevron
 
 /**
  * Repair is always clickable. Unpair is enabled only when a pairing exists.
@@ -37,7 +38,7 @@ internal fun ColumnScope.PhoneOpsUnpairContent(
         title = PhoneSetupCopy.UNPAIR,
         subtitle = PhoneSetupCopy.UNPAIR_SUBTITLE,
         titleColor = if (paired) MikaTheme.colors.bad else MikaTheme.colors.ink3,
-        tileTone = if (paired) TileTone.Bad else TileTone.Neutral,
+        tone = if (paired) TileTone.Bad else TileTone.Neutral,
         onClick = if (paired) { { confirmUnpair.value = true } } else null,
     )
 }

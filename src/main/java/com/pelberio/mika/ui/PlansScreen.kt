@@ -100,9 +100,9 @@ fun PlansScreen(
             StateCard(
                 icon = MikaIcons.alarm,
                 title = ExactAlarmGuide.TITLE,
-                description = tr(R.string.plans_alarm_body),
+                subtitle = tr(R.string.plans_alarm_body),
                 tone = TileTone.Warn,
-                action = {
+                trailing = {
                     TextButton(
                         onClick = {
                             TriggerRuntime.openExactAlarmSettings(context)
@@ -165,7 +165,7 @@ fun PlansScreen(
     // 行操作面板。
     acting?.let { plan ->
         ActionSheet(
-            heading = plan.reminderText ?: plan.goal,
+            title = plan.reminderText ?: plan.goal,
             actions = listOf(
                 SheetAction(tr(R.string.plans_open_chat)) { onOpenConversation(plan.threadId) },
                 SheetAction(tr(R.string.plans_run_now)) {
@@ -192,9 +192,9 @@ fun PlansScreen(
                 .toEpochMilli()
         }.getOrNull()
         MikaDialog(
-            onDismiss = { editing = null },
+            onDismissRequest = { editing = null },
             title = { Text(tr(R.string.plans_edit_title)) },
-            content = {
+            text = {
                 KeyboardDismissArea {
                     OutlinedTextField(
                         value = timeText,
@@ -234,9 +234,9 @@ fun PlansScreen(
 
     deleting?.let { plan ->
         MikaDialog(
-            onDismiss = { deleting = null },
+            onDismissRequest = { deleting = null },
             title = { Text(tr(R.string.plans_delete_title)) },
-            content = { Text(plan.goal) },
+            text = { Text(plan.goal) },
             confirmButton = {
                 TextButton(onClick = {
                     act(context, { snapshot = it }, { error = it }) {
@@ -253,7 +253,7 @@ fun PlansScreen(
 }
 
 @Composable
-private fun PlanRow(
+internal fun PlanRow(
     plan: TriggerDefinition,
     last: TriggerWindow?,
     first: Boolean,
@@ -301,17 +301,17 @@ private fun PlanRow(
     val lastOk = last?.state == TriggerWindowState.Delivered
     ListRow(
         title = plan.reminderText ?: plan.goal,
-        description = plan.conditionGoal?.let { tr(R.string.plans_condition, it, meta) } ?: meta,
-        isFirst = first,
+        subtitle = plan.conditionGoal?.let { tr(R.string.plans_condition, it, meta) } ?: meta,
+        first = first,
         onClick = onClick,
         trailing = trailing,
         trailingColor = if (lastOk) colors.ok else colors.ink3,
         action = {
             MikaSwitch(
                 checked = plan.enabled,
-                onChange = onToggle,
+                onCheckedChange = onToggle,
                 // 运行中、周期或日历计划、以及从没跑过的计划可切换；跑过的一次性计划不可切换。
-                canToggle = plan.enabled || plan.intervalMs != null || plan.calendarTime != null || last == null
+                enabled = plan.enabled || plan.intervalMs != null || plan.calendarTime != null || last == null
             )
         }
     )

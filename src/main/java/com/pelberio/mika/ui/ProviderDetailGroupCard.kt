@@ -21,25 +21,25 @@ class ProviderDetailGroupCard(
         // Only this first row draws a top divider, which separates the group from what comes
         // before it.
         ListRow(
-            leading = null,
-            label = ModelsCopy.STATUS,
-            dividerTop = true,
+            icon = null,
+            title = ModelsCopy.STATUS,
+            first = true,
         ) {
             with(ProviderStateRow(state)) {
                 Value()
             }
         }
         ListRow(
-            leading = null,
-            label = ModelsCopy.KIND,
+            icon = null,
+            title = ModelsCopy.KIND,
         ) {
             with(ProviderKindRow(provider)) {
                 Value()
             }
         }
         ListRow(
-            leading = null,
-            label = ModelsCopy.BASE_URL,
+            icon = null,
+            title = ModelsCopy.BASE_URL,
         ) {
             with(ProviderBaseUrlRow(provider)) {
                 Value()
@@ -47,8 +47,8 @@ class ProviderDetailGroupCard(
         }
         // The whole row is the tap target. The value content has no click handler of its own.
         ListRow(
-            leading = null,
-            label = "API Key",
+            icon = null,
+            title = "API Key",
             onClick = {
                 changingKey.value = true
             },

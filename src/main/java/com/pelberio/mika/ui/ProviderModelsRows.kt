@@ -29,7 +29,7 @@ class ProviderModelsRows(
         // The row appears only above three models. Its label gets the full count, so five models
         // gives viewAll(5).
         if (list.size > 3) {
-            ListRow(leading = null, label = ModelsCopy.viewAll(list.size), labelColor = colors.accent, onClick = actions.showAll) {}
+            ListRow(icon = null, title = ModelsCopy.viewAll(list.size), titleColor = colors.accent, onClick = actions.showAll) {}
         }
     }
 }

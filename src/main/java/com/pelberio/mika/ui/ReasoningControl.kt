@@ -68,9 +68,9 @@ fun ReasoningControl(
     ) { open = true }
     if (open) {
         MikaDialog(
-            onDismiss = { open = false },
+            onDismissRequest = { open = false },
             title = { Text(stringResource(R.string.model_reasoning_title, ModelsCopy.roleName(role))) },
-            content = {
+            text = {
                 Column(
                     Modifier.verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -104,7 +104,7 @@ fun ReasoningControl(
                     }
                 }
             },
-            buttons = {
+            confirmButton = {
                 TextButton(onClick = { open = false }) { Text(stringResource(R.string.cancel)) }
             },
         )

@@ -123,8 +123,8 @@ fun RecoverySection(
                 // Every switch is disabled while any write is in flight, so at most one permission
                 // write runs at a time; the switch position follows consent, not the tap.
                 MikaSwitch(
-                    on = wanted,
-                    onChange = { onToggle(capability, it) },
+                    checked = wanted,
+                    onCheckedChange = { onToggle(capability, it) },
                     modifier = Modifier.testTag("recovery-${capability.name}"),
                     enabled = busy == null,
                 )

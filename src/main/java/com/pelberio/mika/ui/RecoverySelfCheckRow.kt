@@ -7,6 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.ui.components.RowChevron
 
 /**
  * 「诊断与恢复」里通往自检页的入口行。

@@ -14,11 +14,11 @@ import com.pelberio.mika.ui.theme.MikaIcons
 class RolePickerAddProviderRow(
     private val colors: MikaColors,
     private val actions: RolePickerActions,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(_this: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         ListRow(
-            icon = MikaIcons.Plus, label = ModelsCopy.ADD_PROVIDER, onClick = actions.addProvider,
+            icon = MikaIcons.Plus, title = ModelsCopy.ADD_PROVIDER, onClick = actions.addProvider,
             last = true, tone = TileTone.Accent, tileTint = colors.accent,
         )
     }

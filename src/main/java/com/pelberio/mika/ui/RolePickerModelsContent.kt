@@ -17,25 +17,25 @@ class RolePickerModelsContent(
     private val ui: ModelSetupUi,
     private val actions: RolePickerActions,
     private val role: ModelRole,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * A row counts as selected when ui.picked matches this role, provider and model id. Only the
      * row at index 0 gets the first flag.
      */
     @Composable
-    override fun invoke(_this: ColumnScope) {
+    operator fun ColumnScope.invoke() {
         // At most 80 models are listed; anything else is entered manually below.
         shown.take(80).forEachIndexed { index, option ->
             RadioRow(
-                label = option.id,
+                title = option.id,
                 selected = ui.picked(role, provider.id, option.id),
-                onSelect = { actions.pick(provider.id, option.id) },
+                onClick = { actions.pick(provider.id, option.id) },
                 first = index == 0,
-                style = ModelIdStyle,
+                titleStyle = ModelIdStyle,
                 subtitle = { ModelLabel(option, role) },
             )
         }
         val manualState = ui.manualPick[provider.id]
-        ManualModel(provider = provider, state = manualState, last = shown.isEmpty(), onText = { actions.pickManual(provider.id, it) })
+        ManualModel(p = provider, state = manualState ?: ListState.Idle, first = shown.isEmpty(), onUse = { actions.pickManual(provider.id, it) })
     }
 }

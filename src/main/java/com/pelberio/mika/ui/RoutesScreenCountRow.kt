@@ -13,15 +13,15 @@ import com.pelberio.mika.ui.theme.MikaIcons
 internal class RoutesScreenCountRow(
     private val count: Int?,
     private val confirmClear: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
 @Composable
-override fun invoke(scope: ColumnScope) {
+operator fun ColumnScope.invoke() {
     val icon = MikaIcons.route
     val title = stringResource(R.string.routes_saved)
     // A null count means the count isn't known yet, so the loading label shows instead of a
     // plural. Zero is a real count and gets the plural text.
     val subtitle = if (count == null) stringResource(R.string.loading)
         else trPlural(R.plurals.routes_count, count)
-    ListRow(icon, title, subtitle, true, content = RoutesScreenRowContent(count, confirmClear))
+    ListRow(icon, title, subtitle, true, trailing = RoutesScreenRowContent(count, confirmClear))
 }
 }

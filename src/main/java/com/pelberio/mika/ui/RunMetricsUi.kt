@@ -124,10 +124,10 @@ fun RunStatsContent(
 ) {
     PageScaffold(title = RunMetricsCopy.STATS_TITLE, onBack = onBack) {
         SegmentedControl(
-            labels = RunMetricsCopy.RANGE_LABELS,
+            options = RunMetricsCopy.RANGE_LABELS,
             selected = range,
             onSelect = onRange,
-            testTags = RunMetricsCopy.RANGES.map { "run-stats-range-${it ?: "all"}" },
+            tags = RunMetricsCopy.RANGES.map { "run-stats-range-${it ?: "all"}" },
         )
 
         if (!loaded) return@PageScaffold // loading: show nothing, not the empty state
@@ -140,13 +140,13 @@ fun RunStatsContent(
         GroupCard {
             // Only the first row draws the top rule, so the card gets a single divider at its top.
             RunMetricsCopy.statsRows(stats).forEachIndexed { i, (k, v) ->
-                ListRow(null, k, topRule = i == 0) { RowValue(v) }
+                ListRow(null, k, first = i == 0) { RowValue(v) }
             }
         }
         GroupLabel(tr(R.string.metrics_time_split))
         GroupCard {
             RunMetricsCopy.splitRows(stats).forEachIndexed { i, (k, v) ->
-                ListRow(null, k, topRule = i == 0) { RowValue(v) }
+                ListRow(null, k, first = i == 0) { RowValue(v) }
             }
         }
         GroupLabel(tr(R.string.metrics_export))
@@ -155,7 +155,7 @@ fun RunStatsContent(
                 null,
                 title = trPlural(R.plurals.metrics_summary_of, stats.runs),
                 subtitle = tr(R.string.metrics_summary_sub),
-                topRule = true,
+                first = true,
             )
             RowActions {
                 MikaButton(RunMetricsCopy.COPY, onCopy, Modifier.testTag("run-stats-copy"), size = ButtonSize.Small)

@@ -55,15 +55,15 @@ class RunTimelineViewModel(
                 ended?.judged ?: events.filterIsInstance<RunEvent.OutcomeJudged>().lastOrNull()?.outcome,
             ),
             // Still running only while no end was recorded and the run is alive.
-            inProgress = endedEvent == null && ended?.endedAtMs == null && alive(runId),
+            running = endedEvent == null && ended?.endedAtMs == null && alive(runId),
             verdict = verdictLabel(ended?.verdict ?: events.filterIsInstance<RunEvent.Verifier>().lastOrNull()?.verdict),
             // Only a run with a known end gets a duration.
-            durationLabel = endedAt?.let { duration(it - startedAt) },
-            replies = events.count { it is RunEvent.ModelReply },
-            budget = started?.stepLimit,
-            steps = metrics?.let { m -> (started?.stepLimit?.let { m.steps.coerceAtMost(it) } ?: m.steps) } ?: 0,
+            duration = endedAt?.let { duration(it - startedAt) },
+            modelCalls = events.count { it is RunEvent.ModelReply },
+            stepLimit = started?.stepLimit,
+            stepsUsed = metrics?.let { m -> (started?.stepLimit?.let { m.steps.coerceAtMost(it) } ?: m.steps) } ?: 0,
             // Only the ids of the last memory-use event are resolved.
-            memoryUsed = resolveMemory(
+            usedMemory = resolveMemory(
                 events.filterIsInstance<RunEvent.MemoryUsed>().lastOrNull()?.ids ?: emptyList(),
             ),
             metrics = metrics,

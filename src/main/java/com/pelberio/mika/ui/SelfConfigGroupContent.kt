@@ -22,8 +22,8 @@ internal fun ColumnScope.SelfConfigGroupContent(
   // switch forwards its own new value.
   ListRow(
     icon      = MikaIcons.spark,
-    label     = stringResource(R.string.settings_self_config),
-    sub       = stringResource(R.string.settings_self_config_sub),
+    title     = stringResource(R.string.settings_self_config),
+    subtitle       = stringResource(R.string.settings_self_config_sub),
     dividerBelow = true,
     onClick   = remember(onSelfConfig, selfConfig) { { onSelfConfig(!selfConfig) } },
     trailing  = {

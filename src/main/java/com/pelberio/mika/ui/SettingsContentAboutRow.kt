@@ -19,7 +19,7 @@ internal class SettingsContentAboutRow(
         // version strings.
         ListRow(
             icon = MikaIcons.info,
-            label = stringResource(R.string.settings_about),
+            title = stringResource(R.string.settings_about),
             accent = true,
             onClick = onOpenAbout,
             trailing = {

@@ -18,8 +18,8 @@ internal class SettingsContentAdvancedRow(
         // memory row exists.
         ListRow(
             icon = MikaIcons.wrench,
-            label = stringResource(R.string.settings_advanced),
-            sub = stringResource(R.string.settings_advanced_sub),
+            title = stringResource(R.string.settings_advanced),
+            subtitle = stringResource(R.string.settings_advanced_sub),
             accent = true,
             onClick = onOpenAdvanced,
             trailing = { RowChevron() },

@@ -22,8 +22,8 @@ internal class SettingsContentMemoryRows(
         onOpenMemory?.let {
             ListRow(
                 icon = MikaIcons.heart,
-                label = stringResource(R.string.settings_memory_data),
-                sub = stringResource(R.string.settings_memory_sub),
+                title = stringResource(R.string.settings_memory_data),
+                subtitle = stringResource(R.string.settings_memory_sub),
                 accent = true,
                 onClick = it,
                 trailing = { RowChevron() },
@@ -32,8 +32,8 @@ internal class SettingsContentMemoryRows(
         // Always rendered, even without a memory row, so this section never ends up empty.
         ListRow(
             icon = MikaIcons.shield,
-            label = stringResource(R.string.appaccess_title),
-            sub = stringResource(R.string.appaccess_row_sub),
+            title = stringResource(R.string.appaccess_title),
+            subtitle = stringResource(R.string.appaccess_row_sub),
             accent = onOpenMemory == null,
             onClick = onOpenAppAccess,
             trailing = { RowChevron() },

@@ -38,22 +38,22 @@ internal fun ColumnScope.SettingsGroupContent(
         icon = MikaIcons.spark,
         title = stringResource(R.string.settings_model),
         subtitle = stringResource(R.string.settings_model_sub),
-        leadingTint = true,
+        accent = true,
         onClick = onOpenModels,
-        value = { ModelRowValue(mainModel = mainModel) },
+        trailing = { ModelRowValue(mainModel = mainModel) },
     )
     // This row has no subtitle; the pill carries its status.
     ListRow(
         icon = MikaIcons.phone, title = stringResource(R.string.settings_phone_ops),
         onClick = onOpenPhoneOps,
-        value = { PhoneOpsRowValue(status = status) },
+        trailing = { PhoneOpsRowValue(status = status) },
     )
     ListRow(
         icon = MikaIcons.chats,
         title = stringResource(R.string.wechat_title),
         subtitle = stringResource(R.string.wechat_settings_sub),
         onClick = onOpenWechat,
-        value = {
+        trailing = {
             WechatRowValue(
                 wechatState = wechatState,
                 wechatBound = wechatBound,
@@ -65,7 +65,7 @@ internal fun ColumnScope.SettingsGroupContent(
         title = stringResource(R.string.settings_during_work),
         subtitle = stringResource(R.string.settings_during_work_sub),
         onClick = onOpenDuringWork,
-        value = { RowChevron() },
+        trailing = { RowChevron() },
     )
     // Title and subtitle come from CapsuleSettingsCopy, not string resources, unlike most rows
     // here.
@@ -74,13 +74,13 @@ internal fun ColumnScope.SettingsGroupContent(
         title = CapsuleSettingsCopy.TITLE,
         subtitle = CapsuleSettingsCopy.SUBTITLE,
         onClick = onOpenCapsule,
-        value = { CapsuleRowValue(capsuleMode = capsuleMode) },
+        trailing = { CapsuleRowValue(capsuleMode = capsuleMode) },
     )
     ListRow(
         icon = MikaIcons.globe,
         title = stringResource(R.string.settings_language_appearance),
         onClick = onOpenLanguage,
-        value = { LanguageRowValue(language = language) },
+        trailing = { LanguageRowValue(language = language) },
     )
     // Recomputed from status whenever this function recomposes; only the summary field feeds the
     // row.
@@ -93,7 +93,7 @@ internal fun ColumnScope.SettingsGroupContent(
         title = StatusCopy.NOTIFICATIONS,
         subtitle = stringResource(R.string.settings_notif_sub),
         onClick = onOpenNotifications,
-        value = {
+        trailing = {
             NotificationRowValue(
                 notifText = notifText,
                 notifTone = notifTone,

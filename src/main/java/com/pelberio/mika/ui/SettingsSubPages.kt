@@ -46,7 +46,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
 /** 步骤上限弹窗里的常用档。 */
-private val STEP_LIMIT_PRESETS = listOf(30, 60, 120, 240)
+internal val STEP_LIMIT_PRESETS = listOf(30, 60, 120, 240)
 
 /** Phone — 管理分身手机：状态 + 接入通道。 */
 @Composable
@@ -81,13 +81,13 @@ internal fun PhoneOpsScreen(
     if (confirmUnpair) {
         // 取消分身手机前二次确认
         MikaDialog(
-            onDismiss = { confirmUnpair = false },
+            onDismissRequest = { confirmUnpair = false },
             title = { },
             text = { },
-            confirm = {
+            confirmButton = {
                 TextButton({ confirmUnpair = false; onUnpair() }) { }
             },
-            dismiss = {
+            dismissButton = {
                 TextButton({ confirmUnpair = false }) { }
             },
         )
@@ -185,7 +185,7 @@ private fun StepLimitDialog(
     // digits and at most 3 characters, so toIntOrNull cannot overflow here.
     val customVal = custom.toIntOrNull()?.takeIf { it in 1..500 }
     MikaDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = { },
         text = {
             Column {
@@ -220,13 +220,13 @@ private fun StepLimitDialog(
                 }
             }
         },
-        confirm = {
+        confirmButton = {
             TextButton(
                 { customVal?.let(onPick) },
                 enabled = customVal != null,
             ) { }
         },
-        dismiss = { TextButton(onDismiss) { } },
+        dismissButton = { TextButton(onDismiss) { } },
     )
 }
 
@@ -257,27 +257,27 @@ internal fun paceDetail(p: OperatingPace): String = stringResource(
 internal fun ParallelRow(p: ParallelSetting, onMax: (Int) -> Unit) {
     // A non-null reason means parallel work is unsupported. The reason replaces the subtitle, and
     // the row shows a fixed single task with no −/+ controls.
-    val supported = p.limit.reason == null
+    val supported = p.cap.reason == null
     ListRow(icon = MikaIcons.phone, title = stringResource(R.string.settings_parallel),
-        subtitle = p.limit.reason ?: stringResource(R.string.settings_parallel_sub),
+        subtitle = p.cap.reason ?: stringResource(R.string.settings_parallel_sub),
         first = false, titleColor = if (supported) MikaTheme.colors.ink else MikaTheme.colors.ink3) {
         if (!supported) {
             RowValue(trPlural(R.plurals.settings_count_tasks, 1))
         } else {
             // The button is disabled at 1, so this row never asks for a value below 1.
-            val canMinus = p.max > 1
-            // The remember is keyed on p so that the lambda captures the current p.max. Without
+            val canMinus = p.maxTasks > 1
+            // The remember is keyed on p so that the lambda captures the current p.maxTasks. Without
             // that key it would keep stepping from a stale value.
-            val minusClick = remember(onMax, p) { { onMax(p.max - 1) } }
+            val minusClick = remember(onMax, p) { { onMax(p.maxTasks - 1) } }
             Text("−", modifier = Modifier.clickable(enabled = canMinus, onClick = minusClick).padding(horizontal = 10.dp, vertical = 4.dp),
-                color = if (p.max > 1) MikaTheme.colors.accent else MikaTheme.colors.ink3, fontSize = 18.sp)
-            RowValue(trPlural(R.plurals.settings_count_tasks, p.max))
-            // The button is disabled at 3, so with p.max in 1..3 the row only ever emits values in
+                color = if (p.maxTasks > 1) MikaTheme.colors.accent else MikaTheme.colors.ink3, fontSize = 18.sp)
+            RowValue(trPlural(R.plurals.settings_count_tasks, p.maxTasks))
+            // The button is disabled at 3, so with p.maxTasks in 1..3 the row only ever emits values in
             // 1..3.
-            val canPlus = p.max < 3   // 上限 3
-            val plusClick = remember(onMax, p) { { onMax(p.max + 1) } }
+            val canPlus = p.maxTasks < 3   // 上限 3
+            val plusClick = remember(onMax, p) { { onMax(p.maxTasks + 1) } }
             Text("+", modifier = Modifier.clickable(enabled = canPlus, onClick = plusClick).padding(horizontal = 10.dp, vertical = 4.dp),
-                color = if (p.max < 3) MikaTheme.colors.accent else MikaTheme.colors.ink3, fontSize = 18.sp)
+                color = if (p.maxTasks < 3) MikaTheme.colors.accent else MikaTheme.colors.ink3, fontSize = 18.sp)
         }
     }
 }
@@ -366,11 +366,11 @@ internal fun RoutesScreen(count: Int?, onClear: () -> Unit, onBack: () -> Unit) 
     if (confirmClear) {
         // 清空路线前二次确认
         MikaDialog(
-            onDismiss = { confirmClear = false },
+            onDismissRequest = { confirmClear = false },
             title = { },
             text = { },
-            confirm = { TextButton({ confirmClear = false; onClear() }) { } },
-            dismiss = { TextButton({ confirmClear = false }) { } },
+            confirmButton = { TextButton({ confirmClear = false; onClear() }) { } },
+            dismissButton = { TextButton({ confirmClear = false }) { } },
         )
     }
 }

@@ -100,7 +100,7 @@ fun SkillsSection(
           ListRow(
             null,
             title = s.display,
-            sub = s.description.takeIf { it.isNotBlank() },
+            subtitle = s.description.takeIf { it.isNotBlank() },
             first = i == 0,
             onClick = { acting = s },
             onLongClick = { acting = s },
@@ -123,7 +123,7 @@ fun SkillsSection(
       ListRow(
         null,
         title = stringResource(R.string.skills_import),
-        sub = stringResource(R.string.skills_import_sub),
+        subtitle = stringResource(R.string.skills_import_sub),
         first = true,
         onClick = { importing = true },
       ) {
@@ -159,7 +159,7 @@ fun SkillsSection(
   acting?.let { s ->
     ActionSheet(
       title = s.display,
-      items = listOfNotNull(
+      actions = listOfNotNull(
         SheetAction(
           text = stringResource(
             if (viewing == s.id) R.string.skills_hide_full
@@ -207,7 +207,7 @@ fun SkillsSection(
     // the error and the dialog stays open with the pasted text kept. Confirm is disabled while the
     // text is blank.
     MikaDialog(
-      onDismiss = { importing = false },
+      onDismissRequest = { importing = false },
       title = { Text(stringResource(R.string.skills_import_title)) },
       confirmButton = {
         TextButton(
@@ -221,7 +221,7 @@ fun SkillsSection(
       dismissButton = {
         TextButton(onClick = { importing = false }) { Text(stringResource(R.string.confirm_cancel)) }
       },
-      body = {
+      text = {
         KeyboardDismissArea {
           Column {
           // Editing the text clears the previous error, so a message never outlives the input that
@@ -282,7 +282,7 @@ private fun AppKnowledgeItem(
   Column {
     val title = row.name
     // Tap and long press both toggle expansion, matching the view button below.
-    ListRow(null, title = title, sub = stage, first = first, onClick = onToggle, onLongClick = onToggle)
+    ListRow(null, title = title, subtitle = stage, first = first, onClick = onToggle, onLongClick = onToggle)
     ChangesAndText(
       changed = row.changedLines,
       markdown = row.markdown,

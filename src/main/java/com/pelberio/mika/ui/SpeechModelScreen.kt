@@ -194,11 +194,11 @@ private fun DoubaoRow(choice: SpeechChoice, configured: Boolean, actions: Speech
         val resourceId = (choice as? SpeechChoice.Doubao)?.resourceId
             ?: "volc.seedasr.sauc.duration"
         RadioRow(
-            text = tr(R.string.speech_doubao_model),
+            title = tr(R.string.speech_doubao_model),
             selected = selected,
             // 已登记则点即选用，否则打开设置页。
             onClick = { if (configured) actions.pick(SpeechChoice.Doubao(resourceId)) else actions.openDoubao() },
-            sub = if (configured && selected) {
+            subtitle = if (configured && selected) {
                 tr(R.string.speech_doubao_configured, tr(planName(resourceId)))
             } else {
                 tr(R.string.speech_doubao_note)
@@ -209,7 +209,7 @@ private fun DoubaoRow(choice: SpeechChoice, configured: Boolean, actions: Speech
                     tr(
                         if (configured) R.string.speech_doubao_doubao_using else R.string.speech_doubao_setup,
                     ),
-                    color = if (configured) c.primary else c.accent,
+                    color = if (configured) c.ink2 else c.accent,
                     fontSize = 14.sp,
                     modifier = Modifier.testTag(if (configured) "speech-doubao-use" else "speech-doubao-setup"),
                 )
@@ -280,7 +280,7 @@ fun DoubaoSetupPage(
         GroupLabel(tr(R.string.speech_doubao_credentials))
         SegmentedControl(
             options = listOf(tr(R.string.speech_doubao_new), tr(R.string.speech_doubao_legacy)),
-            selectedIndex = if (legacy) 1 else 0,
+            selected = if (legacy) 1 else 0,
             onSelect = {
                 legacy = it == 1
                 apiKeyInput = ""; appId = ""; accessToken = ""

@@ -12,9 +12,9 @@ import com.pelberio.mika.ui.components.MikaSwitch
 class UseAsSheetVisionSwitch(
     private val sees: Boolean,
     private val onVision: (Boolean) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(_this: RowScope) {
+    operator fun RowScope.invoke() {
         MikaSwitch(
             checked = sees,
             onCheckedChange = onVision,

@@ -82,7 +82,7 @@ fun WebSitesSection(
             MikaIcons.close,
             tr(R.string.web_logout_all_title),
             tone = MikaTheme.colors.bad,
-            tile = TileTone.Bad,
+            tone = TileTone.Bad,
             onClick = remember { { confirmAll = true } },
         )
     }
@@ -91,9 +91,9 @@ fun WebSitesSection(
 
     picked?.let { s ->
         MikaDialog(
-            onDismiss = remember { { picked = null } },
+            onDismissRequest = remember { { picked = null } },
             title = { Text(s.host) },
-            message = {
+            text = {
                 val base =
                     if (s.loggedInByUser) {
                         tr(R.string.web_you_signed_in)
@@ -150,9 +150,9 @@ fun WebSitesSection(
 
     if (confirmAll) {
         MikaDialog(
-            onDismiss = remember { { confirmAll = false } },
+            onDismissRequest = remember { { confirmAll = false } },
             title = { Text(tr(R.string.web_logout_all_confirm_title), textAlign = TextAlign.Center) },
-            message = { Text(tr(R.string.web_logout_all_confirm_body)) },
+            text = { Text(tr(R.string.web_logout_all_confirm_body)) },
             confirmButton = {
                 TextButton(
                     remember(state) {

@@ -224,7 +224,7 @@ fun WechatSettingsScreen(
         StateCard(
             icon = MikaIcons.chats,
             title = stateCopy.first,
-            body = stateCopy.second,
+            subtitle = stateCopy.second,
             tone = stateCopy.third,
             modifier = Modifier.testTag("wechat-status")
         )
@@ -233,7 +233,7 @@ fun WechatSettingsScreen(
         GroupCard {
             DescriptionRow(
                 icon = MikaIcons.chats,
-                tint = MikaTheme.colors.teal,
+                tint = MikaTheme.colors.ok,
                 caption = stringResource(R.string.wechat_how_1)
             )
             DescriptionRow(
@@ -243,7 +243,7 @@ fun WechatSettingsScreen(
             )
             DescriptionRow(
                 icon = MikaIcons.settings,
-                tint = MikaTheme.colors.amber,
+                tint = MikaTheme.colors.warn,
                 caption = stringResource(R.string.wechat_how_3)
             )
         }
@@ -285,7 +285,7 @@ fun WechatSettingsScreen(
             GroupCard {
                 SelectionRow(
                     icon = MikaIcons.target,
-                    tint = MikaTheme.colors.teal,
+                    tint = MikaTheme.colors.ok,
                     label = stringResource(R.string.wechat_runtime_service),
                     helper = when (wechatState) {
                         WechatConnectionState.Connected -> stringResource(R.string.wechat_service_connected)
@@ -299,7 +299,7 @@ fun WechatSettingsScreen(
                 )
                 SelectionRow(
                     icon = MikaIcons.shield,
-                    tint = MikaTheme.colors.amber,
+                    tint = MikaTheme.colors.warn,
                     label = stringResource(R.string.wechat_session_state),
                     helper = stringResource(R.string.wechat_session_helper),
                     selected = false,
@@ -334,7 +334,7 @@ fun WechatSettingsScreen(
         GroupCard {
             SelectionRow(
                 icon = MikaIcons.chats,
-                tint = MikaTheme.colors.teal,
+                tint = MikaTheme.colors.ok,
                 label = stringResource(R.string.wechat_cap_text),
                 helper = stringResource(R.string.wechat_cap_text_helper),
                 selected = false,
@@ -352,7 +352,7 @@ fun WechatSettingsScreen(
             )
             SelectionRow(
                 icon = MikaIcons.info,
-                tint = MikaTheme.colors.blue,
+                tint = MikaTheme.colors.accent,
                 label = stringResource(R.string.wechat_cap_empty),
                 helper = stringResource(R.string.wechat_cap_empty_helper),
                 selected = false,

@@ -46,14 +46,14 @@ class VoiceInput(
                     ?: return FailedSession(SpeechFailure.Unavailable(SpeechEngineSpec.Why.DoubaoNotConfigured))
                 DoubaoSpeech(
                     recorder = PcmRecorder(streaming = true),
-                    openSocket = { DoubaoTransport().connect(creds, spec.resourceId) },
+                    connect = { DoubaoTransport().connect(creds, spec.resourceId) },
                 )
             }
             is SpeechEngineSpec.System -> SystemSpeechSession(
                 context = context,
-                preferOnDevice = spec.onDevice,
+                onDevice = spec.onDevice,
                 languageTag = tag,
-                timeoutMs = settings::systemTimeoutSource,
+                onNoResponse = settings::noteSystemSilent,
                 onAnswered = settings::noteSystemAnswered,
                 attempts = SystemSpeech.attempts(SystemSpeech.services(context), settings.systemService),
             )

@@ -43,8 +43,8 @@ class WechatChannel(
     }
 
     override suspend fun send(peer: ChannelPeer, delivery: Delivery): SendOutcome {
-        if (peer.channelId != id || !isAlive(peer)) return SendOutcome.Failed
-        val account = store.account() ?: return SendOutcome.Failed
+        if (peer.channelId != id || !isAlive(peer)) return SendOutcome.Failed("channel off", retryable = false)
+        val account = store.account() ?: return SendOutcome.Failed("not bound", retryable = false)
         val text = when (delivery) {
             is Delivery.Ask -> delivery.text
             is Delivery.Progress -> delivery.text
@@ -58,11 +58,11 @@ class WechatChannel(
                 SendOutcome.Delivered
             } catch (e: CancellationException) {
                 throw e
-            } catch (_: WechatApiException) {
-                SendOutcome.Failed
-            } catch (_: IOException) {
+            } catch (e: WechatApiException) {
+                SendOutcome.Failed(e.message.orEmpty())
+            } catch (e: IOException) {
                 // The request may already have reached WeChat, so the outcome is unknown.
-                SendOutcome.Uncertain
+                SendOutcome.Uncertain(e.message.orEmpty())
             }
             // Elapsed nanoseconds are truncated to whole milliseconds, e.g. 2_700_000 ns logs as 2
             // ms.

@@ -26,7 +26,7 @@ class WechatNetwork(
         if (started) return
         // started is set only after registration succeeds, so a failed start() can be retried.
         runCatching {
-            manager.registerDefaultNetworkCallback(callback)
+            manager!!.registerDefaultNetworkCallback(callback)
             started = true
         }
     }
@@ -34,7 +34,7 @@ class WechatNetwork(
     @Synchronized
     fun stop() {
         if (!started) return
-        runCatching { manager.unregisterNetworkCallback(callback) }
+        runCatching { manager?.unregisterNetworkCallback(callback) }
         // Cleared even if unregistering throws, so start() can register again.
         started = false
     }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
  * routing identifiers, context tokens and pending inbound messages) is stored
  * as plain JSON.
  */
-internal class WechatStore(
+class WechatStore(
     private val dir: File,
     private val cipher: KeyCipher,
 ) {
@@ -64,7 +64,7 @@ internal class WechatStore(
     }
 
     @Synchronized
-    fun cursor(): String? = state.cursor
+    fun cursor(): String = state.cursor
 
     /** Persist the next opaque sync cursor. */
     @Synchronized

@@ -9,6 +9,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import com.pelberio.mika.R
 import androidx.compose.ui.unit.Dp
 
 /**
@@ -27,7 +28,7 @@ fun MikaLogo(
     // stretching. With the default corner, a 40.dp logo gets 11.2.dp corners.
     Image(
         // logo 图片资源 id
-        painter = painterResource(id = 2131165299),
+        painter = painterResource(id = R.drawable.mika_launcher_art),
         contentDescription = null,
         modifier = modifier
             .size(size)

@@ -1,5 +1,6 @@
 package com.pelberio.mika.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -101,6 +102,7 @@ private fun Modifier.topHairline(first: Boolean, start: Dp, color: Color): Modif
     }
 
 /** 通用行骨架：[icon] 可空（无 icon 时分隔线从 16dp 起而非 60dp）；[detail] 可显示辅助第三行（沿用 [detailColor]）。 */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ListRow(
     icon: ImageVector?,
@@ -113,6 +115,8 @@ fun ListRow(
     detailColor: Color = Color.Unspecified,
     onClick: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
+    chevron: Boolean = false,
+    accent: Boolean = false,
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
     val c = MikaTheme.colors
@@ -140,7 +144,7 @@ fun ListRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        if (icon != null) IconTile(icon, tone)
+        if (icon != null) IconTile(icon, if (accent) TileTone.Accent else tone)
         // weight(1f) lets the text column fill the space between the icon and trailing, which
         // keeps trailing at the right edge.
         Column(Modifier.weight(1f).padding(vertical = 11.dp)) {
@@ -162,6 +166,7 @@ fun ListRow(
         // Row measures unweighted children before weighted ones, so trailing takes its width first
         // and the text column shrinks to what is left.
         trailing()
+        if (chevron) RowChevron()
     }
 }
 

@@ -52,7 +52,7 @@ import com.pelberio.mika.ui.theme.MikaType
 // 模糊仅 API 31+ 可用；老系统自动降级为实色，界面结构不变。
 
 /** 当前设备能否用真模糊（透明 / 磨砂所需）。 */
-val GlassBlurSupported: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+val glassBlurSupported: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 /**
  * Clamp repeats edge pixels, so the blur does not fade to transparent along the bar's edges. Radii
@@ -179,7 +179,7 @@ fun StateCard(
 fun rememberGlassBackdrop(): GlassBackdrop? {
     // This early return is stable across recompositions because the flag is fixed for the process,
     // so the remember calls below keep their order.
-    if (!GlassBlurSupported) return null
+    if (!glassBlurSupported) return null
     val layer = rememberGraphicsLayer()
     // Keyed on the layer, so a new layer gets a new GlassBackdrop.
     return remember(layer) { GlassBackdrop(layer) }
@@ -197,7 +197,7 @@ fun Modifier.glassSource(backdrop: GlassBackdrop?): Modifier = if (backdrop == n
     this.onGloballyPositioned { backdrop.origin = it.positionInRoot() }
         .drawWithContent {
             // 把界面录进 layer，再绘制出来。
-            record(backdrop.layer) { this@drawWithContent.drawContent() }
+            backdrop.layer.record { this@drawWithContent.drawContent() }
             // Recording only fills the layer; without this draw the source content would not
             // appear on screen.
             drawLayer(backdrop.layer)

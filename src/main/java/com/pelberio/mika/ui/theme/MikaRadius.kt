@@ -6,9 +6,10 @@ import androidx.compose.ui.unit.dp
  * Corner radii shared by the theme, so shapes stay consistent.
  */
 object MikaRadius {
-    val Card = 16.dp
-    val Bubble = 20.dp
-    val BubbleTail = 6.dp
-    val Button = 14.dp
-    val Tile = 9.dp
+    val card = 16.dp
+    val bubble = 20.dp
+    val bubbleTail = 6.dp
+    val button = 14.dp
+    val tile = 9.dp
+    val sm = 8.dp
 }

@@ -67,8 +67,8 @@ fun appearanceDark(): Boolean {
 /**
  * Applies Mika's transparent system bars for [dark].
  */
-fun ComponentActivity.systemBarsFor(dark: Boolean) {
-    enableEdgeToEdge(
+fun systemBarsFor(activity: ComponentActivity, dark: Boolean) {
+    activity.enableEdgeToEdge(
         statusBarStyle = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)
         else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
         navigationBarStyle = if (dark) SystemBarStyle.dark(Color.argb(0x80, 0x1b, 0x1b, 0x1b))

@@ -16,15 +16,15 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsBottomHeight
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -94,10 +94,10 @@ fun FileViewerScreen(
         Column(Modifier.fillMaxSize()) {
             TopBar(
                 title = name,
-                leadingIcon = MikaIcons.back,
-                onLeading = onBack,
-                leadingDescription = stringResource(R.string.back),
-                actions = { fileViewerActions(context, uri, name, openElsewhere) },
+                left = MikaIcons.back,
+                onLeft = onBack,
+                leftLabel = stringResource(R.string.back),
+                right = { fileViewerActions(context, uri, name, openElsewhere) },
             )
             Box(
                 // The body takes the height left under the TopBar.
@@ -477,3 +477,15 @@ private val MonoText = TextStyle(
     fontSize = 12.5.sp,
     lineHeight = 18.sp,
 )
+
+private sealed interface Loaded {
+    /** @param truncated 内容是否被截断。 */
+    data class Text(val text: String, val truncated: Boolean) : Loaded
+
+    /**
+     * Not a data class, so equality is by reference, not by bitmap contents.
+     */
+    class Picture(val bitmap: Bitmap) : Loaded
+
+    data class Html(val html: String) : Loaded
+}

@@ -11,7 +11,7 @@ import android.os.Build
 import android.util.Log
 import com.pelberio.mika.R
 import com.pelberio.mika.setup.PairingCodeReceiver
-import com.pelberio.mika.ui.MainActivity
+import cn.ka587.xingling.MainActivity
 import com.pelberio.mika.ui.PhoneSetupCopy
 
 /**

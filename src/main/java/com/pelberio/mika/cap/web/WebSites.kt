@@ -1,0 +1,41 @@
+package com.pelberio.mika.cap.web
+
+import android.content.Context
+import android.webkit.CookieManager
+import android.webkit.WebStorage
+
+/** The sites the app's web view knows and the user's sign-ins there. */
+object WebSites {
+    fun registry(context: Context): SiteRegistry = (context.applicationContext as WebOwner).webSites
+
+    fun login(context: Context): Login = Login(registry(context))
+
+    /** Signing out of sites: their cookies are expired and the site is forgotten. */
+    class Login(private val sites: SiteRegistry) {
+        /** Expires [host]'s cookies; how many there were. */
+        fun logout(host: String): Int {
+            val cookies = CookieManager.getInstance()
+            var n = 0
+            for (url in listOf("https://$host", "http://$host")) {
+                val names = cookies.getCookie(url)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }.orEmpty()
+                for (name in names) {
+                    cookies.setCookie(url, "$name=; Max-Age=0; Path=/")
+                    n++
+                }
+            }
+            cookies.flush()
+            WebStorage.getInstance().deleteOrigin("https://$host")
+            sites.remove(host)
+            return n
+        }
+    }
+
+    /** Signs out of every site: all cookies and site storage go. */
+    fun logoutAll(context: Context) {
+        CookieManager.getInstance().removeAllCookies(null)
+        CookieManager.getInstance().flush()
+        WebStorage.getInstance().deleteAllData()
+        val sites = registry(context)
+        sites.entries.value.forEach { sites.remove(it.host) }
+    }
+}

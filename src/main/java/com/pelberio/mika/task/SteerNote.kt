@@ -1,0 +1,32 @@
+package com.pelberio.mika.task
+
+/** Where a message sent into a running task stands. */
+enum class SteerState {
+    /** Sent, not yet read by the run. */
+    Pending,
+    /** Taken up for the run's next step. */
+    Next,
+    /** Joined into the run's context. */
+    Joined,
+    /** Taken back by the user before the run read it. */
+    Withdrawn,
+    /** The run ended before reading it. */
+    Cancelled,
+    ;
+
+    /** Still waiting for the run: neither joined nor dropped. */
+    val unconsumed: Boolean get() = this == Pending || this == Next
+}
+
+/** One message the user sent into a running task. */
+data class SteerNote(val id: String, val text: String, val state: SteerState)
+
+/**
+ * The steers as a remote caller sees them: each message id with its state word. With [overflowed] the
+ * run is over, so a steer it never read is reported as `missed` rather than as still waiting.
+ */
+internal fun remoteSteers(steers: List<SteerNote>, overflowed: Boolean = false): List<com.pelberio.mika.core.remote.RemoteSteer> =
+    steers.map { note ->
+        val word = if (overflowed && note.state.unconsumed) "missed" else note.state.name.lowercase()
+        com.pelberio.mika.core.remote.RemoteSteer(note.id, word)
+    }
