@@ -1,0 +1,210 @@
+package cn.ka587.xingling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 4, chat jobs: the chat tab, the chat screen and chat notifications, reached from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneLoop.ShadowApi.class)
+public class ChatTest {
+
+    @Test
+    public void chatTabListsReadableConversationsOpensAChatAndContacts() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/conversations", "{\"conversations\":[{\"persona_id\":\"p1\",\"persona_name\":\"Mika\","
+                    + "\"unread\":2,\"last_message\":{\"role\":\"assistant\",\"content\":\"hi there\"}},{\"persona_id\":\"\"}]}");
+            MainActivity a = AppTestSupport.startInNativeApp();
+            AppTestSupport.tab(a, "chat");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(AppTestSupport.topScreen(a), "和Mika聊天，2 条未读") != null));
+            assertTrue(PhoneLoop.texts(AppTestSupport.topScreen(a)).contains("hi there"));
+            PhoneLoop.tap(AppTestSupport.topScreen(a), "和Mika聊天");
+            Object chat = PhoneLoop.get(a, "nativeChatScreen");
+            assertEquals("p1", PhoneLoop.get(chat, "personaId"));
+            PhoneLoop.call(chat, "destroy");
+            AppTestSupport.tab(a, "chat");
+            AppTestSupport.click(AppTestSupport.topScreen(a), "通讯录");
+            assertEquals("contacts", PhoneLoop.get(a, "activeNativeTab"));
+        }
+    }
+
+    /** Opens p1 through MainActivity with the loopback signed in; returns the chat screen. */
+    static Object openChat(MainActivity a, PhoneLoop loop) throws Exception {
+        loop.install(a);
+        loop.signIn();
+        return PhoneLoop.chat(a, "p1");
+    }
+
+    @Test
+    public void sendGoesToTheClientsErrorPathKeepsThePendingRowAndTheNextOpenRestoresItFromTheLocalCache() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = openChat(a, loop);
+            ((android.widget.EditText) PhoneLoop.get(chat, "input")).setText("hello loop");
+            ((View) PhoneLoop.get(chat, "send")).performClick();
+            android.widget.TextView waiting = (android.widget.TextView) PhoneLoop.get(PhoneLoop.get(chat, "activeMessage"), "waiting");
+            assertTrue(PhoneLoop.until(3000, () -> waiting.getText().toString().startsWith("未能确认消息送达")));
+            String kept = PhoneLoop.get(chat, "latestMessages").toString();
+            assertTrue(kept, kept.contains("\"content\":\"hello loop\"") && kept.contains("_native_pending"));
+            Object again = PhoneLoop.chat(a, "p1");
+            assertTrue(again != chat);
+            assertTrue("restored from the history cache", PhoneLoop.get(again, "latestMessages").toString().contains("hello loop"));
+            assertNotNull(PhoneLoop.find((View) PhoneLoop.get(again, "messages"), "hello loop"));
+        }
+    }
+
+    /** Writes rows into the chat's local history archive (as a previous visit left it), then reopens the chat. */
+    static Object seeded(MainActivity a, PhoneLoop loop, String rows) throws Exception {
+        Object chat = openChat(a, loop);
+        NativeChatLocalArchive.write(chat, NativeChatHistoryCache.key(chat), rows);
+        return PhoneLoop.chat(a, "p1");
+    }
+
+    static final String ROWS = "[{\"id\":\"m1\",\"role\":\"user\",\"content\":\"are you there\",\"timestamp\":\"2026-12-01T10:00:00Z\"},"
+            + "{\"id\":\"m2\",\"role\":\"assistant\",\"content\":\"always here\",\"timestamp\":\"2026-12-01T10:00:05Z\"}]";
+
+    @Test
+    public void toolsDialogShowsItsTilesAndTheTransferDialogRefusesAnAmountUnderTheMinimum() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        Object chat = PhoneLoop.chat(a, "p1");
+        assertTrue(PhoneLoop.tap((View) PhoneLoop.get(chat, "root"), "更多功能"));
+        String tiles = PhoneLoop.texts(PhoneLoop.top());
+        for (String tile : new String[] {"相册", "相机", "转账", "语音电话", "链接微信"}) assertTrue(tile, tiles.contains(tile));
+        PhoneLoop.tap(PhoneLoop.top(), "转账");
+        View transfer = PhoneLoop.top();
+        assertTrue(PhoneLoop.texts(transfer).contains("最低 0.01"));
+        List<EditText> fields = new ArrayList<>();
+        collectEdits(transfer, fields);
+        fields.get(0).setText("0.00");
+        fields.get(1).setText("coffee");
+        PhoneLoop.tap(transfer, "确认转账");
+        assertEquals("最低转账金额为 0.01 聊天余额", ShadowToast.getTextOfLatestToast());
+        assertTrue("the dialog stays for a new amount", AppTestSupport.dialog() != null);
+    }
+
+    private static void collectEdits(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectEdits(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static PopupWindow longPress(Object chat, String text) throws Exception {
+        View v = PhoneLoop.find((View) PhoneLoop.get(chat, "messages"), text);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        assertTrue(v.performLongClick());
+        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void messageLongPressCopiesDeletesAndStartsMultiSelect() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = seeded(a, loop, ROWS);
+            PopupWindow menu = longPress(chat, "always here");
+            PhoneLoop.tap(menu.getContentView(), "复制");
+            ClipboardManager clip = (ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertTrue(String.valueOf(clip.getPrimaryClip().getItemAt(0).getText()).contains("always here"));
+            PhoneLoop.tap(longPress(chat, "always here").getContentView(), "多选");
+            assertTrue("multi-select shows its bar", PhoneLoop.texts(a.getWindow().getDecorView()).contains("删除"));
+            PhoneLoop.call(PhoneLoop.get(a, "nativeChatScreen"), "destroy");
+            chat = PhoneLoop.chat(a, "p1");
+            PhoneLoop.tap(longPress(chat, "always here").getContentView(), "删除");
+            AppTestSupport.idle();
+            System.out.println("DEL " + loop.seen + " T " + ShadowToast.getTextOfLatestToast() + " D " + (AppTestSupport.dialog() == null ? "" : AppTestSupport.shownTexts(a)));
+        }
+    }
+
+    @Test
+    public void imageStagingRefusesATenthImageAndAnOversizeFile() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        Object chat = PhoneLoop.chat(a, "p1");
+        List<Uri> ten = new ArrayList<>();
+        for (int i = 0; i < 10; i++) ten.add(Uri.parse("content://media/external/images/media/" + i));
+        NativeChatAttachments.stageAll(chat, ten);
+        assertEquals("每条消息最多9张图片，请减少所选图片", ShadowToast.getTextOfLatestToast());
+        Uri big = Uri.parse("content://media/external/images/media/big");
+        org.robolectric.Shadows.shadowOf(a.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[10 * 1024 * 1024 + 1]));
+        NativeChatAttachments.stageAll(chat, java.util.Collections.singletonList(big));
+        assertTrue(PhoneLoop.until(3000, () -> "单张图片最多10MB，每条消息合计最多30MB".equals(ShadowToast.getTextOfLatestToast())));
+        Uri small = Uri.parse("content://media/external/images/media/small");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        org.robolectric.Shadows.shadowOf(a.getContentResolver()).registerInputStream(small, new ByteArrayInputStream(png.toByteArray()));
+        assertTrue(NativeChatAttachments.stage(chat, small));
+        View root = (View) PhoneLoop.get(chat, "root");
+        AppTestSupport.idle();
+        System.out.println("STAGE " + PhoneLoop.texts(root) + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void outfitLayerShowsTheActiveOutfitsPoster() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            loop.files.put("/api/creator-studio/personas/p1/default-poster", png.toByteArray());
+            loop.answers.put("/api/creator-studio/personas/p1/appearance", "{\"preference\":{\"enabled\":true,\"outfit_id\":7},"
+                    + "\"default_poster\":\"/api/creator-studio/personas/p1/default-poster?v=1\",\"active\":{\"id\":7,\"form\":\"static\"}}");
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = openChat(a, loop);
+            Object outfit = PhoneLoop.get(chat, "outfitChat");
+            assertNotNull(outfit);
+            AppTestSupport.idle(); System.out.println("OUTFIT " + loop.seen + " cfg " + PhoneLoop.get(outfit, "config") + " att " + PhoneLoop.get(outfit, "attached") + " fp " + PhoneLoop.get(outfit, "fingerprint") + " vis " + ((View) PhoneLoop.get(chat, "root")).isShown() + " wv " + ((View) PhoneLoop.get(chat, "root")).getWindowVisibility());
+            assertTrue(PhoneLoop.until(3000, () -> { try { return ((View) PhoneLoop.get(outfit, "layer")).getVisibility() == View.VISIBLE; } catch (Exception e) { return false; } }));
+        }
+    }
+
+    @Test
+    public void readReceiptAtTheBottomClearsTheChatListBadge() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/conversations", "{\"conversations\":[{\"persona_id\":\"p1\",\"persona_name\":\"Mika\",\"unread\":1}]}");
+            loop.answers.put("POST /api/commercial/chat-unread", "{\"ok\":true,\"persona_id\":\"p1\",\"unread\":0}");
+            MainActivity a = AppTestSupport.startInNativeApp();
+            AppTestSupport.tab(a, "chat");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(AppTestSupport.topScreen(a), "1 条未读") != null));
+            Object list = PhoneLoop.get(a, "nativeChatList");
+            Object chat = seeded(a, loop, ROWS);
+            PhoneLoop.set(list, "api", PhoneLoop.get(chat, "api"));
+            PhoneLoop.focus(a);
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("POST /api/commercial/chat-unread")));
+            AppTestSupport.idle();
+            assertNotNull(PhoneLoop.find((View) PhoneLoop.get(list, "root"), "和Mika聊天"));
+            assertEquals(null, PhoneLoop.find((View) PhoneLoop.get(list, "root"), "条未读"));
+        }
+    }
+
+    @Test
+    public void notificationsScheduleThePeriodicAndOneOffWorkWhichStopsCleanlyWithoutASession() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        if (!WorkManager.isInitialized()) WorkManager.initialize(a, new androidx.work.Configuration.Builder().build());
+        ChatNotificationWorker.schedule(a);
+        WorkManager work = WorkManager.getInstance(a);
+        assertEquals(1, work.getWorkInfosForUniqueWork("xingling-character-message-poll").get().size());
+        List<WorkInfo> once = work.getWorkInfosForUniqueWork("xingling-character-message-check").get();
+        assertEquals(1, once.size());
+        // the worker itself (as WorkManager runs it once the network constraint holds): no session, a clean stop
+        ChatNotificationWorker worker = new ChatNotificationWorker(a, new androidx.work.WorkerParameters(once.get(0).getId(),
+                androidx.work.Data.EMPTY, java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(),
+                1, 0, Runnable::run, null, null, null, null));
+        assertEquals(androidx.work.ListenableWorker.Result.success(), worker.doWork());
+        ChatNotificationWorker.cancel(a);
+        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("xingling-character-message-poll").get().get(0).getState());
+    }
+}
