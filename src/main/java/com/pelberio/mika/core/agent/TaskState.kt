@@ -14,7 +14,7 @@ sealed class TaskState {
 
     data class Running(
         val step: Int,
-        val note: String? = null,
+        val note: String = "",
         val progress: RunProgress? = null,
         /** What the model said it is doing, in the user's words. */
         val narration: String? = null,

@@ -18,4 +18,7 @@ data class ListedModel(
     val reasoningEfforts: List<String>? = null,
     val thinkingTypes: List<String>? = null,
     val protocols: List<ModelProtocol>? = null,
-)
+) {
+    /** False when the listing offered the model only through protocols this app cannot speak. */
+    val usable: Boolean get() = unsupportedApis.isEmpty()
+}

@@ -21,11 +21,24 @@ internal class LoopbackCallback(private val path: String = "/callback") : Closea
 
     val redirectUri: String = "http://localhost:${server.localPort}$path"
 
+    /** The redirect target on [host] (a loopback name or address) instead of `localhost`. */
+    fun redirectUri(host: String): String = "http://$host:${server.localPort}$path"
+
     /**
      * Waits up to [timeoutMs] for the browser's request on [path] and answers it with a short
      * page; other requests (a favicon) get 404 and waiting goes on. Null on timeout.
      */
-    suspend fun await(timeoutMs: Long): Map<String, String>? = withContext(Dispatchers.IO) {
+    suspend fun await(timeoutMs: Long): Map<String, String>? = await(timeoutMs, { true }) { PAGE }
+
+    /**
+     * Like [await], but only a redirect whose query passes [accept] is taken (others get 404 and
+     * waiting goes on), and [page] handles it and gives the page the browser is answered with.
+     */
+    suspend fun await(
+        timeoutMs: Long,
+        accept: (Map<String, String>) -> Boolean,
+        page: suspend (Map<String, String>) -> String,
+    ): Map<String, String>? = withContext(Dispatchers.IO) {
         val deadline = System.currentTimeMillis() + timeoutMs
         var query: Map<String, String>? = null
         while (query == null && System.currentTimeMillis() < deadline) {
@@ -39,25 +52,30 @@ internal class LoopbackCallback(private val path: String = "/callback") : Closea
             } catch (e: SocketException) {
                 break
             }
-            socket.use { s -> query = answer(s) }
+            socket.use { s -> query = answer(s, accept, page) }
         }
         query
     }
 
     /** Reads one request and answers it; its query when it was the redirect. */
-    private fun answer(s: Socket): Map<String, String>? {
+    private suspend fun answer(
+        s: Socket,
+        accept: (Map<String, String>) -> Boolean,
+        page: suspend (Map<String, String>) -> String,
+    ): Map<String, String>? {
         val reader = s.getInputStream().bufferedReader()
         val line = reader.readLine().orEmpty()
         while (reader.readLine()?.isNotEmpty() == true) Unit
         val target = line.split(' ').getOrNull(1).orEmpty()
-        val ok = target.substringBefore('?') == path
-        val body = if (ok) PAGE else "not found"
+        val hit = if (target.substringBefore('?') == path) query(target.substringAfter('?', "")) else null
+        val ok = hit != null && accept(hit)
+        val body = if (ok) page(hit!!) else "not found"
         val status = if (ok) "200 OK" else "404 Not Found"
         s.getOutputStream().write(
             ("HTTP/1.1 $status\r\nContent-Type: text/html; charset=utf-8\r\nConnection: close\r\n" +
                 "Content-Length: ${body.toByteArray().size}\r\n\r\n$body").toByteArray(),
         )
-        return if (ok) query(target.substringAfter('?', "")) else null
+        return if (ok) hit else null
     }
 
     override fun close() = server.close()
@@ -65,6 +83,8 @@ internal class LoopbackCallback(private val path: String = "/callback") : Closea
     companion object {
         private const val SLICE_MS = 500L
         private const val PAGE = "<!doctype html><meta charset=utf-8><p>登录已完成，请回到应用。</p>"
+
+        fun open(): LoopbackCallback = LoopbackCallback()
 
         fun query(q: String): Map<String, String> = q.split('&').filter { it.isNotEmpty() }.associate { kv ->
             URLDecoder.decode(kv.substringBefore('='), "UTF-8") to URLDecoder.decode(kv.substringAfter('=', ""), "UTF-8")

@@ -3,9 +3,15 @@ package com.pelberio.mika.core.workspace
 import java.io.Closeable
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
+import java.nio.file.Files
+import java.nio.file.Path
 
 /** A workspace file opened through the [WorkspaceFileGate]: reads and writes go to the opened file only. */
-class GatedFile internal constructor(val name: String, private val channel: FileChannel) : Closeable {
+class GatedFile internal constructor(
+    val name: String,
+    private val channel: FileChannel,
+    private val path: Path? = null,
+) : Closeable {
     val size: Long get() = channel.size()
 
     /** Up to [length] bytes from [offset]. */
@@ -26,6 +32,12 @@ class GatedFile internal constructor(val name: String, private val channel: File
     }
 
     fun currentSize(): Long = channel.size()
+
+    /** Closes the file and removes it from the workspace. */
+    fun delete() {
+        runCatching { channel.close() }
+        path?.let { Files.deleteIfExists(it) }
+    }
 
     override fun close() = channel.close()
 }

@@ -51,6 +51,9 @@ class WorkspaceFileGate {
         throw SandboxError("no_free_name", "no free name for $name", false)
     }
 
+    /** Creates the directory [rel] under [root] and any missing parents, through no link. */
+    fun mkdirs(root: File, rel: String) = createDirs(root.toPath(), resolve(root.toPath(), rel))
+
     /** Makes [rel] under [root] a symbolic link to [target], replacing a link already there. */
     fun symlink(root: File, rel: String, target: String) {
         val p = resolve(root.toPath(), rel)
@@ -82,7 +85,7 @@ class WorkspaceFileGate {
     }
 
     private fun open(p: Path, vararg options: java.nio.file.OpenOption): GatedFile = try {
-        GatedFile(p.fileName.toString(), FileChannel.open(p, *options))
+        GatedFile(p.fileName.toString(), FileChannel.open(p, *options), p)
     } catch (e: FileAlreadyExistsException) {
         throw e
     } catch (e: NoSuchFileException) {

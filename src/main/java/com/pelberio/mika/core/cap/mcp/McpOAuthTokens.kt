@@ -21,7 +21,7 @@ data class McpOAuthTokens(
 
     override fun toString(): String = "McpOAuthTokens($tokenEndpoint, redacted)"
 
-    private companion object {
-        const val MARGIN_MS = 60_000L
+    companion object {
+        private const val MARGIN_MS = 60_000L
     }
 }

@@ -6,6 +6,9 @@ import com.pelberio.mika.core.uistate.UiElement
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -21,8 +24,11 @@ class ElementProbe(private val session: CdpSession) {
     /** A DOM node that an element ref named. */
     data class Anchor(val backendId: Int)
 
-    /** A point in CSS pixels of the viewport. */
-    data class Point(val x: Double, val y: Double)
+    /**
+     * A point in CSS pixels of the viewport; [onTop] tells whether a tap there reaches the node (or
+     * one inside it), null when that could not be told.
+     */
+    data class Point(val x: Double, val y: Double, val onTop: Boolean? = null)
 
     /** The fused snapshot: elements with DevTools boxes, refs without a node left out ([omitted]). */
     data class Fusion(
@@ -90,7 +96,29 @@ class ElementProbe(private val session: CdpSession) {
     /** The centre of [anchor]'s node now, in CSS pixels; null when it is gone or has no box. */
     suspend fun locate(anchor: Anchor): Point? {
         val q = runCatching { quad(anchor.backendId) }.getOrNull() ?: return null
-        return Point((q[0] + q[2]) / 2, (q[1] + q[3]) / 2)
+        val x = (q[0] + q[2]) / 2
+        val y = (q[1] + q[3]) / 2
+        return Point(x, y, runCatching { onTop(anchor.backendId, x, y) }.getOrNull())
+    }
+
+    /** Whether the topmost element at [x], [y] is the node or lies inside it; null when unknown. */
+    private suspend fun onTop(backendId: Int, x: Double, y: Double): Boolean? {
+        val objectId = ((session.send("DOM.resolveNode", buildJsonObject { put("backendNodeId", backendId) })["object"]
+            as? JsonObject)?.get("objectId") as? JsonPrimitive)?.contentOrNull ?: return null
+        try {
+            val r = session.send("Runtime.callFunctionOn", buildJsonObject {
+                put("objectId", objectId)
+                put("functionDeclaration", "function(x,y){const h=document.elementFromPoint(x,y);return !!h&&(this===h||this.contains(h));}")
+                put("arguments", buildJsonArray {
+                    add(buildJsonObject { put("value", x) })
+                    add(buildJsonObject { put("value", y) })
+                })
+                put("returnByValue", true)
+            })
+            return ((r["result"] as? JsonObject)?.get("value") as? JsonPrimitive)?.booleanOrNull
+        } finally {
+            runCatching { session.send("Runtime.releaseObject", buildJsonObject { put("objectId", objectId) }) }
+        }
     }
 
     /** The node's border box as left, top, right, bottom in CSS pixels. */

@@ -22,6 +22,6 @@ class WebCapability(page: WebPort) : Capability {
     )
 
     companion object {
-        val TOOLS: List<AgentTool> = listOf(WebNavigate, WebReadPage, WebListElements, Interact)
+        val TOOLS: List<AgentTool> = listOf(WebNavigate, WebReadPage, WebListElements, WebTap, WebTypeText, Interact)
     }
 }
