@@ -127,8 +127,8 @@ public class ChatTest {
             PhoneLoop.call(PhoneLoop.get(a, "nativeChatScreen"), "destroy");
             chat = PhoneLoop.chat(a, "p1");
             PhoneLoop.tap(longPress(chat, "always here").getContentView(), "删除");
-            AppTestSupport.idle();
-            System.out.println("DEL " + loop.seen + " T " + ShadowToast.getTextOfLatestToast() + " D " + (AppTestSupport.dialog() == null ? "" : AppTestSupport.shownTexts(a)));
+            assertEquals("deleted here while the server is out of reach", "已在本机删除，云端暂未同步", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, PhoneLoop.find((View) PhoneLoop.get(chat, "messages"), "always here"));
         }
     }
 
@@ -166,7 +166,9 @@ public class ChatTest {
             Object chat = openChat(a, loop);
             Object outfit = PhoneLoop.get(chat, "outfitChat");
             assertNotNull(outfit);
-            AppTestSupport.idle(); System.out.println("OUTFIT " + loop.seen + " cfg " + PhoneLoop.get(outfit, "config") + " att " + PhoneLoop.get(outfit, "attached") + " fp " + PhoneLoop.get(outfit, "fingerprint") + " vis " + ((View) PhoneLoop.get(chat, "root")).isShown() + " wv " + ((View) PhoneLoop.get(chat, "root")).getWindowVisibility());
+            System.out.println("OUTFIT state " + a.isFinishing() + " paused " + PhoneLoop.get(a, "mResumed") + " " + a.getWindow().getDecorView().getWindowVisibility() + " " + a.getWindow().getDecorView().getViewRootImpl());
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            AppTestSupport.idle(); System.out.println("OUTFIT " + loop.seen + " fp " + PhoneLoop.get(outfit, "fingerprint") + " wv " + ((View) PhoneLoop.get(chat, "root")).getWindowVisibility());
             assertTrue(PhoneLoop.until(3000, () -> { try { return ((View) PhoneLoop.get(outfit, "layer")).getVisibility() == View.VISIBLE; } catch (Exception e) { return false; } }));
         }
     }

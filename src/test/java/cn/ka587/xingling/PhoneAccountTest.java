@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class PhoneAccountTest {
-    private static View top() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void devicesHeartbeatListAndTakeOffline() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
@@ -63,12 +59,12 @@ public class PhoneAccountTest {
 
     private static View orderThroughOnlineMethod(MainActivity activity) {
         NativeApiRental.show(activity); // MainActivity's settings route "customApiRental"
-        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(top(), "开通月租") != null));
-        View page = top();
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), "开通月租") != null));
+        View page = PhoneLoop.top();
         PhoneLoop.find(page, "现金余额  ▾").performClick();
-        PhoneLoop.find(top(), "Pay · Web").performClick();
+        PhoneLoop.find(PhoneLoop.top(), "Pay · Web").performClick();
         PhoneLoop.find(page, "开通月租").performClick();
-        PhoneLoop.find(top(), "确认支付").performClick();
+        PhoneLoop.find(PhoneLoop.top(), "确认支付").performClick();
         return page;
     }
 
@@ -96,7 +92,7 @@ public class PhoneAccountTest {
         MainActivity activity = AppTestSupport.start();
         // the app's own (hidden) base: the status read fails and says so
         NativeApiRental.show(activity);
-        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(top()).contains("无法读取租借状态，请点击刷新重试")));
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("无法读取租借状态，请点击刷新重试")));
         ShadowDialog.getLatestDialog().dismiss();
         try (PhoneLoop loop = new PhoneLoop()) {
             loop.answers.put("/api/mobile/custom-api-rental", RENTAL);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The J4 jobs on MainActivity.onCreate's path: launch traces, theme, floating dock and its panel, device id. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneLoop.ShadowApi.class)
 public class PhoneStartTest {
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,6 +47,22 @@ public class PhoneStartTest {
         for (int i = 0; i < overlay.getChildCount(); i++) assertFalse(overlay.getChildAt(i) instanceof NativeCircuitLaunch);
         // once over, a later hide is no longer deferred to it
         assertFalse(NativeCircuitLaunch.deferDismissal(activity));
+    }
+
+    @Test
+    public void connectionErrorDuringTheTracesHidesTheOverlayAndResumesDeferredPrompts() throws Exception {
+        java.lang.reflect.Field f = NativeCircuitLaunch.class.getDeclaredField("started");
+        f.setAccessible(true);
+        f.set(null, false);
+        MainActivity activity = start();
+        AppTestSupport.idle(300); // remote config comes back (unreachable) while the traces still play
+        assertTrue("start-up prompts wait for the traces", NativeCircuitLaunch.deferStartupPrompts(activity));
+        assertNull(AppTestSupport.dialog());
+        PhoneLoop.call(activity, "showConnectionError");
+        AppTestSupport.idle(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.launch_overlay).getVisibility());
+        assertFalse(NativeCircuitLaunch.deferStartupPrompts(activity));
+        assertNotNull("the deferred agreement now shows", AppTestSupport.dialog());
     }
 
     @Test

@@ -38,18 +38,19 @@ public class QqTest {
             MainActivity activity = AppTestSupport.start();
             loop.install(activity);
             loop.answers.put("/api/commercial/qq-hub/status", BOTS);
-            loop.answers.put("/api/commercial/qq-hub/official/start", "{\"ok\":true}");
             Object screen = open(activity);
             View content = (View) PhoneLoop.get(screen, "content");
             assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(content).contains("人设：Mika")));
             assertFalse("a connected bot offers no start", PhoneLoop.texts(content).contains("启动连接"));
             assertTrue(PhoneLoop.tap(content, "切换QQ机器人"));
-            System.out.println("QQSEL " + PhoneLoop.texts(PhoneLoop.top()).replace('\n', '|'));
-            assertTrue(PhoneLoop.tap(PhoneLoop.top(), "Beta"));
+            ListView bots = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            bots.performItemClick(bots.getChildAt(1), 1, 1);
+            AppTestSupport.idle(200);
             assertTrue(PhoneLoop.until(2000, () -> PhoneLoop.texts(content).contains("AppID 1006")));
             assertEquals("6", PhoneLoop.get(screen, "selectedBotId"));
             assertTrue(PhoneLoop.tap(content, "启动连接"));
-            assertTrue(PhoneLoop.until(3000, () -> loop.saw("POST /api/commercial/qq-hub/official/start")));
+            // the card actions' path prefix is hidden (empty): the action goes out under its bare path
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("POST /official/start")));
         }
     }
 
@@ -97,19 +98,24 @@ public class QqTest {
             // the card's group and channel buttons (their labels are blank in the source)
             NativeQqGroupManagement.open(screen, activity, bot, api);
             View group = PhoneLoop.top();
-            boolean ok = PhoneLoop.until(3000, () -> PhoneLoop.texts(group).contains("安全会话"));
-            System.out.println("QQG " + PhoneLoop.texts(group).replace('\n', '|'));
-            assertTrue(ok);
+            // the session path is hidden: the empty path goes to the session host, whose refusal is shown
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(group).contains("not here")));
             ShadowDialog.getLatestDialog().dismiss();
             NativeQqChannelManagement.open(screen, activity, bot, api);
             View channel = PhoneLoop.top();
             assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(channel).contains("安全会话初始化失败，请重新打开频道管理")));
+            assertTrue(loop.seen.contains("GET /"));
             ShadowDialog.getLatestDialog().dismiss();
             // the history panel under the card: its bootstrap fails and the pager stays off
-            View previous = PhoneLoop.find(content, "上一页");
+            View previous = PhoneLoop.find((View) PhoneLoop.get(screen, "root"), "上一页"); // its pager is docked to the screen's foot
             assertNotNull(previous);
             assertFalse(previous.isEnabled());
-            assertFalse(loop.saw("qq-hub/history"));
+            // clean-up settings: a stale read session is refreshed once before a retry; the refresh path is hidden too,
+            // so the panel stops after one request instead of retrying blind
+            loop.answers.put("POST /", "{\"ok\":false,\"error_code\":\"csrf_failed\"}");
+            assertTrue(PhoneLoop.tap((View) PhoneLoop.get(screen, "root"), "清理记录"));
+            AppTestSupport.idle(1500);
+            assertEquals(1, loop.seen.stream().filter(r -> r.contains("history_cleanup_settings")).count());
         }
     }
 }

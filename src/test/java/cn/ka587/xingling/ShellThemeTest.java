@@ -15,12 +15,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,17 +64,19 @@ public class ShellThemeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo import decodes with ImageDecoder
     public void diyChatThemeWithAWallpaperSavesAndReloads() throws Exception {
         MainActivity a = openTheme();
         AppTestSupport.click(AppTestSupport.topScreen(a), "\u81ea\u5b9a\u4e49\u4e3b\u9898");
         AppTestSupport.click(a, "\u804a\u5929\u80cc\u666f"); // the chat background section
         AppTestSupport.click(a, "\u4ece\u624b\u673a\u9009\u56fe");
         Intent picker = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
-        File photo = new File(a.getCacheDir(), "wall.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/external/images/media/7"); // what the document picker hands back
+        Shadows.shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        AppTestSupport.idle();
         AppTestSupport.idle();
         AppTestSupport.click(a, "\u4fdd\u5b58\u5e76\u5e94\u7528");
         assertEquals("\u4e3b\u9898\u5df2\u5e94\u7528\u5230\u804a\u5929", ShadowToast.getTextOfLatestToast());

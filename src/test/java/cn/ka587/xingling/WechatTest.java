@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** WeChat relay (login guide, accounts, bind, rename, unlink, logout, relay service), desktop WeChat and the WeChat-style composer. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +36,24 @@ public class WechatTest {
     }
 
     @Test
-    public void loginShowsTheBatteryGuideThenTriesWechat() throws Exception {
+    public void loginWaitsForTheBatteryGuide() throws Exception {
         MainActivity activity = AppTestSupport.start();
         Object screen = PhoneLoop.settingsPage(activity, "settingsAccounts");
         PhoneLoop.call(screen, "onHeaderAction"); // "+" on the WeChat accounts page
         AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(PhoneLoop.texts(guide.getWindow().getDecorView()).contains("连接前检查"));
-        assertFalse("continue waits for the battery exemption", guide.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        CheckBox reviewed = AppTestSupport.find(guide.getWindow().getDecorView(), CheckBox.class);
-        guide.dismiss();
-        allowBackground(activity);
-        PhoneLoop.call(screen, "onHeaderAction");
-        // the QR comes from WeChat's own login host, which this machine cannot reach: the login says so
-        assertTrue(PhoneLoop.until(25000, () -> "微信二维码获取失败，请重试".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
-        assertNotNull(reviewed);
+        View page = guide.getWindow().getDecorView();
+        assertTrue(PhoneLoop.texts(page).contains("连接前检查"));
+        View proceed = guide.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertFalse("continue waits for the battery exemption and the autostart check", proceed.isEnabled());
+        Shadows.shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        CheckBox autostart = AppTestSupport.find(page, CheckBox.class);
+        assertFalse(autostart.isEnabled());
+        assertTrue(PhoneLoop.tap(page, "打开自启动设置"));
+        assertNotNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        autostart.setChecked(true);
+        assertTrue(proceed.isEnabled());
+        // "继续连接" would fetch the login QR from WeChat's own host (ilinkai.weixin.qq.com), which no test may call
     }
 
     @Test
