@@ -99,7 +99,7 @@ public final class NativeAnnouncement {
             });
         builder.setNeutralButton("本日关闭", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                dismissThisTime(prefs);
+                remember(prefs, dismissedRevision);
             }
         });
         if (!label.isEmpty() && !url.isEmpty()) {

@@ -424,7 +424,7 @@ final class NativeCreatorHome {
         if (profileAccount <= 0) status("正在读取主页资料…", false);
         ui.api.get(SELF, response -> {
             if (!page.alive() || request != profileRequest
-                    || !expectedSession.equals(ui.api.personaImportSession())) return;
+                    || !java.util.Objects.equals(expectedSession, ui.api.personaImportSession())) return;
             // Author stays null unless the call succeeded and the reply is flagged as the viewer's
             // own profile.
             JSONObject author = NativeAuthorStudio.ok(response)
@@ -474,7 +474,7 @@ final class NativeCreatorHome {
         // request is only made on the other tabs.
         if (tab != 0) ui.api.get(PORTFOLIO + "roles", response -> {
             if (!page.alive() || request != profileRequest
-                    || !expectedSession.equals(ui.api.personaImportSession())
+                    || !java.util.Objects.equals(expectedSession, ui.api.personaImportSession())
                     || !NativeAuthorStudio.ok(response)) return;
             coverFrom(response.data.optJSONArray("items"));
         });
@@ -493,7 +493,7 @@ final class NativeCreatorHome {
     private void readAccountName(int request, String expectedSession) {
         ui.api.get("/api/profile", response -> {
             if (!page.alive() || request != profileRequest
-                    || !expectedSession.equals(ui.api.personaImportSession())) return;
+                    || !java.util.Objects.equals(expectedSession, ui.api.personaImportSession())) return;
             if (!NativeAuthorStudio.ok(response)) return;
             String profileName = CreatorCatalog.value(response.data, "name");
             if (profileName.isEmpty()) {
@@ -1112,7 +1112,7 @@ final class NativeCreatorHome {
      */
     private boolean contentCurrent(int request, String expectedSession) {
         if (request != contentRequest
-                || !expectedSession.equals(ui.api.personaImportSession())) {
+                || !java.util.Objects.equals(expectedSession, ui.api.personaImportSession())) {
             return false;
         }
         if (!page.alive()) {

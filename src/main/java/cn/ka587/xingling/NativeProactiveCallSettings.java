@@ -156,7 +156,7 @@ final class NativeProactiveCallSettings {
 
     static void attachEditor(Object editor) {
         try {
-            Context context = (Context) field(editor, "context");
+            Context context = (Context) field(editor, "ctx");
             NativeApiClient api = (NativeApiClient) field(editor, "api");
             String personaId = (String) field(editor, "personaId");
             View root = (View) field(editor, "root");

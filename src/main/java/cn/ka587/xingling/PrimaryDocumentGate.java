@@ -170,6 +170,7 @@ final class PrimaryDocumentGate {
         // A non-primary URL is never loaded, only rejected. retryTarget keeps the last non-blank
         // URL requested.
         if (!BLANK.equals(url) && !primary(uri(url))) {
+            blocked = false;
             reject(view);
             return;
         }

@@ -61,7 +61,8 @@ final class AppTestSupport {
 
     /**
      * Enters the native app the way the WebView host does once a page of the app (/persona-square) is reported with a
-     * session cookie set: the document gate marks the session logged in and reveals home.
+     * session cookie set: the document gate marks the session logged in and reveals home. (The cookie jar keeps no
+     * cookie for the hidden, empty host, so code that reads the session cookie back sees none.)
      */
     static void enterNativeApp(MainActivity activity) {
         CookieManager.getInstance().setCookie(activity.documentPrimaryBase(), "session=test-session");
@@ -170,6 +171,7 @@ final class AppTestSupport {
      * The wire under NativeApiClient, for a test that needs a server's answer to reach the app's own callback path:
      * {@code @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")}.
      * Requests whose (hidden) URL is empty get {@code answer(method, body)}; every other request fails as offline.
+     * Set {@code answer} at the start of each test that uses it.
      */
     @Implements(value = NativeApiClient.class, isInAndroidSdk = false)
     public static class Wire {

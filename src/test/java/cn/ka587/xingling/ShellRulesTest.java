@@ -3,16 +3,21 @@ package cn.ka587.xingling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, the rules the start-up jobs rest on: which update is offered, when the agreement asks again. */
+/** Issue 3, the rules the start-up jobs rest on: which update is offered, when the agreement asks again, which links leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
 
@@ -42,5 +47,17 @@ public class ShellRulesTest {
         assertEquals(builtIn, NativeAgreement.fingerprint(NativeAgreement.text(new JSONObject().put("user_agreement", "  "))));
         assertNotEquals(builtIn, NativeAgreement.fingerprint(NativeAgreement.text(new JSONObject().put("user_agreement", "v2 terms"))));
         assertEquals(NativeAgreement.fingerprint("v2 terms"), NativeAgreement.fingerprint(" v2 terms\n"));
+    }
+
+    @Test
+    public void linksLeavingTheAppOpenInTheBrowserOnlyOverHttps() {
+        MainActivity a = AppTestSupport.start();
+        assertTrue(a.documentOpenExternal(Uri.parse("http://example.org/x")));
+        assertNull("plain http is refused", Shadows.shadowOf(a).getNextStartedActivity());
+        assertEquals("\u4ec5\u5141\u8bb8\u5b89\u5168 HTTPS \u9875\u9762", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.documentOpenExternal(Uri.parse("https://example.org/x")));
+        Intent browser = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/x", browser.getDataString());
     }
 }

@@ -1,0 +1,223 @@
+package cn.ka587.xingling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** Persona editor, card import and its on-device card check, detail/writer/voice pages, transfer and publisher. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonaTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File file(String name, byte[] bytes) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** Runs the check; returns the kind's name, or the refusal message. */
+    private String check(String name, byte[] bytes) throws Exception {
+        try {
+            return NativePersonaCardCheck.inspect(file(name, bytes), name, null).name();
+        } catch (NativePersonaImportClient.LocalProblem problem) {
+            return problem.getMessage();
+        }
+    }
+
+    private static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
+
+    @Test
+    public void cardCheckSniffsKindAndChecksJsonCards() throws Exception {
+        assertTrue(check("a.json", new byte[0]).contains("文件是空的"));
+        assertTrue(check("notes.doc", utf8("hello")).contains("不支持这种文件"));
+        assertTrue(check("a.zip", utf8("hello")).contains("不是有效的 ZIP"));
+        assertEquals("JSON", check("card.txt", utf8(" {\"spec\":\"chara_card_v3\",\"data\":{\"name\":\"A\"}}")));
+        assertEquals("JSON", check("c.json", utf8("{\"data\":{\"name\":\"A\"}}")));
+        assertTrue(check("c.json", utf8("{\"name\":\"A\"}")).contains("不是角色卡"));
+        assertTrue(check("c.json", utf8("{\"name\":\"A\",\"data\":{}}")).contains("缺少角色名"));
+        assertTrue(check("c.json", utf8("[1]")).contains("顶层必须是一个 JSON 对象"));
+        assertTrue(check("c.json", utf8("{\"data\":{\"name\":\"A\"}} {}")).contains("JSON 格式无效"));
+        assertTrue(check("c.json", utf8("{\"data\":{\"name\":")).contains("不完整"));
+        // legacy Chinese encodings and UTF-16 are read as well
+        String card = "{\"spec\":\"chara_card_v2\",\"name\":\"星灵\"}";
+        assertEquals("JSON", check("gbk.json", card.getBytes(Charset.forName("GBK"))));
+        assertEquals("JSON", check("u16.json", card.getBytes(StandardCharsets.UTF_16LE)));
+    }
+
+    private static byte[] zip(String... nameThenText) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < nameThenText.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(nameThenText[i]));
+                zip.write(utf8(nameThenText[i + 1]));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void cardCheckRefusesUnsafeOrIncompleteZipBundles() throws Exception {
+        String manifest = "{\"kind\":\"pawzochat_persona_bundle\",\"version\":1,\"persona\":{\"name\":\"A\"}}";
+        assertEquals("ZIP", check("a.ppack.zip", zip("pawzochat.json", "\uFEFF" + manifest, "prompt.json", "{\"character_prompt\":\"x\"}")));
+        assertTrue(check("a.zip", zip("x/pawzochat.json", manifest)).contains("缺少星灵角色清单"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest, "a/../b.txt", "x")).contains("不安全或重复"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest, "A.txt", "x", "a.txt", "y")).contains("不安全或重复"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest, "pawzochat_state/chat.json", "{}")).contains("缺少对应清单"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest.replace("\"version\":1", "\"version\":2"))).contains("版本不受支持"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest.replace("\"A\"", "7"))).contains("缺少角色名"));
+        assertTrue(check("a.zip", zip("pawzochat.json", manifest, "prompt.json", "{\"output_examples\":[1]}")).contains("提示词格式无效"));
+        assertTrue(check("a.zip", zip("pawzochat.json", "{oops")).contains("格式无效"));
+        byte[] truncated = zip("pawzochat.json", manifest);
+        assertTrue(check("a.zip", java.util.Arrays.copyOf(truncated, truncated.length / 2)).contains("无法解压校验"));
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data, boolean goodCrc) throws Exception {
+        out.writeInt(data.length);
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.writeInt((int) crc.getValue() ^ (goodCrc ? 0 : 1));
+    }
+
+    private static byte[] png(String type, byte[] text, boolean goodCrc) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(out, "IHDR", new byte[13], true);
+        if (text != null) chunk(out, type, text, goodCrc);
+        chunk(out, "IDAT", new byte[] {1, 2}, true);
+        chunk(out, "IEND", new byte[0], true);
+        return bytes.toByteArray();
+    }
+
+    private static byte[] text(String keyword, byte[] between, String json) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(utf8(keyword + "\0"));
+        out.write(between);
+        out.write(utf8(Base64.getEncoder().encodeToString(utf8(json))));
+        return out.toByteArray();
+    }
+
+    @Test
+    public void cardCheckReadsEmbeddedPngCards() throws Exception {
+        String good = "{\"data\":{\"name\":\"A\"}}";
+        assertEquals("PNG", check("card.json", png("tEXt", text("chara", new byte[0], good), true)));
+        assertEquals("PNG", check("c.png", png("iTXt", text("ccv3", new byte[] {0, 0, 0, 0}, "{\"name\":\"B\"}"), true)));
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        packed.write(utf8("chara\0"));
+        packed.write(0);
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(packed)) {
+            z.write(utf8(Base64.getEncoder().encodeToString(utf8(good))));
+        }
+        assertEquals("PNG", check("c.png", png("zTXt", packed.toByteArray(), true)));
+        assertTrue(check("c.png", png("tEXt", text("chara", new byte[0], good), false)).contains("已损坏或下载不完整"));
+        assertTrue(check("c.png", png("tEXt", null, true)).contains("普通 PNG"));
+        assertTrue(check("c.png", png("tEXt", text("chara", new byte[0], "{\"data\":{}}"), true)).contains("缺少角色名"));
+        byte[] whole = png("tEXt", text("chara", new byte[0], good), true);
+        assertTrue(check("c.png", java.util.Arrays.copyOf(whole, whole.length - 12)).contains("已损坏或下载不完整"));
+    }
+
+    private static void pick(MainActivity activity, Uri uri) throws Exception {
+        Intent picked = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picked.getAction());
+        PhoneLoop.call(activity, "onActivityResult", NativePersonaImport.PICK_DOCUMENT, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void editorImportsCardPickedFromFileAfterLocalCheck() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+        AppTestSupport.idle();
+        AppTestSupport.click(activity, "导入人设卡");
+        View page = PhoneLoop.top();
+        Uri bad = Uri.parse("content://docs/broken.json");
+        Uri good = Uri.parse("content://docs/mika.json");
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStream(bad, new ByteArrayInputStream(utf8("{\"name\":\"A\"}")));
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStream(good, new ByteArrayInputStream(utf8("{\"data\":{\"name\":\"Mika\"}}")));
+        PhoneLoop.tap(page, "选择角色包或角色卡");
+        pick(activity, bad);
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("不符合导入要求：这个 JSON 不是角色卡")));
+        PhoneLoop.tap(page, "选择角色包或角色卡");
+        pick(activity, good);
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("已通过本机检查 · mika.json · JSON 角色卡")));
+    }
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void editorSavesNewRoleAndDeleteShowsItsError() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.answer = (method, body) -> {
+            calls.add(method + " " + body);
+            return AppTestSupport.Wire.json(200, "{\"ok\":true,\"id\":\"p9\"}");
+        };
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+        AppTestSupport.idle();
+        Object screen = PhoneLoop.get(activity, "nativePersonaEditorScreen");
+        AppTestSupport.click(activity, "保存");
+        assertEquals("角色名称不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) PhoneLoop.get(screen, "name")).setText("Mika");
+        AppTestSupport.click(activity, "保存");
+        assertTrue(PhoneLoop.until(3000, () -> "角色已保存".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("POST") && c.contains("\"name\":\"Mika\"")));
+        assertEquals(null, PhoneLoop.get(activity, "nativePersonaEditorScreen"));
+        // an existing role's delete path is hidden: the request cannot leave, and the editor says so
+        PhoneLoop.call(activity, "showNativePersonaEditor", "p9", new org.json.JSONObject("{\"id\":\"p9\",\"name\":\"Mika\"}"));
+        AppTestSupport.idle();
+        PhoneLoop.tap(activity.getWindow().getDecorView(), "删除当前角色");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(PhoneLoop.until(3000, () -> "删除角色失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(PhoneLoop.get(activity, "nativePersonaEditorScreen") != null);
+    }
+
+    @Test
+    @Config(shadows = PhoneLoop.ShadowApi.class)
+    public void writerAsksToConfirmThePriceBeforeGenerating() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/commercial/persona-generation-pricing", "{\"ok\":true,\"pricing\":{\"version\":2,\"feature\":\"generation\","
+                    + "\"revision\":\"" + "ab".repeat(32) + "\",\"mode\":\"per_use\",\"base_fee_hundredths\":150,\"minimum_balance_hundredths\":150}}");
+            loop.answers.put("/api/persona-writer/generate", "{\"ok\":true,\"name\":\"Ling\",\"character_prompt\":\"A calm guide\",\"total_charge_hundredths\":150}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            PhoneLoop.call(activity, "showNativePersonaWriter", true);
+            Object screen = PhoneLoop.get(activity, "nativePersonaWriterScreen");
+            ((android.widget.TextView) PhoneLoop.get(screen, "request")).setText("a calm guide");
+            AppTestSupport.click(activity.getWindow().getDecorView(), "AI 一键生成人设");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), "按次固定收费：1.50 星灵币／次") != null));
+            assertTrue(loop.saw("GET /api/commercial/persona-generation-pricing"));
+            assertTrue(!loop.saw("/api/persona-writer/generate"));
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("POST /api/persona-writer/generate")));
+            assertTrue(loop.saw("\"pricing_revision\":\"abab"));
+            assertTrue(PhoneLoop.until(3000, () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("实际扣除 1.50")));
+            assertEquals("A calm guide", ((android.widget.TextView) PhoneLoop.get(screen, "character")).getText().toString());
+        }
+    }
+}
