@@ -23,7 +23,7 @@ class ApkUpdater(
     private val context: Context,
     private val net: NetProxy = NetProxy.shared,
 ) {
-    private val manager = context.getSystemService(DownloadManager::class.java)
+    private val manager = context.getSystemService(DownloadManager::class.java)!!
     private val prefs = context.getSharedPreferences("apk-update", Context.MODE_PRIVATE)
 
     private val directory: File

@@ -110,7 +110,7 @@ object Diagnostics {
         // Elvis applies only when lastA11yLoss is null, because `line` returns Unit, which is
         // non-null.
         r.lastA11yLoss?.let { le ->
-            line("accessibility on start", "${le.loss.name.lowercase()} ${ago(s.generatedAtMs - le.atMs)}")
+            line("accessibility on start", "${le.loss.lowercase()} ${ago(s.generatedAtMs - le.atMs)}")
         } ?: line("accessibility on start", "ok")
 
         section("Models")

@@ -23,3 +23,6 @@ data class SiteFace(
     val icon: File? = null,
     val iconAtMs: Long = 0L,
 )
+
+/** One row of the address bar's drop-down: a search for what was typed ([search]), else an address on [host]. */
+data class Suggestion(val search: Boolean, val host: String?)

@@ -127,6 +127,11 @@ class UserBrowser private constructor(context: Context) {
         tab?.view?.reload()
     }
 
+    /** Stops loading the page. */
+    fun stop() {
+        tab?.view?.stopLoading()
+    }
+
     /** The system back key: back in the page's history, else to the start page. */
     fun systemBack() = back()
 

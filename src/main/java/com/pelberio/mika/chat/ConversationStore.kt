@@ -358,6 +358,10 @@ class ConversationStore(private val dir: File) {
         write(conversationId, records.map { (t, files) -> (if (t.runId == runId) transform(t) else t) to files })
     }
 
+    /** Keeps [summary] of a stopped run as its turn's note, which the turn then shows as its stop cause. */
+    fun setStopSummary(conversationId: String, runId: String, summary: String) =
+        updateTurn(conversationId, runId) { it.copy(note = summary) }
+
     /**
      * 忘掉记忆时把本机副本里的痕迹摘掉：usedMemory 与保存回执里的条目 id。整条卡片不删。
      */

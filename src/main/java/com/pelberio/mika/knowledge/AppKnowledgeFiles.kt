@@ -43,6 +43,19 @@ class AppKnowledgeFiles(root: File) : AppKnowledgeDraftStore {
         })
     }
 
+    /** Moves [id] to [stage]; knowledge it revises is marked replaced once it goes on trial. */
+    @Synchronized
+    fun setStage(id: String, stage: AppKnowledgeStage) {
+        val target = all().firstOrNull { it.id == id } ?: return
+        save(all().map {
+            when {
+                it.id == id -> it.copy(stage = stage)
+                stage == AppKnowledgeStage.Trial && it.id == target.revises -> it.copy(replaced = true)
+                else -> it
+            }
+        })
+    }
+
     private fun save(all: List<AppKnowledgeDraft>) {
         dir.mkdirs()
         val text = json.encodeToString(ser, all)

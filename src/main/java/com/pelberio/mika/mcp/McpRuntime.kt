@@ -383,6 +383,9 @@ class McpRuntime(
         return "adb shell sh " + shortPath(target)
     }
 
+    /** The access token, made first when there is none yet. */
+    fun ensureToken(): String = settings.token()
+
     /** Replace the access token and return the new one. */
     fun regenerateToken(): String = settings.regenerate()
 
@@ -409,6 +412,11 @@ class McpRuntime(
                 .mapNotNull { it.hostAddress }
                 .distinct()
         }.getOrDefault(emptyList())
+
+        /** What the screen shows of [token]: the first 12 hex digits of its SHA-256, never the token itself. */
+        fun fingerprint(token: String): String =
+            java.security.MessageDigest.getInstance("SHA-256").digest(token.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }.take(12)
 
         /** The HTTP endpoint the phone hands to a computer's client. */
         fun url(address: String, port: Int): String = "http://$address:$port/mcp"

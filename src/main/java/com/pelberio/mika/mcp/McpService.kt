@@ -31,6 +31,11 @@ class McpService : Service() {
                 startForeground(NOTIFICATION_ID, notification())
             }
         }.onFailure { Log.w(TAG, "computer access could not enter the foreground", it) }.isSuccess
+        // The USB helper script switches the USB mode with these actions (McpRuntime.writeUsbScript).
+        when (intent?.action) {
+            ACTION_USB_ON -> runCatching { runtime.usb.enable() }.onFailure { Log.w(TAG, "cannot switch USB access on", it) }
+            ACTION_USB_OFF -> runtime.usb.disable()
+        }
         if (foreground && runtime.sync()) return START_STICKY
         runtime.stopServer()
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -55,5 +60,7 @@ class McpService : Service() {
     private companion object {
         const val TAG = "MikaMcp"
         const val NOTIFICATION_ID = 30003
+        const val ACTION_USB_ON = "com.pelberio.mika.mcp.USB_ON"
+        const val ACTION_USB_OFF = "com.pelberio.mika.mcp.USB_OFF"
     }
 }

@@ -76,7 +76,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
     }
 
     override suspend fun facts(): DeviceFacts = withContext(Dispatchers.IO) {
-        val act = app.getSystemService(ActivityManager::class.java)
+        val act = app.getSystemService(ActivityManager::class.java)!!
         val mem = ActivityManager.MemoryInfo().also { act.getMemoryInfo(it) }
         val dm = metrics()
         val st = status()
@@ -84,7 +84,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
         val wirelessMissing = DeveloperSettings.wirelessDebuggingMissing(app.contentResolver)
         val identity = installedAppIdentity({
             val info = app.packageManager.getPackageInfo(app.packageName, 0)
-            info.versionName to info.longVersionCode
+            info.versionName.orEmpty() to info.longVersionCode
         }, "0.1.0-mika-test", "dev")
         DeviceFacts(
             manufacturer = Build.MANUFACTURER,
@@ -128,7 +128,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
     private fun permissions(): CheckOutcome {
         val st = status()
         val battery = runCatching {
-            app.getSystemService(PowerManager::class.java)
+            app.getSystemService(PowerManager::class.java)!!
                 .isIgnoringBatteryOptimizations(app.packageName)
         }.getOrNull()
         val a11y = when (st.accessibility) {
@@ -205,7 +205,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
             }
 
         val flags = runCatching {
-            app.getSystemService(DisplayManager::class.java).getDisplay(made.displayId)?.flags
+            app.getSystemService(DisplayManager::class.java)!!.getDisplay(made.displayId)?.flags
         }
             .getOrNull()
         // Infix and binds tighter than !=, so this is (flags and flag) != 0. Null flags mean the
@@ -265,8 +265,8 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
             when (val opened = s.openApp(settings, false)) {
                 is ActionResult.Failed -> {
                     // in use on the main screen: reported, not opened
-                    if (opened.reason == "app_in_use_by_user")
-                        SETTINGS_IN_USE else "Settings did not open (${opened.reason})"
+                    if (opened.code == "app_in_use_by_user")
+                        SETTINGS_IN_USE else "Settings did not open (${opened.code})"
                 }
                 is ActionResult.Ok -> {
                     val onAgent = withContext(Dispatchers.IO) { topPackage(sh, d.displayId) } == settings
@@ -375,11 +375,11 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
         val firstBefore = rows(snap).firstOrNull()
         val list = find(snap, LIST)
         if (list == null || firstBefore == null) mark("scroll", false)
-        else { s.scroll(list.ref, snap.snapshotId, forward = true)
+        else { s.scroll(list.ref, snap.snapshotId, down = true)
             mark("scroll", poll { rows(s.peek()).let { r -> r.isNotEmpty() && r.first() != firstBefore } }) }
 
         // back, on the agent display, until the test page is gone
-        mark("back", BackPresses.until(BACK_TRIES, BACK_MAX_PRESSES, { s.back() }, { s.peek() }) {
+        mark("back", BackPresses.until(BACK_TRIES, BACK_MAX_PRESSES, { s.peek().keyboardVisible }, { s.back() }) {
             poll { withContext(Dispatchers.IO) { topPackage(sh, d.displayId) != app.packageName } }
         })
         sampleMain(sh, "actions")
@@ -505,7 +505,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
                 Advice.WebFailed)
 
         // Only the first MAX_CHARS characters from offset 0 are searched for the marker.
-        if (!SelfCheckText.contains(w.screen.readPage(MAX_CHARS, 0, false).text, WEB_MARKER))
+        if (!SelfCheckText.contains(w.screen.readPage(MAX_CHARS, 0, false)?.text.orEmpty(), WEB_MARKER))
             return CheckOutcome.fail("page loaded but its text was not read", Advice.WebFailed)
 
         val snap = w.screen.snapshot()
@@ -513,7 +513,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
         val button = snap.elements.firstOrNull { it.resourceId == WEB_BUTTON }
             ?: return CheckOutcome.fail("text read; button not found", Advice.WebFailed)
         w.screen.tapRef(button.ref, snap.snapshotId)
-        val ok = poll { SelfCheckText.contains(w.screen.readPage(MAX_CHARS, 0, false).text, clicked) }
+        val ok = poll { SelfCheckText.contains(w.screen.readPage(MAX_CHARS, 0, false)?.text.orEmpty(), clicked) }
 
         return if (ok) CheckOutcome.pass("local page loaded, text read, button tap verified")
         else CheckOutcome.fail("text read; button tap did not change the page", Advice.WebFailed)
@@ -599,7 +599,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
     // --- helpers ---
 
     private fun metrics(): DisplayMetrics = DisplayMetrics().also {
-        app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(it)
+        app.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(it)
     }
 
     /** Top task id of the main screen, or null if unreadable. */
@@ -681,7 +681,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
 
     private fun rows(snap: ScreenSnapshot): List<String> = snap.elements
         .filter { rowText.matches(it.name) }
-        .sortedBy { it.bounds.top }  // screen order, not tree order
+        .sortedBy { it.bounds.getOrElse(1) { 0 } }  // screen order, not tree order
         .map { it.name }
 
     /**
@@ -723,7 +723,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
     /**
      * A null or successful result means the call worked but the page was not on top.
      */
-    private fun ActionResult?.reason(): String = (this as? ActionResult.Failed)?.reason ?: "not on top"
+    private fun ActionResult?.reason(): String = (this as? ActionResult.Failed)?.code ?: "not on top"
     /**
      * Locale.ROOT keeps a dot as the decimal separator in every locale, so 2.44 becomes "2.4".
      */

@@ -235,6 +235,10 @@ class McpServerStore(
         }
     }
 
+    /** Tests [config] as [test] does and gives the outcome as a health entry. */
+    suspend fun testConnection(config: McpServerConfig): McpHealth =
+        test(config).fold({ McpHealth.Ok(it.tools, System.currentTimeMillis()) }, { healthFailure(it) })
+
     /**
      * Test every ENABLED server concurrently. Each server's outcome is reported separately,
      * so one bad server does not hide the rest.

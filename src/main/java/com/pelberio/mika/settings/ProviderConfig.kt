@@ -20,6 +20,15 @@ data class ProviderConfig(
     enum class Kind {
         OpenAiCompat, Anthropic, Gemini, OpenAiResponses, ChatGpt, Xai;
 
+        /** The listed-model protocol this kind's client speaks ([of] the other way); null when no listing names it. */
+        val protocol: ModelProtocol?
+            get() = when (this) {
+                OpenAiCompat -> ModelProtocol.ChatCompletions
+                OpenAiResponses -> ModelProtocol.Responses
+                Anthropic -> ModelProtocol.AnthropicMessages
+                else -> null
+            }
+
         companion object {
             /** The kind whose client speaks a listed model's own [protocol]. */
             fun of(protocol: ModelProtocol): Kind = when (protocol) {

@@ -27,6 +27,14 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
     @Synchronized
     fun pending(): List<PersonalSkill> = pendingMap().values.toList()
 
+    /** The drafts by id. */
+    @Synchronized
+    fun pendingDrafts(): Map<String, PersonalSkill> = pendingMap()
+
+    /** Drops the draft [id]. */
+    @Synchronized
+    fun rejectDraft(id: String) = writePending(pendingMap() - id)
+
     @Synchronized
     override fun update(name: String, change: (PersonalSkill) -> PersonalSkill?): PersonalSkill? {
         val all = list()

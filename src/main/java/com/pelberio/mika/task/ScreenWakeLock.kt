@@ -13,7 +13,7 @@ internal class ScreenWakeLock(context: Context) : WakeLockPort {
      * counting.
      */
     private val lock = context
-        .getSystemService(PowerManager::class.java)
+        .getSystemService(PowerManager::class.java)!!
         .newWakeLock(LEVEL, "Mika:task")
         .apply { setReferenceCounted(false) }
 

@@ -1,6 +1,18 @@
 package com.pelberio.mika.task
 
 import android.graphics.Bitmap
+import android.os.DeadObjectException
+import android.os.Process
+import android.view.Display
+import android.view.accessibility.AccessibilityWindowInfo
+import com.pelberio.mika.cap.phone.a11y.AndroidScreen
+import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.display.LazyDisplay
+import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.shell.IMikaShell
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
@@ -256,8 +268,80 @@ class TaskRun(
         _sharedFiles.update { it + file }
     }
 
+    /** The activities the run reported, in order; read under its own lock. */
+    val activityLog: MutableList<RunEvent.Activity> = mutableListOf()
+
+    /** The recovery ledger this run notes its phone changes in. */
+    val recovery: TaskRecovery get() = (service.application as TaskRecovery.Owner).taskRecovery
+
+    /** The takeover in progress, if any. */
+    val handoverRef: Takeover? get() = takeover
+
+    /** [userId] when it is another profile than this app's own user (an app copy), else null. */
+    fun copyUser(userId: Int): Int? = userId.takeIf { it != Process.myUserHandle().hashCode() }
+
+    /** The title of [packageName]'s window on the main display, null when it shows none. */
+    fun mainWindowTitle(a11y: ScreenAccessibility, packageName: String): String? =
+        a11y.windowsOn(Display.DEFAULT_DISPLAY)
+            .firstOrNull { it.type == AccessibilityWindowInfo.TYPE_APPLICATION && it.root?.packageName?.toString() == packageName }
+            ?.title?.toString()?.takeIf { it.isNotBlank() }
+
+    /** What the handover shows for [state]: the body of its notice. */
+    fun takeoverMessage(state: TaskState): String = TaskService.describe(state).second
+
+    /** Runs a helper call off the main thread; a failed call gives [fallback], a dead helper marks [shellDied]. */
+    suspend fun <T> executeIo(fallback: T, block: () -> T): T = withContext(Dispatchers.IO) {
+        try {
+            block()
+        } catch (e: DeadObjectException) {
+            shellDied = true
+            fallback
+        } catch (e: Exception) {
+            fallback
+        }
+    }
+
+    /** Moves task [taskId] to display [displayId]; true once it is there. */
+    suspend fun executeMoveTask(phone: Ref.ObjectRef<PhoneSide?>, taskId: Int, displayId: Int): Boolean {
+        val side = phone.element ?: return false
+        return executeIo(false) {
+            side.shell.exec("am display move-stack $taskId $displayId")
+            side.shell.displayOfTask(taskId) == displayId
+        }
+    }
+
+    /** Moves task [taskId] back onto the run's own display. */
+    suspend fun executeMoveBackToAgent(phone: Ref.ObjectRef<PhoneSide?>, taskId: Int): Boolean =
+        phone.element?.let { executeMoveBackToAgent(it, taskId) } ?: false
+
+    /**
+     * The run's phone: the helper [shell], the agent [display], the [screen] read on it, the
+     * accessibility service [a11y] behind it and the [audio] of the apps it opens.
+     */
+    class PhoneSide(
+        val shell: IMikaShell,
+        val display: LazyDisplay,
+        val screen: AndroidScreen,
+        val a11y: ScreenAccessibility,
+        val audio: AudioMute,
+    )
+
+    /** What learning after the run reads: the run's record. */
+    class LearnKit(val runStore: RunStore?)
+
     companion object {
         /** Why a run waits for a display of its own. */
         val WAITING_DISPLAY: String get() = tr(R.string.task_waiting_display)
+
+        /** Moves task [taskId] back onto [phone]'s agent display; false without one. */
+        suspend fun executeMoveBackToAgent(phone: PhoneSide, taskId: Int): Boolean {
+            val display = phone.display.current ?: return false
+            return withContext(Dispatchers.IO) {
+                runCatching {
+                    phone.shell.exec("am display move-stack $taskId ${display.displayId}")
+                    phone.shell.displayOfTask(taskId) == display.displayId
+                }.getOrDefault(false)
+            }
+        }
     }
 }

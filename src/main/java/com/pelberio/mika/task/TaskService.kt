@@ -118,7 +118,7 @@ class TaskService : Service() {
     private fun limit(): ParallelLimit {
         // With parallel off, exactly one run may act, whatever the device could do.
         if (!parallel) return ParallelLimit(1, null)
-        val low = getSystemService(ActivityManager::class.java).isLowRamDevice
+        val low = getSystemService(ActivityManager::class.java)!!.isLowRamDevice
         val cap = FeatureFlags.get(this).parallelMax()
         val fresh = ParallelCapability.detect(Build.VERSION.SDK_INT, low, cap, taskState.secondDisplayFailed)
         taskState._parallelLimit.value = fresh
@@ -612,7 +612,7 @@ class TaskService : Service() {
             center.markResult(run, describe(terminal).second, deliveryId, terminal is TaskState.Succeeded)
             run.clearTakeoverStage()
             // The result notice replaces this run's attention card.
-            synchronized(notifyLock) { getSystemService(NotificationManager::class.java).cancel(id(ID_ATTENTION, run)) }
+            synchronized(notifyLock) { getSystemService(NotificationManager::class.java)!!.cancel(id(ID_ATTENTION, run)) }
             // The notice goes out first; learning follows it.
             var delivered = false
             val app = applicationContext
@@ -688,7 +688,7 @@ class TaskService : Service() {
                     // The kept notice takes over the foreground before the ended run's progress
                     // notice is removed, so the service is never without a foreground notice.
                     startForeground(ID_KEPT, keptNotification(it))
-                    getSystemService(NotificationManager::class.java).cancel(id(ID_PROGRESS, run))
+                    getSystemService(NotificationManager::class.java)!!.cancel(id(ID_PROGRESS, run))
                 }
                 foreground = null
                 // Busy is cleared without stopping, because the kept page holds the service.
@@ -714,7 +714,7 @@ class TaskService : Service() {
                 startInForeground(it, progressNotification(it, it.state.value))
             }
         }
-        synchronized(notifyLock) { getSystemService(NotificationManager::class.java).cancel(id(ID_PROGRESS, run)) }
+        synchronized(notifyLock) { getSystemService(NotificationManager::class.java)!!.cancel(id(ID_PROGRESS, run)) }
         for (next in started) {
             launch(next, store)
             // Each started run gets its progress notice as soon as it launches.
@@ -744,7 +744,7 @@ class TaskService : Service() {
     // A page can be closed outside this service, so the foreground state is corrected where the
     // page actually changes.
     internal fun onKeptPage(page: KeptPage?) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         synchronized(notifyLock) {
             // The service is idle when it holds no runs. Only an idle, not-busy service stops when
             // its page closes. While runs exist, the kept notice is posted beside their
@@ -848,7 +848,7 @@ class TaskService : Service() {
             // Queued runs and runs no longer active get no redraw. Their existing notices are left
             // as they are.
             if (!isActive(state) || center.isQueued(run)) return
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.notify(id(ID_PROGRESS, run), progressNotification(run, state))
             // A run with no attention notice has any stale attention card removed.
             attentionNotification(run, state)?.let { manager.notify(id(ID_ATTENTION, run), it) }
@@ -1114,7 +1114,7 @@ class TaskService : Service() {
         scope.cancel()
         // A kept page does not outlive this service.
         keeper.close(KeptPageClose.AppExit)
-        getSystemService(NotificationManager::class.java).cancel(ID_KEPT)
+        getSystemService(NotificationManager::class.java)!!.cancel(ID_KEPT)
         if (center.runs().isNotEmpty()) {
             // This runs only when runs remain. Then stored rows are marked interrupted, remote
             // callers hear Interrupted, and the published state is cleared.
@@ -1211,7 +1211,7 @@ class TaskService : Service() {
          * Ask and Progress post nothing locally, yet still count as delivered.
          */
         internal fun notifyDelivery(context: Context, delivery: Delivery, resultId: Int): SendOutcome {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             when (delivery) {
                 is Delivery.Result -> manager.notify(resultId,
                     Notification.Builder(context, CHANNEL_RESULT)
@@ -1239,7 +1239,7 @@ class TaskService : Service() {
         )
 
         internal fun ensureChannels(context: Context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val labels = mapOf(
                 CHANNEL_PROGRESS to tr(R.string.channel_progress),
                 CHANNEL_RESULT to tr(R.string.channel_result),

@@ -219,7 +219,7 @@ object TriggerRuntime {
         title: String,
         body: String,
     ) {
-        val notifications = context.getSystemService(NotificationManager::class.java)
+        val notifications = context.getSystemService(NotificationManager::class.java)!!
         TaskService.ensureChannels(context)
         val open = PendingIntent.getActivity(
             context,
@@ -291,7 +291,7 @@ object TriggerRuntime {
      * Returns whether the notification pointing to the system setting was posted.
      */
     private fun promptExactAlarm(context: Context): Boolean {
-        val notifications = context.getSystemService(NotificationManager::class.java)
+        val notifications = context.getSystemService(NotificationManager::class.java)!!
         // This returns false, not an error, so the caller leaves PROMPTED unset.
         if (!notifications.areNotificationsEnabled()) return false
         TaskService.ensureChannels(context)
@@ -459,10 +459,10 @@ object TriggerRuntime {
     /** True when the OS will honor the requested instant exactly. */
     fun canScheduleExactly(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     private fun arm(context: Context, at: Long?) {
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java)!!
         // Request code 0 and a fixed action give one shared alarm slot. Each arm replaces the
         // previous alarm.
         val pending = PendingIntent.getBroadcast(

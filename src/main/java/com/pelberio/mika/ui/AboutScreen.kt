@@ -48,6 +48,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.about.CheckStatus
+import com.pelberio.mika.about.MikaLinks
 import com.pelberio.mika.about.ReleaseInfo
 import com.pelberio.mika.about.UpdateState
 import com.pelberio.mika.ui.components.ButtonKind
@@ -162,7 +163,7 @@ public fun AboutScreen(
                 icon = MikaIcons.code,
                 title = AboutCopy.SOURCE_CODE,
                 trailing = { ExternalMark() },
-                onClick = { onOpenUrl(About.SPONSOR_URL) },
+                onClick = { onOpenUrl(MikaLinks.REPO) },
             )
         }
 
@@ -527,5 +528,29 @@ private fun FeedbackOption(
     // The wrapping Box gives every option the same test tag, so tests can find them as a group.
     Box(Modifier.testTag("feedback-option")) {
         ListRow(icon = icon, title = title, subtitle = sub, first = first, onClick = onClick)
+    }
+}
+
+// 诊断信息 — 脱敏后的报告正文；「复制」放进剪贴板，随反馈附上。
+@Composable
+private fun DiagnosticsSheet(
+    diagnostics: () -> String,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Collected once per opening of the sheet.
+    val report = remember(diagnostics) { diagnostics() }
+    AboutSheetFrame(AboutCopy.DIAGNOSTICS, AboutCopy.DIAGNOSTICS_SUB, "diagnostics-sheet", onDismiss) {
+        CommandText(report, Modifier.padding(top = 10.dp))
+        MikaButton(
+            stringResource(R.string.chat_copy),
+            {
+                context.getSystemService(android.content.ClipboardManager::class.java)
+                    ?.setPrimaryClip(android.content.ClipData.newPlainText("diagnostics", report))
+                Toast.makeText(context, context.getString(R.string.chat_copied), Toast.LENGTH_SHORT).show()
+            },
+            Modifier.fillMaxWidth().padding(top = 14.dp),
+            kind = ButtonKind.Tonal,
+        )
     }
 }

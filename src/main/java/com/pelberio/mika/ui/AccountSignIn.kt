@@ -17,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.size
+import com.pelberio.mika.ui.theme.MikaIcons
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -308,4 +310,17 @@ private fun copyAndReopen(ctx: Context, code: String, url: String) {
     Toast.makeText(ctx, tr(R.string.account_signin_copied), Toast.LENGTH_SHORT).show()
     // Reopen the sign-in page so the copied code can be entered there.
     if (url.isNotBlank()) openInBrowser(ctx, url)
+}
+
+/** A sign-in row's end: a spinner while its flow runs, "signed in" once it is, else a chevron. */
+@Composable
+private fun signInRowContent(running: Boolean, signedId: String?, kind: SignInKind) {
+    val c = MikaTheme.colors
+    when {
+        running -> androidx.compose.material3.CircularProgressIndicator(
+            Modifier.size(16.dp).testTag("signin-running-${kind.tag}"), strokeWidth = 2.dp,
+        )
+        signedId != null -> Text(ModelsCopy.ACCOUNT_SIGNED_IN, color = c.ok, style = MikaType.caption)
+        else -> androidx.compose.material3.Icon(MikaIcons.chevron, contentDescription = null, tint = c.ink3)
+    }
 }

@@ -62,7 +62,8 @@ fun AdvancedSettings() {
         )
     }
     var usage by remember { mutableStateOf<SandboxUsage?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     // Runs once on entry with reload at 0, then again each time reload is bumped. The read happens
     // on the IO dispatcher, and the result replaces any earlier usage.
     LaunchedEffect(reload) { usage = withContext(Dispatchers.IO) { usageReader.load() } }
@@ -87,7 +88,7 @@ fun AdvancedSettings() {
         isolationIssue = state.isolationIssue != null,
         usage = usage,
         onNetworkChange = { state.networkAllowed = it; network = it },
-        onReset = { scope.launch { resetSandbox(context); reload++ } },
+        onReset = { scope.launch { runCatching { resetSandboxRuntime(context, reloadState) } } },
         onClearWorkspace = { w ->
             clearing { usageReader.clearWorkspace(w) }
         },
@@ -250,7 +251,7 @@ private fun UsageGroup(
                 icon = null,
                 title = label,
                 first = i == 0,
-                trailing = { Text(bytesLabel(bytes), style = MikaType.label, color = c.ink2) },
+                trailing = { Text(SandboxCopy.size(bytes), style = MikaType.label, color = c.ink2) },
             )
         }
     }
@@ -266,7 +267,7 @@ private fun UsageGroup(
                     subtitle = if (w.busy) tr(R.string.sandbox_usage_busy) else null,
                     first = i == 0,
                     onClick = if (w.busy) null else ({ onClear(w) }),
-                    trailing = { workspaceTrailing(w) },
+                    trailing = { with(UsageGroupWorkspaceRow(w)) { invoke() } },
                 )
             }
             // Clear-all appears only while at least one workspace is idle. When every workspace is

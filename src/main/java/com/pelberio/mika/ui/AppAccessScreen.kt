@@ -67,6 +67,9 @@ private fun classifierLanguage(locale: Locale): String =
     if (locale.script == "Hant" || locale.country in setOf("TW", "HK", "MO")) "Traditional Chinese"
     else if (locale.language == "zh") "Simplified Chinese" else locale.getDisplayLanguage(Locale.ENGLISH)
 
+/** A failure shown on the page: a message id and, when there is one, the exception's detail. */
+private data class Failure(@androidx.annotation.StringRes val message: Int, val detail: String? = null)
+
 @Composable
 fun AppAccessScreen(
     onBack: () -> Unit,

@@ -134,7 +134,7 @@ private fun rememberSiteIcon(face: SiteFace): ImageBitmap? {
         if (file != null && key != null && value == null) {
             // A null result from loadSiteIcon is never cached. A later composition with the same
             // key tries the read again instead of remembering the failure.
-            value = withContext(Dispatchers.IO) { loadSiteIcon(file) }
+            value = withContext(Dispatchers.IO) { decodeSiteIcon(file) }
                 ?.also { SiteIcons.cache[key] = it }
         }
     }

@@ -160,14 +160,14 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
             Column(Modifier.fillMaxSize()) {
                 BrowserPageBar(
                     page = current,
-                    site = site,
+                    face = site,
                     onClose = browser::backToStart,
                     onSubmit = { input -> browser.submit(input)?.let(toast) },
                     onReload = browser::reload,
-                    onOpenHistory = browser::openHistory,
+                    onStop = browser::stop,
                 )
                 if (showLoginBanner) {
-                    LoginBanner(current.desktop, onSignedIn = browser::finishSignIn)
+                    LoginBanner(current.desktop, onDone = browser::finishSignIn)
                 }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     // The factory runs once per view and attaches the new frame to this host;
@@ -200,7 +200,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                 }
                 BrowserToolbar(
                     page = current,
-                    onBack = browser::back,
+                    onBackPage = browser::back,
                     onForward = browser::forward,
                     onHome = browser::backToStart,
                     onShare = {
@@ -216,15 +216,15 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                     BrowserFavorites.contains(favorites, saved)
                 } ?: false
                 BrowserMoreSheet(
-                    site = host?.let(faceOf),
+                    face = host?.let(faceOf),
                     host = host,
-                    favorited = favoriteNow,
+                    favorite = favoriteNow,
                     desktop = current.desktop,
                     onDismiss = { moreOpen = false },
                     onReload = browser::reload,
-                    onCopyLink = {
+                    onCopy = {
                         val clipboard = context.getSystemService(ClipboardManager::class.java)
-                        clipboard.setPrimaryClip(
+                        clipboard?.setPrimaryClip(
                             ClipData.newPlainText(
                                 current.title.ifBlank { current.url },
                                 current.url,

@@ -107,6 +107,9 @@ object ChatCopy {
   enum class Tone { Accent, Warn, Ok }
 
   /** 计时：0:07 / 4:04 / 1:02:03。 */
+  /** A run's state as the timeline says it: "running" reads as working, an outcome label as it is. */
+  fun statusPhrase(outcome: String): String = if (outcome == "running") tr(R.string.chat_working) else outcome
+
   fun clock(ms: Long): String {
     // Negative durations clamp to 0:00. For example, 3,723,000 ms is 3723 s, which gives 1:02:03.
     // Hours are not capped.

@@ -17,12 +17,12 @@ internal suspend fun copyBranchBefore(
     // Only one toast is shown: needing reattachment outranks skipped attachments.
     val message = when {
         seed == null -> R.string.chat_branch_failed
-        seed.needsReattach -> R.string.chat_branch_attachments_readd
+        seed.reattach -> R.string.chat_branch_attachments_readd
         vm.branchCopy.value?.truncated == true -> R.string.chat_branch_attachments_skipped
         else -> R.string.chat_branch_done
     }
     // On failure the composer keeps its current text.
-    if (seed != null) input.value = seed.prefill
+    if (seed != null) input.value = seed.message
     Toast.makeText(context, context.getString(message), Toast.LENGTH_SHORT).show()
     // Cleared so the next branch starts without this copy's result.
     vm.clearBranchCopy()

@@ -37,5 +37,8 @@ internal fun ChatRouteContent(app: MikaApp, check: Prerequisites.Check, nav: Nav
     } }
     val voice = app.voice
     val openSpeechModel = remember(nav) { { nav.push(Route.SpeechModel) } }
-    ChatScreen(chat, check, liveFrames, webScreenOpen, reduceMotion, openDrawer, openSettings, openRun, showInlinePhoneSetup, openPhoneSetup, loadSource, openSource, voice, openSpeechModel)
+    ChatScreen(
+        vm = chat, issue = check, onFix = onFix, phoneSetupNeeded = showInlinePhoneSetup, status = status.value,
+        onOpenDrawer = openDrawer, onOpenRun = openRun, onOpenSource = openSource, onOpenLink = { openInBrowser(context, it) },
+    )
 }

@@ -31,10 +31,10 @@ import com.pelberio.mika.ui.components.glassSource
 @Composable
 internal fun ChatScreenBody(
     menuOpen: Boolean, menuSwipeY: Animatable<Float, AnimationVector1D>, reduceMotion: Boolean,
-    backdrop: GlassBackdrop, listState: LazyListState, density: Density,
+    backdrop: GlassBackdrop?, listState: LazyListState, density: Density,
     ui: State<ChatUi>, input: MutableState<String>, vm: ChatViewModel,
     openRun: (String) -> Unit, loadSource: suspend (String) -> EvidenceSource?,
-    openSource: (String?, String) -> Unit, kept: KeptPage,
+    openSource: (String?, String) -> Unit, kept: KeptPage?,
     runMetrics: Map<String, RunMetrics>, phoneSetupNeeded: Boolean,
     onPhoneSetup: () -> Unit, onOpenSettings: () -> Unit,
     voicePressing: MutableState<Boolean>, topOverlayHeightPx: MutableIntState,

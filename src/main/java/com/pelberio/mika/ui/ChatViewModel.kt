@@ -31,7 +31,6 @@ import com.pelberio.mika.ui.components.StepState
 import com.pelberio.mika.task.SteerNote
 import com.pelberio.mika.task.SteerState
 import com.pelberio.mika.task.TaskGate
-import com.pelberio.mika.task.unconsumed
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -1049,9 +1048,9 @@ class ChatViewModel(
         )
         val copiedArtifacts = withContext(io) {
             // Branching through a turn copies that turn too; branching before it stops short of
-            // it. The "before" fork counts as done only on a non-null result.
-            if (afterTurn) store.forkAttachmentsThrough(source, target, turn, title, origin)
-            else store.forkAttachmentsBefore(source, target, turn, title, origin) != null
+            // it.
+            if (afterTurn) store.branch(source, target, turn, title, origin)
+            else store.branchBefore(source, target, turn, title, origin)
         }
         // If the copy fails, null is returned and the pane stays where it was.
         if (!copiedArtifacts) return null
@@ -1461,6 +1460,9 @@ class ChatViewModel(
                     else -> it
                 }
             }
+
+        /** A saved outcome as the answer and its explanation; a turn keeps only the answer, as a live run shows it. */
+        private fun String.answerParts(): Pair<String, String?> = trim() to null
 
         /** Rebuild an Exchange from a persisted finished turn. */
         private fun fromTurn(t: Turn): Exchange {

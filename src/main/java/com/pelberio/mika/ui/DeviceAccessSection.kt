@@ -79,11 +79,10 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
             icon = MikaIcons.desktop,
             title = stringResource(R.string.device_access_title),
             subtitle = stringResource(R.string.device_access_sub),
-            stacked = true,
             trailing = {
                 MikaSwitch(
                     checked = config.enabled,
-                    onCheckedChange = { on -> change(scope, busy, failed) { settings.setEnabled(on) } },
+                    onCheckedChange = { on -> change(scope, busy, failed, { settings.setEnabled(on) }) },
                     modifier = Modifier.testTag("device-access-enabled"),
                     enabled = !busy.value
                 )
@@ -117,7 +116,7 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
                     kind = ButtonKind.Tonal,
                     size = ButtonSize.Small,
                     enabled = !busy.value,
-                    onClick = { change(scope, busy, failed) { settings.clearCredential() } }
+                    onClick = { change(scope, busy, failed, { settings.clearCredential() }) }
                 )
             }
         }
@@ -129,7 +128,7 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
             RadioRow(
                 title = stringResource(R.string.device_access_pin),
                 selected = kind.value == CredentialKind.Pin,
-                divider = true,
+                first = true,
                 enabled = !busy.value,
                 onClick = { kind.value = CredentialKind.Pin; value.value = ""; repeat.value = "" }
             )
@@ -145,7 +144,6 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
                 onChange = { if (!busy.value) value.value = it.take(64) },
                 placeholder = stringResource(R.string.device_access_value_hint),
                 keyboard = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
-                stacked = true,
                 modifier = Modifier.testTag("device-access-credential")
             )
             InputRow(
@@ -154,7 +152,6 @@ fun DeviceAccessSection(settings: DeviceAccessSettings) {
                 onChange = { if (!busy.value) repeat.value = it.take(64) },
                 placeholder = stringResource(R.string.device_access_repeat_hint),
                 keyboard = if (kind.value == CredentialKind.Pin) KeyboardType.NumberPassword else KeyboardType.Password,
-                stacked = true,
                 modifier = Modifier.testTag("device-access-repeat")
             )
             RowActions {

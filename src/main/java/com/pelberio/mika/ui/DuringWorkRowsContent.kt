@@ -70,7 +70,7 @@ internal class DuringWorkRowsContent(
 
         // When parallel is null, no parallel row is shown.
         parallel?.let { setting ->
-            ParallelRow(setting = setting, onChange = onParallelMax)
+            ParallelRow(p = setting, onMax = onParallelMax)
         }
     }
 }

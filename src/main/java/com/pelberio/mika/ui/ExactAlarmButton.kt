@@ -11,6 +11,8 @@ import com.pelberio.mika.ui.components.ButtonKind
 import com.pelberio.mika.ui.components.ButtonSize
 import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.components.StateCard
+import com.pelberio.mika.ui.components.TileTone
+import com.pelberio.mika.ui.theme.MikaIcons
 
 /**
  * Shown by PlansScreen only while exact alarms cannot be scheduled. The button opens the system
@@ -22,7 +24,7 @@ internal fun ExactAlarmBanner(
     snapshot: MutableState<TriggerSnapshot>,
     error: MutableState<String?>,
 ) {
-    StateCard(tr(R.string.exact_alarm_needed)) {
+    StateCard(MikaIcons.alarm, tr(R.string.exact_alarm_needed), tone = TileTone.Warn) {
         MikaButton(
             tr(R.string.turn_on_go),
             {
@@ -36,4 +38,21 @@ internal fun ExactAlarmBanner(
             size = ButtonSize.Small,
         )
     }
+}
+
+/**
+ * Runs a plan change, then reloads the plans snapshot; a failure leaves the old snapshot and shows
+ * its message (or a generic one) in [error]. Only a full success clears the error.
+ */
+internal fun runAction(
+    context: Context,
+    snapshot: MutableState<TriggerSnapshot>,
+    error: MutableState<String?>,
+    block: () -> Unit,
+) {
+    runCatching {
+        block()
+        snapshot.value = TriggerRuntime.snapshot(context)
+        error.value = null
+    }.onFailure { error.value = it.message ?: tr(R.string.op_failed) }
 }

@@ -33,6 +33,7 @@ import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.GroupLabel
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.components.MikaDialog
+import com.pelberio.mika.ui.components.MikaSwitch
 import com.pelberio.mika.ui.components.PageScaffold
 import com.pelberio.mika.ui.components.RadioRow
 import com.pelberio.mika.ui.components.RowActions
@@ -82,7 +83,7 @@ fun McpScreen(runtime: McpRuntime, onBack: () -> Unit) {
         while (true) {
             // Addresses are only fetched while network access is on. The delay below is where the
             // loop stops when the keys change or the screen leaves composition.
-            if (enabled) addresses = withContext(Dispatchers.IO) { McpRuntime.localIpv4Addresses() }
+            if (enabled) addresses = withContext(Dispatchers.IO) { McpRuntime.addresses() }
             activity = runtime.activity
             delay(2_000)
         }
@@ -196,19 +197,15 @@ fun ComputerAccessPage(
                     icon = MikaIcons.usb,
                     title = stringResource(R.string.mcp_allow_usb),
                     subtitle = stringResource(R.string.mcp_allow_usb_sub),
-                    selected = ui.usbEnabled,
                     onClick = remember(ui.usbEnabled, onUsbEnabled) { { onUsbEnabled(!ui.usbEnabled) } },
-                    onValueChange = onUsbEnabled,
-                    trailing = true,
+                    trailing = { MikaSwitch(ui.usbEnabled, onUsbEnabled) },
                 )
                 ListRow(
                     icon = MikaIcons.wifi,
                     title = stringResource(R.string.mcp_allow_network),
                     subtitle = stringResource(R.string.mcp_allow_network_sub),
-                    selected = ui.networkEnabled,
                     onClick = remember(ui.networkEnabled, onNetworkEnabled) { { onNetworkEnabled(!ui.networkEnabled) } },
-                    onValueChange = onNetworkEnabled,
-                    trailing = true,
+                    trailing = { MikaSwitch(ui.networkEnabled, onNetworkEnabled) },
                 )
             }
             FooterNote(stringResource(R.string.mcp_port_detail, ui.port))
@@ -268,7 +265,7 @@ private fun ConnectionStatus(ui: ComputerAccessUi) {
             icon = if (requested) MikaIcons.check else MikaIcons.desktop,
             title = title,
             subtitle = detail,
-            selected = true,
+            first = true,
             tone = when {
                 // The error is found even when access is off, so active is checked again before
                 // the row is marked bad.
@@ -345,7 +342,7 @@ private fun NetworkGuide(
     ))
     GroupCard {
         if (ui.addresses.isEmpty()) {
-            ListRow(MikaIcons.link, stringResource(R.string.mcp_no_address), selected = true)
+            ListRow(MikaIcons.link, stringResource(R.string.mcp_no_address), first = true)
         }
         ui.addresses.forEachIndexed { index, candidate ->
             RadioRow(
@@ -454,7 +451,7 @@ private fun clock(value: Long): String = DateTimeFormatter.ofPattern("HH:mm:ss")
 
 private fun copy(context: Context, text: String) {
     context.getSystemService(ClipboardManager::class.java)
-        .setPrimaryClip(ClipData.newPlainText("xingling", text))
+        ?.setPrimaryClip(ClipData.newPlainText("xingling", text))
     // The toast confirms that the copy happened, because the copied text is not shown anywhere.
     Toast.makeText(context, context.getString(R.string.mcp_copied), Toast.LENGTH_SHORT).show()
 }

@@ -11,6 +11,7 @@ import com.pelberio.mika.settings.McpHealth
 import com.pelberio.mika.settings.McpServerConfig
 import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.components.MikaSwitch
 import com.pelberio.mika.ui.theme.MikaIcons
 
 /** Lista de servidores MCP. */
@@ -30,7 +31,7 @@ fun ColumnScope.McpServerRows(
         val subtitle = when {
             h == null -> address
             h.ok -> stringResource(R.string.mcp_servers_status_ok, h.tools.size)
-            else -> stringResource(R.string.mcp_servers_status_fail, h.message.orEmpty())
+            else -> stringResource(R.string.mcp_servers_status_fail, h.detail.orEmpty())
         }
         // Only index 0 is marked first.
         ListRow(
@@ -44,4 +45,10 @@ fun ColumnScope.McpServerRows(
             trailing = { ServerRowExtra(s, store) },
         )
     }
+}
+
+/** A server row's switch: whether the agent may use the server. */
+@Composable
+private fun ServerRowExtra(server: McpServerConfig, store: McpServerStore) {
+    MikaSwitch(server.enabled, { on -> store.setEnabled(server.id, on) })
 }

@@ -387,3 +387,35 @@ private fun McpServerDialog(
         },
     )
 }
+
+private fun name(s: McpServerConfig): String = s.name
+
+/** Stdio servers are shown by command, every other transport by its URL's host. */
+private fun host(s: McpServerConfig): String =
+    if (s.transport == "stdio") s.command else runCatching { java.net.URI(s.url).host }.getOrNull() ?: s.url
+
+/** Tests every enabled server; [setRefreshing] is cleared when all have answered. */
+private suspend fun refreshAll(store: McpServerStore, setRefreshing: (Boolean) -> Unit) {
+    try {
+        store.testAll()
+    } finally {
+        setRefreshing(false)
+    }
+}
+
+/** Connects once and reads the outcome as [McpHealth] (the store records it in its health too). */
+private suspend fun McpServerStore.testConnection(cfg: McpServerConfig): McpHealth = test(cfg).fold(
+    { McpHealth.Ok(it.tools, System.currentTimeMillis()) },
+    { McpHealth.Error(it.message ?: it.javaClass.simpleName, System.currentTimeMillis()) },
+)
+
+/** Runs the server's OAuth sign-in in the system browser. */
+private suspend fun runOAuth(
+    store: McpServerStore,
+    cfg: McpServerConfig,
+    ctx: android.content.Context,
+): com.pelberio.mika.network.McpOAuthResult =
+    store.authorize(cfg) { url -> openInBrowser(ctx, url) }.fold(
+        { com.pelberio.mika.network.McpOAuthResult.Ok },
+        { com.pelberio.mika.network.McpOAuthResult.Failed(it.message ?: it.javaClass.simpleName) },
+    )

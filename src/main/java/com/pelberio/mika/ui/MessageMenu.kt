@@ -211,7 +211,7 @@ fun Modifier.behindMenu(open: Boolean, progress: () -> Float): Modifier {
  */
 fun copyMessage(context: Context, text: String) {
     context.getSystemService(ClipboardManager::class.java)
-        .setPrimaryClip(ClipData.newPlainText("xingling", text))
+        ?.setPrimaryClip(ClipData.newPlainText("xingling", text))
     Toast.makeText(context, context.getString(R.string.chat_copied), Toast.LENGTH_SHORT).show()
 }
 

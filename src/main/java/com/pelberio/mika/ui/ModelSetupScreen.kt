@@ -61,6 +61,7 @@ import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.ProviderPresets
+import com.pelberio.mika.settings.ModelOptions
 import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.settings.RoleChoice
 import com.pelberio.mika.ui.components.ButtonKind
@@ -181,17 +182,23 @@ fun ModelSetupScreen(
             else -> null
         }
         val detailActions = ProviderDetailActions(
-            onRefresh = { vm.ensureProviderListing(detailProvider) },
-            onRename = { n -> vm.renameProvider(detailProvider, n) },
-            onDelete = { vm.deleteProvider(detailProvider); openProvider = null; allModels = false },
-            onSetModel = { r, m -> vm.setProviderModel(detailProvider, r, m) },
-            onToggleModel = { m, on -> vm.setProviderModelEnabled(detailProvider, m, on) },
-            onShowAll = { allModels = true },
-            onTest = { vm.testProvider(detailProvider) },
-            onSignIn = { accountSheet?.let { kind -> kind.account?.let(vm::signInWithAccount); signInSheet = kind } },
-            onSignOut = { accountSheet?.let { vm.signOut(it, detailProvider) } },
-            onOpenSite = { openUrl(context, accountSheet?.siteUrl.orEmpty()) },
-            onForget = { vm.forgetProvider(detailProvider) },
+            refresh = { vm.refresh(detailProvider.id) },
+            retest = { vm.retest(detailProvider.id) },
+            use = { r, m -> vm.use(r, detailProvider, m, ModelOptions.ofProvider(detailProvider, store.list())) },
+            setVision = { m, on -> vm.setModelVision(detailProvider.id, m, on) },
+            changeKey = { key -> vm.changeKey(detailProvider.id, key) },
+            remove = { vm.removeProvider(detailProvider.id); openProvider = null; allModels = false },
+            showAll = { allModels = true },
+            manageUsage = { onOpenUsage?.invoke() },
+            signIn = {
+                if (detailProvider.kind == ProviderConfig.Kind.ChatGpt) signInSheet = SignInKind.ChatGpt
+                else accountSheet?.let { kind -> kind.account?.let(vm::signInWithAccount); signInSheet = kind }
+            },
+            signOut = {
+                if (detailProvider.kind == ProviderConfig.Kind.ChatGpt) vm.signOutChatGpt(detailProvider.id)
+                else vm.signOutAccount(detailProvider.id)
+            },
+            useAsMain = { vm.useAsMain(detailProvider.id) },
         )
         if (allModels) {
             // Back leaves the full list first, then a second back closes the provider page.
@@ -263,15 +270,16 @@ fun ModelSetupScreen(
     signInSheet?.let {
         SignInSheet(ui, it,
             SignInSheetActions(
-                onSignIn = { k -> k.account?.let(vm::signInWithAccount) ?: vm.signInWithChatGpt() },
-                onCancel = { k -> if (k.account != null) vm.cancelAccountSignIn() else vm.cancelChatGptSignIn() },
-                onSheetDismiss = { k ->
-                    vm.dismissSignInSheet(k)
+                start = { k -> k.account?.let(vm::signInWithAccount) ?: vm.signInWithChatGpt() },
+                cancel = { k -> if (k.account != null) vm.cancelAccountSignIn() else vm.cancelChatGptSignIn() },
+                useApiKey = { k ->
+                    // The sheet gives way to the provider form with this kind's key preset.
+                    k.keyPreset?.let { preset -> vm.openForm(); vm.selectPreset(preset) }
                     signInSheet = null
                     picking = null
                     openProvider = null
                 },
-                onSheetClosed = {
+                dismiss = {
                     if (signInSheet == SignInKind.ChatGpt && ui.chatGptSignIn != ListState.Idle) vm.cancelChatGptSignIn()
                     signInSheet = null
                 },

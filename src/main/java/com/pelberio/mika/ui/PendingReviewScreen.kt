@@ -67,11 +67,9 @@ fun PendingReviewPage(
             Box(Modifier.fillMaxWidth().testTag(TestTags.PendingSkillPreview)) {
                 // Collapsed preview until tapped
                 MarkdownText(
-                    markdown,
+                    if (expanded) markdown else markdown.lineSequence().take(3).joinToString("\n"),
+                    MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface),
                     Modifier.fillMaxWidth().padding(16.dp).clickable { expanded = true }.testTag(TestTags.PendingSkillPreviewMarkdown),
-                    MaterialTheme.typography.bodyLarge,
-                    color = MaterialTheme.colorScheme.onSurface,
-                    maxLines = if (expanded) Int.MAX_VALUE else 3
                 )
             }
         }

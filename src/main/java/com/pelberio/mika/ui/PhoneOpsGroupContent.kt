@@ -70,7 +70,7 @@ internal fun ColumnScope.PhoneOpsGroupContent(
             trailing = {
                 if (reconnect) {
                     Text(
-                        PhoneSetupCopy.SHELL_RECONNECT,
+                        PhoneSetupCopy.RECONNECT,
                         color = MikaTheme.colors.ink3,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,

@@ -25,11 +25,11 @@ internal fun ColumnScope.PlanList(
         // lastFired is null when the snapshot has no window for this plan id.
         PlanRow(
             plan = plan,
-            lastFired = last,
-            nudgeActions = index == 0,
+            last = last,
+            first = index == 0,
             onClick = { acting.value = plan },
             onToggle = { on ->
-                runAction(context, snapshot, error) {
+                act(context, { snapshot.value = it }, { error.value = it }) {
                     // The toggle targets the plan by id. It does not use the list position.
                     TriggerRuntime.setEnabled(context, plan.id, on)
                 }

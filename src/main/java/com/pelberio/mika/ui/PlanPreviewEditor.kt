@@ -46,9 +46,9 @@ internal fun PlanPreviewEditor(
             )
             // Previews three firings after `at`, computed for the plan moved to `at` rather than
             // for its stored schedule.
-            upcoming(plan.rescheduledTo(at), after = at, windows = 3).forEachIndexed { i, fire ->
+            upcoming(plan.rescheduledTo(at), afterMs = at, count = 3).forEachIndexed { i, fire ->
                 Text(
-                    "${i + 1}  ${fire.formatPlanTime()}",
+                    "${i + 1}  ${formatPlanTime(fire)}",
                     style = MikaType.caption,
                     color = MikaTheme.colors.ink3,
                 )

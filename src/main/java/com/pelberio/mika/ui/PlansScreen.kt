@@ -147,7 +147,7 @@ fun PlansScreen(
                 shown.forEachIndexed { i, plan ->
                     PlanRow(
                         plan = plan,
-                        last = snapshot.latestWindowsByTrigger[plan.id],
+                        last = snapshot.windows.filter { it.triggerId == plan.id }.maxByOrNull { it.dueAtMs },
                         first = i == 0,
                         onClick = { acting = plan },
                         onToggle = { act(context, { snapshot = it }, { error = it }) {
@@ -300,13 +300,14 @@ internal fun PlanRow(
     // Only a delivered window gets the ok colour. All other states, and no window, stay neutral.
     val lastOk = last?.state == TriggerWindowState.Delivered
     ListRow(
+        icon = null,
         title = plan.reminderText ?: plan.goal,
         subtitle = plan.conditionGoal?.let { tr(R.string.plans_condition, it, meta) } ?: meta,
         first = first,
         onClick = onClick,
-        trailing = trailing,
-        trailingColor = if (lastOk) colors.ok else colors.ink3,
-        action = {
+        detail = trailing,
+        detailColor = if (lastOk) colors.ok else colors.ink3,
+        trailing = {
             MikaSwitch(
                 checked = plan.enabled,
                 onCheckedChange = onToggle,
@@ -321,7 +322,7 @@ internal fun PlanRow(
  * The same pattern and zone are used for parsing, so a shown time parses back to the start of that
  * minute. Seconds and milliseconds of nextAtMs are dropped.
  */
-private fun formatPlanTime(ms: Long): String =
+internal fun formatPlanTime(ms: Long): String =
     PLAN_TIME.format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
 
 /** 窗口状态给人看的说法。 */
@@ -337,7 +338,7 @@ private fun windowLabel(state: TriggerWindowState): String =
     }
 
 /** 执行变更后刷新快照；失败时把原因显示到界面上。 */
-private fun act(
+internal fun act(
     context: Context,
     onSnapshot: (TriggerSnapshot) -> Unit,
     onError: (String?) -> Unit,

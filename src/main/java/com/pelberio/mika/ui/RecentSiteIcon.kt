@@ -13,6 +13,6 @@ internal fun RecentSiteIcon(item: RecentItem, faceFor: (String) -> SiteFace) {
         SearchMini()
     } else {
         val face = faceFor(item.host)
-        SiteTile(face, size = 28.dp, shape = miniShape, letterSize = initialSmall)
+        SiteTile(face, size = 28.dp, shape = MiniShape, initialStyle = InitialSmall)
     }
 }

@@ -4,6 +4,8 @@ import com.pelberio.mika.R
 import com.pelberio.mika.core.shell.HelperRestart
 import com.pelberio.mika.core.shell.RecoveryCapability
 import com.pelberio.mika.core.shell.RecoveryConsent
+import com.pelberio.mika.core.shell.RepairOutcome
+import com.pelberio.mika.core.shell.PermissionResult
 import com.pelberio.mika.core.shell.RestoreOutcome
 import com.pelberio.mika.i18n.tr
 
@@ -54,21 +56,19 @@ object RecoveryCopy {
     }
 
     /** Shown under the accessibility row once the service was restarted for the user. */
-    fun restarted(repaired: Any?): String? = repaired?.let { tr(R.string.recovery_restarted) }
+    fun restarted(repaired: RepairOutcome?): String? = repaired?.takeIf { it.restarted }?.let { tr(R.string.recovery_restarted) }
 
     /** Shown when turning on wireless debugging by itself is blocked on this phone. */
     fun autoOnBlocked(blocked: Any?): String? =
         if (blocked == null || blocked == false) null else tr(R.string.recovery_auto_on_blocked)
 
     /** A failed switch write, as a message; null when it went through. */
-    fun result(result: Any?): String? = when (result) {
-        null, true, Unit -> null
-        false -> tr(R.string.recovery_result_failed)
-        is String -> result
-        else -> if (result.toString().contains("Ok", ignoreCase = true)) null else tr(R.string.recovery_result_failed)
+    fun result(result: PermissionResult): String? = when (result) {
+        PermissionResult.Done -> null
+        is PermissionResult.Failed -> tr(R.string.recovery_result_failed)
     }
 
     /** The last restore after a reboot, when it did not fully succeed. */
     fun lastRestore(outcome: RestoreOutcome?): String? =
-        outcome?.takeUnless { it.toString().contains("Ok", ignoreCase = true) }?.let { tr(R.string.recovery_last_restore_failed) }
+        outcome?.takeIf { it is RestoreOutcome.Failed }?.let { tr(R.string.recovery_last_restore_failed) }
 }

@@ -72,7 +72,7 @@ fun RecoverySwitches() {
 
     // Clearing the old error first means a stale failure message never sits beside a new write;
     // setting busy disables all switches until the result comes back.
-    val onToggle = { capability: RecoveryCapability, want: Boolean ->
+    val onToggle: (RecoveryCapability, Boolean) -> Unit = { capability, want ->
         busy = capability
         error = null
         // Runs in the pairing scope, not in the composition's.
@@ -91,7 +91,8 @@ fun RecoverySwitches() {
         consent = consent,
         busy = busy,
         notes = pending,
-        lastRestore = lastRestore,
+        // The settings keep the outcome as text: "ok …" or "failed: reason …".
+        lastRestore = lastRestore?.let { if (it.startsWith("ok")) RestoreOutcome.Ok else RestoreOutcome.Failed(it.removePrefix("failed: ")) },
         onToggle = onToggle,
         restartNote = note,
         autoOnNote = autoOnNote,

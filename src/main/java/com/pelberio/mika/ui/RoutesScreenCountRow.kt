@@ -22,6 +22,6 @@ operator fun ColumnScope.invoke() {
     // plural. Zero is a real count and gets the plural text.
     val subtitle = if (count == null) stringResource(R.string.loading)
         else trPlural(R.plurals.routes_count, count)
-    ListRow(icon, title, subtitle, true, trailing = RoutesScreenRowContent(count, confirmClear))
+    ListRow(icon, title, subtitle, true, trailing = { RoutesClearAction(count, confirmClear) })
 }
 }

@@ -171,7 +171,7 @@ private fun copyJson(context: Context, list: List<RunMetrics>) {
     // the count.
     runCatching {
         val cb = context.getSystemService(ClipboardManager::class.java)
-        cb.setPrimaryClip(
+        cb?.setPrimaryClip(
             ClipData.newPlainText(RunMetricsCopy.STATS_TITLE, RunMetricsStore.export(list)),
         )
     }.onSuccess {

@@ -165,7 +165,7 @@ private fun HeaderGroup(h: TimelineHeader, onExport: () -> Unit) {
         h.stepLimit?.let { limit ->
             ListRow(null, stringResource(R.string.timeline_step_limit)) {
                 Text(
-                    text = if (h.running) "${h.steps} / ${limit}" else "$limit",
+                    text = if (h.running) "${h.stepsUsed} / ${limit}" else "$limit",
                     style = MikaType.caption,
                     color = MikaTheme.colors.ink2,
                 )
@@ -206,6 +206,7 @@ private fun HeaderGroup(h: TimelineHeader, onExport: () -> Unit) {
                         TagTone.Ok -> colors.ok
                         TagTone.Warn -> colors.warn
                         TagTone.Bad -> colors.bad
+                        null -> colors.ink2
                     },
                 )
             }

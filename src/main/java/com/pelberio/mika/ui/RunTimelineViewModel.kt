@@ -6,6 +6,7 @@ import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.record.RunMetrics
 import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.record.RunStore
+import androidx.compose.ui.graphics.asImageBitmap
 import java.io.File
 import java.io.IOException
 import java.util.Locale
@@ -67,6 +68,10 @@ class RunTimelineViewModel(
                 events.filterIsInstance<RunEvent.MemoryUsed>().lastOrNull()?.ids ?: emptyList(),
             ),
             metrics = metrics,
+            verdictTone = (ended?.verdict ?: events.filterIsInstance<RunEvent.Verifier>().lastOrNull()?.verdict)
+                ?.let { verifierTag(it).tone },
+            stepCalls = events.count { it is RunEvent.ModelReply && it.step > 0 },
+            summaryCalls = events.count { it is RunEvent.ModelReply && it.step <= 0 },
         )
         // Rows carry user-facing tool names, mapped through toolLabels.
         return TimelineUi.Ready(header, steps(events, toolLabels::label))
@@ -74,6 +79,17 @@ class RunTimelineViewModel(
 
     /** The stored screenshot file for the given id. */
     fun screen(screenshotId: Int): File = store.screen(runId, screenshotId)
+
+    /** The suggested file name for an exported log. */
+    val archiveName: String get() = "mika-run-${RunStore.safe(runId)}.jsonl"
+
+    /** The screenshot [screenshotId] decoded, or null when it is missing or unreadable. */
+    fun shot(screenshotId: Int): androidx.compose.ui.graphics.ImageBitmap? = runCatching {
+        android.graphics.BitmapFactory.decodeFile(screen(screenshotId).path)?.asImageBitmap()
+    }.getOrNull()
+
+    /** The run's events, one JSON object a line. */
+    fun eventLog(): String = store.events(runId).joinToString("\n") { RunStore.JSON.encodeToString(RunEvent.serializer(), it) }
 
     /** The run's usage log as text. */
     @kotlin.jvm.Throws(IOException::class)
@@ -154,7 +170,7 @@ class RunTimelineViewModel(
                             // Guard warnings in the result become tags on the step.
                             tags = row.tags + guardTags(event.resultJson),
                             // The first screenshot recorded for the step is kept.
-                            screenshotId = row.screenshotId ?: event.screenshotId,
+                            screenshotId = row.screenshotId ?: event.shot,
                         )
                     }
 

@@ -135,7 +135,7 @@ private fun render(s: SelfCheckState): String =
 /** 把报告放进剪贴板并提示。 */
 private fun copyReport(context: Context, text: String, toast: String) {
     val clip = context.getSystemService(ClipboardManager::class.java)
-    clip.setPrimaryClip(
+    clip?.setPrimaryClip(
         ClipData.newPlainText(PhoneSelfCheckPresentation.report("xingling self-check", true), text),
     )
     Toast.makeText(context, toast, Toast.LENGTH_LONG).show()

@@ -24,7 +24,7 @@ internal fun ColumnScope.SelfConfigGroupContent(
     icon      = MikaIcons.spark,
     title     = stringResource(R.string.settings_self_config),
     subtitle       = stringResource(R.string.settings_self_config_sub),
-    dividerBelow = true,
+    first = true,
     onClick   = remember(onSelfConfig, selfConfig) { { onSelfConfig(!selfConfig) } },
     trailing  = {
       MikaSwitch(

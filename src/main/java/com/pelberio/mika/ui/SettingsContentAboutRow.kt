@@ -10,7 +10,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 /** About row with the version value and a chevron. */
 internal class SettingsContentAboutRow(
     private val onOpenAbout: () -> Unit,
-    private val updateVersion: String,
+    private val updateVersion: String?,
     private val versionName: String,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import com.pelberio.mika.ui.components.RowChevron
 
 /** Trailing value and chevron for the About row. */
 internal class SettingsContentAboutTrailing(
-    private val updateVersion: String,
+    private val updateVersion: String?,
     private val versionName: String,
 ) {
     @Composable

@@ -109,7 +109,7 @@ fun SettingsContent(
 
         GroupLabel(stringResource(R.string.settings_basic))
         GroupCard {
-            SettingsBasicGroup(
+            SettingsGroupContent(
                 onOpenModels = onOpenModels,
                 onOpenPhoneOps = onOpenPhoneOps,
                 onOpenWechat = onOpenWechat,
@@ -128,26 +128,26 @@ fun SettingsContent(
 
         GroupLabel(stringResource(R.string.settings_privacy))
         GroupCard {
-            SettingsPrivacyGroup(
+            with(SettingsContentMemoryRows(
                 onOpenMemory = onOpenMemory,
                 onOpenAppAccess = onOpenAppAccess,
-            )
+            )) { invoke() }
         }
 
         GroupLabel(stringResource(R.string.settings_other))
         GroupCard {
-            SettingsOtherGroup(
+            with(SettingsContentAdvancedRow(
                 onOpenAdvanced = onOpenAdvanced,
-            )
+            )) { invoke() }
         }
 
         // The about group has no group label, unlike the three groups above it.
         GroupCard {
-            SettingsAboutGroup(
+            with(SettingsContentAboutRow(
                 onOpenAbout = onOpenAbout,
                 updateVersion = updateVersion,
                 versionName = versionName,
-            )
+            )) { invoke() }
         }
     }
 }
@@ -158,9 +158,10 @@ private fun Problem.label(): String = when (this) {
     // This `when` has no else branch, so every new Problem value needs its own label here before
     // the code compiles.
     Problem.NoModel -> stringResource(R.string.problem_no_model)
-    Problem.OverlayDenied -> stringResource(R.string.problem_overlay)
-    Problem.ShizukuInactive -> stringResource(R.string.problem_shizuku_inactive)
-    Problem.AccessibilityOff -> stringResource(R.string.problem_a11y)
+    is Problem.PhoneHelper -> stringResource(R.string.problem_shizuku_inactive)
+    is Problem.Accessibility -> stringResource(R.string.problem_a11y)
+    Problem.SystemTooOld, Problem.FocusMayLeak, Problem.WebBusy, Problem.MoveBackFailed,
+    Problem.MoveToMainFailed -> StatusCopy.banner(this).title
 }
 
 @Preview(showBackground = true)
@@ -169,11 +170,10 @@ private fun PreviewAllReady() {
     MikaTheme {
         SettingsContent(
             status = SystemStatus(
-                mikaServiceEnabled = true,
-                shizukuActive = true,
-                screenCaptureReady = true,
-                overlayGranted = true,
-                notifyReady = true,
+                sdkInt = 34,
+                builtinShell = BuiltinShellStatus.Running,
+                accessibility = AccessibilityState.On,
+                notificationsAllowed = true,
             ),
             androidRelease = "14",
             mainModel = "gpt-4o",
@@ -199,19 +199,21 @@ private fun PreviewGrouped() {
         // instead of the all-ready row.
         SettingsContent(
             status = SystemStatus(
-                mikaServiceEnabled = false,
-                shizukuActive = true,
+                sdkInt = 34,
+                builtinShell = BuiltinShellStatus.Running,
+                accessibility = AccessibilityState.Off,
+                notificationsAllowed = false,
             ),
             androidRelease = "14",
             mainModel = null,
             onBack = {},
             onProblem = {},
             onOpenModels = {},
-            wechatState = WechatConnectionState.NeedsReauthorize,
+            wechatState = WechatConnectionState.NeedsBinding,
             wechatBound = true,
             onOpenWechat = {},
             onOpenDuringWork = {},
-            capsuleMode = CapsuleMode.MORPH,
+            capsuleMode = CapsuleMode.Always,
             onOpenCapsule = {},
             onOpenNotifications = {},
             onOpenMemory = {},
@@ -252,9 +254,9 @@ fun AdvancedSettingsContent(
             GroupCard {
                 // Passes sandboxRow instead of sandbox, so an Unsupported status never reaches the
                 // rows.
-                AdvancedSettingsConnections(
+                AdvancedSettingsContentGroup(
                     proxy = proxy,
-                    sandbox = sandboxRow,
+                    sandboxRow = sandboxRow,
                     onOpenSandbox = onOpenSandbox,
                     computerAccess = computerAccess,
                     mcpServersCount = mcpServersCount,
@@ -269,13 +271,13 @@ fun AdvancedSettingsContent(
         // ── 维护 ──
         if (showRecovery) {
             GroupLabel(stringResource(R.string.settings_maintenance))
-            GroupCard { AdvancedSettingsMaintenance(onOpenRecovery = onOpenRecovery) }
+            GroupCard { AdvancedSettingsRecoveryRow(onOpenRecovery = onOpenRecovery) }
         }
 
         // ── 开发者 ──
         if (showDeveloper) {
             GroupLabel(stringResource(R.string.settings_developer_group))
-            GroupCard { AdvancedSettingsDeveloper(onOpenDeveloper = onOpenDeveloper) }
+            GroupCard { DeveloperRowContent(onOpenDeveloper = onOpenDeveloper) }
         }
     }
 }
@@ -426,7 +428,8 @@ fun SettingsScreen(
     val netProxyUrl = remember { mutableStateOf<String?>(null) }
     /** The browser's proxy mode. */
     val browserProxy = remember { mutableStateOf<WebProxy.Mode?>(null) }
-    var editingNetProxy by remember { mutableStateOf(false) }
+    val editingNetProxyState = remember { mutableStateOf(false) }
+    var editingNetProxy by editingNetProxyState
     // Keyed on the URL, so this reruns after each save. The stored URL is loaded only while it is
     // still null, but the browser mode is re-read every time, so its summary follows a new proxy.
     // If load() returns null, the key does not change and nothing reruns.
@@ -434,7 +437,7 @@ fun SettingsScreen(
         if (netProxyUrl.value == null) {
             netProxyUrl.value = withContext(Dispatchers.IO) { netProxy.load() }
         }
-        browserProxy.value = withContext(Dispatchers.IO) { netProxy.browserMode() }
+        browserProxy.value = withContext(Dispatchers.IO) { SettingsScreenModeLoad()() }
     }
 
     // Computer access is on when either the network or the USB MCP listener is enabled.
@@ -450,7 +453,7 @@ fun SettingsScreen(
         maxTasks = parallelMax.intValue,
         cap = ParallelCapability.detect(
             androidApi = status.sdkInt,
-            isLowRamDevice = context.getSystemService(ActivityManager::class.java).isLowRamDevice,
+            isLowRamDevice = context.getSystemService(ActivityManager::class.java)?.isLowRamDevice == true,
             maxTasks = parallelMax.intValue,
             secondDisplayFailed =
                 runtimeParallelLimit.reason == ParallelCapability.SECOND_DISPLAY_FAILED,
@@ -631,12 +634,12 @@ fun SettingsScreen(
             initial = netProxyUrl.value.orEmpty(),
             onDismiss = { editingNetProxy = false },
             onSave = { raw ->
-                onProxyChange(
+                onProxyChanged(
                     scope = scope,
                     proxies = netProxy,
-                    netProxy = netProxyUrl,
-                    editingNetProxy = { editingNetProxy = it },
-                    raw = raw,
+                    proxy = netProxyUrl,
+                    editingProxy = editingNetProxyState,
+                    v = raw,
                 )
             },
         )
@@ -766,6 +769,7 @@ private fun onVerified(scope: kotlinx.coroutines.CoroutineScope, store: Provider
  * state itself, so any update to proxy or editingProxy happens inside the block, after this call
  * returns.
  */
-private fun onProxyChanged(scope: kotlinx.coroutines.CoroutineScope, proxies: NetProxyStore, proxy: MutableState<String>, editingProxy: MutableState<Boolean>, v: String) {
-    scope.launch { SettingsScreenProxyEdit(v, proxies, proxy, editingProxy)() }
+private fun onProxyChanged(scope: kotlinx.coroutines.CoroutineScope, proxies: NetProxyStore, proxy: MutableState<String?>, editingProxy: MutableState<Boolean>, v: String) {
+    // A url that does not parse makes the save throw; the editor then stays open.
+    scope.launch { runCatching { SettingsScreenProxyEdit(v, proxies, proxy, editingProxy)() } }
 }

@@ -4,6 +4,7 @@
  */
 package com.pelberio.mika.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.settings.ProviderStore
@@ -30,7 +31,14 @@ class SettingsScreenLambda46(
     val `$changed1`: Int,
     val `$default`: Int
 ) : Function2<Composer, Int, Unit> {
+    // The composable call is lowered to the (Composer, Int) form, so invoke replays it with the
+    // composer it is handed; the compiler's $changed and $default masks are not replayed.
+    private val call: @Composable () -> Unit = {
+        SettingsScreen(`$store`, `$status`, `$subtitle`, `$onSelect`, `$onEdit`, `$onAdd`, `$onRefresh`, `$enabled`, `$onToggle`, `$label`, `$onOpenMcp`, `$mcpServerStore`)
+    }
+
     override fun invoke(composer: Composer, changed: Int) {
-        SettingsScreen(`$store`, `$status`, `$subtitle`, `$onSelect`, `$onEdit`, `$onAdd`, `$onRefresh`, `$enabled`, `$onToggle`, `$label`, `$onOpenMcp`, `$mcpServerStore`, `$changed`, `$changed1`, `$default`, composer, changed)
+        @Suppress("UNCHECKED_CAST")
+        (call as (Composer, Int) -> Unit)(composer, changed)
     }
 }

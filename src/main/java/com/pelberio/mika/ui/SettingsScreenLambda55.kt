@@ -4,6 +4,7 @@
  */
 package com.pelberio.mika.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 
@@ -26,10 +27,15 @@ class SettingsScreenLambda55(
     val `$changed1`: Int,
     val `$default`: Int
 ) : Function2<Composer, Int, Unit> {
+    // Arguments are positional and follow AdvancedSettingsContent's parameter order. The
+    // composable call is lowered to the (Composer, Int) form, so invoke replays it with the
+    // composer it is handed; the compiler's $changed and $default masks are not replayed.
+    private val call: @Composable () -> Unit = {
+        AdvancedSettingsContent(`$onBack`, `$title`, `$subtitle`, `$onOpenProxy`, `$sandboxStatus`, `$onOpenSandbox`, `$enabled`, `$onToggleEnabled`, `$computerAccessEnabled`, `$onOpenComputerAccess`, `$mcpServersCount`, `$onOpenMcpServers`, `$compactApiEnabled`, `$onOpenRecovery`)
+    }
+
     override fun invoke(composer: Composer, changed: Int) {
-        // Arguments are positional and follow AdvancedSettingsContent's parameter order; the
-        // stored $changed, $changed1 and $default go before the composer, and the Int given to
-        // invoke goes last.
-        AdvancedSettingsContent(`$onBack`, `$title`, `$subtitle`, `$onOpenProxy`, `$sandboxStatus`, `$onOpenSandbox`, `$enabled`, `$onToggleEnabled`, `$computerAccessEnabled`, `$onOpenComputerAccess`, `$mcpServersCount`, `$onOpenMcpServers`, `$compactApiEnabled`, `$onOpenRecovery`, `$changed`, `$changed1`, `$default`, composer, changed)
+        @Suppress("UNCHECKED_CAST")
+        (call as (Composer, Int) -> Unit)(composer, changed)
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.pelberio.mika.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.pelberio.mika.capsule.CapsuleMode
 import com.pelberio.mika.i18n.AppLanguage
@@ -40,9 +41,15 @@ class SettingsScreenLambda8(
     val `$changed2`: Int,
     val `$default`: Int
 ) : Function2<Composer, Int, Unit> {
+    // The 22 captured values are SettingsContent's parameters in its order; the composable call
+    // is lowered to the same (Composer, Int) form, which lets invoke replay it with the composer
+    // it is handed. The $changed and $default masks are the compiler's own and are not replayed.
+    private val call: @Composable () -> Unit = {
+        SettingsContent(`$status`, `$title`, `$subtitle`, `$onOpenStatus`, `$onSelect`, `$onOpenProvider`, `$onOpenWechat`, `$wechatState`, `$enabled`, `$onToggleEnabled`, `$onConnectWechat`, `$onOpenCapsule`, `$capsuleMode`, `$onChangeCapsuleMode`, `$onOpenLanguage`, `$language`, `$onChangeLanguage`, `$onOpenAdvanced`, `$onOpenAbout`, `$componentName`, `$componentPhone`, `$onOpenComponent`)
+    }
+
     override fun invoke(composer: Composer, changed: Int) {
-        // The $changed, $changed1, $changed2 and $default values are passed through in the order
-        // they were received, before the composer and the invocation's own Int.
-        SettingsScreen(`$status`, `$title`, `$subtitle`, `$onOpenStatus`, `$onSelect`, `$onOpenProvider`, `$onOpenWechat`, `$wechatState`, `$enabled`, `$onToggleEnabled`, `$onConnectWechat`, `$onOpenCapsule`, `$capsuleMode`, `$onChangeCapsuleMode`, `$onOpenLanguage`, `$language`, `$onChangeLanguage`, `$onOpenAdvanced`, `$onOpenAbout`, `$componentName`, `$componentPhone`, `$onOpenComponent`, `$changed`, `$changed1`, `$changed2`, `$default`, composer, changed)
+        @Suppress("UNCHECKED_CAST")
+        (call as (Composer, Int) -> Unit)(composer, changed)
     }
 }

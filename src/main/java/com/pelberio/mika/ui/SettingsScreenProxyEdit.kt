@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class SettingsScreenProxyEdit(
     private val value: String,
     private val proxies: NetProxyStore,
-    private val proxyState: MutableState<String>,
+    private val proxyState: MutableState<String?>,
     private val editingProxyState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

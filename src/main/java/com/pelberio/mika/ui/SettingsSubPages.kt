@@ -60,18 +60,19 @@ internal fun PhoneOpsScreen(
 ) {
     // Feeds PhoneStatusCard only.
     val check = Prerequisites.check(status, true)
-    var confirmUnpair by remember { mutableStateOf(false) }
+    val confirmUnpairState = remember { mutableStateOf(false) }
+    var confirmUnpair by confirmUnpairState
     PageScaffold(title = stringResource(R.string.settings_phone_ops), onBack = onBack) {
         // 状态：Android 版本 + 分身手机连接状态。
         GroupLabel(stringResource(R.string.settings_status))
         GroupCard {
-            PhoneStatusCard(status, check, onProblem, androidRelease)
+            PhoneOpsGroupContent(status, check, onProblem, androidRelease)
         }
         // 接入通道（Android 12+）：分身手机管理 + 用量说明。
         if (status.sdkInt >= Build.VERSION_CODES.S) {
             GroupLabel(stringResource(R.string.phone_channel))
             GroupCard {
-                PhoneChannelCard(onRepair, status) { confirmUnpair = true }
+                PhoneOpsUnpairContent(onRepair, status, confirmUnpairState)
             }
             FooterNote(PhoneSetupCopy.usageNote(status.helperRestart))
         }
@@ -103,9 +104,9 @@ internal fun NotificationsScreen(
 ) {
     val o = notificationOverview(status)
     PageScaffold(title = StatusCopy.NOTIFICATIONS, onBack = onBack) {
-        GroupCard { NotificationOverviewCard(o, onFix) }
+        GroupCard { NotificationMasterRow(o, onFix) }
         GroupLabel(stringResource(R.string.settings_task_notifs))
-        GroupCard { NotificationTaskCard(o, onFix) }
+        GroupCard { NotificationChannelRows(o, onFix) }
         FooterNote(StatusCopy.NOTIF_FOOTER)
     }
 }
@@ -130,7 +131,7 @@ internal fun ChannelRowItem(title: String, whenText: String, row: ChannelRow, fi
 internal fun DuringWorkScreen(
     keepScreenOn: Boolean, onKeepScreenOn: (Boolean) -> Unit,
     muteTarget: Boolean, onMuteTarget: (Boolean) -> Unit,
-    parallel: ParallelSetting, onParallelMax: (Int) -> Unit,
+    parallel: ParallelSetting?, onParallelMax: (Int) -> Unit,
     onBack: () -> Unit, autonomous: Boolean = false, onAutonomous: (Boolean) -> Unit = {},
     operatingPace: OperatingPace = OperatingPace.DEFAULT,
     onOperatingPace: (OperatingPace) -> Unit = {},
@@ -138,19 +139,21 @@ internal fun DuringWorkScreen(
     stepLimit: Int? = null, onStepLimit: (Int?) -> Unit = {},
 ) {
     // 步骤上限：null = 不限（选「关」写 null，不写 0）。
-    var editingLimit by remember { mutableStateOf(false) }
+    val editingLimitState = remember { mutableStateOf(false) }
+    var editingLimit by editingLimitState
     // An empty string means nothing has been typed yet. It is not a step limit, and the stored
     // limit remains stepLimit.
-    var customLimit by remember { mutableStateOf("") }
+    val customLimitState = remember { mutableStateOf("") }
+    var customLimit by customLimitState
     PageScaffold(title = stringResource(R.string.settings_during_work), onBack = onBack) {
         GroupLabel(AutonomyCopy.GROUP)
-        GroupCard { AutonomyCard(onAutonomous = onAutonomous, value = autonomous) }
+        GroupCard { with(AutonomyRowContent(onAutonomous, autonomous)) { invoke() } }
         // 保持亮屏 + 静音目标 + 并行上限 + 步骤上限入口
-        GroupCard { KeepScreenCactus(
+        GroupCard { with(DuringWorkRowsContent(
                 keepScreenOn = keepScreenOn, onKeepScreenOn = onKeepScreenOn,
                 muteTarget = muteTarget, onMuteTarget = onMuteTarget,
-                stepLimit = stepLimit, parallel = parallel, customLimit = customLimit,
-                editingLimit = { editingLimit = it }, onParallelMax = onParallelMax) }
+                stepLimit = stepLimit, parallel = parallel, customLimitState = customLimitState,
+                editingLimitState = editingLimitState, onParallelMax = onParallelMax)) { invoke() } }
         // The custom text lives in customLimit at screen level, so it survives closing and
         // reopening the dialog. onCustom strips non-digits and truncates to 3 characters, so
         // typing "12a45" leaves "124". onPick closes the dialog only after the value has been
@@ -163,9 +166,9 @@ internal fun DuringWorkScreen(
             onDismiss = { editingLimit = false },
         )
         // 可改自身配置 + 操作节奏
-        GroupCard { SelfConfigCard(onSelfConfig = onSelfConfig, value = selfConfig) }
+        GroupCard { SelfConfigGroupContent(selfConfig = selfConfig, onSelfConfig = onSelfConfig) }
         GroupLabel(stringResource(R.string.settings_pace))
-        GroupCard { PaceCard(operatingPace = operatingPace, onOperatingPace = onOperatingPace) }
+        GroupCard { PaceGroupContent(operatingPace = operatingPace, onOperatingPace = onOperatingPace) }
         FooterNote(stringResource(R.string.settings_pace_foot))
     }
 }
@@ -290,7 +293,7 @@ internal fun CapsuleScreen(
     onBack: () -> Unit,
 ) {
     PageScaffold(title = CapsuleSettingsCopy.TITLE, onBack = onBack) {
-        GroupCard { CapsuleModeCard(mode = mode, onMode = onMode) }
+        GroupCard { with(CapsuleModeRadioContent(mode, onMode)) { invoke() } }
         FooterNote(CapsuleSettingsCopy.FOOTNOTE)
         FooterNote(CapsuleSettingsCopy.BACKGROUND)
     }
@@ -307,7 +310,7 @@ internal fun LanguageScreen(language: AppLanguage, onLanguage: (AppLanguage) -> 
     // recomposition.
     val themeFlow = remember(flags) { flags.themeModeChanges() }
     // The first frame shows the stored mode before the flow emits anything.
-    val theme by themeFlow.collectAsState(initial = flags.themeMode())
+    val theme = themeFlow.collectAsState(initial = flags.themeMode())
     PageScaffold(
         title = stringResource(R.string.appearance_title),
         onBack = onBack,
@@ -315,9 +318,9 @@ internal fun LanguageScreen(language: AppLanguage, onLanguage: (AppLanguage) -> 
         // 外观（跟随系统/浅色/深色）与界面语言互相独立。
         GroupLabel(stringResource(R.string.appearance_group))
         // Writes go through flags, and the shown value updates only when themeModeChanges emits.
-        GroupCard { ThemeModeCard(theme = theme, onTheme = flags::setThemeMode) }
+        GroupCard { AppearanceGroupContent(themeMode = theme, flags = flags) }
         GroupLabel(stringResource(R.string.language_title))
-        GroupCard { LanguageCard(language = language, onLanguage = onLanguage) }
+        GroupCard { LanguageGroupContent(language = language, onLanguage = onLanguage) }
     }
 }
 
@@ -352,15 +355,17 @@ internal fun WebSitesScreen(state: WebSitesState, onBack: () -> Unit) {
 @Composable
 internal fun SandboxScreen(onBack: () -> Unit) {
     PageScaffold(title = stringResource(R.string.settings_sandbox), onBack = onBack) {
+        AdvancedSettings()
     }
 }
 
 /** Routes — 已记路线二级页；清空需二次确认。 */
 @Composable
 internal fun RoutesScreen(count: Int?, onClear: () -> Unit, onBack: () -> Unit) {
-    var confirmClear by remember { mutableStateOf(false) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
     PageScaffold(title = stringResource(R.string.settings_routes), onBack = onBack) {
-        GroupCard { RoutesCount(count = count, confirmClear = confirmClear) { confirmClear = it } }
+        GroupCard { with(RoutesScreenCountRow(count, confirmClearState)) { invoke() } }
     }
     // This follows the same pattern as the unpair dialog: the flag is reset before onClear runs.
     if (confirmClear) {
@@ -383,7 +388,7 @@ internal fun RecoveryScreen(
 ) {
     PageScaffold(title = stringResource(R.string.settings_recovery), onBack = onBack) {
         RecoverySwitches()
-        GroupCard { RecoveryAction(onOpenSelfCheck) }
+        GroupCard { RecoverySelfCheckRow(onOpenSelfCheck) }
     }
 }
 

@@ -52,21 +52,21 @@ object StatusCopy {
         else tr(R.string.status_channel_on) to ValueTone.Ok
 
     /** The notification row's value: all on, or something to fix. */
-    fun notificationSummary(allGood: Any?): Pair<String, ValueTone> =
-        if (allGood == true || allGood?.toString() in setOf("Ok", "On", "AllOn", "Allowed"))
+    fun notificationSummary(allGood: Boolean): Pair<String, ValueTone> =
+        if (allGood)
             tr(R.string.status_notif_all_on) to ValueTone.Ok
         else tr(R.string.status_notif_check) to ValueTone.Warn
 
     /** The fix a problem row runs straight away, or null when it first explains itself. */
     fun directFix(problem: Problem): Fix? = when (problem) {
         Problem.NoModel -> Fix.AddModel
-        Problem.PhoneHelper -> Fix.OpenPhoneSetup
+        is Problem.PhoneHelper -> Fix.OpenPhoneSetup
         else -> null
     }
 
     fun banner(problem: Problem): Banner = when (problem) {
         Problem.NoModel -> Banner(tr(R.string.status_no_model), tr(R.string.status_no_model_detail), tr(R.string.status_no_model_link))
-        Problem.PhoneHelper -> Banner(tr(R.string.status_phone_helper), tr(R.string.status_phone_helper_detail), tr(R.string.status_set_up))
+        is Problem.PhoneHelper -> Banner(tr(R.string.status_phone_helper), tr(R.string.status_phone_helper_detail), tr(R.string.status_set_up))
         Problem.SystemTooOld -> Banner(tr(R.string.status_system_too_old), tr(R.string.status_system_too_old_detail), tr(R.string.status_learn_more))
         Problem.WebBusy -> Banner(tr(R.string.status_web_busy), tr(R.string.status_web_busy_detail), tr(R.string.status_learn_more))
         Problem.FocusMayLeak -> Banner(tr(R.string.status_focus_may_leak), tr(R.string.status_focus_may_leak_detail), tr(R.string.status_learn_more))
@@ -80,7 +80,7 @@ object StatusCopy {
     /** The explanation of a problem; [release] is the phone's Android version. */
     fun explain(problem: Problem, release: String): Explain = when (problem) {
         Problem.NoModel -> Explain(tr(R.string.status_no_model), tr(R.string.status_no_model_detail), tr(R.string.status_no_model_link), Fix.AddModel)
-        Problem.PhoneHelper -> Explain(tr(R.string.status_phone_helper), tr(R.string.status_phone_helper_detail), tr(R.string.status_set_up), Fix.OpenPhoneSetup)
+        is Problem.PhoneHelper -> Explain(tr(R.string.status_phone_helper), tr(R.string.status_phone_helper_detail), tr(R.string.status_set_up), Fix.OpenPhoneSetup)
         Problem.SystemTooOld -> Explain(tr(R.string.status_system_too_old), tr(R.string.status_system_too_old_explain, release))
         Problem.WebBusy -> Explain(tr(R.string.status_web_busy), tr(R.string.status_web_busy_detail))
         Problem.FocusMayLeak -> Explain(tr(R.string.status_focus_may_leak), tr(R.string.status_focus_may_leak_explain, release))

@@ -15,7 +15,7 @@ internal fun SuggestionSiteIcon(suggestion: Suggestion, faceFor: (String) -> Sit
         suggestion.search -> SearchMini()
         suggestion.host != null -> {
             val face = faceFor(suggestion.host)
-            SiteTile(face, size = 28.dp, shape = miniShape, letterSize = initialSmall)
+            SiteTile(face, size = 28.dp, shape = MiniShape, initialStyle = InitialSmall)
         }
         else -> SearchMini(MikaIcons.globe)
     }

@@ -20,4 +20,9 @@ data class TimelineHeader(
     val usedMemory: List<String> = emptyList(),
     /** This run's [RunMetrics], if any. */
     val metrics: RunMetrics? = null,
+    /** How the verdict reads: passed, failed or unverified. */
+    val verdictTone: TagTone? = null,
+    /** Model calls made by the steps, and those made after them to sum the run up. */
+    val stepCalls: Int = 0,
+    val summaryCalls: Int = 0,
 )

@@ -64,7 +64,7 @@ fun WebSitesSection(
                 listOfNotNull(
                     if (s.loggedInByUser) tr(R.string.web_signed_in_by_you) else null,
                     if (s.challenged(now)) tr(R.string.web_challenged) else null,
-                    tr(R.string.web_last_visit, day(s.lastVisitMs)),
+                    tr(R.string.web_last_visit, day(s.lastUsedAt)),
                 ).joinToString(" · ")
             // Only the first site gets first = true; the click lambda is remembered per entry and
             // rebuilt when the entry changes.
@@ -81,7 +81,7 @@ fun WebSitesSection(
         ListRow(
             MikaIcons.close,
             tr(R.string.web_logout_all_title),
-            tone = MikaTheme.colors.bad,
+            titleColor = MikaTheme.colors.bad,
             tone = TileTone.Bad,
             onClick = remember { { confirmAll = true } },
         )

@@ -36,7 +36,9 @@ import com.pelberio.mika.ui.components.StateCard
 import com.pelberio.mika.ui.components.StatusPill
 import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.ui.components.BannerTone
 import com.pelberio.mika.ui.theme.MikaTheme
+import com.pelberio.mika.ui.theme.MikaType
 import com.pelberio.mika.wechat.WechatConnectionState
 import com.pelberio.mika.wechat.WechatRuntime
 
@@ -321,7 +323,7 @@ fun WechatSettingsScreen(
             ) {
                 Text(
                     stringResource(R.string.wechat_unbind),
-                    style = MikaTheme.type.body,
+                    style = MikaType.body,
                     color = MaterialTheme.colorScheme.error
                 )
             }
@@ -370,7 +372,7 @@ fun WechatSettingsScreen(
             text = { Text(stringResource(R.string.wechat_unbind_body)) },
             confirmButton = {
                 TextButton(
-                    onClick = onUnbindConfirm
+                    onClick = { onUnbindConfirm() }
                 ) { Text(stringResource(R.string.wechat_unbind_confirm)) }
             },
             dismissButton = {

@@ -167,33 +167,39 @@ class AndroidSandbox(
         val workspace = AndroidSandboxWorkspaceSetup(this, ws, rel, network)()
         val timeoutSec = ((timeoutMs + 999) / 1000).toInt().coerceAtLeast(1)
         val full = ProcRunner.argv(dirs, workspace, rel, timeoutSec, network, standIns(), argv)
-        val env = ProcRunner.env(dirs, null, null, ws)
-        val started = System.currentTimeMillis()
-        val p = withContext(launcherThread) { launch(full, env) }
-        runCatching { p.outputStream.close() }
-        return withContext(Dispatchers.IO) {
-            val out = OutputCollector(ProcRunner.OUTPUT_LIMIT)
-            val readers = listOf(p.inputStream, p.errorStream).map { s ->
-                thread(isDaemon = true, name = "mika-sandbox-output") {
-                    runCatching { out.drain(s) { buf, n -> onProgress(String(buf, 0, n, Charsets.UTF_8)) } }
+        // Phone commands from the guest reach [phone] through a bridge that lives as long as the run.
+        val bridge = phone?.let { PhoneBridge.open(it) }
+        val env = ProcRunner.env(dirs, bridge?.name, bridge?.token, ws)
+        try {
+            val started = System.currentTimeMillis()
+            val p = withContext(launcherThread) { launch(full, env) }
+            runCatching { p.outputStream.close() }
+            return withContext(Dispatchers.IO) {
+                val out = OutputCollector(ProcRunner.OUTPUT_LIMIT)
+                val readers = listOf(p.inputStream, p.errorStream).map { s ->
+                    thread(isDaemon = true, name = "mika-sandbox-output") {
+                        runCatching { out.drain(s) { buf, n -> onProgress(String(buf, 0, n, Charsets.UTF_8)) } }
+                    }
                 }
+                val exited = p.waitFor(timeoutMs + TIMEOUT_SLACK_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+                if (!exited) stopNow(p)
+                readers.forEach { it.join(READER_GRACE_MS) }
+                val code = if (exited) p.exitValue() else EXIT_TIMEOUT
+                if (code == EXIT_LAUNCHER_ERROR) android.util.Log.w(TAG, "the sandbox launcher failed to start the command")
+                val (kept, total) = out.snapshot()
+                sizes.remove(ws)
+                CommandResult(
+                    exitCode = code,
+                    output = String(kept, Charsets.UTF_8),
+                    timedOut = !exited || code == EXIT_TIMEOUT,
+                    killedBySystem = exited && code == EXIT_SIGKILL,
+                    durationMs = System.currentTimeMillis() - started,
+                    droppedBytes = (total - kept.size).coerceAtLeast(0),
+                    network = network,
+                )
             }
-            val exited = p.waitFor(timeoutMs + TIMEOUT_SLACK_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
-            if (!exited) stopNow(p)
-            readers.forEach { it.join(READER_GRACE_MS) }
-            val code = if (exited) p.exitValue() else EXIT_TIMEOUT
-            if (code == EXIT_LAUNCHER_ERROR) android.util.Log.w(TAG, "the sandbox launcher failed to start the command")
-            val (kept, total) = out.snapshot()
-            sizes.remove(ws)
-            CommandResult(
-                exitCode = code,
-                output = String(kept, Charsets.UTF_8),
-                timedOut = !exited || code == EXIT_TIMEOUT,
-                killedBySystem = exited && code == EXIT_SIGKILL,
-                durationMs = System.currentTimeMillis() - started,
-                droppedBytes = (total - kept.size).coerceAtLeast(0),
-                network = network,
-            )
+        } finally {
+            bridge?.close()
         }
     }
 
@@ -235,9 +241,15 @@ class AndroidSandbox(
 
     override suspend fun share(file: File, name: String?): String = ShareExporter(context).export(file, name)
 
-    /** Writes the client script guest programs use; none ships with this build. */
+    /**
+     * Writes the client script guest programs call the phone through ([PhoneBridge]):
+     * `python3 /opt/mika/skills/mika_phone.py COMMAND '{"arg": 1}'`, or `phone(command, **args)`
+     * when imported. Left alone while unchanged.
+     */
     fun syncClientScript() {
         dirs.skills.mkdirs()
+        val f = File(dirs.skills, CLIENT_SCRIPT)
+        if (runCatching { f.readText() }.getOrNull() != CLIENT_SOURCE) f.writeText(CLIENT_SOURCE)
     }
 
     /** Points the guest's resolver at the fallback DNS servers. */
@@ -255,5 +267,21 @@ class AndroidSandbox(
         const val SKILLS = "/opt/mika/skills"
         const val OUTPUTS = "outputs"
         const val STDIO_WORKSPACE = "mcp"
+        const val CLIENT_SCRIPT = "mika_phone.py"
+        val CLIENT_SOURCE = """
+            |import json, os, socket, sys
+            |
+            |def phone(command, **args):
+            |    host, port = os.environ["MIKA_BRIDGE"].rsplit(":", 1)
+            |    request = {"token": os.environ.get("MIKA_TOKEN", ""), "command": command, "args": args}
+            |    with socket.create_connection((host, int(port))) as s:
+            |        s.sendall((json.dumps(request) + "\n").encode("utf-8"))
+            |        return json.loads(s.makefile("r", encoding="utf-8").readline())
+            |
+            |if __name__ == "__main__":
+            |    if "MIKA_BRIDGE" not in os.environ:
+            |        sys.exit("phone commands are not available in this command")
+            |    print(json.dumps(phone(sys.argv[1], **(json.loads(sys.argv[2]) if len(sys.argv) > 2 else {})), ensure_ascii=False))
+            |""".trimMargin()
     }
 }

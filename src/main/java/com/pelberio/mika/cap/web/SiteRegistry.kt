@@ -14,7 +14,16 @@ data class SiteEntry(
     val host: String,
     val loggedInByUser: Boolean = false,
     val lastUsedAt: Long = 0L,
-)
+    /** When the site last met the app with a human check (captcha); 0 when never. */
+    val challengedAt: Long = 0L,
+) {
+    /** True while a human check met within the last day may still stand. */
+    fun challenged(now: Long): Boolean = challengedAt > 0 && now - challengedAt < CHALLENGE_MS
+
+    companion object {
+        const val CHALLENGE_MS = 24L * 60 * 60 * 1000
+    }
+}
 
 /** The sites the app's web view knows, kept in `sites.json` under [dir]. */
 class SiteRegistry(private val dir: File) {

@@ -36,7 +36,7 @@ object PairingNotifier {
 
     /** Creates the pairing channel when the plan asks for it and deletes every other pairing channel. */
     fun ensureChannel(context: Context): ChannelPlan {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // Snapshots only the channels that already exist; missing ids are dropped.
         val existing = PairingChannel.IDS.mapNotNull { id ->
             nm.getNotificationChannel(id)?.let {
@@ -60,7 +60,7 @@ object PairingNotifier {
     }
 
     fun show(context: Context, notice: PairingNotice) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // Runs on every show, so a channel deleted in the meantime is recreated before posting.
         val channelId = ensureChannel(context).id
 
@@ -168,7 +168,7 @@ object PairingNotifier {
     }
 
     fun cancel(context: Context) {
-        context.getSystemService(NotificationManager::class.java).cancel(ID)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(ID)
     }
 
     /** How long a settled "pairing succeeded" card stays before clearing itself. */

@@ -1,0 +1,155 @@
+package com.pelberio.mika.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
+import com.pelberio.mika.settings.Prerequisites
+import com.pelberio.mika.settings.SystemStatus
+import com.pelberio.mika.ui.components.BarIconButton
+import com.pelberio.mika.ui.components.rememberGlassBackdrop
+import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.ui.theme.MikaTheme
+
+/**
+ * The chat: a top bar that opens the drawer, the conversation's exchanges ([ChatScreenBody]), and
+ * the composer that sends a task, answers the run's question, or stops it.
+ */
+@Composable
+fun ChatScreen(
+    vm: ChatViewModel,
+    issue: Prerequisites.Check,
+    onFix: (Fix) -> Unit,
+    phoneSetupNeeded: Boolean,
+    status: SystemStatus,
+    onOpenDrawer: () -> Unit,
+    onOpenRun: (String) -> Unit,
+    onOpenSource: (String?, String?) -> Unit,
+    onOpenLink: (String) -> Unit,
+) {
+    val c = MikaTheme.colors
+    val context = LocalContext.current
+    val ui = vm.ui.collectAsState()
+    val kept = vm.keptPage.collectAsState()
+    val input = rememberSaveable { mutableStateOf("") }
+    val list = rememberLazyListState()
+    val menu = remember { MessageMenuHost() }
+    val menuSwipeY = remember { Animatable(0f) }
+    val voicePressing = remember { mutableStateOf(false) }
+    val topHeight = remember { mutableIntStateOf(0) }
+    val composerHeight = remember { mutableIntStateOf(0) }
+    val backdrop = rememberGlassBackdrop()
+    val runMetrics = rememberRunMetrics(ui.value.exchanges.filter { !it.live }.mapNotNull { it.runId })
+    // The newest exchange stays in view as it grows.
+    LaunchedEffect(ui.value.exchanges.size, ui.value.exchanges.lastOrNull()?.rows?.size) {
+        if (ui.value.exchanges.isNotEmpty()) list.animateScrollToItem(ui.value.exchanges.lastIndex)
+    }
+    CompositionLocalProvider(LocalMessageMenu provides menu) {
+        Box(Modifier.fillMaxSize().background(c.bg).safeDrawingPadding().imePadding().testTag("chat")) {
+            ChatScreenBody(
+                menuOpen = menu.target != null, menuSwipeY = menuSwipeY, reduceMotion = MikaTheme.reduceMotion,
+                backdrop = backdrop, listState = list, density = LocalDensity.current,
+                ui = ui, input = input, vm = vm,
+                openRun = onOpenRun,
+                loadSource = { runId -> loadEvidenceSource(context, runId) },
+                openSource = { runId, text -> onOpenSource(runId, text) },
+                kept = kept.value, runMetrics = runMetrics,
+                phoneSetupNeeded = phoneSetupNeeded,
+                onPhoneSetup = { onFix(Fix.OpenPhoneSetup) },
+                onOpenSettings = { StatusCopy.directFix(issue.blockers.firstOrNull() ?: return@ChatScreenBody)?.let(onFix) },
+                voicePressing = voicePressing, topOverlayHeightPx = topHeight, composerHeightPx = composerHeight,
+            )
+            Row(
+                Modifier.fillMaxWidth().align(Alignment.TopStart).background(c.bg)
+                    .onSizeChanged { topHeight.intValue = it.height }.padding(horizontal = 8.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                BarIconButton(icon = MikaIcons.chats, label = stringResource(R.string.drawer_open), onClick = onOpenDrawer)
+                Spacer(Modifier.weight(1f))
+                if (ui.value.exchanges.isNotEmpty()) {
+                    BarIconButton(icon = MikaIcons.plus, label = stringResource(R.string.chat_new), onClick = vm::newConversation)
+                }
+            }
+            Composer(
+                ui.value, input.value, { input.value = it }, vm, issue,
+                Modifier.align(Alignment.BottomCenter).background(c.bg).onSizeChanged { composerHeight.intValue = it.height },
+            )
+        }
+    }
+}
+
+/** The text field with send, or stop while a run goes on; in answer mode the text answers the run's question. */
+@Composable
+private fun Composer(
+    ui: ChatUi,
+    input: String,
+    onInput: (String) -> Unit,
+    vm: ChatViewModel,
+    issue: Prerequisites.Check,
+    modifier: Modifier,
+) {
+    val c = MikaTheme.colors
+    Row(modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = input,
+            onValueChange = onInput,
+            placeholder = {
+                Text(
+                    stringResource(
+                        when {
+                            ui.composer == ComposerMode.Answer -> R.string.chat_placeholder_answer
+                            ui.composer == ComposerMode.Busy -> R.string.chat_placeholder_busy
+                            ui.exchanges.isNotEmpty() -> R.string.chat_placeholder_more
+                            else -> R.string.chat_input_hint
+                        },
+                    ),
+                )
+            },
+            modifier = Modifier.weight(1f).testTag("chat-input"),
+            maxLines = 5,
+        )
+        val text = input.trim()
+        when {
+            ui.composer == ComposerMode.Answer && text.isNotEmpty() ->
+                TextButton(onClick = { vm.answer(text); onInput("") }, modifier = Modifier.testTag("chat-send")) {
+                    Text(stringResource(R.string.chat_send))
+                }
+            ui.composer == ComposerMode.Busy && text.isEmpty() ->
+                TextButton(onClick = vm::cancel, modifier = Modifier.testTag("chat-stop")) {
+                    Text(stringResource(R.string.chat_stop), color = c.bad)
+                }
+            else -> TextButton(
+                onClick = { if (vm.send(text, issue)) onInput("") },
+                enabled = text.isNotEmpty(),
+                modifier = Modifier.testTag("chat-send"),
+            ) { Text(stringResource(R.string.chat_send)) }
+        }
+    }
+}
