@@ -18,7 +18,8 @@ public class Sources {
         }
         if (Files.exists(out)) try (var w = Files.walk(out)) { w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete()); }
         int kept = 0, left = 0;
-        try (var w = Files.walk(src)) {
+        if (!Files.isDirectory(src)) Files.createDirectories(out);
+        else try (var w = Files.walk(src)) {
             for (Path f : (Iterable<Path>) w.filter(Files::isRegularFile)::iterator) {
                 Path rel = src.relativize(f);
                 if (globs.stream().anyMatch(g -> g.matches(rel)) && back.stream().noneMatch(g -> g.matches(rel))) { left++; continue; }

@@ -121,9 +121,9 @@ internal class FileRunStateStore(private val file: File) : RunStore {
         "queued" -> RunPhase.Queued
         "preparing" -> RunPhase.Preparing
         "running" -> RunPhase.Running
-        "waiting_user" -> RunPhase.WaitingUser()
-        "parked" -> RunPhase.Parked("")
-        "paused" -> RunPhase.Paused("")
+        "waiting_user" -> RunPhase.WaitingUser
+        "parked" -> RunPhase.Parked
+        "paused" -> RunPhase.Paused
         "finishing" -> RunPhase.Finishing
         "aftercare" -> RunPhase.Aftercare
         "ended" -> RunPhase.Ended
@@ -134,9 +134,9 @@ internal class FileRunStateStore(private val file: File) : RunStore {
         RunPhase.Queued -> "queued"
         RunPhase.Preparing -> "preparing"
         RunPhase.Running -> "running"
-        is RunPhase.WaitingUser -> "waiting_user"
-        is RunPhase.Parked -> "parked"
-        is RunPhase.Paused -> "paused"
+        RunPhase.WaitingUser -> "waiting_user"
+        RunPhase.Parked -> "parked"
+        RunPhase.Paused -> "paused"
         RunPhase.Finishing -> "finishing"
         RunPhase.Aftercare -> "aftercare"
         RunPhase.Ended -> "ended"

@@ -4,6 +4,7 @@ import com.pelberio.mika.cap.phone.display.AgentDisplay
 import com.pelberio.mika.core.tool.ToolDispatcher
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.filterNotNull
 
 internal class FramesJob(
     private val display: AgentDisplay,
@@ -15,6 +16,6 @@ internal class FramesJob(
      * Suspends until the display frame flow completes or the calling coroutine is cancelled.
      */
     suspend fun run() {
-        display.frames.collect(FramesCollector(dispatcher, taskRun, accessGuard))
+        display.frames.filterNotNull().collect(FramesCollector(dispatcher, taskRun, accessGuard))
     }
 }

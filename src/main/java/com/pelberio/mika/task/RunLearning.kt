@@ -70,7 +70,7 @@ class RunLearning(
             ?.takeIf { it != SkillResult.unreviewed }
         // The knowledge that was used on trial during this run.
         val trialNames = events.filterIsInstance<RunEvent.State>()
-            .filter { it.name == "knowledge_trial_used" }
+            .filter { it.code == "knowledge_trial_used" }
             .map { it.detail }
             .distinct()
         // A verified run records each trial as a success; any other reviewed result records a

@@ -274,6 +274,25 @@ class TaskRun(
     /** The recovery ledger this run notes its phone changes in. */
     val recovery: TaskRecovery get() = (service.application as TaskRecovery.Owner).taskRecovery
 
+    /** Where the run's learned routes are kept. */
+    internal val routeStore: com.pelberio.mika.replay.FileRouteStore
+        get() = (service.application as com.pelberio.mika.replay.FileRouteStore.Owner).routes
+
+    /** The key an app is claimed under: its package, with the user of an app copy. */
+    fun claimKey(pkg: String, user: Int?): String = if (user == null) pkg else "$pkg@$user"
+
+    /** Shows the run as waiting for [label]'s app while [block] waits; the state before comes back after. */
+    internal suspend fun <T> waitingForApp(label: String, block: suspend () -> T): T {
+        val before = state.value
+        val held = TaskState.Held(GateReason.queued(tr(R.string.task_waiting_app, label)))
+        publish(held)
+        try {
+            return block()
+        } finally {
+            if (state.value == held) publish(before)
+        }
+    }
+
     /** The takeover in progress, if any. */
     val handoverRef: Takeover? get() = takeover
 

@@ -414,8 +414,8 @@ class TaskService : Service() {
         // refreshes the foreground notice. A queued or started run is named, configured and
         // published below.
         when (val started = center.tryStart(conversationId, newGoal, planMode, channelPeer, channelMessageId)) {
-            StartResult.DuplicateChannelMessage -> acknowledgeChannel(channelPeer, channelMessageId)
-            StartResult.AlreadyRunningInConversation -> keepForeground()
+            com.pelberio.mika.task.StartResult.DuplicateChannelMessage -> acknowledgeChannel(channelPeer, channelMessageId)
+            com.pelberio.mika.task.StartResult.AlreadyRunningInConversation -> keepForeground()
             is StartResult.Queued -> {
                 nameConversation(store, conversationId, newGoal, provenance)
                 val run = started.run.apply {

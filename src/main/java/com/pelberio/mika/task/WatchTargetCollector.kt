@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector for the foreground-app flow followed while the task runs. */
-private class WatchTargetCollector(
+internal class WatchTargetCollector(
     private val run: TaskRun,
     private val side: TaskRun.PhoneSide,
 ) : FlowCollector<AndroidScreen.TargetApp> {

@@ -39,6 +39,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -354,6 +355,10 @@ class ActionExecutor(
         )
         ActivityRecord.of(tools, call.name, args, exec, step, policy.source, call.id, recorder.now(), outward)
             ?.let { recorder.event(it) }
+        // A skill read is a skill used: the run's learning grades it by the run's result.
+        if (verb == Verb.SkillRead && content["ok"] == JsonPrimitive(true)) {
+            (content["name"] as? JsonPrimitive)?.contentOrNull?.let { recorder.event(RunEvent.SkillUsed(recorder.now(), it)) }
+        }
         if (policy.frames == Frames.WhenChanged && shot != null) {
             recorder.event(RunEvent.Media(recorder.now(), shot, step, RunEvent.placeLabel(exec.place)))
         }

@@ -3,11 +3,13 @@ package com.pelberio.mika.core.agent
 import com.pelberio.mika.core.action.ActionExecutor
 import com.pelberio.mika.core.action.ActionOutcome
 import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.action.ActivityRecord
 import com.pelberio.mika.core.action.ApprovalSettings
 import com.pelberio.mika.core.action.FollowUp
 import com.pelberio.mika.core.action.Origin
 import com.pelberio.mika.core.action.OutwardPacing
 import com.pelberio.mika.core.action.Presented
+import com.pelberio.mika.core.capability.PromptEnv
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.guard.GuardVerdict
 import com.pelberio.mika.core.guard.OffScreenGuard
@@ -35,6 +37,7 @@ import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.parseArgs
 import com.pelberio.mika.core.trace.RunTrace
 import com.pelberio.mika.core.userscreen.UserScreen
+import java.time.ZoneId
 import java.util.Base64
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
@@ -65,7 +68,7 @@ class AgentLoop(
     val tools: ToolDispatcher,
     private val guards: OperationGuards,
     recorder: ActionRecorder,
-    /** The system prompt of a run. */
+    /** The system prompt of a run; the core and capability sections follow it. */
     private val prompt: (RunSpec) -> String,
     flags: SpeedFlags,
     confirmations: ConfirmationGate? = null,
@@ -136,7 +139,7 @@ class AgentLoop(
     suspend fun run(spec: RunSpec, inbox: RunInbox): TaskState {
         maxSteps = spec.maxSteps ?: DEFAULT_MAX_STEPS
         cancelRequested = false
-        caller.reset(prompt(spec))
+        caller.reset((listOf(prompt(spec)) + tools.sections(PromptEnv(clock(), ZoneId.systemDefault(), spec.readOnly))).filter { it.isNotBlank() }.joinToString("\n\n"))
         replay?.reset()
         user.inbox = inbox
         inbox.onCancel = ::cancel
@@ -259,6 +262,7 @@ class AgentLoop(
             }
             val verb = verbOf(first.name)
             val args = parseArgs(first.argsJson)
+            show(running.copy(tool = first.name, preview = ActivityRecord.of(tools, first.name, args, ToolExecution(JsonObject(emptyMap())), step, "model", first.id, clock(), false)))
             val waitsForUser = Ref.BooleanRef()
             val answered = Ref.ObjectRef<String?>()
             val advice = Ref.ObjectRef<String?>()

@@ -13,6 +13,9 @@ data class GateReason(
     /** The hold waits for the user on the phone. */
     val needsYou: Boolean get() = code == "waiting_user" || code == "waiting_unlock"
 
+    /** The user paused the run, so the user can let it go on. */
+    val resumable: Boolean get() = voluntary
+
     /** The run waits its turn behind another. */
     val queued: Boolean get() = code == QUEUED
 

@@ -1,6 +1,7 @@
 package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.gate.ConfirmationRequest
+import com.pelberio.mika.core.record.RunEvent
 
 /**
  * The state of one task run. The Java side matches the nested classes by name
@@ -20,6 +21,10 @@ sealed class TaskState {
         val narration: String? = null,
         /** Why the step takes long, when it does (waiting for the model, retrying). */
         val reason: String? = null,
+        /** The tool the step is calling, once the model chose it. */
+        val tool: String? = null,
+        /** The activity the step is about to do, as the timeline will show it. */
+        val preview: RunEvent.Activity? = null,
     ) : TaskState()
 
     /** Paused by a gate (user pause, a lock screen, a queue). */
@@ -37,6 +42,10 @@ sealed class TaskState {
         val reason: String,
         val message: String? = null,
         val packageName: String? = null,
+        /** What a payment the user makes is for, its amount and where it goes, when it is one. */
+        val item: String? = null,
+        val amount: String? = null,
+        val address: String? = null,
     ) : TaskState()
 
     data class Succeeded(
@@ -45,6 +54,8 @@ sealed class TaskState {
         val unconfirmed: List<String> = emptyList(),
         val verified: Boolean = true,
         val reviewed: Boolean = true,
+        /** Where the answer came from (pages, files), when the run names them. */
+        val sources: List<String> = emptyList(),
     ) : TaskState(), Terminal {
         /** The answer could not be checked, or parts of it are unconfirmed. */
         val doubtful: Boolean get() = !verified || !reviewed || unconfirmed.isNotEmpty()

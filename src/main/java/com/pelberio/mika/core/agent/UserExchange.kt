@@ -73,7 +73,7 @@ class UserExchange(
 
     /** Null when the user never came back. */
     suspend fun takeover(outcome: Outcome.Takeover, running: TaskState.Running): ToolExecution? {
-        show(TaskState.WaitingTakeover(outcome.reason, packageName = outcome.app))
+        show(TaskState.WaitingTakeover(outcome.reason, packageName = outcome.app, item = outcome.item, amount = outcome.amount, address = outcome.address))
         emit(RunEvent.State(clock(), "takeover", outcome.reason))
         val answer = reply()
         show(running)

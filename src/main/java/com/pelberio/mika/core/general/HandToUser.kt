@@ -22,13 +22,21 @@ object HandToUser : AgentTool {
     override val logged = true
     override val def = ToolDef(
         "hand_to_user", Prompts.tool("hand_to_user"),
-        mapOf("reason" to str("What the user should do, in their language.")),
+        mapOf(
+            "reason" to str("What the user should do, in their language."),
+            "item" to str("For a payment the user makes: what is paid for."),
+            "amount" to str("For a payment the user makes: the amount."),
+            "address" to str("For a payment the user makes: the delivery address or payee."),
+        ),
         listOf("reason"),
     )
 
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution =
         ToolExecution(
             okObj { put("handedOver", true) },
-            outcome = Outcome.Takeover(a.str("reason", max = 500)!!, ctx.interfaces.currentPackage()),
+            outcome = Outcome.Takeover(
+                a.str("reason", max = 500)!!, ctx.interfaces.currentPackage(),
+                a.str("item", max = 200), a.str("amount", max = 50), a.str("address", max = 300),
+            ),
         )
 }

@@ -129,7 +129,7 @@ sealed class RunEvent {
     ) : RunEvent()
 
     @Serializable @SerialName("skill_used")
-    data class SkillUsed(override val atMs: Long, val skillId: String, val version: Int? = null) : RunEvent()
+    data class SkillUsed(override val atMs: Long, val name: String, val version: Int? = null) : RunEvent()
 
     @Serializable @SerialName("memory_used")
     data class MemoryUsed(override val atMs: Long, val ids: List<String>) : RunEvent()

@@ -6,6 +6,12 @@ import com.pelberio.mika.core.gate.ConfirmationRequest
 sealed class Outcome {
     data class Confirm(val request: ConfirmationRequest) : Outcome()
     data class Input(val prompt: String, val options: List<String> = emptyList()) : Outcome()
-    data class Takeover(val reason: String, val app: String? = null) : Outcome()
+    data class Takeover(
+        val reason: String,
+        val app: String? = null,
+        val item: String? = null,
+        val amount: String? = null,
+        val address: String? = null,
+    ) : Outcome()
     data class Failure(val message: String) : Outcome()
 }

@@ -1,6 +1,7 @@
 package com.pelberio.mika.core.tool
 
 import com.pelberio.mika.core.child.ChildRunHost
+import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.memory.MemoryStore
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.trigger.ScheduleAdmin
@@ -21,4 +22,6 @@ data class ToolConfig(
     val childHost: ChildRunHost? = null,
     val vision: VisionService? = null,
     val visionEnabled: Boolean = false,
+    /** The skills and App/site knowledge the run may look up. */
+    val guides: GuideCatalog? = null,
 )

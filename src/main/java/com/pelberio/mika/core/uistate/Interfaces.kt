@@ -6,6 +6,14 @@ import com.pelberio.mika.core.replay.Selector
 import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.tool.SurfaceLayer
 import com.pelberio.mika.core.tool.ToolContext
+import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.tool.fail
+import com.pelberio.mika.core.vision.LocateRegistry
+import com.pelberio.mika.core.vision.LocateResult
+import com.pelberio.mika.core.vision.Locator
+import com.pelberio.mika.core.vision.VisionService
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -17,7 +25,10 @@ import kotlinx.serialization.json.contentOrNull
 class Interfaces private constructor(
     override val surfaces: List<Surface>,
     stableRefs: Boolean,
+    /** The vision model that finds described targets; null when the run has none. */
+    private val vision: VisionService? = null,
 ) : SurfaceLayer {
+    private val located = LocateRegistry()
     private val sessions: Map<String, SurfaceSession> = surfaces.associate { it.id to SurfaceSession(it, stableRefs) }
     private var target: Pair<Selector?, Anchors>? = null
     private var targetProtected = false
@@ -64,8 +75,34 @@ class Interfaces private constructor(
         }
     }
 
-    /** A call that names its target by description, worked out first; null when the call names none. */
-    fun described(tool: AgentTool?, args: JsonObject): Described? = null
+    /**
+     * A tap that names its target by description (`target`, with its exact label in `text` when it
+     * has one) instead of a ref or a point, worked out first into the point it found; null when the
+     * call names no description.
+     */
+    suspend fun described(tool: AgentTool?, args: JsonObject): Described? {
+        if (tool?.verb != Verb.Tap) return null
+        val target = (args["target"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() } ?: return null
+        if (args["ref"] != null || args["x"] != null) return null
+        val surface = current() ?: return Described.Failed(fail("no_screen", "There is no screen to find it on.", false))
+        val eyes = vision ?: return Described.Failed(fail(
+            "vision_unavailable", "Finding an element by description needs a vision model; give its ref or x+y instead.", false,
+        ))
+        val family = if (surface.id == Surface.WEB) ScreenFamily.Web else ScreenFamily.Phone
+        val text = (args["text"] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
+        return when (val r = Locator(surface.screen, eyes, located, family).locate(target, text)) {
+            is LocateResult.NotFound -> Described.Failed(fail(r.reason, r.message, false))
+            is LocateResult.Found -> Described.Resolved(
+                JsonObject(args - setOf("target", "text") + mapOf("x" to JsonPrimitive(r.x), "y" to JsonPrimitive(r.y))),
+                buildJsonObject {
+                    put("located", r.via)
+                    r.seen?.let { put("seen", it) }
+                    r.note?.let { put("note", it) }
+                    if (r.unverified) put("unverified", true)
+                },
+            )
+        }
+    }
 
     /** The snapshot the call's `snapshotId` names, if the run still has it. */
     fun snapshotFor(tool: AgentTool?, args: JsonObject): ScreenSnapshot? {
@@ -99,6 +136,6 @@ class Interfaces private constructor(
     companion object {
         /** The screens of the run whose tools see [ctx]. */
         fun attach(ctx: ToolContext, surfaces: List<Surface>, stableRefs: Boolean): Interfaces =
-            Interfaces(surfaces.distinctBy { it.id }, stableRefs)
+            Interfaces(surfaces.distinctBy { it.id }, stableRefs, ctx.config.vision)
     }
 }

@@ -61,7 +61,7 @@ fun ToolContext.action(r: ActionResult): ToolExecution = when (r) {
         r.note?.let { put("note", it) }
         r.settled?.let { put("settled", it) }
         r.verification?.let { put("verification", it.name.lowercase()) }
-        if (r.confidentialField) put("secret", true)
+        put("secret", r.confidentialField)
         r.downloads?.let { put("downloads", it) }
     }, changed = r.changed)
     is ActionResult.Failed -> ToolExecution(buildJsonObject {

@@ -22,6 +22,8 @@ class WebCapability(page: WebPort) : Capability {
     )
 
     companion object {
-        val TOOLS: List<AgentTool> = listOf(WebNavigate, WebReadPage, WebListElements, WebTap, WebTypeText, Interact)
+        val TOOLS: List<AgentTool> = listOf(
+            WebNavigate, WebReadPage, WebListElements, WebTap, WebTypeText, Interact, WebTabs, WebWaitFor, WebCaptures, WebEvaluate,
+        )
     }
 }

@@ -33,6 +33,8 @@ object WebTap : WebTool {
             "ref" to str("Element ref from the latest web_list_elements."),
             "x" to int_("Instead of ref: point 0-999 across the screen.", 0, 999),
             "y" to int_("Instead of ref: point 0-999 down the screen.", 0, 999),
+            "target" to str("Instead of ref or x+y: what the element looks like and where it is; it is found by sight."),
+            "text" to str("With target: the element's exact visible label, when it has one."),
         ),
     )
 
