@@ -170,7 +170,7 @@ public final class NativeChatSelection {
             }
             return builder.toString();
         }
-        String value = message.optString("text", message.optString("message", ""));
+        String value = message.optString("content", message.optString("text", message.optString("message", "")));
         return value == null ? "" : value;
     }
 

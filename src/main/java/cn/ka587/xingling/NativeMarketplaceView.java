@@ -1190,10 +1190,11 @@ final class NativeMarketplaceView {
 
         void load() {
             if (gridMode) {
+                if (items.isEmpty()) restoreCachedItems();
                 boolean empty = items.isEmpty();
                 if (!empty) {
                     renderGrid();
-                    return;
+                    if (!catalogLoadedFromCache) return;
                 }
                 requestCatalog(empty);
                 return;

@@ -176,6 +176,8 @@ final class AppTestSupport {
     @Implements(value = NativeApiClient.class, isInAndroidSdk = false)
     public static class Wire {
         static volatile BiFunction<String, JSONObject, NativeApiClient.Response> answer = (method, body) -> offline();
+        /** When set, answers every request by "METHOD url" (null: offline) instead; clear it when the test ends. */
+        static volatile java.util.function.Function<String, NativeApiClient.Response> route;
 
         static NativeApiClient.Response offline() {
             return new NativeApiClient.Response(0, new JSONObject(), "", false);
@@ -191,6 +193,8 @@ final class AppTestSupport {
 
         @Implementation
         protected NativeApiClient.Response executeJsonOnce(String url, String method, JSONObject body, String cookie, String messageId) {
+            java.util.function.Function<String, NativeApiClient.Response> r = route;
+            if (r != null) { NativeApiClient.Response out = r.apply(method + " " + url); return out != null ? out : offline(); }
             return url.isEmpty() ? answer.apply(method, body) : offline();
         }
     }

@@ -201,4 +201,18 @@ public class ChatTest {
         ChatNotificationWorker.cancel(a);
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("xingling-character-message-poll").get().get(0).getState());
     }
+
+    @Test
+    public void stagingRefusesAFileOutsideTheContentProviderAndAFileThatIsNoImage() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        Object chat = PhoneLoop.chat(a, "p1");
+        NativeChatAttachments.stageAll(chat, java.util.Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
+        assertTrue(PhoneLoop.until(3000, () -> "请选择系统相册或文件中的图片".equals(ShadowToast.getTextOfLatestToast())));
+        Uri text = Uri.parse("content://media/external/file/9");
+        org.robolectric.Shadows.shadowOf(a.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("plain words".getBytes()));
+        NativeChatAttachments.stageAll(chat, java.util.Collections.singletonList(text));
+        assertTrue(PhoneLoop.until(3000, () -> "所选文件不是可读取的图片".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("nothing staged", 0, ((java.util.List<?>) PhoneLoop.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(NativeChatAttachments.class, "draft",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object.class, chat)), "photos")).size());
+    }
 }

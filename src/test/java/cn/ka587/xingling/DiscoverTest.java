@@ -22,9 +22,44 @@ import org.robolectric.annotation.Config;
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class DiscoverTest {
     @Test
-    public void homeAndMomentsShowTheirOfflineStatesAndRetry() throws Exception {
+    public void homeFeedLoadsCardsAndOpensOne() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/mobile/marketplace/feed", "{\"ok\":true,\"viewer_user_id\":42,\"items\":["
+                    + "{\"id\":5,\"name\":\"Mika\",\"tagline\":\"雨夜电台\"},{\"id\":6,\"name\":\"Ling\"}]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            // no web page is playing (the WebView holds a blank page), so the home tab shows at once
+            ((android.webkit.WebView) PhoneLoop.get(activity, "webView")).loadUrl("about:blank");
+            AppTestSupport.tab(activity, "discover");
+            AppTestSupport.tab(activity, "home");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika  ›")));
+            assertTrue(loop.saw("GET /api/mobile/marketplace/feed?limit=1&gender=all&sale_type=all&viewer=0&exclude="));
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("exclude=5")));
+            // the card's details open the listing page of the creator community
+            loop.answers.put("/api/mobile/community/listings/5", "{\"ok\":true,\"item\":{\"id\":5,\"role_name\":\"Mika\",\"description\":\"雨夜电台主持\"}}");
+            PhoneLoop.focus(activity);
+            PhoneLoop.call(PhoneLoop.get(activity, "nativeMarketplace"), "openDetails");
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("GET /api/mobile/community/listings/5")));
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("雨夜电台主持|添加到通讯录")));
+        }
+    }
+
+    @Test
+    public void homeGridShowsCachedCatalogueWhenTheCatalogueCannotLoad() throws Exception {
         MainActivity activity = AppTestSupport.startInNativeApp();
-        assertTrue(AppTestSupport.shownTexts(activity).contains("首页"));
+        NativeChatBackground.setActiveUser(activity, "42");
+        activity.getSharedPreferences("native_marketplace_cache_v1", 0).edit()
+                .putString("items:42", "[{\"id\":7,\"name\":\"Cached Mika\"},{\"id\":0,\"name\":\"Broken\"}]").commit();
+        NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
+        CreatorMarketplaceBridge.open(home); // the grid toggle
+        AppTestSupport.idle();
+        String shown = PhoneLoop.texts(home.gridBody);
+        assertTrue(shown, shown.contains("Cached Mika"));
+        assertTrue(!shown.contains("Broken"));
+    }
+
+    @Test
+    public void momentsShowTheirOfflineStateAndRetry() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
         AppTestSupport.tab(activity, "discover");
         AppTestSupport.click(activity, "朋友圈");
         assertTrue(AppTestSupport.shownTexts(activity).contains("暂时无法读取朋友圈"));
@@ -33,7 +68,13 @@ public class DiscoverTest {
     }
 
     @Test
-    public void checkinPicksMood() throws Exception {
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void checkinWithMoodAndGender() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.answer = (method, body) -> {
+            calls.add(method + " " + body);
+            return AppTestSupport.Wire.json(200, "{\"ok\":true,\"reward_tokens\":5,\"summary\":{}}");
+        };
         MainActivity activity = AppTestSupport.startInNativeApp();
         PhoneLoop.call(activity, "showNativeCheckin");
         AppTestSupport.idle();
@@ -41,8 +82,38 @@ public class DiscoverTest {
         assertTrue(PhoneLoop.tap(root, "心情不错"));
         assertTrue(AppTestSupport.shownTexts(activity).contains("已选择：心情不错"));
         PhoneLoop.tap(root, "确认签到");
+        assertEquals("首次签到请先选择性别或暂不透露", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        PhoneLoop.tap(root, "暂不透露");
+        PhoneLoop.tap(root, "确认签到");
+        assertTrue(PhoneLoop.until(3000, () -> "签到成功，获得 5 聊天余额".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("POST") && c.contains("\"action\":\"checkin\"")));
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void weatherAsksLocationPermissionThenUploadsTheFix() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.answer = (method, body) -> {
+            calls.add(method + " " + body);
+            return AppTestSupport.Wire.json(200, "{\"ok\":true,\"weather\":{\"city\":\"杭州\",\"temperature\":21}}");
+        };
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        Object page = PhoneLoop.settingsPage(activity, "settingsWeather");
+        PhoneLoop.call(page, "renderResponse", new JSONObject("{\"user_enabled\":true,\"platform_enabled\":true,\"location_mode\":\"ip\"}"));
         AppTestSupport.idle();
-        System.out.println("DBG checkin " + AppTestSupport.shownTexts(activity) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        PhoneLoop.tap(activity.getWindow().getDecorView(), "授权并更新当前位置天气");
+        assertTrue(PhoneLoop.until(2000, () -> AppTestSupport.shownTexts(activity).contains("请在系统弹窗中授权定位")));
+        assertTrue(calls.toString(), calls.contains("PATCH {\"enabled\":true}"));
+        assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION, Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(8643, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        android.location.LocationManager manager = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.25);
+        fix.setLongitude(120.17);
+        Shadows.shadowOf(manager).simulateLocation(fix);
+        assertTrue(PhoneLoop.until(3000, () -> calls.stream().anyMatch(c -> c.contains("\"latitude\":30.25"))));
+        assertTrue(PhoneLoop.until(2000, () -> AppTestSupport.shownTexts(activity).contains("GPS定位天气已更新并保存成功")));
     }
 
     private static void pickConfig(MainActivity activity, String json) throws Exception {
@@ -66,15 +137,41 @@ public class DiscoverTest {
             Object page = PhoneLoop.settingsPage(activity, "settingsPlugins");
             PhoneLoop.call(page, "renderResponse", new JSONObject("{\"reply\":{}}"));
             AppTestSupport.idle();
-            System.out.println("DBG plugins " + AppTestSupport.shownTexts(activity));
             PhoneLoop.tap(activity.getWindow().getDecorView(), "自定义 MCP 插件");
             PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("还没有添加插件。"));
-            System.out.println("DBG mcpdlg " + PhoneLoop.texts(PhoneLoop.top()) + loop.seen);
             pickConfig(activity, "{\"command\":\"npx\"}");
             assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("仅支持远程 HTTP 配置")));
             pickConfig(activity, "{\"mcpServers\":{\"x\":{\"url\":\"https://mcp.example.com/mcp\",\"headers\":{\"Authorization\":\"Bearer abc\"}}}}");
             assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), "https://mcp.example.com/mcp") != null));
-            System.out.println("DBG mcp " + PhoneLoop.texts(PhoneLoop.top()));
+        }
+    }
+
+    @Test
+    public void screenShareBindsRoleThenPreviewsPickedImage() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/personas", "{\"ok\":true,\"personas\":[{\"id\":\"__x\",\"name\":\"Bad\"},{\"id\":\"p1\",\"name\":\"Mika\"}]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            NativeApiClient api = loop.install(activity);
+            loop.signIn();
+            NativeChatBackground.setActiveUser(activity, "42");
+            MobileScreenShare.open(activity, api); // the plugins page's "屏幕共享" row
+            View share = PhoneLoop.top();
+            PhoneLoop.find(share, "启用屏幕共享").performClick();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.top() != share));
+            android.app.AlertDialog choice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(1, choice.getListView().getCount()); // "__x" is not a valid role id
+            Shadows.shadowOf(choice).clickOnItem(0);
+            AppTestSupport.idle(300);
+            assertTrue(PhoneLoop.texts(share).contains("已绑定：Mika"));
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            Uri uri = Uri.parse("content://docs/shot.png");
+            Shadows.shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+            PhoneLoop.tap(share, "选择截图");
+            assertEquals("image/*", Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getType());
+            PhoneLoop.call(activity, "onActivityResult", 24306, Activity.RESULT_OK, new Intent().setData(uri));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), "加入聊天草稿") != null));
         }
     }
 
@@ -112,7 +209,6 @@ public class DiscoverTest {
             loop.install(activity);
             AppTestSupport.tab(activity, "contacts");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika")));
-            System.out.println("DBG contacts " + AppTestSupport.shownTexts(activity) + loop.seen);
         }
     }
 }

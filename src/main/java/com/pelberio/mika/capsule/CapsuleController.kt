@@ -31,11 +31,15 @@ import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.bridge.PhonePersonaConnection
 import com.pelberio.mika.cap.phone.a11y.MainScreenCapture
+import com.pelberio.mika.cap.phone.a11y.MainShot
 import com.pelberio.mika.cap.phone.a11y.OverlayDrag
 import com.pelberio.mika.cap.phone.a11y.OverlayHold
 import com.pelberio.mika.cap.phone.a11y.OverlayPlacement
 import com.pelberio.mika.cap.phone.a11y.OverlayWindow
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.a11y.mainShot
+import com.pelberio.mika.cap.phone.a11y.overlays
+import com.pelberio.mika.cap.phone.a11y.readScreen
 import com.pelberio.mika.cap.phone.a11y.requestScreenShare
 import com.pelberio.mika.cap.web.KeptPage
 import com.pelberio.mika.cap.web.PageKeeper
@@ -84,6 +88,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 
 /**
  * The floating capsule: a pill docked to a screen edge (or a bar during a
@@ -91,10 +96,10 @@ import kotlinx.coroutines.withTimeoutOrNull
  * own accessibility overlay window.
  */
 class CapsuleController(
-    private val context: Context,
+    internal val context: Context,
     private val tasks: TaskCenterState,
     private val foreground: AppForeground,
-    private val takeoverQueue: TakeoverQueue,
+    internal val takeoverQueue: TakeoverQueue,
 ) {
     private var anchorY = 0
     private var barFraction = 0f
@@ -106,14 +111,14 @@ class CapsuleController(
     private var dragStartX = 0
     private var dragStartY = 0
     private var dragging = false
-    private var expanded = false
+    internal var expanded = false
     private var fadeJob: Job? = null
     /** The service the overlays could not be opened on, so it is not retried. */
     private var failedOn: ScreenAccessibility? = null
-    private var follow: String? = null
-    private var idle: CardView.Chat? = null
+    internal var follow: String? = null
+    internal var idle: CardView.Chat? = null
     private var imeJob: Job? = null
-    private var imeTop: Int? = null
+    internal var imeTop: Int? = null
     private var last: Snapshot? = null
     private var lastActive = 0L
     /** Whatever was last on the capsule, so a redraw that did not change it leaves the fade alone. */
@@ -122,17 +127,17 @@ class CapsuleController(
     private var noteJob: Job? = null
     private var panelWindow: OverlayWindow? = null
     private var past: List<PastTurn>? = null
-    private var pastTitle: String? = null
-    private var personaPreview = false
+    internal var pastTitle: String? = null
+    internal var personaPreview = false
     private var placedY = 0
     private var previewJob: Job? = null
     private var previewKey: String? = null
     private var snap: ValueAnimator? = null
-    private var talkIdle: Deferred<CardView.Chat>? = null
+    internal var talkIdle: Deferred<CardView.Chat>? = null
     private var tapJob: Job? = null
     private var threadJob: Job? = null
     private var threadMark: Any? = null
-    private var threadOf: String? = null
+    internal var threadOf: String? = null
     private var tick: Job? = null
     private var window: OverlayWindow? = null
     private var windowOn: ScreenAccessibility? = null
@@ -143,34 +148,34 @@ class CapsuleController(
      * thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val model = CapsuleModel(::reasonLabel)
-    private val flags = FeatureFlags.get(context)
-    private val toolLabels by lazy { ToolLabels(knownTools()) }
+    internal val model = CapsuleModel(::reasonLabel)
+    internal val flags = FeatureFlags.get(context)
+    internal val toolLabels by lazy { ToolLabels(knownTools()) }
     /** Package to app name, read once per session. */
     private val appLabels = HashMap<String, String>()
     /** Latest state per run, so each update reduces against what the card showed. */
-    private val exchanges = HashMap<String, Exchange>()
+    internal val exchanges = HashMap<String, Exchange>()
 
-    private var view by mutableStateOf<CapsuleView.Shown?>(null)
-    private var card by mutableStateOf<CardView?>(null)
-    private var preview by mutableStateOf<Bitmap?>(null)
-    private var zoomed by mutableStateOf(false)
-    private var dock by mutableStateOf(flags.capsuleDock())
-    private var inputUi by mutableStateOf(CardInputUi())
-    private var flash by mutableIntStateOf(0)
+    internal var view by mutableStateOf<CapsuleView.Shown?>(null)
+    internal var card by mutableStateOf<CardView?>(null)
+    internal var preview by mutableStateOf<Bitmap?>(null)
+    internal var zoomed by mutableStateOf(false)
+    internal var dock by mutableStateOf(flags.capsuleDock())
+    internal var inputUi by mutableStateOf(CardInputUi())
+    internal var flash by mutableIntStateOf(0)
     /**
      * Taps are judged with the system double-tap timeout and touch slop, so they match what the
      * platform treats as a double tap.
      */
-    private val taps = DoubleTap(ViewConfiguration.getDoubleTapTimeout(), ViewConfiguration.get(context).scaledTouchSlop)
-    private val talk = CapsuleTalk(
+    private val taps = DoubleTap(ViewConfiguration.getDoubleTapTimeout().toLong(), ViewConfiguration.get(context).scaledTouchSlop.toFloat())
+    internal val talk = CapsuleTalk(
         context,
         { (context.applicationContext as MikaApp).voice },
         scope,
         ::spoken,
     )
     private var note by mutableStateOf<CapsuleNote?>(null)
-    private var thread by mutableStateOf<ChatThread?>(null)
+    internal var thread by mutableStateOf<ChatThread?>(null)
     /** How many old exchanges the scrollback has loaded so far. */
     private var shownTurns = 10
     /** Run to the places it worked in. A run's places do not change once it ends. */
@@ -178,7 +183,7 @@ class CapsuleController(
     private val runStore by lazy { RunStore(context) }
     private var cardHeight by mutableIntStateOf(0)
     private var cardFraction = flags.capsuleCardFraction()
-    private var alpha by mutableStateOf(1f)
+    internal var alpha by mutableStateOf(1f)
     /** True while the card plays its close. */
     private var closing by mutableStateOf(false)
     /** True once the card has finished animating out. */
@@ -312,23 +317,9 @@ class CapsuleController(
         }
     }
 
-    private val actions = object : CardActions {
-        override fun back() = this@CapsuleController.back()
-        override fun send() = this@CapsuleController.send()
-        override fun openInput() = this@CapsuleController.openInput()
-        override fun closeInput() = this@CapsuleController.closeInput()
-        override fun zoom(on: Boolean) = this@CapsuleController.zoom(on)
-        override fun screen() = previewScreen()
-        override fun earlier() = loadEarlier()
-        override fun fresh(on: Boolean) = freshChat(on)
-        override fun handle(r: Rect?) = onHandle(r)
-        override fun talk() = toggleTalk()
-        override fun tap() = tapCapsule()
-        override fun swap() = swapSide()
-        override fun openMika(conversationId: String?) = open(conversationId)
-    }
+    internal val actions: CardActions = CapsuleControllerActions(this)
 
-    private val keeper: PageKeeper get() = (context.applicationContext as MikaApp).pageKeeper
+    internal val keeper: PageKeeper get() = (context.applicationContext as MikaApp).pageKeeper
 
     private fun resetTaps() {
         tapJob?.cancel()
@@ -385,26 +376,16 @@ class CapsuleController(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun runs(): Flow<List<CapsuleRun>> {
-        var previous = emptyList<CapsuleRun>()
+        val previous = Ref.ObjectRef<List<TaskRun>>().apply { element = emptyList() }
         // flatMapLatest drops the old per-run flows whenever the list of runs changes.
-        return tasks.runs.flatMapLatest { all ->
-            if (all.isEmpty()) {
-                // combine over an empty list of flows emits nothing, so an empty list is sent on
-                // its own to clear the capsule.
-                flowOf(emptyList())
-            } else {
-                combine(all.map { r -> combine(r.state, r.activities) { s, acts -> CapsuleRun(r, s, exchange(r, s, acts)) } }) { now ->
-                    now.toList().also { previous = it }
-                }
-            }
-        }
+        return tasks.runs.flatMapLatest { all -> capsuleControllerRunsFlatMap(previous, all) }
     }
 
     /**
      * Each update is reduced against the last exchange for the run. The first one starts as
      * Working with no activities.
      */
-    private fun exchange(r: TaskRun, s: TaskState, acts: List<RunEvent.Activity>): Exchange {
+    internal fun exchange(r: TaskRun, s: TaskState, acts: List<RunEvent.Activity>): Exchange {
         val before = exchanges[r.key] ?: Exchange(r.goal, emptyList(), ExchangeStatus.Working, true)
         val next = ChatViewModel.reduce(
             before.copy(activities = acts),
@@ -509,7 +490,7 @@ class CapsuleController(
         return ball
     }
 
-    private fun refresh() { last?.let(::render) }
+    internal fun refresh() { last?.let(::render) }
 
     /** A deleted conversation has nowhere left to answer. */
     private fun forget(id: String) {
@@ -552,7 +533,7 @@ class CapsuleController(
         watchPreview(null); updateThread(null, emptyList())
     }
 
-    private fun openInput() {
+    internal fun openInput() {
         if (inputUi.open) return
         // The card window can only take focus while input is open, so the keyboard can attach to
         // it. It goes back to non-focusable when input closes.
@@ -560,7 +541,7 @@ class CapsuleController(
         inputUi = inputUi.copy(open = true)
     }
 
-    private fun closeInput() {
+    internal fun closeInput() {
         if (!inputUi.open) return
         inputUi = inputUi.copy(open = false)
         cardWindow?.setFocusable(false)
@@ -569,18 +550,18 @@ class CapsuleController(
     /**
      * Back undoes one layer at a time: input first, then zoom, then the card.
      */
-    private fun back() {
+    internal fun back() {
         if (inputUi.open) closeInput()
         else if (zoomed) zoom(false)
         else if (expanded) collapse()
     }
 
-    private fun zoom(on: Boolean) {
+    internal fun zoom(on: Boolean) {
         zoomed = on
         applyDrag()
     }
 
-    private fun send() {
+    internal fun send() {
         open(null)
     }
 
@@ -620,13 +601,13 @@ class CapsuleController(
         }
     }
 
-    private fun previewScreen() {
+    internal fun previewScreen() {
         open()
         captureForCard()
     }
 
     /** Captures the screen and holds it, with a thumbnail, on the open card. */
-    private fun captureForCard() {
+    internal fun captureForCard() {
         // One capture at a time. The flag is set inside captureScreen().
         if (capturing) return
         scope.launch {
@@ -645,7 +626,7 @@ class CapsuleController(
      * needs sharing consent, asked for where missing; the read is dropped if
      * the apps on screen or the consent change while it runs.
      */
-    private suspend fun captureScreen(): CapturedScreen? {
+    internal suspend fun captureScreen(): CapturedScreen? {
         // A window with no height is not covering anything, so it is not hidden.
         suspend fun <T> OverlayWindow.hidden(block: suspend () -> T): T =
             if (height > 0) hiddenWhile(block) else block()
@@ -684,7 +665,7 @@ class CapsuleController(
             // The apps on screen or the consent may have changed while the windows were hidden. If
             // so, the shot is dropped and its bitmap freed.
             if (MainScreenCapture.sourcePackages(service) != sources || sources.any { !store.current().canShare(it) }) {
-                (shot as? ScreenAccessibility.MainShot.Ok)?.bitmap?.recycle()
+                (shot as? MainShot.Ok)?.bitmap?.recycle()
                 return null
             }
             // Bumping flash tells the capsule to show that a capture happened.
@@ -697,7 +678,7 @@ class CapsuleController(
             // A third check, since building the capture also took time.
             if (sources.any { !store.current().canShare(it) } || MainScreenCapture.sourcePackages(service) != sources) return null
             val captured = (r as? MainScreenCapture.Result.Captured)?.shot ?: return null
-            return CapturedScreen(captured.jpeg, captured.screen, sources)
+            return CapturedScreen(captured.jpeg, captured.screen, sources.toList())
         } finally {
             capturing = false
         }
@@ -716,7 +697,7 @@ class CapsuleController(
         }
     }
 
-    private suspend fun loadIdle(): CardView.Chat = withContext(Dispatchers.IO) { CardView.Chat(null) }
+    internal suspend fun loadIdle(): CardView.Chat = withContext(Dispatchers.IO) { CardView.Chat(null) }
 
     /** The scrollback above a chat card, reloaded when its conversation or live runs change. */
     private fun updateThread(chat: CardView.Chat?, runs: List<CapsuleRun>) {
@@ -740,7 +721,7 @@ class CapsuleController(
         rebuildThread()
     }
 
-    private fun rebuildThread() {
+    internal fun rebuildThread() {
         val id = threadOf ?: return
         val p = past ?: return
         // Runs that already have a stored turn are left out of the live tail, so they are not
@@ -782,14 +763,14 @@ class CapsuleController(
      * A run whose events cannot be read gets no places. That empty result is cached like any
      * other.
      */
-    private fun placesIn(runId: String): List<String> = runCatching {
+    internal fun placesIn(runId: String): List<String> = runCatching {
         CapsuleThreads.places(runStore.events(runId).filterIsInstance<RunEvent.Activity>()) {
             ConfirmationNotifier.appLabel(context, it)
         }
     }.getOrElse { emptyList() }
 
     /** Another page of the scrollback. */
-    private fun loadEarlier() {
+    internal fun loadEarlier() {
         val id = threadOf ?: return
         val p = past ?: return
         // Paging stops once every loaded turn is shown. Each page adds 10 turns.
@@ -832,7 +813,7 @@ class CapsuleController(
      * for 3 s. For example, after 1200 ms idle, the next check comes in 1800 ms, and after that no
      * timer is set. An expanded card always stays fully opaque.
      */
-    private fun fade() {
+    internal fun fade() {
         fadeJob?.cancel()
         val v = view ?: return
         val idleFor = System.currentTimeMillis() - lastActive
@@ -893,7 +874,7 @@ class CapsuleController(
     /** The hand-back bar shown during a handover. */
     private fun isBar() = view?.kind == CapsuleKind.HandedOver
 
-    private fun place() {
+    internal fun place() {
         val w = window ?: return
         // While dragging or snapping, placement is left alone. Both finish by calling place()
         // again.
@@ -951,7 +932,7 @@ class CapsuleController(
         cardWindow?.draggable(cardDrag, (if (zoomed) null else cardHandle) ?: Rect())
     }
 
-    private fun onHandle(r: Rect?) {
+    internal fun onHandle(r: Rect?) {
         if (r == cardHandle) return
         cardHandle = r
         applyDrag()
@@ -973,19 +954,19 @@ class CapsuleController(
         }
     }
 
-    private fun swapSide() {
+    internal fun swapSide() {
         resetTaps()
         dock = dock.copy(side = if (dock.side == DockSide.Left) DockSide.Right else DockSide.Left)
         flags.setCapsuleDock(dock)
         place()
     }
 
-    private fun canTalk(): Boolean {
+    internal fun canTalk(): Boolean {
         if (panelWindow == null || isBar()) return false
         return (context.applicationContext as MikaApp).speech.choice.value != SpeechChoice.Off
     }
 
-    private fun toggleTalk() {
+    internal fun toggleTalk() {
         // Talk started by a tap that is still listening is sent by the next tap. Any other state
         // starts talk again.
         if (talk.active && !talk.byTouch && !talk.released) {
@@ -999,7 +980,7 @@ class CapsuleController(
         open(null)
     }
 
-    private fun spoken(drop: CapsuleVoice.Drop, state: HoldToTalk.State) {
+    internal fun spoken(drop: CapsuleVoice.Drop, state: HoldToTalk.State) {
         // The pending idle load is taken and cleared at once, so only this result can use it.
         val idleJob = talkIdle
         talkIdle = null
@@ -1068,7 +1049,7 @@ class CapsuleController(
         note = null
     }
 
-    private fun tapCapsule() {
+    internal fun tapCapsule() {
         // A tap on a note only dismisses it, and opens Mika if the note asks for that.
         val n = note
         clearNote()
@@ -1109,7 +1090,7 @@ class CapsuleController(
         }
     }
 
-    private fun expand() {
+    internal fun expand() {
         val v = view ?: return
         // An idle capsule has no card to show until the idle chat is loaded.
         if (v.kind == CapsuleKind.Idle) {
@@ -1127,7 +1108,7 @@ class CapsuleController(
         }
     }
 
-    private fun open() {
+    internal fun open() {
         // The anchor is only taken on the first open, as the capsule's middle. For example,
         // placedY 800 and height 160 give anchorY 880.
         if (!expanded) anchorY = placedY + (window?.height ?: 0) / 2
@@ -1140,7 +1121,7 @@ class CapsuleController(
         else if (expanded) collapse()
     }
 
-    private fun freshChat(fresh: Boolean) {
+    internal fun freshChat(fresh: Boolean) {
         idle = idle?.copy(fresh = fresh)
         refresh()
     }
@@ -1149,7 +1130,7 @@ class CapsuleController(
      * Input is closed in any case. With animations on, the card is only marked as closing, and
      * closed() resets it when the animation ends.
      */
-    private fun collapse() {
+    internal fun collapse() {
         if (!expanded) return
         closeInput()
         if (closing) return
@@ -1169,23 +1150,23 @@ class CapsuleController(
     }
 
     /** The card grows from the capsule's side, at the capsule's height. */
-    private fun cardOrigin(size: Size): TransformOrigin {
+    internal fun cardOrigin(size: Size): TransformOrigin {
         // For example, anchorY 880, cardTop 600 and a height of 1400 give 0.2. The value is kept
         // within 0 to 1, and a card with no height grows from its top.
         val y = if (size.height > 0f) ((anchorY - cardTop) / size.height).coerceIn(0f, 1f) else 0f
         return TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, y)
     }
 
-    private fun runFor(key: String): TaskRun? = tasks.runs.value.firstOrNull { it.key == key }
+    internal fun runFor(key: String): TaskRun? = tasks.runs.value.firstOrNull { it.key == key }
 
     @Composable
     private fun CardOverlay() {
         val c = card ?: return
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             // Without a measured height, the card sizes itself.
             val height = if (cardHeight > 0) with(LocalDensity.current) { cardHeight.toDp() } else Dp.Unspecified
             OverlayMotion(!closing, ::cardOrigin, ::closed, { cardOut = true }) {
-                CapsuleCard(c, actions, height)
+                CardOverlayContent(c, this, height.value)
             }
         }
     }
@@ -1198,7 +1179,7 @@ class CapsuleController(
         // top.
         val top = placedY + room()
         val bottom = placedY + (window?.height ?: 0) - room()
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             CapsuleVoicePanel(talk, top, bottom.coerceAtLeast(top), a?.insetTop ?: 0, a?.insetBottom ?: 0)
         }
     }
@@ -1217,16 +1198,16 @@ class CapsuleController(
             shown
         }
         val talking = talk.active && !talk.released
-        MikaTheme(animationsOff = animationsOff(context)) {
+        MikaTheme(reduceMotion = animationsOff(context)) {
             OverlayMotion(true, { TransformOrigin(if (dock.side == DockSide.Right) 1f else 0f, 0.5f) }, {}) {
-                CapsuleContent(v, n, talking, alpha, flash, actions)
+                CapsuleOverlayContent(this, n, v, talking)
             }
         }
     }
 
     /** The running clock since `startedAt`, or null without one. */
     @Composable
-    private fun elapsed(startedAt: Long?): String? {
+    internal fun elapsed(startedAt: Long?): String? {
         if (startedAt == null) return null
         // produceState restarts for a new startedAt and updates the clock once a second.
         val now by produceState(System.currentTimeMillis(), startedAt) {
@@ -1238,19 +1219,19 @@ class CapsuleController(
         return ChatCopy.clock(now - startedAt)
     }
 
-    private fun open(conversationId: String?) {
+    internal fun open(conversationId: String?) {
         // A failed start is logged rather than thrown, so a tap cannot crash the capsule.
         runCatching { context.startActivity(TaskService.openAppIntent(context, conversationId)) }
             .onFailure { Log.w(TAG, "could not open Mika from capsule", it) }
     }
 
-    private fun appLabel(pkg: String): String =
+    internal fun appLabel(pkg: String): String =
         appLabels.getOrPut(pkg) { ConfirmationNotifier.appLabel(context, pkg) }
 
     /**
      * Unknown reasons get no label.
      */
-    private fun reasonLabel(reason: String): String? {
+    internal fun reasonLabel(reason: String): String? {
         val id = when (reason) {
             "payment" -> R.string.takeover_reason_payment
             "login" -> R.string.takeover_reason_login
@@ -1267,7 +1248,11 @@ class CapsuleController(
     private fun dp(v: Int): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), context.resources.displayMetrics).toInt()
 
-    private companion object {
+    internal companion object {
+        /** Runs [block] with [window] lifted off the screen; a window with no height covers nothing and stays. */
+        suspend fun <T> captureScreenHidden(window: OverlayWindow, block: suspend () -> T): T =
+            if (window.height > 0) window.hiddenWhile(block) else block()
+
         const val BAR_DP = 64
         const val EDGE_MARGIN_DP = 12
         const val IME_GONE_MS = 700L

@@ -1,5 +1,6 @@
 package com.pelberio.mika.capsule
 
+import android.graphics.Rect
 import android.widget.Toast
 import com.pelberio.mika.core.cap.web.KeptPageClose
 import com.pelberio.mika.task.TaskService
@@ -8,6 +9,12 @@ import com.pelberio.mika.task.TaskService
  * How the card's controls act on the controller: run controls forward to [TaskService], the rest to [CapsuleController].
  */
 internal class CapsuleControllerActions(private val controller: CapsuleController) : CardActions {
+    override fun back() = controller.back()
+    override fun tap() = controller.tapCapsule()
+    override fun talk() = controller.toggleTalk()
+    override fun swap() = controller.swapSide()
+    override fun handle(r: Rect?) = controller.onHandle(r)
+    override fun handBack(runKey: String) = TaskService.handBack(controller.context, runKey = runKey)
     override fun collapse() = controller.collapse()
     override fun stop(runKey: String) = TaskService.cancel(controller.context, runKey)
     override fun takeOver(runKey: String) {
@@ -19,7 +26,7 @@ internal class CapsuleControllerActions(private val controller: CapsuleControlle
     override fun answer(runKey: String, text: String) = TaskService.answer(controller.context, text, runKey)
     override fun approve(runKey: String, requestKey: Int) = TaskService.approve(controller.context, requestKey, runKey)
     override fun decline(runKey: String, requestKey: Int) = TaskService.decline(controller.context, requestKey, runKey)
-    override fun openMika(conversationId: String) {
+    override fun openMika(conversationId: String?) {
         // Opening comes before folding the card.
         controller.open(conversationId)
         collapse()
@@ -46,7 +53,7 @@ internal class CapsuleControllerActions(private val controller: CapsuleControlle
 
     override fun captureScreen() = controller.captureForCard()
     override fun dropScreen() {
-        controller.inputUi = controller.inputUi.copy(photo = null)
+        controller.inputUi = controller.inputUi.copy(screen = null)
     }
 
     // Closes the kept page on the user's behalf, then folds the card.
@@ -56,7 +63,7 @@ internal class CapsuleControllerActions(private val controller: CapsuleControlle
     }
     override fun hideCapsule() {
         // Turning the mode off is followed by a long toast with the hidden hint.
-        controller.flags.capsuleMode = CapsuleMode.Off
+        controller.flags.setCapsuleMode(CapsuleMode.Off)
         Toast.makeText(controller.context, CardCopy.hiddenHint(), Toast.LENGTH_LONG).show()
     }
 }

@@ -19,5 +19,5 @@ internal suspend fun CapsuleController.capsuleControllerPreviewScreen(shown: Cap
     val shot = captureScreen() ?: return // 拍不到就退回
     val thumb = withContext(Dispatchers.Default) { capsuleControllerPreviewScreenThumb(shot) }
     // Capture suspends; if the capsule collapsed meanwhile, the shot is dropped.
-    if (expanded) inputUi = inputUi.copy(pendingScreen = PendingScreen(shot, thumb))
+    if (expanded) inputUi = inputUi.copy(screen = PendingScreen(shot, thumb))
 }

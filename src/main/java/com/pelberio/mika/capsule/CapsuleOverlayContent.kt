@@ -13,7 +13,7 @@ import com.pelberio.mika.task.TaskService
 internal fun CapsuleOverlayContent(controller: CapsuleController, note: CapsuleNote?, shown: CapsuleView.Shown, talking: Boolean) {
     // Remembered per controller so the same function reference is passed on every recomposition
     // instead of a new bound reference each time.
-    val open = remember(controller) { controller::onDeviceBack }
+    val open = remember(controller) { controller::tapCapsule }
     val preview = remember(controller) { controller::previewScreen }
     val clock = controller.flash
     val side = controller.dock.side
@@ -21,11 +21,11 @@ internal fun CapsuleOverlayContent(controller: CapsuleController, note: CapsuleN
     // A run that was handed over offers no expand action.
     val caps = shown.kind == CapsuleKind.HandedOver
     // Null here means CapsuleContent gets no drag action at all.
-    val expand: (() -> Unit)? = if (caps) null else remember(controller) { controller::holdPreview }
+    val expand: (() -> Unit)? = if (caps) null else remember(controller) { controller::expand }
     val appearance = controller.alpha
     val captioned = talking && controller.talk.byTouch
     // Null while the controller cannot talk, so the pill offers no drive action.
-    val free: (() -> Unit)? = if (controller.canTalk()) remember(controller) { controller::maySpeak } else null
+    val free: (() -> Unit)? = if (controller.canTalk()) remember(controller) { controller::toggleTalk } else null
     CapsuleContent(
         shown,
         open,

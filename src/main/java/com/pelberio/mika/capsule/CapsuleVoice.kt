@@ -356,8 +356,8 @@ private fun Panel(talk: CapsuleTalk, state: HoldToTalk.State, below: Boolean) {
             Box(Modifier.fillMaxWidth().padding(top = 8.dp), contentAlignment = Alignment.Center) {
                 VoiceWave(
                     level = live?.level ?: 0f,
-                    cancelled = cancel,
-                    reduced = MikaTheme.reduceMotion,
+                    flat = cancel,
+                    reduceMotion = MikaTheme.reduceMotion,
                     color = when {
                         // The wave loses the accent whenever the words will not be sent directly.
                         cancel || edit -> c.ink3

@@ -1,5 +1,6 @@
 package com.pelberio.mika.capsule
 
+import com.pelberio.mika.cap.phone.a11y.MainShot
 import com.pelberio.mika.cap.phone.a11y.OverlayWindow
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.a11y.ScreenRead
@@ -11,7 +12,7 @@ internal suspend fun captureHidden(
   service: ScreenAccessibility,
   sources: Set<String>,
   store: AppAccessStore,
-): Pair<ScreenAccessibility.MainShot, ScreenRead>? =
+): Pair<MainShot, ScreenRead>? =
   CapsuleController.captureScreenHidden(window) {
     // The share check runs inside the block too, so the check and the shot share one hidden
     // capture.

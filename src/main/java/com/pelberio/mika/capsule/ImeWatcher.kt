@@ -1,6 +1,7 @@
 package com.pelberio.mika.capsule
 
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.a11y.overlays
 
 /** Re-places the capsule whenever the keyboard's top edge changes. */
 class ImeWatcher(

@@ -10,6 +10,6 @@ class KeptPreviewCollector(
     private val controller: CapsuleController,
 ) : FlowCollector<Bitmap> {
     override suspend fun emit(value: Bitmap) {
-        controller.setPreview(value)
+        controller.preview = value
     }
 }

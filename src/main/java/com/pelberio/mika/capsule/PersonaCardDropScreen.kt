@@ -12,7 +12,7 @@ private class PersonaCardDropScreen(owner: Any?)
       CardActions::class.java,
       "dropScreen",
       "dropScreen()V",
-      0), Function0<Unit> {
+      0), Function0<Any?> {
   override fun invoke() { invokeDropScreen() }
 
   /**

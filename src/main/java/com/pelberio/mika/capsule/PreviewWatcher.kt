@@ -19,14 +19,14 @@ class PreviewWatcher(
         launch {
             // A separate coroutine clears the preview on null, because filterNotNull below drops
             // nulls.
-            task.frames.collect { frame -> if (frame == null) controller.setPreview(null) }
+            task.frames.collect { frame -> if (frame == null) controller.preview = null }
         }
         // The collect below stays on the caller's dispatcher; only upstream work moves to Default.
-        task.frames.filterNotNull().previewFrames(same = ::sameFrame)
+        task.frames.filterNotNull().previewFrames(sameFrame = ::sameFrame)
             .flowOn(Dispatchers.Default)
             .collect { bitmap ->
                 // Drop the frame if the run has cleared its frames in the meantime.
-                controller.setPreview(if (task.frames.value != null) bitmap else null)
+                controller.preview = if (task.frames.value != null) bitmap else null
             }
     }
 }

@@ -1,6 +1,7 @@
 package com.pelberio.mika.capsule
 
 import com.pelberio.mika.cap.phone.a11y.MainScreenCapture
+import com.pelberio.mika.cap.phone.a11y.MainShot
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.a11y.ScreenRead
 import com.pelberio.mika.settings.AppAccessStore
@@ -13,7 +14,7 @@ internal suspend fun shootIfShareable(
   service: ScreenAccessibility,
   sources: Set<String>,
   store: AppAccessStore,
-): Pair<ScreenAccessibility.MainShot, ScreenRead>? {
+): Pair<MainShot, ScreenRead>? {
   // Compare the sets, not their order.
   val still = MainScreenCapture.sourcePackages(service)
   // The sources are re-read just before shooting, so an app switch or a revoked share permission

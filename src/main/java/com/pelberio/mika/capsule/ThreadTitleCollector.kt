@@ -13,7 +13,7 @@ class ThreadTitleCollector(
     override suspend fun emit(value: String) {
         // Skip values for a thread that is no longer current, so no IO load is started for them.
         if (value != controller.threadOf) return
-        val title = withContext(Dispatchers.IO) { loadTitle(store, value) }
+        val title = withContext(Dispatchers.IO) { store.title(value) }
         // The thread may have changed while the title was loading.
         if (value != controller.threadOf || title == controller.pastTitle) return
         // Recording the title first means a repeat with the same title rebuilds nothing.

@@ -24,6 +24,12 @@ class FileRouteStore(private val dir: File) : RouteStore {
         save(all.map { if (it.id == id) change(it) else it })
     }
 
+    /** Stores [route]; a route for the same goal is replaced by it. */
+    @Synchronized
+    fun putReplacing(route: Route) {
+        save(all().filter { it.id != route.id && it.goal != route.goal } + route)
+    }
+
     @Synchronized
     fun count(): Int = all().size
 

@@ -61,6 +61,10 @@ class AppAccessStore(private val file: File) : AppAccessPolicy {
         s.copy(blocked = if (allowed) s.blocked - packageName else s.blocked + packageName)
     }
 
+    fun setShareAllowed(packageName: String, allowed: Boolean) = change { s ->
+        s.copy(shareAllowed = if (allowed) s.shareAllowed + packageName else s.shareAllowed - packageName)
+    }
+
     fun blockPackages(packages: Set<String>) = change { s -> s.copy(blocked = s.blocked + packages) }
 
     fun allowAll() = change { s -> s.copy(blocked = emptySet()) }

@@ -68,7 +68,7 @@ class RemoteTaskReceipts(
             cursor.getString(1),
             cursor.getString(2),
             cursor.getLong(3),
-            cursor.getString(4)?.let(RemoteTaskRecord::decode),
+            cursor.getString(4)?.let { RemoteTaskRecord.decode(it) as TaskState },
             cursor.getString(5)?.let(RemoteTaskRecord::decodeSteers).orEmpty())
     }
 
@@ -118,8 +118,8 @@ class RemoteTaskReceipts(
         return writableDatabase.update("receipts", ContentValues().apply {
             put("result", RemoteTaskRecord.encode(
                 if (state is TaskState.Succeeded) {
-                    // The fourth component of a Succeeded state is emptied before storing.
-                    state.copy(state.component1(), state.component2(), state.component3(), emptyList())
+                    // The sources of a Succeeded state are emptied before storing.
+                    state.copy(sources = emptyList())
                 } else {
                     state
                 }))

@@ -4,7 +4,7 @@ import android.util.Log
 import com.pelberio.mika.chat.ConversationStore
 
 /**
- * Saves the summary of a stopped run as the text of its turn. A storage failure is
+ * Saves the summary of a stopped run as the note of its turn. A storage failure is
  * only logged.
  */
 internal suspend fun saveStopSummary(
@@ -13,8 +13,8 @@ internal suspend fun saveStopSummary(
     runId: String,
     text: String,
 ) = runCatching {
-    // Only the turn's text changes; the rest of the turn is kept through copy.
+    // Only the turn's note changes; the rest of the turn is kept through copy.
     store.updateTurn(run.conversationId, runId) { turn ->
-        turn.copy(text = text)
+        turn.copy(note = text)
     }
 }.onFailure { Log.w("MikaTask", "could not save stop summary", it) }

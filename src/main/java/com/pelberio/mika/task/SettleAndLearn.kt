@@ -34,7 +34,7 @@ internal suspend fun settleAndLearn(
         ) run.triggerWindowKey?.let { key ->
             runCatching {
                 // A blank reason from judging falls back to the end state's own description.
-                val detail = judged?.reason?.takeIf { it.isNotBlank() } ?: TaskService.describe(end).second
+                val detail = judged?.note?.takeIf { it.isNotBlank() } ?: TaskService.describe(end).second
                 TriggerRuntime.actionFailed(app, key, detail)
             }.onFailure { Log.w("MikaTask", "could not downgrade trigger result", it) }
         }

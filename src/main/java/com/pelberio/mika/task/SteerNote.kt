@@ -18,8 +18,17 @@ enum class SteerState {
     val unconsumed: Boolean get() = this == Pending || this == Next
 }
 
-/** One message the user sent into a running task. */
-data class SteerNote(val id: String, val text: String, val state: SteerState)
+/**
+ * One message the user sent into a running task; once the run answered it, the reply it cut off
+ * ([interrupted]) or the one it finished ([finished]).
+ */
+data class SteerNote(
+    val id: String,
+    val text: String,
+    val state: SteerState,
+    val interrupted: String? = null,
+    val finished: String? = null,
+)
 
 /**
  * The steers as a remote caller sees them: each message id with its state word. With [overflowed] the

@@ -18,6 +18,10 @@ import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.action.ConfirmChoice
 import com.pelberio.mika.core.agent.GateReason
+import com.pelberio.mika.core.agent.StopSummary
+import com.pelberio.mika.core.assembly.knownTools
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.ui.ToolLabels
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.record.RunEvent
 import com.pelberio.mika.core.run.ChannelPeer
@@ -277,6 +281,23 @@ class TaskRun(
     /** Where the run's learned routes are kept. */
     internal val routeStore: com.pelberio.mika.replay.FileRouteStore
         get() = (service.application as com.pelberio.mika.replay.FileRouteStore.Owner).routes
+
+    /**
+     * What the run did before it was stopped, for the stopped turn: written by the light model
+     * (the main one as fallback) from the run's record and the unsent [draft], or plainly without
+     * a model. Null when the run did nothing worth telling.
+     */
+    suspend fun stopSummary(draft: String?): String? {
+        val events = withContext(Dispatchers.IO) { RunStore(service).events(runId.value) }
+        if (!StopSummary.worthSaying(events, draft)) return null
+        val providers = (service.application as com.pelberio.mika.MikaApp).providers
+        val main = providers.modelFor(ModelRole.Main)
+        val writer = providers.modelFor(ModelRole.Light) ?: main
+        val label = ToolLabelFunction(ToolLabels(knownTools()))
+        val appLabel = { pkg: String -> ConfirmationNotifier.appLabel(service, pkg) }
+        return writer?.let { StopSummary(it, main).summarize(goal, events, draft, label, appLabel) }
+            ?: StopSummary.plain(goal, events, draft, label, appLabel)
+    }
 
     /** The key an app is claimed under: its package, with the user of an app copy. */
     fun claimKey(pkg: String, user: Int?): String = if (user == null) pkg else "$pkg@$user"

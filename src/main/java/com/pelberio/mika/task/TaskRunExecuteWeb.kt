@@ -29,12 +29,12 @@ internal suspend fun executeWeb(
     val stack = scope.acquire(
         Dispatchers.Main,
         WebStack::close,
-    ) { stackFactory(run, metrics) }
+    ) { makeWebStack(run, metrics) }
     webStack.element = stack
     // The origin is read lazily, so it always reflects the run's current id.
-    stack.keepOrigin = { KeptOrigin(run.conversationId, run._runId.value, run.goal) }
+    stack.keepOrigin = { KeptOrigin(run.conversationId, run.runId.value, run.goal) }
     // The stack is stored in webStack before this loop starts, so the loop and other readers see
     // it from the start; the loop is not awaited here.
-    side.launch { webDispatchLoop(dispatcher, run, stack) }
+    side.launch { webPreviewLoop(run, { dispatcher.element }, stack) }
     return stack.screen
 }

@@ -829,7 +829,7 @@ class TaskService : Service() {
             finishedReplies = finished, groups = groups,
         )
         // The kept page of this run, with how it closed.
-        keeper.recordFor(runId)?.let { (host, closed) ->
+        runId?.let(keeper::recordFor)?.let { (host, closed) ->
             t = t.copy(keptPage = host, keptPageClosed = closed)
         }
         // A throwable from the store is logged and swallowed here.
@@ -1411,11 +1411,11 @@ class TaskService : Service() {
                 // LOCKED is checked before the queued and resumable flags, so a locked screen
                 // always reads as waiting for unlock.
                 state.reason == TaskGate.LOCKED -> tr(R.string.task_wait_unlock) to tr(R.string.task_wait_unlock_body)
-                state.reason.queued -> tr(R.string.chat_queued) to state.reason.why
-                state.reason.resumable -> tr(R.string.chat_paused) to state.reason.why
-                else -> tr(R.string.chat_waiting_for_you) to state.reason.why
+                state.reason.queued -> tr(R.string.chat_queued) to state.reason.why.orEmpty()
+                state.reason.resumable -> tr(R.string.chat_paused) to state.reason.why.orEmpty()
+                else -> tr(R.string.chat_waiting_for_you) to state.reason.why.orEmpty()
             }
-            is TaskState.WaitingTakeover -> tr(R.string.takeover_title) to state.message
+            is TaskState.WaitingTakeover -> tr(R.string.takeover_title) to state.message.orEmpty()
             is TaskState.WaitingInput -> tr(R.string.input_title) to state.prompt
             // Names the app that asked.
             is TaskState.WaitingConfirmation -> ConfirmationCopy.title(state.request) to

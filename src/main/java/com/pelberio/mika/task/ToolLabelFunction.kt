@@ -5,7 +5,7 @@ import com.pelberio.mika.ui.ToolLabels
 /**
  * Maps a tool name to its user-facing label via [ToolLabels.label].
  */
-private class ToolLabelFunction(private val receiver: ToolLabels) : (String) -> String {
+internal class ToolLabelFunction(private val receiver: ToolLabels) : (String) -> String {
     /**
      * Lets ToolLabels.label be used wherever a (String) -> String is expected.
      */

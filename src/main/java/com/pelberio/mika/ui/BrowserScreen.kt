@@ -204,7 +204,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                     onForward = browser::forward,
                     onHome = browser::backToStart,
                     onShare = {
-                        share(context, current.url, current.title)?.let(toast)
+                        share(context, current.url, current.title.orEmpty())?.let(toast)
                     },
                     onMore = { moreOpen = true },
                 )
@@ -226,7 +226,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                         val clipboard = context.getSystemService(ClipboardManager::class.java)
                         clipboard?.setPrimaryClip(
                             ClipData.newPlainText(
-                                current.title.ifBlank { current.url },
+                                current.title?.ifBlank { null } ?: current.url,
                                 current.url,
                             ),
                         )

@@ -16,6 +16,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.material3.Icon
+import com.pelberio.mika.voice.HoldToTalk
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
@@ -30,6 +33,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.settings.SystemStatus
@@ -53,11 +57,20 @@ fun ChatScreen(
     onOpenRun: (String) -> Unit,
     onOpenSource: (String?, String?) -> Unit,
     onOpenLink: (String) -> Unit,
+    onOpenSpeechModel: () -> Unit = {},
 ) {
     val c = MikaTheme.colors
     val context = LocalContext.current
     val ui = vm.ui.collectAsState()
     val kept = vm.keptPage.collectAsState()
+    val app = context.applicationContext as MikaApp
+    val frame = app.taskState.frames.collectAsState()
+    val webOpen = app.tasks.webScreenOpen.collectAsState()
+    // Hold-to-talk puts what was said into the composer.
+    val vh = rememberVoiceHold(app.voice) { said ->
+        input.value = listOf(input.value.trim(), said.trim()).filter { it.isNotEmpty() }.joinToString(" ")
+    }
+    val voice = voiceState(vh)
     val input = rememberSaveable { mutableStateOf("") }
     val list = rememberLazyListState()
     val menu = remember { MessageMenuHost() }
@@ -71,6 +84,8 @@ fun ChatScreen(
     LaunchedEffect(ui.value.exchanges.size, ui.value.exchanges.lastOrNull()?.rows?.size) {
         if (ui.value.exchanges.isNotEmpty()) list.animateScrollToItem(ui.value.exchanges.lastIndex)
     }
+    // The list dims while a hold is listening.
+    SideEffect { voicePressing.value = vh?.holding == true && voice is HoldToTalk.State.Listening }
     CompositionLocalProvider(LocalMessageMenu provides menu) {
         Box(Modifier.fillMaxSize().background(c.bg).safeDrawingPadding().imePadding().testTag("chat")) {
             ChatScreenBody(
@@ -100,7 +115,24 @@ fun ChatScreen(
             Composer(
                 ui.value, input.value, { input.value = it }, vm, issue,
                 Modifier.align(Alignment.BottomCenter).background(c.bg).onSizeChanged { composerHeight.intValue = it.height },
+                vh,
             )
+            vh?.let { VoiceBarCover(it, voice, MikaTheme.reduceMotion, Modifier.align(Alignment.BottomCenter)) }
+            // The phone screen the agent works on, in a window over the chat while a run goes on.
+            AgentPip(
+                pip = ui.value.pip,
+                frame = frame.value,
+                webContent = webOpen.value,
+                reduceMotion = MikaTheme.reduceMotion,
+                topInset = topHeight.intValue.toFloat(),
+                bottomInset = composerHeight.intValue.toFloat(),
+                onExpand = vm::expandPip,
+                onCollapse = vm::collapsePip,
+                onAttention = vm::attendPip,
+                onClose = vm::closePip,
+                onReopen = vm::reopenPip,
+            )
+            vh?.let { VoiceSheetHost(it, onOpenSpeechModel) }
         }
     }
 }
@@ -114,9 +146,16 @@ private fun Composer(
     vm: ChatViewModel,
     issue: Prerequisites.Check,
     modifier: Modifier,
+    vh: VoiceHold?,
 ) {
     val c = MikaTheme.colors
     Row(modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (vh != null) {
+            Icon(
+                MikaIcons.mic, contentDescription = stringResource(R.string.chat_voice_hold), tint = c.accent,
+                modifier = Modifier.padding(end = 8.dp).holdToTalk(vh) {}.testTag("chat-mic"),
+            )
+        }
         OutlinedTextField(
             value = input,
             onValueChange = onInput,

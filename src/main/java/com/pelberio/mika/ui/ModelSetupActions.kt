@@ -25,7 +25,7 @@ class ModelSetupActions(
     val next: () -> Unit = {},
     val openSignIn: (SignInKind) -> Unit = {},
     // 设置该角色的推理强度。
-    val setReasoningEffort: (ModelRole, String) -> Unit = { _, _ -> },
+    val setReasoningEffort: (ModelRole, String?) -> Unit = { _, _ -> },
     // 按模型覆写上下文设置。
     val setModelContext: (modelId: String, ModelContextSettings) -> Boolean = { _, _ -> false },
 )

@@ -73,6 +73,7 @@ import com.pelberio.mika.ui.components.GroupLabel
 import com.pelberio.mika.ui.components.Hairline
 import com.pelberio.mika.ui.components.InputRow
 import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.theme.MikaColors
 import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.components.PageBackground
@@ -119,11 +120,11 @@ fun ModelSetupScreen(
             store = store,
             scope = scope,
             // Falls back to a local sign-in helper when the app object isn't MikaApp.
-            signIn = app?.chatGptSignIn ?: ChatGptSignIns(scope),
+            signIns = app?.chatGptSignIn ?: ChatGptSignIns(scope),
             browser = AndroidSignInBrowser(context.applicationContext),
             speech = (context.applicationContext as? MikaApp)?.speech,
             // Re-reads the system-silent flag on every call.
-            speechCapability = {
+            systemSpeech = {
                 val silent = (context.applicationContext as? MikaApp)?.speech?.systemSilent?.value ?: false
                 SystemSpeech.capability(context.applicationContext, silent)
             },
@@ -403,7 +404,7 @@ private fun ProvidersSection(ui: ModelSetupUi, actions: ModelSetupActions) {
                 ListRow(
                     icon = MikaIcons.plus,
                     title = ModelsCopy.ADD_PROVIDER,
-                    tint = c.accent,
+                    accent = true,
                     tone = TileTone.Accent,
                     onClick = actions.openForm,
                 )
@@ -473,7 +474,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
         }
     }
     // Account sign-in is offered above the API key inputs as a separate route.
-    AccountSignInGroup(ui, onSignIn = actions.openSignIn, onWebLogin = actions.openProvider)
+    AccountSignInGroup(ui, onOpen = actions.openSignIn, openProvider = actions.openProvider)
     GroupLabel(ModelsCopy.KEY_GROUP)
 
     // ── 快捷填入 chips ──
@@ -541,7 +542,7 @@ private fun AddProviderForm(ui: ModelSetupUi, actions: ModelSetupActions) {
             keyboard = KeyboardType.Password,
             secret = !showKey,
             modifier = Modifier.testTag("setup-api-key"),
-            trailing = { keyVisibilityIcon(c, showKey) },
+            trailing = { keyVisibilityIcon(c, showKey) { showKey = !showKey } },
         )
         // The model field is shown only when showModel is set.
         if (f.showModel) {
@@ -696,7 +697,7 @@ private fun ChatGptWelcome(onDismiss: () -> Unit) {
 private fun RolesSection(
     ui: ModelSetupUi,
     onPick: (ModelRole) -> Unit,
-    onReasoning: (ModelRole, String) -> Unit,
+    onReasoning: (ModelRole, String?) -> Unit,
     onSpeech: (() -> Unit)? = null,
     onContext: ((String, com.pelberio.mika.settings.ModelContextSettings) -> Boolean)? = null,
 ) {
@@ -726,7 +727,7 @@ private fun RolesSection(
                 if (hasReasoning || hasContext) {
                     // 顶部细线分隔，下面一行放旋钮。
                     Column(Modifier.padding(start = 70.dp, end = 16.dp)) {
-                        Hairline(top = 0.dp)
+                        Hairline(start = 0.dp)
                         Row(
                             Modifier.fillMaxWidth(),
                             verticalAlignment = Alignment.CenterVertically,
@@ -792,8 +793,8 @@ private fun ModelContextControl(
     // Keyed by cfg.id, so a different config for this role starts with the dialog closed.
     var open by rememberSaveable(cfg.id) { mutableStateOf(false) }
     ModelOptionButton(
-        label = stringResource(R.string.model_context_title),
-        testTag = "context-${role.name.lowercase()}",
+        text = stringResource(R.string.model_context_title),
+        tag = "context-${role.name.lowercase()}",
         modifier = modifier,
         onClick = { open = true },
     )
@@ -1126,3 +1127,42 @@ private fun dismissSignInSheet(
 	// mid-sign-in leaves that state alone.
 	if (!currentUi(ui).accountSignIn.running) vm.dismissAccountFailure()
 }
+
+/** The row that opens the usage page. */
+@Composable
+private fun UsageHeadLink(onOpen: () -> Unit) {
+    ListRow(
+        icon = MikaIcons.clock, title = stringResource(R.string.models_usage_link),
+        subtitle = stringResource(R.string.models_usage_link_sub), first = true, chevron = true,
+        onClick = onOpen,
+    )
+}
+
+/** One chip per protocol a custom provider may speak. */
+@Composable
+private fun addProviderPresetChips(f: AddForm, actions: ModelSetupActions) {
+    ProviderConfig.Kind.entries.filter { it != ProviderConfig.Kind.ChatGpt }.forEach { kind ->
+        SelectChip(
+            text = ModelsCopy.kindLabel(kind),
+            selected = f.kind == kind,
+            onClick = { actions.setKind(kind) },
+            small = true,
+            modifier = Modifier.testTag("kind-${kind.name}"),
+        )
+    }
+}
+
+/** The eye button that shows or hides the typed key. */
+@Composable
+private fun keyVisibilityIcon(c: MikaColors, shown: Boolean, onToggle: () -> Unit) {
+    androidx.compose.material3.IconButton(onClick = onToggle, modifier = Modifier.testTag("setup-key-visibility")) {
+        androidx.compose.material3.Icon(
+            if (shown) MikaIcons.eyeOff else MikaIcons.key,
+            contentDescription = stringResource(if (shown) R.string.models_key_hide else R.string.models_key_show),
+            tint = c.ink3,
+        )
+    }
+}
+
+/** A context size in tokens, shortened (128000 → 128.0K). */
+private fun formatContextTokens(tokens: Int): String = UsageCopy.tokens(tokens.toLong())

@@ -69,7 +69,7 @@ class ModelSetupViewModel(
     /**
      * 給定供應商的語音轉寫客戶端。
      */
-    private val transcriber: (Provider) -> Transcriber = { p ->
+    internal val transcriber: (Provider) -> Transcriber = { p ->
         Transcriber(ProviderStore.modelHttp, store.clientHeaders(p))
     },
 ) {
@@ -114,9 +114,9 @@ class ModelSetupViewModel(
                 _state.update {
                     it.copy(
                         accountSignIn = it.accountSignIn.copy(
-                            userCode = d?.userCode,
-                            url = d?.url,
-                            expiresAt = d?.expiresAt ?: 0L,
+                            userCode = d?.userCode.orEmpty(),
+                            openUrl = d?.url.orEmpty(),
+                            expiresAtMs = d?.expiresAt ?: 0L,
                         ),
                     )
                 }
@@ -163,8 +163,8 @@ class ModelSetupViewModel(
             chatGptAccount = chatGpt,
             xaiAccount = xai,
             openRouterAccount = openRouter,
-            speechChoice = speech?.choice?.value ?: SpeechChoice.Auto,
-            speechCapability = systemSpeech(),
+            speech = speech?.choice?.value ?: SpeechChoice.Auto,
+            systemSpeech = systemSpeech(),
         )
     }
 
@@ -253,7 +253,7 @@ class ModelSetupViewModel(
                     it.copy(form = it.form.copy(test = ListState.Failed(r.message)))
                 }
                 is ListProbe.Done -> {
-                    val p = withContext(io) { store.add(f, baseUrl, key, models) }
+                    val p = withContext(io) { store.connect(f.providerName, f.kind, baseUrl, key, models, f.sessionHeader) }
                     val main = r.main
                     if (main != null) {
                         withContext(io) { use(ModelRole.Main, p, main, ModelOptions.ofProvider(p, store.list())) }
@@ -292,7 +292,7 @@ class ModelSetupViewModel(
             val model = f.model.trim()
             withContext(io) {
                 // Saved with an empty model list because no listing was made.
-                val p = store.add(f, baseUrl, key, emptyList())
+                val p = store.connect(f.providerName, f.kind, baseUrl, key, emptyList(), f.sessionHeader, untested = true)
                 use(ModelRole.Main, p, model, ModelOptions.ofProvider(p, store.list()))
             }
             _state.update {
@@ -750,10 +750,9 @@ class ModelSetupViewModel(
         _state.update { it.copy(speechTesting = providerId) }
         scope.launch {
             val problem = try {
-                // Only check runs under the timeout. The choice is saved only after check returns
+                // Detection runs under the timeout. The choice is saved only after it returns
                 // without throwing.
-                val method = withContext(io) { transcriber(p).methodFor(m) }
-                withContext(io) { withTimeout(PROBE_TIMEOUT_MS) { transcriber(p).check(m) } }
+                val method = withContext(io) { withTimeout(PROBE_TIMEOUT_MS) { transcriber(p).detect(p, store.providerKey(p.id), m) } }
                 settings.set(SpeechChoice.Provider(p.id, m, method))
                 null
             } catch (e: TimeoutCancellationException) {
@@ -841,7 +840,7 @@ class ModelSetupViewModel(
                 is ModelListResult.Failed -> if (result.reason == ListFailure.NotSupported) emptyList() else null
             }
             // A failed listing leaves the stored model list untouched.
-            if (models != null) withContext(io) { store.recordListed(providerId, models) }
+            if (models != null) withContext(io) { store.rememberModels(providerId, models) }
             // NotSupported ends as Idle, not as a failure.
             val failure: ListState = if (result is ModelListResult.Failed && models == null) {
                 ListState.Failed(result.message)
@@ -877,7 +876,7 @@ class ModelSetupViewModel(
         val k = apiKey.trim()
         if (k.isEmpty()) return
         scope.launch {
-            withContext(io) { store.setKey(providerId, k) }
+            withContext(io) { store.updateProviderKey(providerId, k) }
             // 舊 key 的列舉結果作廢，改用新 key 重列。
             refreshJobs.remove(providerId)?.cancel()
             refresh(providerId)
@@ -886,7 +885,7 @@ class ModelSetupViewModel(
 
     fun removeProvider(providerId: String) {
         scope.launch {
-            withContext(io) { store.remove(providerId) }
+            withContext(io) { store.removeProvider(providerId) }
             _state.update { snapshot(it.copy(listing = it.listing - providerId)) }
         }
     }
@@ -928,7 +927,7 @@ class ModelSetupViewModel(
     }
 
     // skipped marks a model dropped for protocol without being probed.
-    private data class Rejected(
+    internal data class Rejected(
         val model: String,
         val reason: String,
         val notAvailable: Boolean,

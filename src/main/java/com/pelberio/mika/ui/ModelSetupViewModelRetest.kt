@@ -24,7 +24,7 @@ internal suspend fun ModelSetupViewModel.retest(
             return
         }
         // Reached only after this model's probe passed.
-        withContext(io) { retestModel(m) }
+        withContext(io) { store.markVerified(providerId, m) }
     }
     // An empty list also reaches here, clearing the provider's entry without any probe.
     _state.update { s -> snapshot(s.copy(retest = s.retest - providerId)) }

@@ -23,7 +23,7 @@ internal suspend fun ModelSetupViewModel.saveWithoutTest(f: AddForm) {
             apiKey = key.ifEmpty { null },
             models = emptyList(),
             sessionHeader = f.sessionHeader,
-            admitUntrusted = true,
+            untested = true,
         )
         // A typed model is recorded only when some text was entered.
         if (typed.isNotEmpty()) store.markTyped(p.id, typed)

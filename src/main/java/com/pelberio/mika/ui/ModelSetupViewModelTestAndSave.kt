@@ -20,7 +20,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     val apiKey = form.apiKey.trim()
     val baseUrl = form.baseUrl.trim()
     val directModel = form.typedModel
-    val listed = withContext(io) { modelList.listModels(viewModelScope, baseUrl, apiKey) }
+    val listed = withContext(io) { testAndSaveListModels(form, baseUrl, apiKey) }
     val models = when (listed) {
         is ModelListResult.Ok -> listed.models
         is ModelListResult.Failed -> {
@@ -49,7 +49,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     // A typed model skips probing the listed ones.
     if (directModel.isEmpty()) {
         // The models the server listed need probing before saving.
-        val probe = probe(form, baseUrl, apiKey.ifEmpty { null }, models)
+        val probe = probe(form, baseUrl, apiKey, models)
         when (probe) {
             is ListProbe.Blocked -> {
                 _state.update { it.copy(form = it.form.copy(test = ListState.Failed(probe.message))) }
@@ -58,16 +58,8 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
             is ListProbe.Done -> {
                 // No main model was found and at least one listed model was rejected.
                 val noUsableModels = probe.main == null && probe.rejected.isNotEmpty()
-                val saved = withContext(io) {
-                    // Main and light are stored only when the probe found a main model, but the
-                    // provider is saved either way, flagged noTools when every candidate was
-                    // rejected.
-                    if (probe.main != null) {
-                        modelStore.setMain(probe.main)
-                        modelStore.setLight(probe.light)
-                    }
-                    modelStore.saveProvider(form.selectedPreset, baseUrl, apiKey, models, noTools = noUsableModels)
-                }
+                // The provider is saved either way; a main model is picked only when one is usable.
+                val saved = withContext(io) { testAndSaveSaved(form, baseUrl, apiKey, models, probe, noUsableModels) }
                 _state.update {
                     // Return to a blank Add form with the probe notice.
                     snapshot(
@@ -97,13 +89,13 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     val outcome = probeModel(
         kind = form.kind,
         baseUrl = baseUrl,
-        apiKey = apiKey.ifEmpty { null },
+        key = apiKey.ifEmpty { null },
         sessionHeader = form.sessionHeader,
-        modelId = directModel,
+        model = directModel,
         endpoint = listedModel?.endpoint,
-        capabilities = baseCapabilities,
+        caps = baseCapabilities,
         exampleKind = form.exampleKind,
-        keyOptional = models.isEmpty() && form.isCustom,
+        listMissing = models.isEmpty() && form.isCustom,
     )
     if (outcome is ProbeOutcome.Failed) {
         _state.update { it.copy(form = it.form.copy(test = ListState.Failed(outcome.message))) }
@@ -111,7 +103,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     }
     // A NoToolCall verdict still saves the model; only Failed blocks the save.
     val noToolCall = outcome is ProbeOutcome.NoToolCall
-    withContext(io) { saveProbedModel(form, baseUrl, apiKey, models, directModel, listedModel, noToolCall) }
+    withContext(io) { testAndSaveConnect(form, baseUrl, apiKey, models, directModel, listedModel, noToolCall) }
     // Return to a blank form; a NoToolCall verdict is reported in the notice.
     val notice = if (noToolCall) tr(R.string.model_probe_no_tools, directModel) else null
     _state.update {

@@ -8,6 +8,7 @@ import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.voice.SpeechChoice
+import com.pelberio.mika.core.oauth.AccountSignInException
 import com.pelberio.mika.core.oauth.AccountSignInFailure
 import com.pelberio.mika.ui.theme.MikaIcons
 
@@ -224,7 +225,7 @@ object ModelsCopy {
     fun signInWaiting(kind: SignInKind): String = tr(R.string.models_sign_in_waiting, kind.label)
 
     /** An account sign-in that failed, with its reason. */
-    fun accountFailure(failure: AccountSignInFailure): String = chatGptFailure(failure.reason, failure.code)
+    fun accountFailure(failure: AccountSignInException): String = chatGptFailure(failure.reason, failure.code)
 
     /** A ChatGPT sign-in that failed; the code is shown when the server sent one. */
     fun chatGptFailure(reason: Any, code: Any?): String {

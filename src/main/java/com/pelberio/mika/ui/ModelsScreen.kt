@@ -435,11 +435,11 @@ fun ManualModel(
     val kind = preset?.kind ?: p.kind
     InputRow(
         label = ModelsCopy.MODEL_NAME,
-        detail = ModelSetupCopy.modelExample(kind),
+        placeholder = ModelSetupCopy.modelExample(kind),
         value = name,
         onChange = { name = it },
         first = first,
-        tag = Modifier.testTag("manual-model"),
+        modifier = Modifier.testTag("manual-model"),
     ) {
         // The name is trimmed before it reaches onUse, so surrounding spaces never become part of
         // the model name.
@@ -486,7 +486,7 @@ fun ProviderDetailContent(
                 // The key itself is changed through the dialog below.
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .padding(start = Chrome.pad, end = Chrome.pad, top = 10.dp, bottom = 14.dp),
+                        .padding(start = 16.dp, end = 16.dp, top = 10.dp, bottom = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(text = ModelsCopy.providerKey(p.id), modifier = Modifier.weight(1f))
@@ -520,9 +520,7 @@ fun ProviderDetailContent(
             GroupCard {
                 // Dividers go only between rows, never before the first one.
                 models.forEachIndexed { i, opt ->
-                    if (i > 0) CardDivider()
-                    ModelChoiceRow(option = opt, showVision = opt.model.isVision(p),
-                        colors = c, onClick = { using = opt })
+                    ModelRow(opt, ui.rolesOf(p.id, opt.id), i == 0) { using = opt }
                 }
             }
             FooterNote(text = ModelsCopy.MODELS_NOTE)
@@ -746,11 +744,11 @@ internal fun ModelRow(
       // one ellipsized line.
       Column(Modifier.weight(1f)) {
         Text(
-          o.id, style = modelIdStyle, color = MikaTheme.colors.ink,
+          o.id, style = ModelIdStyle, color = MikaTheme.colors.ink,
           maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
         // The second flag is left at its default; only the third is turned off here.
-        Box(Modifier.padding(top = 4.dp)) { Tags(o, showExtra = false) }
+        Box(Modifier.padding(top = 4.dp)) { Tags(o, accent = false) }
       }
       // One pill per role, in list order; an empty list shows none.
       roles.forEach { role ->
@@ -795,7 +793,7 @@ private fun UseAsSheet(
             Text(
                 model,
                 modifier = Modifier.padding(horizontal = 16.dp),
-                style = modelIdStyle,
+                style = ModelIdStyle,
                 color = c.ink,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -923,7 +921,7 @@ private fun AccountConnection(
     val account = if (kind == SignInKind.Xai) ui.xaiAccount else ui.openRouterAccount
     val signedIn = account != null && account.signedIn
     // The first component of the sign-in state is not used here.
-    val (_, waiting, failure) = signInState(ui, kind)
+    val (_, waiting, failure) = ui.signInState(kind)
     GroupCard {
         account?.label?.takeIf { it.isNotEmpty() }?.let { label ->
             ListRow(
@@ -1003,4 +1001,11 @@ private fun AccountConnection(
     }
     // With no failure message, no error note is shown.
     failure?.let { FooterNote(it, color = c.bad) }
+}
+
+/** The ChatGPT account's status: checking while a listing runs, else signed in or out. */
+private fun chatGptStatusLabel(signedIn: Boolean, state: ListState): String = when {
+    state == ListState.Running -> ModelsCopy.CHATGPT_CHECKING
+    signedIn -> ModelsCopy.CHATGPT_SIGNED_IN
+    else -> ModelsCopy.CHATGPT_SIGNED_OUT
 }

@@ -36,6 +36,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
 /** Button that opens a dialog for choosing the reasoning effort of the model configured for [role]. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun ReasoningControl(
     ui: ModelSetupUi,

@@ -19,7 +19,7 @@ class RolePickerAddProviderRow(
     operator fun ColumnScope.invoke() {
         ListRow(
             icon = MikaIcons.Plus, title = ModelsCopy.ADD_PROVIDER, onClick = actions.addProvider,
-            last = true, tone = TileTone.Accent, tileTint = colors.accent,
+            tone = TileTone.Accent, accent = true,
         )
     }
 }

@@ -32,10 +32,16 @@ class RolePickerModelsContent(
                 onClick = { actions.pick(provider.id, option.id) },
                 first = index == 0,
                 titleStyle = ModelIdStyle,
-                subtitle = { ModelLabel(option, role) },
+                below = { ModelLabel(option, role) },
             )
         }
         val manualState = ui.manualPick[provider.id]
         ManualModel(p = provider, state = manualState ?: ListState.Idle, first = shown.isEmpty(), onUse = { actions.pickManual(provider.id, it) })
     }
+}
+
+/** What a listed model can do, as the role picker shows it under the id: its capability tags, vision-first for the vision role. */
+@Composable
+internal fun ModelLabel(option: ModelOption, role: ModelRole) {
+    Tags(option, forVision = role == ModelRole.Vision)
 }

@@ -27,7 +27,7 @@ internal suspend fun ModelSetupViewModel.runSignInWithChatGpt(
         clientId,
         existing?.let { store.chatGptSession(it.id) },
         browser::open,
-        store::saveChatGptClientId,
+        store::rememberChatGptClient,
         { e: SignInException? -> browser.page(e?.let { ModelsCopy.chatGptFailure(it.reason, it.code) }) },
     )
     val listed = store.listModels(

@@ -18,6 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -63,7 +64,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
             store = store,
             scope = scope,
             speech = speech,
-            systemCapability = {
+            systemSpeech = {
                 val muted = speech?.systemSilent?.value ?: false
                 SystemSpeech.capability(context.applicationContext, muted)
             },
@@ -121,6 +122,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
     SpeechModelContent(ui, probe, actions, onBack, doubaoConfigured)
 }
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun SpeechModelContent(
     ui: ModelSetupUi,
@@ -203,7 +205,6 @@ private fun DoubaoRow(choice: SpeechChoice, configured: Boolean, actions: Speech
             } else {
                 tr(R.string.speech_doubao_note)
             },
-            showBar = true,
             trailing = {
                 Text(
                     tr(
@@ -329,5 +330,94 @@ fun DoubaoSetupPage(
                 )
             }
         }
+    }
+}
+
+/** The phone's own recognizer, selectable while it is usable. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.systemSpeechCard(
+    system: com.pelberio.mika.voice.SystemCapability,
+    selected: Boolean,
+    actions: SpeechPickActions,
+    choice: SpeechChoice,
+) {
+    RadioRow(
+        title = tr(R.string.speech_system),
+        selected = selected,
+        onClick = { if (choice != SpeechChoice.System) actions.pick(SpeechChoice.System) },
+        subtitle = tr(
+            when {
+                !system.usable -> R.string.speech_system_unavailable
+                system.onDevice -> R.string.speech_system_on_device
+                else -> R.string.speech_system_online
+            },
+        ),
+        first = true,
+        enabled = system.usable,
+    )
+}
+
+/** A provider's speech models; the one [chosen] is selected, with a spinner while it is being tried. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.providerGroupCard(
+    rows: List<String>,
+    p: com.pelberio.mika.settings.Provider,
+    chosen: String?,
+    ui: ModelSetupUi,
+    actions: SpeechPickActions,
+    testing: Boolean,
+) {
+    rows.forEachIndexed { i, model ->
+        RadioRow(
+            title = model,
+            selected = model == chosen,
+            onClick = { actions.pickModel(p.id, model) },
+            first = i == 0,
+            enabled = ui.speechTesting == null,
+            titleStyle = ModelIdStyle,
+            trailing = {
+                if (testing && model == chosen) {
+                    androidx.compose.material3.CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                }
+            },
+        )
+    }
+}
+
+/** Doubao's credentials: app id and access token (legacy) or one API key. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.doubaoCredentialsCard(
+    legacy: Boolean,
+    appId: String, onAppId: (String) -> Unit,
+    token: String, onToken: (String) -> Unit,
+    apiKey: String, onApiKey: (String) -> Unit,
+) {
+    if (legacy) {
+        com.pelberio.mika.ui.components.InputRow(
+            label = tr(R.string.speech_app_id), value = appId, onChange = onAppId, placeholder = "", first = true,
+            modifier = Modifier.testTag("speech-doubao-appid"),
+        )
+        com.pelberio.mika.ui.components.InputRow(
+            label = tr(R.string.speech_access_token), value = token, onChange = onToken, placeholder = "", secret = true,
+            modifier = Modifier.testTag("speech-doubao-token"),
+        )
+    } else {
+        com.pelberio.mika.ui.components.InputRow(
+            label = tr(R.string.speech_api_key), value = apiKey, onChange = onApiKey, placeholder = "", first = true, secret = true,
+            modifier = Modifier.testTag("speech-doubao-apikey"),
+        )
+    }
+}
+
+/** The two Doubao plans: by duration or concurrent. */
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.doubaoPlanCard(resourceId: String, onPick: (String) -> Unit) {
+    listOf("volc.seedasr.sauc.duration", "volc.seedasr.sauc.concurrent").forEachIndexed { i, id ->
+        RadioRow(
+            title = tr(planName(id)),
+            selected = resourceId == id,
+            onClick = { onPick(id) },
+            first = i == 0,
+        )
     }
 }

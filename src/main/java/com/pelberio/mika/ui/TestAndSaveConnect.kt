@@ -27,7 +27,7 @@ internal suspend fun ModelSetupViewModel.testAndSaveConnect(
         f.sessionHeader,
         setOf(typed),
         // A typed id that the listing doesn't contain is passed on separately.
-        persistGated = if (listed == null) setOf(typed) else emptySet(),
+        typed = if (listed == null) setOf(typed) else emptySet(),
     )
     // The typed id becomes main even when the listing lacks it; an existing main is never
     // replaced.

@@ -27,7 +27,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelberio.mika.R
-import com.pelberio.mika.ui.components.BannerTone
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import com.pelberio.mika.wechat.WechatRuntime
@@ -68,8 +67,6 @@ internal fun LoginBanner(
             style = MikaType.hint,
             color = when (tone) {
                 BannerTone.Accent -> c.accent
-                BannerTone.Warn -> c.warn
-                BannerTone.Bad -> c.bad
             },
         )
         TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) }

@@ -36,7 +36,6 @@ import com.pelberio.mika.ui.components.StateCard
 import com.pelberio.mika.ui.components.StatusPill
 import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.theme.MikaIcons
-import com.pelberio.mika.ui.components.BannerTone
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import com.pelberio.mika.wechat.WechatConnectionState

@@ -9,6 +9,7 @@ import com.pelberio.mika.cap.phone.shell.HelperHub
 import com.pelberio.mika.cap.phone.shell.PhoneAdbWire
 import com.pelberio.mika.cap.phone.shell.SharedShell
 import com.pelberio.mika.core.shell.BuiltinShellControl
+import com.pelberio.mika.core.shell.RecoveryCapability
 import com.pelberio.mika.core.shell.ShellCommandRunner
 import com.pelberio.mika.settings.RecoverySettings
 import java.io.IOException
@@ -29,7 +30,9 @@ class PhoneServices(context: Context) {
     val hub = HelperHub(app)
     val recoverySettings = RecoverySettings(app)
     /** The adb side is the phone's own Wireless debugging ([PhoneAdbWire]). */
-    val shellManager = BuiltinShellManager(app, hub, PhoneAdbWire(app))
+    val shellManager = BuiltinShellManager(app, hub, PhoneAdbWire(app)) {
+        recoverySettings.consent.value.isApplied(RecoveryCapability.AutoWirelessDebugging)
+    }
     val shellControl: BuiltinShellControl get() = shellManager
     val sharedShell = SharedShell(hub) { shellManager.start() }
     val pairing: PairingCoordinator by lazy { PairingCoordinator(app, shellControl) }

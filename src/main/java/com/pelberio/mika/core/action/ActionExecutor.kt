@@ -128,6 +128,11 @@ class ActionExecutor(
         }
     }
 
+    /** The names of a result's screen elements, one a line, as a kept frame's text. */
+    private fun elementsText(elements: JsonArray): String =
+        elements.mapNotNull { ((it as? JsonObject)?.get("name") as? JsonPrimitive)?.contentOrNull?.takeIf(String::isNotBlank) }
+            .joinToString("\n")
+
     // The lifecycle steps that run once the call has been aimed.
     private suspend fun runAimed(
         given: Part.ToolCall,
@@ -341,9 +346,12 @@ class ActionExecutor(
         val frameImage = if (policy.frames == Frames.Caller
             && verb != Verb.ViewPastScreens && !offScreen) exec.image ?: exec.frame else null
         val shot = when (policy.frames) {
-            // Caller frames only reserve a shot number here; WhenChanged saves the frame, and only
-            // when the screen did not report itself unchanged.
-            Frames.Caller -> frameImage?.let { recorder.nextShot() }
+            // Caller frames only reserve a shot number here, the frame kept in the run's context for
+            // view_past_screens; WhenChanged saves the frame, and only when the screen did not
+            // report itself unchanged.
+            Frames.Caller -> frameImage?.let { png ->
+                recorder.nextShot().also { tools.context.keepFrame(it, png, exec.screenElements?.let(::elementsText)) }
+            }
             Frames.WhenChanged -> (exec.image ?: exec.frame)
                 ?.takeIf { exec.changed != false }
                 ?.let { recorder.saveFrame(it) }

@@ -294,7 +294,10 @@ class AgentLoop(
                     track.after(verb, ok, outcome.before.isNotEmpty() || outcome.after.isNotEmpty(), exec.changed, false, exec.place?.takeIf { it.kind == PlaceKind.App }?.id)
                     val images = exec.images + listOfNotNull(outcome.frameImage)
                     if (images.isNotEmpty()) {
-                        history += Message(Role.User, images.map { Part.Image(Base64.getEncoder().encodeToString(it), "image/png") }, Author.Mika)
+                        // The screen after the call carries its frame number, so that once pruned it can be asked back.
+                        history += Message(Role.User, images.map { png ->
+                            Part.Image(Base64.getEncoder().encodeToString(png), "image/png", outcome.shot.takeIf { png === outcome.frameImage })
+                        }, Author.Mika)
                     }
                     val end = exec.outcome?.let { StopRules.afterAction(it, stop) } ?: stop?.let(StopRules::guard)
                     if (end != null) return end

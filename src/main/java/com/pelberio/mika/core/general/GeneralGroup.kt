@@ -6,6 +6,6 @@ import com.pelberio.mika.core.tool.AgentTool
 object GeneralGroup {
     val tools: List<AgentTool> = listOf(
         AskUser, RequestConfirmation, HandToUser, MemorySave, MemorySearch, ScheduleTask, SpawnAgent, ViewUserScreen,
-        KnowledgeSearch, KnowledgeRead, SkillSearch, SkillRead,
+        KnowledgeSearch, KnowledgeRead, SkillSearch, SkillRead, SkillSave, ProfileEdit, Screenshot, Diagnose, ViewPastScreens,
     )
 }

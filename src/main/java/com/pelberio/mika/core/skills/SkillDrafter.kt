@@ -39,7 +39,7 @@ class SkillDrafter(
 
     companion object {
         private const val MAX_STEPS = 40
-        private val NAME = Regex("[a-z0-9][a-z0-9-]{1,47}")
+        internal val NAME = Regex("[a-z0-9][a-z0-9-]{1,47}")
         private const val INSTRUCTION =
             "Write a reusable skill from this finished phone task, so the same kind of task goes faster next time. " +
                 "Answer with a Markdown document only: front matter between --- lines with name (lowercase words " +

@@ -3,7 +3,9 @@ package com.pelberio.mika.core.tool
 import com.pelberio.mika.core.child.ChildRunHost
 import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.memory.MemoryStore
+import com.pelberio.mika.core.memory.ProfileStore
 import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.skills.PersonalSkills
 import com.pelberio.mika.core.trigger.ScheduleAdmin
 import com.pelberio.mika.core.trigger.Scheduled
 import com.pelberio.mika.core.trigger.TriggerDefinition
@@ -24,4 +26,8 @@ data class ToolConfig(
     val visionEnabled: Boolean = false,
     /** The skills and App/site knowledge the run may look up. */
     val guides: GuideCatalog? = null,
+    /** The user's profile, which profile_edit changes. */
+    val profile: ProfileStore? = null,
+    /** The user's personal skills, which skill_save adds drafts to. */
+    val skills: PersonalSkills? = null,
 )

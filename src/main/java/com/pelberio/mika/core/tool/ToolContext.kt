@@ -33,10 +33,30 @@ class ToolContext(val config: ToolConfig, val dwell: Dwell? = null) {
 
     private val saved = ArrayList<Change>()
 
+    /** A screen the model was shown: its picture and, when the call read them, its elements' names. */
+    class Frame(val png: ByteArray, val elementsText: String?)
+
+    private val frames = LinkedHashMap<Int, Frame>()
+
+    /** Keeps the screen shown to the model under frame number [id]; only the latest few are kept. */
+    fun keepFrame(id: Int, png: ByteArray, elementsText: String?) {
+        synchronized(frames) {
+            frames[id] = Frame(png, elementsText)
+            while (frames.size > KEPT_FRAMES) frames.remove(frames.keys.first())
+        }
+    }
+
+    /** The screen shown under frame number [id], while it is still kept. */
+    fun frame(id: Int): Frame? = synchronized(frames) { frames[id] }
+
     fun noteSaved(change: Change) {
         synchronized(saved) { saved += change }
     }
 
     /** The memories saved in this run so far. */
     fun saved(): List<Change> = synchronized(saved) { saved.toList() }
+
+    private companion object {
+        const val KEPT_FRAMES = 20
+    }
 }

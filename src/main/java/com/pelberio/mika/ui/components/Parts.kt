@@ -75,9 +75,6 @@ enum class PillTone { Ok, Warn, Accent, Neutral }
 /** Colour of a capability tag. */
 enum class TagTone { Accent, Neutral }
 
-/** Colour of a banner's message. */
-enum class BannerTone { Accent, Warn, Bad }
-
 /** Colour of an icon tile or a state card. */
 enum class TileTone {
     Accent, Ok, Warn, Bad, Neutral;

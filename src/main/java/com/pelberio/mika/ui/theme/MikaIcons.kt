@@ -38,6 +38,7 @@ import androidx.compose.material.icons.outlined.Layers
 import androidx.compose.material.icons.outlined.LightMode
 import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material.icons.outlined.MoreHoriz
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.PanTool
@@ -100,6 +101,7 @@ object MikaIcons {
     val message: ImageVector get() = Icons.Outlined.Forum
     val moon: ImageVector get() = Icons.Outlined.DarkMode
     val more: ImageVector get() = Icons.Outlined.MoreHoriz
+    val mic: ImageVector get() = Icons.Outlined.Mic
     val mute: ImageVector get() = Icons.Outlined.VolumeOff
     val phone: ImageVector get() = Icons.Outlined.PhoneAndroid
     val pin: ImageVector get() = Icons.Outlined.PushPin

@@ -37,7 +37,7 @@ class AgentLoopTest {
 
     private fun loop(stub: ModelStubServer, key: String, vararg tools: AgentTool): AgentLoop {
         val model = OpenAiCompatModel("${stub.url}/v1", key, "stub-chat", caps, OkHttpClient())
-        val dispatcher = ToolDispatcher(emptyList(), tools.toList(), emptyList(), ToolConfig(), { ctx -> Interfaces.attach(ctx, emptyList(), false) as SurfaceLayer })
+        val dispatcher = ToolDispatcher(emptyList(), tools.toList(), listOf(CoreSections), ToolConfig(), { ctx -> Interfaces.attach(ctx, emptyList(), false) as SurfaceLayer })
         val sink = object : RunSink {
             override fun event(e: RunEvent) { events += e }
             override fun media(mediaId: Int, png: ByteArray) {}
@@ -69,6 +69,8 @@ class AgentLoopTest {
         }
         assertTrue((end as TaskState.Succeeded).answer.startsWith("echo: "))
         assertTrue(stub.received.last().toString().contains("at seven"))
+        // The system prompt carries the run's sections after its own text.
+        assertTrue(stub.received.first().toString().let { it.contains("You are a test.") && it.contains("request_confirmation for exactly that action") })
         assertEquals(2, events.filterIsInstance<RunEvent.ModelReply>().size)
     }
 

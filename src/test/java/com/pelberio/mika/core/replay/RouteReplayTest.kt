@@ -29,18 +29,20 @@ class RouteReplayTest {
     @Test
     fun recordedRouteIsChosenAndReplayed() = runBlocking {
         val p = Phone(shown = search)
-        val tools = p.dispatcher(RunSpec(RunId("r1"), "打开通讯录"))
+        val tools = p.dispatcher(RunSpec(RunId("r1"), "搜索妈妈"))
         tools.interfaces.peek()
         val ex = p.executor(tools, ConfirmationGate())
         ex.run(Part.ToolCall("c1", "phone_tap", """{"ref":"e1"}"""), Origin.Model(1))
-        ex.run(Part.ToolCall("c2", "phone_tap", """{"ref":"e2"}"""), Origin.Model(2))
-        val route = RouteRecorder.record("打开通讯录", p.events, 0L, tools.index)!!
-        assertEquals(listOf("phone_tap", "phone_tap"), route.steps.map { it.tool })
-        assertEquals(listOf("搜索", "通讯录"), route.steps.map { it.target?.name })
+        // Typed text that is not secret stays in the route, as the goal's slot.
+        ex.run(Part.ToolCall("c2", "phone_type_text", """{"ref":"e1","text":"妈妈"}"""), Origin.Model(2))
+        ex.run(Part.ToolCall("c3", "phone_tap", """{"ref":"e2"}"""), Origin.Model(3))
+        val route = RouteRecorder.record("搜索妈妈", p.events, 0L, tools.index)!!
+        assertEquals("搜索{1}" to listOf("phone_tap", "phone_type_text", "phone_tap"), route.goal to route.steps.map { it.tool })
+        assertEquals(listOf("搜索", "搜索", "通讯录"), route.steps.map { it.target?.name })
 
-        val choice = RouteMatcher(Store(listOf(route))).choose("打开通讯录")!!
-        assertEquals(ReplayOutcome.Completed(2), Replayer(tools, ex, {}, p.sink).run(choice))
-        assertEquals(listOf("tap e1", "tap e2", "tap e1", "tap e2"), p.screen.inputs)
+        val choice = RouteMatcher(Store(listOf(route))).choose("搜索爸爸")!!
+        assertEquals(ReplayOutcome.Completed(3), Replayer(tools, ex, {}, p.sink).run(choice))
+        assertEquals(listOf("tap e1", "type e1 妈妈", "tap e2", "tap e1", "type e1 爸爸", "tap e2"), p.screen.inputs)
     }
 
     @Test

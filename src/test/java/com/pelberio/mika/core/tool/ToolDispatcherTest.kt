@@ -13,6 +13,7 @@ import com.pelberio.mika.core.cap.phone.PhoneCapability
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.gate.ConfirmationRequest
 import com.pelberio.mika.core.guard.OperationGuards
+import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.memory.MemoryItem
 import com.pelberio.mika.core.memory.MemoryPersistence
 import com.pelberio.mika.core.memory.MemoryStore
@@ -23,6 +24,9 @@ import com.pelberio.mika.core.run.Attendance
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunProvenance
 import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.skills.PersonalSkill
+import com.pelberio.mika.core.skills.PersonalSkills
+import com.pelberio.mika.core.skills.SkillStatus
 import com.pelberio.mika.core.uistate.ScreenSnapshot
 import com.pelberio.mika.core.uistate.UiElement
 import kotlinx.coroutines.runBlocking
@@ -46,12 +50,12 @@ class ToolDispatcherTest {
             override fun media(mediaId: Int, png: ByteArray) {}
         }
 
-        fun dispatcher(spec: RunSpec = RunSpec(RunId("r1"), "pay the cart"), memory: MemoryStore? = null): ToolDispatcher {
+        fun dispatcher(spec: RunSpec = RunSpec(RunId("r1"), "pay the cart"), memory: MemoryStore? = null, guides: GuideCatalog? = null): ToolDispatcher {
             val provider = object : CapabilityProvider {
                 override val id = "phone"
                 override fun open(spec: RunSpec) = PhoneCapability(screen)
             }
-            val config = ToolConfig(utterances = Utterances(listOf(spec.goal)), memory = memory, runSpec = spec)
+            val config = ToolConfig(utterances = Utterances(listOf(spec.goal)), memory = memory, runSpec = spec, guides = guides)
             return RunAssembler(listOf(provider)).assemble(spec, config, false, emptyMap(), emptyMap(), emptyMap(), emptyMap())
         }
 
@@ -144,5 +148,25 @@ class ToolDispatcherTest {
         val ex2 = p.executor(tools, ConfirmationGate(), guards = failing)
         repeat(5) { ex2.run(call("phone_type_text", """{"ref":"e${it + 10}","text":"hi"}"""), Origin.Model(it)) }
         assertEquals("too_many_failures", failing.stop?.code)
+    }
+
+    @Test
+    fun aSkillReadIsRecordedAsUsed() = runBlocking {
+        val skill = PersonalSkill("order_coffee", "---\nname: order_coffee\ndescription: order a coffee\n---\nOpen the shop, pick a latte.", SkillStatus.active)
+        val personal = object : PersonalSkills {
+            override fun list() = listOf(skill)
+            override fun update(name: String, change: (PersonalSkill) -> PersonalSkill?) = null
+            override fun putPending(id: String, skill: PersonalSkill) {}
+            override fun approve(id: String) = false
+            override fun remove(name: String) {}
+        }
+        val p = Phone()
+        val tools = p.dispatcher(guides = GuideCatalog.withPersonal(GuideCatalog.loadBundled(), personal))
+        assertTrue(tools.executeRead(call("skill_search", """{"query":"coffee"}"""), 1).content.toString().contains("order_coffee"))
+        assertEquals(JsonPrimitive("knowledge_not_found"), tools.executeRead(call("knowledge_read", """{"name":"order_coffee"}"""), 1).content["error"])
+        val read = p.executor(tools, ConfirmationGate()).run(call("skill_read", """{"name":"order_coffee"}"""), Origin.Model(1)) as ActionOutcome.Ran
+        assertTrue(read.content.toString().contains("pick a latte"))
+        // The run's learning grades the skills a run used by these events.
+        assertEquals(listOf("order_coffee"), p.events.filterIsInstance<RunEvent.SkillUsed>().map { it.name })
     }
 }

@@ -135,6 +135,7 @@ class AndroidScreen(
                     editable = node.isEditable,
                     focused = node.isFocused,
                     clickable = node.isClickable || node.isLongClickable,
+                    scrollable = node.isScrollable,
                 )
                 if (element.meaningful || node.isScrollable) {
                     elements += element

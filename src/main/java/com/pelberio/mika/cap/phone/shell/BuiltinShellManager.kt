@@ -24,11 +24,15 @@ class BuiltinShellManager(
     context: Context,
     private val hub: HelperHub,
     private val wire: AdbWire,
+    autoOnWanted: () -> Boolean = { false },
 ) : BuiltinShellControl {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override val paired: Boolean get() = prefs.getBoolean(PAIRED, false)
+
+    /** Turns Wireless debugging on before a reconnect, when the user applied that recovery. */
+    val wirelessAutoOn = WirelessAutoOn(context, autoOnWanted)
 
     private val _status = MutableStateFlow<BuiltinShellStatus>(BuiltinShellStatus.NotPaired)
     override val status: StateFlow<BuiltinShellStatus> = _status.asStateFlow()
@@ -94,6 +98,7 @@ class BuiltinShellManager(
     private suspend fun connect(port: Int?): Boolean {
         if (hub.shell.value != null) return true
         _status.value = BuiltinShellStatus.Connecting
+        wirelessAutoOn.ensureOn()
         val started = runCatching { wire.startHelper(port, hub.issueLaunchNonce()) }.getOrDefault(false)
         if (!started && hub.shell.value == null) {
             _status.value = BuiltinShellStatus.Failed(BuiltinShellFailure.ConnectFailed, BuiltinShellFix.Retry)
