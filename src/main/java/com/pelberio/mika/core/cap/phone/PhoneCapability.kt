@@ -23,7 +23,7 @@ class PhoneCapability(screen: ScreenPort) : Capability {
 
     companion object {
         val TOOLS: List<AgentTool> = listOf(
-            ListElements, Tap, TypeText, ClearText, Scroll, Swipe, Back, PressKey, LaunchApp, Wait, ListApps, AddCalendarEvent, SetAlarm, PhoneFind, PhoneGesture, Describe,
+            ListElements, Tap, TypeText, ClearText, Scroll, Swipe, Back, PressKey, LaunchApp, Wait, ListApps, AddCalendarEvent, SetAlarm, PhoneFind, PhoneGesture, Describe, WaitFor,
         )
     }
 }
