@@ -203,7 +203,7 @@ public class ChatTest {
     }
 
     @Test
-    public void stagingRefusesAFileOutsideTheContentProviderAndAFileThatIsNoImage() throws Exception {
+    public void stagingRefusesAFileOutsideTheContentProviderAndAFileOfNoImageType() throws Exception {
         MainActivity a = AppTestSupport.startInNativeApp();
         Object chat = PhoneLoop.chat(a, "p1");
         NativeChatAttachments.stageAll(chat, java.util.Collections.singletonList(Uri.parse("file:///sdcard/a.png")));
@@ -211,8 +211,30 @@ public class ChatTest {
         Uri text = Uri.parse("content://media/external/file/9");
         org.robolectric.Shadows.shadowOf(a.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("plain words".getBytes()));
         NativeChatAttachments.stageAll(chat, java.util.Collections.singletonList(text));
-        assertTrue(PhoneLoop.until(3000, () -> "所选文件不是可读取的图片".equals(ShadowToast.getTextOfLatestToast())));
+        // the decoder here reports bounds without a type: the type rule refuses it
+        assertTrue(PhoneLoop.until(3000, () -> "此格式暂不支持，请转换为JPG或PNG".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("nothing staged", 0, ((java.util.List<?>) PhoneLoop.get(org.robolectric.util.ReflectionHelpers.callStaticMethod(NativeChatAttachments.class, "draft",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Object.class, chat)), "photos")).size());
+    }
+
+    @Test
+    public void outfitPlayerFailsAMissingClipAtOnceAndAClipWithoutAFirstFrameAfterItsDeadline() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object outfit = PhoneLoop.get(openChat(a, loop), "outfitChat");
+            NativeOutfitPlayer player = (NativeOutfitPlayer) PhoneLoop.get(outfit, "player");
+            android.widget.FrameLayout stage = (android.widget.FrameLayout) PhoneLoop.get(player, "stage");
+            int[] failed = {0};
+            player.play(new java.io.File(a.getCacheDir(), "gone.mp4"), false, () -> { }, () -> { }, () -> failed[0]++);
+            assertEquals(1, failed[0]);
+            java.io.File clip = new java.io.File(a.getCacheDir(), "clip.mp4");
+            java.nio.file.Files.write(clip.toPath(), new byte[64]);
+            int before = stage.getChildCount();
+            player.play(clip, true, () -> { }, () -> { }, () -> failed[0]++);
+            assertEquals(before + 1, stage.getChildCount());
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("no first frame in 8.5 s", 2, failed[0]);
+            assertEquals(before, stage.getChildCount());
+        }
     }
 }

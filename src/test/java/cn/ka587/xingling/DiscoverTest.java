@@ -58,6 +58,39 @@ public class DiscoverTest {
     }
 
     @Test
+    public void momentsCachedFeedLikeAndPaidSettings() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            NativeApiClient api = loop.install(activity);
+            activity.rebuildNativeScreensForTheme(); // the theme switch rebuilds the tabs on the current client
+            NativeChatBackground.setActiveUser(activity, "42");
+            MobileMomentsFeed.refresh(activity, api, "", AppTestSupport.Wire.json(200,
+                    "{\"moments\":[{\"id\":\"m1\",\"text\":\"雨夜电台开播了\",\"author\":\"Mika\",\"likes\":[],\"comments\":[]}]}"));
+            AppTestSupport.tab(activity, "discover");
+            AppTestSupport.click(activity, "朋友圈");
+            // the snapshot shows at once, while the (hidden) feed path cannot answer
+            assertTrue(AppTestSupport.shownTexts(activity).contains("雨夜电台开播了"));
+            // a like shows at once, then is taken back with a message when the request fails
+            PhoneLoop.tap(activity.getWindow().getDecorView(), "♡ 赞");
+            assertTrue(PhoneLoop.until(3000, () -> "点赞失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertTrue(AppTestSupport.shownTexts(activity).contains("♡ 赞"));
+            // settings: turning AI on under token billing asks first, then saves the switch
+            loop.answers.put("/api/moments/settings", "{\"ok\":true,\"enabled\":false,\"personas\":[],\"publishers\":[],\"repliers\":[],"
+                    + "\"billing\":{\"mode\":\"tokens\",\"contract\":\"moments_text_v2\"}}");
+            loop.answers.put("PUT /api/moments/settings", "{\"ok\":true,\"enabled\":true}");
+            PhoneLoop.call(PhoneLoop.get(activity, "nativeDiscover"), "showMomentsSettings");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("可能按实际 Tokens 扣星灵币")));
+            View settings = PhoneLoop.top();
+            PhoneLoop.find(settings, "允许 AI 自动参与朋友圈").performClick();
+            AppTestSupport.idle(300);
+            assertTrue(!loop.saw("PUT /api/moments/settings"));
+            assertTrue(PhoneLoop.tap(PhoneLoop.top(), "确认开启"));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(settings).contains("AI 自动参与已开启。")));
+            assertTrue(loop.saw("PUT /api/moments/settings {\"enabled\":true"));
+        }
+    }
+
+    @Test
     public void momentsShowTheirOfflineStateAndRetry() throws Exception {
         MainActivity activity = AppTestSupport.startInNativeApp();
         AppTestSupport.tab(activity, "discover");
@@ -202,13 +235,22 @@ public class DiscoverTest {
     }
 
     @Test
-    public void contactsListsRoleDirectoryFromApi() throws Exception {
+    public void contactsListRolesAndFriends() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             loop.answers.put("/api/personas", "{\"ok\":true,\"personas\":[{\"id\":\"p1\",\"name\":\"Mika\"},{\"id\":\"p2\",\"name\":\"Ling\"}],\"total\":2}");
             MainActivity activity = AppTestSupport.startInNativeApp();
             loop.install(activity);
+            loop.signIn();
+            activity.rebuildNativeScreensForTheme();
             AppTestSupport.tab(activity, "contacts");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika")));
+            // friends: only mutual follows are listed
+            loop.answers.put("/api/mobile/community/relationships", "{\"ok\":true,\"items\":[{\"id\":7,\"name\":\"夜航船长\",\"mutual\":true,\"unread\":2},"
+                    + "{\"id\":8,\"name\":\"路人\",\"followed\":true,\"follows_you\":false}]}");
+            assertTrue(PhoneLoop.tap(activity.getWindow().getDecorView(), "我的好友"));
+            View contacts = activity.getWindow().getDecorView();
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.texts(contacts).contains("夜航船长")));
+            assertTrue(!AppTestSupport.texts(contacts).contains("路人"));
         }
     }
 }

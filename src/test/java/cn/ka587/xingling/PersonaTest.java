@@ -220,4 +220,90 @@ public class PersonaTest {
             assertEquals("A calm guide", ((android.widget.TextView) PhoneLoop.get(screen, "character")).getText().toString());
         }
     }
+
+    @Test
+    @Config(shadows = PhoneLoop.ShadowApi.class)
+    public void detailVoiceTransferAndPublisherPagesOpen() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/personas/p1", "{\"ok\":true,\"id\":\"p1\",\"name\":\"Mika\",\"character_prompt\":\"雨夜电台\"}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            PhoneLoop.call(activity, "showNativePersonaDetail", "p1", "Mika");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("编辑人设")));
+            assertTrue(AppTestSupport.shownTexts(activity).contains("Mika|角色|雨夜电台|编辑人设"));
+            // the voice page's reads are hidden paths: it opens and says to retry later
+            PhoneLoop.call(activity, "showNativePersonaVoice", "p1");
+            AppTestSupport.idle();
+            assertTrue(AppTestSupport.shownTexts(activity).contains("当前角色音色|请稍后重新打开"));
+            // the transfer page's document picker: its accepted types, and only outside providers' documents
+            android.webkit.WebChromeClient.FileChooserParams params = new android.webkit.WebChromeClient.FileChooserParams() {
+                @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+                @Override public String[] getAcceptTypes() { return new String[] {".zip, .JSON", null, "text/html"}; }
+                @Override public boolean isCaptureEnabled() { return false; }
+                @Override public CharSequence getTitle() { return null; }
+                @Override public String getFilenameHint() { return null; }
+                @Override public Intent createIntent() { return null; }
+            };
+            Intent picker = NativePersonaTransfer.documentPicker(params);
+            assertEquals("*/*", picker.getType());
+            assertEquals("[application/zip, application/x-zip-compressed, application/json]",
+                    java.util.Arrays.toString(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+            assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+            Uri outside = Uri.parse("content://com.android.providers.downloads/1");
+            assertEquals(outside, NativePersonaTransfer.documentResult(Activity.RESULT_OK, new Intent().setData(outside))[0]);
+            assertEquals(null, NativePersonaTransfer.documentResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cn.ka587.xingling.webfiles/x"))));
+            assertEquals(null, NativePersonaTransfer.documentResult(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.zip"))));
+            NativeMarketplacePublisher.show(activity, "p1");
+            AppTestSupport.idle();
+            assertTrue(AppTestSupport.shownTexts(activity).contains("发布已有角色"));
+            assertTrue(AppTestSupport.shownTexts(activity).contains("06 · 发布方式|免费分享|付费角色"));
+        }
+    }
+
+    private static String price(String json) {
+        try {
+            NativePersonaGenerationTerms.Price p = new NativePersonaGenerationTerms.Price(new org.json.JSONObject(json), "generation");
+            return p.summary();
+        } catch (IllegalArgumentException | org.json.JSONException e) {
+            return "refused";
+        }
+    }
+
+    @Test
+    public void generationQuoteIsReadStrictly() throws Exception {
+        String rev = "\"revision\":\"" + "0f".repeat(32) + "\"";
+        String head = "{\"version\":2,\"feature\":\"generation\"," + rev + ",";
+        assertEquals("基础费 1.50 星灵币 + 实际 Tokens 费用", price(head + "\"mode\":\"base_plus_tokens\",\"base_fee_hundredths\":150,\"minimum_balance_hundredths\":200}"));
+        assertEquals("仅按实际 Tokens 扣费，无基础费", price(head + "\"mode\":\"tokens\",\"base_fee_hundredths\":0,\"minimum_balance_hundredths\":0}"));
+        assertEquals("按实际输出字数：每 1000 字 3 星灵币（向上取整）", price(head + "\"mode\":\"legacy_characters\",\"generation_coins_per_1000\":3}"));
+        assertEquals("refused", price(head + "\"mode\":\"tokens\",\"base_fee_hundredths\":5,\"minimum_balance_hundredths\":5}"));
+        assertEquals("refused", price(head + "\"mode\":\"per_use\",\"base_fee_hundredths\":150,\"minimum_balance_hundredths\":100}"));
+        assertEquals("refused", price(head + "\"mode\":\"per_use\",\"base_fee_hundredths\":1.5,\"minimum_balance_hundredths\":200}"));
+        assertEquals("refused", price(head.replace("\"version\":2", "\"version\":1") + "\"mode\":\"tokens\",\"base_fee_hundredths\":0,\"minimum_balance_hundredths\":0}"));
+        assertEquals("refused", price(head.replace("0f", "0F") + "\"mode\":\"tokens\",\"base_fee_hundredths\":0,\"minimum_balance_hundredths\":0}"));
+        assertEquals("refused", price(head + "\"mode\":\"free\"}"));
+        assertEquals("0.05", NativePersonaGenerationTerms.chargeLabel(new org.json.JSONObject().put("total_charge_hundredths", 5).put("charged_tokens", 9)));
+        assertEquals("0", NativePersonaGenerationTerms.chargeLabel(new org.json.JSONObject().put("charged_tokens", -4)));
+    }
+
+    @Test
+    public void transcriptTxtIsReadOnTheDeviceAsUtf8() throws Exception {
+        MainActivity activity = AppTestSupport.start();
+        NativePersonaImportClient client = new NativePersonaImportClient(activity, (NativeApiClient) PhoneLoop.get(activity, "nativeApi"));
+        java.util.function.BiFunction<String, byte[], String> read = (name, bytes) -> {
+            Uri uri = Uri.parse("content://docs/" + name);
+            Shadows.shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+            try { return client.readTxt(uri); } catch (Exception e) { return "! " + e.getMessage(); }
+        };
+        assertEquals("我：你好", read.apply("bom.txt", new byte[] {(byte) 0xef, (byte) 0xbb, (byte) 0xbf, (byte) 0xe6, (byte) 0x88, (byte) 0x91, (byte) 0xef, (byte) 0xbc, (byte) 0x9a, (byte) 0xe4, (byte) 0xbd, (byte) 0xa0, (byte) 0xe5, (byte) 0xa5, (byte) 0xbd}));
+        assertTrue(read.apply("gbk.txt", "我：你好".getBytes(Charset.forName("GBK"))).contains("TXT 需要 UTF-8 编码"));
+        assertTrue(read.apply("empty.txt", new byte[0]).contains("TXT 文件是空的"));
+        assertTrue(read.apply("big.txt", new byte[256 * 1024 + 1]).contains("TXT 文件过大"));
+        try {
+            client.readTxt(Uri.parse("file:///sdcard/a.txt"));
+            fail();
+        } catch (NativePersonaImportClient.LocalProblem expected) {
+            assertTrue(expected.getMessage().contains("文件选择器"));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package cn.ka587.xingling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -60,5 +61,34 @@ public class StoryTest {
         WorldbookDraftCheckpoint.delete(activity, 7, "book-1", 2, ok -> deleted[0] = ok);
         AppTestSupport.idle(300);
         assertTrue(deleted[0] && !new java.io.File(dir, "book-1.2.json").exists());
+    }
+
+    private static String novel(byte[] bytes, NativeStoryWorldNovelText.Limits limits) {
+        try {
+            StringBuilder out = new StringBuilder();
+            for (NativeStoryWorldNovelText.Chapter c : NativeStoryWorldNovelText.read(new java.io.ByteArrayInputStream(bytes), limits)) {
+                NativeStoryWorldNovelText.Chapter v = NativeStoryWorldNovelText.validate(c, limits, 1);
+                out.append(v.title).append('=').append(v.source).append(';');
+            }
+            return out.toString();
+        } catch (Exception e) {
+            return "! " + e.getMessage();
+        }
+    }
+
+    @Test
+    public void novelTxtIsSplitIntoChaptersWithinLimits() {
+        NativeStoryWorldNovelText.Limits limits = new NativeStoryWorldNovelText.Limits(20, 40, 3, 10);
+        java.nio.charset.Charset utf8 = java.nio.charset.StandardCharsets.UTF_8;
+        assertEquals("序章=楔子;第一章 雾港=夜航;Chapter 2=归来;",
+                novel("\uFEFF楔子\r\n第一章 雾港\r\n夜航\r\n  Chapter 2\n归来".getBytes(utf8), limits));
+        assertEquals("第 1 章=只有正文;", novel("只有正文".getBytes(utf8), limits));
+        assertEquals("! 第 1 章没有正文，请补全。", novel("第1章\n第2章\n正文".getBytes(utf8), limits));
+        assertEquals("! 最多导入 3 章。", novel("第1章\na\n第2章\nb\n第3章\nc\n第4章\nd".getBytes(utf8), limits));
+        assertTrue(novel("第1章\n一二三四五六七八九十一二三四五六七八九十一".getBytes(utf8), limits).contains("最多 20 字"));
+        assertTrue(novel("第1章\n一二三四五六七八九十一二三四五六七八九十\n第2章\n一二三四五六七八九十一二三四五六七八九十\n第3章\n一".getBytes(utf8), limits)
+                .contains("第 3 章加入后全书超过"));
+        assertEquals("! 文件不是有效的 UTF-8 TXT，请转换编码后重试。", novel("第一章 雾港".getBytes(java.nio.charset.Charset.forName("GBK")), limits));
+        assertTrue(novel(new byte[(40 + 3 * 70) * 4 + 4], limits).contains("TXT 文件太大"));
     }
 }

@@ -32,6 +32,9 @@ public class VoiceTest {
         ShadowAudioRecord.clearSource();
         for (String call : new String[] {"acceptedId", "pendingId", "pendingPersona", "ringingId"})
             org.robolectric.util.ReflectionHelpers.setStaticField(NativeIncomingCalls.class, call, "");
+        // the incoming-call state is static: a test's ringing overlay and poll must not reach the next test
+        org.robolectric.util.ReflectionHelpers.setStaticField(NativeIncomingCalls.class, "dialog", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(NativeIncomingCalls.class, "polling", false);
     }
 
     static MainActivity withMicrophone() {
@@ -168,14 +171,15 @@ public class VoiceTest {
     @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
     public void incomingPollStartsTheServiceRingsAndIsDeclinedThenAccepted() throws Exception {
         String[] offer = {"c1"};
-        AppTestSupport.Wire.route = request -> request.startsWith("GET /api/voice/incoming/poll")
-                ? AppTestSupport.Wire.json(200, "{\"enabled\":true,\"listen\":true,\"incoming\":{\"id\":\"" + offer[0]
-                        + "\",\"persona_id\":\"p1\",\"persona_name\":\"Mika\",\"expires_at\":\"" + java.time.Instant.now().plusSeconds(60) + "\"}}")
-                : request.contains("/api/voice/incoming/") ? AppTestSupport.Wire.json(200, "{\"record_saved\":true}") : null;
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // with notifications granted the app schedules its chat worker on resume; androidx.startup does not run here
         if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         MainActivity a = withMicrophone();
+        AppTestSupport.Wire.route = request -> request.startsWith("GET /api/voice/incoming/poll")
+                ? AppTestSupport.Wire.json(200, "{\"enabled\":true,\"listen\":true,\"incoming\":{\"id\":\"" + offer[0]
+                        + "\",\"persona_id\":\"p1\",\"persona_name\":\"Mika\",\"expires_at\":\"" + java.time.Instant.now().plusSeconds(60) + "\"}}")
+                : request.contains("/api/voice/incoming/") ? AppTestSupport.Wire.json(200, "{\"record_saved\":true}") : null;
+        NativeIncomingCalls.pollFromService(a);
         assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(ringing()).contains("Mika\n邀请你语音通话")));
         android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NativeIncomingPollService.class.getName(), started.getComponent().getClassName());
@@ -260,7 +264,11 @@ public class VoiceTest {
         Object screen = call(a);
         AppTestSupport.idle();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = org.robolectric.Shadows.shadowOf(a).getLastRequestedPermission();
-        System.out.println("PERM " + (asked == null ? null : java.util.Arrays.toString(asked.requestedPermissions)) + " status " + statusOr(screen) + " T " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        AppTestSupport.idle();
+        assertEquals("需要麦克风权限才能发送语音", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("连接中…", statusOr(screen));
         assertEquals(Boolean.FALSE, PhoneLoop.get(screen, "connected"));
     }
 

@@ -2,7 +2,10 @@ package com.pelberio.mika.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.pelberio.mika.capsule.CapsuleDocking
+import com.pelberio.mika.capsule.CardDocking
 import com.pelberio.mika.capsule.CapsuleMode
+import com.pelberio.mika.capsule.DockSide
 import com.pelberio.mika.core.agent.SpeedFlags
 import com.pelberio.mika.core.cap.phone.OperatingPace
 import kotlinx.coroutines.flow.Flow
@@ -60,6 +63,16 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
     }
     fun capsuleModeChanges(): Flow<CapsuleMode> = capsuleModes.asStateFlow()
 
+    /** Where the user last docked the capsule pill, and how tall they last dragged its card. */
+    fun capsuleDock(): CapsuleDocking = CapsuleDocking(
+        enumOr(prefs.getString(KEY_DOCK_SIDE, null), DockSide.entries, CapsuleDocking().side),
+        prefs.getFloat(KEY_DOCK_FRACTION, CapsuleDocking().fraction),
+    )
+    fun setCapsuleDock(dock: CapsuleDocking) =
+        prefs.edit().putString(KEY_DOCK_SIDE, dock.side.name).putFloat(KEY_DOCK_FRACTION, dock.fraction).apply()
+    fun capsuleCardFraction(): Float = prefs.getFloat(KEY_CARD_FRACTION, CardDocking.DEFAULT_FRACTION)
+    fun setCapsuleCardFraction(fraction: Float) = prefs.edit().putFloat(KEY_CARD_FRACTION, fraction).apply()
+
     fun themeMode(): ThemeMode = enumOr(prefs.getString(KEY_THEME, null), ThemeMode.entries, ThemeMode.System)
     fun setThemeMode(mode: ThemeMode) {
         prefs.edit().putString(KEY_THEME, mode.name).apply()
@@ -81,6 +94,9 @@ class FeatureFlags private constructor(private val prefs: SharedPreferences) {
         private const val KEY_PACE = "operating_pace"
         private const val KEY_CAPSULE = "capsule_mode"
         private const val KEY_THEME = "theme_mode"
+        private const val KEY_DOCK_SIDE = "capsule_dock_side"
+        private const val KEY_DOCK_FRACTION = "capsule_dock_fraction"
+        private const val KEY_CARD_FRACTION = "capsule_card_fraction"
         private const val DEFAULT_PARALLEL_MAX = 2
 
         @Volatile

@@ -19,8 +19,8 @@ enum class SteerState {
 }
 
 /**
- * One message the user sent into a running task; once the run answered it, the reply it cut off
- * ([interrupted]) or the one it finished ([finished]).
+ * One message sent into a running task, by the user or by a [remote] caller; once the run answered
+ * it, the reply it cut off ([interrupted]) or the one it finished ([finished]).
  */
 data class SteerNote(
     val id: String,
@@ -28,6 +28,7 @@ data class SteerNote(
     val state: SteerState,
     val interrupted: String? = null,
     val finished: String? = null,
+    val remote: Boolean = false,
 )
 
 /**

@@ -174,15 +174,15 @@ class TaskRun(
     fun shownState(): TaskState? = state.value.takeIf { TaskService.isActive(it) }
 
     /** A message the user sent into the run from the chat, kept under [messageId]. */
-    fun steer(text: String, messageId: String = UUID.randomUUID().toString()) {
-        _steers.update { it + SteerNote(messageId, text, SteerState.Pending) }
+    fun steer(text: String, messageId: String = UUID.randomUUID().toString(), remote: Boolean = false) {
+        _steers.update { it + SteerNote(messageId, text, SteerState.Pending, remote = remote) }
         inbox.send(RunInput.Steer(text))
     }
 
     /** A message from a remote caller; returns its id, or null when the run takes no more input. */
     fun steerRemote(text: String): String? {
         if (!TaskService.isActive(state.value)) return null
-        return UUID.randomUUID().toString().also { steer(text, it) }
+        return UUID.randomUUID().toString().also { steer(text, it, remote = true) }
     }
 
     /** Takes back a steer the run has not read; one already handed to the loop stays. */

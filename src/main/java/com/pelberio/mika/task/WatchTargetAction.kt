@@ -1,7 +1,7 @@
 package com.pelberio.mika.task
 
 /** Follows the phone's foreground apps while the task runs. */
-private class WatchTargetAction(
+internal class WatchTargetAction(
     private val side: TaskRun.PhoneSide,
     private val run: TaskRun,
 ) {

@@ -216,7 +216,7 @@ fun AppAccessScreen(
                     val classification = a11yState.classifications[packageName]
                     var labelLine = label
                     // Unknown entries show their note, or a hint when there is none.
-                    val note = if (classification?.category == AppCategory.Unknown) classification.note else ""
+                    val note = if (classification?.category == AppCategory.Unknown) classification.reason else ""
                     if (note.isNotBlank()) labelLine += "\n$note"
                     else if (classification?.category == AppCategory.Unknown) {
                         labelLine += "\n" + stringResource(R.string.appaccess_category_unknown_hint)
@@ -277,7 +277,7 @@ fun AppAccessScreen(
                 Column {
                     AppCategory.entries.forEach { category ->
                         TextButton(onClick = {
-                            save { store.classify(mapOf(packageName to AppClassification(category, note = "", userConfirmed = true))) }
+                            save { store.classify(mapOf(packageName to AppClassification(category, userConfirmed = true))) }
                             editing = null
                         }) { Text(category.title()) }
                     }

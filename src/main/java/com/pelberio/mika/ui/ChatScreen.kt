@@ -66,12 +66,12 @@ fun ChatScreen(
     val app = context.applicationContext as MikaApp
     val frame = app.taskState.frames.collectAsState()
     val webOpen = app.tasks.webScreenOpen.collectAsState()
+    val input = rememberSaveable { mutableStateOf("") }
     // Hold-to-talk puts what was said into the composer.
     val vh = rememberVoiceHold(app.voice) { said ->
         input.value = listOf(input.value.trim(), said.trim()).filter { it.isNotEmpty() }.joinToString(" ")
     }
     val voice = voiceState(vh)
-    val input = rememberSaveable { mutableStateOf("") }
     val list = rememberLazyListState()
     val menu = remember { MessageMenuHost() }
     val menuSwipeY = remember { Animatable(0f) }

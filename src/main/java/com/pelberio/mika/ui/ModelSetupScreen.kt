@@ -88,6 +88,7 @@ import com.pelberio.mika.ui.theme.MikaType
 import com.pelberio.mika.voice.SystemSpeech
 import java.util.Locale
 
+@get:JvmName("modelIdStyle")
 internal val ModelIdStyle: TextStyle = MikaType.body.copy(
     fontSize = 15.sp,
     fontWeight = FontWeight.Medium,

@@ -19,4 +19,5 @@ fun screenThumbnail(jpeg: ByteArray): ImageBitmap? {
 }
 
 /** The same thumbnail, read off the JPEG bytes themselves. */
+@JvmName("screenThumbnailOfBytes")
 fun ByteArray.screenThumbnail(): ImageBitmap? = screenThumbnail(this)

@@ -8,6 +8,8 @@ interface BuiltinShellControl {
     val pairingDiscovery: StateFlow<PairingDiscovery>
     /** Whether the phone is paired with itself. */
     val paired: Boolean
+    /** How the helper is started again once it stopped. */
+    val restart: HelperRestart get() = HelperRestart.None
 
     fun startDiscovery()
     fun stopDiscovery()

@@ -4,4 +4,8 @@ package com.pelberio.mika.core.shell
 enum class BuiltinShellFailure {
     NoWifi, WifiNotAllowed, NotLocal, PairingWindowClosed, WrongCode, ConnectFailed, AuthorizationRevoked,
     KeyUnreadable, HelperStartFailed, UsbHelperStopped, Unknown,
+    ;
+
+    /** The failure happened while pairing, so the pairing code is asked for again. */
+    val duringPairing: Boolean get() = this == PairingWindowClosed || this == WrongCode
 }

@@ -3,7 +3,9 @@ package com.pelberio.mika.core.shell
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
 /**
@@ -28,13 +30,19 @@ class RecoveryPermissions(
         return if (want) apply(shell, capability) else remove(shell, capability)
     }
 
+    private val _autoFailed = MutableStateFlow<Set<RecoveryCapability>>(emptySet())
+
+    /** The wanted capabilities the last automatic apply could not put in place. */
+    val autoFailed: StateFlow<Set<RecoveryCapability>> = _autoFailed.asStateFlow()
+
     /** Applies every wanted capability not yet in place each time [status] turns Running. */
     suspend fun applyWhenRunning(status: StateFlow<BuiltinShellStatus>) {
         status.collect { s ->
             if (s != BuiltinShellStatus.Running) return@collect
             val shell = runner() ?: return@collect
             val c = store.consent.value
-            RecoveryCapability.entries.filter { c.wants(it) && !c.isApplied(it) }.forEach { apply(shell, it) }
+            _autoFailed.value = RecoveryCapability.entries.filter { c.wants(it) && !c.isApplied(it) }
+                .filter { apply(shell, it) != PermissionResult.Done }.toSet()
         }
     }
 

@@ -19,6 +19,7 @@ data class UiElement(
     val editable: Boolean = false,
     val focused: Boolean = false,
     val clickable: Boolean = false,
+    val scrollable: Boolean = false,
 ) {
     val centerX: Int get() = if (bounds.size == 4) (bounds[0] + bounds[2]) / 2 else 0
     val centerY: Int get() = if (bounds.size == 4) (bounds[1] + bounds[3]) / 2 else 0

@@ -130,12 +130,12 @@ object MikaIcons {
 
     // Capitalised names some callers use for the same icons.
     val Book: ImageVector get() = Icons.AutoMirrored.Outlined.MenuBook
-    val Bug: ImageVector get() = bug
-    val Close: ImageVector get() = close
-    val Code: ImageVector get() = code
-    val Edit: ImageVector get() = edit
+    @get:JvmName("capitalisedBug") val Bug: ImageVector get() = bug
+    @get:JvmName("capitalisedClose") val Close: ImageVector get() = close
+    @get:JvmName("capitalisedCode") val Code: ImageVector get() = code
+    @get:JvmName("capitalisedEdit") val Edit: ImageVector get() = edit
     val Lines: ImageVector get() = Icons.AutoMirrored.Outlined.Notes
-    val Link: ImageVector get() = link
-    val Plus: ImageVector get() = plus
-    val Refresh: ImageVector get() = refresh
+    @get:JvmName("capitalisedLink") val Link: ImageVector get() = link
+    @get:JvmName("capitalisedPlus") val Plus: ImageVector get() = plus
+    @get:JvmName("capitalisedRefresh") val Refresh: ImageVector get() = refresh
 }

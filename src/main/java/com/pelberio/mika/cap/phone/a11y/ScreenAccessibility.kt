@@ -66,6 +66,7 @@ abstract class ScreenAccessibility : AccessibilityService() {
         private val _instance = MutableStateFlow<ScreenAccessibility?>(null)
 
         /** The connected service, or null. */
+        @get:JvmName("instanceFlow")
         val instance: StateFlow<ScreenAccessibility?> = _instance.asStateFlow()
 
         @JvmStatic

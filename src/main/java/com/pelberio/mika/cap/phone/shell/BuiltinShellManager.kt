@@ -5,6 +5,7 @@ import com.pelberio.mika.core.shell.BuiltinShellControl
 import com.pelberio.mika.core.shell.BuiltinShellFailure
 import com.pelberio.mika.core.shell.BuiltinShellFix
 import com.pelberio.mika.core.shell.BuiltinShellStatus
+import com.pelberio.mika.core.shell.HelperRestart
 import com.pelberio.mika.core.shell.PairingDiscovery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,14 @@ class BuiltinShellManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override val paired: Boolean get() = prefs.getBoolean(PAIRED, false)
+
+    /** A paired phone restarts its helper over Wireless debugging; a helper up without pairing came by the USB command. */
+    override val restart: HelperRestart
+        get() = when {
+            paired -> HelperRestart.Wireless
+            hub.shell.value != null -> HelperRestart.UsbCommand
+            else -> HelperRestart.None
+        }
 
     /** Turns Wireless debugging on before a reconnect, when the user applied that recovery. */
     val wirelessAutoOn = WirelessAutoOn(context, autoOnWanted)

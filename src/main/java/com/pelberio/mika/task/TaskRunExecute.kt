@@ -1,0 +1,136 @@
+package com.pelberio.mika.task
+
+import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.cap.phone.PhoneServices
+import com.pelberio.mika.cap.phone.a11y.AndroidScreen
+import com.pelberio.mika.cap.phone.a11y.LazyPhoneScreen
+import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.cap.phone.display.LazyDisplay
+import com.pelberio.mika.cap.phone.shell.ShellBinding
+import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.agent.AgentLoop
+import com.pelberio.mika.core.agent.FailKind
+import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.core.assembly.CapabilityProvider
+import com.pelberio.mika.core.assembly.RunAssembler
+import com.pelberio.mika.core.cap.phone.PhoneCapability
+import com.pelberio.mika.core.guard.OperationGuards
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.core.model.ModelSession
+import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.resource.ResourceScope
+import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.tool.ToolConfig
+import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.uistate.AppAccessScreenPort
+import com.pelberio.mika.core.uistate.ScreenPort
+import com.pelberio.mika.core.usage.RunUsageTally
+import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.settings.AppAccessStore
+import com.pelberio.mika.settings.FeatureFlags
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** How long a run waits for the phone helper to come up before it gives up on the phone. */
+private const val SHELL_WAIT_MS = 30_000L
+
+/**
+ * Runs the task: the agent loop on the conversation's main model, with the general tools and the
+ * phone, which is connected only when a step first uses it. The run's record takes every event;
+ * its activities reach the run's activity log; its states are published as they come, and held
+ * states go through the run's [TaskRun.gate]. Returns the state the run ended in.
+ */
+internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
+    val app = service.application as MikaApp
+    val model = TaskEnvironment.of(service).modelFor(service, ModelSession.of(conversationId), ModelRole.Main)
+        ?: return TaskState.Failed(tr(R.string.status_no_model), FailKind.Model)
+    val spec = RunSpec(runId, goal, conversationId, provenance, priorTurns = prior)
+    val runStore = RunStore(service)
+    val record = runStore.open(runId.value)
+    val resources = ResourceScope()
+    val side = CoroutineScope(currentCoroutineContext() + SupervisorJob() + Dispatchers.Default)
+    val dispatcher = Ref.ObjectRef<ToolDispatcher?>()
+    val guard = Ref.ObjectRef<AppAccessScreenPort?>()
+    val watcher = DeviceStateWatcher(service) { displayId.value }
+    side.launch { watcher.locked.collect { locked.value = it } }
+    val screen = LazyPhoneScreen(app.appAccess) { connectPhone(resources, side, dispatcher, guard, app.appAccess) }
+    val phoneProvider = object : CapabilityProvider {
+        override val id = "phone"
+        override fun open(spec: RunSpec) = PhoneCapability(screen)
+    }
+    val tools = RunAssembler(listOf(phoneProvider)).assemble(
+        spec, ToolConfig(conversationId = conversationId, runSpec = spec),
+        stableRefs = true, formerPrefix = emptyMap(), renamed = emptyMap(), retired = emptyMap(), moved = emptyMap(),
+    )
+    dispatcher.element = tools
+    val tally = RunUsageTally()
+    val loop = AgentLoop(
+        model = model,
+        tools = tools,
+        guards = OperationGuards(),
+        recorder = ActionRecorder(record),
+        // The core and capability sections make the whole prompt; a blank base is left out.
+        prompt = { "" },
+        flags = FeatureFlags.get(service).speedFlags(),
+        selfPackage = service.packageName,
+        autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable,
+        onState = { publish(it) },
+        onEvent = { e ->
+            record.event(e)
+            if (e is RunEvent.Activity) {
+                synchronized(activityLog) { activityLog += e }
+                _activities.update { it + e }
+            }
+        },
+        gate = { report -> gate.pass(phone = { screen.acquired }, setWaiting = { held -> held?.let(report) }) },
+    )
+    try {
+        return withContext(tally) { runAgentLoop(loop, spec) }
+    } finally {
+        side.cancel()
+        finishRun(phone, record, phone?.audio, watcher, resources, null, tally, runStore)
+    }
+}
+
+/**
+ * Connects the run to the phone: a hold on the shared helper (given back with [scope]), the
+ * accessibility service, an agent display of the run's own, the screen read on it, and the app
+ * sound kept quiet while the run works. The screen is handed out behind the user's app access
+ * rules ([guard]).
+ */
+private suspend fun TaskRun.connectPhone(
+    scope: ResourceScope,
+    side: CoroutineScope,
+    dispatcher: Ref.ObjectRef<ToolDispatcher?>,
+    guard: Ref.ObjectRef<AppAccessScreenPort?>,
+    appAccess: AppAccessStore,
+): ScreenPort {
+    val services = PhoneServices.of(service)
+    val binding = scope.acquire(Dispatchers.Default, { _: ShellBinding -> services.sharedShell.release() }) {
+        services.sharedShell.acquire()
+    }
+    val shell = withTimeoutOrNull(SHELL_WAIT_MS) { binding.await() }
+        ?: throw IllegalStateException(tr(R.string.task_phone_helper_down))
+    runCatching { shell.asBinder().linkToDeath({ shellDied = true; shellUp.value = false }, 0) }
+    val a11y = ScreenAccessibility.instance.value ?: throw IllegalStateException(tr(R.string.task_accessibility_off))
+    val metrics = service.resources.displayMetrics
+    val display = connectPhoneAgentDisplay(scope, shell, metrics, side, dispatcher, guard, appAccess)
+    val lazy = LazyDisplay(display.width, display.height) { display }.also { it.get() }
+    val screen = AndroidScreen(a11y, shell, lazy)
+    val mute = AudioMute(shell, recovery, key) { muteFailedFor = it }
+    val phoneSide = TaskRun.PhoneSide(shell, lazy, screen, a11y, mute)
+    phone = phoneSide
+    side.launch { WatchTargetAction(phoneSide, this@connectPhone)() }
+    return AppAccessScreenPort(screen, appAccess).also { guard.element = it }
+}
