@@ -75,7 +75,7 @@ final class NativeContactsTabs extends LinearLayout {
         this.api = api;
         Integer persistedTab = ACTIVE_TAB.get(api);
         // Outside an import session, a new instance always starts on the roles tab.
-        tab = persistedTab != null && !api.personaImportSession().isEmpty()
+        tab = persistedTab != null && !android.text.TextUtils.isEmpty(api.personaImportSession())
                 ? persistedTab : ROLES;
         roles = scroll;
         rolePages = new DirectoryRolePages(brokenRoles, scroll, colors, api);
@@ -328,7 +328,7 @@ final class NativeContactsTabs extends LinearLayout {
         hideKeyboard();
         search.clearFocus();
         tab = newTab;
-        if (!api.personaImportSession().isEmpty()) ACTIVE_TAB.put(api, newTab);
+        if (!android.text.TextUtils.isEmpty(api.personaImportSession())) ACTIVE_TAB.put(api, newTab);
         paintTab();
         refreshTab();
         if (tab == ROLES) {

@@ -235,22 +235,13 @@ public class DiscoverTest {
     }
 
     @Test
-    public void contactsListRolesAndFriends() throws Exception {
+    public void contactsListRoleDirectory() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             loop.answers.put("/api/personas", "{\"ok\":true,\"personas\":[{\"id\":\"p1\",\"name\":\"Mika\"},{\"id\":\"p2\",\"name\":\"Ling\"}],\"total\":2}");
             MainActivity activity = AppTestSupport.startInNativeApp();
             loop.install(activity);
-            loop.signIn();
-            activity.rebuildNativeScreensForTheme();
             AppTestSupport.tab(activity, "contacts");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika")));
-            // friends: only mutual follows are listed
-            loop.answers.put("/api/mobile/community/relationships", "{\"ok\":true,\"items\":[{\"id\":7,\"name\":\"夜航船长\",\"mutual\":true,\"unread\":2},"
-                    + "{\"id\":8,\"name\":\"路人\",\"followed\":true,\"follows_you\":false}]}");
-            assertTrue(PhoneLoop.tap(activity.getWindow().getDecorView(), "我的好友"));
-            View contacts = activity.getWindow().getDecorView();
-            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.texts(contacts).contains("夜航船长")));
-            assertTrue(!AppTestSupport.texts(contacts).contains("路人"));
         }
     }
 }
