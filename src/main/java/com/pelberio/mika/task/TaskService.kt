@@ -267,6 +267,14 @@ class TaskService : Service() {
     @Volatile private var parallel = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A plain start or a trigger start opens the activity from PhonePersonaConnection instead
+        // of beginning a run here. The service then stops at once by this startId unless a run is
+        // already busy. lastStartId is not updated for these intents.
+        if (intent?.action in setOf(ACTION_START, ACTION_START_TRIGGER)) {
+            startActivity(PhonePersonaConnection.openIntent(this))
+            if (!taskState._busy.value) stopSelf(startId)
+            return START_NOT_STICKY
+        }
         lastStartId = startId
 
         // Intents that name a run act on that run; the rest act on the one shown.
