@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.function.BiFunction;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,17 @@ final class AppTestSupport {
             try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         looper.idle();
+    }
+
+    /**
+     * The next started service of that class, passing over (and taking) the others started before it, such as the
+     * services the Application starts at launch; null when none was started.
+     */
+    static android.content.Intent startedService(Class<?> service) {
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
     }
 
     /** The dialog on top, if one is showing. */

@@ -61,8 +61,8 @@ public class PhoneBridgeTest {
         while ((next = Shadows.shadowOf(prompt).getNextStartedActivityForResult()) != null) if (next.requestCode >= 0) capture = next.intent;
         assertNotNull(capture);
         Shadows.shadowOf(prompt).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        Intent service = Shadows.shadowOf(prompt).getNextStartedService();
-        assertEquals(NativeScreenCaptureService.class.getName(), service.getComponent().getClassName());
+        Intent service = AppTestSupport.startedService(NativeScreenCaptureService.class);
+        assertNotNull(service);
         assertEquals(lease, service.getStringExtra("lease"));
         assertTrue(NativeScreenCompanion.pending(lease));
         Robolectric.buildService(NativeScreenCaptureService.class, service).create().startCommand(0, 1);

@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Phone-agent pages as the app reaches them with the Kotlin side absent (the dev shim of PhoneLocalControl has no
- * status members and PhonePermissionSteps/TaskService/MikaApp are not built): every reflective call must take its own
- * fallback. Built-in plugins page, phone console, device/task consoles, persona phone page, in-chat process cards,
- * takeover/confirmation popups and operation skills.
+ * Phone-agent pages as the app reaches them with the Kotlin side in the build but nothing set up on this phone (no
+ * permission step done, local execution off, no task run held by MikaApp): every reflective call must take the app's
+ * own path for that state. Built-in plugins page, phone console, device/task consoles, persona phone page, in-chat
+ * process cards, takeover/confirmation popups and operation skills.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
@@ -70,15 +70,15 @@ public class PhonePagesTest {
     }
 
     @Test
-    public void phoneConsoleFallsBackAndOpensThePermissionsActivityByName() throws Exception {
+    public void phoneConsoleReadsTheLocalStateAndOpensThePermissionsActivityByName() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             MainActivity activity = app(loop);
             Object screen = pluginsPage(activity, loop);
             assertTrue(PhoneLoop.tap((View) PhoneLoop.get(screen, "content"), "手机控制 · MCP插件"));
             View console = PhoneLoop.top();
-            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(console).contains("本机执行状态不可读")));
-            assertTrue(PhoneLoop.texts(console).contains("无法核实本机授权"));
-            // switching the plugin on: the service is ready, but the local permission steps cannot be read
+            assertTrue(PhoneLoop.texts(console), PhoneLoop.until(3000, () -> PhoneLoop.texts(console).contains("本机执行未开启")));
+            assertTrue(PhoneLoop.texts(console), PhoneLoop.texts(console).contains("请先完成第 1 步；其他设置暂不可用"));
+            // switching the plugin on: the service is ready, but the local permission steps are not done
             Switch enabled = (Switch) PhoneLoop.find(console, "开启手机控制插件");
             enabled.setChecked(true);
             assertFalse(enabled.isChecked());
@@ -212,14 +212,14 @@ public class PhonePagesTest {
     }
 
     @Test
-    public void taskServiceCallsFailSafelyWithoutTheKotlinTaskService() throws Exception {
+    public void taskServiceCallsRefuseATaskThisPhoneDoesNotHold() throws Exception {
         MainActivity activity = AppTestSupport.start();
         android.content.Context app = activity.getApplicationContext();
-        expectRefusal(() -> NativePhoneTaskHandoff.read(app, TASK), "无法读取本机待处理步骤");
+        expectRefusal(() -> NativePhoneTaskHandoff.read(app, TASK), "本机没有此任务的待接管会话");
         expectRefusal(() -> NativePhoneTaskHandoff.read(app, TASK.toUpperCase()), "任务编号无效");
-        expectRefusal(() -> NativePhoneTaskInteraction.confirmation(app, TASK), "无法读取本次确认");
+        expectRefusal(() -> NativePhoneTaskInteraction.confirmation(app, TASK), "本机没有此任务");
         expectRefusal(() -> NativePhoneTaskInteraction.steer(activity, TASK, "  ", true), "不超过8000字");
-        expectRefusal(() -> NativePhoneTaskInteraction.pause(activity, TASK), "暂停请求失败");
+        expectRefusal(() -> NativePhoneTaskInteraction.pause(activity, TASK), "本机没有此任务");
         assertFalse(NativePhoneTaskInteraction.paused(app, TASK));
     }
 

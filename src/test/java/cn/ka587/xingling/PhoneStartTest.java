@@ -23,43 +23,58 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The J4 jobs on MainActivity.onCreate's path: launch traces, theme, floating dock and its panel, device id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class PhoneStartTest {
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Lets the traces play again in this process (they play once per process). */
+    private static void replayable() throws Exception {
+        java.lang.reflect.Field f = NativeCircuitLaunch.class.getDeclaredField("started");
+        f.setAccessible(true);
+        f.set(null, false);
+    }
+
+    private static boolean playing(FrameLayout overlay) {
+        boolean playing = false;
+        for (int i = 0; i < overlay.getChildCount(); i++) playing |= overlay.getChildAt(i) instanceof NativeCircuitLaunch;
+        return playing;
     }
 
     @Test
     public void launchTracesPlayThenRemoveThemselves() throws Exception {
-        java.lang.reflect.Field f = NativeCircuitLaunch.class.getDeclaredField("started");
-        f.setAccessible(true);
-        f.set(null, false);
-        MainActivity activity = start();
+        replayable();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = launch.get();
         FrameLayout overlay = activity.findViewById(R.id.launch_overlay);
-        boolean playing = false;
-        for (int i = 0; i < overlay.getChildCount(); i++) playing |= overlay.getChildAt(i) instanceof NativeCircuitLaunch;
-        assertTrue("the circuit view is mounted on the launch overlay", playing);
+        assertTrue("the circuit view is mounted on the launch overlay", playing(overlay));
+        // no server: the start-up attempt ends in the connection error at once, which ends these traces (see below);
+        // played again on the settled app, with nothing to cut them short, they remove themselves at their limit
+        launch.start().postCreate(null).resume().visible();
+        AppTestSupport.idle(300);
+        replayable();
+        NativeCircuitLaunch.play(activity, overlay);
+        assertTrue(playing(overlay));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3300));
-        for (int i = 0; i < overlay.getChildCount(); i++) assertFalse(overlay.getChildAt(i) instanceof NativeCircuitLaunch);
+        assertFalse(playing(overlay));
         // once over, a later hide is no longer deferred to it
         assertFalse(NativeCircuitLaunch.deferDismissal(activity));
     }
 
     @Test
     public void connectionErrorDuringTheTracesHidesTheOverlayAndResumesDeferredPrompts() throws Exception {
-        java.lang.reflect.Field f = NativeCircuitLaunch.class.getDeclaredField("started");
-        f.setAccessible(true);
-        f.set(null, false);
-        MainActivity activity = start();
-        AppTestSupport.idle(300); // remote config comes back (unreachable) while the traces still play
+        replayable();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity activity = launch.get();
         assertTrue("start-up prompts wait for the traces", NativeCircuitLaunch.deferStartupPrompts(activity));
         assertNull(AppTestSupport.dialog());
-        PhoneLoop.call(activity, "showConnectionError");
-        AppTestSupport.idle(100);
+        // no server: the start-up attempt ends in the app's own connection error while the traces still play, and
+        // the remote config comes back (unreachable)
+        launch.start().postCreate(null).resume().visible();
+        AppTestSupport.idle(300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error_overlay).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.launch_overlay).getVisibility());
         assertFalse(NativeCircuitLaunch.deferStartupPrompts(activity));
         assertNotNull("the deferred agreement now shows", AppTestSupport.dialog());

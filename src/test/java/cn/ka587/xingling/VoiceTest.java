@@ -181,8 +181,8 @@ public class VoiceTest {
                 : request.contains("/api/voice/incoming/") ? AppTestSupport.Wire.json(200, "{\"record_saved\":true}") : null;
         NativeIncomingCalls.pollFromService(a);
         assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(ringing()).contains("Mika\n邀请你语音通话")));
-        android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(NativeIncomingPollService.class.getName(), started.getComponent().getClassName());
+        android.content.Intent started = AppTestSupport.startedService(NativeIncomingPollService.class);
+        assertNotNull(started);
         org.robolectric.Robolectric.buildService(NativeIncomingPollService.class, started).create().startCommand(0, 1);
         assertTrue(NativeIncomingPollService.isRunning());
         AppTestSupport.click(ringing(), "拒绝");

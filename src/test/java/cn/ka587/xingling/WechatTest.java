@@ -73,8 +73,8 @@ public class WechatTest {
             assertTrue(NativeLocalWechat.savePersona(screen, id, "p1"));
             assertTrue(PhoneLoop.until(3000, () -> loop.saw("POST /api/local-wechat/sessions")));
             assertTrue(PhoneLoop.until(3000, () -> relay(activity).equals("relay-1")));
-            Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
-            assertEquals(NativeLocalWechatService.class.getName(), started.getComponent().getClassName());
+            Intent started = AppTestSupport.startedService(NativeLocalWechatService.class);
+            assertNotNull(started);
             // rename
             AlertDialog rename = new AlertDialog.Builder(activity).create();
             assertTrue(NativeLocalWechat.rename(screen, id, " Work ", rename, null));

@@ -240,36 +240,7 @@ class ModelSetupViewModel(
             )
         }
         // Uses the form as it was when tapped; any later edit cancels this job.
-        testJob = scope.launch {
-            val baseUrl = f.baseUrl.trim()
-            val key = f.apiKey.trim()
-            val listed = withContext(io) { store.listModels(f.kind, baseUrl, key) }
-            // A failed listing still lets probing run, just with an empty list of listed models.
-            val models = (listed as? ModelListResult.Ok)?.models.orEmpty()
-            // Blocked keeps the form open with the message. Done saves even when no main model was
-            // found.
-            when (val r = probe(f, baseUrl, key, models)) {
-                is ListProbe.Blocked -> _state.update {
-                    it.copy(form = it.form.copy(test = ListState.Failed(r.message)))
-                }
-                is ListProbe.Done -> {
-                    val p = withContext(io) { store.connect(f.providerName, f.kind, baseUrl, key, models, f.sessionHeader) }
-                    val main = r.main
-                    if (main != null) {
-                        withContext(io) { use(ModelRole.Main, p, main, ModelOptions.ofProvider(p, store.list())) }
-                    }
-                    _state.update {
-                        snapshot(
-                            it.copy(
-                                form = AddForm.of(ProviderPresets.all.first()),
-                                formOpen = false,
-                                probeNote = probeNote(r),
-                            ),
-                        )
-                    }
-                }
-            }
-        }
+        testJob = scope.launch { testAndSave(f) }
     }
 
     /**

@@ -65,6 +65,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
                     snapshot(
                         it.copy(
                             form = AddForm.of(ProviderPresets.all.first()),
+                            formOpen = false,
                             busy = false,
                             // Mark the saved provider only when none of its listed models is usable.
                             pickToProbe = if (noUsableModels) saved.id else null,
@@ -108,7 +109,7 @@ suspend fun ModelSetupViewModel.testAndSave(form: AddForm) {
     val notice = if (noToolCall) tr(R.string.model_probe_no_tools, directModel) else null
     _state.update {
         snapshot(
-            it.copy(form = AddForm.of(ProviderPresets.all.first()), busy = false, probeNote = notice),
+            it.copy(form = AddForm.of(ProviderPresets.all.first()), formOpen = false, busy = false, probeNote = notice),
         )
     }
 }

@@ -1,0 +1,62 @@
+package com.pelberio.mika.settings
+
+import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.mikaApp
+import com.pelberio.mika.ui.ListState
+import com.pelberio.mika.ui.ModelSetupViewModel
+import com.pelberio.mika.until
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.llm.ModelStubServer
+
+/** Issue 10, model settings: a provider added from a preset, tested and saved, a model per role, removed. */
+@RunWith(RobolectricTestRunner::class)
+class ModelSettingsTest {
+    @Test
+    fun addFromAPresetTestAndSaveListingTheStandInsModelsPickPerRoleAndRemove() {
+        val app = mikaApp()
+        val key = UUID.randomUUID().toString()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        ModelStubServer(key).use { stub ->
+            val vm = ModelSetupViewModel(app.providers, scope)
+            vm.openForm()
+            vm.selectPreset("Kimi")
+            vm.setBaseUrl(stub.url + "/v1")
+            // A wrong key: the probe's failure is shown on the form, nothing is saved.
+            vm.setApiKey("not-" + key)
+            vm.testAndSave()
+            until(what = "the refused probe") { vm.state.value.form.test is ListState.Failed }
+            assertTrue(app.providers.providers.value.isEmpty())
+
+            vm.setApiKey(key)
+            vm.testAndSave()
+            until(what = "the saved provider") { !vm.state.value.formOpen && app.providers.roles.value.main != null }
+            val p = app.providers.providers.value.single()
+            assertEquals(listOf("stub-model"), p.models.orEmpty().map { it.id })
+            assertEquals("stub-model", app.providers.configFor(ModelRole.Main)?.model)
+            // The key is kept sealed on disk and opens again through the keystore cipher.
+            assertEquals(key, app.providers.providerKey(p.id))
+            assertFalse(File(app.filesDir, "settings/provider-keys.json").readText().contains(key))
+
+            vm.pick(ModelRole.Light, p.id, "stub-model")
+            until(what = "the light role") { app.providers.roles.value.light is RoleChoice.Model }
+
+            vm.removeProvider(p.id)
+            until(what = "the removal") { app.providers.providers.value.isEmpty() }
+            assertNull(app.providers.configFor(ModelRole.Main))
+            assertFalse(app.providers.hasKey(p.id))
+        }
+        scope.cancel()
+    }
+}

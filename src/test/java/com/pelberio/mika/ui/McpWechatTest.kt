@@ -1,0 +1,74 @@
+package com.pelberio.mika.ui
+
+import com.pelberio.mika.R
+import com.pelberio.mika.core.wechat.WechatApi
+import com.pelberio.mika.ui.Ui.click
+import com.pelberio.mika.ui.Ui.s
+import com.pelberio.mika.ui.Ui.see
+import com.pelberio.mika.ui.Ui.type
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.mcp.HttpMcpStandIn
+import stubs.wechat.WechatBotStandIn
+
+/** Settings' outside links: an MCP server added, tested against the stand-in and saved; computer access switched on; WeChat bound by QR. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1600dp")
+class McpWechatTest {
+    private fun advanced() {
+        Ui.mika()
+        Ui.drawer(R.string.drawer_settings)
+        click(s(R.string.settings_advanced))
+    }
+
+    @Test
+    fun anMcpServerIsTestedAndSaved() {
+        HttpMcpStandIn().use { mcp ->
+            advanced()
+            click(s(R.string.mcp_servers_title))
+            click(s(R.string.mcp_servers_add))
+            type(s(R.string.mcp_servers_name), "Notes")
+            type(s(R.string.mcp_servers_url), mcp.url)
+            click(s(R.string.mcp_servers_allow_local_http))
+            click(s(R.string.mcp_servers_test))
+            see("2 tools", 10000)
+            click(s(R.string.providers_save))
+            see("Notes")
+            assertEquals(mcp.url, Ui.app.mcpServers.servers.value.single().url)
+        }
+    }
+
+    @Test
+    fun computerAccessOverTheNetworkShowsItsConfig() {
+        advanced()
+        click(s(R.string.mcp_title))
+        see("computer-status")
+        click(s(R.string.mcp_allow_network))
+        Ui.until(5000, "network access on") { Ui.app.mcp.settings.enabled.value }
+        see("computer-config-preview")
+    }
+
+    @Test
+    fun wechatIsBoundByScanningTheQr() {
+        WechatBotStandIn().use { bot ->
+            val api = WechatApi(OkHttpClient(), "1.0.2", bot.baseUrl)
+            Ui.app.wechat.javaClass.getDeclaredField("api").apply { isAccessible = true }.set(Ui.app.wechat, api)
+            Ui.mika()
+            Ui.drawer(R.string.drawer_settings)
+            click(s(R.string.wechat_title))
+            see("wechat-status")
+            click(s(R.string.wechat_bind))
+            see("wechat-login", 10000)
+            bot.confirmScan()
+            see(s(R.string.wechat_status_connected), 15000)
+            assertTrue(Ui.app.wechat.store.enabled())
+        }
+    }
+}
