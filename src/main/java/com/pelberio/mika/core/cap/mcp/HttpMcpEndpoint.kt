@@ -100,17 +100,7 @@ class HttpMcpEndpoint private constructor(
             clientName: String,
             clientVersion: String,
         ): Result<HttpMcpEndpoint> {
-            val e = HttpMcpEndpoint(key, url, http, headers, callTimeoutSec, clientName, clientVersion)
-            return try {
-                e.start()
-                Result.success(e)
-            } catch (c: kotlinx.coroutines.CancellationException) {
-                e.close()
-                throw c
-            } catch (x: Exception) {
-                e.close()
-                Result.failure(if (x is McpClientException) x else McpClientException("could not connect: ${x.message}", x))
-            }
+            return connected(HttpMcpEndpoint(key, url, http, headers, callTimeoutSec, clientName, clientVersion))
         }
 
         /** Runs [call], cancelling it with the coroutine. */

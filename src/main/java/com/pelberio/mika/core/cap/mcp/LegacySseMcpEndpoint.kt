@@ -117,18 +117,7 @@ class LegacySseMcpEndpoint private constructor(
             clientName: String,
             clientVersion: String,
         ): Result<LegacySseMcpEndpoint> {
-            val e = LegacySseMcpEndpoint(key, url, http, headers, callTimeoutSec, clientName, clientVersion)
-            return try {
-                e.open()
-                e.start()
-                Result.success(e)
-            } catch (c: kotlinx.coroutines.CancellationException) {
-                e.close()
-                throw c
-            } catch (x: Exception) {
-                e.close()
-                Result.failure(if (x is McpClientException) x else McpClientException("could not connect: ${x.message}", x))
-            }
+            return connected(LegacySseMcpEndpoint(key, url, http, headers, callTimeoutSec, clientName, clientVersion)) { open() }
         }
     }
 }

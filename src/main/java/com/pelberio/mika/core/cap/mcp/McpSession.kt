@@ -152,6 +152,22 @@ abstract class McpSession(
         private const val DEFAULT_TIMEOUT_S = 60
         private const val MAX_PAGES = 20
 
+        /**
+         * A transport's connect: [open]s the transport, then the handshake; on failure the session is closed and the
+         * error comes back as an [McpClientException] (a cancellation is passed on).
+         */
+        internal suspend fun <S : McpSession> connected(session: S, open: S.() -> Unit = {}): Result<S> = try {
+            session.open()
+            session.start()
+            Result.success(session)
+        } catch (c: kotlinx.coroutines.CancellationException) {
+            session.close()
+            throw c
+        } catch (x: Exception) {
+            session.close()
+            Result.failure(if (x is McpClientException) x else McpClientException("could not connect: ${x.message}", x))
+        }
+
         internal fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
         /** The text parts of a content list, joined; other parts are named by their type. */

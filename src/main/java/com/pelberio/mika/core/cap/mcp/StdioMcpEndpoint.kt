@@ -119,18 +119,7 @@ class StdioMcpEndpoint private constructor(
             } catch (x: Exception) {
                 return Result.failure(McpClientException("could not start '${argv.first()}' in $workspace: ${x.message}", x))
             }
-            val e = StdioMcpEndpoint(key, process, callTimeoutSec, clientName, clientVersion)
-            return try {
-                e.startReaders()
-                e.start()
-                Result.success(e)
-            } catch (c: kotlinx.coroutines.CancellationException) {
-                e.close()
-                throw c
-            } catch (x: Exception) {
-                e.close()
-                Result.failure(if (x is McpClientException) x else McpClientException("could not connect: ${x.message}", x))
-            }
+            return connected(StdioMcpEndpoint(key, process, callTimeoutSec, clientName, clientVersion)) { startReaders() }
         }
     }
 }
