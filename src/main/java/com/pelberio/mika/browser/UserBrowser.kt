@@ -29,6 +29,9 @@ class UserBrowser private constructor(context: Context) {
     /** Pages of this browser lent to runs. */
     val loans: PageLoans<WebTab> = PageLoans()
 
+    /** Lends the page on show to a run asked about it ([url]); null when no page, or another, shows. */
+    fun lendPage(url: String): PageLoans.Loan<WebTab>? = tab?.takeIf { it.url == url }?.let(loans::lend)
+
     val sites: SiteRegistry = (app as? WebOwner)?.webSites ?: SiteRegistry(File(app.filesDir, "web"))
     val favorites = BrowserFavorites(dir)
     val recent = RecentSites(dir)

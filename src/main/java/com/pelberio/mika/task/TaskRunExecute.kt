@@ -2,12 +2,15 @@ package com.pelberio.mika.task
 
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
+import com.pelberio.mika.browser.UserBrowser
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.LazyPhoneScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.cap.phone.shell.ShellBinding
+import com.pelberio.mika.cap.web.WebStack
+import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.core.action.ActionRecorder
 import com.pelberio.mika.core.agent.AgentLoop
 import com.pelberio.mika.core.agent.FailKind
@@ -16,6 +19,7 @@ import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.core.assembly.CapabilityProvider
 import com.pelberio.mika.core.assembly.RunAssembler
 import com.pelberio.mika.core.cap.phone.PhoneCapability
+import com.pelberio.mika.core.cap.web.WebCapability
 import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.ModelSession
@@ -46,8 +50,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 private const val SHELL_WAIT_MS = 30_000L
 
 /**
- * Runs the task: the agent loop on the conversation's main model, with the general tools and the
- * phone, which is connected only when a step first uses it. The run's record takes every event;
+ * Runs the task: the agent loop on the conversation's main model, with the general tools, the run's
+ * web pages and the phone, which is connected only when a step first uses it. The run's record takes every event;
  * its activities reach the run's activity log; its states are published as they come, and held
  * states go through the run's [TaskRun.gate]. Returns the state the run ended in.
  */
@@ -69,7 +73,19 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         override val id = "phone"
         override fun open(spec: RunSpec) = PhoneCapability(screen)
     }
-    val tools = RunAssembler(listOf(phoneProvider)).assemble(
+    // The run's web side; a run asked about a page of the user's browser borrows that page while it still shows.
+    val webStack = Ref.ObjectRef<WebStack?>()
+    val web = executeWeb(resources, webStack, side, this, service.resources.displayMetrics, dispatcher)
+    ConversationStore.shared(service).pageOrigin(conversationId)?.let { origin ->
+        withContext(Dispatchers.Main) {
+            UserBrowser.existing()?.lendPage(origin.url)?.let { bindPageLoan(webStack.element!!, it, screen) { dispatcher.element } }
+        }
+    }
+    val webProvider = object : CapabilityProvider {
+        override val id = "web"
+        override fun open(spec: RunSpec) = WebCapability(web)
+    }
+    val tools = RunAssembler(listOf(phoneProvider, webProvider)).assemble(
         spec, ToolConfig(conversationId = conversationId, runSpec = spec),
         stableRefs = true, formerPrefix = emptyMap(), renamed = emptyMap(), retired = emptyMap(), moved = emptyMap(),
     )
