@@ -25,7 +25,7 @@ public final class NativePersonaBackground {
 
     public static void attachEditor(final Object owner) {
         try {
-            final Activity context = (Activity) NativePersonaMedia.field(owner, "context");
+            final Activity context = (Activity) NativePersonaMedia.field(owner, "ctx");
             final View root = (View) NativePersonaMedia.field(owner, "root");
             if (root.findViewWithTag("persona-background-editor") != null) {
                 return;
@@ -39,7 +39,7 @@ public final class NativePersonaBackground {
             final LinearLayout parent = (LinearLayout) basicCard.getParent();
             final int index = parent.indexOfChild(basicCard) + 1;
             final String personaId = (String) NativePersonaMedia.field(owner, "personaId");
-            final EditText prompt = (EditText) NativePersonaMedia.field(owner, "instructions");
+            final EditText prompt = (EditText) NativePersonaMedia.field(owner, "system");
             if (prompt != null && prompt.getParent() instanceof ViewGroup) {
                 final ViewGroup old = (ViewGroup) prompt.getParent();
                 final TextView oldLabel = NativePersonaMedia.findLabel(old, "系统指令");
@@ -292,7 +292,7 @@ public final class NativePersonaBackground {
             }
             try {
                 NativePersonaMedia.set(parent, "saving", active);
-                TextView action = (TextView) NativePersonaMedia.field(parent, "saveAction");
+                TextView action = (TextView) NativePersonaMedia.field(parent, "save");
                 action.setEnabled(!active);
                 action.setText(active ? "保存中…" : "保存");
             } catch (Exception ignored) {
