@@ -258,6 +258,7 @@ final class DirectoryRolePages {
             remote = data.optInt("directory_page") == 1 && counts != null && counts.length() == GROUPS.length;
             if (!remote) {
                 legacy = payload;
+                NativeDirectoryCache.savePersonas(context, payload);
                 renderLegacy();
                 return;
             }

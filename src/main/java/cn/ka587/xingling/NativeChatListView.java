@@ -54,7 +54,12 @@ final class NativeChatListView {
             if (loading) return;
             loading = true;
             int request = ++generation;
-            if (conversations == null) {
+            // The account's snapshot (NativeDirectoryCache) shows at once; the server's list replaces it.
+            JSONArray cached = conversations == null ? NativeDirectoryCache.conversations(context) : null;
+            if (cached != null && cached.length() > 0) {
+                conversations = cached;
+                render();
+            } else if (conversations == null) {
                 rows.removeAllViews();
                 rows.addView(note("正在读取聊天…"));
             }
@@ -71,6 +76,7 @@ final class NativeChatListView {
                     return;
                 }
                 conversations = list;
+                NativeDirectoryCache.saveConversations(context, list);
                 render();
             });
         }
@@ -114,22 +120,7 @@ final class NativeChatListView {
             String name = item.optString("persona_name", "").trim();
             if (name.isEmpty()) name = "角色";
             String title = name;
-            LinearLayout row = new LinearLayout(context);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(NativeUi.dp(context, 64));
-            row.setPadding(NativeUi.dp(context, 10), NativeUi.dp(context, 8), NativeUi.dp(context, 10), NativeUi.dp(context, 8));
-            row.setBackground(NativeUi.ripple(context, Color.TRANSPARENT, 8));
-            ImageView avatar = new ImageView(context);
-            avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            avatar.setImageDrawable(NativeUi.circlePlaceholder(context, title.substring(0, 1), NativeUi.CYAN));
-            avatar.setClipToOutline(true);
-            row.addView(avatar, new LinearLayout.LayoutParams(NativeUi.dp(context, 46), NativeUi.dp(context, 46)));
-            String avatarPath = item.optString("persona_avatar", item.optString("avatar", "")).trim();
-            if (!avatarPath.isEmpty()) {
-                api.loadBitmap(avatarPath, bitmap -> {
-                    if (bitmap != null) avatar.setImageBitmap(bitmap);
-                });
-            }
+            LinearLayout row = personaRow(context, api, title, item.optString("persona_avatar", item.optString("avatar", "")).trim(), 64, 46);
             LinearLayout text = new LinearLayout(context);
             text.setOrientation(LinearLayout.VERTICAL);
             text.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 8), 0);
@@ -167,6 +158,26 @@ final class NativeChatListView {
     }
 
     private NativeChatListView() {
+    }
+
+    /** A persona row of the chat and contacts tabs: padded ripple row with the round avatar (its initial until the image loads). */
+    static LinearLayout personaRow(Context context, NativeApiClient api, String title, String avatarPath, int height, int avatarSize) {
+        LinearLayout row = new LinearLayout(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setMinimumHeight(NativeUi.dp(context, height));
+        row.setPadding(NativeUi.dp(context, 10), NativeUi.dp(context, 8), NativeUi.dp(context, 10), NativeUi.dp(context, 8));
+        row.setBackground(NativeUi.ripple(context, Color.TRANSPARENT, 8));
+        ImageView avatar = new ImageView(context);
+        avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        avatar.setImageDrawable(NativeUi.circlePlaceholder(context, title.substring(0, 1), NativeUi.CYAN));
+        avatar.setClipToOutline(true);
+        row.addView(avatar, new LinearLayout.LayoutParams(NativeUi.dp(context, avatarSize), NativeUi.dp(context, avatarSize)));
+        if (!avatarPath.isEmpty()) {
+            api.loadBitmap(avatarPath, bitmap -> {
+                if (bitmap != null) avatar.setImageBitmap(bitmap);
+            });
+        }
+        return row;
     }
 
     static Screen create(Activity activity, NativeApiClient api, Actions actions) {

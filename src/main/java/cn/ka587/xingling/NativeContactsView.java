@@ -1,7 +1,6 @@
 package cn.ka587.xingling;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -9,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -51,6 +49,7 @@ final class NativeContactsView {
         }
 
         void load() {
+            showCached();
             // With tabs, the role pages fetch and page the directory themselves.
             if (NativeContactsTabs.refreshRoles(root, this, true)) return;
             if (loading) return;
@@ -74,12 +73,23 @@ final class NativeContactsView {
                     return;
                 }
                 personas = list;
+                NativeDirectoryCache.savePersonas(context, list);
                 renderPlain();
             });
         }
 
+        /** The account's snapshot (NativeDirectoryCache) shows at once, in the tabs' role pages or the plain page; the server's list replaces it. */
+        private void showCached() {
+            if (personas != null) return;
+            JSONArray cached = NativeDirectoryCache.personas(context);
+            if (cached.length() == 0 || NativeContactsTabs.renderRoles(root, this, cached)) return;
+            personas = cached;
+            renderPlain();
+        }
+
         void onShown() {
             NativeContactsTabs.onShown(root);
+            if (!plain) showCached();
             if (!NativeContactsTabs.refreshRoles(root, this, false) && personas == null) load();
             NativeMainConversation.onContactsShown(root);
         }
@@ -111,22 +121,7 @@ final class NativeContactsView {
             String name = persona.optString("name", "").trim();
             if (name.isEmpty()) name = "角色";
             String title = name;
-            LinearLayout row = new LinearLayout(context);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(NativeUi.dp(context, 60));
-            row.setPadding(NativeUi.dp(context, 10), NativeUi.dp(context, 8), NativeUi.dp(context, 10), NativeUi.dp(context, 8));
-            row.setBackground(NativeUi.ripple(context, Color.TRANSPARENT, 8));
-            ImageView avatar = new ImageView(context);
-            avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            avatar.setImageDrawable(NativeUi.circlePlaceholder(context, title.substring(0, 1), NativeUi.CYAN));
-            avatar.setClipToOutline(true);
-            row.addView(avatar, new LinearLayout.LayoutParams(NativeUi.dp(context, 44), NativeUi.dp(context, 44)));
-            String avatarPath = persona.optString("avatar", "").trim();
-            if (!avatarPath.isEmpty()) {
-                api.loadBitmap(avatarPath, bitmap -> {
-                    if (bitmap != null) avatar.setImageBitmap(bitmap);
-                });
-            }
+            LinearLayout row = NativeChatListView.personaRow(context, api, title, persona.optString("avatar", "").trim(), 60, 44);
             LinearLayout text = new LinearLayout(context);
             text.setOrientation(LinearLayout.VERTICAL);
             text.setPadding(NativeUi.dp(context, 12), 0, 0, 0);
