@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.web.KeptPage
+import com.pelberio.mika.core.agent.QuoteMessage
 import com.pelberio.mika.core.record.ConversationTokens
 import com.pelberio.mika.settings.Problem
 import com.pelberio.mika.takeover.Takeover
@@ -106,10 +107,9 @@ internal fun LazyListScope.exchange(
     item(key = "ex-$conversationId-$index") {
         val c = MikaTheme.colors
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).testTag("exchange"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(
-                ex.goal, style = MikaType.body, color = c.ink,
-                modifier = Modifier.align(Alignment.End).background(c.accentSoft, Bubble).padding(10.dp).testTag("exchange-goal"),
-            )
+            // The goal ("u<turn>") and the answer ("r<turn>") open the long-press menu.
+            val goal = @Composable { Text(ex.goal, style = MikaType.body, color = c.ink, modifier = Modifier.background(c.accentSoft, Bubble).padding(10.dp).testTag("exchange-goal")) }
+            MessageArea("u$index", QuoteMessage.From.You, ex.goal, "exchange-goal-text", Modifier.align(Alignment.End), goal, goal)
             ex.steers.forEach { s ->
                 Text(s.text, style = MikaType.hint, color = c.ink2, modifier = Modifier.align(Alignment.End).padding(end = 6.dp))
             }
@@ -128,7 +128,8 @@ internal fun LazyListScope.exchange(
                 ExchangeStatus.WaitingUnlock -> Text(stringResource(R.string.chat_wait_unlock), style = MikaType.hint, color = c.ink3)
                 is ExchangeStatus.Queued -> Text(s.why ?: stringResource(R.string.chat_queued), style = MikaType.hint, color = c.ink3)
                 is ExchangeStatus.Done -> {
-                    MarkdownText(s.answer, MikaType.body.copy(color = c.ink), Modifier.testTag("exchange-answer"))
+                    val answer = @Composable { MarkdownText(s.answer, MikaType.body.copy(color = c.ink), Modifier.testTag("exchange-answer")) }
+                    MessageArea("r$index", QuoteMessage.From.Mika, s.answer, "exchange-answer-text", lifted = answer, content = answer)
                     if (!s.verified) Text(stringResource(R.string.chat_unverified), style = MikaType.caption, color = c.warn)
                     Text(
                         stringResource(R.string.source_title), style = MikaType.caption, color = c.accent,

@@ -24,6 +24,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,6 +44,7 @@ import com.pelberio.mika.ui.components.BarIconButton
 import com.pelberio.mika.ui.components.rememberGlassBackdrop
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
+import kotlinx.coroutines.launch
 
 /**
  * The chat: a top bar that opens the drawer, the conversation's exchanges ([ChatScreenBody]), and
@@ -74,6 +78,8 @@ fun ChatScreen(
     val voice = voiceState(vh)
     val list = rememberLazyListState()
     val menu = remember { MessageMenuHost() }
+    val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
     val menuSwipeY = remember { Animatable(0f) }
     val voicePressing = remember { mutableStateOf(false) }
     val topHeight = remember { mutableIntStateOf(0) }
@@ -133,6 +139,18 @@ fun ChatScreen(
                 onReopen = vm::reopenPip,
             )
             vh?.let { VoiceSheetHost(it, onOpenSpeechModel) }
+            // A message's long-press menu; branching is offered on finished turns only.
+            menu.target?.let { t ->
+                MessageMenu(
+                    t, progress = { 1f },
+                    onCopy = { clipboard.setText(AnnotatedString(t.text)); menu.close() },
+                    onQuote = { vm.quote(t.from, t.text); menu.close() },
+                    onSelect = { menu.select(t.key) },
+                    onDismiss = menu::close,
+                    onBranch = vm.branchTurn(t.key)?.let { turn -> { menu.close(); scope.launch { copyBranchFrom(vm, turn, context, input) } } },
+                    onBranchRetry = vm.retryTurn(t.key)?.let { turn -> { menu.close(); scope.launch { copyBranchBefore(vm, turn, context, input) } } },
+                )
+            }
         }
     }
 }
