@@ -14,10 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Shared start-up steps for the Java app's Robolectric tests: the app as MainActivity joins it, and nothing else. */
 final class AppTestSupport {
@@ -184,9 +187,12 @@ final class AppTestSupport {
      * {@code @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")}.
      * Requests whose (hidden) URL is empty get {@code answer(method, body)}; every other request fails as offline.
      * Set {@code answer} at the start of each test that uses it.
+     * While a PhoneLoop is open, relative paths lead to its loopback server; PhoneLoop.ShadowApi is this wire with
+     * every request passed through to the real client.
      */
     @Implements(value = NativeApiClient.class, isInAndroidSdk = false)
     public static class Wire {
+        @RealObject NativeApiClient real;
         static volatile BiFunction<String, JSONObject, NativeApiClient.Response> answer = (method, body) -> offline();
         /** When set, answers every request by "METHOD url" (null: offline) instead; clear it when the test ends. */
         static volatile java.util.function.Function<String, NativeApiClient.Response> route;
@@ -203,11 +209,25 @@ final class AppTestSupport {
             }
         }
 
+        /** False where the real client sends each request (PhoneLoop.ShadowApi). */
+        boolean answers() {
+            return true;
+        }
+
         @Implementation
         protected NativeApiClient.Response executeJsonOnce(String url, String method, JSONObject body, String cookie, String messageId) {
+            if (!answers()) return Shadow.directlyOn(real, NativeApiClient.class, "executeJsonOnce", from(String.class, url),
+                    from(String.class, method), from(JSONObject.class, body), from(String.class, cookie), from(String.class, messageId));
             java.util.function.Function<String, NativeApiClient.Response> r = route;
             if (r != null) { NativeApiClient.Response out = r.apply(method + " " + url); return out != null ? out : offline(); }
             return url.isEmpty() ? answer.apply(method, body) : offline();
+        }
+
+        @Implementation
+        protected String absolute(String path) {
+            String base = PhoneLoop.current;
+            if (base != null && path != null && path.trim().startsWith("/") && !path.trim().startsWith("//")) return base + path.trim();
+            return Shadow.directlyOn(real, NativeApiClient.class, "absolute", from(String.class, path));
         }
     }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,27 @@ public class ChatTest {
             AppTestSupport.tab(a, "chat");
             AppTestSupport.click(AppTestSupport.topScreen(a), "通讯录");
             assertEquals("contacts", PhoneLoop.get(a, "activeNativeTab"));
+        }
+    }
+
+    @Test
+    public void chatTabAndContactsShowTheAccountsDirectorySnapshotWhileTheServerFailsAndTheChatTabSavesWhatItReads() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            NativeChatBackground.setActiveUser(app, "7");
+            NativeDirectoryCache.saveConversations(app, new org.json.JSONArray("[{\"persona_id\":\"p1\",\"persona_name\":\"Mika\"}]"));
+            NativeDirectoryCache.savePersonas(app, new org.json.JSONArray("[{\"id\":\"p2\",\"name\":\"Ling\"}]"));
+            MainActivity a = AppTestSupport.startInNativeApp();
+            AppTestSupport.tab(a, "chat"); // the loopback answers every read with a 404
+            Object list = PhoneLoop.get(a, "nativeChatList");
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("GET /api/conversations") && !(boolean) ReflectionHelpers.getField(list, "loading")));
+            assertNotNull(PhoneLoop.find(AppTestSupport.topScreen(a), "和Mika聊天"));
+            AppTestSupport.tab(a, "contacts");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(a).contains("角色读取失败，点击重试")));
+            assertTrue(AppTestSupport.shownTexts(a).contains("Ling"));
+            loop.answers.put("/api/conversations", "{\"conversations\":[{\"persona_id\":\"p3\",\"persona_name\":\"Nova\"}]}");
+            AppTestSupport.tab(a, "chat");
+            assertTrue(PhoneLoop.until(3000, () -> NativeDirectoryCache.conversations(a).toString().contains("Nova")));
         }
     }
 
@@ -235,6 +257,22 @@ public class ChatTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
             assertEquals("no first frame in 8.5 s", 2, failed[0]);
             assertEquals(before, stage.getChildCount());
+        }
+    }
+
+    @Test
+    public void outfitPageFromTheChatToolsShowsItsLoadErrorWithARetryThenTheAppearance() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = openChat(a, loop);
+            assertTrue(PhoneLoop.tap((View) PhoneLoop.get(chat, "root"), "更多功能"));
+            assertTrue(PhoneLoop.tap(PhoneLoop.top(), "背景装扮"));
+            View page = PhoneLoop.top(); // the creator pages' sheet; "not here" is the loopback's 404 error, shown as the page's own
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("背景装扮\nnot here\n重新加载")));
+            loop.answers.put("/api/creator-studio/personas/p1/appearance", "{\"name\":\"Mika\",\"origin\":\"official\"}");
+            PhoneLoop.tap(page, "重新加载");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("Mika的背景装扮")));
+            assertTrue(PhoneLoop.texts(page).contains("这是官方角色。可查看装扮，不能修改官方素材。"));
         }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Creator community: my page as the profile opens it, its studio cards, wallet and inbox. */
+/** Creator community: my page as the profile opens it, its studio cards, wallet, inbox and likes summary. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class CreatorTest {
@@ -43,6 +43,22 @@ public class CreatorTest {
             assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("明晚见")));
             String inbox = PhoneLoop.texts(PhoneLoop.top());
             assertTrue(inbox, inbox.contains("夜航船长") && inbox.contains("99+") && !inbox.contains("无名"));
+        }
+    }
+
+    @Test
+    public void likesTileOpensTheReceivedLikesSummary() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/mobile/community/self-profile", "{\"ok\":true,\"self\":true,\"viewer_id\":42,"
+                    + "\"received_likes\":{\"roles\":3,\"worlds\":12345},\"author\":{\"id\":42,\"display_name\":\"雾港作者\"}}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            PhoneLoop.call(activity, "showNativeProfile");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), "点赞，12348") != null));
+            PhoneLoop.tap(PhoneLoop.top(), "点赞，");
+            String likes = PhoneLoop.texts(PhoneLoop.top());
+            assertTrue(likes, likes.contains("获赞\n我共获得 1万 个赞\n角色卡：3\n世界书：1万"));
         }
     }
 }

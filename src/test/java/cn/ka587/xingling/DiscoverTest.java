@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Home and discover tabs, check-in, the plugins page (custom MCP import), and the contacts role directory. */
+/** Home and discover tabs, check-in, the plugins page (custom MCP import), and the contacts role directory and friends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class DiscoverTest {
@@ -58,6 +58,27 @@ public class DiscoverTest {
     }
 
     @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void homeSpeakerTurnsTheMarketplaceVoiceReplyOn() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.answer = (method, body) -> {
+            calls.add(method + " " + body);
+            boolean on = body != null && body.optBoolean("enabled");
+            return AppTestSupport.Wire.json(200, "{\"ok\":true,\"available\":true,\"enabled\":" + on + "}");
+        };
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        ((android.webkit.WebView) PhoneLoop.get(activity, "webView")).loadUrl("about:blank");
+        AppTestSupport.tab(activity, "discover");
+        AppTestSupport.tab(activity, "home");
+        android.widget.ImageView speaker = (android.widget.ImageView) PhoneLoop.get(PhoneLoop.get(activity, "nativeMarketplace"), "speaker");
+        assertTrue(PhoneLoop.until(3000, () -> speaker.isEnabled() && "开启广场语音回复".contentEquals(speaker.getContentDescription())));
+        speaker.performClick();
+        assertTrue(PhoneLoop.until(3000, () -> "广场语音回复已开启".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(calls.toString(), calls.contains("POST {\"enabled\":true}"));
+        assertEquals("", speaker.getContentDescription().toString());
+    }
+
+    @Test
     public void momentsCachedFeedLikeAndPaidSettings() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             MainActivity activity = AppTestSupport.startInNativeApp();
@@ -91,6 +112,39 @@ public class DiscoverTest {
     }
 
     @Test
+    public void momentReplyAndDeleteKeepTheirDialogOpenWhenTheyFail() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            NativeApiClient api = loop.install(activity);
+            activity.rebuildNativeScreensForTheme();
+            NativeChatBackground.setActiveUser(activity, "42");
+            MobileMomentsFeed.refresh(activity, api, "", AppTestSupport.Wire.json(200,
+                    "{\"moments\":[{\"id\":\"m1\",\"text\":\"雨夜电台开播了\",\"author\":\"Mika\",\"likes\":[],\"comments\":[]}]}"));
+            AppTestSupport.tab(activity, "discover");
+            AppTestSupport.click(activity, "朋友圈");
+            View root = activity.getWindow().getDecorView();
+            assertTrue(PhoneLoop.tap(root, "评论"));
+            android.app.AlertDialog reply = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.Button send = reply.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+            android.widget.EditText input = AppTestSupport.find(reply.getWindow().getDecorView(), android.widget.EditText.class);
+            send.performClick();
+            assertEquals("请输入评论内容", String.valueOf(input.getError()));
+            input.setText("一起听");
+            send.performClick();
+            assertTrue(PhoneLoop.until(3000, () -> "评论失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertTrue(reply.isShowing() && send.isEnabled() && "发送".contentEquals(send.getText()));
+            reply.dismiss();
+            assertTrue(PhoneLoop.tap(root, "朋友圈操作"));
+            PhoneLoop.tap(PhoneLoop.top(), "删除");
+            android.app.AlertDialog delete = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            delete.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(PhoneLoop.until(3000, () -> "删除".contentEquals(delete.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText())));
+            assertTrue(delete.isShowing());
+            assertTrue(AppTestSupport.texts(root).contains("雨夜电台开播了"));
+        }
+    }
+
+    @Test
     public void momentsShowTheirOfflineStateAndRetry() throws Exception {
         MainActivity activity = AppTestSupport.startInNativeApp();
         AppTestSupport.tab(activity, "discover");
@@ -98,6 +152,31 @@ public class DiscoverTest {
         assertTrue(AppTestSupport.shownTexts(activity).contains("暂时无法读取朋友圈"));
         AppTestSupport.click(activity, "重新加载");
         assertTrue(AppTestSupport.shownTexts(activity).contains("连接恢复后可重试。"));
+    }
+
+    @Test
+    public void discoverMenuEntriesOpenTheirPages() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        String[][] entries = {{"新建人设", "nativePersonaEditorScreen"}, {"人设草稿", "nativePersonaWriterScreen"},
+                {"常见问题", "nativeSettingsDetailScreen"}, {"在线客服", "nativeSettingsDetailScreen"}};
+        Object shown = null;
+        for (String[] entry : entries) {
+            AppTestSupport.tab(activity, "discover");
+            AppTestSupport.click(activity, entry[0]);
+            Object screen = PhoneLoop.get(activity, entry[1]);
+            assertTrue(entry[0], screen != null && screen != shown);
+            shown = screen;
+        }
+        assertEquals("settingsSupportChat", PhoneLoop.get(shown, "page"));
+        // "my releases" opens the creator surface, whose reads have no session here
+        AppTestSupport.tab(activity, "discover");
+        AppTestSupport.click(activity, "我的发布");
+        assertTrue(AppTestSupport.shownTexts(activity).contains("我的主页"));
+        assertTrue(AppTestSupport.shownTexts(activity).contains("主页资料暂未加载。"));
+        AppTestSupport.tab(activity, "discover");
+        AppTestSupport.click(activity, "人设广场");
+        NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
+        assertTrue(home.gridMode && home.root.isShown());
     }
 
     @Test
@@ -235,13 +314,21 @@ public class DiscoverTest {
     }
 
     @Test
-    public void contactsListRoleDirectory() throws Exception {
+    public void contactsListRoleDirectoryAndMutualFriends() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             loop.answers.put("/api/personas", "{\"ok\":true,\"personas\":[{\"id\":\"p1\",\"name\":\"Mika\"},{\"id\":\"p2\",\"name\":\"Ling\"}],\"total\":2}");
             MainActivity activity = AppTestSupport.startInNativeApp();
             loop.install(activity);
             AppTestSupport.tab(activity, "contacts");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika")));
+            // friends: a failed page offers a retry; only mutual follows are listed
+            AppTestSupport.click(activity, "我的好友");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("好友加载失败，点击重试")));
+            loop.answers.put("/api/mobile/community/relationships", "{\"ok\":true,\"items\":[{\"id\":9,\"name\":\"夜航船长\",\"mutual\":true},"
+                    + "{\"id\":8,\"name\":\"单向关注\",\"followed\":true}],\"next\":0}");
+            AppTestSupport.click(activity, "好友加载失败，点击重试");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("夜航船长|互相关注")));
+            assertTrue(!AppTestSupport.shownTexts(activity).contains("单向关注"));
         }
     }
 }

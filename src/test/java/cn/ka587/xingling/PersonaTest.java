@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Persona editor, card import and its on-device card check, detail/writer/voice pages, transfer and publisher. */
+/** Persona editor (images, memory, background, catalogue picker), card import and its on-device card check, the transcript draft, detail/writer/voice pages, transfer and publisher. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonaTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -258,6 +258,129 @@ public class PersonaTest {
             assertTrue(AppTestSupport.shownTexts(activity).contains("发布已有角色"));
             assertTrue(AppTestSupport.shownTexts(activity).contains("06 · 发布方式|免费分享|付费角色"));
         }
+    }
+
+    @Test
+    @Config(shadows = PhoneLoop.ShadowApi.class)
+    public void transcriptDraftIsKeptOnTheDeviceAndRestoredOnReopen() throws Exception {
+        WechatKeystore.install();
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/personas/import/jobs", "{\"ok\":true,\"draft_owner\":42,\"jobs\":[]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+            AppTestSupport.idle();
+            View editor = activity.getWindow().getDecorView();
+            AppTestSupport.click(editor, "角色人设"); // the tab holding the AI actions
+            AppTestSupport.find(editor, NativePersonaImportMotion.SkillSwitch.class).performClick();
+            for (String expected : new String[] {"", "我：雨停了\n她：去码头吧"}) {
+                PhoneLoop.tap(editor, "导入聊天记录 · 草稿与进度");
+                View page = PhoneLoop.top();
+                android.widget.EditText transcript = (android.widget.EditText) PhoneLoop.find(page, "聊天记录，可粘贴双人对话");
+                assertTrue(PhoneLoop.until(3000, () -> loop.saw("GET /api/personas/import/jobs") && transcript.isEnabled()));
+                AppTestSupport.idle(300);
+                assertEquals(expected, transcript.getText().toString());
+                if (!expected.isEmpty()) break;
+                transcript.setText("我：雨停了\n她：去码头吧");
+                PhoneLoop.tap(page, "返回");
+                assertTrue(AppTestSupport.dialog() == null || PhoneLoop.top() != page);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void editorKeepsAPickedReferenceImageAndListsTheRolesMemories() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.route = request -> {
+            calls.add(request);
+            return request.startsWith("GET ") && request.endsWith("p9/memories")
+                    ? AppTestSupport.Wire.json(200, "{\"ok\":true,\"memories\":[{\"index\":0,\"summary\":\"喜欢雨夜电台\"}]}") : null;
+        };
+        try {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+            AppTestSupport.idle();
+            View editor = activity.getWindow().getDecorView();
+            AppTestSupport.click(editor, "生图选项");
+            AppTestSupport.click(editor, "上传 / 替换参考图");
+            Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, image);
+            Uri ref = Uri.parse("content://docs/ref.png");
+            Shadows.shadowOf(activity.getContentResolver()).registerInputStream(ref, new ByteArrayInputStream(image.toByteArray()));
+            Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ref));
+            AppTestSupport.idle(300);
+            assertEquals("参考图已选择，保存角色后上传", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            // an existing role's memories open in the manage dialog
+            PhoneLoop.call(activity, "showNativePersonaEditor", "p9", new org.json.JSONObject("{\"id\":\"p9\",\"name\":\"Mika\"}"));
+            AppTestSupport.idle();
+            activity.getWindow().getDecorView().findViewWithTag("pe-memory-manage").performClick();
+            assertTrue(calls.toString(), PhoneLoop.until(3000, () -> AppTestSupport.dialog() != null
+                    && PhoneLoop.texts(PhoneLoop.top()).contains("喜欢雨夜电台")));
+            assertTrue(PhoneLoop.texts(PhoneLoop.top()).contains("记忆管理"));
+        } finally {
+            AppTestSupport.Wire.route = null;
+        }
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void editorSavesTheRoleThenReportsAnUnfinishedBackground() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.route = request -> {
+            calls.add(request);
+            return request.startsWith("PUT ") || request.startsWith("POST ") || request.startsWith("PATCH ")
+                    ? AppTestSupport.Wire.json(200, "{\"ok\":true,\"id\":\"p9\"}") : null;
+        };
+        try {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            PhoneLoop.call(activity, "showNativePersonaEditor", "p9", new org.json.JSONObject("{\"id\":\"p9\",\"name\":\"Mika\"}"));
+            AppTestSupport.idle();
+            View card = activity.getWindow().getDecorView().findViewWithTag("persona-background-editor");
+            assertTrue(card != null);
+            PhoneLoop.tap(card, "不设置背景");
+            AppTestSupport.click(activity, "保存");
+            assertTrue(calls.toString(), PhoneLoop.until(3000, () -> "角色已保存，背景未完成；保留了选择，可重新保存重试"
+                    .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith("DELETE ") && c.endsWith("p9/background")));
+            assertTrue(PhoneLoop.texts(card).contains("角色已保存，背景未完成："));
+        } finally {
+            AppTestSupport.Wire.route = null;
+        }
+    }
+
+    private static String options(android.widget.Spinner spinner) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) out.append(spinner.getAdapter().getItem(i)).append('|');
+        return out.toString();
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void editorCataloguePickerRetriesThenOffersProvidersAndTheirModels() throws Exception {
+        AppTestSupport.Wire.answer = (method, body) -> AppTestSupport.Wire.offline();
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+        AppTestSupport.idle();
+        Object screen = PhoneLoop.get(activity, "nativePersonaEditorScreen");
+        android.widget.Spinner provider = (android.widget.Spinner) PhoneLoop.get(screen, "provider");
+        android.widget.Spinner model = (android.widget.Spinner) PhoneLoop.get(screen, "model");
+        View root = activity.getWindow().getDecorView();
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(root, "服务商目录暂不可用 · 重试") != null));
+        AppTestSupport.Wire.answer = (method, body) -> AppTestSupport.Wire.json(200, "{\"ok\":true,\"providers\":["
+                + "{\"name\":\"OpenAI\",\"models\":[\"gpt-4o\",{\"id\":\"o3\",\"name\":\"O3\"}]},{\"name\":\"OpenAI\"},{\"name\":\"\"}]}");
+        PhoneLoop.tap(root, "服务商目录暂不可用 · 重试");
+        assertTrue(options(provider), PhoneLoop.until(3000, () -> options(provider).contains("OpenAI")));
+        // a repeated provider and a nameless one are left out; the platform default leads
+        assertEquals("跟随平台默认服务商|OpenAI|", options(provider));
+        assertEquals("跟随平台默认模型|", options(model));
+        provider.setSelection(1);
+        AppTestSupport.idle(300);
+        assertEquals("gpt-4o|O3|", options(model));
     }
 
     private static String price(String json) {

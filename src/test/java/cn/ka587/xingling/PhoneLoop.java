@@ -14,9 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,21 +22,15 @@ import org.robolectric.util.ReflectionHelpers;
  * Test support for the phone/WeChat/QQ tests: a loopback JSON server the app's own NativeApiClient talks to.
  * The app's base URL and its absolute-URL prefixes are hidden (empty), so NativeApiClient.absolute hands a relative
  * path back unchanged and no request leaves the app. While a PhoneLoop is open, ShadowApi (named in the test classes'
- * {@code @Config(shadows=...)}) puts the loopback origin in front of relative paths; everything else in the client runs as is.
+ * {@code @Config(shadows=...)}: AppTestSupport.Wire sending each request through the real client) puts the loopback
+ * origin in front of relative paths; everything else in the client runs as is.
  */
 final class PhoneLoop implements AutoCloseable {
     static volatile String current;
 
     @Implements(value = NativeApiClient.class, isInAndroidSdk = false)
-    public static final class ShadowApi {
-        @RealObject NativeApiClient real;
-
-        @Implementation
-        protected String absolute(String path) {
-            String base = current;
-            if (base != null && path != null && path.trim().startsWith("/") && !path.trim().startsWith("//")) return base + path.trim();
-            return Shadow.directlyOn(real, NativeApiClient.class, "absolute", ReflectionHelpers.ClassParameter.from(String.class, path));
-        }
+    public static final class ShadowApi extends AppTestSupport.Wire {
+        @Override boolean answers() { return false; }
     }
 
     final HttpServer server;

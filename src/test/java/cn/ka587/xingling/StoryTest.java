@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Story world: opened from the discover menu and as MainActivity opens it, its library and plaza. */
+/** Story world: opened from the discover menu, the chat tools and as MainActivity opens it; library, plaza, play, the author and its drafts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class StoryTest {
@@ -31,6 +31,141 @@ public class StoryTest {
             loop.answers.put("/api/story-worlds", "{\"ok\":true,\"items\":[" + BOOK + "],\"has_more\":false}");
             PhoneLoop.tap(PhoneLoop.top(), "重新加载");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("雾港夜航")));
+        }
+    }
+
+    private static final String PLAY = "{\"ok\":true,\"binding\":{\"revision\":1,\"book\":{\"id\":\"b1\",\"title\":\"雾港夜航\"}},"
+            + "\"run\":{\"id\":\"r1\",\"revision\":1,\"node\":{\"title\":\"码头\"},\"turns\":[{\"revision\":1,\"opening\":true,"
+            + "\"segments\":[{\"speaker\":\"narrator\",\"text\":\"雾从港口升起\"}]}]}}";
+
+    @Test
+    public void chatToolsOpenTheRoleStoryAndPlayATurn() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/story-worlds/personas/p1/play", PLAY);
+            loop.answers.put("POST /api/story-worlds/personas/p1/presence", "{\"ok\":true,\"remaining_seconds\":600}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            Object chat = PhoneLoop.chat(activity, "p1");
+            assertTrue(PhoneLoop.tap((android.view.View) PhoneLoop.get(chat, "root"), "更多功能"));
+            assertTrue(PhoneLoop.tap(PhoneLoop.top(), "世界书"));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("雾从港口升起")));
+            assertTrue(loop.saw("\"action\":\"enter\""));
+            android.view.View story = PhoneLoop.top();
+            android.widget.EditText input = story.findViewWithTag("story-input");
+            android.view.View send = story.findViewWithTag("story-send");
+            send.performClick();
+            assertEquals("请输入消息", String.valueOf(input.getError()));
+            // a refused turn gives the unsent line back to the input, with the server's reason
+            input.setText("下船看看");
+            send.performClick();
+            assertTrue(PhoneLoop.until(3000, () -> "下船看看".equals(input.getText().toString())));
+            assertTrue(PhoneLoop.texts(story).contains("not here"));
+            loop.answers.put("POST /api/story-worlds/personas/p1/talk", "{\"ok\":true,\"user_text\":\"下船看看\","
+                    + "\"segments\":[{\"speaker\":\"narrator\",\"text\":\"船笛长鸣\"}],\"state\":" + PLAY + "}");
+            send.performClick();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("船笛长鸣")));
+            assertTrue(loop.saw("POST /api/story-worlds/personas/p1/talk?mode=chat"));
+            assertTrue(PhoneLoop.texts(story).contains("下船看看") && input.getText().length() == 0 && input.isEnabled());
+        }
+    }
+
+    @Test
+    public void aWorldbookSessionStartsWithThePlayersIdentity() throws Exception {
+        String session = "worldbook-" + "ab".repeat(16);
+        String base = "/api/story-worlds/personas/" + session;
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("POST /api/story-worlds/books/b1/1/chat", "{\"ok\":true,\"persona_id\":\"" + session + "\"}");
+            loop.answers.put(base + "/play", "{\"ok\":true,\"binding\":{\"revision\":3,\"book\":{\"id\":\"b1\",\"title\":\"雾港夜航\"}}}");
+            loop.answers.put("POST " + base + "/presence", "{\"ok\":true,\"remaining_seconds\":600}");
+            loop.answers.put("POST " + base + "/start", PLAY);
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            NativeApiClient api = loop.install(activity);
+            loop.signIn();
+            NativeStoryWorld.Screen world = NativeStoryWorld.screen(activity, api);
+            world.library();
+            AppTestSupport.idle(300);
+            // the plaza's "play" action launches the book's session, as WorldbookShelves.previewChat does
+            world.launchWorldbookChat("/api/story-worlds/books/b1/1/chat", NativeStoryWorld.json("account_id", 5), world::close);
+            android.view.View story = PhoneLoop.top();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(story, "开始剧情") != null));
+            android.widget.Button start = (android.widget.Button) PhoneLoop.find(story, "开始剧情");
+            assertTrue(!start.isEnabled()); // a gender is asked first
+            PhoneLoop.tap(story, "女");
+            start.performClick();
+            android.widget.TextView caption = (android.widget.TextView) AppTestSupport.findText(story, "剧情称呼");
+            android.widget.EditText name = story.findViewById(caption.getLabelFor());
+            assertEquals("请填写剧情称呼", String.valueOf(name.getError()));
+            name.setText("阿雾");
+            start.performClick();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("雾从港口升起")));
+            assertTrue(loop.saw("POST " + base + "/start?mode=chat {"));
+            assertTrue(loop.saw("\"player_name\":\"阿雾\"") && loop.saw("\"player_gender\":\"female\"") && loop.saw("\"revision\":3"));
+        }
+    }
+
+    /** Picks an item of the plaza's library-tools menu. */
+    private static void tools(android.view.View story, int item) {
+        PhoneLoop.tap(story, "书库工具");
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        AppTestSupport.idle(300);
+    }
+
+    /** Opens the story world on the loop with an empty library, then its "new worldbook" author. */
+    private static android.view.View newAuthor(PhoneLoop loop, MainActivity activity) throws Exception {
+        loop.answers.put("/api/story-worlds", "{\"ok\":true,\"items\":[],\"total\":0}");
+        loop.answers.put("/api/story-worlds/drafts/template", "{\"ok\":true,\"account_id\":5,\"draft\":{\"title\":\"\"}}");
+        NativeApiClient api = loop.install(activity);
+        loop.signIn();
+        NativeStoryWorld.open(activity, api);
+        android.view.View story = PhoneLoop.top();
+        assertTrue(PhoneLoop.until(3000, () -> loop.saw("GET /api/story-worlds?page=1")));
+        tools(story, 2); // new worldbook
+        assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("故事设定")));
+        return story;
+    }
+
+    @Test
+    public void authorNovelModeReadsAPickedTxtIntoChapters() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/story-worlds/novel", "{\"ok\":true,\"limits\":{\"chapter\":2000,\"total\":20000,\"chapters\":20,\"batch\":5}}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            android.view.View story = newAuthor(loop, activity);
+            PhoneLoop.tap(story, "小说模式");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(story, "导入 TXT 文件") != null));
+            java.util.function.Consumer<byte[]> pick = bytes -> {
+                android.net.Uri uri = android.net.Uri.parse("content://docs/novel" + bytes.length + ".txt");
+                org.robolectric.Shadows.shadowOf(activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(bytes));
+                PhoneLoop.tap(story, "导入 TXT 文件");
+                android.content.Intent picker = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+                assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+                activity.onActivityResult(NativeStoryWorld.DOCUMENT_REQUEST, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+            };
+            pick.accept("第一章 雾港".getBytes(java.nio.charset.Charset.forName("GBK")));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("文件不是有效的 UTF-8 TXT")));
+            pick.accept("第一章 雾港\n夜航\n第二章 归来\n靠岸".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("已读取 2 章。保存草稿前不会调用模型。")));
+        }
+    }
+
+    @Test
+    public void authorEditIsKeptOnTheDeviceAndRestoredFromTheDraftList() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/story-worlds/drafts", "{\"ok\":true,\"account_id\":5,\"items\":[]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            android.view.View story = newAuthor(loop, activity);
+            android.widget.TextView caption = (android.widget.TextView) AppTestSupport.findText(story, "书名");
+            ((android.widget.EditText) story.findViewById(caption.getLabelFor())).setText("雾港来信");
+            PhoneLoop.tap(story, "返回");
+            android.app.AlertDialog leave = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            leave.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // keep and leave
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(story, "书库工具") != null && PhoneLoop.find(story, "故事设定") == null));
+            tools(story, 1); // my works
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.tap(story, "世界书草稿")));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(story, "继续编辑 · 雾港来信 · 本机未同步") != null));
+            PhoneLoop.tap(story, "继续编辑 · 雾港来信");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(story).contains("书名\n雾港来信")));
         }
     }
 

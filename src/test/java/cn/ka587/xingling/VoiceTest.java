@@ -83,6 +83,28 @@ public class VoiceTest {
         }
     }
 
+    @Test
+    @Config(shadows = PhoneLoop.ShadowApi.class)
+    public void aVoiceMessageKeptInTheAudioStorePlaysFromThePhoneWithoutADownload() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            String url = "/api/voice/recordings/" + REF;
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = ChatTest.seeded(a, loop, "[{\"id\":\"v1\",\"role\":\"user\",\"content\":[{\"type\":\"audio\",\"mime\":\"audio/mp4\",\"audio_url\":\""
+                    + url + "\",\"duration_ms\":1200}],\"timestamp\":\"2026-12-01T10:00:00Z\"}]");
+            // the clip as an earlier playback left it in the store, under this account's key for the recording
+            File clip = new File(new File(a.getNoBackupFilesDir(), NativeChatAudioStore.DIRECTORY),
+                    NativeChatAudioStore.key((NativeApiClient) PhoneLoop.get(chat, "api"), url) + ".audio");
+            clip.getParentFile().mkdirs();
+            java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip.getAbsolutePath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1200, 0));
+            View voice = withState((View) PhoneLoop.get(chat, "messages"));
+            voice.performClick();
+            assertTrue(PhoneLoop.until(3000, () -> ((NativeVoiceMessages.State) voice.getTag()).playing));
+            assertTrue("no download", !loop.saw("/api/voice/recordings/"));
+        }
+    }
+
     static View withState(View v) {
         if (v.getTag() instanceof NativeVoiceMessages.State) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,6 +1,5 @@
 package cn.ka587.xingling;
 
-import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -60,7 +59,12 @@ public final class WechatKeystore extends Provider {
 
         @Override protected void engineInit(SecureRandom random) { }
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            if (params instanceof KeyGenParameterSpec) alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            // Read by name: a test of another Robolectric sandbox hands in its own loader's KeyGenParameterSpec.
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
         @Override protected void engineInit(int keysize, SecureRandom random) { }
         @Override protected SecretKey engineGenerateKey() {

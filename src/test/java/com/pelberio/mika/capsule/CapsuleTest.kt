@@ -2,9 +2,10 @@ package com.pelberio.mika.capsule
 
 import com.pelberio.mika.a11y.MikaAccessibilityService
 import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.task.TaskRunSupport
+import com.pelberio.mika.ui.Ui
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,19 +15,26 @@ import stubs.llm.ModelStubServer
 /** Issue 9: the floating capsule shows while a run is live (accessibility granted). */
 @RunWith(RobolectricTestRunner::class)
 class CapsuleTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
-    fun theCapsuleShowsALiveRun() = ModelStubServer(TaskRunSupport.KEY, maxRequests = 0).use { stub ->
+    fun theCapsuleShowsALiveRun() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
         val t = TaskRunSupport(stub)
         assertFalse(t.app.capsule.showing.value)
         // The system binds the accessibility service the user turned on; its overlay windows carry the capsule.
         val a11y = Robolectric.buildService(MikaAccessibilityService::class.java).create()
         android.accessibilityservice.AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(a11y.get())
-        t.app.chat.send("看看现在的电量", Prerequisites.Check(emptyList(), emptyList()))
-        t.until("the live run") { t.app.taskState.runs.value.any { it.state.value is TaskState.Running } }
-        t.until("the capsule") { t.app.capsule.showing.value }
-        t.app.chat.cancel()
-        a11y.destroy() // the service's instance is process-wide: unbind it for the next test
+        try {
+            // A live run, begun as an MCP caller begins one (a chat start goes to the persona chat).
+            val run = t.mcpRun("看看现在的电量")
+            // The stand-in model asks the user first: the run waits, live, for the answer.
+            t.until("the live run") { run.state.value is TaskState.WaitingInput }
+            t.until("the capsule") { t.app.capsule.showing.value }
+            t.app.chat.cancel()
+        } finally {
+            a11y.destroy() // the service's instance is process-wide: unbind it for the next test, even after a failure
+        }
         Unit
     }
 }

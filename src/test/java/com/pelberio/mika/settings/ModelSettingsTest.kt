@@ -24,7 +24,7 @@ import stubs.llm.ModelStubServer
 @RunWith(RobolectricTestRunner::class)
 class ModelSettingsTest {
     @Test
-    fun addFromAPresetTestAndSaveListingTheStandInsModelsPickPerRoleAndRemove() {
+    fun addFromAPresetTestAndSaveATypedModelPickPerRoleAndRemove() {
         val app = mikaApp()
         val key = UUID.randomUUID().toString()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -41,9 +41,15 @@ class ModelSettingsTest {
 
             vm.setApiKey(key)
             vm.testAndSave()
+            // The listing's id field is a literal the first commit leaves empty, so the stand-in's listing names no model
+            // the app reads: the form asks for one typed in, which is tested and saved.
+            until(what = "the empty listing") { vm.state.value.form.noList && vm.state.value.form.test == ListState.Idle }
+            assertTrue(app.providers.providers.value.isEmpty())
+            vm.setModel("stub-model")
+            vm.testAndSave()
             until(what = "the saved provider") { !vm.state.value.formOpen && app.providers.roles.value.main != null }
             val p = app.providers.providers.value.single()
-            assertEquals(listOf("stub-model"), p.models.orEmpty().map { it.id })
+            assertEquals(setOf("stub-model"), p.typedModels)
             assertEquals("stub-model", app.providers.configFor(ModelRole.Main)?.model)
             // The key is kept sealed on disk and opens again through the keystore cipher.
             assertEquals(key, app.providers.providerKey(p.id))

@@ -2,10 +2,8 @@ package com.pelberio.mika.task
 
 import cn.ka587.xingling.NativePhoneTaskHandoff
 import cn.ka587.xingling.NativePhoneTaskInteraction
-import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.core.remote.RemoteTasks
 import com.pelberio.mika.core.run.ChannelPeer
 import com.pelberio.mika.core.run.RunOrigin
 import com.pelberio.mika.settings.Prerequisites
@@ -20,41 +18,55 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.llm.ModelStubServer
 
-/** Issue 9, a phone task: TaskService started from the chat, MCP and a channel runs the agent loop on the model stand-in. */
+/**
+ * Issue 9, a phone task: a chat start is handed to the persona chat; MCP and channel starts run the agent loop on the
+ * model stand-in, and the chat's actions and the Java popups reach the run.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TaskServiceTest {
-    private val ready = Prerequisites.Check(emptyList(), emptyList())
-
-    private fun TaskRunSupport.onlyRun(what: String): TaskRun {
-        until(what) { app.taskState.runs.value.isNotEmpty() }
-        return app.taskState.runs.value.single()
+    @Test
+    fun aChatStartOpensThePersonaChatAndTheIdleServiceStops() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        val t = TaskRunSupport(stub)
+        assertTrue(t.app.chat.send("看看现在的电量", Prerequisites.Check(emptyList(), emptyList())))
+        t.handedOver("the persona chat")
+        assertEquals(1, shadowOf(t.service).stopSelfId)
+        assertTrue(t.app.taskState.runs.value.isEmpty())
+        assertTrue(stub.received.isEmpty())
     }
 
     @Test
-    fun chatStartRunsTheAgentLoopAsksThenTheAnswerLeadsToTheResult() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+    fun anMcpStartRunsTheLoopAsksAndTheChatsAnswerLeadsToTheResult() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
         val t = TaskRunSupport(stub)
-        assertTrue(t.app.chat.send("看看现在的电量", ready))
-        val run = t.onlyRun("the chat's run")
+        val id = UUID.randomUUID().toString()
+        val run = t.mcpRun("看看现在的电量", id)
+        assertEquals(RunOrigin.Mcp, run.provenance.origin)
         assertEquals(TaskService.CHANNEL_PROGRESS, shadowOf(t.service).lastForegroundNotification?.channelId)
         // The stand-in model calls the first tool it is offered: the question to the user.
         t.until("the question") { run.state.value is TaskState.WaitingInput }
         t.until("the attention notice") { t.posted(TaskService.CHANNEL_ATTENTION).isNotEmpty() }
+        // The Java takeover popup finds the run by its external id through MikaApp.getTaskState.
+        assertEquals("此任务当前不在等待接管；不会批准付款或重放已结束任务", runCatching { NativePhoneTaskHandoff.read(t.app, id) }.exceptionOrNull()?.message)
         t.app.chat.answer("百分之九十")
         t.until("the run's end") { run.state.value is TaskState.Succeeded }
         assertTrue("the answer went back to the model", stub.received.last().toString().contains("百分之九十"))
         t.until("the result notice") { t.posted(TaskService.CHANNEL_RESULT).isNotEmpty() }
+        assertTrue("the MCP caller reads the result", t.hub.get(id)?.state is TaskState.Succeeded)
     }
 
     @Test
-    fun answerAndCancelFromTheChatReachTheRun() = ModelStubServer(TaskRunSupport.KEY, maxRequests = 0).use { stub ->
-        // A rate-limited model keeps the run retrying long enough to stop it.
-        val t = TaskRunSupport(stub)
-        t.app.chat.send("看看现在的电量", ready)
-        val run = t.onlyRun("the chat's run")
+    fun aLateAnswerIsToldThePopupsPauseAndResumeAndTheChatCancels() = TaskRunSupport.silentModel { t ->
+        // The model has not answered yet, so the run stays Running while it is acted on.
+        val id = UUID.randomUUID().toString()
+        val run = t.mcpRun("查一下明天的天气", id)
         t.until("running") { run.state.value is TaskState.Running }
         // The run asked nothing, so the answer is told it came too late.
         t.app.chat.answer("好的")
         t.until("the too-late notice") { ShadowToast.getTextOfLatestToast() == t.app.getString(R.string.input_too_late, TaskService.INPUT_TIMEOUT_MINUTES) }
+        assertEquals("当前任务没有等待单次确认", runCatching { NativePhoneTaskInteraction.confirmation(t.app, id) }.exceptionOrNull()?.message)
+        NativePhoneTaskInteraction.pause(t.app, id)
+        assertTrue(NativePhoneTaskInteraction.paused(t.app, id))
+        NativePhoneTaskInteraction.resume(t.app, id)
+        assertFalse(run.gate.userOnPagePending)
         t.app.chat.cancel()
         t.until("the cancel") { run.state.value == TaskState.Cancelled }
     }
@@ -62,40 +74,19 @@ class TaskServiceTest {
     @Test
     fun aModelThatStaysRateLimitedFailsTheRunAndTheResultNoticeSaysWhy() = ModelStubServer(TaskRunSupport.KEY, maxRequests = 0).use { stub ->
         val t = TaskRunSupport(stub)
-        t.app.chat.send("看看现在的电量", ready)
-        val run = t.onlyRun("the chat's run")
+        val run = t.mcpRun("看看现在的电量")
         t.until("the failure", 40_000) { run.state.value is TaskState.Failed }
         assertTrue((run.state.value as TaskState.Failed).reason.contains("限流"))
         t.until("the result notice") { t.posted(TaskService.CHANNEL_RESULT).isNotEmpty() }
     }
 
     @Test
-    fun mcpStartRunsAndTheJavaPopupsReadPauseAndResumeItThroughGetTaskState() = ModelStubServer(TaskRunSupport.KEY, maxRequests = 0).use { stub ->
-        val t = TaskRunSupport(stub)
-        val hub = (MikaApp::class.java.getDeclaredField("remoteTasks\$delegate").apply { isAccessible = true }.get(t.app) as Lazy<*>).value as RemoteTasks
-        val id = UUID.randomUUID().toString()
-        hub.start("查一下明天的天气", null, id)
-        val run = t.onlyRun("the MCP run")
-        assertEquals(id, run.mcpExternalId)
-        assertEquals(RunOrigin.Mcp, run.provenance.origin)
-        t.until("running") { run.state.value is TaskState.Running }
-        // The Java popups find the run by its external id and see it is neither waiting for a takeover nor a confirmation.
-        assertEquals("此任务当前不在等待接管；不会批准付款或重放已结束任务", runCatching { NativePhoneTaskHandoff.read(t.app, id) }.exceptionOrNull()?.message)
-        assertEquals("当前任务没有等待单次确认", runCatching { NativePhoneTaskInteraction.confirmation(t.app, id) }.exceptionOrNull()?.message)
-        NativePhoneTaskInteraction.pause(t.app, id)
-        assertTrue(NativePhoneTaskInteraction.paused(t.app, id))
-        NativePhoneTaskInteraction.resume(t.app, id)
-        assertFalse(run.gate.userOnPagePending)
-        assertTrue(hub.cancel(id))
-        t.until("the MCP cancel") { run.state.value == TaskState.Cancelled }
-    }
-
-    @Test
-    fun channelStartRunsAndItsAcceptedAndResultNoticesGoOut() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+    fun aChannelStartRunsAndItsAcceptedAndResultNoticesGoOut() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
         val t = TaskRunSupport(stub)
         val thread = t.app.conversations.newConversation()
         TaskService.startChannel(t.app, ChannelPeer("local", "owner", thread), "m-1", "看看现在的电量")
-        val run = t.onlyRun("the channel run")
+        t.until("the channel run") { t.app.taskState.runs.value.isNotEmpty() }
+        val run = t.app.taskState.runs.value.single()
         assertEquals(RunOrigin.Channel, run.provenance.origin)
         t.until("the question") { run.state.value is TaskState.WaitingInput }
         TaskService.answer(t.app, "百分之九十", run.key)

@@ -1,8 +1,6 @@
 package com.pelberio.mika.task
 
 import android.app.AlarmManager
-import com.pelberio.mika.core.agent.TaskState
-import com.pelberio.mika.core.run.RunOrigin
 import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.core.trigger.TriggerWindowState
 import org.junit.Assert.assertEquals
@@ -15,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.llm.ModelStubServer
 
-/** Issue 9: a scheduled trigger arms an alarm; the alarm's receiver starts the trigger's run. */
+/** Issue 9: a scheduled trigger arms an alarm; the alarm's receiver starts the trigger (handed to the persona chat). */
 @RunWith(RobolectricTestRunner::class)
 class TriggerAlarmTest {
     @Test
@@ -31,10 +29,9 @@ class TriggerAlarmTest {
 
         Thread.sleep(400)
         t.app.sendBroadcast(fired)
-        t.until("the trigger's run") { t.app.taskState.runs.value.isNotEmpty() }
-        val run = t.app.taskState.runs.value.single()
-        assertEquals(RunOrigin.Trigger, run.provenance.origin)
-        assertEquals(thread, run.conversationId)
+        // The receiver fires the due trigger; TaskService hands a trigger start to the persona chat.
+        t.handedOver("the trigger's start")
+        assertTrue(t.app.taskState.runs.value.isEmpty())
         assertTrue(TriggerRuntime.snapshot(t.app).windows.any { it.triggerId == "tr-1" && it.state == TriggerWindowState.Dispatched })
     }
 

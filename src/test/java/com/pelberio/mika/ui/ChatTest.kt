@@ -12,62 +12,55 @@ import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.llm.ModelStubServer
 
-/** The chat: a task runs (its timeline, evidence and usage shown) through the task service against the model stand-in; steer and stop; the drawer's conversations; hold-to-talk. */
+/** The chat: a task sent goes to the task service; a finished turn's long-press menu branches; the drawer's conversations; hold-to-talk. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class ChatTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
-    fun aTaskShowsItsStepsAndTheModelsAnswer() {
+    fun aTaskSentHereIsHandedToThePersonaChat() {
         ModelStubServer(Ui.KEY).use { llm ->
-            val a = Ui.mika(llm, screen = true)
+            Ui.mika(llm, screen = true)
             type("chat-input", "what time is it")
             click("chat-send")
             see("exchange-goal")
-            see(s(R.string.chat_placeholder_answer), 30000) // the stand-in calls the first tool offered: asking the user
-            type("chat-input", "noon")
-            click("chat-send")
-            see("exchange-answer", 30000)
-            assertTrue(textOf("exchange-answer"), "what time is it" in textOf("exchange-answer"))
-            assertTrue(llm.received.isNotEmpty())
-            Ui.shot(a, "mika-chat-answer")
-            click("exchange-run") // the run's timeline
-            see(s(R.string.timeline_steps))
-            Ui.back()
-            click("exchange-source") // the answer's evidence
-            Ui.until(5000, "the source") { !has(s(R.string.source_loading)) && has(s(R.string.source_title)) }
-            Ui.back()
-            Ui.drawer(R.string.drawer_settings) // usage of the model
-            click(s(R.string.settings_model))
-            click(s(R.string.models_usage_link))
-            see("stub-model")
+            // TaskService begins no run for a plain start: it opens the persona chat of the Java app.
+            Ui.until(5000, "the persona chat") { shadowOf(Ui.app).peekNextStartedActivity() != null }
+            val next = shadowOf(Ui.app).nextStartedActivity
+            assertEquals("cn.ka587.xingling.MainActivity", next.component?.className)
+            assertEquals("chat", next.getStringExtra("native_tab"))
+            assertTrue(llm.received.isEmpty())
         }
     }
 
     @Test
-    fun aRunningTaskTakesASteerAndStops() {
-        ModelStubServer(Ui.KEY).use { llm ->
-            Ui.mika(llm, screen = true)
-            Ui.services = false // the run waits in the service queue, so it is still going
-            type("chat-input", "tidy the home screen")
-            click("chat-send")
-            see("chat-stop")
-            type("chat-input", "only the first page")
-            click("chat-send")
-            see("only the first page")
-            click("chat-stop")
-            Ui.services = true
-            Ui.until(10000, "the run to stop") { !has("chat-stop") }
-            assertFalse(has("exchange-answer"))
-        }
+    fun aFinishedTurnIsBranchedFromItsLongPressMenu() {
+        Ui.mika()
+        val store = Ui.app.conversations
+        val id = store.newConversation()
+        store.append(id, Turn("make a shopping list", "milk, bread", "succeeded"))
+        Ui.app.chat.openConversation(id)
+        see("exchange-answer")
+        click("exchange-answer", long = true)
+        click("message-menu-branch") // a new conversation holding the turn
+        Ui.until(5000, "the branch") { store.list().size == 2 }
+        assertEquals(s(R.string.chat_branch_done), ShadowToast.getTextOfLatestToast())
+        click("exchange-goal", long = true)
+        click("message-menu-branch-retry") // the turn's text back in the composer, in a branch above it
+        Ui.until(5000, "the retry branch") { "make a shopping list" in textOf("chat-input") }
+        assertFalse(has("exchange-goal"))
     }
 
     @Test

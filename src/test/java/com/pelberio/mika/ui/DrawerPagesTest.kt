@@ -11,6 +11,7 @@ import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class DrawerPagesTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
     fun theBrowserOpensATypedAddress() {
         val a = Ui.mika()

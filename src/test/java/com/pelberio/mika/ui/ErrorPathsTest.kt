@@ -9,6 +9,7 @@ import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,8 @@ import stubs.llm.ModelStubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ErrorPathsTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
     fun aTaskWithoutAModelIsRefusedAndTheFixOpensModels() {
         Ui.mika(screen = true)
@@ -44,30 +47,5 @@ class ErrorPathsTest {
             see("setup-test-failed", 15000)
             assertTrue(Ui.app.providers.providers.value.isEmpty())
         }
-    }
-
-    @Test
-    fun aModelThatCannotBeReachedFailsTheRunOnScreen() {
-        val llm = ModelStubServer(Ui.KEY)
-        Ui.mika(llm, screen = true)
-        llm.close()
-        type("chat-input", "what time is it")
-        click("chat-send")
-        see("exchange-failed", 30000)
-        assertFalse(has("chat-stop"))
-    }
-
-    @Test
-    fun anMcpServerOverPlainHttpNeedsTheLocalOptIn() {
-        Ui.mika()
-        Ui.drawer(R.string.drawer_settings)
-        click(s(R.string.settings_advanced))
-        click(s(R.string.mcp_servers_title))
-        click(s(R.string.mcp_servers_add))
-        type(s(R.string.mcp_servers_name), "Notes")
-        type(s(R.string.mcp_servers_url), "http://127.0.0.1:9/mcp")
-        click(s(R.string.providers_save))
-        see("HTTP is only allowed for local/private servers after enabling it")
-        assertTrue(Ui.app.mcpServers.servers.value.isEmpty())
     }
 }

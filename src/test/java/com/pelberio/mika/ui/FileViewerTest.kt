@@ -5,6 +5,7 @@ import android.net.Uri
 import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.viewer.FileViewerActivity
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FileViewerTest {
+    @get:Rule val close = Ui.Close()
+
     private fun open(name: String, body: String): FileViewerActivity {
         val f = File(Ui.app.cacheDir, name).apply { writeText(body) }
         return Ui.start(FileViewerActivity::class.java, Intent(Ui.app, FileViewerActivity::class.java).setData(Uri.fromFile(f)))

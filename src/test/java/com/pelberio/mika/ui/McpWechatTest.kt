@@ -9,6 +9,7 @@ import com.pelberio.mika.ui.Ui.type
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,8 @@ import stubs.wechat.WechatBotStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
 class McpWechatTest {
+    @get:Rule val close = Ui.Close()
+
     private fun advanced() {
         Ui.mika()
         Ui.drawer(R.string.drawer_settings)
@@ -36,7 +39,10 @@ class McpWechatTest {
             click(s(R.string.mcp_servers_add))
             type(s(R.string.mcp_servers_name), "Notes")
             type(s(R.string.mcp_servers_url), mcp.url)
-            click(s(R.string.mcp_servers_allow_local_http))
+            click(s(R.string.providers_save)) // plain HTTP to a local server waits for the opt-in
+            see("HTTP is only allowed for local/private servers after enabling it")
+            assertTrue(Ui.app.mcpServers.servers.value.isEmpty())
+            Ui.tick(s(R.string.mcp_servers_allow_local_http))
             click(s(R.string.mcp_servers_test))
             see("2 tools", 10000)
             click(s(R.string.providers_save))
@@ -50,8 +56,11 @@ class McpWechatTest {
         advanced()
         click(s(R.string.mcp_title))
         see("computer-status")
-        click(s(R.string.mcp_allow_network))
+        click("computer-mcp")
+        click("computer-network")
+        click(s(R.string.mcp_network_enable_action))
         Ui.until(5000, "network access on") { Ui.app.mcp.settings.enabled.value }
+        click(s(R.string.mcp_preview_config))
         see("computer-config-preview")
     }
 

@@ -11,6 +11,7 @@ import com.pelberio.mika.ui.Ui.textOf
 import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,8 @@ import stubs.llm.ModelStubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class ModelsTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
     fun refusesAnEmptyKeyOrUrlAndPicksAModelPerRole() {
         ModelStubServer(Ui.KEY).use { llm ->

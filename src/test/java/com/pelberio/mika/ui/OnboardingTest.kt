@@ -6,6 +6,7 @@ import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.Ui.textOf
 import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,8 @@ import stubs.llm.ModelStubServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class OnboardingTest {
+    @get:Rule val close = Ui.Close()
+
     @Test
     fun welcomeThenModelSetUpAgainstTheStandIn() {
         ModelStubServer(Ui.KEY).use { llm ->
@@ -35,7 +38,7 @@ class OnboardingTest {
             type("setup-model", "stub-model")
             click("setup-test")
             see("provider-Ollama", 15000)
-            assertTrue(textOf("role-main"), "stub-model" in textOf("role-main"))
+            Ui.until(5000, "the main model") { "stub-model" in textOf("role-main") }
             Ui.shot(a, "mika-model-setup")
             assertTrue(enabled("setup-next"))
             click("setup-next")

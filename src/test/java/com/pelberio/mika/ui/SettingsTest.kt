@@ -7,6 +7,7 @@ import com.pelberio.mika.ui.Ui.has
 import com.pelberio.mika.ui.Ui.s
 import com.pelberio.mika.ui.Ui.see
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
 class SettingsTest {
+    @get:Rule val close = Ui.Close()
+
     /** Opens [row], waits until [shown] is on screen and [left] is not, then goes back to [left]. */
     private fun visit(row: String, left: String, shown: String? = null, then: () -> Unit = {}) {
         click(row)

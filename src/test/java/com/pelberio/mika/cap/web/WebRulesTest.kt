@@ -5,9 +5,7 @@ import android.widget.LinearLayout
 import com.pelberio.mika.core.cap.web.WebTabHandedOver
 import com.pelberio.mika.core.uistate.ActionResult
 import com.pelberio.mika.mikaApp
-import com.pelberio.mika.started
 import com.pelberio.mika.offMain
-import com.pelberio.mika.task.TaskService
 import com.pelberio.mika.web.WebTakeoverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +26,9 @@ class WebRulesTest {
         val page = noScriptPage(stack, "run-2")
         onPage(page) { stack.screen.navigate("https://bank.example.com/login", newTab = false) }
 
-        assertTrue(stack.showForTakeover("sign in", "Please sign in to your bank", 7, WebHandover.taskActions(app, 7, "run-2")) { 7 })
+        // The run's hand-back (TaskService.handBack) sends only for a live run of the task centre; here it is noted.
+        var handedBack = 0
+        assertTrue(stack.showForTakeover("sign in", "Please sign in to your bank", 7, WebHandover.Actions({ handedBack++ }, {})) { 7 })
         assertTrue(stack.handedOver)
         assertEquals("handed_over", (offMain { stack.screen.tapXY(5, 5) } as ActionResult.Failed).code)
         val refused = runCatching { onPage(page) { stack.screen.navigate("https://bank.example.com/", newTab = false) } }
@@ -38,7 +38,7 @@ class WebRulesTest {
         val root = takeover.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
         assertTrue(root.indexOfChild(poolOf(stack).current("run-2")!!.view) >= 0)
         ((root.getChildAt(1) as LinearLayout).getChildAt(0) as Button).performClick()
-        app.started { it.action == TaskService.ACTION_HAND_BACK }
+        assertEquals(1, handedBack)
         assertFalse(stack.handedOver)
         assertTrue(takeover.isFinishing)
 

@@ -21,6 +21,7 @@ import com.pelberio.mika.ui.Ui.see
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class BridgeActivitiesTest {
+    @get:Rule val close = Ui.Close()
+
     private fun <A : Activity> open(cls: Class<A>, vararg extras: Pair<String, String>): A =
         Ui.start(cls, Intent(Ui.app, cls).apply { extras.forEach { (k, v) -> putExtra(k, v) } })
 
