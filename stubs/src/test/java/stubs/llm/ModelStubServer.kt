@@ -6,8 +6,9 @@
  * or as server-sent events, plus the OpenAI-style `GET …/models` listing.
  *
  * Nothing is canned: every reply is worked out from the request. When tools are offered and the
- * conversation has no tool result yet, the model "calls" the first tool with arguments built from
- * its JSON schema; otherwise it answers with the last user text it was sent. Token counts are the
+ * conversation has no tool result yet, the model "calls" the tool the last user text names (the
+ * first tool when it names none) with arguments built from its JSON schema; otherwise it answers
+ * with the last user text it was sent. Token counts are the
  * word counts of what was sent and answered.
  *
  * Its own rules stand in for the provider's: a request without [apiKey] gets 401, requests past
@@ -169,8 +170,11 @@ class ModelStubServer(
 
     // ---- what the "model" does ----
 
-    /** What a request says: the last user text (tool results do not count), whether a tool result came back, the first tool offered. */
-    private class Convo(val lastUser: String, val hasToolResult: Boolean, val tool: Pair<String, JsonObject>?, val words: Int)
+    /** What a request says: the last user text (tool results do not count), whether a tool result came back, the tools offered. */
+    private class Convo(val lastUser: String, val hasToolResult: Boolean, tools: List<Pair<String, JsonObject>>, val words: Int) {
+        /** The tool the last user text names, else the first one offered. */
+        val tool: Pair<String, JsonObject>? = tools.firstOrNull { lastUser.contains(it.first) } ?: tools.firstOrNull()
+    }
 
     private class Answer(val text: String?, val call: Pair<String, JsonObject>?, val outWords: Int)
 
@@ -210,34 +214,34 @@ class ModelStubServer(
     private fun chatConvo(b: JsonObject): Convo {
         val msgs = (b["messages"] as? JsonArray).orEmpty().map { it.jsonObject }
         val last = msgs.lastOrNull { it.s("role") == "user" }?.let { textOf(it["content"]) }.orEmpty()
-        val tool = (b["tools"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("function")?.jsonObject?.let { f ->
+        val tools = (b["tools"] as? JsonArray).orEmpty().mapNotNull { it.jsonObject["function"]?.jsonObject }.map { f ->
             f.s("name")!! to schemaOf(f["parameters"])
         }
-        return Convo(last, msgs.any { it.s("role") == "tool" }, tool, words(b.toString()))
+        return Convo(last, msgs.any { it.s("role") == "tool" }, tools, words(b.toString()))
     }
 
     private fun responsesConvo(b: JsonObject): Convo {
         val items = (b["input"] as? JsonArray).orEmpty().map { it.jsonObject }
         val last = items.lastOrNull { it.s("role") == "user" }?.let { textOf(it["content"]) }.orEmpty()
-        val tool = (b["tools"] as? JsonArray)?.firstOrNull()?.jsonObject?.let { t -> t.s("name")!! to schemaOf(t["parameters"]) }
-        return Convo(last, items.any { it.s("type") == "function_call_output" }, tool, words(b.toString()))
+        val tools = (b["tools"] as? JsonArray).orEmpty().map { it.jsonObject }.map { t -> t.s("name")!! to schemaOf(t["parameters"]) }
+        return Convo(last, items.any { it.s("type") == "function_call_output" }, tools, words(b.toString()))
     }
 
     private fun anthropicConvo(b: JsonObject): Convo {
         val msgs = (b["messages"] as? JsonArray).orEmpty().map { it.jsonObject }
         val blocks = msgs.filter { it.s("role") == "user" }.flatMap { (it["content"] as? JsonArray).orEmpty().map { c -> c.jsonObject } }
         val last = blocks.lastOrNull { it.s("type") == "text" }?.s("text").orEmpty()
-        val tool = (b["tools"] as? JsonArray)?.firstOrNull()?.jsonObject?.let { t -> t.s("name")!! to schemaOf(t["input_schema"]) }
-        return Convo(last, blocks.any { it.s("type") == "tool_result" }, tool, words(b.toString()))
+        val tools = (b["tools"] as? JsonArray).orEmpty().map { it.jsonObject }.map { t -> t.s("name")!! to schemaOf(t["input_schema"]) }
+        return Convo(last, blocks.any { it.s("type") == "tool_result" }, tools, words(b.toString()))
     }
 
     private fun geminiConvo(b: JsonObject): Convo {
         val contents = (b["contents"] as? JsonArray).orEmpty().map { it.jsonObject }
         val userParts = contents.filter { it.s("role") == "user" }.flatMap { (it["parts"] as? JsonArray).orEmpty().map { p -> p.jsonObject } }
         val last = userParts.lastOrNull { it.s("text") != null }?.s("text").orEmpty()
-        val tool = (b["tools"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("functionDeclarations")?.let { it as? JsonArray }
-            ?.firstOrNull()?.jsonObject?.let { f -> f.s("name")!! to schemaOf(f["parameters"]) }
-        return Convo(last, userParts.any { it["functionResponse"] != null }, tool, words(b.toString()))
+        val tools = (b["tools"] as? JsonArray).orEmpty().flatMap { (it.jsonObject["functionDeclarations"] as? JsonArray).orEmpty() }
+            .map { it.jsonObject }.map { f -> f.s("name")!! to schemaOf(f["parameters"]) }
+        return Convo(last, userParts.any { it["functionResponse"] != null }, tools, words(b.toString()))
     }
 
     private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull

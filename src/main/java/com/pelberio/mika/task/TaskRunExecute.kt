@@ -35,6 +35,7 @@ import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.AppAccessStore
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.takeover.Takeover
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,8 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     val guard = Ref.ObjectRef<AppAccessScreenPort?>()
     val watcher = DeviceStateWatcher(service) { displayId.value }
     side.launch { watcher.locked.collect { locked.value = it } }
-    val screen = LazyPhoneScreen(app.appAccess) { connectPhone(resources, side, dispatcher, guard, app.appAccess) }
+    val phoneRef = Ref.ObjectRef<TaskRun.PhoneSide?>()
+    val screen = LazyPhoneScreen(app.appAccess) { connectPhone(resources, side, dispatcher, guard, app.appAccess, phoneRef) }
     val phoneProvider = object : CapabilityProvider {
         override val id = "phone"
         override fun open(spec: RunSpec) = PhoneCapability(screen)
@@ -90,6 +92,10 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         stableRefs = true, formerPrefix = emptyMap(), renamed = emptyMap(), retired = emptyMap(), moved = emptyMap(),
     )
     dispatcher.element = tools
+    // The run's takeover: its stages drive the notices, and its port hands the user's result back to the loop.
+    val handover = Takeover(TaskRunHandover(phoneRef, this, Ref.ObjectRef(), side, Ref.ObjectRef(), webStack, tools), side, service.takeoverQueue)
+    takeover = handover
+    side.launch { collectStages(handover) }
     val tally = RunUsageTally()
     val loop = AgentLoop(
         model = model,
@@ -101,7 +107,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         flags = FeatureFlags.get(service).speedFlags(),
         selfPackage = service.packageName,
         autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable,
-        onState = { publish(it) },
+        onState = { handover.onState(it); publish(it) },
         onEvent = { e ->
             record.event(e)
             if (e is RunEvent.Activity) {
@@ -131,6 +137,7 @@ private suspend fun TaskRun.connectPhone(
     dispatcher: Ref.ObjectRef<ToolDispatcher?>,
     guard: Ref.ObjectRef<AppAccessScreenPort?>,
     appAccess: AppAccessStore,
+    phoneRef: Ref.ObjectRef<TaskRun.PhoneSide?>,
 ): ScreenPort {
     val services = PhoneServices.of(service)
     val binding = scope.acquire(Dispatchers.Default, { _: ShellBinding -> services.sharedShell.release() }) {
@@ -147,6 +154,7 @@ private suspend fun TaskRun.connectPhone(
     val mute = AudioMute(shell, recovery, key) { muteFailedFor = it }
     val phoneSide = TaskRun.PhoneSide(shell, lazy, screen, a11y, mute)
     phone = phoneSide
+    phoneRef.element = phoneSide
     side.launch { WatchTargetAction(phoneSide, this@connectPhone)() }
     return AppAccessScreenPort(screen, appAccess).also { guard.element = it }
 }

@@ -7,6 +7,7 @@ import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.run.ChannelPeer
 import com.pelberio.mika.core.run.RunOrigin
 import com.pelberio.mika.settings.Prerequisites
+import com.pelberio.mika.takeover.Takeover
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,5 +97,22 @@ class TaskServiceTest {
         TaskService.startChannel(t.app, ChannelPeer("local", "owner", thread), "m-1", "看看现在的电量")
         t.deliver()
         assertTrue(t.app.taskState.runs.value.none { it.conversationId == thread && it !== run })
+    }
+
+    @Test
+    fun aTakeoverIsTakenOverInTheJavaPopupThenHandedBackOrFinishedMyself() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        val t = TaskRunSupport(stub)
+        for (finished in listOf(false, true)) {
+            val id = UUID.randomUUID().toString()
+            val run = t.mcpRun("hand_to_user 请登录账号", id)
+            t.until("the takeover") { run.state.value is TaskState.WaitingTakeover && run.takeoverStage.value == Takeover.Stage.Waiting }
+            NativePhoneTaskHandoff.dispatch(t.app, id, NativePhoneTaskHandoff.read(t.app, id), "takeOver")
+            t.until("handed over") { run.takeoverStage.value == Takeover.Stage.HandedOver }
+            val back = NativePhoneTaskHandoff.read(t.app, id)
+            if (finished) NativePhoneTaskHandoff.dispatch(t.app, id, back, "finishedMyself") else t.app.chat.handBack()
+            t.until("the run's end") { run.state.value is TaskState.Succeeded }
+            val told = stub.received.last().toString()
+            assertTrue(told, told.contains("handedBack") && told.contains("finishedByUser") == finished)
+        }
     }
 }
