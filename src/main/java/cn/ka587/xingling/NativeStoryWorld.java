@@ -2128,7 +2128,7 @@ final class NativeStoryWorld {
             // open-ended books show "开放故事".
             int choices = array(w, "identity_options").length(), roles = w.optInt("cast_count", array(w, "reviewed_cast").length());
             copy(copy, (choices > 0 ? choices + " 种身份 · " : "") + (roles > 0 ? roles + " 位角色 · " : "") + ("open".equals(w.optString("ending_mode")) ? "开放故事" : w.optInt("endings_count") + " 个结局"), 12);
-            if (featured(w)) markFeatured(c); c.setFocusable(true); c.setOnClickListener(v -> { remember(); details(w, rect(v), () -> library(true)); }); return c;
+            if (featured(w)) markFeatured(c); c.setFocusable(true); c.setOnClickListener(v -> { remember(); if (onlyPersona != null) WorldbookBinding.choose(this, onlyPersona, w, afterSelection, null); else details(w, rect(v), () -> library(true)); }); return c;
         }
         private FrameLayout coverArt(JSONObject w, int fixedDp) {
             FrameLayout holder = new FrameLayout(a); padding(holder, a, 6, 6, 6, 7);

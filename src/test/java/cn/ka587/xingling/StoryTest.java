@@ -226,4 +226,39 @@ public class StoryTest {
         assertEquals("! 文件不是有效的 UTF-8 TXT，请转换编码后重试。", novel("第一章 雾港".getBytes(java.nio.charset.Charset.forName("GBK")), limits));
         assertTrue(novel(new byte[(40 + 3 * 70) * 4 + 4], limits).contains("TXT 文件太大"));
     }
+
+    @Test
+    public void theBindingPageReleasesTheBoundBookAndBindsOnePickedFromTheLibrary() throws Exception {
+        String base = "/api/story-worlds/personas/p1";
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put(base + "/binding", "{\"ok\":true,\"binding\":{\"revision\":2,\"book\":{\"id\":\"b1\",\"version\":1,\"title\":\"雾港夜航\"}}}");
+            loop.answers.put("PUT " + base + "/binding", "{\"ok\":true,\"binding\":{\"revision\":3}}");
+            loop.answers.put("/api/story-worlds", "{\"ok\":true,\"items\":[" + BOOK + "],\"total\":1}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            NativeApiClient api = loop.install(activity);
+            loop.signIn();
+            // the binding page, as ChatHost.manage opens it for a role that is neither the chat's story nor a saved one
+            NativeStoryWorld.Screen world = NativeStoryWorld.screen(activity, api);
+            world.play("p1", world::close);
+            android.view.View page = (android.view.View) PhoneLoop.get(world, "window"); // each page rebuilds its root in here
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("已绑定《雾港夜航》")));
+            PhoneLoop.tap(page, "解除绑定");
+            android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(PhoneLoop.texts(ask.getWindow().getDecorView()).contains("解除剧情世界书？"));
+            ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("PUT " + base + "/binding {\"book_id\":null,\"version\":null,\"revision\":2}")));
+            // a book picked in the library's picker mode is read, confirmed and bound to the role
+            loop.answers.put("/api/story-worlds/books/", "{\"ok\":true,\"book\":" + BOOK + "}");
+            world.play("p1", world::close);
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(page, "更换世界书") != null));
+            PhoneLoop.tap(page, "更换世界书");
+            assertTrue("the library opens in picker mode", PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("选择世界书") && PhoneLoop.texts(page).contains("雾港夜航\n")));
+            PhoneLoop.tap(page, "雾港夜航");
+            assertTrue(PhoneLoop.until(3000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != ask));
+            android.app.AlertDialog bind = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(PhoneLoop.texts(bind.getWindow().getDecorView()).contains("确认绑定"));
+            bind.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(PhoneLoop.until(3000, () -> loop.saw("PUT " + base + "/binding {\"book_id\":\"0123456789abcdef0123456789abcdef\",\"version\":0,\"revision\":2}")));
+        }
+    }
 }
