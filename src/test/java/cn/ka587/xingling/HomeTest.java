@@ -172,4 +172,31 @@ public class HomeTest {
             assertEquals("nothing was sent", null, PhoneLoop.find((View) PhoneLoop.get(home, "messages"), "语音"));
         }
     }
+
+    @Test(timeout = 60000)
+    public void homeSearchShowsRecommendationsThenPartialResultsAndOpensAFoundCardInTheCommunity() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/mobile/marketplace/feed", FEED);
+            loop.answers.put("/api/mobile/community/browse", "{\"ok\":true,\"items\":[{\"id\":8,\"name\":\"Luna\",\"author_name\":\"kai\"}]}");
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object home = homeWithCard(a, loop);
+            android.view.ViewGroup host = (android.view.ViewGroup) ((View) PhoneLoop.get(home, "speaker")).getParent();
+            for (int i = 0; i < host.getChildCount(); i++) if ("搜索".contentEquals(String.valueOf(host.getChildAt(i).getContentDescription()))) host.getChildAt(i).performClick();
+            Object search = PhoneLoop.get(home, "homeSearch");
+            android.app.Dialog dialog = (android.app.Dialog) PhoneLoop.get(search, "dialog");
+            View page = dialog.getWindow().getDecorView();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("发现角色") && PhoneLoop.find(page, "Luna，角色卡，@kai") != null));
+            assertTrue(loop.saw("GET /api/mobile/community/browse?random=1"));
+            ((TextView) PhoneLoop.get(search, "input")).setText("雾");
+            // the books (no account) and the users (404) fail; the found role still shows
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(page).contains("部分结果暂不可用")));
+            assertTrue(loop.saw("/api/mobile/community/browse?q=%E9%9B%BE") && loop.saw("/api/story-worlds/square?scope=community&q=%E9%9B%BE")
+                    && loop.saw("/api/mobile/community/profiles/search?q=%E9%9B%BE"));
+            org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowViewRootImpl>extract(page.getViewRootImpl()).callWindowFocusChanged(true);
+            AppTestSupport.idle(100);
+            assertTrue(PhoneLoop.tap(page, "Luna，角色卡"));
+            assertTrue("the card opens as a community listing", PhoneLoop.until(3000, () -> loop.saw("GET /api/mobile/community/listings/8")
+                    && PhoneLoop.texts(PhoneLoop.top()).contains("Luna")));
+        }
+    }
 }

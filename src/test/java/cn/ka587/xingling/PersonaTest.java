@@ -429,4 +429,33 @@ public class PersonaTest {
             assertTrue(expected.getMessage().contains("文件选择器"));
         }
     }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // decodes and crops the picked photo for real
+    public void aPickedAvatarIsCroppedThenKeptForANewRoleAndItsUploadFailureShowsForASavedOne() throws Exception {
+        AppTestSupport.Wire.answer = (method, body) -> AppTestSupport.Wire.offline();
+        // FileProvider keeps its roots in a static cache, which an earlier test of this sandbox filled with its own data dir
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, image);
+        Uri face = Uri.parse("content://docs/face.png");
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(face, () -> new ByteArrayInputStream(image.toByteArray()));
+        PhoneLoop.call(activity, "openNativeNewPersonaEditor");
+        for (String expected : new String[] {"头像已选择，保存角色后上传", "上传失败"}) {
+            AppTestSupport.idle();
+            AppTestSupport.click(activity.getWindow().getDecorView(), "更换角色头像");
+            Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(face));
+            AppTestSupport.idle(300);
+            android.app.AlertDialog crop = (android.app.AlertDialog) AppTestSupport.dialog();
+            assertTrue(PhoneLoop.texts(crop.getWindow().getDecorView()).contains("方框内为最终头像"));
+            crop.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(expected, PhoneLoop.until(3000, () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(expected)));
+            // a saved role uploads the crop at once (its hidden path cannot be reached)
+            PhoneLoop.call(activity, "showNativePersonaEditor", "p9", new org.json.JSONObject("{\"id\":\"p9\",\"name\":\"Mika\"}"));
+        }
+    }
 }
