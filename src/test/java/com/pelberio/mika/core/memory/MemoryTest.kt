@@ -10,13 +10,19 @@ import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.ToolDispatcherTest.Phone
+import com.pelberio.mika.memory.MemoryRuntime
+import com.pelberio.mika.memory.RunProfileRuntime
+import com.pelberio.mika.mikaApp
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** Memory: saved by the memory tools, searched, and extracted after a run ([MemoryStore], [MemoryIndex], [MemoryExtractor]). */
+/** Memory: saved by the memory tools, searched, extracted after a run ([MemoryStore], [MemoryIndex], [MemoryExtractor]) and recorded into the profile. */
+@RunWith(RobolectricTestRunner::class)
 class MemoryTest {
     private var saved: List<MemoryItem> = emptyList()
     private var ids = 0
@@ -31,7 +37,7 @@ class MemoryTest {
     fun saveSearchAndExtractAfterARun() = runBlocking {
         val store = store()
         val tools = Phone().dispatcher(RunSpec(RunId("r1"), "点外卖 不要香菜"), store)
-        val save = tools.executeRead(Part.ToolCall("c1", "memory_save", """{"kind":"preference","content":"用户点外卖不要香菜","quote":"不要香菜"}"""), 1)
+        val save = tools.executeRead(Part.ToolCall("c1", "memory_save", """{"kind":"preference","content":"用户点外卖不要香菜","quote":"点外卖 不要香菜"}"""), 1)
         assertEquals(JsonPrimitive(true), save.content["ok"])
         val found = tools.executeRead(Part.ToolCall("c2", "memory_search", """{"query":"香菜"}"""), 2)
         assertTrue(found.content["memories"].toString().contains("用户点外卖不要香菜"))
@@ -50,6 +56,30 @@ class MemoryTest {
         assertTrue(MemoryIndex(store.items.value).search("Hangzhou").isEmpty())
         assertTrue(store.approve(changes.single().item.id))
         assertEquals("The user lives in Hangzhou.", MemoryIndex(store.items.value).search("hangzhou").first().first.content)
+    }
+
+    @Test
+    fun saveRefusesWhatTheQuoteDoesNotSayButNotTheThirdPerson() = runBlocking {
+        suspend fun save(said: String, content: String) = Phone().dispatcher(RunSpec(RunId("r1"), said), store())
+            .executeRead(Part.ToolCall("c1", "memory_save", """{"kind":"preference","content":"$content","quote":"$said"}"""), 1).content["error"]
+        assertEquals(JsonPrimitive("content_not_from_user"), save("我喜欢喝绿茶", "用户讨厌红茶和咖啡"))
+        assertEquals(null, save("I live in Hangzhou and like green tea", "The user lives in Hangzhou and likes green tea."))
+    }
+
+    @Test
+    fun theRunProfileRecorderKeepsTheActiveMemoryInTheProfile() = runBlocking {
+        val app = mikaApp()
+        RunProfileRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val memory = MemoryRuntime.of(app)
+        val home = memory.store().add(MemoryKind.fact, "The user lives in Hangzhou.", emptyList(), said).getOrThrow()
+        memory.store().add(MemoryKind.preference, "用户点外卖不要香菜", emptyList(), said)
+        memory.store().putPending(MemoryKind.fact, "The user has a cat.", emptyList(), said)
+        RunProfileRuntime.of(app).recorder.recordAndReflect()
+        assertEquals(listOf("fact" to "The user lives in Hangzhou.", "preference" to "用户点外卖不要香菜"), memory.profile().pairs())
+        // A forgotten memory leaves the profile with the next run.
+        memory.store().forget(home.item.id)
+        RunProfileRuntime.of(app).recorder.recordAndReflect()
+        assertEquals(listOf("preference" to "用户点外卖不要香菜"), memory.profile().pairs())
     }
 
     @Test
