@@ -1,5 +1,7 @@
 package com.pelberio.mika.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -9,13 +11,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -26,8 +33,11 @@ import com.pelberio.mika.core.agent.QuoteMessage
 import com.pelberio.mika.core.record.ConversationTokens
 import com.pelberio.mika.settings.Problem
 import com.pelberio.mika.takeover.Takeover
+import com.pelberio.mika.ui.components.BarIconButton
+import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
+import com.pelberio.mika.ui.viewer.FileViewerActivity
 
 private val Bubble = RoundedCornerShape(14.dp)
 
@@ -87,6 +97,42 @@ internal fun PhoneSetupPrompt(onSetUp: () -> Unit) {
 }
 
 /**
+ * The picked files waiting to be sent, each ticked in or out of the send and removable, and the notice of files that
+ * were not added. A file ticked out stays listed until it is removed or the others are sent.
+ */
+@Composable
+internal fun AttachmentTray(ui: ChatUi, vm: ChatViewModel) {
+    val c = MikaTheme.colors
+    val tray = remember(ui.conversationId) { mutableStateListOf<PendingAttachment>() }
+    LaunchedEffect(ui.attachments, ui.importing) {
+        if (ui.importing) tray.clear() else tray.addAll(ui.attachments.filterNot(tray::contains))
+    }
+    (if (ui.importing) ui.attachments else tray).forEach { item ->
+        Row(Modifier.fillMaxWidth().testTag("attachment"), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = item in ui.attachments, onCheckedChange = { vm.toggleAttachment(item) }, enabled = !ui.importing)
+            Text(item.name, style = MikaType.hint, color = c.ink, modifier = Modifier.weight(1f))
+            BarIconButton(
+                icon = MikaIcons.close, label = stringResource(R.string.chat_attach_remove, item.name),
+                onClick = { vm.removeAttachment(item.uri); tray.remove(item) }, enabled = !ui.importing,
+            )
+        }
+    }
+    if (ui.rejectedAttachments.isNotEmpty() || ui.overLimit > 0) Row(
+        Modifier.fillMaxWidth().background(c.warnSoft, Bubble).padding(start = 12.dp).testTag("attach-rejected"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            listOfNotNull(
+                ui.rejectedAttachments.takeIf { it.isNotEmpty() }?.let { stringResource(R.string.chat_attach_rejected, it.joinToString()) },
+                ui.overLimit.takeIf { it > 0 }?.let { stringResource(R.string.chat_attach_over_limit, it, AttachTray.MAX) },
+            ).joinToString("\n"),
+            style = MikaType.hint, color = c.ink, modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = vm::dismissRejected) { Text(stringResource(R.string.ok)) }
+    }
+}
+
+/**
  * One exchange in the list: the task as the user wrote it, its steps, and where it stands, with
  * the actions its state waits for. Only the exchange that [operating] marks shows the live line.
  */
@@ -107,9 +153,18 @@ internal fun LazyListScope.exchange(
     item(key = "ex-$conversationId-$index") {
         val c = MikaTheme.colors
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).testTag("exchange"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // The goal ("u<turn>") and the answer ("r<turn>") open the long-press menu.
-            val goal = @Composable { Text(ex.goal, style = MikaType.body, color = c.ink, modifier = Modifier.background(c.accentSoft, Bubble).padding(10.dp).testTag("exchange-goal")) }
-            MessageArea("u$index", QuoteMessage.From.You, ex.goal, "exchange-goal-text", Modifier.align(Alignment.End), goal, goal)
+            // The goal ("u<turn>") and the answer ("r<turn>") open the long-press menu; a quoted line shows above the
+            // goal's words, the names of the files sent with it below them.
+            val sent = QuoteMessage.parse(ex.goal)
+            val typed = AttachmentMessage.parse(sent.words)
+            val goal = @Composable {
+                Column(Modifier.background(c.accentSoft, Bubble).padding(10.dp).testTag("exchange-goal")) {
+                    sent.quote?.let { SentQuote(it, 280.dp) }
+                    Text(typed.words, style = MikaType.body, color = c.ink)
+                    typed.files.forEach { Text(it.substringAfterLast('/'), style = MikaType.caption, color = c.ink2) }
+                }
+            }
+            MessageArea("u$index", QuoteMessage.From.You, typed.words, "exchange-goal-text", Modifier.align(Alignment.End), goal, goal)
             ex.steers.forEach { s ->
                 Text(s.text, style = MikaType.hint, color = c.ink2, modifier = Modifier.align(Alignment.End).padding(end = 6.dp))
             }
@@ -161,6 +216,18 @@ internal fun LazyListScope.exchange(
                         else TextButton(onClick = vm::handBack) { Text(stringResource(R.string.chat_continue)) }
                     }
                 }
+            }
+            // The files the turn shared, each opened in the file viewer.
+            val context = LocalContext.current
+            ex.files.forEach { f ->
+                Text(
+                    f.name, style = MikaType.hint, color = c.accent,
+                    modifier = Modifier.clickable {
+                        context.startActivity(
+                            Intent(context, FileViewerActivity::class.java).setData(Uri.parse(f.uri)).putExtra(FileViewerActivity.EXTRA_NAME, f.name),
+                        )
+                    }.padding(vertical = 2.dp).testTag("exchange-file"),
+                )
             }
             ex.runId?.let { id ->
                 if (!ex.live) Text(

@@ -1,8 +1,12 @@
 package com.pelberio.mika.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +22,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AttachFile
 import com.pelberio.mika.voice.HoldToTalk
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -155,7 +161,10 @@ fun ChatScreen(
     }
 }
 
-/** The text field with send, or stop while a run goes on; in answer mode the text answers the run's question. */
+/**
+ * The pending quote and the attachment tray over the text field with send, or stop while a run goes on; in answer
+ * mode the text answers the run's question.
+ */
 @Composable
 private fun Composer(
     ui: ChatUi,
@@ -167,46 +176,58 @@ private fun Composer(
     vh: VoiceHold?,
 ) {
     val c = MikaTheme.colors
-    Row(modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (vh != null) {
-            Icon(
-                MikaIcons.mic, contentDescription = stringResource(R.string.chat_voice_hold), tint = c.accent,
-                modifier = Modifier.padding(end = 8.dp).holdToTalk(vh) {}.testTag("chat-mic"),
-            )
-        }
-        OutlinedTextField(
-            value = input,
-            onValueChange = onInput,
-            placeholder = {
-                Text(
-                    stringResource(
-                        when {
-                            ui.composer == ComposerMode.Answer -> R.string.chat_placeholder_answer
-                            ui.composer == ComposerMode.Busy -> R.string.chat_placeholder_busy
-                            ui.exchanges.isNotEmpty() -> R.string.chat_placeholder_more
-                            else -> R.string.chat_input_hint
-                        },
-                    ),
+    // The system's document picker; the picked files go to the tray.
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        vm.attach(uris.map { it.toString() })
+    }
+    Column(modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        ui.quote?.let { QuoteChip(it, vm::clearQuote) }
+        AttachmentTray(ui, vm)
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            if (vh != null) {
+                Icon(
+                    MikaIcons.mic, contentDescription = stringResource(R.string.chat_voice_hold), tint = c.accent,
+                    modifier = Modifier.padding(end = 8.dp).holdToTalk(vh) {}.testTag("chat-mic"),
                 )
-            },
-            modifier = Modifier.weight(1f).testTag("chat-input"),
-            maxLines = 5,
-        )
-        val text = input.trim()
-        when {
-            ui.composer == ComposerMode.Answer && text.isNotEmpty() ->
-                TextButton(onClick = { vm.answer(text); onInput("") }, modifier = Modifier.testTag("chat-send")) {
-                    Text(stringResource(R.string.chat_send))
-                }
-            ui.composer == ComposerMode.Busy && text.isEmpty() ->
-                TextButton(onClick = vm::cancel, modifier = Modifier.testTag("chat-stop")) {
-                    Text(stringResource(R.string.chat_stop), color = c.bad)
-                }
-            else -> TextButton(
-                onClick = { if (vm.send(text, issue)) onInput("") },
-                enabled = text.isNotEmpty(),
-                modifier = Modifier.testTag("chat-send"),
-            ) { Text(stringResource(R.string.chat_send)) }
+            }
+            if (ui.attachEnabled) BarIconButton(
+                icon = Icons.Outlined.AttachFile, label = stringResource(R.string.chat_attach),
+                onClick = { pick.launch(arrayOf("*/*")) }, enabled = ui.composer == ComposerMode.Idle && !ui.importing,
+            )
+            OutlinedTextField(
+                value = input,
+                onValueChange = onInput,
+                placeholder = {
+                    Text(
+                        stringResource(
+                            when {
+                                ui.composer == ComposerMode.Answer -> R.string.chat_placeholder_answer
+                                ui.composer == ComposerMode.Busy -> R.string.chat_placeholder_busy
+                                ui.exchanges.isNotEmpty() -> R.string.chat_placeholder_more
+                                else -> R.string.chat_input_hint
+                            },
+                        ),
+                    )
+                },
+                modifier = Modifier.weight(1f).testTag("chat-input"),
+                maxLines = 5,
+            )
+            val text = input.trim()
+            when {
+                ui.composer == ComposerMode.Answer && text.isNotEmpty() ->
+                    TextButton(onClick = { vm.answer(text); onInput("") }, modifier = Modifier.testTag("chat-send")) {
+                        Text(stringResource(R.string.chat_send))
+                    }
+                ui.composer == ComposerMode.Busy && text.isEmpty() ->
+                    TextButton(onClick = vm::cancel, modifier = Modifier.testTag("chat-stop")) {
+                        Text(stringResource(R.string.chat_stop), color = c.bad)
+                    }
+                else -> TextButton(
+                    onClick = { if (vm.send(text, issue)) onInput("") },
+                    enabled = text.isNotEmpty() || ui.attachments.isNotEmpty(),
+                    modifier = Modifier.testTag("chat-send"),
+                ) { Text(stringResource(R.string.chat_send)) }
+            }
         }
     }
 }

@@ -121,7 +121,7 @@ fun ChatWithDrawer(
     var menuFor by remember { mutableStateOf<Pair<DrawerConversation, Rect>?>(null) }
     var renaming by remember { mutableStateOf<DrawerConversation?>(null) }
     val items = history
-        .map { DrawerConversation(it.id, getTitle(it.id) ?: it.title, it.pinnedAt != null, it.id == ui.conversationId) }
+        .map { DrawerConversation(it.id, getTitle(it.id) ?: ChatCopy.plainTitle(it.title), it.pinnedAt != null, it.id == ui.conversationId) }
         .sortedByDescending { it.pinned }
 
     ModalNavigationDrawer(

@@ -135,13 +135,14 @@ class WechatRuntime(
                 try {
                     channel.pollOnce()
                     failures = 0
-                    _state.value = WechatConnectionState.Connected
+                    // Published under the lock stop() holds, and only while this loop has not been stopped.
+                    synchronized(this@WechatRuntime) { if (isActive) _state.value = WechatConnectionState.Connected }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     failures++
                     Log.w(TAG, "WeChat poll failed", e)
-                    _state.value = WechatConnectionState.Failed(e.message ?: e.javaClass.simpleName)
+                    synchronized(this@WechatRuntime) { if (isActive) _state.value = WechatConnectionState.Failed(e.message ?: e.javaClass.simpleName) }
                     delay(minOf(RETRY_MS * failures, MAX_RETRY_MS))
                 }
             }

@@ -1,6 +1,11 @@
 package com.pelberio.mika.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.ui.Ui.click
@@ -9,6 +14,8 @@ import com.pelberio.mika.ui.Ui.s
 import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.Ui.textOf
 import com.pelberio.mika.ui.Ui.type
+import com.pelberio.mika.ui.viewer.FileViewerActivity
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.llm.ModelStubServer
 
-/** The chat: a task sent goes to the task service; a finished turn's long-press menu branches; the drawer's conversations; hold-to-talk. */
+/**
+ * The chat: a task sent goes to the task service; a finished turn's long-press menu branches and quotes; picked files go
+ * with the task; a turn's file opens in the viewer; the drawer's conversations; hold-to-talk.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -61,6 +71,61 @@ class ChatTest {
         click("message-menu-branch-retry") // the turn's text back in the composer, in a branch above it
         Ui.until(5000, "the retry branch") { "make a shopping list" in textOf("chat-input") }
         assertFalse(has("exchange-goal"))
+    }
+
+    @Test
+    fun aQuotedAnswerRidesTheNextMessage() {
+        ModelStubServer(Ui.KEY).use { llm ->
+            Ui.mika(llm, screen = true)
+            val id = Ui.app.conversations.newConversation()
+            Ui.app.conversations.append(id, Turn("make a shopping list", "milk, bread", "succeeded"))
+            Ui.app.chat.openConversation(id)
+            click("exchange-answer", long = true)
+            click("message-menu-quote")
+            click("quote-remove")
+            assertFalse(has("quote-chip"))
+            click("exchange-answer", long = true)
+            click("message-menu-quote")
+            see("quote-chip")
+            type("chat-input", "add eggs")
+            click("chat-send")
+            see("sent-quote")
+            assertTrue(has(s(R.string.chat_quoting_mika, "milk, bread")))
+            assertFalse(has("quote-chip") || Ui.texts().any { "[[" in it })
+        }
+    }
+
+    @Test
+    fun pickedFilesTickedInGoWithTheTask() {
+        ModelStubServer(Ui.KEY).use { llm ->
+            val a = Ui.mika(llm, screen = true)
+            val (list, old) = listOf("list.txt", "old.txt").map { Uri.fromFile(File(Ui.app.cacheDir, it).apply { writeText("milk") }) }
+            click(s(R.string.chat_attach))
+            val pick = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, list).apply { addItem(ClipData.Item(old)) } })
+            see("old.txt")
+            Ui.tick("old.txt") // left out of this send
+            type("chat-input", "shop for these")
+            click("chat-send")
+            Ui.until(5000, "the task") { Ui.app.chat.ui.value.exchanges.isNotEmpty() }
+            val goal = Ui.app.chat.ui.value.exchanges.single().goal
+            assertTrue(goal, "shop for these" in goal && "[[file:" in goal && "list.txt" in goal && "old.txt" !in goal)
+        }
+    }
+
+    @Test
+    fun aTurnsFileOpensInTheViewer() {
+        Ui.mika()
+        val f = File(Ui.app.cacheDir, "report.txt").apply { writeText("all done") }
+        val id = Ui.app.conversations.newConversation()
+        Ui.app.conversations.append(id, Turn("write a report", "here", "succeeded"), listOf(SharedFile("report.txt", 8, f.path, Uri.fromFile(f).toString())))
+        Ui.app.chat.openConversation(id)
+        click("report.txt")
+        val open = shadowOf(Ui.app).nextStartedActivity
+        assertEquals(FileViewerActivity::class.java.name, open.component?.className)
+        Ui.start(FileViewerActivity::class.java, open)
+        see("all done")
     }
 
     @Test
