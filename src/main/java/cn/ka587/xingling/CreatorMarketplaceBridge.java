@@ -16,6 +16,7 @@ final class CreatorMarketplaceBridge {
         screen.gridMode = true;
         screen.swipeRoot.setVisibility(View.GONE);
         screen.gridRoot.setVisibility(View.VISIBLE);
+        screen.feed.leaveForGrid();
         screen.load();
         screen.notifyModeChanged();
     }

@@ -34,7 +34,7 @@ final class DirectoryFriends {
     private View status;
     private View footer;
     private boolean loading;
-    private boolean firstStale;
+    private boolean firstStale = true;
     private int generation;
     /**
      * Starts 30 s in the past so the first ensureFresh always loads: at elapsedRealtime 5000, 5000

@@ -136,8 +136,10 @@ final class NativeContactBadges {
             state.readAt = SystemClock.elapsedRealtime();
             // A failed read keeps the dot as it was.
             if (response == null || !CreatorCatalog.good(response)) return;
+            RelationshipSlice page = RelationshipSlice.read(response.data, 0);
+            if (page == null) return;
             int unread = 0;
-            for (JSONObject friend : RelationshipSlice.read(response.data, 0).rows) {
+            for (JSONObject friend : page.rows) {
                 if (RelationshipSlice.mutual(friend)) unread += Math.max(0, friend.optInt("unread"));
             }
             state.unread = unread;

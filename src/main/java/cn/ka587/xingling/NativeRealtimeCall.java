@@ -3,6 +3,7 @@ package cn.ka587.xingling;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.WeakHashMap;
  * runs, back moves the app to the background instead of hanging up and the system bars stay
  * shown. The call ends with the screen (stop).
  */
-final class NativeRealtimeCall {
+final class NativeRealtimeCall implements NativeScreenCompanion.Listener {
     private static final Map<NativeVoiceCallView.Screen, NativeRealtimeCall> CALLS = new WeakHashMap<>();
     private static final Map<NativeVoiceCallView.Screen, NativeVoiceInput.PermissionDelegate> MICROPHONES =
             new WeakHashMap<>();
@@ -25,6 +26,9 @@ final class NativeRealtimeCall {
     final String personaId;
     private boolean active;
     private boolean wallpaperFrame;
+    private String screenLease = "";
+    /** The latest screen-companion frame and observation handed to the call. */
+    String screenFrame = "", screenApp = "", screenObservation = "";
 
     private NativeRealtimeCall(NativeVoiceCallView.Screen screen, Context context, String personaId) {
         this.screen = screen;
@@ -58,6 +62,11 @@ final class NativeRealtimeCall {
             NativeCallForegroundService.keepAlive(context, false);
             call.active = true;
             screen.markConnected();
+            // With the screen-companion plugin on (as its console shows it: both permissions held).
+            Activity host = activity(context);
+            if (host != null && NativeScreenCompanion.usageGranted(host) && Settings.canDrawOverlays(host)) {
+                call.screenLease = NativeScreenCompanion.begin(host, call);
+            }
         };
         if (permissions != null && !permissions.hasPermission()) {
             permissions.requestPermission(connect);
@@ -71,6 +80,18 @@ final class NativeRealtimeCall {
         if (call == null) return;
         if (call.active) NativeCallForegroundService.end(call.context);
         call.active = false;
+        NativeScreenCompanion.finish(call.screenLease, "");
+    }
+
+    @Override public void state(boolean active, String lease, String status) {}
+
+    @Override public void frame(String lease, int sequence, long capturedAt, String description, String appBase64) {
+        screenFrame = description;
+        screenApp = appBase64;
+    }
+
+    @Override public void observation(String lease, int sequence, long observedAt, String description) {
+        screenObservation = description;
     }
 
     /** Called by the call's background video when its first frame shows or the frames stop. */

@@ -59,6 +59,32 @@ public class DiscoverTest {
 
     @Test
     @Config(shadows = AppTestSupport.Wire.class)
+    public void homeGridAfterTheFeedReadsTheCatalogueAndItsFilters() throws Exception {
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AppTestSupport.Wire.route = r -> {
+            calls.add(r);
+            return r.startsWith("GET /api/mobile/marketplace/feed") ? AppTestSupport.Wire.json(200, HomeTest.FEED)
+                    : r.contains("&view=cards") ? AppTestSupport.Wire.json(200, "{\"ok\":true,\"items\":[{\"id\":9,\"name\":\"Luna\"}]}") : null;
+        };
+        try {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            ((android.webkit.WebView) PhoneLoop.get(activity, "webView")).loadUrl("about:blank");
+            AppTestSupport.tab(activity, "discover");
+            AppTestSupport.tab(activity, "home");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika  ›")));
+            AppTestSupport.tab(activity, "home"); // the second tap: the grid
+            NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(home.gridBody).contains("Luna")));
+            assertTrue(!PhoneLoop.texts(home.gridBody).contains("Mika"));
+            PhoneLoop.tap(home.gridRoot, "收费");
+            assertTrue(calls.toString(), PhoneLoop.until(3000, () -> calls.stream().anyMatch(c -> c.contains("&view=cards") && c.contains("sale_type=paid"))));
+        } finally {
+            AppTestSupport.Wire.route = null;
+        }
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
     public void homeSpeakerTurnsTheMarketplaceVoiceReplyOn() throws Exception {
         java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
         AppTestSupport.Wire.answer = (method, body) -> {
@@ -330,5 +356,14 @@ public class DiscoverTest {
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("夜航船长|互相关注")));
             assertTrue(!AppTestSupport.shownTexts(activity).contains("单向关注"));
         }
+    }
+
+    @Test
+    public void friendsLoadOnAContactsScreenRebuiltForATheme() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        activity.rebuildNativeScreensForTheme();
+        AppTestSupport.tab(activity, "contacts");
+        AppTestSupport.click(activity, "我的好友");
+        assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("好友加载失败，点击重试")));
     }
 }

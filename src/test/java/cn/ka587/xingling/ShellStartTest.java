@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Issue 3, start-up jobs: MainActivity started as the launcher starts it, the server out of reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class ShellStartTest {
     }
 
     @Test
-    public void enteringTheNativeAppSwitchesTheFiveTabsWithTheirBadges() throws Exception {
+    public void enteringTheNativeAppSwitchesTheFiveTabsWithTheirGlyphsLabelsAndBadges() throws Exception {
         MainActivity a = AppTestSupport.start();
         AppTestSupport.acceptAgreement(a);
         // the chat worker has seen a new character moment: the discover tab carries the dot
@@ -83,6 +84,8 @@ public class ShellStartTest {
         assertFalse("contacts badge bound, no unread from a server", hasOverlay(a.findViewById(R.id.nav_contacts_icon)));
         int[] navs = {R.id.nav_chat, R.id.nav_contacts, R.id.nav_discover, R.id.nav_settings, R.id.nav_square};
         String[] tabs = {"chat", "contacts", "discover", "settings", "home"};
+        String[] labels = {"聊天", "通讯录", "发现", "设置", "首页"};
+        int[] marks = {NativeFeatureIcons.CHAT, NativeFeatureIcons.CONTACTS, NativeFeatureIcons.DISCOVER, NativeFeatureIcons.SETTINGS, NativeFeatureIcons.HOME};
         View shown = null;
         for (int i = 0; i < tabs.length; i++) {
             AppTestSupport.tab(a, tabs[i]);
@@ -91,7 +94,30 @@ public class ShellStartTest {
             assertFalse(tabs[i] + " shows its own screen", now == shown);
             shown = now;
             assertTrue(tabs[i] + " selected", a.findViewById(navs[i]).isSelected());
+            assertDock(a, navs[i], labels[i], marks[i]);
             if ("discover".equals(tabs[i])) assertFalse("opening discover clears its badge", hasOverlay(discoverIcon));
+        }
+        AppTestSupport.tab(a, "home"); // a second tap switches home to the grid: the square becomes "back"
+        assertDock(a, R.id.nav_square, "返回", NativeFeatureIcons.BACK);
+    }
+
+    /** The dock button of a bar item: the label drawn under the selected tab and its glyph. */
+    private static void assertDock(MainActivity a, int nav, String label, int mark) throws Exception {
+        android.widget.Button button = AppTestSupport.find(a.findViewById(nav), android.widget.Button.class);
+        assertEquals(label, button.getText().toString());
+        assertEquals(label, mark, PhoneLoop.get(button, "mark"));
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class)
+    public void aFriendsAnswerWithoutItemsLeavesTheContactsDotOff() throws Exception {
+        AppTestSupport.Wire.route = r -> r.startsWith("GET /api/mobile/community/relationships") ? AppTestSupport.Wire.json(200, "{\"ok\":true}") : null;
+        try {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.native_content).getVisibility());
+            assertFalse(hasOverlay(a.findViewById(R.id.nav_contacts_icon)));
+        } finally {
+            AppTestSupport.Wire.route = null;
         }
     }
 

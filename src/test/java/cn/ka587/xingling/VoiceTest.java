@@ -166,6 +166,26 @@ public class VoiceTest {
 
     @Test
     @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
+    public void aCallWithTheScreenCompanionOnAsksToShareTheScreenTakesItsObservationsAndEndsItOnHangUp() throws Exception {
+        answer("GET custom&persona_id=p1", "{\"allowed\":true}");
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true); // usage access is held by default here
+        MainActivity a = withMicrophone();
+        Object screen = call(a);
+        assertTrue(PhoneLoop.until(2000, NativeScreenCompanion::isPending));
+        android.content.Intent consent;
+        do consent = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        while (!NativeScreenConsentActivity.class.getName().equals(consent.getComponent().getClassName()));
+        String lease = consent.getStringExtra("lease");
+        NativeScreenCompanion.started(lease); // as the capture service reports once sharing runs
+        NativeScreenCompanion.observation(lease, 1, 0L, "隐私遮挡，AI无法查看");
+        Object live = ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(NativeRealtimeCall.class, "CALLS")).get(screen);
+        assertEquals("隐私遮挡，AI无法查看", PhoneLoop.get(live, "screenObservation"));
+        PhoneLoop.tap((View) PhoneLoop.get(screen, "root"), "挂断");
+        assertTrue(!NativeScreenCompanion.isPending());
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
     public void callTurnGetsItsReplyAndARefusedTurnEndsInTheRechargeMessage() throws Exception {
         boolean[] broke = {false};
         AppTestSupport.Wire.route = request -> request.startsWith("GET custom&persona_id=p1") ? AppTestSupport.Wire.json(200, "{\"allowed\":true}")
