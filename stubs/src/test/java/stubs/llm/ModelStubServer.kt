@@ -5,11 +5,11 @@
  * and Gemini (`…/models/{model}:generateContent`, `:streamGenerateContent?alt=sse`) — each plain
  * or as server-sent events, plus the OpenAI-style `GET …/models` listing.
  *
- * Nothing is canned: every reply is worked out from the request. When tools are offered and the
- * conversation has no tool result yet, the model "calls" the tool the last user text names (the
- * first tool when it names none) with arguments built from its JSON schema; otherwise it answers
- * with the last user text it was sent. Token counts are the
- * word counts of what was sent and answered.
+ * Nothing is canned: every reply is worked out from the request. When tools are offered, the model
+ * "calls" the tools the last user text names, one a reply in the order named (the first tool once
+ * when it names none), with arguments built from their JSON schema, until each has its result;
+ * then it answers with the last user text it was sent, or with what that text holds in a ```
+ * fenced block when it has one. Token counts are the word counts of what was sent and answered.
  *
  * Its own rules stand in for the provider's: a request without [apiKey] gets 401, requests past
  * [maxRequests] get 429 with Retry-After, and with [cutStreams] an event stream breaks off after
@@ -170,17 +170,18 @@ class ModelStubServer(
 
     // ---- what the "model" does ----
 
-    /** What a request says: the last user text (tool results do not count), whether a tool result came back, the tools offered. */
-    private class Convo(val lastUser: String, val hasToolResult: Boolean, tools: List<Pair<String, JsonObject>>, val words: Int) {
-        /** The tool the last user text names, else the first one offered. */
-        val tool: Pair<String, JsonObject>? = tools.firstOrNull { lastUser.contains(it.first) } ?: tools.firstOrNull()
+    /** What a request says: the last user text (tool results do not count), how many tool results came back, the tools offered. */
+    private class Convo(val lastUser: String, val toolResults: Int, tools: List<Pair<String, JsonObject>>, val words: Int) {
+        /** The tools the last user text names, in its order, else the first one offered. */
+        val calls: List<Pair<String, JsonObject>> = Regex("\\w+").findAll(lastUser)
+            .mapNotNull { w -> tools.firstOrNull { it.first == w.value } }.toList().ifEmpty { listOfNotNull(tools.firstOrNull()) }
     }
 
     private class Answer(val text: String?, val call: Pair<String, JsonObject>?, val outWords: Int)
 
     private fun decide(c: Convo): Answer {
-        val tool = c.tool
-        if (tool != null && !c.hasToolResult) {
+        val tool = c.calls.getOrNull(c.toolResults)
+        if (tool != null) {
             val (name, schema) = tool
             val props = schema["properties"] as? JsonObject ?: JsonObject(emptyMap())
             val required = (schema["required"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: props.keys.toList()
@@ -193,7 +194,7 @@ class ModelStubServer(
             }
             return Answer(null, name to args, 1 + args.size)
         }
-        val text = "echo: ${c.lastUser}"
+        val text = Regex("```\\n?([\\s\\S]*?)```").find(c.lastUser)?.groupValues?.get(1)?.trim() ?: "echo: ${c.lastUser}"
         return Answer(text, null, text.split(Regex("\\s+")).size)
     }
 
@@ -217,14 +218,14 @@ class ModelStubServer(
         val tools = (b["tools"] as? JsonArray).orEmpty().mapNotNull { it.jsonObject["function"]?.jsonObject }.map { f ->
             f.s("name")!! to schemaOf(f["parameters"])
         }
-        return Convo(last, msgs.any { it.s("role") == "tool" }, tools, words(b.toString()))
+        return Convo(last, msgs.count { it.s("role") == "tool" }, tools, words(b.toString()))
     }
 
     private fun responsesConvo(b: JsonObject): Convo {
         val items = (b["input"] as? JsonArray).orEmpty().map { it.jsonObject }
         val last = items.lastOrNull { it.s("role") == "user" }?.let { textOf(it["content"]) }.orEmpty()
         val tools = (b["tools"] as? JsonArray).orEmpty().map { it.jsonObject }.map { t -> t.s("name")!! to schemaOf(t["parameters"]) }
-        return Convo(last, items.any { it.s("type") == "function_call_output" }, tools, words(b.toString()))
+        return Convo(last, items.count { it.s("type") == "function_call_output" }, tools, words(b.toString()))
     }
 
     private fun anthropicConvo(b: JsonObject): Convo {
@@ -232,7 +233,7 @@ class ModelStubServer(
         val blocks = msgs.filter { it.s("role") == "user" }.flatMap { (it["content"] as? JsonArray).orEmpty().map { c -> c.jsonObject } }
         val last = blocks.lastOrNull { it.s("type") == "text" }?.s("text").orEmpty()
         val tools = (b["tools"] as? JsonArray).orEmpty().map { it.jsonObject }.map { t -> t.s("name")!! to schemaOf(t["input_schema"]) }
-        return Convo(last, blocks.any { it.s("type") == "tool_result" }, tools, words(b.toString()))
+        return Convo(last, blocks.count { it.s("type") == "tool_result" }, tools, words(b.toString()))
     }
 
     private fun geminiConvo(b: JsonObject): Convo {
@@ -241,7 +242,7 @@ class ModelStubServer(
         val last = userParts.lastOrNull { it.s("text") != null }?.s("text").orEmpty()
         val tools = (b["tools"] as? JsonArray).orEmpty().flatMap { (it.jsonObject["functionDeclarations"] as? JsonArray).orEmpty() }
             .map { it.jsonObject }.map { f -> f.s("name")!! to schemaOf(f["parameters"]) }
-        return Convo(last, userParts.any { it["functionResponse"] != null }, tools, words(b.toString()))
+        return Convo(last, userParts.count { it["functionResponse"] != null }, tools, words(b.toString()))
     }
 
     private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull

@@ -14,10 +14,13 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.pelberio.mika.R
+import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.confirm.ConfirmationNotifier
 import com.pelberio.mika.core.action.ConfirmChoice
 import com.pelberio.mika.core.agent.GateReason
+import com.pelberio.mika.core.agent.JudgedOutcome
+import com.pelberio.mika.core.agent.RunOutcome
 import com.pelberio.mika.core.agent.StopSummary
 import com.pelberio.mika.core.assembly.knownTools
 import com.pelberio.mika.core.model.ModelRole
@@ -144,6 +147,20 @@ class TaskRun(
 
     /** Where learning after the run goes on; it outlives the run's own job. */
     val learningScope: CoroutineScope get() = com.pelberio.mika.memory.MemoryRuntime.of(service).scope
+
+    /** Whether the run is learned from after it ends: a trigger's condition check is no task of its own. */
+    val canLearn: Boolean get() = !conditionCheck
+
+    /**
+     * How far the run got, judged by how it [end]ed: a success is done, with its note. Nothing in
+     * the app judges a run partial or not possible, so no other end is judged.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun settleOutcome(end: TaskState, store: ConversationStore): JudgedOutcome? =
+        (end as? TaskState.Succeeded)?.let { JudgedOutcome(RunOutcome.Done, it.note) }
+
+    /** Learning after the run is over: the models bound for its aftermath are let go. */
+    fun finishLearning() = TaskEnvironment.of(service).releaseAftermath(conversationId)
 
     private val interrupted = mutableListOf<String>()
     private val finished = mutableListOf<String>()

@@ -1,5 +1,7 @@
 package com.pelberio.mika.task
 
+import android.os.IBinder
+import android.util.DisplayMetrics
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.browser.UserBrowser
@@ -16,11 +18,14 @@ import com.pelberio.mika.core.agent.AgentLoop
 import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.core.access.AppAccessPolicy
 import com.pelberio.mika.core.assembly.CapabilityProvider
 import com.pelberio.mika.core.assembly.RunAssembler
+import com.pelberio.mika.core.cap.phone.OperatingPace
 import com.pelberio.mika.core.cap.phone.PhoneCapability
 import com.pelberio.mika.core.cap.web.WebCapability
 import com.pelberio.mika.core.guard.OperationGuards
+import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.ModelSession
 import com.pelberio.mika.core.record.RunEvent
@@ -42,6 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,11 +72,14 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     val resources = ResourceScope()
     val side = CoroutineScope(currentCoroutineContext() + SupervisorJob() + Dispatchers.Default)
     val dispatcher = Ref.ObjectRef<ToolDispatcher?>()
-    val guard = Ref.ObjectRef<AppAccessScreenPort?>()
     val watcher = DeviceStateWatcher(service) { displayId.value }
     side.launch { watcher.locked.collect { locked.value = it } }
     val phoneRef = Ref.ObjectRef<TaskRun.PhoneSide?>()
-    val screen = LazyPhoneScreen(app.appAccess) { connectPhone(resources, side, dispatcher, guard, app.appAccess, phoneRef) }
+    val pace = TaskEnvironment.of(service).evalHooks.operatingPace ?: OperatingPace.DEFAULT
+    val screen = LazyPhoneScreen(app.appAccess) {
+        phoneScreen(null, this, null, null, side, service.resources.displayMetrics, app.appAccess, phone, watcher, shellUp, resources,
+            dispatcher.element, null, app.appAccess, null, pace, GuideCatalog.loadBundled()).also { phoneRef.element = phone }
+    }
     val phoneProvider = object : CapabilityProvider {
         override val id = "phone"
         override fun open(spec: RunSpec) = PhoneCapability(screen)
@@ -126,35 +135,47 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
 }
 
 /**
- * Connects the run to the phone: a hold on the shared helper (given back with [scope]), the
- * accessibility service, an agent display of the run's own, the screen read on it, and the app
- * sound kept quiet while the run works. The screen is handed out behind the user's app access
- * rules ([guard]).
+ * Connects [run] to the phone: a hold on the shared helper (given back with [resources]) unless
+ * [connection] is one already, the accessibility service, an agent display of the run's own, the
+ * screen read on it, and the app sound kept quiet while the run works ([mute], or a new one). The
+ * helper's death ([shellBinder], by default its own binder) is told to [shellDeath], by default
+ * marking the run's shell dead and [shellUp] false. The screen is handed out behind the user's app
+ * access rules ([taskAccess]); [accessGuard] holds the guard until it is made.
  */
-private suspend fun TaskRun.connectPhone(
-    scope: ResourceScope,
+internal suspend fun TaskRun.Companion.executeConnectPhone(
+    connection: ShellBinding?,
+    run: TaskRun,
+    shellDeath: IBinder.DeathRecipient?,
+    shellBinder: IBinder?,
     side: CoroutineScope,
-    dispatcher: Ref.ObjectRef<ToolDispatcher?>,
-    guard: Ref.ObjectRef<AppAccessScreenPort?>,
-    appAccess: AppAccessStore,
-    phoneRef: Ref.ObjectRef<TaskRun.PhoneSide?>,
-): ScreenPort {
+    metrics: DisplayMetrics,
+    taskAccess: AppAccessPolicy,
+    phone: TaskRun.PhoneSide?,
+    states: DeviceStateWatcher,
+    shellUp: MutableStateFlow<Boolean>,
+    resources: ResourceScope,
+    dispatcher: ToolDispatcher?,
+    accessGuard: AppAccessScreenPort?,
+    appAccess: AppAccessStore?,
+    mute: AudioMute?,
+    pace: OperatingPace,
+    skills: GuideCatalog,
+): ScreenPort = with(run) {
     val services = PhoneServices.of(service)
-    val binding = scope.acquire(Dispatchers.Default, { _: ShellBinding -> services.sharedShell.release() }) {
+    val binding = connection ?: resources.acquire(Dispatchers.Default, { _: ShellBinding -> services.sharedShell.release() }) {
         services.sharedShell.acquire()
     }
     val shell = withTimeoutOrNull(SHELL_WAIT_MS) { binding.await() }
         ?: throw IllegalStateException(tr(R.string.task_phone_helper_down))
-    runCatching { shell.asBinder().linkToDeath({ shellDied = true; shellUp.value = false }, 0) }
+    runCatching { (shellBinder ?: shell.asBinder()).linkToDeath(shellDeath ?: IBinder.DeathRecipient { shellDied = true; shellUp.value = false }, 0) }
     val a11y = ScreenAccessibility.instance.value ?: throw IllegalStateException(tr(R.string.task_accessibility_off))
-    val metrics = service.resources.displayMetrics
-    val display = connectPhoneAgentDisplay(scope, shell, metrics, side, dispatcher, guard, appAccess)
+    val guard = Ref.ObjectRef<AppAccessScreenPort?>().apply { element = accessGuard }
+    val display = connectPhoneAgentDisplay(resources, shell, metrics, side, Ref.ObjectRef<ToolDispatcher?>().apply { element = dispatcher }, guard,
+        appAccess ?: (service.application as MikaApp).appAccess)
     val lazy = LazyDisplay(display.width, display.height) { display }.also { it.get() }
     val screen = AndroidScreen(a11y, shell, lazy)
-    val mute = AudioMute(shell, recovery, key) { muteFailedFor = it }
-    val phoneSide = TaskRun.PhoneSide(shell, lazy, screen, a11y, mute)
-    phone = phoneSide
-    phoneRef.element = phoneSide
-    side.launch { WatchTargetAction(phoneSide, this@connectPhone)() }
-    return AppAccessScreenPort(screen, appAccess).also { guard.element = it }
+    val phoneSide = TaskRun.PhoneSide(shell, lazy, screen, a11y, mute ?: AudioMute(shell, recovery, key) { muteFailedFor = it })
+    this.phone = phoneSide
+    side.launch { WatchTargetAction(phoneSide, run)() }
+    AppAccessScreenPort(screen, taskAccess).also { guard.element = it }
 }

@@ -614,13 +614,14 @@ class TaskService : Service() {
             // The result notice replaces this run's attention card.
             synchronized(notifyLock) { getSystemService(NotificationManager::class.java)!!.cancel(id(ID_ATTENTION, run)) }
             // The notice goes out first; learning follows it.
-            var delivered = false
+            val delivered = kotlin.jvm.internal.Ref.BooleanRef()
             val app = applicationContext
             try {
                 RunLearning.launchAfter(
                     run.learningScope,
-                    { delivered = notifyResult(run, terminal, deliveryId) == DeliveryState.Delivered },
+                    { delivered.element = notifyResult(run, terminal, deliveryId) == DeliveryState.Delivered },
                     {
+                        settleAndLearn(run, terminal, store, delivered, app)
                         com.pelberio.mika.knowledge.Knowledge.reflectAndFold(app)
                         com.pelberio.mika.memory.RunProfileRuntime.of(app).scope.launch {
                             com.pelberio.mika.memory.RunProfileRuntime.of(app).recorder.recordAndReflect()
@@ -631,7 +632,7 @@ class TaskService : Service() {
                 Log.w("MikaTask", "result notification failed", e)
             }
             // Only a delivered result settles the run; otherwise it stays pending.
-            if (delivered) center.markDelivered(run)
+            if (delivered.element) center.markDelivered(run)
             onRunEnded(run, store)
         }
         // Release the wake handoff once the coroutine can no longer use it, however it ended.

@@ -3,9 +3,11 @@ package com.pelberio.mika.task
 import cn.ka587.xingling.NativePhoneTaskHandoff
 import cn.ka587.xingling.NativePhoneTaskInteraction
 import com.pelberio.mika.R
+import com.pelberio.mika.bridge.PhoneBridgeVault
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.run.ChannelPeer
 import com.pelberio.mika.core.run.RunOrigin
+import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.takeover.Takeover
 import java.util.UUID
@@ -13,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -114,5 +117,29 @@ class TaskServiceTest {
             val told = stub.received.last().toString()
             assertTrue(told, told.contains("handedBack") && told.contains("finishedByUser") == finished)
         }
+    }
+
+    @Test
+    fun aPersonasRunIsLearnedFromAfterItEndsIntoASkillDraftOfThatPersona() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        val t = TaskRunSupport(stub)
+        // The connected persona's task owns the conversation, as the phone bridge keeps it.
+        val thread = t.app.conversations.newConversation()
+        PhoneBridgeVault(t.app).update {
+            it.put("enabled", true).put("device_id", "d2").put("url", "http://127.0.0.1:9")
+                .put("connection", JSONObject().put("state", "connected").put("persona_id", "p2"))
+                .put("task_roles", JSONObject().put(thread, JSONObject().put("_device_id", "d2").put("_server_url", "http://127.0.0.1:9").put("persona_id", "p2")))
+        }
+        // Three steps that work (the drafter's least), then the answer; the draft the learning model writes is the quoted skill.
+        val id = UUID.randomUUID().toString()
+        t.hub.start("ask_user ask_user ask_user 看电量\n```\n---\nname: check-battery\ndescription: 看电量\n---\n打开设置里的电池\n```", thread, id)
+        t.until("the run") { t.app.taskState.runs.value.any { it.mcpExternalId == id } }
+        val run = t.app.taskState.runs.value.single { it.mcpExternalId == id }
+        var asked = 0
+        t.until("the run's end") {
+            if (run.state.value is TaskState.WaitingInput && stub.received.size > asked) { asked = stub.received.size; t.app.chat.answer("好的") }
+            run.state.value is TaskState.Succeeded
+        }
+        t.until("the turn's skill note") { t.app.conversations.turns(thread).single().skillNotes.isNotEmpty() }
+        assertEquals(listOf("check-battery"), MemoryRuntime.forPersona(t.app, "p2").skills().pending().map { it.name })
     }
 }
