@@ -41,6 +41,8 @@ final class NativeContactsView {
         /** True when NativeContactsTabs kept the plain page, which then lists the personas itself. */
         private boolean plain;
         private boolean loading;
+        /** The snapshot is read once a screen: after that the role pages or the server's list hold the directory. */
+        private boolean cacheShown;
         private int generation;
 
         Screen(Context context, LinearLayout root, NativeApiClient api, Actions actions, LinearLayout roles, EditText search) {
@@ -80,7 +82,8 @@ final class NativeContactsView {
 
         /** The account's snapshot (NativeDirectoryCache) shows at once, in the tabs' role pages or the plain page; the server's list replaces it. */
         private void showCached() {
-            if (personas != null) return;
+            if (personas != null || cacheShown) return;
+            cacheShown = true;
             JSONArray cached = NativeDirectoryCache.personas(context);
             if (cached.length() == 0 || NativeContactsTabs.renderRoles(root, this, cached)) return;
             personas = cached;
