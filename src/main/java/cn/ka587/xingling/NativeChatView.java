@@ -316,6 +316,7 @@ final class NativeChatView {
             };
             NativeChatHistoryCache.configureInput(input);
             NativePhonePages.attachChat(this);
+            NativeStoryWorld.attachChat(this, root, scroll, input, api, personaId, send);
         }
 
         // Epoch values with 10 digits are seconds, longer ones milliseconds; dates without
@@ -462,6 +463,7 @@ final class NativeChatView {
             }
             hideKeyboard();
             NativePhonePages.detachChat(this);
+            NativeStoryWorld.detachChat(root);
         }
 
         void showTransferDialog() {
@@ -1198,6 +1200,7 @@ final class NativeChatView {
         }
 
         private void send() {
+            if (NativeStoryWorld.sendFromChat(root)) return;
             if (NativeChatAttachments.send(this)) return;
             String value = input.getText().toString().trim();
             if (value.isEmpty() || destroyed) return;

@@ -275,4 +275,45 @@ public class ChatTest {
             assertTrue(PhoneLoop.texts(page).contains("这是官方角色。可查看装扮，不能修改官方素材。"));
         }
     }
+
+    /** The chat's image slot once the media gallery has bound it (tagged with its entry). */
+    private static View boundImage(View v) {
+        if (v instanceof android.widget.ImageView && v.getTag() instanceof String) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View hit = boundImage(((android.view.ViewGroup) v).getChildAt(i));
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    @Test
+    public void aChatImageOpensTheViewerAndTheGalleryWhichFilterOpenAnItemAndClose() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            loop.files.put("/media/p1/a.png", png.toByteArray());
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = seeded(a, loop, "[{\"id\":\"m1\",\"role\":\"assistant\",\"timestamp\":\"2026-12-01T10:00:00Z\","
+                    + "\"content\":[{\"type\":\"image_url\",\"image_url\":{\"url\":\"" + loop.base() + "/media/p1/a.png\"}}]}]");
+            View messages = (View) PhoneLoop.get(chat, "messages"), image[] = {null};
+            assertTrue(PhoneLoop.until(4000, () -> (image[0] = boundImage(messages)) != null));
+            image[0].performClick();
+            // the viewer's 250 ms ticker runs while it shows; app time passes in steps (idleFor) and the viewer settles
+            assertTrue(PhoneLoop.until(4000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("本地原文件可用")));
+            android.app.Dialog viewer = AppTestSupport.dialog();
+            PhoneLoop.tap(PhoneLoop.top(), "全部图片与视频");
+            android.app.Dialog gallery = AppTestSupport.dialog();
+            assertTrue(!viewer.isShowing() && PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), " 图片") != null));
+            PhoneLoop.tap(PhoneLoop.top(), "视频");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), " 图片") == null));
+            PhoneLoop.tap(PhoneLoop.top(), "图片");
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.find(PhoneLoop.top(), " 图片") != null));
+            PhoneLoop.tap(PhoneLoop.top(), " 图片");
+            assertTrue(PhoneLoop.until(4000, () -> PhoneLoop.texts(PhoneLoop.top()).contains("本地原文件可用")));
+            PhoneLoop.tap(PhoneLoop.top(), "关闭全屏预览");
+            assertTrue(AppTestSupport.dialog() == null && gallery.isShowing());
+            gallery.onBackPressed();
+            assertTrue(!gallery.isShowing());
+        }
+    }
 }

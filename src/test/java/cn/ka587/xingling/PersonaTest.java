@@ -230,7 +230,7 @@ public class PersonaTest {
             loop.install(activity);
             PhoneLoop.call(activity, "showNativePersonaDetail", "p1", "Mika");
             assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("编辑人设")));
-            assertTrue(AppTestSupport.shownTexts(activity).contains("Mika|角色|雨夜电台|编辑人设"));
+            assertTrue(AppTestSupport.shownTexts(activity).contains("Mika|角色|✦|回忆|查看与这个角色的共同回忆|›|雨夜电台|编辑人设"));
             // the voice page's reads are hidden paths: it opens and says to retry later
             PhoneLoop.call(activity, "showNativePersonaVoice", "p1");
             AppTestSupport.idle();
@@ -456,6 +456,19 @@ public class PersonaTest {
             assertTrue(expected, PhoneLoop.until(3000, () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(expected)));
             // a saved role uploads the crop at once (its hidden path cannot be reached)
             PhoneLoop.call(activity, "showNativePersonaEditor", "p9", new org.json.JSONObject("{\"id\":\"p9\",\"name\":\"Mika\"}"));
+        }
+    }
+
+    @Test
+    @Config(shadows = PhoneLoop.ShadowApi.class)
+    public void detailPageMemoryEntryOpensTheRolesMemoryStory() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/personas/p1/memory-story", "{\"enabled\":true,\"memories\":[{\"id\":1,\"summary\":\"first walk\"}]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            PhoneLoop.call(activity, "showNativePersonaDetail", "p1", "Mika");
+            assertTrue(PhoneLoop.tap(AppTestSupport.topScreen(activity), "打开与Mika的回忆"));
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.dialog() != null && PhoneLoop.texts(PhoneLoop.top()).contains("Mika · 回忆")));
         }
     }
 }

@@ -261,4 +261,21 @@ public class StoryTest {
             assertTrue(PhoneLoop.until(3000, () -> loop.saw("PUT " + base + "/binding {\"book_id\":\"0123456789abcdef0123456789abcdef\",\"version\":0,\"revision\":2}")));
         }
     }
+
+    @Test
+    public void theChatHeaderGetsTheStoryModeButtonAndMenuAndAnOrdinarySendStaysInTheChat() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            Object chat = PhoneLoop.chat(activity, "p1");
+            android.view.View root = (android.view.View) PhoneLoop.get(chat, "root");
+            assertTrue("the story menu waits for story mode", PhoneLoop.find(root, "世界书更多操作").getVisibility() == android.view.View.GONE);
+            ((android.widget.EditText) PhoneLoop.get(chat, "input")).setText("还在吗");
+            ((android.view.View) PhoneLoop.get(chat, "send")).performClick();
+            assertTrue(PhoneLoop.find((android.view.View) PhoneLoop.get(chat, "messages"), "还在吗") != null);
+            assertTrue(PhoneLoop.tap(root, "对话模式"));
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("暂时无法加载书库")));
+        }
+    }
 }
