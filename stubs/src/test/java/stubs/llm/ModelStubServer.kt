@@ -7,7 +7,8 @@
  *
  * Nothing is canned: every reply is worked out from the request. When tools are offered, the model
  * "calls" the tools the last user text names, one a reply in the order named (the first tool once
- * when it names none), with arguments built from their JSON schema, until each has its result;
+ * when it names none), with arguments built from their JSON schema (a string is that text without
+ * the app's context tags, or an enum's first value), until each has its result;
  * then it answers with the last user text it was sent, or with what that text holds in a ```
  * fenced block when it has one. Token counts are the word counts of what was sent and answered.
  *
@@ -185,11 +186,12 @@ class ModelStubServer(
             val (name, schema) = tool
             val props = schema["properties"] as? JsonObject ?: JsonObject(emptyMap())
             val required = (schema["required"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: props.keys.toList()
+            val said = c.lastUser.replace(Regex("</?context[^>]*>\\n?"), "").trim()
             val args = buildJsonObject {
                 for (p in required) when ((props[p] as? JsonObject)?.get("type")?.let { (it as? JsonPrimitive)?.contentOrNull }) {
                     "integer", "number" -> put(p, c.lastUser.length)
                     "boolean" -> put(p, true)
-                    else -> put(p, c.lastUser)
+                    else -> put(p, ((props[p] as? JsonObject)?.get("enum") as? JsonArray)?.firstOrNull()?.let { (it as JsonPrimitive).content } ?: said)
                 }
             }
             return Answer(null, name to args, 1 + args.size)

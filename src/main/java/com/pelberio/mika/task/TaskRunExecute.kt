@@ -3,7 +3,9 @@ package com.pelberio.mika.task
 import android.os.IBinder
 import android.util.DisplayMetrics
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.ModelVision
 import com.pelberio.mika.R
+import com.pelberio.mika.TriggerScheduleAdmin
 import com.pelberio.mika.browser.UserBrowser
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.phone.a11y.AndroidScreen
@@ -13,6 +15,7 @@ import com.pelberio.mika.cap.phone.display.LazyDisplay
 import com.pelberio.mika.cap.phone.shell.ShellBinding
 import com.pelberio.mika.cap.web.WebStack
 import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.chat.UserScreenFiles
 import com.pelberio.mika.core.action.ActionRecorder
 import com.pelberio.mika.core.agent.AgentLoop
 import com.pelberio.mika.core.agent.FailKind
@@ -24,6 +27,7 @@ import com.pelberio.mika.core.assembly.RunAssembler
 import com.pelberio.mika.core.cap.phone.OperatingPace
 import com.pelberio.mika.core.cap.phone.PhoneCapability
 import com.pelberio.mika.core.cap.web.WebCapability
+import com.pelberio.mika.core.child.ChildAgentRunner
 import com.pelberio.mika.core.guard.OperationGuards
 import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.model.ModelRole
@@ -33,6 +37,7 @@ import com.pelberio.mika.core.resource.ResourceScope
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.ToolConfig
 import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.tool.Utterances
 import com.pelberio.mika.core.uistate.AppAccessScreenPort
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.usage.RunUsageTally
@@ -76,9 +81,10 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     side.launch { watcher.locked.collect { locked.value = it } }
     val phoneRef = Ref.ObjectRef<TaskRun.PhoneSide?>()
     val pace = TaskEnvironment.of(service).evalHooks.operatingPace ?: OperatingPace.DEFAULT
+    val catalog = GuideCatalog.loadBundled()
     val screen = LazyPhoneScreen(app.appAccess) {
         phoneScreen(null, this, null, null, side, service.resources.displayMetrics, app.appAccess, phone, watcher, shellUp, resources,
-            dispatcher.element, null, app.appAccess, null, pace, GuideCatalog.loadBundled()).also { phoneRef.element = phone }
+            dispatcher.element, null, app.appAccess, null, pace, catalog).also { phoneRef.element = phone }
     }
     val phoneProvider = object : CapabilityProvider {
         override val id = "phone"
@@ -96,8 +102,25 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         override val id = "web"
         override fun open(spec: RunSpec) = WebCapability(web)
     }
-    val tools = RunAssembler(listOf(phoneProvider, webProvider)).assemble(
-        spec, ToolConfig(conversationId = conversationId, runSpec = spec),
+    // The general tools get the user's words, the memory runtime the run learns into, the screens the user shared,
+    // scheduling, sight when the model has it, and child runs on the run's own model and providers.
+    val memory = memoryRuntime()
+    val screens = UserScreenFiles(service)
+    val providers = listOf(phoneProvider, webProvider)
+    val flags = FeatureFlags.get(service).speedFlags()
+    val config = ToolConfig(
+        utterances = Utterances(listOf(goal) + prior.flatMap { listOf(it.userText) + it.steers }), memory = memory.store(),
+        conversationId = conversationId, runSpec = spec, userScreens = screens, scheduleTrigger = { TriggerRuntime.schedule(service, it) },
+        scheduleAdmin = TriggerScheduleAdmin(service), vision = model.takeIf { it.capabilities.vision }?.let(::ModelVision),
+        visionEnabled = model.capabilities.vision, guides = GuideCatalog.withPersonal(catalog, memory.skills()),
+        profile = memory.profile(), skills = memory.skills(),
+    )
+    val children = ChildAgentRunner({ child ->
+        AgentLoop(model, RunAssembler(providers).assemble(child, config.copy(runSpec = child), true, emptyMap(), emptyMap(), emptyMap(), emptyMap()),
+            OperationGuards(), ActionRecorder(runStore.open(child.id.value)), { "" }, flags, selfPackage = service.packageName, autonomous = true)
+    }, app.childRuns)
+    val tools = RunAssembler(providers).assemble(
+        spec, config.copy(childHost = children),
         stableRefs = true, formerPrefix = emptyMap(), renamed = emptyMap(), retired = emptyMap(), moved = emptyMap(),
     )
     dispatcher.element = tools
@@ -113,7 +136,8 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         recorder = ActionRecorder(record),
         // The core and capability sections make the whole prompt; a blank base is left out.
         prompt = { "" },
-        flags = FeatureFlags.get(service).speedFlags(),
+        flags = flags,
+        userScreens = screens::screen,
         selfPackage = service.packageName,
         autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable,
         onState = { handover.onState(it); publish(it) },
@@ -125,6 +149,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
             }
         },
         gate = { report -> gate.pass(phone = { screen.acquired }, setWaiting = { held -> held?.let(report) }) },
+        profile = { memory.profile().pairs() },
     )
     try {
         return withContext(tally) { runAgentLoop(loop, spec) }

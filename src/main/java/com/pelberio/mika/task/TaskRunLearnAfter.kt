@@ -45,8 +45,8 @@ internal suspend fun learnAfter(
  * conversation has after runs. The notes go on the runtime and onto the run's turn.
  */
 internal suspend fun TaskRun.learnAfter(end: TaskState, outcome: RunOutcome?, store: ConversationStore) {
-    val owned = runCatching { PhonePersonaConnection.ownsConversation(service, conversationId) }.getOrDefault(false)
-    val memory = if (owned) MemoryRuntime.forConversation(service, conversationId) else MemoryRuntime.of(service)
+    val owned = ownedByPersona()
+    val memory = memoryRuntime(owned)
     val env = TaskEnvironment.of(service)
     val session = ModelSession.of(conversationId)
     val model = env.aftermathModel(session, ModelRole.Light) ?: env.modelFor(service, session, ModelRole.Light)
@@ -67,3 +67,11 @@ internal suspend fun TaskRun.learnAfter(end: TaskState, outcome: RunOutcome?, st
     memory.publish(notes)
     learnAfter(store, this, runId.value, notes)
 }
+
+/** Whether the connected persona's task owns the run's conversation. */
+internal fun TaskRun.ownedByPersona(): Boolean =
+    runCatching { PhonePersonaConnection.ownsConversation(service, conversationId) }.getOrDefault(false)
+
+/** The memory runtime the run uses and learns into: the persona's own when its task owns the conversation ([owned]). */
+internal fun TaskRun.memoryRuntime(owned: Boolean = ownedByPersona()): MemoryRuntime =
+    if (owned) MemoryRuntime.forConversation(service, conversationId) else MemoryRuntime.of(service)

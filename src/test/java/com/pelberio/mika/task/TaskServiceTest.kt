@@ -139,7 +139,15 @@ class TaskServiceTest {
             if (run.state.value is TaskState.WaitingInput && stub.received.size > asked) { asked = stub.received.size; t.app.chat.answer("好的") }
             run.state.value is TaskState.Succeeded
         }
-        t.until("the turn's skill note") { t.app.conversations.turns(thread).single().skillNotes.isNotEmpty() }
+        t.until("the turn's skill note") { t.app.conversations.turns(thread).singleOrNull()?.skillNotes.orEmpty().isNotEmpty() }
         assertEquals(listOf("check-battery"), MemoryRuntime.forPersona(t.app, "p2").skills().pending().map { it.name })
+    }
+
+    @Test
+    fun anMcpRunThatNamesMemorySaveSavesTheUsersWordsIntoTheRunsMemory() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        val t = TaskRunSupport(stub)
+        val run = t.mcpRun("memory_save 我点外卖不要香菜")
+        t.until("the run's end") { run.state.value is TaskState.Succeeded }
+        assertEquals(listOf("memory_save 我点外卖不要香菜"), MemoryRuntime.of(t.app).store().items.value.map { it.source?.quote })
     }
 }
