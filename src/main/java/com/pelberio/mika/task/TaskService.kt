@@ -444,7 +444,7 @@ class TaskService : Service() {
                 publishRuns()
                 // A queued run is shown only when nothing runs in its conversation. Otherwise it
                 // would replace the view of that conversation's working run.
-                if (center.running().none { it.conversationId == conversationId }) run.show()
+                if (center.running().none { it != run && it.conversationId == conversationId }) run.show()
                 run.queue(started.position)
                 keepForeground()
             }
