@@ -229,8 +229,7 @@ public class PersonaTest {
             MainActivity activity = AppTestSupport.startInNativeApp();
             loop.install(activity);
             PhoneLoop.call(activity, "showNativePersonaDetail", "p1", "Mika");
-            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("编辑人设")));
-            assertTrue(AppTestSupport.shownTexts(activity).contains("Mika|角色|✦|回忆|查看与这个角色的共同回忆|›|雨夜电台|编辑人设"));
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("Mika|角色|✦|回忆|查看与这个角色的共同回忆|›|雨夜电台|编辑人设")));
             // the voice page's reads are hidden paths: it opens and says to retry later
             PhoneLoop.call(activity, "showNativePersonaVoice", "p1");
             AppTestSupport.idle();
