@@ -9,7 +9,7 @@ import com.pelberio.mika.core.tool.ToolIndex
  * Stores the route recorded from a run's events, pinning the installed version of
  * each app the route visits.
  */
-private class SaveRouteAction(
+internal class SaveRouteAction(
     private val goal: String,
     private val events: List<RunEvent>,
     private val tools: ToolIndex,

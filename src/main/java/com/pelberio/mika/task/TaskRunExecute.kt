@@ -23,6 +23,7 @@ import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.core.access.AppAccessPolicy
 import com.pelberio.mika.core.assembly.CapabilityProvider
+import com.pelberio.mika.core.assembly.McpClientProvider
 import com.pelberio.mika.core.assembly.RunAssembler
 import com.pelberio.mika.core.cap.phone.OperatingPace
 import com.pelberio.mika.core.cap.phone.PhoneCapability
@@ -33,6 +34,7 @@ import com.pelberio.mika.core.knowledge.GuideCatalog
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.ModelSession
 import com.pelberio.mika.core.record.RunEvent
+import com.pelberio.mika.core.replay.RouteMatcher
 import com.pelberio.mika.core.resource.ResourceScope
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.ToolConfig
@@ -45,6 +47,7 @@ import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.AppAccessStore
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.RunApproval
 import com.pelberio.mika.takeover.Takeover
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -106,10 +109,11 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     // scheduling, sight when the model has it, and child runs on the run's own model and providers.
     val memory = memoryRuntime()
     val screens = UserScreenFiles(service)
-    val providers = listOf(phoneProvider, webProvider)
+    val providers = listOf(phoneProvider, webProvider) + app.mcpServers.connectionsFor(resources).connections.map(::McpClientProvider)
     val flags = FeatureFlags.get(service).speedFlags()
+    // The memory tools are offered while the user lets Mika use memory (MemorySwitches.useMemory).
     val config = ToolConfig(
-        utterances = Utterances(listOf(goal) + prior.flatMap { listOf(it.userText) + it.steers }), memory = memory.store(),
+        utterances = Utterances(listOf(goal) + prior.flatMap { listOf(it.userText) + it.steers }), memory = memory.store().takeIf { memory.settings().switches.value.useMemory },
         conversationId = conversationId, runSpec = spec, userScreens = screens, scheduleTrigger = { TriggerRuntime.schedule(service, it) },
         scheduleAdmin = TriggerScheduleAdmin(service), vision = model.takeIf { it.capabilities.vision }?.let(::ModelVision),
         visionEnabled = model.capabilities.vision, guides = GuideCatalog.withPersonal(catalog, memory.skills()),
@@ -129,6 +133,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     takeover = handover
     side.launch { collectStages(handover) }
     val tally = RunUsageTally()
+    val approval = RunApproval(spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable)
     val loop = AgentLoop(
         model = model,
         tools = tools,
@@ -138,6 +143,9 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         prompt = { "" },
         flags = flags,
         userScreens = screens::screen,
+        confirmations = approval.gate(),
+        approvals = approval,
+        routes = RouteMatcher(routeStore),
         selfPackage = service.packageName,
         autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable,
         onState = { handover.onState(it); publish(it) },

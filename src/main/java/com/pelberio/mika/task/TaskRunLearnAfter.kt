@@ -3,6 +3,7 @@ package com.pelberio.mika.task
 import android.util.Log
 import com.pelberio.mika.bridge.PhonePersonaConnection
 import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.core.agent.LearnGate
 import com.pelberio.mika.core.agent.RunOutcome
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.assembly.knownTools
@@ -51,6 +52,7 @@ internal suspend fun TaskRun.learnAfter(end: TaskState, outcome: RunOutcome?, st
     val session = ModelSession.of(conversationId)
     val model = env.aftermathModel(session, ModelRole.Light) ?: env.modelFor(service, session, ModelRole.Light)
     val events = loadRunEvents(runId.value, TaskRun.LearnKit(RunStore(service)))
+    if (LearnGate.done(end, outcome ?: RunOutcome.Unknown)) SaveRouteAction(goal, events, ToolIndex(knownTools()), this)()
     val said = withContext(Dispatchers.IO) { store.turns(conversationId) }.flatMap { listOf(it.userText) + it.steers }
     val catalog = GuideCatalog.loadBundled()
     val aftermath = RunAftermath(

@@ -156,6 +156,7 @@ class AgentLoop(
             job = null
             inbox.onCancel = null
         }
+        replay?.noteResult(end, RunOutcome.Unknown)
         show(end)
         emit(RunEvent.TaskEnded(clock(), outcomeOf(end), (end as? TaskState.Failed)?.reason))
         return end
