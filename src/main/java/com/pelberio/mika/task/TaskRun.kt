@@ -205,7 +205,7 @@ class TaskRun(
     /** Takes back a steer the run has not read; one already handed to the loop stays. */
     fun withdrawSteer(messageId: String): Boolean {
         val note = steers.value.firstOrNull { it.id == messageId } ?: return false
-        if (note.state != SteerState.Pending || inbox.steerCount > 0) return false
+        if (note.state != SteerState.Pending || !inbox.withdraw(note.text)) return false
         _steers.update { list -> list.map { if (it.id == messageId) it.copy(state = SteerState.Withdrawn) else it } }
         return true
     }

@@ -270,7 +270,7 @@ class TaskService : Service() {
         // A plain start or a trigger start opens the activity from PhonePersonaConnection instead
         // of beginning a run here. The service then stops at once by this startId unless a run is
         // already busy. lastStartId is not updated for these intents.
-        if (intent?.action in setOf(ACTION_START, ACTION_START_TRIGGER)) {
+        if (intent?.action in setOf(ACTION_START, ACTION_START_TRIGGER) && intent?.hasExtra(EXTRA_MESSAGE_ID) != true) {
             startActivity(PhonePersonaConnection.openIntent(this))
             if (!taskState._busy.value) stopSelf(startId)
             return START_NOT_STICKY

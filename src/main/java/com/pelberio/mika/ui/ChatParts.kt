@@ -153,8 +153,8 @@ internal fun LazyListScope.exchange(
     item(key = "ex-$conversationId-$index") {
         val c = MikaTheme.colors
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp).testTag("exchange"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // The goal ("u<turn>") and the answer ("r<turn>") open the long-press menu; a quoted line shows above the
-            // goal's words, the names of the files sent with it below them.
+            // The goal ("u<turn>"), a steer ("s<id>") and the answer ("r<turn>") open the long-press menu; a quoted line
+            // shows above the goal's words, the names of the files sent with it below them.
             val sent = QuoteMessage.parse(ex.goal)
             val typed = AttachmentMessage.parse(sent.words)
             val goal = @Composable {
@@ -166,7 +166,8 @@ internal fun LazyListScope.exchange(
             }
             MessageArea("u$index", QuoteMessage.From.You, typed.words, "exchange-goal-text", Modifier.align(Alignment.End), goal, goal)
             ex.steers.forEach { s ->
-                Text(s.text, style = MikaType.hint, color = c.ink2, modifier = Modifier.align(Alignment.End).padding(end = 6.dp))
+                val steer = @Composable { Text(s.text, style = MikaType.hint, color = c.ink2, modifier = Modifier.padding(end = 6.dp).testTag("exchange-steer")) }
+                MessageArea("s${s.id}", QuoteMessage.From.You, s.text, "exchange-steer-text", Modifier.align(Alignment.End), steer, steer)
             }
             if (ex.rows.isNotEmpty()) {
                 Text(

@@ -92,6 +92,8 @@ fun ChatScreen(
     val composerHeight = remember { mutableIntStateOf(0) }
     val backdrop = rememberGlassBackdrop()
     val runMetrics = rememberRunMetrics(ui.value.exchanges.filter { !it.live }.mapNotNull { it.runId })
+    // The screen is open as a live exchange comes in, or with one already in.
+    LaunchedEffect(ui.value.exchanges.any { it.live }) { vm.onScreenOpened() }
     // The newest exchange stays in view as it grows.
     LaunchedEffect(ui.value.exchanges.size, ui.value.exchanges.lastOrNull()?.rows?.size) {
         if (ui.value.exchanges.isNotEmpty()) list.animateScrollToItem(ui.value.exchanges.lastIndex)
@@ -147,12 +149,16 @@ fun ChatScreen(
             vh?.let { VoiceSheetHost(it, onOpenSpeechModel) }
             // A message's long-press menu; branching is offered on finished turns only.
             menu.target?.let { t ->
+                // A steer ("s<id>") still waiting for the run can be taken back, or taken back into the composer.
+                val steer = ui.value.exchanges.flatMap { it.steers }.find { "s${it.id}" == t.key && it.state.unconsumed && !it.remote }
                 MessageMenu(
                     t, progress = { 1f },
                     onCopy = { clipboard.setText(AnnotatedString(t.text)); menu.close() },
                     onQuote = { vm.quote(t.from, t.text); menu.close() },
                     onSelect = { menu.select(t.key) },
                     onDismiss = menu::close,
+                    onEdit = steer?.takeIf { editableSteer(it.text) }?.let { n -> { menu.close(); vm.editSteer(n.id)?.let { input.value = it } } },
+                    onWithdraw = steer?.let { n -> { menu.close(); vm.withdrawSteer(n.id) } },
                     onBranch = vm.branchTurn(t.key)?.let { turn -> { menu.close(); scope.launch { copyBranchFrom(vm, turn, context, input) } } },
                     onBranchRetry = vm.retryTurn(t.key)?.let { turn -> { menu.close(); scope.launch { copyBranchBefore(vm, turn, context, input) } } },
                 )

@@ -94,6 +94,12 @@ internal fun RelaySection(runtime: McpRuntime, mcp: Boolean, onCopy: (String) ->
                 trailing = { MikaSwitch(config.enabled, runtime::setRelayEnabled) },
             )
             ListRow(
+                icon = MikaIcons.phone,
+                title = stringResource(R.string.relay_device_access),
+                onClick = { runtime.setRelayDeviceAccess(!config.deviceAccess) },
+                trailing = { MikaSwitch(config.deviceAccess, runtime::setRelayDeviceAccess) },
+            )
+            ListRow(
                 icon = MikaIcons.close,
                 title = stringResource(R.string.relay_unpair),
                 titleColor = MikaTheme.colors.bad,

@@ -7,7 +7,11 @@ import android.content.Intent
 import android.net.Uri
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.R
+import com.pelberio.mika.core.agent.SpeedFlags
 import com.pelberio.mika.core.agent.Turn
+import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.task.SteerState
+import com.pelberio.mika.task.TaskRunSupport
 import com.pelberio.mika.ui.Ui.click
 import com.pelberio.mika.ui.Ui.has
 import com.pelberio.mika.ui.Ui.s
@@ -31,7 +35,8 @@ import stubs.llm.ModelStubServer
 
 /**
  * The chat: a task sent goes to the task service; a finished turn's long-press menu branches and quotes; picked files go
- * with the task; a turn's file opens in the viewer; the drawer's conversations; hold-to-talk.
+ * with the task; a steer is withdrawn or edited; a run's window shows as the chat opens; a turn's file opens in the viewer;
+ * the drawer's conversations; hold-to-talk.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,6 +155,42 @@ class ChatTest {
         click("Groceries", long = true)
         click("drawer-menu-delete")
         Ui.until(3000, "deleted") { store.list().none { it.id == id } }
+    }
+
+    @Test
+    fun aSteerTheRunHasNotReadIsWithdrawnOrTakenBackToEdit() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        // With parallel runs the chat follows the shown run's conversation; this run waits for the confirmation, its steers unread.
+        FeatureFlags.get(Ui.app).setSpeed(SpeedFlags(parallelTasks = true))
+        val t = TaskRunSupport(stub)
+        val run = t.mcpRun("request_confirmation 删除这条草稿")
+        Ui.mika(screen = true)
+        Ui.services = false // the run's TaskService is t's: it takes the steers
+        Ui.until(5000, "the confirmation") { Ui.app.chat.busy() }
+        type("chat-input", "and eggs")
+        click("chat-send")
+        t.until("the steer") { run.steers.value.isNotEmpty() }
+        click("and eggs", long = true)
+        click("message-menu-withdraw")
+        assertEquals(SteerState.Withdrawn, run.steers.value.single().state)
+        click("and eggs", long = true) // withdrawn: nothing more to take back
+        assertFalse(has("message-menu-withdraw") || has("message-menu-edit"))
+        click("message-menu-copy")
+        type("chat-input", "and bread")
+        click("chat-send")
+        t.until("the second steer") { run.steers.value.size == 2 }
+        click("and bread", long = true)
+        click("message-menu-edit")
+        assertTrue("and bread" in textOf("chat-input"))
+        assertEquals(SteerState.Withdrawn, run.steers.value.last().state)
+        Ui.app.chat.cancel()
+    }
+
+    @Test
+    fun aRunsWindowShowsOnceTheChatOpens() = TaskRunSupport.silentModel { t ->
+        t.mcpRun("check the battery")
+        Ui.mika(screen = true)
+        see("pip-window")
+        Ui.app.chat.cancel()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelberio.mika.ui
 
 import com.pelberio.mika.R
+import com.pelberio.mika.core.remote.RelayPairing
 import com.pelberio.mika.core.wechat.WechatApi
 import com.pelberio.mika.ui.Ui.click
 import com.pelberio.mika.ui.Ui.s
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.mcp.HttpMcpStandIn
 import stubs.wechat.WechatBotStandIn
 
-/** Settings' outside links: an MCP server added, tested against the stand-in and saved; computer access switched on; WeChat bound by QR. */
+/** Settings' outside links: an MCP server added, tested against the stand-in and saved; computer access switched on; the relay's device access switched; WeChat bound by QR. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -62,6 +63,16 @@ class McpWechatTest {
         Ui.until(5000, "network access on") { Ui.app.mcp.settings.enabled.value }
         click(s(R.string.mcp_preview_config))
         see("computer-config-preview")
+    }
+
+    @Test
+    fun thePairedRelaysDeviceAccessIsSwitched() {
+        Ui.app.mcp.relaySettings.save(RelayPairing("https://relay.example/", "device-token"))
+        advanced()
+        click(s(R.string.mcp_title))
+        click("computer-remote")
+        Ui.tick(s(R.string.relay_device_access))
+        assertTrue(Ui.app.mcp.relaySettings.config.value.deviceAccess)
     }
 
     @Test

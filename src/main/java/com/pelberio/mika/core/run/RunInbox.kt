@@ -40,6 +40,9 @@ class RunInbox {
         }
     }
 
+    /** Takes back a steer not taken yet; false once the loop has taken it. */
+    fun withdraw(text: String): Boolean = synchronized(steers) { steers.remove(text) }
+
     /** The steers not taken yet, oldest first. */
     fun takeSteers(): List<String> = synchronized(steers) { steers.toList().also { steers.clear() } }
 
