@@ -180,8 +180,13 @@ final class NativeVoiceCallView {
             });
         }
 
+        /** The accepted incoming call this screen took over, if any (NativeIncomingCalls.consumeForPersona). */
+        private String incomingId = "";
+
         void destroy() {
             NativeRealtimeCall.stop(this);
+            // Only the screen of an accepted incoming call ends it; another screen closing for it does not.
+            if (!incomingId.isEmpty()) NativeIncomingCalls.callEnded();
             exchangeGeneration++;
             replyActive = false;
             waitingReply = false;
@@ -523,6 +528,8 @@ final class NativeVoiceCallView {
             } else {
                 personaId = target.personaId;
             }
+            String accepted = NativeIncomingCalls.consumeForPersona(personaId);
+            if (!accepted.isEmpty()) incomingId = accepted;
             NativeRealtimeCall.start(this, api, context, personaId);
         }
     }

@@ -236,6 +236,28 @@ public class VoiceTest {
         assertTrue("accepting opens the voice call", PhoneLoop.until(3000, () -> { try { return PhoneLoop.get(a, "nativeVoiceCallScreen") != null; } catch (Exception e) { return false; } }));
     }
 
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
+    public void anAcceptedIncomingCallHungUpTellsTheServerItEndedAndTheNextCallOffersTheModesAgain() throws Exception {
+        java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MainActivity a = withMicrophone();
+        AppTestSupport.Wire.route = request -> { seen.add(request); return request.startsWith("GET /api/voice/incoming/poll")
+                ? AppTestSupport.Wire.json(200, "{\"enabled\":true,\"listen\":true" + (seen.toString().contains("/action") ? "}" : ",\"incoming\":{\"id\":\"c1\","
+                        + "\"persona_id\":\"p1\",\"expires_at\":\"" + java.time.Instant.now().plusSeconds(60) + "\"}}"))
+                : request.startsWith("GET custom&persona_id=p1") ? AppTestSupport.Wire.json(200, "{\"allowed\":true}")
+                : request.startsWith("POST /api/voice/incoming/") ? AppTestSupport.Wire.json(200, "{\"record_saved\":true}") : null; };
+        NativeIncomingCalls.pollFromService(a);
+        assertTrue(PhoneLoop.until(3000, () -> ringing() != null));
+        AppTestSupport.click(ringing(), "接听");
+        assertTrue(PhoneLoop.until(3000, () -> { try { return statusOr(PhoneLoop.get(a, "nativeVoiceCallScreen")).startsWith("已接通"); } catch (Exception e) { return false; } }));
+        PhoneLoop.tap((View) PhoneLoop.get(PhoneLoop.get(a, "nativeVoiceCallScreen"), "root"), "挂断");
+        // accepted, then ended: the second action request for the call
+        assertTrue(PhoneLoop.until(3000, () -> seen.stream().filter(r -> r.equals("POST /api/voice/incoming/c1/action")).count() == 2));
+        PhoneLoop.tap((View) PhoneLoop.get(PhoneLoop.chat(a, "p1"), "root"), "更多功能");
+        PhoneLoop.tap(PhoneLoop.top(), "语音电话");
+        assertTrue(PhoneLoop.texts(PhoneLoop.top()).contains("选择通话方式"));
+    }
+
     /** The ringing overlay, while one shows. */
     static View ringing() {
         android.app.Dialog d = org.robolectric.util.ReflectionHelpers.getStaticField(NativeIncomingCalls.class, "dialog");
