@@ -157,6 +157,7 @@ final class NativeCreatorCommunity {
         } else {
             NativeCreatorHome.attach(community, page, tab);
         }
+        WorldbookRecommendations.community(page.body, community, api);
     }
 
     /** The creator centre row of the wallet settings. */

@@ -945,6 +945,7 @@ final class NativeDiscoverView {
         addSeparator(context, menuGroup);
         menuGroup.addView(menuRow(context, -9, "\u7528\u6237\u540e\u53f0", actions::openAccount));
         menuContent.addView(menuGroup, new LinearLayout.LayoutParams(-1, -2));
+        WorldbookRecommendations.discover(menuContent, api);
         menuScroll.addView(menuContent, new FrameLayout.LayoutParams(-1, -2));
         menu.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 

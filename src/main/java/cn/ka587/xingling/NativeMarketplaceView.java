@@ -1474,6 +1474,7 @@ final class NativeMarketplaceView {
         NativeMarketplaceHome.bind(result, holdToTalk, result.send); NativeHomeBackdrop.bind(result, speaker);
         NativeHomeInput.attach(result, (ImageButton) holdToTalk, permissionDelegate);
         NativeHomeSearch.attach(result);
+        WorldbookRecommendations.homeEntry(result, infoLine);
         return result;
     }
 }

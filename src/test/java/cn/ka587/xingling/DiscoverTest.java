@@ -138,6 +138,20 @@ public class DiscoverTest {
     }
 
     @Test
+    public void discoverShowsTheWorldbookPicksShelf() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/story-worlds/recommendations", "{\"ok\":true,\"items\":[{\"id\":\"w1\",\"title\":\"雾港夜航\"}]}");
+            MainActivity activity = AppTestSupport.startInNativeApp();
+            loop.install(activity);
+            loop.signIn();
+            activity.rebuildNativeScreensForTheme(); // the discover tab on the signed-in client
+            AppTestSupport.tab(activity, "discover");
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("世界书精选|")));
+            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("纯世界书|雾港夜航|剧情互动|查看世界书")));
+        }
+    }
+
+    @Test
     public void momentReplyAndDeleteKeepTheirDialogOpenWhenTheyFail() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             MainActivity activity = AppTestSupport.startInNativeApp();
