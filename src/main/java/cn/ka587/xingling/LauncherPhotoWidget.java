@@ -117,6 +117,7 @@ public final class LauncherPhotoWidget extends AppWidgetProvider {
         // placed widgets are redrawn.
         super.onReceive(context, intent);
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+            com.pelberio.mika.bridge.PhoneLocalControl.restoreAfterUpgrade(context);
             refresh(context);
         }
     }

@@ -576,6 +576,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
         // cleanup runs to the end even when the caller is cancelled
         withContext(NonCancellable) {
             withContext(Dispatchers.Main) {
+                SelfCheckTargetActivity.finishOpen()
                 // The field is cleared before close, so a second release() does not close it
                 // again.
                 web?.let { w -> web = null; runCatching { w.close() } }

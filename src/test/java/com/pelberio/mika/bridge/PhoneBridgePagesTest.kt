@@ -1,6 +1,8 @@
 package com.pelberio.mika.bridge
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
 import com.pelberio.mika.mikaApp
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** Issue 9: the Java phone pages reach the Kotlin side through the same reflective calls they make. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,18 @@ class PhoneBridgePagesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         pages("launchBridge", activity)
         assertTrue("PhoneLocalControl.show asks before enabling", ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun anAppUpdateTriesToRestoreTheEnabledBoundBridge() {
+        PhoneBridgeVault(app).update {
+            it.put("enabled", true).put("url", "http://127.0.0.1:9").put("device_token", "t1").put("device_id", "d1")
+                .put("connection", JSONObject().put("state", "connected").put("persona_id", "p1"))
+        }
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        // Paired, enabled and bound, so the restore gets as far as the phone steps, which no device has granted here.
+        assertEquals(listOf("RUNTIME_PENDING"), ShadowLog.getLogsForTag("XinglingPhoneUpgrade").map { it.msg })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelberio.mika.selfcheck
 
+import android.app.ActivityOptions
 import com.pelberio.mika.core.selfcheck.Advice
 import com.pelberio.mika.core.selfcheck.CheckStatus
 import com.pelberio.mika.core.selfcheck.SelfCheck
@@ -9,10 +10,13 @@ import com.pelberio.mika.mikaApp
 import com.pelberio.mika.offMain
 import com.pelberio.mika.settings.SystemStatusMonitor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDisplayManager
 
 /** Issue 9: the device self-check runs every check on the app's own port; with no device granted it says what to set up. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +26,12 @@ class SelfCheckTest {
         val app = mikaApp()
         val status = SystemStatusMonitor(app, app.phone.shellControl).status
         val runner = SelfCheckRunner(AndroidSelfCheck(app) { status.value })
+        // The test page as the helper opens it on the agent display; the check closes it when it lets go.
+        val options = ActivityOptions.makeBasic().setLaunchDisplayId(ShadowDisplayManager.addDisplay("")).toBundle()
+        val page = Robolectric.buildActivity(SelfCheckTargetActivity::class.java, SelfCheckTargetActivity.intent(app), options).setup().get()
+        assertFalse(page.isFinishing)
         offMain(120_000) { runner.run() }
+        assertTrue(page.isFinishing)
         val s = runner.state.value
         assertEquals(SelfCheckState.Phase.Done, s.phase)
         assertTrue(s.results.none { it.status == CheckStatus.Pending || it.status == CheckStatus.Running })
