@@ -133,7 +133,8 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     takeover = handover
     side.launch { collectStages(handover) }
     val tally = RunUsageTally()
-    val approval = RunApproval(spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable)
+    val autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable
+    val approval = RunApproval(autonomous)
     val loop = AgentLoop(
         model = model,
         tools = tools,
@@ -147,7 +148,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
         approvals = approval,
         routes = RouteMatcher(routeStore),
         selfPackage = service.packageName,
-        autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable,
+        autonomous = autonomous,
         onState = { handover.onState(it); publish(it) },
         onEvent = { e ->
             record.event(e)

@@ -52,14 +52,16 @@ internal suspend fun TaskRun.learnAfter(end: TaskState, outcome: RunOutcome?, st
     val session = ModelSession.of(conversationId)
     val model = env.aftermathModel(session, ModelRole.Light) ?: env.modelFor(service, session, ModelRole.Light)
     val events = loadRunEvents(runId.value, TaskRun.LearnKit(RunStore(service)))
-    if (LearnGate.done(end, outcome ?: RunOutcome.Unknown)) SaveRouteAction(goal, events, ToolIndex(knownTools()), this)()
+    val judged = outcome ?: RunOutcome.Unknown
+    val index = ToolIndex(knownTools())
+    if (LearnGate.done(end, judged)) SaveRouteAction(goal, events, index, this)()
     val said = withContext(Dispatchers.IO) { store.turns(conversationId) }.flatMap { listOf(it.userText) + it.steers }
     val catalog = GuideCatalog.loadBundled()
     val aftermath = RunAftermath(
         conversationId, runId.value, goal, end, said, emptyList(),
         events.filterIsInstance<RunEvent.MemoryUsed>().flatMap { it.ids }.distinct(),
-        events.filterIsInstance<RunEvent.ToolResult>().map { it.tool }.toSet(), ToolIndex(knownTools()), { events },
-        provenance.origin, owned, KnowledgeStore(catalog), outcome ?: RunOutcome.Unknown,
+        events.filterIsInstance<RunEvent.ToolResult>().map { it.tool }.toSet(), index, { events },
+        provenance.origin, owned, KnowledgeStore(catalog), judged,
     )
     val notes = RunLearning(
         memory.settings().switches.value, memory.store(), memory.skills(), catalog,
