@@ -1,33 +1,31 @@
 package cn.ka587.xingling;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.Button;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Publishing from the creator home: the head entry, the source list paging and focus return. */
+/** Publishing from the creator home: the footer control, the source list paging and focus return. */
 final class CreatorHomePublish {
     private static final String TAG = "creator_home_publish";
 
     private CreatorHomePublish() {}
 
-    /** Adds the publish entry to the home page head, once. */
+    /** Adds the publish control to the home page footer, once. */
     static void attach(NativeAuthorStudio ui) {
-        if (ui.page.head.findViewWithTag(TAG) != null) return;
-        Button publish = CreatorPortfolioChrome.button(ui, "发布", true, () -> {});
-        publish.setTag(TAG);
-        publish.setContentDescription("发布作品");
-        CreatorGlass.touch(publish, true, () -> {
+        if (ui.page.frame.findViewWithTag(TAG) != null) return;
+        ImageButton publish = ProfilePublishFooter.create(ui.context, ui.theme.base, ui.theme.ink, ui.theme.accent, () -> {
             if (ui.page.front()) ui.publish();
         });
-        int index = ui.page.head.indexOfChild(ui.page.head.findViewWithTag("creator_home_messages"));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMarginEnd(ui.d(6));
-        if (index >= 0) ui.page.head.addView(publish, index, params);
-        else ui.page.head.addView(publish, params);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ui.d(56), ui.d(56), Gravity.BOTTOM | Gravity.END);
+        params.setMarginEnd(ui.d(20));
+        params.bottomMargin = ui.d(20);
+        ui.page.frame.addView(publish, params);
+        ProfilePublishFooter.layUnder(ui.page.frame, ui.page.body, publish, ui.theme.base, ui.d(96));
     }
 
     /** Gives a card tile focus again after its page closed. */

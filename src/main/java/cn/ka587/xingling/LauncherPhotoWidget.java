@@ -118,6 +118,7 @@ public final class LauncherPhotoWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             com.pelberio.mika.bridge.PhoneLocalControl.restoreAfterUpgrade(context);
+            NativeLocalWechatService.restore(context);
             refresh(context);
         }
     }

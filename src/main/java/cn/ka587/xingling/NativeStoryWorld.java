@@ -6800,7 +6800,7 @@ final class NativeStoryWorld {
             padding(mode, activity, 8, 0, 8, 0);
             mode.setOnClickListener(v -> {
                 if (story != null) story.close();
-                else open(activity, api);
+                else enter();
             });
             // Read before mode is inserted at index 2, which shifts persona details to index 3.
             // Swapping these steps would pick the wrong child.

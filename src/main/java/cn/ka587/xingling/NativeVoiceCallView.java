@@ -104,6 +104,9 @@ final class NativeVoiceCallView {
         void setVoiceInput(NativeAutoVoiceInput value) { voiceInput = value; }
 
         void load() {
+            String accepted = NativeIncomingCalls.consumeForPersona("marketplace".equals(target.scope)
+                    ? "marketplace_listing_" + target.listingId : target.personaId);
+            if (!accepted.isEmpty()) incomingId = accepted;
             connected = false;
             microphone.setEnabled(false);
             status.setText("连接中…");
@@ -528,8 +531,6 @@ final class NativeVoiceCallView {
             } else {
                 personaId = target.personaId;
             }
-            String accepted = NativeIncomingCalls.consumeForPersona(personaId);
-            if (!accepted.isEmpty()) incomingId = accepted;
             NativeRealtimeCall.start(this, api, context, personaId);
         }
     }

@@ -263,19 +263,31 @@ public class StoryTest {
     }
 
     @Test
-    public void theChatHeaderGetsTheStoryModeButtonAndMenuAndAnOrdinarySendStaysInTheChat() throws Exception {
+    public void theChatHeadersStoryModeButtonEntersTheStoryWhereTwoLinesAreSentAndAnOrdinarySendStaysInTheChat() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
+            loop.answers.put("/api/story-worlds/personas/p1/play", PLAY);
+            loop.answers.put("POST /api/story-worlds/personas/p1/presence", "{\"ok\":true,\"remaining_seconds\":600}");
             MainActivity activity = AppTestSupport.startInNativeApp();
             loop.install(activity);
             loop.signIn();
             Object chat = PhoneLoop.chat(activity, "p1");
             android.view.View root = (android.view.View) PhoneLoop.get(chat, "root");
             assertTrue("the story menu waits for story mode", PhoneLoop.find(root, "世界书更多操作").getVisibility() == android.view.View.GONE);
-            ((android.widget.EditText) PhoneLoop.get(chat, "input")).setText("还在吗");
+            android.widget.EditText input = (android.widget.EditText) PhoneLoop.get(chat, "input");
+            input.setText("还在吗");
             ((android.view.View) PhoneLoop.get(chat, "send")).performClick();
             assertTrue(PhoneLoop.find((android.view.View) PhoneLoop.get(chat, "messages"), "还在吗") != null);
             assertTrue(PhoneLoop.tap(root, "对话模式"));
-            assertTrue(PhoneLoop.until(3000, () -> AppTestSupport.shownTexts(activity).contains("暂时无法加载书库")));
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(root).contains("雾从港口升起")));
+            for (String line : new String[] {"下船看看", "走向灯塔"}) {
+                loop.answers.put("POST /api/story-worlds/personas/p1/talk", "{\"ok\":true,\"user_text\":\"" + line
+                        + "\",\"segments\":[{\"speaker\":\"narrator\",\"text\":\"船笛长鸣：" + line + "\"}],\"state\":" + PLAY + "}");
+                assertTrue(PhoneLoop.until(3000, input::isEnabled));
+                input.setText(line);
+                root.findViewWithTag("story-send").performClick();
+                assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(root).contains("船笛长鸣：" + line)));
+                assertTrue(loop.saw("POST /api/story-worlds/personas/p1/talk?mode=chat") && loop.saw(line));
+            }
         }
     }
 }

@@ -239,17 +239,27 @@ public class VoiceTest {
     @Test
     @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
     public void anAcceptedIncomingCallHungUpTellsTheServerItEndedAndTheNextCallOffersTheModesAgain() throws Exception {
+        acceptHangUpAndCallAgain("{\"allowed\":true}", "已接通");
+    }
+
+    @Test
+    @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
+    public void anAcceptedIncomingCallTheCallPolicyRefusesIsEndedOnHangUpAndFreesTheChooser() throws Exception {
+        acceptHangUpAndCallAgain("{\"allowed\":false,\"unavailable_message\":\"语音电话未开启\"}", "语音电话未开启");
+    }
+
+    private static void acceptHangUpAndCallAgain(String policy, String status) throws Exception {
         java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
         MainActivity a = withMicrophone();
         AppTestSupport.Wire.route = request -> { seen.add(request); return request.startsWith("GET /api/voice/incoming/poll")
                 ? AppTestSupport.Wire.json(200, "{\"enabled\":true,\"listen\":true" + (seen.toString().contains("/action") ? "}" : ",\"incoming\":{\"id\":\"c1\","
                         + "\"persona_id\":\"p1\",\"expires_at\":\"" + java.time.Instant.now().plusSeconds(60) + "\"}}"))
-                : request.startsWith("GET custom&persona_id=p1") ? AppTestSupport.Wire.json(200, "{\"allowed\":true}")
+                : request.startsWith("GET custom&persona_id=p1") ? AppTestSupport.Wire.json(200, policy)
                 : request.startsWith("POST /api/voice/incoming/") ? AppTestSupport.Wire.json(200, "{\"record_saved\":true}") : null; };
         NativeIncomingCalls.pollFromService(a);
         assertTrue(PhoneLoop.until(3000, () -> ringing() != null));
         AppTestSupport.click(ringing(), "接听");
-        assertTrue(PhoneLoop.until(3000, () -> { try { return statusOr(PhoneLoop.get(a, "nativeVoiceCallScreen")).startsWith("已接通"); } catch (Exception e) { return false; } }));
+        assertTrue(PhoneLoop.until(3000, () -> { try { return statusOr(PhoneLoop.get(a, "nativeVoiceCallScreen")).startsWith(status); } catch (Exception e) { return false; } }));
         PhoneLoop.tap((View) PhoneLoop.get(PhoneLoop.get(a, "nativeVoiceCallScreen"), "root"), "挂断");
         // accepted, then ended: the second action request for the call
         assertTrue(PhoneLoop.until(3000, () -> seen.stream().filter(r -> r.equals("POST /api/voice/incoming/c1/action")).count() == 2));

@@ -16,14 +16,13 @@ class RunProfileRuntime private constructor(context: Context) {
     val recorder = Recorder(context.applicationContext)
 
     /**
-     * Records what the runs have left in memory into the profile ([MemoryRuntime.profile]) that each run's task
-     * message carries: one entry per [MemoryKind], its active items, strongest first. An entry whose kind holds
-     * nothing any more, or all of them while memory is off, is removed.
+     * Records what the runs have left in [memory] (the run's own memory runtime) into its profile
+     * ([MemoryRuntime.profile]) that each run's task message carries: one entry per [MemoryKind], its active
+     * items, strongest first. An entry whose kind holds nothing any more, or all of them while memory is off, is removed.
      */
     class Recorder(private val context: Context) {
-        suspend fun recordAndReflect() {
+        suspend fun recordAndReflect(memory: MemoryRuntime = MemoryRuntime.of(context)) {
             runCatching {
-                val memory = MemoryRuntime.of(context)
                 val on = memory.settings().switches.value.useMemory
                 val items = memory.store().items.value.filter { it.status == MemoryStatus.active }
                 for (kind in MemoryKind.entries) {

@@ -162,7 +162,7 @@ class AndroidSelfCheck(context: Context, private val status: () -> SystemStatus)
         // An early failure needs both the status and the shell control to report unpaired;
         // otherwise the await below decides.
         if (st == BuiltinShellStatus.NotPaired && !phone.shellControl.paired)
-            return CheckOutcome.fail("not set up ($st)", Advice.SetUpPhoneControl)
+            return CheckOutcome.fail(tr(R.string.builtin_shell_status_not_paired_hint), Advice.SetUpPhoneControl)
         // The connection is stored before awaiting, so a timed-out await is still given back by
         // release(). Later calls reuse it instead of acquiring again.
         val conn = connection ?: phone.sharedShell.acquire().also { connection = it }

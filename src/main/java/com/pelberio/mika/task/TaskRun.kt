@@ -96,8 +96,8 @@ class TaskRun(
     internal val _activities = MutableStateFlow<List<RunEvent.Activity>>(emptyList())
     val activities: StateFlow<List<RunEvent.Activity>> = _activities.asStateFlow()
 
-    /** Where user input for the running loop goes. */
-    val inbox = RunInbox()
+    /** Where user input for the running loop goes; the steers the loop takes are joined. */
+    val inbox = RunInbox().also { it.onTaken = ::joined }
 
     /** Whether the screen is locked, and whether the shell answers; the phone side keeps them current. */
     internal val locked = MutableStateFlow(false)
@@ -208,6 +208,14 @@ class TaskRun(
         if (note.state != SteerState.Pending || !inbox.withdraw(note.text)) return false
         _steers.update { list -> list.map { if (it.id == messageId) it.copy(state = SteerState.Withdrawn) else it } }
         return true
+    }
+
+    /** Marks the steers the loop took, matched by text oldest first, as joined. */
+    private fun joined(texts: List<String>) {
+        _steers.update { list ->
+            val left = texts.toMutableList()
+            list.map { if (it.state == SteerState.Pending && left.remove(it.text)) it.copy(state = SteerState.Joined) else it }
+        }
     }
 
     /** The steers the run read, as text. */

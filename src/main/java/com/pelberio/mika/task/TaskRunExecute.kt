@@ -48,6 +48,8 @@ import com.pelberio.mika.record.RunStore
 import com.pelberio.mika.settings.AppAccessStore
 import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.settings.RunApproval
+import com.pelberio.mika.settings.SelfConfigImpl
+import com.pelberio.mika.settings.SelfConfigTool
 import com.pelberio.mika.takeover.Takeover
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +76,8 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     val app = service.application as MikaApp
     val model = TaskEnvironment.of(service).modelFor(service, ModelSession.of(conversationId), ModelRole.Main)
         ?: return TaskState.Failed(tr(R.string.status_no_model), FailKind.Model)
-    val spec = RunSpec(runId, goal, conversationId, provenance, priorTurns = prior)
+    val prefs = FeatureFlags.get(service)
+    val spec = RunSpec(runId, goal, conversationId, provenance, maxSteps = prefs.taskStepLimit(), priorTurns = prior)
     val runStore = RunStore(service)
     val record = runStore.open(runId.value)
     val resources = ResourceScope()
@@ -83,7 +86,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     val watcher = DeviceStateWatcher(service) { displayId.value }
     side.launch { watcher.locked.collect { locked.value = it } }
     val phoneRef = Ref.ObjectRef<TaskRun.PhoneSide?>()
-    val pace = TaskEnvironment.of(service).evalHooks.operatingPace ?: OperatingPace.DEFAULT
+    val pace = TaskEnvironment.of(service).evalHooks.operatingPace ?: prefs.operatingPace()
     val catalog = GuideCatalog.loadBundled()
     val screen = LazyPhoneScreen(app.appAccess) {
         phoneScreen(null, this, null, null, side, service.resources.displayMetrics, app.appAccess, phone, watcher, shellUp, resources,
@@ -109,21 +112,26 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     // scheduling, sight when the model has it, and child runs on the run's own model and providers.
     val memory = memoryRuntime()
     val screens = UserScreenFiles(service)
-    val providers = listOf(phoneProvider, webProvider) + app.mcpServers.connectionsFor(resources).connections.map(::McpClientProvider)
+    val sandboxProvider = SandboxProvider(this, model.capabilities.vision) { dispatcher.element?.index }
+    val providers = listOf(phoneProvider, webProvider, sandboxProvider) + app.mcpServers.connectionsFor(resources).connections.map(::McpClientProvider)
     val flags = FeatureFlags.get(service).speedFlags()
-    // The memory tools are offered while the user lets Mika use memory (MemorySwitches.useMemory).
+    // The memory tools and the profile are offered while the user lets Mika use memory (MemorySwitches.useMemory).
+    val useMemory = memory.settings().switches.value.useMemory
+    // Sight is the main model's when it sees images, else the Vision role's model when one is set.
+    val eyes = model.takeIf { it.capabilities.vision } ?: TaskEnvironment.of(service).modelFor(service, ModelSession.of(conversationId), ModelRole.Vision)
     val config = ToolConfig(
-        utterances = Utterances(listOf(goal) + prior.flatMap { listOf(it.userText) + it.steers }), memory = memory.store().takeIf { memory.settings().switches.value.useMemory },
+        utterances = Utterances(listOf(goal) + prior.flatMap { listOf(it.userText) + it.steers }), memory = memory.store().takeIf { useMemory },
         conversationId = conversationId, runSpec = spec, userScreens = screens, scheduleTrigger = { TriggerRuntime.schedule(service, it) },
-        scheduleAdmin = TriggerScheduleAdmin(service), vision = model.takeIf { it.capabilities.vision }?.let(::ModelVision),
-        visionEnabled = model.capabilities.vision, guides = GuideCatalog.withPersonal(catalog, memory.skills()),
-        profile = memory.profile(), skills = memory.skills(),
+        scheduleAdmin = TriggerScheduleAdmin(service), vision = eyes?.let(::ModelVision),
+        visionEnabled = model.capabilities.vision, guides = GuideCatalog.withPersonal(catalog, memory.skills(), scripts = sandboxProvider.offered),
+        profile = memory.profile().takeIf { useMemory }, skills = memory.skills(),
     )
     val children = ChildAgentRunner({ child ->
         AgentLoop(model, RunAssembler(providers).assemble(child, config.copy(runSpec = child), true, emptyMap(), emptyMap(), emptyMap(), emptyMap()),
             OperationGuards(), ActionRecorder(runStore.open(child.id.value)), { "" }, flags, selfPackage = service.packageName, autonomous = true)
     }, app.childRuns)
-    val tools = RunAssembler(providers).assemble(
+    // While the user lets Mika change settings, the run has the settings tool too.
+    val tools = RunAssembler(providers + SelfConfigTool.Provider(prefs::selfConfig, SelfConfigImpl(prefs))).assemble(
         spec, config.copy(childHost = children),
         stableRefs = true, formerPrefix = emptyMap(), renamed = emptyMap(), retired = emptyMap(), moved = emptyMap(),
     )
@@ -133,7 +141,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     takeover = handover
     side.launch { collectStages(handover) }
     val tally = RunUsageTally()
-    val autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable
+    val autonomous = spec.provenance.attendance != com.pelberio.mika.core.run.Attendance.Reachable || app.approvals.autonomous.value
     val approval = RunApproval(autonomous)
     val loop = AgentLoop(
         model = model,
@@ -158,7 +166,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
             }
         },
         gate = { report -> gate.pass(phone = { screen.acquired }, setWaiting = { held -> held?.let(report) }) },
-        profile = { memory.profile().pairs() },
+        profile = { if (useMemory) memory.profile().pairs() else emptyList() },
     )
     try {
         return withContext(tally) { runAgentLoop(loop, spec) }
@@ -171,7 +179,8 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
 /**
  * Connects [run] to the phone: a hold on the shared helper (given back with [resources]) unless
  * [connection] is one already, the accessibility service, an agent display of the run's own, the
- * screen read on it, and the app sound kept quiet while the run works ([mute], or a new one). The
+ * screen read on it at [pace] (or [skills]' pace for the app in front), and, while the user's switch
+ * is on, the app sound kept quiet while the run works ([mute], or a new one). The
  * helper's death ([shellBinder], by default its own binder) is told to [shellDeath], by default
  * marking the run's shell dead and [shellUp] false. The screen is handed out behind the user's app
  * access rules ([taskAccess]); [accessGuard] holds the guard until it is made.
@@ -207,9 +216,14 @@ internal suspend fun TaskRun.Companion.executeConnectPhone(
     val display = connectPhoneAgentDisplay(resources, shell, metrics, side, Ref.ObjectRef<ToolDispatcher?>().apply { element = dispatcher }, guard,
         appAccess ?: (service.application as MikaApp).appAccess)
     val lazy = LazyDisplay(display.width, display.height) { display }.also { it.get() }
-    val screen = AndroidScreen(a11y, shell, lazy)
+    // Each input waits the user's [pace], or the guide catalog's pace for the app in front where it has one;
+    // the app copies in other profiles are read through the helper.
+    val screen = AndroidScreen(a11y, shell, lazy, { pkg ->
+        pkg?.let(skills::appPace)?.let { named -> OperatingPace.entries.firstOrNull { it.name.equals(named, true) } } ?: pace
+    }) { PhoneScreenAppCopy(shell, run)(side) }
     val phoneSide = TaskRun.PhoneSide(shell, lazy, screen, a11y, mute ?: AudioMute(shell, recovery, key) { muteFailedFor = it })
     this.phone = phoneSide
-    side.launch { WatchTargetAction(phoneSide, run)() }
+    // The apps the run opens are muted only while the user's "mute while working" is on; the app in front is followed either way.
+    side.launch { if (FeatureFlags.get(service).muteTarget()) WatchTargetAction(phoneSide, run)() else screen.foregroundApps().collect {} }
     AppAccessScreenPort(screen, taskAccess).also { guard.element = it }
 }

@@ -57,14 +57,14 @@ internal class TaskRunHandover(
         on: Boolean,
     ) {
         // With [on], restores the app's sound for a takeover; otherwise reports it opened to the
-        // run's audio. Uses the target's user when the target is this package.
+        // run's audio while the user's "mute while working" is on. Uses the target's user when the target is this package.
         val s = phone.element ?: return
         // Null user unless the target is this same package, so another app's user is never
         // applied.
         val user = s.screen.target.value?.takeIf { it.packageName == packageName }?.userId?.let { taskRun.copyUser(it) }
         if (on) {
             if (!s.audio.release(packageName, user)) Log.w("MikaTask", "could not restore sound of $packageName for takeover")
-        } else {
+        } else if (com.pelberio.mika.settings.FeatureFlags.get(taskRun.service).muteTarget()) {
             s.audio.opened(packageName, user)
         }
     }
@@ -129,7 +129,7 @@ internal class TaskRunHandover(
             // The message is built from the state as it is now, before switching threads.
             val message = taskRun.takeoverMessage(taskRun._state.value)
             // Showing and hiding the web handover run on the main thread.
-            withContext(Dispatchers.Main) { web.showWebDirect(reason, message, key) }
+            withContext(Dispatchers.Main) { showWebHandover(web, reason.orEmpty(), message, key, taskRun) }
         }
     }
 

@@ -624,7 +624,7 @@ class TaskService : Service() {
                         settleAndLearn(run, terminal, store, delivered, app)
                         com.pelberio.mika.knowledge.Knowledge.reflectAndFold(app)
                         com.pelberio.mika.memory.RunProfileRuntime.of(app).scope.launch {
-                            com.pelberio.mika.memory.RunProfileRuntime.of(app).recorder.recordAndReflect()
+                            com.pelberio.mika.memory.RunProfileRuntime.of(app).recorder.recordAndReflect(run.memoryRuntime())
                         }
                     },
                 )

@@ -12,7 +12,8 @@ object CapsuleSettingsCopy {
     val TITLE: String get() = tr(R.string.capsule_settings_title)
 
     fun label(mode: CapsuleMode): String =
-        if (mode == CapsuleMode.Off) tr(R.string.capsule_settings_mode_off) else tr(R.string.capsule_settings_mode_on, mode.name)
+        if (mode == CapsuleMode.Off) tr(R.string.capsule_settings_mode_off)
+        else tr(R.string.capsule_settings_mode_on, tr(if (mode == CapsuleMode.Always) R.string.capsule_settings_mode_always else R.string.capsule_settings_mode_during_tasks))
 
     fun detail(mode: CapsuleMode): String =
         if (mode == CapsuleMode.Off) tr(R.string.capsule_settings_mode_off_detail) else tr(R.string.capsule_settings_mode_on_detail)

@@ -40,6 +40,6 @@ internal fun ChatRouteContent(app: MikaApp, check: Prerequisites.Check, nav: Nav
     ChatScreen(
         vm = chat, issue = check, onFix = onFix, phoneSetupNeeded = showInlinePhoneSetup, status = status.value,
         onOpenDrawer = openDrawer, onOpenRun = openRun, onOpenSource = openSource, onOpenLink = { openInBrowser(context, it) },
-        onOpenSpeechModel = openSpeechModel,
+        onOpenSpeechModel = openSpeechModel, onOpenSettings = openSettings,
     )
 }

@@ -68,6 +68,8 @@ fun ChatScreen(
     onOpenSource: (String?, String?) -> Unit,
     onOpenLink: (String) -> Unit,
     onOpenSpeechModel: () -> Unit = {},
+    /** Settings, for a blocker the app has no direct fix for (accessibility turned off). */
+    onOpenSettings: () -> Unit = {},
 ) {
     val c = MikaTheme.colors
     val context = LocalContext.current
@@ -112,7 +114,7 @@ fun ChatScreen(
                 kept = kept.value, runMetrics = runMetrics,
                 phoneSetupNeeded = phoneSetupNeeded,
                 onPhoneSetup = { onFix(Fix.OpenPhoneSetup) },
-                onOpenSettings = { StatusCopy.directFix(issue.blockers.firstOrNull() ?: return@ChatScreenBody)?.let(onFix) },
+                onOpenSettings = { StatusCopy.directFix(issue.blockers.firstOrNull() ?: return@ChatScreenBody)?.let(onFix) ?: onOpenSettings() },
                 voicePressing = voicePressing, topOverlayHeightPx = topHeight, composerHeightPx = composerHeight,
             )
             Row(
@@ -132,6 +134,12 @@ fun ChatScreen(
                 vh,
             )
             vh?.let { VoiceBarCover(it, voice, MikaTheme.reduceMotion, Modifier.align(Alignment.BottomCenter)) }
+            // The listening card and the voice messages, just above the composer.
+            vh?.let {
+                Box(Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = with(LocalDensity.current) { composerHeight.intValue.toDp() })) {
+                    VoiceFloat(it, voice, ChatCopy.voicePlaceholder(ui.value.composer), backdrop, MikaTheme.reduceMotion)
+                }
+            }
             // The phone screen the agent works on, in a window over the chat while a run goes on.
             AgentPip(
                 pip = ui.value.pip,

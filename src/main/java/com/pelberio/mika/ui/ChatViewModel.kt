@@ -1046,12 +1046,9 @@ class ChatViewModel(
             source, turn,
             afterTurn, clock(),
         )
-        val copiedArtifacts = withContext(io) {
-            // Branching through a turn copies that turn too; branching before it stops short of
-            // it.
-            if (afterTurn) store.branch(source, target, turn, title, origin)
-            else store.branchBefore(source, target, turn, title, origin)
-        }
+        // Branching through a turn copies that turn too; branching before it stops short of it.
+        // The branch is titled as its source with the branch mark.
+        val copiedArtifacts = withContext(io) { BranchCreated(afterTurn, this@ChatViewModel, source, target, turn, title, origin)() }
         // If the copy fails, null is returned and the pane stays where it was.
         if (!copiedArtifacts) return null
         // A failed inbox copy leaves the branch without it; cancellation still propagates.
@@ -1127,7 +1124,12 @@ class ChatViewModel(
     private fun onState(s: TaskState) {
         if (liveIndex < 0) {
             if (!s.active()) return
-            // A run just started: open a fresh exchange for it.
+            // A run just started: open a fresh exchange for it, in the conversation of the run on
+            // show, so its goal shows and steers reach it.
+            shownTask.value?.first?.takeIf { it != _ui.value.conversationId }?.let { shown ->
+                val past = saved(shown)
+                _ui.update { ChatUi(conversationId = shown, exchanges = past, takeoverStage = it.takeoverStage, attachEnabled = it.attachEnabled) }
+            }
             screenSeen = screenOpen.value
             pipClosed = false
             _ui.update {

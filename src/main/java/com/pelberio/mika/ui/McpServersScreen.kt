@@ -43,9 +43,9 @@ import java.util.UUID
  */
 @Composable
 fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
-    val servers by store.servers.collectAsState()
-    val health by store.health.collectAsState()
-    var editing by remember { mutableStateOf<McpServerConfig?>(null) }
+    val servers = store.servers.collectAsState()
+    val health = store.health.collectAsState()
+    val editing = remember { mutableStateOf<McpServerConfig?>(null) }
     var adding by remember { mutableStateOf(false) }
     var refreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -55,26 +55,10 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
         onBack = onBack,
     ) {
         // An empty list still draws an empty card, so the buttons below keep their place.
-        if (servers.isEmpty()) {
+        if (servers.value.isEmpty()) {
             GroupCard { }
         } else {
-            GroupCard {
-                servers.forEachIndexed { i, s ->
-                    com.pelberio.mika.ui.components.LeadingRow(
-                        title = name(s),
-                        subtitle = host(s),
-                        trailing = {
-                            val h = health[s.id]
-                            if (h is McpHealth.Ok) {
-                                // Only a healthy status gets a marker. Errors and untested servers
-                                // show nothing.
-                                AccentText(stringResource(R.string.provider_ok))
-                            }
-                        },
-                        onClick = { editing = s },
-                    )
-                }
-            }
+            GroupCard { McpServerRows(servers, health, editing, store) }
         }
         Row(
             modifier = Modifier.padding(top = 12.dp),
@@ -96,7 +80,7 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
                     scope.launch { refreshAll(store, { refreshing = it }) }
                 },
                 size = ButtonSize.Small,
-                enabled = !refreshing && servers.isNotEmpty(),
+                enabled = !refreshing && servers.value.isNotEmpty(),
             )
         }
         GroupLabel(stringResource(R.string.mcp_servers_help))
@@ -108,12 +92,12 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
 
     // Adding passes null as initial and editing passes the tapped server. Both exits clear both
     // flags, so the dialog closes either way.
-    if (adding || editing != null) {
+    if (adding || editing.value != null) {
         McpServerDialog(
             store = store,
-            initial = editing,
-            onDismiss = { adding = false; editing = null },
-            onChanged = { adding = false; editing = null },
+            initial = editing.value,
+            onDismiss = { adding = false; editing.value = null },
+            onChanged = { adding = false; editing.value = null },
         )
     }
 }
@@ -387,12 +371,6 @@ private fun McpServerDialog(
         },
     )
 }
-
-private fun name(s: McpServerConfig): String = s.name
-
-/** Stdio servers are shown by command, every other transport by its URL's host. */
-private fun host(s: McpServerConfig): String =
-    if (s.transport == "stdio") s.command else runCatching { java.net.URI(s.url).host }.getOrNull() ?: s.url
 
 /** Tests every enabled server; [setRefreshing] is cleared when all have answered. */
 private suspend fun refreshAll(store: McpServerStore, setRefreshing: (Boolean) -> Unit) {

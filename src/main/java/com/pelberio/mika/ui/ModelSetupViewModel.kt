@@ -468,7 +468,7 @@ class ModelSetupViewModel(
         signIns.start {
             // Cancellation is rethrown so it is not recorded as a sign-in failure.
             val (listProblem, first) = try {
-                withContext(io) { store.signInChatGpt(browser) }
+                withContext(io) { runSignInWithChatGpt(browser) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -523,14 +523,7 @@ class ModelSetupViewModel(
             tr(R.string.account_signin_notif_body),
         ) {
             try {
-                val (p, failed) = withContext(io) {
-                    val (connected, listed) = when (provider) {
-                        AccountProvider.Xai -> connectXai(browser)
-                        AccountProvider.OpenRouter -> connectOpenRouter(browser)
-                    }
-                    // Only a failed listing is kept; a successful one becomes null.
-                    connected to (listed as? ModelListResult.Failed)
-                }
+                val (p, failed) = withContext(io) { startAccountSignIn(provider, browser) }
                 browser.returnToApp()
                 _state.update {
                     it.copy(
@@ -606,7 +599,7 @@ class ModelSetupViewModel(
 
     fun signOutAccount(providerId: String) {
         scope.launch {
-            withContext(io) { store.signOutAccount(providerId) }
+            withContext(io) { runSignOutAccount(providerId) }
             _state.update { snapshot(it.copy(listing = it.listing - providerId)) }
         }
     }
@@ -724,6 +717,7 @@ class ModelSetupViewModel(
                 // Detection runs under the timeout. The choice is saved only after it returns
                 // without throwing.
                 val method = withContext(io) { withTimeout(PROBE_TIMEOUT_MS) { transcriber(p).detect(p, store.providerKey(p.id), m) } }
+                withContext(io) { MarkSpeechModelVerified(this@ModelSetupViewModel, p, m)() }
                 settings.set(SpeechChoice.Provider(p.id, m, method))
                 null
             } catch (e: TimeoutCancellationException) {
@@ -804,7 +798,7 @@ class ModelSetupViewModel(
             it.copy(listing = it.listing + (providerId to ListState.Running))
         }
         refreshJobs[providerId] = scope.launch {
-            val result = withContext(io) { store.listModels(p.kind, p.baseUrl, store.providerKey(p.id)) }
+            val result = withContext(io) { ListModelsForProvider(this@ModelSetupViewModel, p)() }
             val models = when (result) {
                 is ModelListResult.Ok -> result.models
                 // 不提供清單的端點視為空清單；試測才是實情。
@@ -856,7 +850,7 @@ class ModelSetupViewModel(
 
     fun removeProvider(providerId: String) {
         scope.launch {
-            withContext(io) { store.removeProvider(providerId) }
+            withContext(io) { RemoveProviderTask(this@ModelSetupViewModel, providerId)() }
             _state.update { snapshot(it.copy(listing = it.listing - providerId)) }
         }
     }

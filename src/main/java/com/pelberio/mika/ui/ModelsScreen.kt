@@ -464,10 +464,12 @@ fun ProviderDetailContent(
     onBack: () -> Unit,
 ) {
     val c = MikaTheme.colors
-    var changingKey by remember { mutableStateOf(false) }
+    val changingKeyState = remember { mutableStateOf(false) }
+    var changingKey by changingKeyState
     var confirmDelete by remember { mutableStateOf(false) }
     /** The "Use as…" sheet is open for this picked model. */
-    var using by remember { mutableStateOf<ModelOption?>(null) }
+    val usingState = remember { mutableStateOf<ModelOption?>(null) }
+    var using by usingState
     // Null means no listing state is recorded for this provider, which counts as not running, so
     // the edit and refresh buttons stay enabled.
     val loading = ui.listing[p.id]
@@ -482,21 +484,9 @@ fun ProviderDetailContent(
                 ChatGptConnection(ui = ui, state = loading ?: ListState.Idle, actions = actions)
             p.kind == ProviderConfig.Kind.Xai || p.signIn == "openrouter" ->
                 AccountConnection(ui = ui, p = p, state = loading ?: ListState.Idle, actions = actions)
+            // The key itself is changed through the dialog below.
             else -> GroupCard {
-                // The key itself is changed through the dialog below.
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .padding(start = 16.dp, end = 16.dp, top = 10.dp, bottom = 14.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(text = ModelsCopy.providerKey(p.id), modifier = Modifier.weight(1f))
-                    BarIconButton(
-                        icon = MikaIcons.edit,
-                        label = ModelsCopy.CHANGE_KEY,
-                        onClick = { changingKey = true },
-                        enabled = loading != ListState.Running,
-                    )
-                }
+                with(ProviderDetailGroupCard(loading ?: ListState.Idle, p, changingKeyState, ui)) { Content() }
             }
         }
         (loading as? ListState.Failed)?.let {
@@ -519,9 +509,7 @@ fun ProviderDetailContent(
         if (models.isNotEmpty()) {
             GroupCard {
                 // Dividers go only between rows, never before the first one.
-                models.forEachIndexed { i, opt ->
-                    ModelRow(opt, ui.rolesOf(p.id, opt.id), i == 0) { using = opt }
-                }
+                with(ProviderModelsRows(models, c, actions, ui, p, usingState)) { Content() }
             }
             FooterNote(text = ModelsCopy.MODELS_NOTE)
         }

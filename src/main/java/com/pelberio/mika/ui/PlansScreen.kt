@@ -3,8 +3,6 @@ package com.pelberio.mika.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,9 +40,7 @@ import com.pelberio.mika.ui.components.SheetAction
 import com.pelberio.mika.ui.components.StateCard
 import com.pelberio.mika.ui.components.SubPage
 import com.pelberio.mika.ui.components.TileTone
-import com.pelberio.mika.ui.components.mikaFieldColors
 import com.pelberio.mika.ui.theme.MikaIcons
-import com.pelberio.mika.ui.theme.MikaRadius
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import java.time.DayOfWeek
@@ -181,12 +177,12 @@ fun PlansScreen(
     }
 
     editing?.let { plan ->
-        var timeText by remember(plan.id) { mutableStateOf(formatPlanTime(plan.nextAtMs)) }
+        val timeText = remember(plan.id) { mutableStateOf(formatPlanTime(plan.nextAtMs)) }
         // This is recomputed on every recomposition. It is null for any text that doesn't match
         // PLAN_TIME exactly, such as a missing leading zero or extra seconds. The text is read in
         // the device's current zone.
         val parsed = runCatching {
-            LocalDateTime.parse(timeText, PLAN_TIME)
+            LocalDateTime.parse(timeText.value, PLAN_TIME)
                 .atZone(ZoneId.systemDefault())
                 .toInstant()
                 .toEpochMilli()
@@ -195,20 +191,7 @@ fun PlansScreen(
             onDismissRequest = { editing = null },
             title = { Text(tr(R.string.plans_edit_title)) },
             text = {
-                KeyboardDismissArea {
-                    OutlinedTextField(
-                        value = timeText,
-                        onValueChange = { timeText = it },
-                        modifier = Modifier.testTag("plans-edit-time"),
-                        label = { Text(tr(R.string.plans_time_label)) },
-                        placeholder = { Text("yyyy-MM-dd HH:mm") },
-                        singleLine = true,
-                        isError = parsed == null || parsed <= System.currentTimeMillis(),
-                        textStyle = MikaType.monoBody,
-                        shape = RoundedCornerShape(MikaRadius.sm),
-                        colors = mikaFieldColors()
-                    )
-                }
+                KeyboardDismissArea { PlanPreviewEditor(plan, parsed, timeText) }
             },
             confirmButton = {
                 TextButton(

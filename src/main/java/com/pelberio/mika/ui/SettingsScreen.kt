@@ -407,8 +407,8 @@ fun SettingsScreen(
     var stepLimit by remember { mutableStateOf(flags.taskStepLimit()) }
     var selfConfig by remember { mutableStateOf(flags.selfConfig()) }
     var capsuleMode by remember { mutableStateOf(flags.capsuleMode()) }
-    // Read once for the lifetime of this composition.
-    val appLanguage = remember { AppLanguage.current(context) }
+    // Follows the language page's choice; picking one also restarts the window in it.
+    var appLanguage by remember { mutableStateOf(AppLanguage.current(context)) }
     // The parallel limit reported by the running task state.
     val runtimeParallelLimit by (context.applicationContext as MikaApp)
         .taskState.parallelLimit.collectAsState()
@@ -432,10 +432,10 @@ fun SettingsScreen(
     var editingNetProxy by editingNetProxyState
     // Keyed on the URL, so this reruns after each save. The stored URL is loaded only while it is
     // still null, but the browser mode is re-read every time, so its summary follows a new proxy.
-    // If load() returns null, the key does not change and nothing reruns.
+    // An unset proxy loads as "", so its row shows as off.
     LaunchedEffect(netProxyUrl.value) {
         if (netProxyUrl.value == null) {
-            netProxyUrl.value = withContext(Dispatchers.IO) { netProxy.load() }
+            netProxyUrl.value = withContext(Dispatchers.IO) { SettingsScreenProxyLoad(netProxy)() }
         }
         browserProxy.value = withContext(Dispatchers.IO) { SettingsScreenModeLoad()() }
     }
@@ -547,7 +547,7 @@ fun SettingsScreen(
         SettingsPage.Advanced -> AdvancedSettingsContent(
             onBack = toHome,
             proxy = netProxyUrl.value,
-            proxyNote = netProxyUrl.value?.let { NetProxyCopy.subtitle(it, browserProxy.value) },
+            proxyNote = netProxyUrl.value?.takeIf { it.isNotBlank() }?.let { NetProxyCopy.subtitle(it, browserProxy.value) },
             onOpenProxy = remember { { editingNetProxy = true; Unit } },
             sandbox = sandboxStatus.takeIf { status.sdkInt >= 31 },
             onOpenSandbox = remember(page) { { page.value = SettingsPage.Sandbox; Unit } },
@@ -614,7 +614,7 @@ fun SettingsScreen(
         )
         SettingsPage.Language -> LanguageScreen(
             language = appLanguage,
-            onLanguage = remember(context) { { AppLanguage.set(context, it) } },
+            onLanguage = remember(context) { { AppLanguage.set(context, it); appLanguage = it; context.findActivity()?.recreate() } },
             onBack = toHome,
         )
         SettingsPage.Capsule -> CapsuleScreen(

@@ -281,7 +281,7 @@ private fun ListenCard(
     listening: HoldToTalk.State.Listening,
     title: String,
     engine: String,
-    backdrop: GlassBackdrop,
+    backdrop: GlassBackdrop?,
 ) {
     val c = MikaTheme.colors
     val shape = RoundedCornerShape(22.dp)
@@ -539,7 +539,7 @@ fun VoiceWave(level: Float, flat: Boolean, reduceMotion: Boolean, color: Color) 
  * The whole column is drawn above its anchor (zero height in layout), separated by a small gap.
  */
 @Composable
-fun VoiceFloat(vh: VoiceHold, state: HoldToTalk.State, title: String, backdrop: GlassBackdrop, reduceMotion: Boolean) {
+fun VoiceFloat(vh: VoiceHold, state: HoldToTalk.State, title: String, backdrop: GlassBackdrop?, reduceMotion: Boolean) {
     // Converted to pixels once per composition; at density 2 the gap is 24 px.
     val gap = with(LocalDensity.current) { 12.dp.roundToPx() }
     val listening = state as? HoldToTalk.State.Listening

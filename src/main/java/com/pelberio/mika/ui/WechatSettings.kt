@@ -67,7 +67,8 @@ fun WechatSettingsScreen(
     runtime: WechatRuntime,
     onBack: () -> Unit
 ) {
-    val wechatState by runtime.state.collectAsState()
+    val connectionState = runtime.state.collectAsState()
+    val wechatState by connectionState
     val scope = rememberCoroutineScope()
     var bound by remember { mutableStateOf(runtime.store.account() != null) }
     var loginQr by remember { mutableStateOf<String?>(null) }
@@ -75,8 +76,10 @@ fun WechatSettingsScreen(
     var loginError by remember { mutableStateOf<String?>(null) }
     var loginGeneration by remember { mutableIntStateOf(0) }
     var loginJob by remember { mutableStateOf<Job?>(null) }
-    var actionBusy by remember { mutableStateOf(false) }
-    var actionError by remember { mutableStateOf<String?>(null) }
+    val actionBusyState = remember { mutableStateOf(false) }
+    var actionBusy by actionBusyState
+    val actionErrorState = remember { mutableStateOf<String?>(null) }
+    var actionError by actionErrorState
     var confirmUnbind by remember { mutableStateOf(false) }
     // stringResource can only be called during composition, so the texts the coroutines need are
     // resolved here.
@@ -284,29 +287,7 @@ fun WechatSettingsScreen(
         if (bound && loginQr == null) {
             GroupLabel(stringResource(R.string.wechat_connection))
             GroupCard {
-                SelectionRow(
-                    icon = MikaIcons.target,
-                    tint = MikaTheme.colors.ok,
-                    label = stringResource(R.string.wechat_runtime_service),
-                    helper = when (wechatState) {
-                        WechatConnectionState.Connected -> stringResource(R.string.wechat_service_connected)
-                        WechatConnectionState.Connecting -> stringResource(R.string.wechat_service_connecting)
-                        WechatConnectionState.Off -> stringResource(R.string.wechat_service_paused)
-                        is WechatConnectionState.Failed -> stringResource(R.string.wechat_service_failed)
-                        WechatConnectionState.NeedsBinding -> stringResource(R.string.wechat_service_rebind)
-                    },
-                    selected = false,
-                    onClick = {}
-                )
-                SelectionRow(
-                    icon = MikaIcons.shield,
-                    tint = MikaTheme.colors.warn,
-                    label = stringResource(R.string.wechat_session_state),
-                    helper = stringResource(R.string.wechat_session_helper),
-                    selected = false,
-                    selectionVisible = false,
-                    onClick = {}
-                )
+                WechatGroupCardContent(connectionState, actionBusyState, actionErrorState, scope, runtime, actionFailedText)
             }
             MikaButton(
                 text = stringResource(R.string.wechat_rebind),

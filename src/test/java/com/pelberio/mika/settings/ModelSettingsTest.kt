@@ -1,12 +1,18 @@
 package com.pelberio.mika.settings
 
+import com.pelberio.mika.core.model.ListedModel
+import com.pelberio.mika.core.model.ModelListResult
 import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.core.oauth.OpenRouterAuth
 import com.pelberio.mika.mikaApp
+import com.pelberio.mika.ui.AccountProvider
 import com.pelberio.mika.ui.ListState
 import com.pelberio.mika.ui.ModelSetupViewModel
+import com.pelberio.mika.ui.SignInBrowser
 import com.pelberio.mika.until
 import java.io.File
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,8 +23,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ModelStubServer
+import stubs.oauth.OauthStubServer
 
 /** Issue 10, model settings: a provider added from a preset, tested and saved, a model per role, removed. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +71,27 @@ class ModelSettingsTest {
             until(what = "the removal") { app.providers.providers.value.isEmpty() }
             assertNull(app.providers.configFor(ModelRole.Main))
             assertFalse(app.providers.hasKey(p.id))
+        }
+        scope.cancel()
+    }
+
+    @Test
+    fun aFirstSignInPicksTheMainModel() {
+        val http = OkHttpClient()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        OauthStubServer("x@example.org").use { stub ->
+            // OpenRouter's catalogue is not reachable here: the listing of the signed-in key names one model.
+            val store = ProviderStore(File(mikaApp().filesDir, "signin"), KeystoreKeyCipher(),
+                modelLister = { _, _, _, _ -> ModelListResult.Ok(listOf(ListedModel("or-model", toolCalls = true))) },
+                openRouterAuth = OpenRouterAuth(http, stub.url))
+            val browser = object : SignInBrowser {
+                override fun open(url: String) { thread { http.newCall(Request.Builder().url(url).build()).execute().close() } }
+                override fun returnToApp() {}
+                override fun page(failure: String?) = ""
+            }
+            ModelSetupViewModel(store, scope, browser = browser).signInWithAccount(AccountProvider.OpenRouter)
+            until(what = "the main model") { store.configFor(ModelRole.Main) != null }
+            assertEquals("or-model", store.configFor(ModelRole.Main)?.model)
         }
         scope.cancel()
     }

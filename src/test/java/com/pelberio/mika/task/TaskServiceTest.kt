@@ -4,10 +4,12 @@ import cn.ka587.xingling.NativePhoneTaskHandoff
 import cn.ka587.xingling.NativePhoneTaskInteraction
 import com.pelberio.mika.R
 import com.pelberio.mika.bridge.PhoneBridgeVault
+import com.pelberio.mika.core.agent.FailKind
 import com.pelberio.mika.core.agent.TaskState
 import com.pelberio.mika.core.run.ChannelPeer
 import com.pelberio.mika.core.run.RunOrigin
 import com.pelberio.mika.memory.MemoryRuntime
+import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.takeover.Takeover
 import java.util.UUID
@@ -141,6 +143,26 @@ class TaskServiceTest {
         }
         t.until("the turn's skill note") { t.app.conversations.turns(thread).singleOrNull()?.skillNotes.orEmpty().isNotEmpty() }
         assertEquals(listOf("check-battery"), MemoryRuntime.forPersona(t.app, "p2").skills().pending().map { it.name })
+    }
+
+    @Test
+    fun workOnMyOwnTheStepLimitAndUseMemoryOffReachAnMcpRun() = ModelStubServer(TaskRunSupport.KEY).use { stub ->
+        val t = TaskRunSupport(stub)
+        t.app.approvals.setAutonomous(true)
+        FeatureFlags.get(t.app).setTaskStepLimit(3)
+        MemoryRuntime.of(t.app).run { profile().put("姓名", "小明"); settings().update { it.copy(useMemory = false) } }
+        try {
+            // After a search, a tap on 发送 each step (spelled for the app's model client, its name escaped from the stand-in).
+            val run = t.mcpRun("knowledge_search\n```\n<tool_call>{\"name\":\"web\\u005ftap\",\"arguments\":{\"text\":\"发送\"}}</tool_call>\n```")
+            t.until("the step limit") { (run.state.value as? TaskState.Failed)?.kind == FailKind.StepLimit }
+            assertTrue((run.state.value as TaskState.Failed).reason.contains("3"))
+            // The tap went ahead without asking (the tool's own answer came back); the run had neither the profile nor its tool, nor the settings tool.
+            val sent = stub.received.toString()
+            assertTrue("give ref or x+y" in sent)
+            assertFalse("confirmation_required" in sent || "profile_edit" in sent || "小明" in sent || "app_settings" in sent)
+        } finally {
+            FeatureFlags.get(t.app).setTaskStepLimit(null)
+        }
     }
 
     @Test

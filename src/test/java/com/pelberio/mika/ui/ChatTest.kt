@@ -72,6 +72,8 @@ class ChatTest {
         click("message-menu-branch") // a new conversation holding the turn
         Ui.until(5000, "the branch") { store.list().size == 2 }
         assertEquals(s(R.string.chat_branch_done), ShadowToast.getTextOfLatestToast())
+        // The drawer tells the branch from its source by its title.
+        assertTrue(store.title(store.list().first { it.id != id }.id)!!.endsWith(s(R.string.chat_branch_title_suffix)))
         click("exchange-goal", long = true)
         click("message-menu-branch-retry") // the turn's text back in the composer, in a branch above it
         Ui.until(5000, "the retry branch") { "make a shopping list" in textOf("chat-input") }
@@ -182,6 +184,23 @@ class ChatTest {
         click("message-menu-edit")
         assertTrue("and bread" in textOf("chat-input"))
         assertEquals(SteerState.Withdrawn, run.steers.value.last().state)
+        Ui.app.chat.cancel()
+    }
+
+    @Test
+    fun aSteerReachesTheRunningRunAndOnceTakenIsNoLongerWithdrawn() = TaskRunSupport.silentModel { t ->
+        // Serial mode: the chat takes the conversation of a run started as MCP starts it.
+        val run = t.mcpRun("check the battery")
+        Ui.mika(screen = true)
+        Ui.services = false // the run's TaskService is t's: it takes the steer
+        Ui.until(5000, "the run") { Ui.app.chat.busy() }
+        type("chat-input", "and the time")
+        click("chat-send")
+        // The loop, waiting on the model, takes the steer at once.
+        t.until("the steer taken") { Ui.app.chat.ui.value.exchanges.flatMap { it.steers }.singleOrNull()?.state == SteerState.Joined }
+        assertEquals(listOf("and the time"), run.joinedSteers())
+        click("and the time", long = true)
+        assertFalse(has("message-menu-withdraw") || has("message-menu-edit"))
         Ui.app.chat.cancel()
     }
 

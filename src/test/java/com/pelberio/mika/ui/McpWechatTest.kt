@@ -3,11 +3,13 @@ package com.pelberio.mika.ui
 import com.pelberio.mika.R
 import com.pelberio.mika.core.remote.RelayPairing
 import com.pelberio.mika.core.wechat.WechatApi
+import com.pelberio.mika.settings.McpServerConfig
 import com.pelberio.mika.ui.Ui.click
 import com.pelberio.mika.ui.Ui.s
 import com.pelberio.mika.ui.Ui.see
 import com.pelberio.mika.ui.Ui.type
 import okhttp3.OkHttpClient
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.mcp.HttpMcpStandIn
 import stubs.wechat.WechatBotStandIn
 
-/** Settings' outside links: an MCP server added, tested against the stand-in and saved; computer access switched on; the relay's device access switched; WeChat bound by QR. */
+/** Settings' outside links: an MCP server added, tested against the stand-in and saved, or switched off so runs skip it; computer access switched on; the relay's device access switched; WeChat bound by QR. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -49,6 +51,17 @@ class McpWechatTest {
             click(s(R.string.providers_save))
             see("Notes")
             assertEquals(mcp.url, Ui.app.mcpServers.servers.value.single().url)
+        }
+    }
+
+    @Test
+    fun aServerSwitchedOffIsNotOfferedToRuns() {
+        HttpMcpStandIn().use { mcp ->
+            Ui.app.mcpServers.add(McpServerConfig(name = "Notes", url = mcp.url, allowLocalHttp = true)).getOrThrow()
+            advanced()
+            click(s(R.string.mcp_servers_title))
+            Ui.tick("Notes")
+            runBlocking { Ui.app.mcpServers.connections() }.use { assertTrue(it.connections.isEmpty() && it.failures.isEmpty()) }
         }
     }
 

@@ -1,11 +1,15 @@
 package com.pelberio.mika.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.pelberio.mika.R
+import com.pelberio.mika.i18n.AppLanguage
 import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.settings.NetProxyStore
 import com.pelberio.mika.ui.Ui.click
 import com.pelberio.mika.ui.Ui.has
 import com.pelberio.mika.ui.Ui.s
 import com.pelberio.mika.ui.Ui.see
+import com.pelberio.mika.ui.Ui.type
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -53,5 +57,35 @@ class SettingsTest {
         if (has(s(R.string.settings_developer))) visit(s(R.string.settings_developer), advanced, RunMetricsCopy.STATS_TITLE)
         Ui.back()
         see("settings-status")
+    }
+
+    @Test
+    fun aProxyIsSetWhenNoneIsStored() {
+        Ui.mika()
+        Ui.drawer(R.string.drawer_settings)
+        click(s(R.string.settings_advanced))
+        click(NetProxyCopy.TITLE)
+        type("net-proxy-input", "http://127.0.0.1:8080")
+        click(s(R.string.save))
+        Ui.until(5000, "the saved proxy") { has("127.0.0.1:8080") }
+        assertEquals("http://127.0.0.1:8080", NetProxyStore.get(Ui.app).load())
+        NetProxyStore.get(Ui.app).set("")
+    }
+
+    @Test
+    fun aLanguageAppliesAtOnce() {
+        Ui.mika()
+        Ui.drawer(R.string.drawer_settings)
+        click(s(R.string.settings_language_appearance))
+        // Robolectric's restart lays the new window out at once only with frames running unpaused.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+        click(s(R.string.language_japanese))
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        val ja = AppLanguage.resources(Ui.app)
+        Ui.until(5000, "the window in Japanese") { has(ja.getString(R.string.appearance_title)) }
+        val row = generateSequence(Ui.find(ja.getString(R.string.language_japanese))) { it.parent }
+            .first { SemanticsProperties.Selected in it.config }
+        assertEquals(true, row.config[SemanticsProperties.Selected])
+        AppLanguage.set(Ui.app, AppLanguage.System)
     }
 }

@@ -239,7 +239,7 @@ class AndroidSandbox(
         return true
     }
 
-    override suspend fun share(file: File, name: String?): String = ShareExporter(context).export(file, name)
+    override suspend fun share(file: File, name: String?): Pair<String, String> = ShareExporter(context).export(file, name)
 
     /**
      * Writes the client script guest programs call the phone through ([PhoneBridge]):

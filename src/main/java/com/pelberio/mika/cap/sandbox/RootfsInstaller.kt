@@ -3,6 +3,8 @@ package com.pelberio.mika.cap.sandbox
 import android.content.Context
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import java.io.File
+import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,6 +12,7 @@ import kotlinx.coroutines.withContext
  * Installs the sandbox's Linux rootfs: unpacks it into a temp folder, swaps it in, then records its
  * version, publishing progress through [SandboxState]. The rootfs itself comes from [fetch].
  */
+@OptIn(ExperimentalPathApi::class)
 class RootfsInstaller(
     private val dirs: SandboxDirs,
     private val state: SandboxState,
@@ -27,8 +30,9 @@ class RootfsInstaller(
                 if (total > 0) state.set(SandboxStatus.Installing((done * 100 / total).toInt().coerceIn(0, 100)))
             }
             dirs.versionFile.delete()
-            dirs.rootfs.deleteRecursively()
+            dirs.rootfs.toPath().deleteRecursively()
             check(staging.renameTo(dirs.rootfs)) { "could not move the rootfs into place" }
+            ProotDevices.prepareRootfsDev(dirs.rootfs, dirs.gate)
             dirs.ensureBindSources(dirs.workspaces)
             // The version goes last, so a half-done install never reads as installed.
             dirs.versionFile.writeText(VERSION)
@@ -43,7 +47,7 @@ class RootfsInstaller(
     suspend fun reset() {
         withContext(Dispatchers.IO) {
             dirs.versionFile.delete()
-            dirs.rootfs.deleteRecursively()
+            dirs.rootfs.toPath().deleteRecursively()
         }
         state.set(SandboxStatus.NotInstalled)
         install { _, _ -> }

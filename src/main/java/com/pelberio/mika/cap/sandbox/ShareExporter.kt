@@ -2,6 +2,7 @@ package com.pelberio.mika.cap.sandbox
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -18,8 +19,8 @@ import kotlinx.coroutines.withContext
 class ShareExporter(context: Context) {
     private val app = context.applicationContext
 
-    /** Copies [file] as [name] (or its own name); the name it was saved under. */
-    suspend fun export(file: File, name: String?): String = withContext(Dispatchers.IO) {
+    /** Copies [file] as [name] (or its own name); the name it was saved under and its uri. */
+    suspend fun export(file: File, name: String?): Pair<String, String> = withContext(Dispatchers.IO) {
         if (!file.isFile) throw SandboxError("not_a_file", "only files can be shared")
         if (file.length() > SHARE_MAX_BYTES) throw SandboxError("too_large", "the file is larger than the share limit")
         val shown = ShareRules.fitName(name?.takeIf { it.isNotBlank() } ?: file.name, ShareRules.MAX_NAME)
@@ -40,7 +41,7 @@ class ShareExporter(context: Context) {
                 runCatching { resolver.delete(uri, null, null) }
                 throw e
             }
-            shown
+            shown to uri.toString()
         } else {
             @Suppress("DEPRECATION")
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FOLDER)
@@ -49,7 +50,7 @@ class ShareExporter(context: Context) {
             var n = 1
             while (target.exists()) target = File(dir, Attachments.numbered(shown, n++))
             file.copyTo(target)
-            target.name
+            target.name to Uri.fromFile(target).toString()
         }
     }
 

@@ -32,10 +32,6 @@ class ConfirmDecision(
 
     private var writes = 0
 
-    init {
-        recorder.onConfirmation = { yes -> confirmations?.answer(yes) }
-    }
-
     fun judge(name: String, args: JsonObject, origin: Origin): Decision {
         outwardSite = null
         val tool = tools.declared(name) ?: return Decision.Allowed

@@ -12,6 +12,8 @@ class GuideCatalog private constructor(
     internal val rows: List<IndexEntry>,
     private val personal: PersonalSkills? = null,
     private val rewrite: (String) -> String = { it },
+    /** Whether the run can run the scripts guides mention (it has the sandbox). */
+    private val scripts: Boolean = false,
 ) {
     private val bundledItems = rows.map { info(it) }
 
@@ -81,7 +83,7 @@ class GuideCatalog private constructor(
     fun view(
         name: String,
         file: String? = null,
-        note: String = "(Note: scripts mentioned in the text and tools this phone does not have are not available; use only the tools in your tool list.)",
+        note: String = if (scripts) "" else "(Note: scripts mentioned in the text and tools this phone does not have are not available; use only the tools in your tool list.)",
         among: Set<String>? = null,
     ): GuideView {
         // A "kind:name" prefix selects a kind; any other prefix stays part of the name.
@@ -140,7 +142,7 @@ class GuideCatalog private constructor(
         val truncated = text.length > MAX_VIEW_CHARS
         // The note sits outside the limit, so the body may exceed MAX_VIEW_CHARS by its length. A
         // 15,000-char text keeps its first 12,000 and reports 15000.
-        val body = note + "\n" + if (truncated)
+        val body = (if (note.isEmpty()) "" else note + "\n") + if (truncated)
             text.take(MAX_VIEW_CHARS) + "\n…(truncated; use file_path to view the other files)"
         else text
         return GuideView.Found(info, path, body, truncated, text.length)
@@ -311,7 +313,8 @@ class GuideCatalog private constructor(
             bundled: GuideCatalog,
             personal: PersonalSkills,
             rewrite: (String) -> String = { it },
-        ): GuideCatalog = GuideCatalog(bundled.loader, bundled.rows, personal, rewrite)
+            scripts: Boolean = false,
+        ): GuideCatalog = GuideCatalog(bundled.loader, bundled.rows, personal, rewrite, scripts)
 
         private fun info(e: IndexEntry) = GuideInfo(
             e.kind, e.name, e.display, e.description, e.aliases, e.terms,

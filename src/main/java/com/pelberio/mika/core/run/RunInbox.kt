@@ -27,6 +27,9 @@ class RunInbox {
     /** Called on [cancel]; set by the loop that runs on this inbox. */
     @Volatile var onCancel: (() -> Unit)? = null
 
+    /** Called with the steers [takeSteers] hands the loop; set by the run that owns this inbox. */
+    @Volatile var onTaken: ((List<String>) -> Unit)? = null
+
     /** True once [cancel] was called. */
     @Volatile var cancelled: Boolean = false
         private set
@@ -44,7 +47,8 @@ class RunInbox {
     fun withdraw(text: String): Boolean = synchronized(steers) { steers.remove(text) }
 
     /** The steers not taken yet, oldest first. */
-    fun takeSteers(): List<String> = synchronized(steers) { steers.toList().also { steers.clear() } }
+    fun takeSteers(): List<String> =
+        synchronized(steers) { steers.toList().also { steers.clear() } }.also { if (it.isNotEmpty()) onTaken?.invoke(it) }
 
     /** Suspends until more than [seen] steers have come in. */
     suspend fun awaitSteer(seen: Int) {

@@ -6,6 +6,7 @@ import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.mikaApp
 import com.pelberio.mika.offMain
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ class SandboxTest {
         val sandbox = AndroidSandbox(app, SandboxState.get(app))
         offMain { sandbox.prepare() }
         assertTrue(sandbox.status().toString(), sandbox.status() is SandboxStatus.Ready)
+        assertEquals("/proc/self/fd", Files.readSymbolicLink(File(sandbox.dirs.rootfs, "dev/fd").toPath()).toString())
 
         val ws = app.conversations.newConversation()
         val echo = offMain { sandbox.run(ws, listOf("sh", "-c", "echo sum=$((2+3)) > out.txt; cat out.txt"), null, 10_000) {} }
@@ -39,7 +41,7 @@ class SandboxTest {
         assertEquals("a\nb\n", sandbox.hostPath(ws, imported.added.single().first, write = false)!!.readText())
 
         val shared = offMain { sandbox.share(sandbox.hostPath(ws, "/workspace/out.txt", false)!!, "result.txt") }
-        assertEquals("result.txt", shared)
+        assertEquals("result.txt", shared.first)
 
         val usage = SandboxUsageReader(SandboxDirs(app), { app.conversations.list() }, { emptyList() })
         val mine = offMain { usage.read() }.workspaces.single { it.dirName == ws }

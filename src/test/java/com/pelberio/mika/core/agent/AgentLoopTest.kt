@@ -1,6 +1,7 @@
 package com.pelberio.mika.core.agent
 
 import com.pelberio.mika.core.action.ActionRecorder
+import com.pelberio.mika.core.action.ActionRisk
 import com.pelberio.mika.core.gate.ConfirmationGate
 import com.pelberio.mika.core.general.AskUser
 import com.pelberio.mika.core.general.RequestConfirmation
@@ -15,10 +16,17 @@ import com.pelberio.mika.core.run.RunInbox
 import com.pelberio.mika.core.run.RunInput
 import com.pelberio.mika.core.run.RunSpec
 import com.pelberio.mika.core.tool.AgentTool
+import com.pelberio.mika.core.tool.Args
+import com.pelberio.mika.core.tool.Risk
 import com.pelberio.mika.core.tool.SurfaceLayer
 import com.pelberio.mika.core.tool.ToolConfig
+import com.pelberio.mika.core.tool.ToolContext
+import com.pelberio.mika.core.tool.ToolDef
 import com.pelberio.mika.core.tool.ToolDispatcher
+import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.core.tool.ok
 import com.pelberio.mika.core.uistate.Interfaces
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -83,14 +91,24 @@ class AgentLoopTest {
             }
             assertEquals("echo: make it half past", (end as TaskState.Succeeded).answer)
         }
-        states.clear()
-        ModelStubServer("k-1").use { stub ->
-            val end = run(loop(stub, "k-1", RequestConfirmation), "pay the bill") { s, inbox ->
+        // The irreversible call after the confirmation reaches its tool once when approved, never when declined.
+        for (approve in listOf(true, false)) ModelStubServer("k-1").use { stub ->
+            states.clear()
+            val paid = AtomicInteger()
+            val pay = object : AgentTool {
+                override val verb = Verb.Interact
+                override val risk = Risk.External
+                override val approvalRisk = com.pelberio.mika.core.action.Risk(ActionRisk.Irreversible)
+                override val offScreen = true
+                override val def = ToolDef("pay_bill", "Pays the bill.")
+                override suspend fun execute(a: Args, ctx: ToolContext) = ok().also { paid.incrementAndGet() }
+            }
+            val end = run(loop(stub, "k-1", RequestConfirmation, pay), "request_confirmation pay_bill pay_bill pay the bill") { s, inbox ->
                 assertTrue((s as TaskState.WaitingConfirmation).request.content.contains("pay the bill"))
-                inbox.send(RunInput.Confirm(true))
+                inbox.send(RunInput.Confirm(approve))
             }
             assertTrue(end is TaskState.Succeeded)
-            assertTrue(stub.received.last().toString().contains("confirmed"))
+            assertEquals(if (approve) 1 else 0, paid.get())
         }
     }
 

@@ -3,7 +3,10 @@ package com.pelberio.mika.cap.phone.a11y
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
 import android.app.ActivityOptions
+import android.app.AlarmManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Path
@@ -19,10 +22,15 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.pelberio.mika.cap.phone.display.FrameMath
 import com.pelberio.mika.cap.phone.display.LazyDisplay
+import com.pelberio.mika.cap.phone.shell.SystemIntents
+import com.pelberio.mika.core.cap.phone.OperatingPace
 import com.pelberio.mika.core.uistate.ActionResult
+import com.pelberio.mika.core.uistate.AppCopy
 import com.pelberio.mika.core.uistate.ScreenCheck
 import com.pelberio.mika.core.uistate.ScreenPort
 import com.pelberio.mika.core.uistate.ScreenSnapshot
+import com.pelberio.mika.core.uistate.SystemAction
+import com.pelberio.mika.core.uistate.SystemActionResult
 import com.pelberio.mika.core.uistate.UiElement
 import com.pelberio.mika.core.visual.FrameGrid
 import com.pelberio.mika.shell.IMikaShell
@@ -62,12 +70,15 @@ fun launchableApps(pm: PackageManager, ownPackage: String): List<Pair<String, St
  * The phone screen a run operates: the agent display [display], read through the accessibility
  * service [a11y] (its windows on that display become a [ScreenSnapshot] whose elements carry refs)
  * and driven with node actions, gestures on that display and, for keys and app starts, shell
- * commands through the helper [shell]. Frames come from the display itself.
+ * commands through the helper [shell]. Frames come from the display itself. Each input waits the
+ * [pace] of the app in front (its dwell before, its settle after); [copies] reads the app copies in other profiles.
  */
 class AndroidScreen(
     val a11y: ScreenAccessibility,
     private val shell: IMikaShell,
     private val display: LazyDisplay,
+    private val pace: (String?) -> OperatingPace? = { null },
+    private val copies: suspend () -> List<AppCopy>? = { null },
 ) : ScreenPort {
     /** A foreground app seen on the display: its package, the user it runs as and its task. */
     data class TargetApp(val packageName: String, val userId: Int, val taskId: Int)
@@ -183,85 +194,98 @@ class AndroidScreen(
         return FrameGrid(FrameMath.GRID, FrameMath.GRID, FrameMath.lumaGrid(frame.width, frame.height) { x, y -> frame.getPixel(x, y) })
     }
 
-    override suspend fun tapRef(ref: String?, snapshotId: String?): ActionResult {
-        val n = node(ref, snapshotId) ?: return stale(ref)
-        if (n.isClickable && n.performAction(AccessibilityNodeInfo.ACTION_CLICK)) return ActionResult.Ok()
+    override suspend fun tapRef(ref: String?, snapshotId: String?): ActionResult = paced {
+        val n = node(ref, snapshotId) ?: return@paced stale(ref)
+        if (n.isClickable && n.performAction(AccessibilityNodeInfo.ACTION_CLICK)) return@paced ActionResult.Ok()
         val r = Rect().also { n.getBoundsInScreen(it) }
-        return tapXY(r.centerX(), r.centerY())
+        tap(r.centerX(), r.centerY())
     }
 
-    override suspend fun tapXY(x: Int, y: Int): ActionResult =
+    override suspend fun tapXY(x: Int, y: Int): ActionResult = paced { tap(x, y) }
+
+    private suspend fun tap(x: Int, y: Int): ActionResult =
         gesture(Path().apply { moveTo(x.toFloat(), y.toFloat()) }, TAP_MS)
 
-    override suspend fun doubleTapRef(refId: String?, snapshotId: String?): ActionResult {
-        val n = node(refId, snapshotId) ?: return stale(refId)
+    override suspend fun doubleTapRef(refId: String?, snapshotId: String?): ActionResult = paced {
+        val n = node(refId, snapshotId) ?: return@paced stale(refId)
         val r = Rect().also { n.getBoundsInScreen(it) }
-        return doubleTapXY(r.centerX(), r.centerY())
+        doubleTap(r.centerX(), r.centerY())
     }
 
-    override suspend fun doubleTapXY(x: Int, y: Int): ActionResult {
-        val first = tapXY(x, y)
+    override suspend fun doubleTapXY(x: Int, y: Int): ActionResult = paced { doubleTap(x, y) }
+
+    private suspend fun doubleTap(x: Int, y: Int): ActionResult {
+        val first = tap(x, y)
         if (first !is ActionResult.Ok) return first
         delay(DOUBLE_TAP_GAP_MS)
-        return tapXY(x, y)
+        return tap(x, y)
     }
 
-    override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult {
-        val n = node(ref, snapshotId) ?: return stale(ref)
-        if (!n.isEditable) return ActionResult.Failed("not_editable")
+    override suspend fun typeText(ref: String?, snapshotId: String?, text: String): ActionResult = paced {
+        val n = node(ref, snapshotId) ?: return@paced stale(ref)
+        if (!n.isEditable) return@paced ActionResult.Failed("not_editable")
         n.performAction(AccessibilityNodeInfo.ACTION_FOCUS)
         val current = if (n.isShowingHintText) "" else n.text?.toString().orEmpty()
         val args = Bundle().apply {
             putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, current + text)
         }
-        return if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ActionResult.Ok()
+        if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ActionResult.Ok()
         else ActionResult.Failed("input_uncertain")
     }
 
-    override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult {
-        val n = node(ref, snapshotId) ?: return stale(ref)
-        if (!n.isEditable) return ActionResult.Failed("not_editable")
+    override suspend fun clearText(ref: String?, snapshotId: String?): ActionResult = paced {
+        val n = node(ref, snapshotId) ?: return@paced stale(ref)
+        if (!n.isEditable) return@paced ActionResult.Failed("not_editable")
         val args = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, "") }
-        return if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ActionResult.Ok()
+        if (n.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)) ActionResult.Ok()
         else ActionResult.Failed("input_uncertain")
     }
 
-    override suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult =
+    override suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult = paced { drag(x1, y1, x2, y2, durationMs) }
+
+    private suspend fun drag(x1: Int, y1: Int, x2: Int, y2: Int, durationMs: Long): ActionResult =
         gesture(Path().apply { moveTo(x1.toFloat(), y1.toFloat()); lineTo(x2.toFloat(), y2.toFloat()) }, durationMs.coerceAtLeast(1))
 
-    override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult {
+    override suspend fun scroll(ref: String?, snapshotId: String?, down: Boolean): ActionResult = paced {
         val action = if (down) AccessibilityNodeInfo.ACTION_SCROLL_FORWARD else AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD
-        var n: AccessibilityNodeInfo? = if (ref != null) node(ref, snapshotId) ?: return stale(ref) else null
+        var n: AccessibilityNodeInfo? = if (ref != null) node(ref, snapshotId) ?: return@paced stale(ref) else null
         while (n != null && !n.isScrollable) n = n.parent
-        if (n != null && n.performAction(action)) return ActionResult.Ok()
+        if (n != null && n.performAction(action)) return@paced ActionResult.Ok()
         val x = display.width / 2
         val (from, to) = if (down) display.height * 3 / 4 to display.height / 4 else display.height / 4 to display.height * 3 / 4
-        return swipe(x, from, x, to, SCROLL_MS)
+        drag(x, from, x, to, SCROLL_MS)
     }
 
     override suspend fun idleScroll(fraction: Double): Boolean {
         val x = display.width / 2
         val span = (display.height * fraction.coerceIn(0.0, 0.8)).toInt()
         val from = display.height / 2 + span / 2
-        return swipe(x, from, x, from - span, SCROLL_MS) is ActionResult.Ok
+        return drag(x, from, x, from - span, SCROLL_MS) is ActionResult.Ok
     }
 
     override suspend fun back(): ActionResult = pressKey(KeyEvent.KEYCODE_BACK)
 
-    override suspend fun pressKey(keyCode: Int): ActionResult = exec("input -d $displayId keyevent $keyCode")
+    override suspend fun pressKey(keyCode: Int): ActionResult = paced { exec("input -d $displayId keyevent $keyCode") }
 
-    override suspend fun openApp(packageName: String, cold: Boolean): ActionResult {
+    override suspend fun openApp(packageName: String, cold: Boolean): ActionResult = paced {
         val launch = a11y.packageManager.getLaunchIntentForPackage(packageName)?.component
-            ?: return ActionResult.Failed("app_not_found")
+            ?: return@paced ActionResult.Failed("app_not_found")
         display.get()
         val onMain = withContext(Dispatchers.IO) {
             runCatching { shell.topTaskId(Display.DEFAULT_DISPLAY).takeIf { it >= 0 }?.let(shell::packageOfTask) }.getOrNull()
         }
-        if (onMain == packageName) return ActionResult.Failed("app_in_use_by_user")
+        if (onMain == packageName) return@paced ActionResult.Failed("app_in_use_by_user")
         if (cold) exec("am force-stop $packageName")
         val started = exec("am start --display $displayId -n ${launch.flattenToShortString()}")
         if (started is ActionResult.Ok) front(packageName)?.let { _target.value = it }
-        return started
+        started
+    }
+
+    /** Waits the pace of the app in front before [input] and after it. */
+    private suspend fun paced(input: suspend () -> ActionResult): ActionResult {
+        val p = pace(_target.value?.packageName) ?: return input()
+        delay(p.dwellMs)
+        return input().also { delay(p.settleMs) }
     }
 
     /** Starts one of this app's own activities on the agent display. */
@@ -277,6 +301,28 @@ class AndroidScreen(
     }
 
     override suspend fun listApps(): List<Pair<String, String>> = launchableApps(a11y.packageManager, a11y.packageName)
+
+    override suspend fun appCopies(): List<AppCopy> = copies().orEmpty()
+
+    /**
+     * Opens [action]'s system page (the clock's set-alarm, the calendar's new event) on the agent display, in
+     * the default handler, else a system one, else the first; an alarm is then read back from the system's next alarm.
+     */
+    override suspend fun systemAction(action: SystemAction): SystemActionResult {
+        val intent = SystemIntents.toIntent(SystemIntents.spec(action))
+        val pm = a11y.packageManager
+        val handlers = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).filter { it.activityInfo.exported }.map {
+            SystemIntents.Handler(it.activityInfo.packageName, it.activityInfo.name, it.activityInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0)
+        }
+        val chosen = SystemIntents.choose(handlers, pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName)
+            ?: return SystemActionResult(ActionResult.Failed("no_handler"))
+        intent.component = ComponentName(chosen.packageName, chosen.className)
+        val started = openOwnPage(intent)
+        if (action !is SystemAction.SetAlarm || started !is ActionResult.Ok) return SystemActionResult(started, chosen.packageName)
+        waitStable(ChangeWait.CAP_MS)
+        val next = a11y.getSystemService(AlarmManager::class.java)?.nextAlarmClock
+        return SystemActionResult(started, chosen.packageName, alarmReadable = true, nextAlarmAfter = next?.triggerTime)
+    }
 
     override suspend fun awaitChange(timeoutMs: Long): Boolean =
         withTimeoutOrNull(timeoutMs) { a11y.eventsFor(displayId).first() } != null

@@ -49,6 +49,6 @@ interface SandboxPort {
     /** Whether script [rel] of [owner] is the shipped copy (restoring it if it was changed). */
     fun verifyScript(owner: String, rel: String): Boolean
 
-    /** Shares [file] to the phone's Downloads as [name]; the name it was saved under. */
-    suspend fun share(file: File, name: String?): String
+    /** Shares [file] to the phone's Downloads as [name]; the name it was saved under and its uri. */
+    suspend fun share(file: File, name: String?): Pair<String, String>
 }

@@ -52,6 +52,8 @@ class SandboxTools(
     private val onScript: ((String) -> Unit)? = null,
     /** How long a tool call waits for a sandbox that is still starting. */
     private val prepareWaitMs: Long = 120_000,
+    /** Receives each file share_file shared: its name, size in bytes, the name it was saved under and its uri. */
+    private val onShared: (String, Long, String, String) -> Unit = { _, _, _, _ -> },
 ) {
     val tree: SandboxTree get() = sandbox.tree
 
@@ -449,7 +451,7 @@ class SandboxTools(
         val target = resolve(ws, path0, true) ?: return outside()
         val path = target.path
         // Bytes, not characters: the model reasons in characters, but the limit is about bytes.
-        val content = params.str("content", 0)!!.toByteArray()
+        val content = params.str("content", 0, Int.MAX_VALUE)!!.toByteArray()
         val append = params.bool("append", false)
         if (content.size > 1024 * 1024)
             return fail(
@@ -607,7 +609,8 @@ class SandboxTools(
         val (file, name) = withContext(Dispatchers.IO) {
             ShareRules.check(sandbox, ws, params.str("path", max = 4096)!!, params.str("name", 0, 200))
         }
-        val savedAs = sandbox.share(file, name)
+        val (savedAs, uri) = sandbox.share(file, name)
+        onShared(name ?: file.name, file.length(), savedAs, uri)
         return ToolExecution(okObj { put("savedAs", savedAs) })
     }
 
