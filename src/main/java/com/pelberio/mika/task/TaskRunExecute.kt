@@ -114,7 +114,7 @@ internal suspend fun TaskRun.execute(prior: List<Turn>): TaskState {
     val screens = UserScreenFiles(service)
     val sandboxProvider = SandboxProvider(this, model.capabilities.vision) { dispatcher.element?.index }
     val providers = listOf(phoneProvider, webProvider, sandboxProvider) + app.mcpServers.connectionsFor(resources).connections.map(::McpClientProvider)
-    val flags = FeatureFlags.get(service).speedFlags()
+    val flags = prefs.speedFlags()
     // The memory tools and the profile are offered while the user lets Mika use memory (MemorySwitches.useMemory).
     val useMemory = memory.settings().switches.value.useMemory
     // Sight is the main model's when it sees images, else the Vision role's model when one is set.

@@ -952,8 +952,15 @@ class ChatViewModel(
         }
         // Serial mode refuses to switch conversations while busy.
         if (busy()) return
-        val past = saved(id)
         liveIndex = -1
+        showSaved(id)
+        markCurrent(CurrentChat.Open(id))
+        if (id in activeConversations.value) follow(id)
+    }
+
+    /** Shows conversation [id] as saved, keeping the takeover stage and the attach switch. */
+    private fun showSaved(id: String) {
+        val past = saved(id)
         _ui.update {
             ChatUi(
                 conversationId = id,
@@ -962,8 +969,6 @@ class ChatViewModel(
                 attachEnabled = it.attachEnabled,
             )
         }
-        markCurrent(CurrentChat.Open(id))
-        if (id in activeConversations.value) follow(id)
     }
 
     private fun markCurrent(current: CurrentChat) {
@@ -1126,10 +1131,7 @@ class ChatViewModel(
             if (!s.active()) return
             // A run just started: open a fresh exchange for it, in the conversation of the run on
             // show, so its goal shows and steers reach it.
-            shownTask.value?.first?.takeIf { it != _ui.value.conversationId }?.let { shown ->
-                val past = saved(shown)
-                _ui.update { ChatUi(conversationId = shown, exchanges = past, takeoverStage = it.takeoverStage, attachEnabled = it.attachEnabled) }
-            }
+            shownTask.value?.first?.takeIf { it != _ui.value.conversationId }?.let(::showSaved)
             screenSeen = screenOpen.value
             pipClosed = false
             _ui.update {
