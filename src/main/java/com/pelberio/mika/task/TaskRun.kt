@@ -168,6 +168,7 @@ class TaskRun(
 
     /** Sets the run's state. */
     internal fun publish(state: TaskState) {
+        if (!TaskService.isActive(state) && state != TaskState.Idle) service.markEnded(this)
         _state.value = state
         service.refreshNotifications(this)
     }
@@ -289,6 +290,7 @@ class TaskRun(
         _steers.update { list -> list.map { if (it.state.unconsumed) it.copy(state = SteerState.Cancelled) else it } }
         inbox.cancel()
         _frames.value = null
+        service.markEnded(this)
         _state.value = terminal
     }
 

@@ -737,7 +737,7 @@ class TaskService : Service() {
             (application as MikaApp).remoteTasks.ended(it, TaskState.Cancelled, run.steers.value)
         }
         run.end(TaskState.Cancelled)
-        recordTurn(ConversationStore.shared(this), run.conversationId, run.goal, TaskState.Cancelled)
+        recordTurn(ConversationStore.shared(this), run.conversationId, run.goal, TaskState.Cancelled, run.runId.value)
         publishRuns()
         center.queued().forEachIndexed { index, other -> other.queue(index + 1) }
     }
@@ -801,6 +801,12 @@ class TaskService : Service() {
         if (t.keptPage == null || t.keptPageClosed != null) return t
         if (keeper.page.value?.runId == t.runId) return t
         return t.copy(keptPageClosed = KeptPageClose.AppExit.wire)
+    }
+
+    // The chat pairs a run's live exchange with its saved turn by this id, so the run sets it before its end shows.
+    internal fun markEnded(run: TaskRun) {
+        taskState._endedRunId.value = run.runId.value
+        taskState._endedRunIds.update { it + (run.conversationId to run.runId.value) }
     }
 
     private fun recordTurn(

@@ -35,8 +35,8 @@ import stubs.llm.ModelStubServer
 
 /**
  * The chat: a task sent goes to the task service; a finished turn's long-press menu branches and quotes; picked files go
- * with the task; a steer is withdrawn or edited; a run's window shows as the chat opens; a turn's file opens in the viewer;
- * the drawer's conversations; hold-to-talk.
+ * with the task; a steer is withdrawn or edited; an ended run's turn shows once; a run's window shows as the chat opens;
+ * a turn's file opens in the viewer; the drawer's conversations; hold-to-talk.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -202,6 +202,19 @@ class ChatTest {
         click("and the time", long = true)
         assertFalse(has("message-menu-withdraw") || has("message-menu-edit"))
         Ui.app.chat.cancel()
+    }
+
+    @Test
+    fun anEndedRunsTurnShowsOnceBesideItsSavedTurn() = TaskRunSupport.silentModel { t ->
+        val run = t.mcpRun("check the battery")
+        Ui.mika(screen = true)
+        Ui.services = false
+        Ui.until(5000, "the run") { Ui.app.chat.busy() }
+        Ui.app.chat.cancel()
+        // The service is no longer busy once the ended run's turn is saved.
+        t.until("the run's end") { !Ui.app.chat.busy() && !Ui.app.taskState.busy.value }
+        Ui.app.chat.syncSaved(run.conversationId)
+        assertEquals(1, Ui.app.chat.ui.value.exchanges.count { it.goal == "check the battery" })
     }
 
     @Test
