@@ -11,6 +11,7 @@ import com.pelberio.mika.core.agent.SpeedFlags
 import com.pelberio.mika.core.agent.Turn
 import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.task.SteerState
+import com.pelberio.mika.task.TaskRun
 import com.pelberio.mika.task.TaskRunSupport
 import com.pelberio.mika.ui.Ui.click
 import com.pelberio.mika.ui.Ui.has
@@ -164,10 +165,7 @@ class ChatTest {
         // With parallel runs the chat follows the shown run's conversation; this run waits for the confirmation, its steers unread.
         FeatureFlags.get(Ui.app).setSpeed(SpeedFlags(parallelTasks = true))
         val t = TaskRunSupport(stub)
-        val run = t.mcpRun("request_confirmation 删除这条草稿")
-        Ui.mika(screen = true)
-        Ui.services = false // the run's TaskService is t's: it takes the steers
-        Ui.until(5000, "the confirmation") { Ui.app.chat.busy() }
+        val run = t.chatOn("request_confirmation 删除这条草稿")
         type("chat-input", "and eggs")
         click("chat-send")
         t.until("the steer") { run.steers.value.isNotEmpty() }
@@ -190,10 +188,7 @@ class ChatTest {
     @Test
     fun aSteerReachesTheRunningRunAndOnceTakenIsNoLongerWithdrawn() = TaskRunSupport.silentModel { t ->
         // Serial mode: the chat takes the conversation of a run started as MCP starts it.
-        val run = t.mcpRun("check the battery")
-        Ui.mika(screen = true)
-        Ui.services = false // the run's TaskService is t's: it takes the steer
-        Ui.until(5000, "the run") { Ui.app.chat.busy() }
+        val run = t.chatOn("check the battery")
         type("chat-input", "and the time")
         click("chat-send")
         // The loop, waiting on the model, takes the steer at once.
@@ -206,15 +201,21 @@ class ChatTest {
 
     @Test
     fun anEndedRunsTurnShowsOnceBesideItsSavedTurn() = TaskRunSupport.silentModel { t ->
-        val run = t.mcpRun("check the battery")
-        Ui.mika(screen = true)
-        Ui.services = false
-        Ui.until(5000, "the run") { Ui.app.chat.busy() }
+        val run = t.chatOn("check the battery")
         Ui.app.chat.cancel()
         // The service is no longer busy once the ended run's turn is saved.
         t.until("the run's end") { !Ui.app.chat.busy() && !Ui.app.taskState.busy.value }
         Ui.app.chat.syncSaved(run.conversationId)
         assertEquals(1, Ui.app.chat.ui.value.exchanges.count { it.goal == "check the battery" })
+    }
+
+    /** Starts [goal] as MCP starts it and opens the chat on the run; the run's TaskService is this one, which takes steers. */
+    private fun TaskRunSupport.chatOn(goal: String): TaskRun {
+        val run = mcpRun(goal)
+        Ui.mika(screen = true)
+        Ui.services = false
+        Ui.until(5000, "the run") { Ui.app.chat.busy() }
+        return run
     }
 
     @Test
