@@ -234,7 +234,8 @@ final class AccountCareChrome {
         Sheet(View owner, String title, boolean scroll) {
             this.entry = owner;
             dialog = new Dialog(context);
-            dialog.setOwnerActivity(activity(context));
+            Activity ownerActivity = activity(context);
+            if (ownerActivity != null) dialog.setOwnerActivity(ownerActivity);
             dialog.setTitle(title);
             // Must come before setContentView, or Dialog throws.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
