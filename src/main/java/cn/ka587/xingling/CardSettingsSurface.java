@@ -147,6 +147,7 @@ final class CardSettingsSurface {
         // A repeated open is ignored. The origin is kept so close can animate back toward the
         // anchor.
         if (dialog.isShowing()) return;
+        exiting = false;
         origin = SettingsGlassMotion.capture(anchor);
         dialog.show();
         // -1 is MATCH_PARENT, so the window fills the screen both ways.
