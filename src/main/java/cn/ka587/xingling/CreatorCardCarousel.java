@@ -262,7 +262,10 @@ final class CreatorCardCarousel extends LinearLayout {
         if (action == MotionEvent.ACTION_DOWN) {
             touching = true;
             stopSchedule();
-            orbit.cancelSnap();
+            if (orbit.snap != null) {
+                orbit.cancelSnap();
+                orbit.settle(orbit.goal);
+            }
         }
         boolean handled = super.dispatchTouchEvent(event);
         // If nothing handled the DOWN, no UP or CANCEL will follow, so touching is cleared right
