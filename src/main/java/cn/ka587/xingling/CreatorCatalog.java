@@ -158,7 +158,7 @@ final class CreatorCatalog {
         int id = source.optInt("id");
         // Returns null for a missing or non-positive id, so callers must handle null.
         if (id <= 0) return null;
-        int authorId = source.optInt("author_id");
+        int authorId = source.optInt("author_id", -1);
         String avatar = source.optString("avatar_url");
         String cover = artwork(source);
         JSONObject role = json(
