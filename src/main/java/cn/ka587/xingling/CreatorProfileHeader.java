@@ -544,6 +544,16 @@ final class CreatorProfileHeader {
             page.title.setVisibility(titleVisibility);
             resetTitle();
             if (backButton != null) setBackBackground(backBackground);
+            if (inbox != null) {
+                int left = inbox.getPaddingStart();
+                int top = inbox.getPaddingTop();
+                int right = inbox.getPaddingEnd();
+                int bottom = inbox.getPaddingBottom();
+                inbox.setBackground(inboxBackground);
+                inbox.setStateListAnimator(inboxAnimator);
+                inbox.setTextColor(inboxInk);
+                inbox.setPaddingRelative(left, top, right, bottom);
+            }
             foreground.removeView(page.head);
             page.layout.addView(page.head, 0, new LinearLayout.LayoutParams(-1, -2));
         }
