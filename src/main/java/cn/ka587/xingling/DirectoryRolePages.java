@@ -456,6 +456,7 @@ final class DirectoryRolePages {
         offset = old.offset;
         hidden = old.hidden;
         remote = old.remote;
+        legacy = old.legacy;
         // The snapshot is reusable only if nothing was requested after it, no query edit or stale
         // mark is pending, and the read stamp is unchanged.
         boolean accepted = old.generation == old.themeGeneration
