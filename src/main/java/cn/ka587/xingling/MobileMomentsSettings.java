@@ -177,8 +177,14 @@ final class MobileMomentsSettings {
         reload.setVisibility(View.GONE);
         controls();
         api.get(PATH, response -> {
-            if (!live() || serial != revision) return;
+            if (serial != revision) return;
             reading = false;
+            if (!live()) {
+                reload.setVisibility(View.VISIBLE);
+                status.setText("请先登录，再同步朋友圈设置。");
+                controls();
+                return;
+            }
             JSONObject body = response != null && response.isSuccessful() ? response.data : null;
             if (MobileMomentsRules.complete(body)) {
                 // fresh marks that the enable rules came from the server in this dialog. Cached
@@ -356,8 +362,14 @@ final class MobileMomentsSettings {
         controls();
         status.setText(target == null ? "正在保存参与规则。" : "正在更新 AI 参与开关。");
         api.put(PATH, body, response -> {
-            if (!live() || serial != revision) return;
+            if (serial != revision) return;
             writing = false;
+            if (!live()) {
+                status.setText(target == null ? "保存未完成，修改已保留，可重新保存。"
+                        : "开关未更改，可重试。参与规则仍可保存。 ");
+                controls();
+                return;
+            }
             JSONObject result = response != null && response.isSuccessful() ? response.data : null;
             // Success needs no error key and a true ok or success flag. A switch reply reporting a
             // different enabled value counts as failure, and one without enabled is accepted.
