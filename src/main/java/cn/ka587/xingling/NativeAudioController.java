@@ -81,8 +81,9 @@ final class NativeAudioController {
                     }
                     return;
                 }
+                MediaPlayer next = null;
                 try {
-                    MediaPlayer next = new MediaPlayer();
+                    next = new MediaPlayer();
                     next.setAudioAttributes(audioAttributes);
                     next.setDataSource(file.getAbsolutePath());
                     next.setOnCompletionListener(finished -> finishPlayback(true, false));
@@ -109,6 +110,9 @@ final class NativeAudioController {
                     Log.d(TAG, "Voice playback started");
                 } catch (Exception e) {
                     Log.w(TAG, "Voice playback could not start", e);
+                    if (next != null && next != player) {
+                        next.release();
+                    }
                     NativeChatAudioStore.discardTemporary(file);
                     finishPlayback(true, true);
                 }
