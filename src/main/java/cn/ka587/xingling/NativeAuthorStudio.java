@@ -329,6 +329,7 @@ final class NativeAuthorStudio {
             if (more == null) page.body.removeAllViews(); else page.body.removeView(more);
             JSONArray books = response.data.optJSONArray("items");
             if (books == null || books.length() == 0) {
+                if (more != null) return;
                 note(page.body, authorId == 0
                         ? "还没有自己保存的世界书。导入或创建后，可在这里选择发布。"
                         : "暂无公开世界书。");
