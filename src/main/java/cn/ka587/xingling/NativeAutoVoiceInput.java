@@ -170,7 +170,11 @@ final class NativeAutoVoiceInput {
         // uploading.
         if (!enabled || paused || uploading) return;
         synchronized (captureLock) {
-            if (recorder != null) return;
+            if (recorder != null) {
+                // A recorder that is still being released is waited for before a new segment starts.
+                if (captureStopRequested) handler.postDelayed(this::beginSegment, RETRY_DELAY_MS);
+                return;
+            }
         }
         // A new generation makes older capture loops and their posted callbacks drop their
         // results.
@@ -454,7 +458,11 @@ final class NativeAutoVoiceInput {
         api.uploadAudio(file, response -> {
             uploading = false;
             file.delete();
-            if (!enabled || submittedGeneration != generation) return;
+            if (!enabled || submittedGeneration != generation) {
+                // A resume during the upload was held back by the uploading flag, so listening starts here.
+                if (enabled && !paused) beginSegment();
+                return;
+            }
             String text = response.data.optString("text", "").trim();
             Log.i(
                 TAG,
