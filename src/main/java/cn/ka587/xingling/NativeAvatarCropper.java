@@ -267,10 +267,11 @@ public final class NativeAvatarCropper {
           }
           return true;
         case MotionEvent.ACTION_POINTER_UP:
-          // Re-anchors on pointer 0 after a finger lifts, so the next move does not jump by the
-          // distance between fingers.
-          lastX = event.getX(0);
-          lastY = event.getY(0);
+          // Re-anchors on a finger that stays down after a finger lifts, so the next move does not
+          // jump by the distance between fingers.
+          final int remaining = event.getActionIndex() == 0 ? 1 : 0;
+          lastX = event.getX(remaining);
+          lastY = event.getY(remaining);
           return true;
         default:
           return true;
