@@ -1035,6 +1035,7 @@ public final class NativeBuiltinPlugins {
       health.setOnCheckedChangeListener(
           (view, enabled) -> {
             if (!enabled) stopSensor();
+            renderConsoleRows();
           });
 
       api.get(
@@ -1062,6 +1063,7 @@ public final class NativeBuiltinPlugins {
               feedback("插件配置读取失败：服务器返回不完整，请返回后重试");
               return;
             }
+            setControlsEnabled(true);
             music.setChecked(musicSettings.optBoolean("enabled", true));
             music.setEnabled(musicSettings.optBoolean("available", true));
             amap.setChecked(amapSettings.optBoolean("enabled", false));
@@ -1125,7 +1127,6 @@ public final class NativeBuiltinPlugins {
               keywordList.add("放一首");
             }
             keywords.setText(TextUtils.join("\n", keywordList));
-            setControlsEnabled(true);
             loading = false;
             status.setText("修改插件配置后请保存；手机授权与停止即时生效。");
             renderConsoleRows();
@@ -1390,9 +1391,9 @@ public final class NativeBuiltinPlugins {
           // The query is matched against title and hint joined together, both lowercased with the
           // root locale.
           if (!query.isEmpty() && !(entry.title + entry.hint).toLowerCase(java.util.Locale.ROOT).contains(query)) continue;
-          if (groupContent == null) groupContent = NativeMcpAccordion.group(consoleRows, group, query);
           // This entry counts toward the tab totals but never gets a row in this list.
           if ("vidu_realtime_settings".equals(entry.field)) continue;
+          if (groupContent == null) groupContent = NativeMcpAccordion.group(consoleRows, group, query);
           String labelText   = "已授权";
           if ("screen_companion".equals(entry.field)) {
             labelText = NativeScreenCompanion.usageGranted(activity)
@@ -1741,7 +1742,7 @@ public final class NativeBuiltinPlugins {
         // The fix has 20000 ms before the request is given up.
         handler.postDelayed(
             () -> {
-              if (!settled[0]) {
+              if (!settled[0] && locationObserver == observer) {
                 settled[0] = true;
                 manager.removeUpdates(observer);
                 status.setText("定位超时，请在信号较好的位置重试");
