@@ -136,8 +136,8 @@ final class NativeChatAudioStore {
 	}
 
 	/**
-	 * Warm requests skip keys already prefetched and only inspect them, so scrolling does not
-	 * re-download clips.
+	 * Warm requests skip keys already prefetched whose file still exists and only inspect them, so
+	 * scrolling does not re-download clips.
 	 */
 	private static void obtain(Request request, Result result, boolean warm) {
 		if (request == null) {
@@ -151,7 +151,7 @@ final class NativeChatAudioStore {
 				return;
 			}
 			// LOCK is reentrant, so calling inspect here while holding it cannot deadlock.
-			if (warm && prefetched.containsKey(request.key)) {
+			if (warm && prefetched.containsKey(request.key) && request.file.isFile()) {
 				if (result != null) inspect(request.api, request.url, result);
 				return;
 			}
