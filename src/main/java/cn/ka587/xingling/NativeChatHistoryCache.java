@@ -987,13 +987,13 @@ public final class NativeChatHistoryCache {
     /** Acknowledges reads on every draw and polls for new rows while the root is attached. */
     private static void startLiveSync(Object screen) throws Exception {
         View root = (View) field(screen, "root");
-        root.getViewTreeObserver().addOnPreDrawListener(() -> {
+        ViewTreeObserver.OnPreDrawListener readOnDraw = () -> {
             try {
                 acknowledgeVisible(screen, (NativeApiClient) field(screen, "api"),
                         (String) field(screen, "personaId"));
             } catch (Exception ignored) {}
             return true;
-        });
+        };
         WeakReference<Object> owner = new WeakReference<>(screen);
         NativeApiClient api = (NativeApiClient) field(screen, "api");
         String personaId = (String) field(screen, "personaId");
@@ -1008,12 +1008,15 @@ public final class NativeChatHistoryCache {
                 // Removing before posting keeps a single poll chain across repeated attach events.
                 root.removeCallbacks(sync);
                 root.postDelayed(sync, 500);
+                view.getViewTreeObserver().addOnPreDrawListener(readOnDraw);
             }
             @Override public void onViewDetachedFromWindow(View view) {
                 root.removeCallbacks(sync);
+                view.getViewTreeObserver().removeOnPreDrawListener(readOnDraw);
             }
         });
         if (root.isAttachedToWindow()) root.postDelayed(sync, 500);
+        if (root.isAttachedToWindow()) root.getViewTreeObserver().addOnPreDrawListener(readOnDraw);
     }
 
     /**
