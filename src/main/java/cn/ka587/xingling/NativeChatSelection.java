@@ -451,12 +451,13 @@ public final class NativeChatSelection {
             int[] rootLocation = new int[2];
             anchor.getRootView().getLocationOnScreen(rootLocation);
             int screenWidth = anchor.getRootView().getWidth();
-            // Centres a 216 dp menu on the anchor and clamps it between 8 dp from the left and 224
-            // dp from the right. At density 1, width 360 and an anchor at x 300 of width 40: 320 -
-            // 108 = 212, min(136, 212) = 136, max(8, 136) = 136.
+            // Centres the menu on the anchor and clamps it between 8 dp from the left and its width
+            // plus 8 dp from the right. At density 1, a 216 dp menu, width 360 and an anchor at x
+            // 300 of width 40: 320 - 108 = 212, min(136, 212) = 136, max(8, 136) = 136.
             int x = Math.max(dp(context, 8), Math.min(
-                    screenWidth - dp(context, 224),
-                    anchorLocation[0] + anchor.getWidth() / 2 - dp(context, 108)));
+                    screenWidth - dp(context, transcribe == null ? 224 : 296),
+                    anchorLocation[0] + anchor.getWidth() / 2
+                            - dp(context, transcribe == null ? 108 : 144)));
             // Places the menu 72 dp above the anchor (64 dp height plus an 8 dp gap), in
             // coordinates relative to the root view.
             int y = anchorLocation[1] - rootLocation[1] - dp(context, 72);
