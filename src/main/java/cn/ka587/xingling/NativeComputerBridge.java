@@ -1022,9 +1022,6 @@ public final class NativeComputerBridge {
       // One-element arrays let the click lambda update these values.
       String[] requestId = {UUID.randomUUID().toString()};
       String[] lastPrompt = {null};
-      // This dialog bypasses showDialog, so it sets confirming itself to hold off polling until
-      // dismissal.
-      confirming = true;
       AlertDialog dialog =
           NativePhonePages.confirm(surface.c)
               .setTitle("向 " + device.optString("name") + " 提出任务")
@@ -1032,8 +1029,12 @@ public final class NativeComputerBridge {
               .setNegativeButton("取消", null)
               .setPositiveButton("创建待确认任务", null)
               .create();
-      dialog.setOnDismissListener(view -> confirming = false);
-      dialog.show();
+      // showDialog sets confirming to hold off polling until dismissal and tracks the dialog for
+      // teardown.
+      showDialog(dialog);
+      if (!dialog.isShowing()) {
+        return;
+      }
       dialog
           .getButton(AlertDialog.BUTTON_POSITIVE)
           .setOnClickListener(
