@@ -260,8 +260,7 @@ final class NativeComputerBridgePanels {
 		Drawable leading = new Glyph(icon, color);
 		leading.setBounds(0, 0, dp(context, 19), dp(context, 19));
 		Drawable trailing = new Glyph("next", panel.colors.muted);
-		if (list.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
-			trailing.setAutoMirrored(true);
+		trailing.setAutoMirrored(true);
 		trailing.setBounds(0, 0, dp(context, 15), dp(context, 15));
 		button.setCompoundDrawablesRelative(leading, null, trailing, null);
 		button.setCompoundDrawablePadding(dp(context, 11));
