@@ -143,11 +143,12 @@ final class NativeCreatorHome {
             ui.add(page.body, tabs, 16);
         }
         ui.add(page.body, list, 6);
-        // Resume always refreshes the header. It reloads the list only if a load was cut off or
-        // NativeAuthorStudio reports changes since the last load.
+        // Resume always refreshes the header. It reloads the list only if the login session
+        // changed, a load was cut off or NativeAuthorStudio reports changes since the last load.
         page.resume = () -> {
+            boolean switched = !session.equals(ui.api.personaImportSession());
             refreshProfile();
-            if (contentInterrupted || contentRevision
+            if (switched || contentInterrupted || contentRevision
                     != NativeAuthorStudio.changes()) {
                 loadContent();
             }
