@@ -479,6 +479,7 @@ final class NativeCustomMcpMotion {
         private final class DockIcon extends Drawable {
             private final Icon icon;
             private int side;
+            private ColorStateList tint;
 
             DockIcon(int glyph) {
                 side = ui.dp(22);
@@ -527,6 +528,25 @@ final class NativeCustomMcpMotion {
             public void setColorFilter(ColorFilter filter) {
                 icon.setColorFilter(filter);
                 invalidateSelf();
+            }
+
+            @Override
+            public void setTintList(ColorStateList value) {
+                tint = value;
+                onStateChange(getState());
+                invalidateSelf();
+            }
+
+            @Override
+            public boolean isStateful() {
+                return tint != null && tint.isStateful();
+            }
+
+            @Override
+            protected boolean onStateChange(int[] state) {
+                if (tint == null) return false;
+                icon.pen.setColor(tint.getColorForState(state, ui.ink));
+                return true;
             }
 
             @Override
