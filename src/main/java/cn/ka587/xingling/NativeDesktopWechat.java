@@ -464,7 +464,7 @@ public final class NativeDesktopWechat {
      * label, and 1.5 becomes 1500 ms before formatting in the device's time zone.
      */
     private static String date(double seconds) {
-        return seconds <= 0 ? "暂无" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
+        return !(seconds > 0) ? "暂无" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
                 .format(new Date((long) (seconds * 1000)));
     }
 
