@@ -221,7 +221,9 @@ public final class NativeDeviceManagement {
         final Runnable poll = new Runnable() {
             @Override
             public void run() {
-                if (disposed) {
+                if (disposed || rows.getParent() != body) {
+                    disposed = true;
+                    handler.removeCallbacksAndMessages(null);
                     return;
                 }
                 // Polling is skipped while the list is hidden or unfocused, or while a selection
@@ -333,6 +335,11 @@ public final class NativeDeviceManagement {
             body.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
+                    if (disposed || rows.getParent() != body) {
+                        disposed = true;
+                        body.removeOnAttachStateChangeListener(this);
+                        return;
+                    }
                     handler.removeCallbacks(poll);
                     handler.postDelayed(poll, 30_000);
                 }
@@ -507,6 +514,9 @@ public final class NativeDeviceManagement {
                 } else {
                     // On failure the previous rows and counts stay on screen; only the status text
                     // changes.
+                    if (lastData != null) {
+                        page = lastData.optInt("page", 1);
+                    }
                     status.setText("读取失败，当前状态可能已过期，请重试");
                 }
             });
