@@ -238,6 +238,7 @@ final class NativeDiyChatStyle {
 			// A cyber binding is never replaced; any other existing draft is replaced by a new
 			// one.
 			if (existing != null && existing.nativeComposer != null) return;
+			if (existing != null) input.removeTextChangedListener(existing);
 			ComposerDraft draft = new ComposerDraft(input, send);
 			input.setTag(TAG_KEY, draft);
 			// Inputs inside a frame get no text watcher, so their send button only changes through
