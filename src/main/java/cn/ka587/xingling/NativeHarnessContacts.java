@@ -96,7 +96,7 @@ final class NativeHarnessContacts {
                                 || Boolean.TRUE.equals(row.opt("paused"))) continue;
                         String id = row.optString("id");
                         if (!validDevice(id)) continue;
-                        String name = row.optString("name", "电脑").trim();
+                        String name = row.isNull("name") ? "电脑" : row.optString("name", "电脑").trim();
                         // For a repeated id the first row wins. Blank names fall back to the
                         // default label. Insertion order follows the server list.
                         devices.putIfAbsent(id, name.isEmpty() ? "电脑" : name);
