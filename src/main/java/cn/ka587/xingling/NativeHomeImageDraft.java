@@ -159,6 +159,9 @@ final class NativeHomeImageDraft {
 
     long beginSelection() {
         syncScope();
+        // While a photo is being sent, the new pick gets an already stale token so the send keeps
+        // its own token.
+        if (sending) return selection - 1;
         return ++selection;
     }
 
