@@ -96,9 +96,9 @@ final class NativeHomeSearch implements TextWatcher {
     private static final int WORLDS = 2;
     private static final int PEOPLE = 3;
     /**
-     * A generated id avoids clashing with the standard accessibility action ids.
+     * A platform resource id avoids clashing with the standard accessibility action ids.
      */
-    private static final int REFRESH_RECOMMENDATIONS = View.generateViewId();
+    private static final int REFRESH_RECOMMENDATIONS = android.R.id.custom;
 
     private static final int CARD_CORNER = 20;
     private static final int CARD_GAP = 12;
@@ -565,6 +565,9 @@ final class NativeHomeSearch implements TextWatcher {
             // Returning to an empty query reuses the cached list. Only a user refresh fetches
             // again.
             if (!userRequested && recommendations != null) {
+                // Any fetch in flight is dropped by the new stamp, so it cannot clear these.
+                busy = false;
+                pullLabel.setVisibility(View.GONE);
                 showRecommendations(recommendations, false);
                 return;
             }
