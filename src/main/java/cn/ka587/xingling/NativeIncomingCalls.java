@@ -405,6 +405,9 @@ final class NativeIncomingCalls {
             // The call screen opens only if the activity that accepted is still the active one.
             if (result.isSuccessful() && "accepted".equals(action) && opened != null && active == context) {
                 acceptedId = callId; acceptedClient = client; opened.run();
+            } else if (result.isSuccessful() && "accepted".equals(action)) {
+                // The accepting activity is gone, so the accepted call is ended on the server.
+                acceptedId = callId; acceptedClient = client; callEnded();
             } else if (result.isSuccessful()) {
                 // 拒绝/错过只需刷新原生聊天页；消息可能稍后才写入，因此分几次延迟刷新。
                 long[] delays = {0, 2_000, 6_000, 12_000, 25_000};
