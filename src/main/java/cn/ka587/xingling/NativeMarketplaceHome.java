@@ -286,6 +286,7 @@ final class NativeMarketplaceHome {
 
 		@Override
 		public void scrollTo(int x, int y) {
+			super.scrollTo(x, y);
 		}
 
 		@Override
@@ -305,7 +306,11 @@ final class NativeMarketplaceHome {
 
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent event) {
-			return false;
+			int action = event.getActionMasked();
+			if (action == MotionEvent.ACTION_DOWN) finger = true;
+			boolean handled = super.dispatchTouchEvent(event);
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) endGesture();
+			return handled;
 		}
 
 		@Override
