@@ -89,7 +89,7 @@ final class NativeMarketplaceReplyText {
 			// Example: ["好", "！", "（", "笑）"] becomes ["好！", "（笑）"], because the mark joins the
 			// previous entry and the opening bracket waits for the next.
 			if (marksOnly(segment)) {
-				if (lastMessage >= 0 && !openingOnly(segment)) {
+				if (lastMessage >= 0 && pendingPrefix.length() == 0 && !openingOnly(segment)) {
 					result.set(lastMessage, result.get(lastMessage) + segment);
 				} else pendingPrefix.append(segment);
 				continue;
