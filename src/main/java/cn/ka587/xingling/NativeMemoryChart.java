@@ -203,8 +203,8 @@ final class NativeMemoryChart extends View {
                 loaded = new Art(atlas, decode(assets, "nebula-spectrum-v2.webp", 1), vortexMap); sharedArt = new WeakReference<>(loaded);
             }
             // The result is posted to the main thread. The weak reference lets the view be
-            // collected while decoding, and the result is applied only while attached.
-            Art publish = loaded; handler.post(() -> { NativeMemoryChart target = holder.get(); if (target != null && target.isAttachedToWindow()) { target.art = publish; target.changed(); } });
+            // collected while decoding, and a redraw is requested only while attached.
+            Art publish = loaded; handler.post(() -> { NativeMemoryChart target = holder.get(); if (target != null) { target.art = publish; if (target.isAttachedToWindow()) target.changed(); } });
         });
     }
     /**
