@@ -326,7 +326,7 @@ final class NativePersonaCardCheck {
    * ending in "." rules out "." and "..": "a/../b" fails.
    */
   private static boolean safePath(String name) {
-    if (name.length() > 600 || name.matches(".*[\\\\:<>\"|?*\\p{Cc}].*")) return false;
+    if (name.length() > 600 || name.matches("(?s).*[\\\\:<>\"|?*\\p{Cc}].*")) return false;
     String[] parts = name.split("/", -1);
     if (parts.length > 12) return false;
     for (String part : parts) {
