@@ -231,7 +231,9 @@ final class NativePersonaCatalogPicker implements PersonaCatalogReads.Client, Vi
         if (index < 0) {
             index = providers.size();
             providers.add(new NativePersonaEditorView.Screen.ValueOption(
-                    selectedProvider.value, selectedProvider.label + "（当前选择）", selectedProvider.managedId));
+                    selectedProvider.value, selectedProvider.label.endsWith("（当前选择）")
+                            ? selectedProvider.label : selectedProvider.label + "（当前选择）",
+                    selectedProvider.managedId));
         }
         // The listener is detached while the adapter and selection change, so these programmatic
         // updates do not reset the model list.
