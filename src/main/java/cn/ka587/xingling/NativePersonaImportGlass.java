@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -322,6 +323,8 @@ final class NativePersonaImportGlass {
         private final int size;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path mark = new Path();
+        private ColorStateList tint;
+        private int alpha = 255;
 
         BackIcon(Context context) {
             size = dp(context, 16);
@@ -352,8 +355,27 @@ final class NativePersonaImportGlass {
 
         @Override public int getIntrinsicWidth() { return size; }
         @Override public int getIntrinsicHeight() { return size; }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; applyColor(getState()); invalidateSelf(); }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); invalidateSelf(); }
+
+        @Override public void setTintList(ColorStateList tint) {
+            this.tint = tint;
+            applyColor(getState());
+            invalidateSelf();
+        }
+
+        @Override public boolean isStateful() { return tint != null && tint.isStateful(); }
+
+        @Override protected boolean onStateChange(int[] state) { return applyColor(state); }
+
+        private boolean applyColor(int[] state) {
+            int color = tint == null ? ink() : tint.getColorForState(state, tint.getDefaultColor());
+            int a = Color.alpha(color) * alpha / 255;
+            if (paint.getColor() == color && paint.getAlpha() == a) return false;
+            paint.setColor(color);
+            paint.setAlpha(a);
+            return true;
+        }
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 
