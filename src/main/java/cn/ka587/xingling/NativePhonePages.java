@@ -5084,7 +5084,7 @@ public final class NativePhonePages {
             }
             // Added after the device rows, so the next clearOwnerRows() removes it along with
             // them.
-            info(data.optBoolean("proactive_enabled") ? "已跟随人设主动消息 · 免打扰时间不启动主动操作"
+            Glass.note(body, data.optBoolean("proactive_enabled") ? "已跟随人设主动消息 · 免打扰时间不启动主动操作"
                     : "请先在人设设置中开启主动消息，否则本页授权不会自行执行");
         }
 
