@@ -218,7 +218,7 @@ final class NativePrivateReplyProgress {
         if (live == null || !live.requests.contains(requestId)) return;
         String reply = firstReply(data == null ? null : data.optJSONArray("messages"), requestId);
         if (!reply.isEmpty()) live.replyKey = reply;
-        live.phase = "已完成";
+        if (!live.failed) live.phase = "已完成";
         label(live);
     }
 
