@@ -369,11 +369,12 @@ final class NativeProactiveCallSettings {
             try {
                 // Take a snapshot of the form exactly as rendered, to serve as the baseline for
                 // the unsaved-changes check in close(). If the server's values fail validation
-                // (for example daily_limit 25), loadedSettings stays null. saveSettings() then
-                // does nothing and close() dismisses without asking.
+                // (for example daily_limit 25), the baseline is left empty. saveSettings() then
+                // shows the validation message until the field is corrected, and close() asks
+                // before leaving.
                 loadedSettings = readSettings().toString();
             } catch (Exception ignored) {
-                loadedSettings = null;
+                loadedSettings = "";
             }
             save.setEnabled(true);
             save.setAlpha(1f);
@@ -949,7 +950,7 @@ final class NativeProactiveCallSettings {
     }
 
     private void saveSettings() {
-        // Saving needs a finished load with a valid baseline, and no other save in progress.
+        // Saving needs a finished load with a baseline, and no other save in progress.
         if (loading || saving || loadedSettings == null) return;
         JSONObject body = new JSONObject();
         try {
