@@ -1842,6 +1842,7 @@ final class NativeStoryWorld {
                                     toast(response.message("无法读取更多音色"));
                                     return;
                                 }
+                                voicePicker = null;
                                 picker.dismiss();
                                 openVoicePicker(story, character, target, response.data, currentStamp);
                                 return;
