@@ -443,11 +443,7 @@ final class NativeStoryWorldNovel {
         "把「第一章」「第 2 回」「Chapter 3」等标题放在单独一行。首个标题前的正文作为序章；无标题时按一章导入。超限会指出章节，不会截断。");
     if (draft != null) {
       ui.help(source, "已保存 " + received() + " / " + expected()
-          + " 章。可重新选同一个 TXT 核对续传，或粘贴剩下的章节。");
-    }
-    if (draft != null) {
-      ui.help(source, "已保存 " + received() + " / " + expected()
-          + " 章。可选择原 TXT 或只包含剩余章节的 TXT。");
+          + " 章。可选择原 TXT 或只包含剩余章节的 TXT，也可粘贴剩下的章节。");
     }
     screen.gap(source, ui.control(draft == null ? "导入 TXT 文件" : "选择 TXT 继续上传", false, this::pickTxt), 8);
     screen.gap(screen.body, source, 14);
