@@ -134,6 +134,7 @@ public final class NativeThemeColorDialog {
                         "#%06X", color & 0xFFFFFF);
                 hint.setTextColor(0xFF666666);
                 hint.setText("当前颜色  " + hex);
+                brightness.setProgress(Math.max(5, Math.round(wheel.getBrightness() * 100)));
                 // Rewrites the field only when the value differs, so the user's caret and matching
                 // input are left alone.
                 if (!hex.equalsIgnoreCase(input.getText().toString().trim())) {
@@ -173,6 +174,7 @@ public final class NativeThemeColorDialog {
                 // directly below. The typed text is not replaced. They show the wheel's HSV round
                 // trip of the color.
                 wheel.setColor(Color.parseColor(value));
+                brightness.setProgress(Math.max(5, Math.round(wheel.getBrightness() * 100)));
                 syncing[0] = false;
                 int color = wheel.getColor();
                 previewBg.setColor(color);
@@ -192,6 +194,7 @@ public final class NativeThemeColorDialog {
         brightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (!fromUser) return;
                 // Progress 0 still maps to brightness 0.05, so the disk never turns entirely
                 // black.
                 wheelRef.setBrightness(Math.max(0.05f, progress / 100f));
@@ -391,7 +394,7 @@ public final class NativeThemeColorDialog {
             int[] pixels = new int[size * size];
             float center = size / 2f;
             float[] local = new float[3];
-            local[2] = hsv[2];
+            local[2] = Math.max(0.05f, hsv[2]);
             for (int y = 0; y < size; y++) {
                 float dy = y + 0.5f - center;
                 for (int x = 0; x < size; x++) {
@@ -429,6 +432,9 @@ public final class NativeThemeColorDialog {
         public boolean onTouchEvent(MotionEvent event) {
             // Only down and move events pick a color. All other actions are still consumed so the
             // gesture stays with this view.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
             if (event.getActionMasked() != MotionEvent.ACTION_DOWN
                     && event.getActionMasked() != MotionEvent.ACTION_MOVE) {
                 return true;
@@ -440,6 +446,7 @@ public final class NativeThemeColorDialog {
             // Touches beyond the rim clamp saturation to 1 at the same angle, so dragging outside
             // the disk picks the rim color.
             hsv[1] = Math.min(1f, distance / radius);
+            hsv[2] = Math.max(0.05f, hsv[2]);
             invalidate();
             // Only touches notify the listener. setColor and setBrightness stay silent, and their
             // callers refresh the dialog themselves.
