@@ -334,7 +334,8 @@ final class NativeViewportReads {
         void scan() {
             posted = false;
             // A window not visible fires nothing; onPreDraw reschedules when it becomes visible.
-            if (root.getWindowVisibility() != View.VISIBLE) return;
+            visibility = root.getWindowVisibility();
+            if (visibility != View.VISIBLE) return;
             // Iterates a copy because fire removes tickets from pending.
             for (Ticket ticket : new ArrayList<>(pending)) {
                 View view = ticket.view;
