@@ -476,7 +476,7 @@ public final class NativeVoiceDesigner {
         }
 
         private void create() {
-            if (closed || creating) return;
+            if (closed || creating || !submit.isEnabled()) return;
             // Resets the flags that belong to one run, so a new session can send its own default
             // and reveal its own candidates.
             creating = true; defaultSent = false; confirmed = false;
