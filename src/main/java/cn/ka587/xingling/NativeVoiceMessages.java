@@ -252,18 +252,18 @@ final class NativeVoiceMessages {
                 public void onPaused(long position) {
                     state.position = position;
                     state.playing = false;
-                    state.render();
+                    if (view.getTag() == state) state.render();
                 }
                 @Override
                 public void onComplete() {
                     state.playing = false;
                     state.position = 0;
-                    state.render();
+                    if (view.getTag() == state) state.render();
                 }
                 @Override
                 public void onFailed() {
                     state.playing = false;
-                    state.render();
+                    if (view.getTag() == state) state.render();
                     Toast.makeText(view.getContext(), "语音播放失败，请重试",
                             Toast.LENGTH_SHORT).show();
                 }
