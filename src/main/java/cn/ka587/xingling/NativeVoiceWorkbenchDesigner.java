@@ -1235,6 +1235,7 @@ public final class NativeVoiceWorkbenchDesigner {
                 card.addView(text(context, description, 13));
                 if (ready) {
                     Button play = button(context, "试听候选 " + (index + 1));
+                    play.setTag("试听候选 " + (index + 1));
                     NativeVoiceControls.action(play, 1);
                     NativeVoiceControls.smallGlyph(play, "play", 1);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(context, 8);
@@ -1346,7 +1347,8 @@ public final class NativeVoiceWorkbenchDesigner {
         void stopAudio() {
             playbackVersion++;
             if (player != null) { try { player.release(); } catch (Exception ignored) {} player = null; }
-            if (activePlay != null) activePlay.setText("试听"); activePlay = null;
+            if (activePlay != null) activePlay.setText(activePlay.getTag() instanceof String
+                    ? (String) activePlay.getTag() : "试听"); activePlay = null;
         }
 
         /**
