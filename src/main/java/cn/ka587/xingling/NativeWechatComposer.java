@@ -439,7 +439,7 @@ final class NativeWechatComposer implements TextWatcher, View.OnClickListener, V
             canvas.drawLine(cx, cy + 5f * density, cx, cy + 8f * density, paint);
         }
         @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
-        @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(null); }
+        @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
         @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
     }
 
