@@ -46,16 +46,16 @@ final class PrivateLibraryChrome {
         int stroke = CreatorTheme.readableOn(theme.highlight, theme.opposite, 3.0, control, selectedFill);
         // A StateListDrawable uses the first state that matches, so disabled must come first and
         // the empty catch-all last. The text colors below use the same array, index for index.
-        int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_focused}, {android.R.attr.state_selected}, {}};
+        int[][] states = {{-android.R.attr.state_enabled}, {android.R.attr.state_focused, android.R.attr.state_selected}, {android.R.attr.state_focused}, {android.R.attr.state_selected}, {}};
         StateListDrawable background = new StateListDrawable();
         background.addState(states[0], rounded(studio, theme.control, theme.line, 1));
-        // A focused button keeps the selected fill if it is selected now or was asked to be, so
-        // focus does not hide selection.
-        background.addState(states[1], rounded(studio, button.isSelected() || selected ? selectedFill : control,
-                stroke, 2));
-        background.addState(states[2], rounded(studio, selectedFill, stroke, 1));
-        background.addState(states[3], rounded(studio, control, theme.line, 1));
-        button.setTextColor(new ColorStateList(states, new int[] {disabledText, normalText, normalText, normalText}));
+        // A focused button keeps the selected fill while it is selected, so focus does not hide
+        // selection.
+        background.addState(states[1], rounded(studio, selectedFill, stroke, 2));
+        background.addState(states[2], rounded(studio, control, stroke, 2));
+        background.addState(states[3], rounded(studio, selectedFill, stroke, 1));
+        background.addState(states[4], rounded(studio, control, theme.line, 1));
+        button.setTextColor(new ColorStateList(states, new int[] {disabledText, normalText, normalText, normalText, normalText}));
         int padH = studio.d(12);
         int padV = studio.d(9);
         // With no mask, the ripple is clipped to the state background. It uses the text color at
