@@ -165,9 +165,12 @@ final class ProfilePublishFooter {
     private static final class Plus extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int size;
+        private final int color;
+        private ColorStateList tint;
 
         Plus(int size, int color) {
             this.size = size;
+            this.color = color;
             paint.setColor(color);
             // For 24dp the stroke is 2dp and each arm reaches about 7.4dp from the center.
             paint.setStrokeWidth(size / 12f);
@@ -190,5 +193,18 @@ final class ProfilePublishFooter {
             paint.setColorFilter(filter); invalidateSelf();
         }
         @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
+        @Override public void setTintList(ColorStateList list) {
+            tint = list; applyTint(getState());
+        }
+        @Override public boolean isStateful() { return tint != null && tint.isStateful(); }
+        @Override protected boolean onStateChange(int[] state) { return applyTint(state); }
+
+        private boolean applyTint(int[] state) {
+            int next = tint != null ? tint.getColorForState(state, color) : color;
+            if (paint.getColor() == next) return false;
+            paint.setColor(next);
+            invalidateSelf();
+            return true;
+        }
     }
 }
