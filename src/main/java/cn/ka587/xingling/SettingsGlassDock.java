@@ -279,7 +279,7 @@ final class SettingsGlassDock extends Drawable implements View.OnAttachStateChan
         float drop = SettingsGlassMaterial.px(host.getContext(), 1.5f);
         canvas.drawRoundRect(tray.left, tray.top + drop, tray.right, tray.bottom + drop, radius, radius, pen);
         shell.draw(canvas);
-        if (position < 0f || host.getChildCount() != 5) {
+        if (selected < 0 || host.getChildCount() != 5) {
             capsule.setEmpty();
             return;
         }
