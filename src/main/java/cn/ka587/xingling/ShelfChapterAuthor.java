@@ -635,6 +635,9 @@ final class ShelfChapterAuthor {
         Button remove = ui.control("移除本章", false, () -> screen.confirm("移除第 " + (selected + 1)
                 + " 章？", "其他章节指向这里的路线会一并移除。", "移除", () -> {
             String removed = id(chapter);
+            for (int j = array(scene, "actions").length() - 1; j >= 0; j--) {
+                removeAction(scene, j, array(scene, "actions").optJSONObject(j));
+            }
             chapters.remove(chapter);
             scenes.remove(removed);
             // Routes in every other chapter that pointed at the removed chapter are deleted, so no
