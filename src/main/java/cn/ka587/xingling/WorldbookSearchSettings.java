@@ -67,6 +67,7 @@ final class WorldbookSearchSettings implements View.OnAttachStateChangeListener 
         pending = true; render("正在读取设置…", false);
         api.get("/api/plugins/web-search", response -> {
             pending = false; if (active()) accept(response, false);
+            else if (box.isAttachedToWindow()) load();
         });
     }
     void save(boolean value) {
