@@ -796,9 +796,10 @@ final class WorldbookShelves {
             LinkedHashSet<String> draft = new LinkedHashSet<>(selected);
             AlertDialog dialog = s.alert().setTitle("标签（最多 10 个）")
                     .setMultiChoiceItems(labels, checked, (alert, which, isChecked) -> {
-                        // At 10 tags a new check is undone on the list view and never added to the
-                        // draft.
+                        // At 10 tags a new check is undone on the list view and in the checked
+                        // array, and never added to the draft.
                         if (isChecked && draft.size() >= 10) {
+                            checked[which] = false;
                             ((AlertDialog) alert).getListView().setItemChecked(which, false);
                             s.toast("最多选择 10 个标签。");
                         } else if (isChecked) draft.add(labels[which]);
