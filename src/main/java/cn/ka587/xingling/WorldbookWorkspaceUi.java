@@ -99,7 +99,7 @@ final class WorldbookWorkspaceUi {
 
         @Override protected void onSizeChanged(int width, int height, int oldWidth,
                                                int oldHeight) {
-            gradient = new LinearGradient(0f, 0f, Math.max(1f, width / 2f), 0f,
+            gradient = new LinearGradient(0f, 0f, Math.max(1f, width / unit / 2f), 0f,
                 new int[]{shade, highlight, shade}, null, Shader.TileMode.CLAMP);
         }
 
@@ -119,7 +119,7 @@ final class WorldbookWorkspaceUi {
                 // The gradient is half the view wide and clamped to the shade colour. The shift
                 // runs from -0.5w to +1.0w, so the highlight starts fully off the left edge and
                 // ends fully off the right edge every 1250 ms.
-                move.setTranslate(getWidth() * (progress * 1.5f - .5f), 0f);
+                move.setTranslate(getWidth() / unit * (progress * 1.5f - .5f), 0f);
                 gradient.setLocalMatrix(move);
                 fill.setShader(gradient);
                 postInvalidateOnAnimation();
