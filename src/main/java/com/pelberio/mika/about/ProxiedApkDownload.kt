@@ -33,11 +33,14 @@ class ProxiedApkDownload(
     fun start(url: String, file: File) {
         // This runs while target still names the previous file, so that file's part file is the
         // one deleted.
+        val previous = job
         cancel()
         target = file
         bytes = 0L
         total = -1L
         job = scope.launch {
+            // The earlier job's cleanup must finish before this one writes the part file.
+            previous?.join()
             try {
                 fetch(
                     http,
