@@ -184,6 +184,7 @@ internal suspend fun refresh(
         localRows.value = emptyList()
         draft.value = ""
         pending.value = null
+        status.value = "手机未连接此人设，请返回手机控制检查"
         return
     }
     // Ignore responses older than the latest one already applied.
@@ -288,7 +289,7 @@ private fun send(
         try {
             val result = withTimeoutOrNull(25_000) { request(role, "send", outgoing) }
             // The connection may change while awaiting the reply. If it did, all rows are dropped.
-            if (!current(context, role, generation, device)) { fatal.value = true; draft.value = ""; pending.value = null; serverRows.value = emptyList(); localRows.value = emptyList(); return@launch }
+            if (!current(context, role, generation, device)) { fatal.value = true; draft.value = ""; pending.value = null; serverRows.value = emptyList(); localRows.value = emptyList(); sendNotice.value = ""; status.value = "手机未连接此人设，请返回手机控制检查"; return@launch }
             // A timeout or null reply is treated as 503: not delivered, not fatal, and the pending
             // request is kept.
             val code = result?.optInt("status") ?: 503
@@ -569,7 +570,7 @@ fun PhonePersonaChat(
             val previous = before
             before = now
             // Keep the newest message in view when the list was resting at its end.
-            if (previous != null && previous.third && previous != now && now.second > 0) {
+            if (previous != null && previous.third && (previous.first != now.first || previous.second != now.second) && now.second > 0) {
                 list.scrollToItem(now.second - 1)
             }
         }
