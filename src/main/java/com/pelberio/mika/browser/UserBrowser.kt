@@ -2,6 +2,7 @@ package com.pelberio.mika.browser
 
 import android.app.Activity
 import android.content.Context
+import android.content.MutableContextWrapper
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.pelberio.mika.cap.web.SiteRegistry
@@ -61,6 +62,7 @@ class UserBrowser private constructor(context: Context) {
 
     fun openHost(place: Place) {
         shownIn = place
+        (tab?.view?.context as? MutableContextWrapper)?.setBaseContext(place.context)
         attach()
     }
 
@@ -73,6 +75,7 @@ class UserBrowser private constructor(context: Context) {
         if (shownIn !== place) return
         setContainer(place, null)
         tab?.view?.onPause()
+        (tab?.view?.context as? MutableContextWrapper)?.setBaseContext(app)
         shownIn = null
     }
 
@@ -181,7 +184,7 @@ class UserBrowser private constructor(context: Context) {
 
     private fun newTab(): WebTab {
         val devtools = (app as? WebOwner)?.webDevtools ?: WebDevtools { null }
-        val t = WebTab("u${System.identityHashCode(this)}", WebView(shownIn?.context ?: app), devtools)
+        val t = WebTab("u${System.identityHashCode(this)}", WebView(MutableContextWrapper(shownIn?.context ?: app)), devtools)
         t.onChange = ::refresh
         t.view.setOnTouchListener { _, _ -> loans.touched(t); false }
         return t
