@@ -35,7 +35,7 @@ class AgentDisplay(
     private val virtual: VirtualDisplay
 
     init {
-        val manager = checkNotNull(displays) { "no display manager" }
+        val manager = displays ?: run { reader.close(); thread.quitSafely(); throw IllegalStateException("no display manager") }
         reader.setOnImageAvailableListener({ r -> r.acquireLatestImage()?.use { image -> _frames.value = toBitmap(image) } }, Handler(thread.looper))
         virtual = try {
             checkNotNull(
