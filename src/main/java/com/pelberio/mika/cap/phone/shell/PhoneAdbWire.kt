@@ -82,7 +82,14 @@ class PhoneAdbWire(context: Context) : AdbWire {
     /** The connect port Wireless debugging announces, or null when none answers in time. */
     private suspend fun connectPort(): Int? = withTimeoutOrNull(MDNS_TIMEOUT_MS) {
         suspendCancellableCoroutine { cont ->
-            val listener = listener(CONNECT_SERVICE) { port -> if (cont.isActive) cont.resume(port) }
+            lateinit var registered: NsdManager.DiscoveryListener
+            val listener = listener(CONNECT_SERVICE) { port ->
+                if (cont.isActive) {
+                    runCatching { nsd.stopServiceDiscovery(registered) }
+                    cont.resume(port)
+                }
+            }
+            registered = listener
             runCatching { nsd.discoverServices(CONNECT_SERVICE, NsdManager.PROTOCOL_DNS_SD, listener) }
                 .onFailure { if (cont.isActive) cont.resume(null) }
             cont.invokeOnCancellation { runCatching { nsd.stopServiceDiscovery(listener) } }
