@@ -37,7 +37,7 @@ class SiteRegistry(private val dir: File) {
     fun record(host: String, loggedInByUser: Boolean = false, at: Long = System.currentTimeMillis()) {
         if (host.isBlank()) return
         val old = _entries.value.firstOrNull { it.host == host }
-        val next = SiteEntry(host, loggedInByUser || old?.loggedInByUser == true, at)
+        val next = SiteEntry(host, loggedInByUser || old?.loggedInByUser == true, at, old?.challengedAt ?: 0L)
         save(listOf(next) + _entries.value.filterNot { it.host == host })
     }
 
