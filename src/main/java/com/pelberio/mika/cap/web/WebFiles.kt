@@ -55,8 +55,8 @@ class WebFiles(
             val src = runCatching { gate.openRead(workspace, rel) }.getOrNull() ?: return refuse(dir, "upload_file_missing")
             src.use { g ->
                 if (g.size > MAX_UPLOAD) return refuse(dir, "upload_too_large")
-                dir.mkdirs()
-                val out = File(dir, g.name)
+                val sub = File(dir, uris.size.toString()).apply { mkdirs() }
+                val out = File(sub, g.name)
                 out.outputStream().use { o ->
                     var at = 0L
                     while (at < g.size) {
