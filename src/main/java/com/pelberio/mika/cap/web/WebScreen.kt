@@ -453,8 +453,11 @@ class WebScreen(
         val tab = when (val s = ready()) { is Ready.Fail -> return s.result; is Ready.Tab -> s.tab }
         return verified(tab) {
             val ok = cdp(tab, "click") {
-                move(x, y, steps = 4); pause(10); down(x, y)
-                pause(50); up(x, y)
+                val k = cssScale(tab)
+                val cx = CdpGeometry.toCss(x, k).roundToInt()
+                val cy = CdpGeometry.toCss(y, k).roundToInt()
+                move(cx, cy, steps = 4); pause(10); down(cx, cy)
+                pause(50); up(cx, cy)
             }
             // When the CDP click reports failure, fall back to a plain input tap at the same
             // point.
