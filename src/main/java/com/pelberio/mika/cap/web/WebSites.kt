@@ -20,7 +20,7 @@ object WebSites {
                 val names = cookies.getCookie(url)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }.orEmpty()
                 for (name in names) {
                     cookies.setCookie(url, "$name=; Max-Age=0; Path=/")
-                    n++
+                    if (url.startsWith("https://")) n++
                 }
             }
             cookies.flush()
