@@ -13,6 +13,7 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.UUID
 import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -39,6 +40,7 @@ class WebDevtools(
     private val sessions = WeakHashMap<WebTab, CdpSession>()
     private val http = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
     @Volatile private var relay: ServerSocket? = null
+    private val token = UUID.randomUUID().toString()
 
     private val socketName: String get() = "webview_devtools_remote_${Process.myPid()}"
 
@@ -52,14 +54,14 @@ class WebDevtools(
         return withContext(Dispatchers.IO) {
             val port = relayPort() ?: return@withContext null
             val targets = runCatching {
-                http.newCall(Request.Builder().url("http://127.0.0.1:$port/json").build()).execute().use { it.body?.string() }
+                http.newCall(Request.Builder().url("http://127.0.0.1:$port/$token/json").header("Connection", "close").build()).execute().use { it.body?.string() }
             }.getOrNull() ?: return@withContext null
             val ws = (runCatching { Json.parseToJsonElement(targets) as? JsonArray }.getOrNull()).orEmpty()
                 .mapNotNull { it as? JsonObject }
                 .firstOrNull { (it["type"] as? JsonPrimitive)?.contentOrNull == "page" && (it["url"] as? JsonPrimitive)?.contentOrNull == url }
                 ?.let { (it["webSocketDebuggerUrl"] as? JsonPrimitive)?.contentOrNull }
                 ?: return@withContext null
-            val session = CdpSession(ws.replace(Regex("ws://[^/]+"), "ws://127.0.0.1:$port"))
+            val session = CdpSession(ws.replace(Regex("ws://[^/]+"), "ws://127.0.0.1:$port/$token"))
             synchronized(sessions) { sessions.put(tab, session)?.close() }
             session
         }
@@ -99,13 +101,29 @@ class WebDevtools(
     private fun pipe(client: Socket, fd: ParcelFileDescriptor) {
         val fromDevtools = ParcelFileDescriptor.AutoCloseInputStream(fd)
         val toDevtools = ParcelFileDescriptor.AutoCloseOutputStream(fd)
-        fun pump(input: InputStream, output: OutputStream) = thread(isDaemon = true, name = "mika-devtools-pipe") {
-            runCatching { input.copyTo(output) }.onFailure { Log.d(TAG, "devtools relay closed: $it") }
+        fun pump(input: InputStream, output: OutputStream, first: Boolean = false) = thread(isDaemon = true, name = "mika-devtools-pipe") {
+            runCatching { if (!first || admit(input, output)) input.copyTo(output) }.onFailure { Log.d(TAG, "devtools relay closed: $it") }
             runCatching { client.close() }
             runCatching { fd.close() }
         }
-        pump(client.getInputStream(), toDevtools)
+        pump(client.getInputStream(), toDevtools, first = true)
         pump(fromDevtools, client.getOutputStream())
+    }
+
+    /** Passes on the request line only when its path starts with [token], which it drops. */
+    private fun admit(input: InputStream, output: OutputStream): Boolean {
+        val line = StringBuilder()
+        while (true) {
+            val b = input.read()
+            if (b < 0) return false
+            line.append(b.toChar())
+            if (b == '\n'.code) break
+        }
+        val prefix = "/$token/"
+        val at = line.indexOf(" ")
+        if (at < 0 || !line.startsWith(prefix, at + 1)) return false
+        output.write(line.replaceRange(at + 1, at + 1 + prefix.length, "/").toString().toByteArray(Charsets.ISO_8859_1))
+        return true
     }
 
     private companion object {
