@@ -603,6 +603,7 @@ class CapsuleController(
 
     internal fun previewScreen() {
         open()
+        refresh()
         captureForCard()
     }
 
