@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -86,8 +87,10 @@ fun CapsuleVoicePanel(
     val c = MikaTheme.colors
     val state by talk.hold.state.collectAsState()
     val view = LocalView.current
+    var shown by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { shown = true }
     val dim by animateFloatAsState(
-        targetValue = DIM,
+        targetValue = if (shown) DIM else 0f,
         animationSpec = if (MikaTheme.reduceMotion) snap() else tween(200),
         label = "voice-dim",
     )
