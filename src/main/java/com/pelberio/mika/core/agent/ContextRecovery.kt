@@ -17,7 +17,9 @@ object ContextRecovery {
         if (latest != null && out.none { it === latest || it == latest }) {
             // The latest user message goes back right before the first assistant turn after its
             // place in the history, or at the end when none follows.
-            val at = out.indexOfFirst { it.role == Role.Assistant }.let { if (it < 0) out.size else it }
+            val after = history.subList(history.indexOfLast { it.author == Author.User && it.role == Role.User } + 1, history.size)
+            val at = out.indexOfFirst { m -> m.role == Role.Assistant && after.any { it === m || it == m } }
+                .let { if (it < 0) out.size else it }
             out = out.subList(0, at) + latest + out.subList(at, out.size)
         }
         val calls = HashSet<String>()
