@@ -2,6 +2,7 @@ package com.pelberio.mika.core.cap.mcp
 
 import com.pelberio.mika.core.oauth.Pkce
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -167,7 +168,8 @@ class McpOAuth(private val http: OkHttpClient) {
     }
 
     private suspend fun getJson(url: String): JsonObject? =
-        runCatching { send(Request.Builder().url(url).header("Accept", "application/json").get().build()) }.getOrNull()
+        runCatching { send(Request.Builder().url(url).header("Accept", "application/json").get().build()) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
 
     /** The JSON object a successful call answered with; null for an error status or a body that is not one. */
     private suspend fun send(request: Request): JsonObject? {
