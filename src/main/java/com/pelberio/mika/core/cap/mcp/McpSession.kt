@@ -68,7 +68,7 @@ abstract class McpSession(
                 val o = r as? JsonObject ?: return@mapNotNull null
                 McpResourceDescriptor(o.str("uri") ?: return@mapNotNull null, o.str("name"), o.str("description"), o.str("mimeType"))
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else emptyList() }
         if (caps.containsKey("prompts")) promptList = runCatching {
             paged("prompts/list", "prompts").mapNotNull { p ->
                 val o = p as? JsonObject ?: return@mapNotNull null
@@ -78,7 +78,7 @@ abstract class McpSession(
                     (o["arguments"] as? JsonArray)?.mapNotNull { (it as? JsonObject)?.str("name") }.orEmpty(),
                 )
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else emptyList() }
     }
 
     override suspend fun call(name: String, arguments: JsonObject): McpResult {
