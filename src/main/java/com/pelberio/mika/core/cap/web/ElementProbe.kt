@@ -84,6 +84,7 @@ class ElementProbe(private val session: CdpSession) {
                 e.copy(bounds = listOf(gx(box[0]), gy(box[1]), gx(box[2]), gy(box[3])))
             }
         }
+        nodeIds.values.forEach { id -> runCatching { session.send("Runtime.releaseObject", buildJsonObject { put("objectId", id) }) } }
         session.send("Runtime.releaseObject", buildJsonObject { put("objectId", objectId) })
         if (elements.isEmpty()) return Outcome.Skipped("no element could be tied to its node")
         return Outcome.Fused(
