@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * The memory items, kept through [persistence]. A write that repeats an item already kept (same
  * kind and content) strengthens that item instead of adding a second one. Every write hands back
- * a [Change] whose undo token restores the list as it was before. Items from extraction that wait
+ * a [Change] whose undo token takes back that write alone. Items from extraction that wait
  * for approval are [MemoryStatus.pending] until approved.
  */
 class MemoryStore(
@@ -23,8 +23,8 @@ class MemoryStore(
     private var loaded = false
     private var loadError: Exception? = null
 
-    /** Undo token → the list before that write. */
-    private val undo = LinkedHashMap<String, List<MemoryItem>>()
+    /** Undo token → the id of the item written and that item before the write (null when it was new). */
+    private val undo = LinkedHashMap<String, Pair<String, MemoryItem?>>()
 
     init {
         load()
@@ -82,16 +82,17 @@ class MemoryStore(
         }
         return runCatching { commit(after) }.map {
             val token = newId()
-            undo[token] = before
+            undo[token] = item.id to same
             while (undo.size > MAX_UNDO) undo.remove(undo.keys.first())
             Change(item, noteKind, token)
         }.recoverCatching { throw MemoryRejected("unavailable", it.message ?: "unavailable") }
     }
 
-    /** Puts the list back as it was before the write of [token]; false when the token is unknown. */
+    /** Takes back the write of [token] and nothing else; false when the token is unknown. */
     @Synchronized fun undo(token: String): Boolean {
-        val before = undo.remove(token) ?: return false
-        return runCatching { commit(before) }.isSuccess
+        val (id, prior) = undo.remove(token) ?: return false
+        val list = if (prior == null) _items.value.filter { it.id != id } else _items.value.map { if (it.id == id) prior else it }
+        return runCatching { commit(list) }.isSuccess
     }
 
     /** Makes a pending item active. */

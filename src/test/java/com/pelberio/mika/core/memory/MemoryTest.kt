@@ -96,8 +96,8 @@ class MemoryTest {
         store.add(MemoryKind.fact, "Has a cat.", emptyList(), said).getOrThrow()
         assertEquals("memory_full", code("Has a dog."))
         assertTrue(store.undo(again.undoToken!!))
-        assertEquals(listOf("Likes tea." to 1), saved.map { it.content to it.strength })
-        assertEquals(first.item.id, saved.single().id)
+        assertEquals(listOf("Likes tea." to 1, "Has a cat." to 1), saved.map { it.content to it.strength })
+        assertEquals(first.item.id, saved.first().id)
     }
 
     @Test
