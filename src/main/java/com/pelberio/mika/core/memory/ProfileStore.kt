@@ -10,10 +10,10 @@ class ProfileStore(
 
     /** Sets [label] to [value]; a blank value removes the entry. */
     @Synchronized fun put(label: String, value: String) {
-        val entries = all()
-        val rest = entries.filter { it.label != label }
+        val entries = backend.read()
+        val rest = entries.filter { it.label != label.trim() }
         val next = if (value.isBlank()) rest
-        else rest + (entries.firstOrNull { it.label == label }?.copy(value = value.trim(), updatedAt = clock())
+        else rest + (entries.firstOrNull { it.label == label.trim() }?.copy(value = value.trim(), updatedAt = clock())
             ?: ProfileEntry(newId(), label.trim(), value.trim(), clock()))
         backend.write(next)
     }
