@@ -52,7 +52,13 @@ internal class LoopbackCallback(private val path: String = "/callback") : Closea
             } catch (e: SocketException) {
                 break
             }
-            socket.use { s -> query = answer(s, accept, page) }
+            // A connection that sends nothing is dropped after a short wait, and waiting goes on.
+            socket.soTimeout = SLICE_MS.toInt()
+            try {
+                socket.use { s -> query = answer(s, accept, page) }
+            } catch (e: SocketTimeoutException) {
+                ensureActive()
+            }
         }
         query
     }
