@@ -25,10 +25,10 @@ class AppKnowledgeFiles(root: File) : AppKnowledgeDraftStore {
                 (it.stage == AppKnowledgeStage.Trial || it.stage == AppKnowledgeStage.Verified)
         }
 
-    /** Declined when the same text for the app is already kept, or the id is taken. */
+    /** Declined when the same text for the app is already kept, the id is taken, or the stored list cannot be read. */
     @Synchronized
     override fun putPending(draft: AppKnowledgeDraft): Boolean {
-        val all = all()
+        val all = if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrElse { return false }
         if (all.any { it.id == draft.id || (it.appName == draft.appName && it.markdown == draft.markdown && !it.replaced) }) return false
         save(all + draft)
         return true
