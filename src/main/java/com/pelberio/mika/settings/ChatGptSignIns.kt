@@ -56,13 +56,14 @@ class ChatGptSignIns(
         _running.value = true
         _device.value = null
         _outcome.value = null
-        current = Triple(target, title, body)
+        val mine = Triple(target, title, body)
+        current = mine
         runCatching(startService).onFailure { reportFailure("sign-in could not keep the app in the foreground", it) }
         job = scope.launch {
             try {
                 block()
             } finally {
-                finished()
+                synchronized(this@ChatGptSignIns) { if (current === mine) finished() }
             }
         }
         return true
