@@ -230,6 +230,11 @@ class McpServerStore(
                 it + (config.id to McpHealth(true, null, result.tools, System.currentTimeMillis()))
             }
             return Result.success(result)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _health.update { it + (config.id to healthFailure(e)) }
+            return Result.failure(e)
         } finally {
             (endpoint as? Closeable)?.close()
         }
@@ -353,14 +358,22 @@ class McpServerStore(
                 allowedTools = config.allowedTools?.toSet(),
             )
         }
+        // Tools are listed once, outside the health update; a failed listing closes the endpoint.
+        val listed = try {
+            result.getOrNull()?.endpoint?.tools()?.map { it.name }
+        } catch (t: Throwable) {
+            result.getOrNull()?.endpoint?.let { (it as? Closeable)?.let { c -> runCatching { c.close() } } }
+            if (t !is Exception || t is kotlinx.coroutines.CancellationException) throw t
+            _health.update { it + (config.id to healthFailure(t)) }
+            return Result.failure(t)
+        }
         // Every connect attempt updates the server's health entry for the settings UI.
         _health.update { map ->
             map + (config.id to result.exceptionOrNull().let { err ->
                 if (err == null) {
-                    // MutableStateFlow.update may rerun this lambda when another writer races it,
-                    // so tools() can be called more than once for one attempt.
-                    val shape = result.getOrThrow()
-                    val tools = shape.endpoint.tools().map { it.name }
+                    // MutableStateFlow.update may rerun this lambda when another writer races it;
+                    // the tools were already listed above, so a rerun does not list them again.
+                    val tools = listed.orEmpty()
                     McpHealth(ok = true, detail = null, tools = tools, lastCheckedAt = System.currentTimeMillis())
                 } else McpHealth(ok = false, detail = err.message ?: err.javaClass.simpleName,
                     tools = emptyList(), lastCheckedAt = System.currentTimeMillis())
@@ -531,8 +544,8 @@ class McpServerStore(
     else "<html><body><h3>xingling: 登录失败</h3><p>Sign-in failed. Return to xingling and try again.</p></body></html>"
 
     /**
-     * A missing or unreadable file yields an empty list. The next save then replaces the file with
-     * that list.
+     * A missing or unreadable file yields an empty list. An unreadable file is first copied aside,
+     * so the next save, which replaces the file with that list, does not lose its contents.
      */
     private fun loadServers(): List<McpServerConfig> =
         runCatching {
@@ -541,7 +554,8 @@ class McpServerStore(
                 ListSerializer(McpServerConfig.serializer()),
                 file.readText(),
             )
-        }.getOrDefault(emptyList())
+        }.onFailure { runCatching { file.copyTo(File(dir, "mcp-servers.json.bad"), overwrite = true) } }
+            .getOrDefault(emptyList())
 
     private fun saveConfigs(configs: List<McpServerConfig>) {
         atomicWrite(file) {
