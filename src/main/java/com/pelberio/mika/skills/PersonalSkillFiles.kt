@@ -21,19 +21,21 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
     private val mapSer = MapSerializer(String.serializer(), PersonalSkill.serializer())
 
     @Synchronized
-    override fun list(): List<PersonalSkill> = read(skillsFile) { json.decodeFromString(listSer, it) }.orEmpty()
+    override fun list(): List<PersonalSkill> = runCatching { stored() }.getOrDefault(emptyList())
 
     /** The drafts waiting for the user's approval. */
     @Synchronized
-    fun pending(): List<PersonalSkill> = pendingMap().values.toList()
+    fun pending(): List<PersonalSkill> = pendingDrafts().values.toList()
 
     /** The drafts by id. */
     @Synchronized
-    fun pendingDrafts(): Map<String, PersonalSkill> = pendingMap()
+    fun pendingDrafts(): Map<String, PersonalSkill> = runCatching { pendingMap() }.getOrDefault(emptyMap())
 
     /** Drops the draft [id]. */
     @Synchronized
-    fun rejectDraft(id: String) = writePending(pendingMap() - id)
+    fun rejectDraft(id: String) {
+        writePending((runCatching { pendingMap() }.getOrNull() ?: return) - id)
+    }
 
     @Synchronized
     override fun update(name: String, change: (PersonalSkill) -> PersonalSkill?): PersonalSkill? {
@@ -47,15 +49,15 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
 
     @Synchronized
     override fun putPending(id: String, skill: PersonalSkill) {
-        writePending(pendingMap() + (id to skill))
+        writePending((runCatching { pendingMap() }.getOrNull() ?: return) + (id to skill))
     }
 
     @Synchronized
     override fun approve(id: String): Boolean {
-        val drafts = pendingMap()
+        val drafts = runCatching { pendingMap() }.getOrNull() ?: return false
         val skill = drafts[id] ?: return false
         // An approved draft replaces a skill of the same name.
-        writeSkills(list().filterNot { it.name == skill.name } + skill)
+        writeSkills((runCatching { stored() }.getOrNull() ?: return false).filterNot { it.name == skill.name } + skill)
         writePending(drafts - id)
         return true
     }
@@ -66,6 +68,8 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
         if (all.any { it.name == name }) writeSkills(all.filterNot { it.name == name })
     }
 
+    private fun stored(): List<PersonalSkill> = read(skillsFile) { json.decodeFromString(listSer, it) }.orEmpty()
+
     private fun pendingMap(): Map<String, PersonalSkill> = read(pendingFile) { json.decodeFromString(mapSer, it) }.orEmpty()
 
     private fun writeSkills(all: List<PersonalSkill>) = write(skillsFile, json.encodeToString(listSer, all))
@@ -73,7 +77,7 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
     private fun writePending(all: Map<String, PersonalSkill>) = write(pendingFile, json.encodeToString(mapSer, all))
 
     private fun <T> read(f: File, parse: (String) -> T): T? =
-        if (!f.isFile) null else runCatching { parse(f.readText()) }.getOrNull()
+        if (!f.isFile) null else parse(f.readText())
 
     private fun write(f: File, text: String) {
         dir.mkdirs()
