@@ -100,6 +100,8 @@ class Takeover(
             stopTimer()
             // 意外丢接管也得停止监听
             if (_stage.value == Stage.HandedOver) port.stopWatching()
+            // 走网页的接管也要把网页会话交还
+            if (handedWeb) scope.launch { port.returnWeb(false) }
             current = null
             answered = null
             handedWeb = false
