@@ -44,12 +44,13 @@ class ResourceScheduler {
     ): AppWait {
         val taken = withTimeoutOrNull(timeoutMs) {
             while (true) {
-                val stillHeld = synchronized(this@ResourceScheduler) {
-                    holders[pkg]?.let { it != owner && alive(it) } ?: false
-                }
+                val seen = synchronized(this@ResourceScheduler) { holders[pkg] }
+                val stillHeld = seen?.let { it != owner && alive(it) } ?: false
                 if (!stillHeld || free()) {
-                    synchronized(this@ResourceScheduler) { holders[pkg] = owner }
-                    return@withTimeoutOrNull true
+                    val won = synchronized(this@ResourceScheduler) {
+                        (holders[pkg] == seen).also { if (it) holders[pkg] = owner }
+                    }
+                    if (won) return@withTimeoutOrNull true
                 }
                 delay(POLL_MS)
             }
