@@ -13,13 +13,13 @@ import com.pelberio.mika.ui.components.MikaSwitch
 internal class AdvancedSectionSwitchRow(private val networkAllowed: Boolean, private val onNetworkChange: (Boolean) -> Unit) {
     @Composable
     operator fun RowScope.invoke() {
-        // enabled is always false, so this switch only shows networkAllowed;
-        // onNetworkChange is passed on but cannot fire from user input here.
+        // The switch shows networkAllowed and reports user changes through
+        // onNetworkChange.
         MikaSwitch(
             checked = networkAllowed,
             onCheckedChange = onNetworkChange,
             modifier = Modifier.testTag("sandbox-network"),
-            enabled = false,
+            enabled = true,
         )
     }
 }
