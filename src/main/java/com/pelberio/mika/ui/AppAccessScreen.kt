@@ -64,7 +64,7 @@ private fun AppCategory.title(): String = stringResource(
  * display name, e.g. Locale.GERMAN gives "German".
  */
 private fun classifierLanguage(locale: Locale): String =
-    if (locale.script == "Hant" || locale.country in setOf("TW", "HK", "MO")) "Traditional Chinese"
+    if (locale.script == "Hant" || (locale.language == "zh" && locale.country in setOf("TW", "HK", "MO"))) "Traditional Chinese"
     else if (locale.language == "zh") "Simplified Chinese" else locale.getDisplayLanguage(Locale.ENGLISH)
 
 /** A failure shown on the page: a message id and, when there is one, the exception's detail. */
