@@ -68,7 +68,7 @@ class PageChat(
     var selection by mutableStateOf<String?>(null)
         private set
 
-    /** The page's conversation, once a question about it was sent. */
+    /** The page's conversation, once a question about it was asked. */
     var conversationId by mutableStateOf<String?>(null)
         private set
 
@@ -114,6 +114,7 @@ class PageChat(
         if (words.isEmpty()) return false
         val chat = app.chat
         val id = conversationId ?: chat.store.newConversation().also { id ->
+            conversationId = id
             chat.store.setPageOrigin(id, PageOrigin(page, WebUrlPolicy.host(page).orEmpty(), title.orEmpty()))
         }
         if (chat.ui.value.conversationId != id) {
