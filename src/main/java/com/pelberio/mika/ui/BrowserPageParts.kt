@@ -129,6 +129,7 @@ private fun rememberSiteIcon(face: SiteFace): ImageBitmap? {
     // produceState restarts whenever key changes and starts from whatever the cache holds for the
     // new key. A cache hit therefore draws on the first frame, and the body skips the disk read.
     val bitmap by produceState(cached, key) {
+        value = cached
         // The value == null guard is what skips loading after a cache hit. A null file or key
         // means there is no icon to read, so the tile stays on the initial letter.
         if (file != null && key != null && value == null) {
