@@ -749,7 +749,7 @@ class ChatViewModel(
         if (conversationId != _ui.value.conversationId) parkLive()
         val exchanges = saved(conversationId)
         liveIndex = -1
-        _ui.update { ChatUi(conversationId = conversationId, exchanges = exchanges, takeoverStage = Takeover.Stage.None) }
+        _ui.update { ChatUi(conversationId = conversationId, exchanges = exchanges, takeoverStage = Takeover.Stage.None, attachEnabled = it.attachEnabled) }
         markCurrent(CurrentChat.Open(conversationId))
         // An inactive conversation keeps only its saved history and is not followed.
         if (conversationId !in activeConversations.value) {
