@@ -126,7 +126,8 @@ object MarkdownModel {
                 line.isBlank() -> {
                     // A blank line inside a list makes it loose, when the list goes on after it.
                     val next = lines.getOrNull(i + 1)
-                    if (next != null && next.isNotBlank() && (next.length - next.trimStart().length) > indent) {
+                    val sibling = next != null && (if (start != null) ORDERED else BULLET).find(next)?.groupValues?.get(1)?.length == indent
+                    if (next != null && next.isNotBlank() && ((next.length - next.trimStart().length) > indent || sibling)) {
                         tight = false; items.lastOrNull()?.add(""); i++
                     } else break
                 }
