@@ -139,7 +139,10 @@ class MemoryViewModel(
         if (content.isBlank()) return
         store.forget(id)
         store.add(old.kind, content, keywords, old.source ?: MemorySource("user_said", content, at = store.clock()))
-            .onFailure { e -> _ui.update { it.copy(message = e.message) } }
+            .onFailure { e ->
+                store.add(old.kind, old.content, old.keywords, old.source ?: MemorySource("user_said", old.content, at = store.clock()))
+                _ui.update { it.copy(message = e.message) }
+            }
     }
 
     fun setPinned(id: String, pinned: Boolean) {
@@ -261,9 +264,9 @@ class MemoryViewModel(
             ?: return com.pelberio.mika.i18n.tr(com.pelberio.mika.R.string.skills_import_bad)
         val id = "import-$name"
         skills.putPending(id, PersonalSkill(name = name, markdown = text.trim(), updatedAt = store.clock()))
-        skills.approve(id)
+        val ok = skills.approve(id)
         refreshSkills()
-        return null
+        return if (ok) null else com.pelberio.mika.i18n.tr(com.pelberio.mika.R.string.skills_import_bad)
     }
 
     /** Moves the app-knowledge draft [id] on to trial. */
