@@ -48,6 +48,7 @@ fun PlansScreen() {
         }) != false
     }
     val givingUp = remember { mutableStateOf(false) }
+    val askedInApp = remember { mutableStateOf(false) }
     // The result itself is ignored. Alerts are refreshed whether the permission was granted or
     // denied.
     val launchNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -64,14 +65,16 @@ fun PlansScreen() {
     ScreenScroll {
         val shown = if (tab.value == RecipeTab.All) planList(snapshot)
             else planList(snapshot).filter { it.kind == TriggerKind.Recipe }
-        // The branch below asks in-app only while a rationale is useful. Otherwise it opens the
-        // app's notification settings and sets givingUp, which turns off shouldNudge.
+        // The branch below asks in-app the first time, and afterwards only while a rationale is
+        // useful. Otherwise it opens the app's notification settings and sets givingUp, which
+        // turns off shouldNudge.
         if (!notificationsAllowed) {
             NotifyBanner(
                 shouldNudge = rationaleUseful && !givingUp.value,
                 rationaleUseful = rationaleUseful,
                 onTurnOn = {
-                    if (rationaleUseful) {
+                    if (rationaleUseful || !askedInApp.value) {
+                        askedInApp.value = true
                         launchNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         context.startActivity(AppNotificationSettings.intent(context))
