@@ -17,6 +17,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,7 +62,7 @@ fun AccentText(text: String) {
 /** One line of text that shrinks its font until it fits. */
 @Composable
 fun AutoSizeText(text: String, style: TextStyle = MikaType.label, minSize: TextUnit = 10.sp) {
-    var size = style.fontSize
+    var size by remember(text, style) { mutableStateOf(style.fontSize) }
     Text(
         text,
         style = style.copy(fontSize = size),
