@@ -379,7 +379,7 @@ fun SettingsScreen(
     /** The problem whose explanation dialog is open, if any. */
     var explaining by remember { mutableStateOf<Problem?>(null) }
     // A tapped problem runs its direct fix when it has one, otherwise opens its explanation.
-    val onProblem: (Problem) -> Unit = remember {
+    val onProblem: (Problem) -> Unit = remember(onOpenModels, onFix) {
         { problem ->
             val direct = StatusCopy.directFix(problem)
             // A problem with a direct fix skips the explanation dialog.
