@@ -198,8 +198,8 @@ private fun DoubaoRow(choice: SpeechChoice, configured: Boolean, actions: Speech
         RadioRow(
             title = tr(R.string.speech_doubao_model),
             selected = selected,
-            // 已登记则点即选用，否则打开设置页。
-            onClick = { if (configured) actions.pick(SpeechChoice.Doubao(resourceId)) else actions.openDoubao() },
+            // 已登记且未选用时点即选用，否则打开设置页。
+            onClick = { if (configured && !selected) actions.pick(SpeechChoice.Doubao(resourceId)) else actions.openDoubao() },
             subtitle = if (configured && selected) {
                 tr(R.string.speech_doubao_configured, tr(planName(resourceId)))
             } else {
