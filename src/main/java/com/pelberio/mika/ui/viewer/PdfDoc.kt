@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -25,9 +26,12 @@ class PdfDoc internal constructor(
     /** PdfRenderer allows one open page at a time. */
     internal val lock = Mutex()
 
-    override fun close() {
-        runCatching { renderer.close() }
-        runCatching { file.close() }
+    override fun close() = runBlocking {
+        lock.withLock {
+            runCatching { renderer.close() }
+            runCatching { file.close() }
+        }
+        Unit
     }
 }
 
