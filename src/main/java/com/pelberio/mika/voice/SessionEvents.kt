@@ -106,7 +106,7 @@ class Restarts(
     fun onEmpty(nowMs: Long): Decision {
         empties++
         val since = quietSince ?: nowMs.also { quietSince = it }
-        if (empties > maxEmpty || nowMs - since >= quietLimitMs) return Decision.GiveUp
+        if (empties >= maxEmpty || nowMs - since >= quietLimitMs) return Decision.GiveUp
         return Decision.Restart(stepMs * (empties - 1))
     }
 }
