@@ -29,9 +29,10 @@ public class UnpackAars {
                         || n.startsWith("res/") || n.startsWith("assets/") || (n.startsWith("libs/") && n.endsWith(".jar"));
                     if (!keep) continue;
                     byte[] b = z.readAllBytes();
-                    if (n.endsWith(".jar")) jars.add(b);
+                    if (n.equals("classes.jar") || n.startsWith("libs/")) jars.add(b);
                     if (n.startsWith("res/values") && n.endsWith(".xml")) b = fixValues(new String(b, "UTF-8")).getBytes("UTF-8");
-                    Path f = dest.resolve(n); Files.createDirectories(f.getParent()); Files.write(f, b);
+                    Path f = dest.resolve(n).normalize(); if (!f.startsWith(dest.normalize())) continue;
+                    Files.createDirectories(f.getParent()); Files.write(f, b);
                 }
             }
             for (byte[] jar : jars) {
@@ -40,7 +41,8 @@ public class UnpackAars {
                         String n = e.getName();
                         if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF")) continue;
                         if (!seen.add(n)) { if (n.endsWith(".class")) { dups++; System.err.println("duplicate class " + n + " in " + name); } continue; }
-                        Path f = classes.resolve(n); Files.createDirectories(f.getParent()); Files.write(f, z.readAllBytes());
+                        Path f = classes.resolve(n).normalize(); if (!f.startsWith(classes.normalize())) continue;
+                        Files.createDirectories(f.getParent()); Files.write(f, z.readAllBytes());
                     }
                 }
             }
