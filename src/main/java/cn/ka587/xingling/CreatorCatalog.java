@@ -230,7 +230,7 @@ final class CreatorCatalog {
     static JSONObject legacyDetail(JSONObject card, JSONObject detail) {
         JSONObject merged = json();
         if (card != null) copy(card, merged);
-        int authorId = detail.optInt("author_id", merged.optInt("author_id"));
+        int authorId = detail.optInt("author_id", merged.optInt("author_id", -1));
         String saleType = detail.optString("sale_type", merged.optString("sale_type"));
         boolean paid = "paid".equals(saleType);
         boolean purchased = detail.optBoolean("purchased", merged.optBoolean("purchased"));
