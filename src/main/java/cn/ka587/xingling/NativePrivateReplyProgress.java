@@ -284,7 +284,7 @@ final class NativePrivateReplyProgress {
         Live live = live(screen);
         if (live == null || !live.burst) return;
         live.requests.addAll(accepted);
-        live.phase = "已完成";
+        if (!live.failed) live.phase = "已完成";
         label(live);
     }
 
