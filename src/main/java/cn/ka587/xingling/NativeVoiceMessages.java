@@ -216,7 +216,7 @@ final class NativeVoiceMessages {
             }
             if (active != null) {
                 active.playing = false;
-                active.render();
+                if (active.view.getTag() == active) active.render();
             }
             active = state;
             player.play(api, url, new NativeCachedAudioController.Callback() {
@@ -232,7 +232,7 @@ final class NativeVoiceMessages {
                         player.seekToFraction(fraction);
                     }
                     state.playing = true;
-                    state.render();
+                    if (view.getTag() == state) state.render();
                 }
                 @Override
                 public void onProgress(long position, long actual) {
@@ -377,7 +377,7 @@ final class NativeVoiceMessages {
         active = null;
         if (previous != null) {
             previous.playing = false;
-            previous.render();
+            if (previous.view.getTag() == previous) previous.render();
         }
     }
 
