@@ -1140,7 +1140,7 @@ public final class NativeVoiceWorkbenchDesigner {
         }
 
         void create() {
-            if (closed || creating) return;
+            if (closed || creating || !submit.isEnabled()) return;
             // A new session starts with clean flags. Clearing the signature makes its first render
             // rebuild the cards, and revealedCandidates allows one more auto-scroll.
             creating = true; defaultSent = false; confirmed = false;
