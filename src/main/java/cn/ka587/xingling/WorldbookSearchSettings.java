@@ -77,6 +77,7 @@ final class WorldbookSearchSettings implements View.OnAttachStateChangeListener 
         pending = true; render("正在保存设置…", false);
         api.post("/api/plugins/web-search", NativeStoryWorld.json("enabled", value), response -> {
             pending = false; if (active()) accept(response, true);
+            else if (box.isAttachedToWindow()) load();
         });
     }
     void accept(NativeApiClient.Response response, boolean saved) {
