@@ -2091,6 +2091,7 @@ final class NativeStoryWorld {
                 .setMultiChoiceItems(names, checked, (dialog, which, value) -> {
                     // At most 10 tags at once. A row ticked beyond that is unticked again.
                     if (value && selected.size() >= 10) {
+                        checked[which] = false;
                         ((AlertDialog) dialog).getListView().setItemChecked(which, false);
                         toast("最多同时选择 10 个标签");
                     } else if (value) {
