@@ -566,6 +566,7 @@ final class NativeIncomingRingtones {
         stop();
         try {
             MediaPlayer player = new MediaPlayer();
+            playing = player;
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -581,7 +582,6 @@ final class NativeIncomingRingtones {
                 stop();
                 return true;
             });
-            playing = player;
             player.prepareAsync();
             timeout = NativeIncomingRingtones::stop;
             MAIN.postDelayed(timeout, autoStopMs);
