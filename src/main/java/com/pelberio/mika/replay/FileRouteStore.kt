@@ -24,10 +24,11 @@ class FileRouteStore(private val dir: File) : RouteStore {
         save(all.map { if (it.id == id) change(it) else it })
     }
 
-    /** Stores [route]; a route for the same goal is replaced by it. */
+    /** Stores [route]; a route for the same goal is replaced by it. Declined while the stored list cannot be read. */
     @Synchronized
     fun putReplacing(route: Route) {
-        save(all().filter { it.id != route.id && it.goal != route.goal } + route)
+        val all = if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrElse { return }
+        save(all.filter { it.id != route.id && it.goal != route.goal } + route)
     }
 
     @Synchronized
