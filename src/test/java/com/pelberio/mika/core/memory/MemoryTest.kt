@@ -9,10 +9,17 @@ import com.pelberio.mika.core.model.StopReason
 import com.pelberio.mika.core.model.ToolSpec
 import com.pelberio.mika.core.run.RunId
 import com.pelberio.mika.core.run.RunSpec
+import com.pelberio.mika.core.skills.PersonalSkill
+import com.pelberio.mika.core.skills.PersonalSkills
 import com.pelberio.mika.core.tool.ToolDispatcherTest.Phone
 import com.pelberio.mika.memory.MemoryRuntime
 import com.pelberio.mika.memory.RunProfileRuntime
 import com.pelberio.mika.mikaApp
+import com.pelberio.mika.settings.MemorySettings
+import com.pelberio.mika.ui.MemoryViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -20,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** Memory: saved by the memory tools, searched, extracted after a run ([MemoryStore], [MemoryIndex], [MemoryExtractor]) and recorded into the profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +106,24 @@ class MemoryTest {
         assertTrue(store.undo(again.undoToken!!))
         assertEquals(listOf("Likes tea." to 1, "Has a cat." to 1), saved.map { it.content to it.strength })
         assertEquals(first.item.id, saved.first().id)
+    }
+
+    @Test
+    fun aRefusedEditKeepsTheMemory() {
+        val store = store()
+        val skills = object : PersonalSkills {
+            override fun list() = emptyList<PersonalSkill>()
+            override fun update(name: String, change: (PersonalSkill) -> PersonalSkill?) = null
+            override fun putPending(id: String, skill: PersonalSkill) {}
+            override fun approve(id: String) = false
+            override fun remove(name: String) {}
+        }
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val vm = MemoryViewModel(store, MemorySettings(File("no-memory-settings.json")), skills, scope)
+        val item = store.add(MemoryKind.fact, "Likes tea.", listOf("tea"), said).getOrThrow().item
+        vm.edit(item.id, "密码是 hunter22", emptyList())
+        scope.cancel()
+        assertEquals(listOf("Likes tea." to listOf("tea")), store.items.value.map { it.content to it.keywords })
     }
 
     @Test
