@@ -53,6 +53,25 @@ public class PhoneAccountTest {
         }
     }
 
+    @Test
+    public void aFailedDevicePageLoadKeepsThePagerOnTheShownPage() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity activity = AppTestSupport.start();
+            AppTestSupport.enterNativeApp(activity);
+            loop.install(activity);
+            Object screen = PhoneLoop.settingsPage(activity, "settingsDevices");
+            PhoneLoop.call(screen, "renderResponse", new JSONObject("{\"ok\":true,\"page\":1,\"total_pages\":3,"
+                    + "\"devices\":[{\"id\":\"d1\",\"name\":\"This phone\",\"is_current\":true,\"online\":true}]}"));
+            LinearLayout content = (LinearLayout) PhoneLoop.get(screen, "content");
+            // no answer for the list: the next page fails, so a second tap asks for page 2 again
+            PhoneLoop.find(content, "下一页").performClick();
+            assertTrue(PhoneLoop.until(3000, () -> PhoneLoop.texts(content).contains("读取失败")));
+            PhoneLoop.find(content, "下一页").performClick();
+            assertTrue(PhoneLoop.until(3000, () -> loop.seen.stream().filter(s -> s.startsWith("GET /api/account/devices?page=2")).count() >= 2));
+            assertFalse(loop.saw("devices?page=3"));
+        }
+    }
+
     private static final String RENTAL = "{\"ok\":true,\"enabled\":true,\"cash_balance\":\"12.5\","
             + "\"plans\":[{\"id\":\"custom_api_month\",\"price\":\"30\",\"days\":30}],"
             + "\"channels\":[{\"id\":\"alipay\",\"name\":\"Pay\",\"methods\":[{\"id\":\"web\",\"label\":\"Web\"}]}]}";
