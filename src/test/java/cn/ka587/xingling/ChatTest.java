@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 4, chat jobs: the chat tab, the chat screen and chat notifications, reached from MainActivity. */
+/** Chat jobs: the chat tab, the chat screen and chat notifications, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class ChatTest {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The J4 jobs on MainActivity.onCreate's path: launch traces, theme, floating dock and its panel, device id. */
+/** The jobs on MainActivity.onCreate's path: launch traces, theme, floating dock and its panel, device id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneLoop.ShadowApi.class)
 public class PhoneStartTest {

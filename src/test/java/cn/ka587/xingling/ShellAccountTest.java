@@ -13,7 +13,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, settings/account/wallet jobs, entered from MainActivity's settings tab; no server answers. */
+/** Settings/account/wallet jobs, entered from MainActivity's settings tab; no server answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAccountTest {
     private static final String[] PAGES = {"settingsDevices", "settingsAccountCenter", "settingsHelp", "settingsSupport",

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 3, NativeApiClient: a loopback HTTP server stands where the app's hidden base URL would point; the client is
+ * NativeApiClient: a loopback HTTP server stands where the app's hidden base URL would point; the client is
  * given its address. (PATCH is left out here: the JVM's HttpURLConnection refuses that verb, Android's accepts it.)
  */
 @RunWith(RobolectricTestRunner.class)

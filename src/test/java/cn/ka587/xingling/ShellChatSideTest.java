@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3, the shell's helpers that chat and persona screens call. Where MainActivity opens those screens only after the
+ * The shell's helpers that chat and persona screens call. Where MainActivity opens those screens only after the
  * server has answered (a chat row, a loaded persona), the test hands over what the server would have sent, through
  * MainActivity's own opener.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, the rules the start-up jobs rest on: which update is offered, when the agreement asks again, which links leave. */
+/** The rules the start-up jobs rest on: which update is offered, when the agreement asks again, which links leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
 

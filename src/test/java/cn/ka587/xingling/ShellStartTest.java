@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 3, start-up jobs: MainActivity started as the launcher starts it, the server out of reach. */
+/** Start-up jobs: MainActivity started as the launcher starts it, the server out of reach. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
 

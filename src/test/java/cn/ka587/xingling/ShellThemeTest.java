@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, theme jobs: Settings -> theme & system -> theme, all local to the phone. */
+/** Theme jobs: Settings -> theme & system -> theme, all local to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellThemeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Issue 4, voice jobs: voice input and messages, playback, voice calls, incoming calls, ringtones, video calls. */
+/** Voice jobs: voice input and messages, playback, voice calls, incoming calls, ringtones, video calls. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     static final String REF = "0123456789abcdef0123456789abcdef";
