@@ -12,21 +12,21 @@ import org.json.JSONObject;
 
 public final class NativeStoryWorld$Screen$CastStripAltClick implements View.OnClickListener {
 	public final NativeStoryWorld.Screen screen;
-	public final JSONObject firstObject;
-	public final JSONObject secondObject;
-	public final JSONObject thirdObject;
-	public final Button button;
+	public final JSONObject story;
+	public final JSONObject role;
+	public final JSONObject session;
+	public final Button anchor;
 
-	public NativeStoryWorld$Screen$CastStripAltClick(NativeStoryWorld.Screen screen, JSONObject firstObject, JSONObject secondObject, JSONObject thirdObject, Button button) {
+	public NativeStoryWorld$Screen$CastStripAltClick(NativeStoryWorld.Screen screen, JSONObject story, JSONObject role, JSONObject session, Button anchor) {
 		this.screen = screen;
-		this.firstObject = firstObject;
-		this.secondObject = secondObject;
-		this.thirdObject = thirdObject;
-		this.button = button;
+		this.story = story;
+		this.role = role;
+		this.session = session;
+		this.anchor = anchor;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		screen.showCastRole(firstObject, secondObject, thirdObject, button);
+		screen.showCastRole(story, role, session, anchor);
 	}
 }

@@ -13,21 +13,21 @@ import org.json.JSONObject;
 
 public final class NativeStoryWorld$Screen$CastStripClick implements View.OnClickListener {
 	public final NativeStoryWorld.Screen screen;
-	public final JSONObject object;
-	public final JSONArray array;
-	public final JSONObject otherObject;
-	public final Button button;
+	public final JSONObject story;
+	public final JSONArray chapterCast;
+	public final JSONObject session;
+	public final Button anchor;
 
-	public NativeStoryWorld$Screen$CastStripClick(NativeStoryWorld.Screen screen, JSONObject object, JSONArray array, JSONObject otherObject, Button button) {
+	public NativeStoryWorld$Screen$CastStripClick(NativeStoryWorld.Screen screen, JSONObject story, JSONArray chapterCast, JSONObject session, Button anchor) {
 		this.screen = screen;
-		this.object = object;
-		this.array = array;
-		this.otherObject = otherObject;
-		this.button = button;
+		this.story = story;
+		this.chapterCast = chapterCast;
+		this.session = session;
+		this.anchor = anchor;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		screen.showCastList(object, array, otherObject, button);
+		screen.showCastList(story, chapterCast, session, anchor);
 	}
 }

@@ -6,21 +6,21 @@ package cn.ka587.xingling;
 
 public final class NativeStoryWorld$Screen$ChatHistoryRunnable implements Runnable {
 	public final NativeStoryWorld.Screen screen;
-	public final String text;
-	public final String otherText;
-	public final int index;
-	public final Runnable callback;
+	public final String persona;
+	public final String runId;
+	public final int page;
+	public final Runnable after;
 
-	public NativeStoryWorld$Screen$ChatHistoryRunnable(NativeStoryWorld.Screen screen, String text, String otherText, int index, Runnable callback) {
+	public NativeStoryWorld$Screen$ChatHistoryRunnable(NativeStoryWorld.Screen screen, String persona, String runId, int page, Runnable after) {
 		this.screen = screen;
-		this.text = text;
-		this.otherText = otherText;
-		this.index = index;
-		this.callback = callback;
+		this.persona = persona;
+		this.runId = runId;
+		this.page = page;
+		this.after = after;
 	}
 
 	@Override
 	public final void run() {
-		screen.openStandalone(text, otherText, () -> screen.chatHistory(index, callback));
+		screen.openStandalone(persona, runId, () -> screen.chatHistory(page, after));
 	}
 }

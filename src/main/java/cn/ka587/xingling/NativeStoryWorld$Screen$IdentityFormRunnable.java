@@ -15,35 +15,35 @@ import org.json.JSONObject;
 
 public final class NativeStoryWorld$Screen$IdentityFormRunnable implements Runnable {
 	public final NativeStoryWorld.Screen screen;
-	public final int index;
-	public final RadioGroup firstGroup;
-	public final RadioGroup secondGroup;
-	public final boolean flag;
-	public final EditText firstInput;
-	public final JSONObject firstObject;
-	public final JSONObject secondObject;
-	public final EditText secondInput;
-	public final RadioButton button;
-	public final String text;
-	public final Runnable callback;
+	public final int generation;
+	public final RadioGroup genderGroup;
+	public final RadioGroup identityGroup;
+	public final boolean selectable;
+	public final EditText nameBox;
+	public final JSONObject unfinished;
+	public final JSONObject previous;
+	public final EditText profileBox;
+	public final RadioButton male;
+	public final String story;
+	public final Runnable refresh;
 
-	public NativeStoryWorld$Screen$IdentityFormRunnable(NativeStoryWorld.Screen screen, int index, RadioGroup firstGroup, RadioGroup secondGroup, boolean flag, EditText firstInput, JSONObject firstObject, JSONObject secondObject, EditText secondInput, RadioButton button, String text, Runnable callback) {
+	public NativeStoryWorld$Screen$IdentityFormRunnable(NativeStoryWorld.Screen screen, int generation, RadioGroup genderGroup, RadioGroup identityGroup, boolean selectable, EditText nameBox, JSONObject unfinished, JSONObject previous, EditText profileBox, RadioButton male, String story, Runnable refresh) {
 		this.screen = screen;
-		this.index = index;
-		this.firstGroup = firstGroup;
-		this.secondGroup = secondGroup;
-		this.flag = flag;
-		this.firstInput = firstInput;
-		this.firstObject = firstObject;
-		this.secondObject = secondObject;
-		this.secondInput = secondInput;
-		this.button = button;
-		this.text = text;
-		this.callback = callback;
+		this.generation = generation;
+		this.genderGroup = genderGroup;
+		this.identityGroup = identityGroup;
+		this.selectable = selectable;
+		this.nameBox = nameBox;
+		this.unfinished = unfinished;
+		this.previous = previous;
+		this.profileBox = profileBox;
+		this.male = male;
+		this.story = story;
+		this.refresh = refresh;
 	}
 
 	@Override
 	public final void run() {
-		screen.submitIdentity(index, firstGroup, secondGroup, flag, firstInput, firstObject, secondObject, secondInput, button, text, callback);
+		screen.submitIdentity(generation, genderGroup, identityGroup, selectable, nameBox, unfinished, previous, profileBox, male, story, refresh);
 	}
 }

@@ -9,21 +9,21 @@ import org.json.JSONObject;
 
 public final class NativeStoryWorld$Screen$PlayRunnable implements Runnable {
 	public final NativeStoryWorld.Screen screen;
-	public final String text;
-	public final Runnable callback;
-	public final JSONObject object;
-	public final JSONObject otherObject;
+	public final String persona;
+	public final Runnable after;
+	public final JSONObject binding;
+	public final JSONObject book;
 
-	public NativeStoryWorld$Screen$PlayRunnable(NativeStoryWorld.Screen screen, String text, Runnable callback, JSONObject object, JSONObject otherObject) {
+	public NativeStoryWorld$Screen$PlayRunnable(NativeStoryWorld.Screen screen, String persona, Runnable after, JSONObject binding, JSONObject book) {
 		this.screen = screen;
-		this.text = text;
-		this.callback = callback;
-		this.object = object;
-		this.otherObject = otherObject;
+		this.persona = persona;
+		this.after = after;
+		this.binding = binding;
+		this.book = book;
 	}
 
 	@Override
 	public final void run() {
-		if (!screen.busy) screen.switchToRevision(text, callback, object, otherObject);
+		if (!screen.busy) screen.switchToRevision(persona, after, binding, book);
 	}
 }

@@ -6,23 +6,23 @@ package cn.ka587.xingling;
 
 public final class NativeStoryWorld$Screen$WorkingDraftsRunnable implements Runnable {
 	public final NativeStoryWorld.Screen screen;
-	public final String text;
-	public final int index;
-	public final String otherText;
-	public final long value;
-	public final Runnable callback;
+	public final String draftId;
+	public final int session;
+	public final String owner;
+	public final long account;
+	public final Runnable exit;
 
-	public NativeStoryWorld$Screen$WorkingDraftsRunnable(NativeStoryWorld.Screen screen, String text, int index, String otherText, long value, Runnable callback) {
+	public NativeStoryWorld$Screen$WorkingDraftsRunnable(NativeStoryWorld.Screen screen, String draftId, int session, String owner, long account, Runnable exit) {
 		this.screen = screen;
-		this.text = text;
-		this.index = index;
-		this.otherText = otherText;
-		this.value = value;
-		this.callback = callback;
+		this.draftId = draftId;
+		this.session = session;
+		this.owner = owner;
+		this.account = account;
+		this.exit = exit;
 	}
 
 	@Override
 	public final void run() {
-		screen.openWorkingDraft(text, index, otherText, value, callback);
+		screen.openWorkingDraft(draftId, session, owner, account, exit);
 	}
 }
