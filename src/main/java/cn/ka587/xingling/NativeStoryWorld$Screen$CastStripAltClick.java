@@ -1,6 +1,6 @@
 /*
- * Click listener that forwards three captured JSON objects, a button and the clicked View to a
- * different Screen method than CastStripClick does. Each click reuses the same captured
+ * Click listener that forwards the captured story, role, session and anchor button (not the clicked
+ * View) to a different Screen method than CastStripClick does. Each click reuses the same captured
  * references, so changes to those objects between clicks are seen by the handler.
  */
 package cn.ka587.xingling;

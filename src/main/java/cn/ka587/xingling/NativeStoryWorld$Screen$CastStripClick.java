@@ -1,7 +1,7 @@
 /*
- * Click listener that forwards the stored JSON object, array, second object and button to a Screen
- * method, together with the clicked View. One instance can fire repeatedly; each click passes the
- * same captured values and only the View argument changes.
+ * Click listener that forwards the stored story, chapter cast, session and anchor button to a Screen
+ * method; the clicked View is not passed on. One instance can fire repeatedly; each click passes the
+ * same captured values.
  */
 package cn.ka587.xingling;
 
