@@ -2652,7 +2652,6 @@ final class NativeChatView {
             bubble.setPadding(NativeUi.dp(this.context, 12), NativeUi.dp(this.context, 9),
                     NativeUi.dp(this.context, 12), NativeUi.dp(this.context, 9));
             bubble.setBackground(NativeUi.messageBubble(this.context, user));
-            Context context = this.context;
             NativeChatDecor.styleWechatMessage(context, bubble, user);
             NativeDiyChatStyle.applyMessage(context, bubble, user);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -2772,7 +2771,6 @@ final class NativeChatView {
             bubble.setPadding(NativeUi.dp(this.context, 12), NativeUi.dp(this.context, 9),
                     NativeUi.dp(this.context, 12), NativeUi.dp(this.context, 9));
             bubble.setBackground(NativeUi.messageBubble(this.context, user));
-            Context context = this.context;
             NativeChatDecor.styleWechatMessage(context, bubble, user);
             NativeDiyChatStyle.applyMessage(context, bubble, user);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -3380,8 +3378,6 @@ final class NativeChatView {
         }
 
         void applyChatBackground() {
-            Context context = this.context;
-            ImageView chatBackground = this.chatBackground;
             chatBackgroundVideo.stopPlayback();
             chatBackground.setVisibility(View.VISIBLE);
             int backgroundOverride = NativeTheme.backgroundOverride(context);
@@ -3399,7 +3395,6 @@ final class NativeChatView {
 
         public void bindLastMessage(JSONObject message) {
             if (message != null) {
-                LinearLayout messages = this.messages;
                 int childCount = messages.getChildCount();
                 if (childCount > 0) {
                     bindMessageView(messages.getChildAt(childCount - 1), message);
@@ -3461,7 +3456,6 @@ final class NativeChatView {
         }
 
         public boolean showMessageActions(int position, JSONObject message) {
-            Context context = this.context;
             new AlertDialog.Builder(context).setTitle("\u6d88\u606f\u64cd\u4f5c")
                     .setPositiveButton("\u5220\u9664\u8fd9\u6761\u6d88\u606f",
                     new NativeChatMessageDeleteClick(this, position, message)).setNegativeButton("\u53d6\u6d88", null).show();

@@ -460,7 +460,6 @@ final class NativeProactiveCallSettings {
         dailyLimit = input(timing, String.valueOf(settings.optInt("daily_limit", 3)), InputType.TYPE_CLASS_NUMBER);
         dailyLimit.setContentDescription("本角色每日最多来电次数");
 
-        Context context = this.context;
         keywordEnabled = new Switch(context);
         keywordEnabled.setText("包含关键词时来电");
         keywordEnabled.setTextSize(15);

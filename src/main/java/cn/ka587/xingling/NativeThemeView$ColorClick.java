@@ -13,7 +13,6 @@ public final class NativeThemeView$ColorClick implements Runnable {
 
     @Override
     public final void run() {
-        NativeThemeView.Actions actions = this.actions;
         actions.chooseChatColor();
     }
 }
