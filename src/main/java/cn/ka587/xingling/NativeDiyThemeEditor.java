@@ -877,8 +877,8 @@ final class NativeDiyThemeEditor {
                     commitHsv.run();
                 });
         SeekBar value = range(editor, "亮度", 0, 100, Math.round(hsv[2] * 100), "%", null,
-                value2 -> {
-                    hsv[2] = value2 / 100f;
+                brightness -> {
+                    hsv[2] = brightness / 100f;
                     commitHsv.run();
                 });
         Runnable refreshSliders = () -> {

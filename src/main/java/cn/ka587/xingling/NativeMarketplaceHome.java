@@ -86,16 +86,16 @@ final class NativeMarketplaceHome {
 		NativeLiquidGlass.touch(phone);
 
 		int action = NativeFeaturePalette.strongButton(iconAccent, iconStage);
-		int text8 = NativeFeaturePalette.visible(
+		int textColor = NativeFeaturePalette.visible(
 				NativeFeaturePalette.prefersDarkInk(action) ? 0xff000000 : 0xffffffff, action, 7.0);
-		int disabled = NativeFeaturePalette.mix(text8, action, .32);
+		int disabled = NativeFeaturePalette.mix(textColor, action, .32);
 		// ColorStateList uses the first matching entry, so the disabled set must precede the empty
 		// set, which matches every state.
 		send.setTextColor(new ColorStateList(
 				new int[][] {new int[] {-android.R.attr.state_enabled}, new int[0]},
-				new int[] {disabled, text8}));
+				new int[] {disabled, textColor}));
 		send.setBackground(NativeFeaturePalette.ripple(c, action, 16,
-				NativeFeaturePalette.mix(action, text8, .26), text8));
+				NativeFeaturePalette.mix(action, textColor, .26), textColor));
 		send.setContentDescription("发送消息");
 		send.setGravity(Gravity.CENTER);
 		send.setIncludeFontPadding(false);

@@ -983,7 +983,7 @@ public final class NativeMediaGallery {
           NativeMediaGallery.toast(context, message);
         });
       });
-      dialog.setOnDismissListener(value2 -> {
+      dialog.setOnDismissListener(dismissed -> {
         closed = true; MAIN.removeCallbacks(ticker); canvas.animate().cancel();
         if (player != null) { player.setOnPreparedListener(null); player.setOnErrorListener(null); player.setOnCompletionListener(null); player.stopPlayback(); }
       });

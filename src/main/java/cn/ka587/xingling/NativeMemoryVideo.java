@@ -333,26 +333,26 @@ final class NativeMemoryVideo implements TextureView.SurfaceTextureListener {
             try (FileInputStream input = new FileInputStream(video)) {
                 player.setDataSource(input.getFD());
             }
-            player.setOnVideoSizeChangedListener((value2, width, height) -> {
+            player.setOnVideoSizeChangedListener((mp, width, height) -> {
                 // Callbacks from a released player fail this identity check.
-                if (value2 != player) return;
+                if (mp != player) return;
                 videoWidth = width;
                 videoHeight = height;
                 crop();
             });
-            player.setOnPreparedListener(value2 -> {
-                if (value2 != player || selected != clip || !visible || closed) return;
-                videoWidth = value2.getVideoWidth();
-                videoHeight = value2.getVideoHeight();
+            player.setOnPreparedListener(mp -> {
+                if (mp != player || selected != clip || !visible || closed) return;
+                videoWidth = mp.getVideoWidth();
+                videoHeight = mp.getVideoHeight();
                 crop();
                 try {
-                    value2.start();
+                    mp.start();
                 } catch (RuntimeException error) {
                     fail(clip);
                 }
             });
-            player.setOnInfoListener((value2, information, extra) -> {
-                if (value2 == player
+            player.setOnInfoListener((mp, information, extra) -> {
+                if (mp == player
                         && visible && selected == clip
                         && information == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     clearTimeout();
@@ -361,8 +361,8 @@ final class NativeMemoryVideo implements TextureView.SurfaceTextureListener {
                 }
                 return false;
             });
-            player.setOnErrorListener((value2, information, extra) -> {
-                if (value2 == player) fail(clip);
+            player.setOnErrorListener((mp, information, extra) -> {
+                if (mp == player) fail(clip);
                 // Returning true marks the error handled.
                 return true;
             });
