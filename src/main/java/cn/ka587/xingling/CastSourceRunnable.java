@@ -10,24 +10,24 @@ import org.json.JSONObject;
  */
 public final class CastSourceRunnable implements Runnable {
     public final NativeStoryWorldAuthor author;
-    public final AlertDialog progress;
-    public final JSONObject source;
-    public final String chosenCast;
-    public final String provided;
-    public final int chapter;
+    public final AlertDialog dialog;
+    public final JSONObject actor;
+    public final String source;
+    public final String query;
+    public final int cursor;
 
-    public CastSourceRunnable(NativeStoryWorldAuthor nsw, AlertDialog progress, JSONObject source, String chosenCast, String provided, int chapter) {
-        this.author = nsw;
-        this.progress = progress;
+    public CastSourceRunnable(NativeStoryWorldAuthor author, AlertDialog dialog, JSONObject actor, String source, String query, int cursor) {
+        this.author = author;
+        this.dialog = dialog;
+        this.actor = actor;
         this.source = source;
-        this.chosenCast = chosenCast;
-        this.provided = provided;
-        this.chapter = chapter;
+        this.query = query;
+        this.cursor = cursor;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         NativeStoryWorldAuthor nativeStoryWorldAuthor = this.author;
-        nativeStoryWorldAuthor.applyCastSource(this.progress, this.source, this.chosenCast, this.provided, this.chapter);
+        nativeStoryWorldAuthor.applyCastSource(this.dialog, this.actor, this.source, this.query, this.cursor);
     }
 }

@@ -10,20 +10,20 @@ import org.json.JSONObject;
 public final class HomeChapterAuthorCastSourceRunnable implements Runnable {
   public final HomeChapterAuthor author;
   public final AlertDialog dialog;
-  public final JSONObject json;
-  public final String text;
-  public final String title;
-  public final int speed;
+  public final JSONObject target;
+  public final String source;
+  public final String query;
+  public final int first;
 
   public HomeChapterAuthorCastSourceRunnable(
-      HomeChapterAuthor author, AlertDialog dialog, JSONObject json,
-      String text, String title, int speed) {
+      HomeChapterAuthor author, AlertDialog dialog, JSONObject target,
+      String source, String query, int first) {
     this.author = author;
     this.dialog = dialog;
-    this.json = json;
-    this.text = text;
-    this.title = title;
-    this.speed = speed;
+    this.target = target;
+    this.source = source;
+    this.query = query;
+    this.first = first;
   }
 
   /**
@@ -31,6 +31,6 @@ public final class HomeChapterAuthorCastSourceRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    author.applyCastSource(dialog, json, text, title, speed);
+    author.applyCastSource(dialog, target, source, query, first);
   }
 }
