@@ -25,9 +25,8 @@ public final class CastSourceRunnable implements Runnable {
         this.cursor = cursor;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        NativeStoryWorldAuthor nativeStoryWorldAuthor = this.author;
-        nativeStoryWorldAuthor.applyCastSource(this.dialog, this.actor, this.source, this.query, this.cursor);
+        author.applyCastSource(this.dialog, this.actor, this.source, this.query, this.cursor);
     }
 }
