@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -55,7 +56,7 @@ final class HomeWorldbookShelf {
         Window window = screen.dialog.getWindow();
         if (window == null) return;
         screen.window.setBackgroundColor(theme.base);
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(theme.base);
         window.setNavigationBarColor(theme.base);
         window.setDecorFitsSystemWindows(false);

@@ -547,7 +547,7 @@ public final class NativeMainConversation {
             status.setTextSize(16);
             // 1 is the polite live region, so screen readers announce status changes without
             // interrupting.
-            status.setAccessibilityLiveRegion(1);
+            status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             retry = new Button(context);
             retry.setBackgroundTintList(ColorStateList.valueOf(accent));
             // Retry text is chosen against the accent fill it sits on.

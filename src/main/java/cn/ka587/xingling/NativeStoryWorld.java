@@ -52,6 +52,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -728,8 +729,8 @@ final class NativeStoryWorld {
             // Read-only history hides the embedded input and send button. The notice text depends
             // on whether a run exists.
             if (embedded != null) {
-                embedded.input.setVisibility(8);
-                embedded.send.setVisibility(8);
+                embedded.input.setVisibility(View.GONE);
+                embedded.send.setVisibility(View.GONE);
             }
             copy(layout,
                     run == null
@@ -763,7 +764,7 @@ final class NativeStoryWorld {
             this.a = a;
             this.api = api;
             this.embedded = embedded;
-            prefs = this.a.getSharedPreferences("native_story_world_ui", 0);
+            prefs = this.a.getSharedPreferences("native_story_world_ui", Context.MODE_PRIVATE);
             grid = prefs.getBoolean("grid", false);
             // Voice playback follows the visibility of the screen's window.
             this.window = new FrameLayout(this.a) {
@@ -812,8 +813,9 @@ final class NativeStoryWorld {
             if (dialogWindow != null) {
                 dialogWindow.setBackgroundDrawable(new ColorDrawable(p.bg));
                 dialogWindow.setLayout(-1, -1);
-                dialogWindow.setSoftInputMode(19);
-                dialogWindow.addFlags(Integer.MIN_VALUE);
+                dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                        | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 dialogWindow.setStatusBarColor(p.bg);
                 dialogWindow.setNavigationBarColor(p.bg);
                 boolean lightBars = NativeStoryWorld.luma(p.bg) > 0.42;
@@ -968,7 +970,7 @@ final class NativeStoryWorld {
             NativeStoryWorld.padding(view, a, 3, 4, 3, 10);
             // As a live region, the loading message is announced by screen readers when it
             // appears.
-            view.setAccessibilityLiveRegion(1);
+            view.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             layout.addView(view);
             WorldbookWorkspaceUi.pageSkeleton(this, layout, shape);
         }
@@ -2712,7 +2714,7 @@ final class NativeStoryWorld {
                         }
                         LinearLayout paging = NativeStoryWorld.row(this.a);
                         // 17 is Gravity.CENTER.
-                        paging.setGravity(17);
+                        paging.setGravity(Gravity.CENTER);
                         // "Previous" appears from page 2 onward, and "next" only when the server
                         // reports has_more. The row is added only if it holds at least one button.
                         if (page > 1) {

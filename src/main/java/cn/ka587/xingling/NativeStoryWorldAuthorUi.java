@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.TextWatcher;
@@ -14,9 +15,11 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.TypefaceSpan;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.view.animation.OvershootInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -86,7 +89,7 @@ final class NativeStoryWorldAuthorUi {
         View pill = new View(this.s.a);
         pill.setBackground(NativeStoryWorld.glassSurface(this.s.p, this.s.a, true, 24));
         // The pill is purely decorative, so it is hidden from accessibility.
-        pill.setImportantForAccessibility(2);
+        pill.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         mode.addView(pill, new FrameLayout.LayoutParams(0, -1));
         LinearLayout row = NativeStoryWorld.row(this.s.a);
         row.setBaselineAligned(false);
@@ -148,7 +151,7 @@ final class NativeStoryWorldAuthorUi {
 
     TextView heading(LinearLayout parent, String text, int size) {
         TextView view = NativeStoryWorld.text(this.s.a, text, size, this.s.p.authorTitle, false);
-        view.setTypeface(Typeface.DEFAULT, 1);
+        view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         view.setAccessibilityHeading(true);
         NativeStoryWorld.padding(view, this.s.a, 0, 1, 0, 6);
         parent.addView(view);
@@ -160,7 +163,7 @@ final class NativeStoryWorldAuthorUi {
             return;
         }
         TextView view = NativeStoryWorld.text(this.s.a, text, 14, parent == this.s.body ? this.s.p.authorHelpOnPage : this.s.p.authorHelp, false);
-        view.setTypeface(Typeface.DEFAULT, 0);
+        view.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         view.setLineSpacing(NativeStoryWorld.dp(this.s.a, 2), 1.12f);
         NativeStoryWorld.padding(view, this.s.a, 0, 2, 0, 8);
         parent.addView(view);
@@ -174,7 +177,7 @@ final class NativeStoryWorldAuthorUi {
         });
         if (primary) {
             button.setTextSize(15.0f);
-            button.setTypeface(Typeface.DEFAULT, 1);
+            button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             // -16842910 is the negated enabled state, so the disabled look is listed first. The
             // empty state set matches everything, so it must come last.
             button.setTextColor(new ColorStateList(new int[][]{new int[]{-16842910}, new int[0]}, new int[]{this.s.p.authorHelp, this.s.p.authorOnButton}));
@@ -202,7 +205,7 @@ final class NativeStoryWorldAuthorUi {
             if (column == 0) {
                 row = NativeStoryWorld.row(this.s.a);
                 row.setBaselineAligned(false);
-                row.setGravity(16);
+                row.setGravity(Gravity.CENTER_VERTICAL);
                 this.s.gap(panel, row, 8);
             }
             // Labels add the offset, but callbacks receive the display number.
@@ -252,10 +255,10 @@ final class NativeStoryWorldAuthorUi {
             pager.addView(next, nextParams);
             this.s.gap(panel, pager, 6);
             LinearLayout jump = NativeStoryWorld.row(this.s.a);
-            jump.setGravity(16);
+            jump.setGravity(Gravity.CENTER_VERTICAL);
             EditText number = NativeStoryWorld.edit(this.s.a, this.s.p, "章号", 5, false);
-            number.setInputType(2);
-            number.setImeOptions(2);
+            number.setInputType(InputType.TYPE_CLASS_NUMBER);
+            number.setImeOptions(EditorInfo.IME_ACTION_GO);
             jump.addView(number, new LinearLayout.LayoutParams(0, -2, 1.0f));
             Runnable submit = () -> {
                 int requested = -1;
@@ -304,7 +307,7 @@ final class NativeStoryWorldAuthorUi {
         int widest = NativeStoryWorld.dp(this.s.a, 52);
         for (int displayNumber = first; displayNumber <= last; displayNumber++) {
             int chapter = displayNumber + offset;
-            paint.setTextSize(TypedValue.applyDimension(2, numberSize(chapter), metrics));
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, numberSize(chapter), metrics));
             paint.setTypeface(numberFace(chapter));
             widest = Math.max(widest, (int) Math.ceil(paint.measureText(String.valueOf(chapter))) + NativeStoryWorld.dp(this.s.a, 8));
         }
@@ -403,7 +406,7 @@ final class NativeStoryWorldAuthorUi {
         help(content, note);
         // The content starts collapsed. Each tap toggles it, and the fade-in runs only when
         // expanding with animators enabled.
-        content.setVisibility(8);
+        content.setVisibility(View.GONE);
         parent.addView(control(label, false, () -> {
             boolean shouldExpand = content.getVisibility() != 0;
             content.setVisibility(shouldExpand ? 0 : 8);
