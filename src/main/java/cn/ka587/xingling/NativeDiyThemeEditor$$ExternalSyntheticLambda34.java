@@ -8,24 +8,24 @@ import android.widget.EditText;
  * stays visible.
  */
 public final /* synthetic */ class NativeDiyThemeEditor$$ExternalSyntheticLambda34 implements Runnable {
-    public final /* synthetic */ NativeDiyThemeEditor f$0;
-    public final /* synthetic */ NativeDiyChatTheme.Key f$1;
-    public final /* synthetic */ float[] f$2;
-    public final /* synthetic */ boolean[] f$3;
-    public final /* synthetic */ EditText f$4;
-    public final /* synthetic */ Runnable f$5;
+    public final /* synthetic */ NativeDiyThemeEditor editor;
+    public final /* synthetic */ NativeDiyChatTheme.Key key;
+    public final /* synthetic */ float[] hsv;
+    public final /* synthetic */ boolean[] quiet;
+    public final /* synthetic */ EditText input;
+    public final /* synthetic */ Runnable renderColor;
 
-    public /* synthetic */ NativeDiyThemeEditor$$ExternalSyntheticLambda34(NativeDiyThemeEditor nativeDiyThemeEditor, NativeDiyChatTheme.Key key, float[] fArr, boolean[] zArr, EditText editText, Runnable runnable) {
-        this.f$0 = nativeDiyThemeEditor;
-        this.f$1 = key;
-        this.f$2 = fArr;
-        this.f$3 = zArr;
-        this.f$4 = editText;
-        this.f$5 = runnable;
+    public /* synthetic */ NativeDiyThemeEditor$$ExternalSyntheticLambda34(NativeDiyThemeEditor editor, NativeDiyChatTheme.Key key, float[] hsv, boolean[] quiet, EditText input, Runnable renderColor) {
+        this.editor = editor;
+        this.key = key;
+        this.hsv = hsv;
+        this.quiet = quiet;
+        this.input = input;
+        this.renderColor = renderColor;
     }
 
     @Override
     public final void run() {
-        this.f$0.applyColorControls(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        this.editor.applyColorControls(this.key, this.hsv, this.quiet, this.input, this.renderColor);
     }
 }
