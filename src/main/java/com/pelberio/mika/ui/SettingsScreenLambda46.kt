@@ -15,26 +15,26 @@ import com.pelberio.mika.settings.SystemStatus
  * the three Int fields are forwarded untouched on every replay, never recomputed.
  */
 class SettingsScreenLambda46(
-    val `$store`: ProviderStore,
-    val `$status`: SystemStatus,
-    val `$subtitle`: String,
-    val `$onSelect`: (Any?) -> Unit,
-    val `$onEdit`: () -> Unit,
-    val `$onAdd`: () -> Unit,
-    val `$onRefresh`: () -> Unit,
-    val `$enabled`: Boolean,
-    val `$onToggle`: (Any?) -> Unit,
-    val `$label`: String,
-    val `$onOpenMcp`: () -> Unit,
-    val `$mcpServerStore`: McpServerStore,
-    val `$changed`: Int,
-    val `$changed1`: Int,
-    val `$default`: Int
+    val store: ProviderStore,
+    val status: SystemStatus,
+    val androidRelease: String,
+    val onFix: (Any?) -> Unit,
+    val onBack: () -> Unit,
+    val onOpenModels: () -> Unit,
+    val onOpenMemory: () -> Unit,
+    val autonomous: Boolean,
+    val onAutonomous: (Any?) -> Unit,
+    val updateVersion: String,
+    val onOpenAbout: () -> Unit,
+    val mcpServers: McpServerStore,
+    val changedMask: Int,
+    val changedMask1: Int,
+    val defaultMask: Int
 ) : Function2<Composer, Int, Unit> {
     // The composable call is lowered to the (Composer, Int) form, so invoke replays it with the
-    // composer it is handed; the compiler's $changed and $default masks are not replayed.
+    // composer it is handed; the compiler's changed and default masks are not replayed.
     private val call: @Composable () -> Unit = {
-        SettingsScreen(`$store`, `$status`, `$subtitle`, `$onSelect`, `$onEdit`, `$onAdd`, `$onRefresh`, `$enabled`, `$onToggle`, `$label`, `$onOpenMcp`, `$mcpServerStore`)
+        SettingsScreen(store, status, androidRelease, onFix, onBack, onOpenModels, onOpenMemory, autonomous, onAutonomous, updateVersion, onOpenAbout, mcpServers)
     }
 
     override fun invoke(composer: Composer, changed: Int) {

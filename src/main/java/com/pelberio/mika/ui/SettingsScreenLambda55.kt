@@ -9,29 +9,29 @@ import androidx.compose.runtime.Composer
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 
 class SettingsScreenLambda55(
-    val `$onBack`: () -> Unit,
-    val `$title`: String,
-    val `$subtitle`: String,
-    val `$onOpenProxy`: () -> Unit,
-    val `$sandboxStatus`: SandboxStatus,
-    val `$onOpenSandbox`: () -> Unit,
-    val `$enabled`: Boolean,
-    val `$onToggleEnabled`: () -> Unit,
-    val `$computerAccessEnabled`: Boolean?,
-    val `$onOpenComputerAccess`: () -> Unit,
-    val `$mcpServersCount`: Int?,
-    val `$onOpenMcpServers`: () -> Unit,
-    val `$compactApiEnabled`: Boolean,
-    val `$onOpenRecovery`: () -> Unit,
-    val `$changed`: Int,
-    val `$changed1`: Int,
-    val `$default`: Int
+    val onBack: () -> Unit,
+    val proxy: String,
+    val proxyNote: String,
+    val onOpenProxy: () -> Unit,
+    val sandbox: SandboxStatus,
+    val onOpenSandbox: () -> Unit,
+    val showRecovery: Boolean,
+    val onOpenRecovery: () -> Unit,
+    val computerAccess: Boolean?,
+    val onOpenComputerAccess: () -> Unit,
+    val mcpServersCount: Int?,
+    val onOpenMcpServers: () -> Unit,
+    val showDeveloper: Boolean,
+    val onOpenDeveloper: () -> Unit,
+    val changedMask: Int,
+    val changedMask1: Int,
+    val defaultMask: Int
 ) : Function2<Composer, Int, Unit> {
     // Arguments are positional and follow AdvancedSettingsContent's parameter order. The
     // composable call is lowered to the (Composer, Int) form, so invoke replays it with the
-    // composer it is handed; the compiler's $changed and $default masks are not replayed.
+    // composer it is handed; the compiler's changed and default masks are not replayed.
     private val call: @Composable () -> Unit = {
-        AdvancedSettingsContent(`$onBack`, `$title`, `$subtitle`, `$onOpenProxy`, `$sandboxStatus`, `$onOpenSandbox`, `$enabled`, `$onToggleEnabled`, `$computerAccessEnabled`, `$onOpenComputerAccess`, `$mcpServersCount`, `$onOpenMcpServers`, `$compactApiEnabled`, `$onOpenRecovery`)
+        AdvancedSettingsContent(onBack, proxy, proxyNote, onOpenProxy, sandbox, onOpenSandbox, showRecovery, onOpenRecovery, computerAccess, onOpenComputerAccess, mcpServersCount, onOpenMcpServers, showDeveloper, onOpenDeveloper)
     }
 
     override fun invoke(composer: Composer, changed: Int) {

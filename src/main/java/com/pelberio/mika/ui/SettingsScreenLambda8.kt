@@ -1,6 +1,6 @@
 /*
  * Captures the arguments of the SettingsScreen variant that takes status, WeChat, capsule,
- * language and component entries, and repeats that call on invoke with the Composer and Int
+ * language and about entries, and repeats that call on invoke with the Composer and Int
  * supplied at that moment. Nothing is recomputed: every callback and value comes from the
  * instance, so a replay draws from the inputs captured at construction.
  */
@@ -14,38 +14,38 @@ import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.wechat.WechatConnectionState
 
 class SettingsScreenLambda8(
-    val `$status`: SystemStatus,
-    val `$title`: String,
-    val `$subtitle`: String,
-    val `$onOpenStatus`: () -> Unit,
-    val `$onSelect`: (Any?) -> Unit,
-    val `$onOpenProvider`: () -> Unit,
-    val `$onOpenWechat`: () -> Unit,
-    val `$wechatState`: WechatConnectionState,
-    val `$enabled`: Boolean,
-    val `$onToggleEnabled`: () -> Unit,
-    val `$onConnectWechat`: () -> Unit,
-    val `$onOpenCapsule`: () -> Unit,
-    val `$capsuleMode`: CapsuleMode,
-    val `$onChangeCapsuleMode`: () -> Unit,
-    val `$onOpenLanguage`: () -> Unit,
-    val `$language`: AppLanguage,
-    val `$onChangeLanguage`: () -> Unit,
-    val `$onOpenAdvanced`: () -> Unit,
-    val `$onOpenAbout`: () -> Unit,
-    val `$componentName`: String,
-    val `$componentPhone`: String,
-    val `$onOpenComponent`: () -> Unit,
-    val `$changed`: Int,
-    val `$changed1`: Int,
-    val `$changed2`: Int,
-    val `$default`: Int
+    val status: SystemStatus,
+    val androidRelease: String,
+    val mainModel: String,
+    val onBack: () -> Unit,
+    val onProblem: (Any?) -> Unit,
+    val onOpenModels: () -> Unit,
+    val onOpenPhoneOps: () -> Unit,
+    val wechatState: WechatConnectionState,
+    val wechatBound: Boolean,
+    val onOpenWechat: () -> Unit,
+    val onOpenAppAccess: () -> Unit,
+    val onOpenDuringWork: () -> Unit,
+    val capsuleMode: CapsuleMode,
+    val onOpenCapsule: () -> Unit,
+    val onOpenNotifications: () -> Unit,
+    val language: AppLanguage,
+    val onOpenLanguage: () -> Unit,
+    val onOpenMemory: () -> Unit,
+    val onOpenAdvanced: () -> Unit,
+    val versionName: String,
+    val updateVersion: String,
+    val onOpenAbout: () -> Unit,
+    val changedMask: Int,
+    val changedMask1: Int,
+    val changedMask2: Int,
+    val defaultMask: Int
 ) : Function2<Composer, Int, Unit> {
     // The 22 captured values are SettingsContent's parameters in its order; the composable call
     // is lowered to the same (Composer, Int) form, which lets invoke replay it with the composer
-    // it is handed. The $changed and $default masks are the compiler's own and are not replayed.
+    // it is handed. The changed and default masks are the compiler's own and are not replayed.
     private val call: @Composable () -> Unit = {
-        SettingsContent(`$status`, `$title`, `$subtitle`, `$onOpenStatus`, `$onSelect`, `$onOpenProvider`, `$onOpenWechat`, `$wechatState`, `$enabled`, `$onToggleEnabled`, `$onConnectWechat`, `$onOpenCapsule`, `$capsuleMode`, `$onChangeCapsuleMode`, `$onOpenLanguage`, `$language`, `$onChangeLanguage`, `$onOpenAdvanced`, `$onOpenAbout`, `$componentName`, `$componentPhone`, `$onOpenComponent`)
+        SettingsContent(status, androidRelease, mainModel, onBack, onProblem, onOpenModels, onOpenPhoneOps, wechatState, wechatBound, onOpenWechat, onOpenAppAccess, onOpenDuringWork, capsuleMode, onOpenCapsule, onOpenNotifications, language, onOpenLanguage, onOpenMemory, onOpenAdvanced, versionName, updateVersion, onOpenAbout)
     }
 
     override fun invoke(composer: Composer, changed: Int) {
