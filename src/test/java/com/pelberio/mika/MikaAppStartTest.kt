@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: a fresh install starts with MikaApp as its Application; the launcher entry opens MainActivity in the same process. */
+/** A fresh install starts with MikaApp as its Application; the launcher entry opens MainActivity in the same process. */
 @RunWith(RobolectricTestRunner::class)
 class MikaAppStartTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Issue 9: the update check against a releases host on loopback (the URL is UpdateChecker's own parameter). */
+/** The update check against a releases host on loopback (the URL is UpdateChecker's own parameter). */
 class UpdateCheckerTest {
     private var status = 200
     private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

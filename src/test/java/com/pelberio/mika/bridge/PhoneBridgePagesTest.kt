@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Issue 9: the Java phone pages reach the Kotlin side through the same reflective calls they make. */
+/** The Java phone pages reach the Kotlin side through the same reflective calls they make. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneBridgePagesTest {
     private val app = mikaApp()

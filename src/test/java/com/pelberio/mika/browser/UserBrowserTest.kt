@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10, user browser: the address bar opens an address and searches other text, recent pages, favourites with their sign-in, a run borrowing the tab. */
+/** User browser: the address bar opens an address and searches other text, recent pages, favourites with their sign-in, a run borrowing the tab. */
 @RunWith(RobolectricTestRunner::class)
 class UserBrowserTest {
     @Test

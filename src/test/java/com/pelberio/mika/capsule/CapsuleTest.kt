@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ModelStubServer
 
-/** Issue 9: the floating capsule shows while a run is live (accessibility granted). */
+/** The floating capsule shows while a run is live (accessibility granted). */
 @RunWith(RobolectricTestRunner::class)
 class CapsuleTest {
     @get:Rule val close = Ui.Close()

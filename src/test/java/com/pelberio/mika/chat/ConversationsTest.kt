@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10, conversations: stored, renamed, pinned, branched from and before a turn with shared files, notes reviewed, deleted. */
+/** Conversations: stored, renamed, pinned, branched from and before a turn with shared files, notes reviewed, deleted. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationsTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.mcp.HttpMcpStandIn
 import stubs.relay.RelayStandIn
 
-/** Issue 10, MCP runtime: the on-phone server, the USB script, relay pairing, and the user's own MCP servers as tools. */
+/** MCP runtime: the on-phone server, the USB script, relay pairing, and the user's own MCP servers as tools. */
 @RunWith(RobolectricTestRunner::class)
 class McpRuntimeTest {
     private fun post(port: Int, token: String?): Int {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDisplayManager
 
-/** Issue 9: the device self-check runs every check on the app's own port; with no device granted it says what to set up. */
+/** The device self-check runs every check on the app's own port; with no device granted it says what to set up. */
 @RunWith(RobolectricTestRunner::class)
 class SelfCheckTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.llm.ModelStubServer
 import stubs.oauth.OauthStubServer
 
-/** Issue 10, model settings: a provider added from a preset, tested and saved, a model per role, removed. */
+/** Model settings: a provider added from a preset, tested and saved, a model per role, removed. */
 @RunWith(RobolectricTestRunner::class)
 class ModelSettingsTest {
     @Test

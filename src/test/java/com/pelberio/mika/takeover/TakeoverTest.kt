@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 9: takeover and handover of a run's task between the agent's display and the user, in queue order. */
+/** Takeover and handover of a run's task between the agent's display and the user, in queue order. */
 class TakeoverTest {
     /** The run's side of a takeover: task 7 of "app.pkg" on the agent display (2), moved as asked. */
     private class Run(var movesBack: Boolean = true) : TakeoverPort {

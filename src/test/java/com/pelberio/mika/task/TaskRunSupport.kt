@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.llm.ModelStubServer
 
 /**
- * Issue 9 task tests: the model stand-in as the app's Main model, and TaskService fed the starts the app asks for.
+ * Task tests: the model stand-in as the app's Main model, and TaskService fed the starts the app asks for.
  * A plain (chat) or trigger start is handed to the persona chat; runs begin from MCP and channel starts.
  */
 class TaskRunSupport(url: String) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.llm.ModelStubServer
 
 /**
- * Issue 9, a phone task: a chat start is handed to the persona chat; MCP and channel starts run the agent loop on the
+ * A phone task: a chat start is handed to the persona chat; MCP and channel starts run the agent loop on the
  * model stand-in, and the chat's actions and the Java popups reach the run.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.llm.ModelStubServer
 
-/** Issue 9: a scheduled trigger arms an alarm; the alarm's receiver starts the trigger (handed to the persona chat). */
+/** A scheduled trigger arms an alarm; the alarm's receiver starts the trigger (handed to the persona chat). */
 @RunWith(RobolectricTestRunner::class)
 class TriggerAlarmTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** Issue 10, voice: hold to talk records and transcribes through the system recognizer; the speech setting decides the engine. */
+/** Voice: hold to talk records and transcribes through the system recognizer; the speech setting decides the engine. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceInputTest {
     private fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.wechat.WechatBotStandIn
 
-/** Issue 10, WeChat channel: QR login, an incoming message starts a run, the result goes back, turned off. */
+/** WeChat channel: QR login, an incoming message starts a run, the result goes back, turned off. */
 @RunWith(RobolectricTestRunner::class)
 class WechatChannelTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10, sandbox: prepared, a command and a script run, files read and written, attachments imported, a file shared, usage shown, cleared. */
+/** Sandbox: prepared, a command and a script run, files read and written, attachments imported, a file shared, usage shown, cleared. */
 @RunWith(RobolectricTestRunner::class)
 class SandboxTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 10, web automation: a run's page in the app's WebView is opened, read, tapped, typed into, scrolled,
+ * Web automation: a run's page in the app's WebView is opened, read, tapped, typed into, scrolled,
  * navigated, kept open after the run and closed. Robolectric's WebView runs no script: loads end when the page
  * says so, and every script answers nothing, so the reads and taps take their own "nothing there" paths.
  */
