@@ -4,7 +4,7 @@ import com.pelberio.mika.chat.SharedFile
 
 /** Passes each shared file on to [TaskRun.addShared]. */
 internal class SharedFileSink(private val receiver: TaskRun) : (SharedFile) -> Unit {
-    override fun invoke(p0: SharedFile) {
-        receiver.addShared(p0)
+    override fun invoke(file: SharedFile) {
+        receiver.addShared(file)
     }
 }

@@ -5,7 +5,7 @@ internal class OnActivitiesSecondLabel(private val receiver: ToolLabels) : Funct
     /**
      * Wraps ToolLabels.label as a Function1 with no caching or fallback.
      */
-    override fun invoke(p1: String): String {
-        return receiver.label(p1)
+    override fun invoke(name: String): String {
+        return receiver.label(name)
     }
 }

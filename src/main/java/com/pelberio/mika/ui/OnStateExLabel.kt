@@ -5,7 +5,7 @@ internal class OnStateExLabel(private val receiver: ToolLabels) : Function1<Stri
     /**
      * Wraps ToolLabels.label as a Function1 with no caching or fallback.
      */
-    override fun invoke(p1: String): String {
-        return receiver.label(p1)
+    override fun invoke(name: String): String {
+        return receiver.label(name)
     }
 }
