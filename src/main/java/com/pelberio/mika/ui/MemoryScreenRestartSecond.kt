@@ -8,19 +8,19 @@ import androidx.compose.runtime.Composer
  */
 class MemoryScreenRestartSecond(
     val model: MemoryViewModel,
-    val function: () -> Unit,
-    val integer: Int?,
-    val function1: () -> Unit,
-    val integer1: Int?,
-    val function2: () -> Unit,
-    val s: String,
-    val function3: (Composer?, Int?) -> Unit,
+    val onBack: () -> Unit,
+    val webSitesCount: Int?,
+    val onOpenWebSites: () -> Unit,
+    val routes: Int?,
+    val onOpenRoutes: () -> Unit,
+    val title: String,
+    val intro: (Composer?, Int?) -> Unit,
     val changed: Int,
     val changed1: Int,
 ) : Function2<Any?, Any?, Any> {
     /**
-     * Forwards the captured arguments. A p1 that is not a Composer, or a p2 that is not an Int,
-     * throws ClassCastException.
+     * Forwards the captured arguments. A composer that is not a Composer, or a force that is not
+     * an Int, throws ClassCastException.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = memoryScreenRestartSecond(model, function, integer, function1, integer1, function2, s, function3, changed, changed1, p1 as Composer?, p2 as Int?)
+    override fun invoke(composer: Any?, force: Any?): Any = memoryScreenRestartSecond(model, onBack, webSitesCount, onOpenWebSites, routes, onOpenRoutes, title, intro, changed, changed1, composer as Composer?, force as Int?)
 }
