@@ -9,13 +9,13 @@ import com.pelberio.mika.core.run.SendOutcome
  */
 internal suspend fun routeDelivery(service: TaskService, delivery: Delivery): SendOutcome = when (delivery) {
     is Delivery.Ask -> {
-        (service.center.byConversation(delivery.threadId) as TaskRun?)?.let(service::refreshNotifications)
+        service.center.byConversation(delivery.threadId)?.let(service::refreshNotifications)
         // Asks always count as delivered.
         SendOutcome.Delivered
     }
     is Delivery.Result -> {
         // A non-parallel run reuses result id 2; any other result gets a fresh id.
-        val resultId = (service.center.byConversation(delivery.threadId) as TaskRun?)
+        val resultId = service.center.byConversation(delivery.threadId)
             ?.takeIf { !it.parallel }?.let { 2 } ?: TaskService.nextResultId()
         // Non-parallel runs share result id 2. Parallel runs and threads without a known run each
         // get a fresh id.
