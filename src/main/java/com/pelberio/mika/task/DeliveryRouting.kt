@@ -16,7 +16,7 @@ internal suspend fun routeDelivery(service: TaskService, delivery: Delivery): Se
     is Delivery.Result -> {
         // A non-parallel run reuses result id 2; any other result gets a fresh id.
         val resultId = service.center.byConversation(delivery.threadId)
-            ?.takeIf { !it.parallel }?.let { 2 } ?: TaskService.nextResultId()
+            ?.takeIf { !it.parallel }?.let { TaskService.ID_RESULT } ?: TaskService.nextResultId()
         // Non-parallel runs share result id 2. Parallel runs and threads without a known run each
         // get a fresh id.
         TaskService.notifyDelivery(service, delivery, resultId)
