@@ -1197,7 +1197,7 @@ class ChatViewModel(
                 // Let the done pip linger briefly, then hide it.
                 lingerJob = scope.launch {
                     // The done pip stays visible for 3000 ms before it is hidden and folded.
-                    delay(3000L)
+                    delay(DONE_LINGER_MS)
                     _ui.update { it.copy(pip = it.pip.copy(visible = false, expanded = false)) }
                 }
             }

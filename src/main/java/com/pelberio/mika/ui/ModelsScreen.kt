@@ -319,7 +319,7 @@ fun RolePickerContent(
         }
 
         // The filter field only shows once there are more than 8 models.
-        if (total > 8) {
+        if (total > FILTER_FROM) {
             GroupLabel(ModelsCopy.PICK_FROM, Modifier.padding(top = 8.dp))
             Box(Modifier.padding(bottom = 4.dp)) {
                 SearchField(
@@ -363,8 +363,8 @@ fun RolePickerContent(
                 probe is ListState.Failed ->
                     FooterNote(ModelSetupCopy.failed(probe.message), color = c.bad)
                 // Counts matches beyond 80, e.g. 95 matches note 15 more.
-                match.size > 80 ->
-                    FooterNote(ModelsCopy.more(match.size - 80))
+                match.size > PICK_AT_MOST ->
+                    FooterNote(ModelsCopy.more(match.size - PICK_AT_MOST))
             }
         }
         if (q.isNotEmpty() && !shown) FooterNote(ModelsCopy.NO_MATCH)

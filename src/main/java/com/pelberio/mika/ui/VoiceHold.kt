@@ -122,7 +122,7 @@ class VoiceHold(
 
     val hold = HoldToTalk(
         { System.currentTimeMillis() },
-        60_000L,
+        MAX_MS,
         200L,
     )
     private var collector: Job? = null
@@ -512,13 +512,12 @@ fun VoiceWave(level: Float, flat: Boolean, reduceMotion: Boolean, color: Color) 
         t
     }
     // 14 bars of 3dp with 3dp gaps give 81dp of width.
-    val bars = 14
     Row(
         Modifier.height(22.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        repeat(bars) { i ->
+        repeat(WAVE_BARS) { i ->
             val envelope = 8f + 14f * abs(sin(i * 1.7f))           // fixed per-bar shape
             // Ranges 0.1..1; reduceMotion pins it at 1, so the full envelope shows.
             val wiggle = if (reduceMotion) 1f else 0.55f + 0.45f * sin(i * 0.9f + phase)

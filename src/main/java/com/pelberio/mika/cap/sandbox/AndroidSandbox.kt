@@ -64,7 +64,7 @@ private fun stopNow(p: Process) {
     p.destroy()
     // In the worst case this blocks about 6 s: 3 s after SIGTERM, then up to 3 s more after the
     // forced kill.
-    if (!p.waitFor(3_000L, TimeUnit.MILLISECONDS)) { p.destroyForcibly(); p.waitFor(3_000L, TimeUnit.MILLISECONDS) }
+    if (!p.waitFor(DESTROY_GRACE_MS, TimeUnit.MILLISECONDS)) { p.destroyForcibly(); p.waitFor(DESTROY_GRACE_MS, TimeUnit.MILLISECONDS) }
 }
 
 /** Fallback DNS servers. */
