@@ -312,7 +312,7 @@ class OpenAiCompatModel(
         dispatch()
         // The stream decoder gets a terminator even when the buffered body ended without [DONE],
         // so finish() sees a complete stream.
-        if (out.lastOrNull() != "[DONE]") out += "[DONE]" // always end with a terminator
+        if (out.lastOrNull() != STREAM_DONE) out += STREAM_DONE // always end with a terminator
         return out
     }
 
