@@ -719,7 +719,7 @@ private fun setOperatingPace(operatingPaceState: MutableState<OperatingPace>, pa
  */
 private fun stepLimitOf(stepLimitState: MutableState<Int?>) = stepLimitState.value
 
-private fun setStepLimit(stepLimitState: MutableState<Int?>, integer: Int?) { stepLimitState.value = integer }
+private fun setStepLimit(stepLimitState: MutableState<Int?>, limit: Int?) { stepLimitState.value = limit }
 
 private fun selfConfigOf(selfConfigState: MutableState<Boolean>) = selfConfigState.value
 
