@@ -75,7 +75,7 @@ class ChatViewModel(
     shownTaskId: StateFlow<Pair<String, TaskState>?>,
     liveThreads: StateFlow<List<String>>,
     runObjective: (conversationId: String) -> String?,
-    runConversation: (conversationId: String) -> StateFlow<TaskState>?,
+    runStateOf: (conversationId: String) -> StateFlow<TaskState>?,
     notes: StateFlow<Map<String, RunNotes>>,
     internal val learning: LearningActions?,
     memoryRows: StateFlow<List<MemoryItem>>,
@@ -104,7 +104,7 @@ class ChatViewModel(
     internal val shownTask = shownTaskId
     private val activeConversations = liveThreads
     private val runGoal = runObjective
-    private val runState = runConversation
+    private val runState = runStateOf
     private val runNotes = notes
     private val memoryItems = memoryRows
     private val sandboxReady = sandboxStatus
