@@ -399,9 +399,9 @@ class WebScreen(
     // 逐步拨回页面缩放，最多 12 步；每步后等待过渡落定再复检。
     private suspend fun unzoom(tab: WebTab) {
         if (!pinched(tab)) return
-        repeat(12) {
+        repeat(UNZOOM_STEPS) {
             val more = withContext(Dispatchers.Main) { unzoomMore(tab) }
-            delay(120)          // 缩放过渡异步，判定前须等落定
+            delay(UNZOOM_SETTLE_MS)          // 缩放过渡异步，判定前须等落定
             if (!more) return
             // Stops early once pinched reads false; a timed-out probe also counts as false. Twelve
             // rounds mean at most 1.44 s of delays.
@@ -418,7 +418,7 @@ class WebScreen(
         // package name.
         val tab = currentTab()?.takeIf { !it.crashed }
             ?: return ScreenDiagnosis.classify(ScreenFacts(null, false, 0, false, emptyList(), emptyList(), false))
-        val stable = awaitQuiet(tab, 500, 3000)
+        val stable = awaitQuiet(tab, QUIET_MS, CAP_MS)
         val snap = read(tab, null, "w${tab.id}-check").snapshot
         // 有对话框敞开时不执行页面脚本，直接用空事实。
         val m = if (tab.dialogs.current != null) PageFacts(false, emptyList()) else script(tab).facts()
@@ -437,7 +437,7 @@ class WebScreen(
      * instead of failing the wait.
      */
     override suspend fun waitStable(timeoutMs: Long): Boolean = currentTab()?.takeIf { !it.crashed }?.let {
-        awaitQuiet(it, 500, timeoutMs)
+        awaitQuiet(it, QUIET_MS, timeoutMs)
     } ?: true
 
     override suspend fun tapRef(ref: String?, snapshotId: String?): ActionResult {
@@ -489,7 +489,7 @@ class WebScreen(
         // If reading the baseline used up the timeout, or timeoutMs was zero or negative, return
         // before sleeping at all.
         if (clock() >= deadline) return false
-        delay(100)
+        delay(POLL_MS)
         while (true) {
             // 弹框/崩溃算"页面变了"，直接返回
             if (tab.crashed || tab.dialogs.current != null) return true
@@ -498,7 +498,7 @@ class WebScreen(
             if ((url(tab) to tab.loading) != base) return true
             if (s.mutationCount() != baseTicks) return true
             if (clock() >= deadline) return false
-            delay(100)
+            delay(POLL_MS)
         }
     }
 
@@ -597,7 +597,7 @@ class WebScreen(
             val bh = (t.element.bounds[3] - t.element.bounds[1]) * (h - 1) / 999
             // 60% of the element height, at most half the view, at least 40 px; bounds 100..600
             // with h = 1000 give bh 500 and dist 300.
-            dist = minOf(bh * 6 / 10, h / 2).coerceAtLeast(40)
+            dist = minOf(bh * 6 / 10, h / 2).coerceAtLeast(MIN_SCROLL_PX)
         }
         val before = s.scrollState(t?.ref, t?.key ?: "default")
         // A false from cdp, or no wheel support, falls through to the swipe below.
@@ -624,10 +624,10 @@ class WebScreen(
                 y1 = cy - dist / 2
                 y2 = cy + dist / 2
             }
-            input(tab).swipe(cx, y1, cx, y2, 300L)
+            input(tab).swipe(cx, y1, cx, y2, SCROLL_SWIPE_MS)
         }
         // Let the page settle first so the second reading reflects where the scroll ended.
-        awaitQuiet(tab, quietMs = 300L, capMs = 2000L)
+        awaitQuiet(tab, quietMs = SCROLL_QUIET_MS, capMs = SCROLL_CAP_MS)
         val after = s.scrollState(t?.ref, t?.key ?: "default")
         return ActionResult.Ok(
             changed = before != after,
@@ -682,7 +682,7 @@ class WebScreen(
             } else {
                 (cy - distance / 2) to (cy + distance / 2)
             }
-            input(tab).swipe(w / 2, from, w / 2, to, 450L)
+            input(tab).swipe(w / 2, from, w / 2, to, IDLE_SWIPE_MS)
         }
         return true
     }
@@ -798,8 +798,8 @@ class WebScreen(
             is SelectOutcome.NotApplied -> ActionResult.Failed("select_not_applied")
             is SelectOutcome.NoSuchOption -> ActionResult.Failed(
                 "no_such_option",
-                "Options: ${o.available.take(30).joinToString(", ") { JsonPrimitive(it).toString() }}" +
-                    if (o.available.size > 30) " and ${o.available.size - 30} more." else ".",
+                "Options: ${o.available.take(MAX_LISTED_OPTIONS).joinToString(", ") { JsonPrimitive(it).toString() }}" +
+                    if (o.available.size > MAX_LISTED_OPTIONS) " and ${o.available.size - MAX_LISTED_OPTIONS} more." else ".",
             )
             null -> result
         }
@@ -1030,10 +1030,10 @@ class WebScreen(
         try {
             // Lazy loading is only driven when reading from the start of the page.
             if (req.lazy && req.offset == 0) {
-                contentStable(tab, 4_000)
+                contentStable(tab, CONTENT_CAP_MS)
                 lazyToken = s.startLazy()
                 // A second, shorter settle happens only when lazy loading actually started.
-                if (lazyToken != null) contentStable(tab, 2_500)
+                if (lazyToken != null) contentStable(tab, CONTENT_AFTER_SCROLL_CAP_MS)
             }
             val raw = s.digest()
             // Checked after the digest, so a crashed tab throws instead of passing as an empty
@@ -1072,7 +1072,7 @@ class WebScreen(
 
     /** Waits for the tab's content to settle, giving up after [capMs]. */
     private suspend fun contentStable(tab: WebTab, capMs: Long): Boolean = SettlePolicy.contentStable(
-        clock, { script(tab).contentSignature() }, 250L, 2, 6, capMs,
+        clock, { script(tab).contentSignature() }, CONTENT_POLL_MS, CONTENT_STABLE_POLLS, CONTENT_EMPTY_POLLS, capMs,
     )
 
     /**
@@ -1090,11 +1090,11 @@ class WebScreen(
             // tab.
             val tab = withContext(Dispatchers.Main) { pool.acquire(task) }
             try {
-                tab.load(url, timeoutMs = 20_000L)
+                tab.load(url, timeoutMs = NAVIGATE_TIMEOUT_MS)
                 // A cleartext refusal on an http:// address gets exactly one retry over https.
                 val refusal = tab.mainFrameError
                 if (!tab.crashed && refusal != null && refusal.contains("ERR_CLEARTEXT_NOT_PERMITTED") && url.startsWith("http://", ignoreCase = true)) {
-                    tab.load("https://" + url.substring("http://".length), timeoutMs = 20_000L)
+                    tab.load("https://" + url.substring("http://".length), timeoutMs = NAVIGATE_TIMEOUT_MS)
                 }
                 when {
                     // Crash is checked first, so it wins over a download or error flag.
@@ -1105,7 +1105,7 @@ class WebScreen(
                     else -> {
                         // Waits only after a finished load; an unfinished load is digested as it
                         // stands.
-                        if (tab.lastLoadFinished) awaitQuiet(tab, quietMs = 500L, capMs = 3_000L)
+                        if (tab.lastLoadFinished) awaitQuiet(tab, quietMs = QUIET_MS, capMs = CAP_MS)
                         // Only a crash or a dialog becomes a failed digest; other exceptions
                         // propagate once the finally block has run.
                         try {
@@ -1226,7 +1226,7 @@ class WebScreen(
         // The download count is taken before loading so that since(dlBefore) returns only
         // downloads this load started; with 3 before, since(3) yields the 4th onward.
         val dlBefore = files?.downloads?.count() ?: 0
-        tab.load(url, 20000)
+        tab.load(url, NAVIGATE_TIMEOUT_MS)
 
         // A crash mid-load is checked before anything else reads the page.
         if (tab.crashed) throw WebTabCrashed(tab.id)
@@ -1238,12 +1238,12 @@ class WebScreen(
             && url.startsWith("http://", ignoreCase = true)
         ) {
             upgraded = url
-            tab.load("https://${url.substring(7)}", 20000)
+            tab.load("https://${url.substring(7)}", NAVIGATE_TIMEOUT_MS)
             if (tab.crashed) throw WebTabCrashed(tab.id)
         }
 
         // Downloads land asynchronously; give them a short grace window to get named.
-        files?.downloads?.awaitNamed(1500)
+        files?.downloads?.awaitNamed(DOWNLOAD_NAMING_CAP_MS)
 
         // When several downloads started, only the most recent is reported.
         val download = files?.downloads?.since(dlBefore)?.lastOrNull()
@@ -1389,7 +1389,7 @@ class WebScreen(
                 WaitKind.URL_CONTAINS -> url(tab).orEmpty().contains(value.orEmpty(), ignoreCase = true)
                 else -> {
                     dialogGuard(tab)
-                    val raw = script(tab).readPage(200000, 0, false) as String
+                    val raw = script(tab).readPage(WAIT_TEXT_CHARS, 0, false) as String
                     // Unparseable JSON or a missing "text" field reads as empty page text.
                     val text = (runCatching { Json.parseToJsonElement(raw) as? JsonObject }.getOrNull()
                         ?.get("text") as? JsonPrimitive)?.content.orEmpty()
@@ -1401,7 +1401,7 @@ class WebScreen(
             // The condition is checked once before the deadline, so a timeout of 0 still polls one
             // time.
             if (matched || clock() >= deadline) break
-            delay(250)
+            delay(WAIT_POLL_MS)
         }
         return WaitOutcome(matched, clock() - start, url(tab))
     }
@@ -1428,9 +1428,9 @@ class WebScreen(
         val site = WebUrlPolicy.host(u) ?: return null
         tab.devtools.setSiteMode(site, mobile)
         // Reload the same URL so the page is fetched in the new mode.
-        tab.load(u, 20000)
+        tab.load(u, NAVIGATE_TIMEOUT_MS)
         if (tab.crashed) throw WebTabCrashed(tab.id)
-        if (tab.lastLoadFinished) awaitQuiet(tab, 500, 3000)
+        if (tab.lastLoadFinished) awaitQuiet(tab, QUIET_MS, CAP_MS)
         return SiteModeResult(site, tab.devtools.isMobile(tab), tab.lastLoadFinished)
     }
 
@@ -1629,13 +1629,13 @@ class WebScreen(
         val s = script(tab)
         val fv = s.fieldValue(t.ref, t.key)
         if (fv is FieldValue.NotAField) return Focus.Fail(ActionResult.Failed("not_editable"))
-        repeat(2) {
+        repeat(FOCUS_TAPS) {
             if (s.isActive(t.ref, t.key)) return Focus.Ok(t)
             // The point is re-read on each attempt.
             val r = reachable(tab, t)
             if (r is Reach.Blocked) return Focus.Fail(r.result)
             click(tab, r as Reach.Point)
-            awaitQuiet(tab, 150, 800)
+            awaitQuiet(tab, FOCUS_QUIET_MS, FOCUS_CAP_MS)
         }
         // Checks the second click, since the loop only checks before clicking.
         return if (s.isActive(t.ref, t.key)) Focus.Ok(t) else Focus.Fail(ActionResult.Failed("focus_moved"))
@@ -1647,11 +1647,11 @@ class WebScreen(
     /** Commit `text`, verify the field read-back, and retry once before reporting a mismatch. */
     private suspend fun typeAndVerify(tab: WebTab, text: String, target: Target?): Verification? {
         val want = collapse(text)
-        repeat(2) { attempt ->
+        repeat(TYPE_ATTEMPTS) { attempt ->
             if (!stillFocused(tab, target)) return null
             // Only the first attempt writes keyed; the retry writes the same text unkeyed.
             if (write(tab, text, keyed = attempt == 0)) {
-                awaitQuiet(tab, 200, 1500)
+                awaitQuiet(tab, READBACK_QUIET_MS, READBACK_CAP_MS)
                 // A read-back that is not text ends with UNKNOWN at once, without a retry.
                 val got = (script(tab).fieldValue(null) as? FieldValue.Text)?.value
                     ?: return Verification.UNKNOWN
@@ -1682,7 +1682,7 @@ class WebScreen(
         // If the CDP path reports failure, the input tracker does the select-and-delete instead.
         if (!done) track.selectAllAndDelete()
 
-        awaitQuiet(tab, 200, 1_500)
+        awaitQuiet(tab, READBACK_QUIET_MS, READBACK_CAP_MS)
 
         val v = script(tab).fieldValue(null)
 
@@ -1701,7 +1701,7 @@ class WebScreen(
 
         track.selectAllAndCommitEmpty()
 
-        awaitQuiet(tab, 200, 1_500)
+        awaitQuiet(tab, READBACK_QUIET_MS, READBACK_CAP_MS)
     }
 
     private suspend fun verified(
@@ -1803,15 +1803,15 @@ class WebScreen(
         if (n != null) {
             return SettlePolicy.settle(
                 clock,
-                { cap -> awaitQuiet(tab, quietMs = 500, capMs = cap) },
+                { cap -> awaitQuiet(tab, quietMs = QUIET_MS, capMs = cap) },
                 { n.isIdle() },
-                3_000,
-                5_000,
-                100,
+                CAP_MS,
+                SETTLE_CAP_MS,
+                POLL_MS,
             )
         }
         // Without a tracker, the page needs 500 ms of DOM quiet within a 3 s cap.
-        awaitQuiet(tab, quietMs = 500, capMs = 3_000)
+        awaitQuiet(tab, quietMs = QUIET_MS, capMs = CAP_MS)
         return null
     }
 
@@ -1830,7 +1830,7 @@ class WebScreen(
         // The quiet period starts now, so even an idle page waits at least quietMs.
         var since = clock()
         while (true) {
-            delay(100)
+            delay(POLL_MS)
             if (tab.crashed) return false
             if (tab.dialogs.current != null) return true
             val m = s.mutationCount()
@@ -1856,7 +1856,7 @@ class WebScreen(
      */
     private suspend fun cdp(tab: WebTab, what: String, send: suspend InputTrack.() -> Unit): Boolean {
         val cdp = devtools(tab) ?: return false
-        return when (val o = cdp.input(3_000, pacing, send)) {
+        return when (val o = cdp.input(INPUT_TIMEOUT_MS, pacing, send)) {
             is InputOutcome.Done -> true
             // A handshake is not input: the page never moved under the finger.
             is InputOutcome.NotSent -> {
@@ -1946,7 +1946,7 @@ class WebScreen(
             val dev = devtools(tab)
             // The scale is read with a 3000 ms limit, and any outcome other than Done counts as no
             // scale, the same as having no devtools.
-            val scale = dev?.let { (cdpInput(it, 3000L) { cssScale(tab) } as? InputOutcome.Done)?.value }
+            val scale = dev?.let { (cdpInput(it, INPUT_TIMEOUT_MS) { cssScale(tab) } as? InputOutcome.Done)?.value }
             if (scale == null) Spot.Fail(ActionResult.Failed("devtools_unavailable"))
             else Spot.At(CdpGeometry.toCss(at.x, scale), CdpGeometry.toCss(at.y, scale), null)
         }
