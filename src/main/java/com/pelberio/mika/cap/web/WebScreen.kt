@@ -317,11 +317,11 @@ class WebScreen(
             ElementProbe.Outcome.Skipped(e.message ?: e.javaClass.simpleName)
         }
         if (outcome !is ElementProbe.Outcome.Fused) {
-            Log.i("MikaWebScreen", "element fusion skipped on tab ${tab.id}: " +
+            Log.i(TAG, "element fusion skipped on tab ${tab.id}: " +
                 (outcome as ElementProbe.Outcome.Skipped).reason)
             return null
         }
-        Log.d("MikaWebScreen", "element fusion $id: ${outcome.stats}")
+        Log.d(TAG, "element fusion $id: ${outcome.stats}")
         val fusedResult = outcome.result
         // The page mutated while it was being read.
         val midMove = script.mutationCount() != mut
@@ -696,7 +696,7 @@ class WebScreen(
         }
         val canGoBack = withContext(Dispatchers.Main) { tab.view.canGoBack() }
         // With no history, this fails directly without running verification.
-        if (!canGoBack) return ActionResult.Failed("no_history")
+        if (!canGoBack) return ActionResult.Failed(NO_HISTORY)
         return verified(tab) {
             withContext(Dispatchers.Main) { tab.view.goBack() }
             true
@@ -708,7 +708,7 @@ class WebScreen(
             is Ready.Fail -> return r.result
             is Ready.Tab -> r.tab
         }
-        if (keyCode !in ALLOWED_KEYS) return ActionResult.Failed("key_not_allowed")
+        if (keyCode !in ALLOWED_KEYS) return ActionResult.Failed(KEY_NOT_ALLOWED)
         return verified(tab) { input(tab).pressKey(keyCode) }
     }
 
@@ -791,13 +791,13 @@ class WebScreen(
                     if (o.byScript) "The arrow keys did not change it, so it was set by script; check that the page reacted." else null,
                 ).joinToString(" "),
             )
-            SelectOutcome.NotASelect -> ActionResult.Failed("not_a_select")
-            SelectOutcome.Disabled -> ActionResult.Failed("select_disabled")
+            SelectOutcome.NotASelect -> ActionResult.Failed(NOT_A_SELECT)
+            SelectOutcome.Disabled -> ActionResult.Failed(SELECT_DISABLED)
             is SelectOutcome.OptionDisabled ->
-                ActionResult.Failed("option_disabled", JsonPrimitive(o.text).toString())
-            is SelectOutcome.NotApplied -> ActionResult.Failed("select_not_applied")
+                ActionResult.Failed(OPTION_DISABLED, JsonPrimitive(o.text).toString())
+            is SelectOutcome.NotApplied -> ActionResult.Failed(SELECT_NOT_APPLIED)
             is SelectOutcome.NoSuchOption -> ActionResult.Failed(
-                "no_such_option",
+                NO_SUCH_OPTION,
                 "Options: ${o.available.take(MAX_LISTED_OPTIONS).joinToString(", ") { JsonPrimitive(it).toString() }}" +
                     if (o.available.size > MAX_LISTED_OPTIONS) " and ${o.available.size - MAX_LISTED_OPTIONS} more." else ".",
             )
@@ -819,9 +819,9 @@ class WebScreen(
 
     override suspend fun answerDialog(accept: Boolean, text: String?): ActionResult {
         val tab = currentTab()?.takeIf { !it.crashed }
-            ?: return ActionResult.Failed(crashedTab()?.let { "tab_crashed" } ?: "no_tab_open")
+            ?: return ActionResult.Failed(crashedTab()?.let { TAB_CRASHED } ?: NO_TAB)
         // A tab locked in the pool has been handed over and is left alone.
-        if (pool?.isLocked(tab.id) == true) return ActionResult.Failed("handed_over")
+        if (pool?.isLocked(tab.id) == true) return ActionResult.Failed(HANDED_OVER)
 
         // The URL is read before answering so that a navigation caused by the dialog can be
         // reported as a new host.
@@ -879,19 +879,19 @@ class WebScreen(
         if (fieldKind is FieldValue.NotAField) {
             // Without a ref nothing usable holds focus; with a ref the target itself is not
             // editable.
-            return ActionResult.Failed(if (ref == null) "no_focus" else "not_editable")
+            return ActionResult.Failed(if (ref == null) NO_FOCUS else NOT_EDITABLE)
         }
         val verification: Verification
         if (fieldKind is FieldValue.Password) {
             // A password is not read back: the focus is checked before writing and the
             // verification is reported as unknown.
-            if (!stillFocused(tab, focused.target)) return ActionResult.Failed("focus_moved")
+            if (!stillFocused(tab, focused.target)) return ActionResult.Failed(FOCUS_MOVED)
             write(tab, text)
             verification = Verification.UNKNOWN
         } else {
             // A null result means focus left the target during typing.
             verification = typeAndVerify(tab, text, focused.target)
-                ?: return ActionResult.Failed("focus_moved")
+                ?: return ActionResult.Failed(FOCUS_MOVED)
         }
 
         val settled = settle(tab, tracker)
@@ -942,11 +942,11 @@ class WebScreen(
         if (field is FieldValue.NotAField) {
             // Without a ref the failure names missing focus; with one it names the target as not
             // editable.
-            return ActionResult.Failed(if (ref == null) "no_focus" else "not_editable")
+            return ActionResult.Failed(if (ref == null) NO_FOCUS else NOT_EDITABLE)
         }
         // Focus is checked again after the field-kind read, so the clear never lands on a field
         // that took focus in between.
-        if (!stillFocused(tab, focus.target)) return ActionResult.Failed("focus_moved")
+        if (!stillFocused(tab, focus.target)) return ActionResult.Failed(FOCUS_MOVED)
         clear(tab)
         // MISMATCH means the field still holds a value after the clear.
         val verification = when (val now = script(tab).fieldValue(null)) {
@@ -1083,7 +1083,7 @@ class WebScreen(
      */
     private suspend fun readInBackground(req: PageRead, url: String): PageText {
         // Both checks throw before a permit or tab is taken, so nothing is left to release.
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
         val task = taskId!!
         return backgroundReads.withPermit {
             // The permit is taken before the tab, so a read still waiting for a permit holds no
@@ -1093,13 +1093,13 @@ class WebScreen(
                 tab.load(url, timeoutMs = NAVIGATE_TIMEOUT_MS)
                 // A cleartext refusal on an http:// address gets exactly one retry over https.
                 val refusal = tab.mainFrameError
-                if (!tab.crashed && refusal != null && refusal.contains("ERR_CLEARTEXT_NOT_PERMITTED") && url.startsWith("http://", ignoreCase = true)) {
+                if (!tab.crashed && refusal != null && refusal.contains(CLEARTEXT) && url.startsWith("http://", ignoreCase = true)) {
                     tab.load("https://" + url.substring("http://".length), timeoutMs = NAVIGATE_TIMEOUT_MS)
                 }
                 when {
                     // Crash is checked first, so it wins over a download or error flag.
-                    tab.crashed -> readInBackgroundFailed(url, "the page crashed while loading")
-                    tab.loadBecameDownload -> readInBackgroundFailed(url, "the address is a file download, not a page")
+                    tab.crashed -> readInBackgroundFailed(url, BACKGROUND_CRASHED)
+                    tab.loadBecameDownload -> readInBackgroundFailed(url, BACKGROUND_DOWNLOAD)
                     // A refused main frame is a failure, never a digest.
                     tab.mainFrameError != null -> readInBackgroundFailed(url, tab.mainFrameError!!)
                     else -> {
@@ -1112,9 +1112,9 @@ class WebScreen(
                             dialogGuard(tab)
                             digestTab(tab, req)
                         } catch (crash: WebTabCrashed) {
-                            readInBackgroundFailed(url, "the page crashed while loading")
+                            readInBackgroundFailed(url, BACKGROUND_CRASHED)
                         } catch (blocked: WebDialogOpen) {
-                            readInBackgroundFailed(url, "the page opened a JavaScript dialog while loading")
+                            readInBackgroundFailed(url, BACKGROUND_DIALOG)
                         }
                     }
                 }
@@ -1144,7 +1144,7 @@ class WebScreen(
     override suspend fun evaluate(script: String, timeoutMs: Long, args: JsonObject): EvalJs {
         // A crashed tab is reported here only when no tab is current any more.
         crashedTab()?.takeIf { currentTab() == null }?.let { throw WebTabCrashed(it) }
-        val tab = currentTab() ?: return EvalJs.Failed("no_tab_open", "No web page is open.")
+        val tab = currentTab() ?: return EvalJs.Failed(NO_TAB, "No web page is open.")
         // This is checked before the lock and the dialog, so a crashed tab is reported as crashed
         // even when handed over.
         if (tab.crashed) throw WebTabCrashed(tab.id)
@@ -1177,7 +1177,7 @@ class WebScreen(
 
     override suspend fun runScript(code: String, timeoutMs: Long, bridge: ScriptBridge?): ScriptRun {
         crashedTab()?.takeIf { currentTab() == null }?.let { throw WebTabCrashed(it) }
-        val tab = currentTab() ?: return ScriptRun.Failed("no_tab_open", "No web page is open.")
+        val tab = currentTab() ?: return ScriptRun.Failed(NO_TAB, "No web page is open.")
         if (tab.crashed) throw WebTabCrashed(tab.id)
         // See evaluate(): a handed-over page is not reachable through this verb either.
         if (pool?.isLocked(tab.id) == true) throw WebTabHandedOver(tab.id)
@@ -1201,7 +1201,7 @@ class WebScreen(
     }
 
     override suspend fun navigate(url: String, newTab: Boolean): NavResult {
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
         // A port with a pool is expected to have a task id; a null one throws here.
         val task = taskId!!
         var opened = false
@@ -1234,7 +1234,7 @@ class WebScreen(
         // A plain-http load refused with ERR_CLEARTEXT_NOT_PERMITTED is retried once as
         // https; the original url is reported as upgraded.
         var upgraded: String? = null
-        if (tab.mainFrameError?.contains("ERR_CLEARTEXT_NOT_PERMITTED") == true
+        if (tab.mainFrameError?.contains(CLEARTEXT) == true
             && url.startsWith("http://", ignoreCase = true)
         ) {
             upgraded = url
@@ -1283,14 +1283,14 @@ class WebScreen(
     }
 
     override suspend fun tabs(): List<TabInfo> {
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
         return withContext(Dispatchers.Main) {
             listTabs(pool, this@WebScreen)
         }
     }
 
     override suspend fun switchTab(tabId: String): TabInfo {
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
         val task = taskId!!
         // A locked tab is in the user's hands: refuse to switch away from it.
         pool.current(task)?.takeIf { pool.isLocked(it.id) }?.let { throw WebTabHandedOver(it.id) }
@@ -1301,7 +1301,7 @@ class WebScreen(
     }
 
     override suspend fun closeTab(tabId: String): Boolean {
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
 
         return withContext(Dispatchers.Main) {
             closeIn(pool, this@WebScreen, tabId)
@@ -1312,7 +1312,7 @@ class WebScreen(
         // The keeper is checked before the pool, so a missing keeper is reported even when a pool
         // exists.
         val now = keptNow ?: throw UnsupportedOperationException("no page keeper")
-        val pool = pool ?: throw UnsupportedOperationException("this web port has no tab pool")
+        val pool = pool ?: throw UnsupportedOperationException(NO_POOL)
 
         // Clearing the mark reports which tab had it, if any.
         if (!keep) {
@@ -1341,7 +1341,7 @@ class WebScreen(
 
         // A new mark replaces any earlier one, so at most one tab is kept at a time.
         keepMark = KeepMark(tab.id, reason)
-        Log.i("MikaWebScreen", "tab ${tab.id} marked to keep running after the task")
+        Log.i(TAG, "tab ${tab.id} marked to keep running after the task")
         return KeepOpenResult(
             true,
             tab.id,
@@ -1441,9 +1441,9 @@ class WebScreen(
     }
 
     override suspend fun downloads(): List<DownloadInfo> {
-        val f = files ?: throw UnsupportedOperationException("downloads are not available yet")
-        val d = f.downloads ?: throw UnsupportedOperationException("downloads are not available yet")
-        return d.list() ?: throw UnsupportedOperationException("downloads are not available yet")
+        val f = files ?: throw UnsupportedOperationException(DOWNLOADS_UNAVAILABLE)
+        val d = f.downloads ?: throw UnsupportedOperationException(DOWNLOADS_UNAVAILABLE)
+        return d.list() ?: throw UnsupportedOperationException(DOWNLOADS_UNAVAILABLE)
     }
 
     internal suspend fun readBlob(tab: WebTab, url: String, maxBytes: Long): PageScript.Blob =
@@ -1458,7 +1458,7 @@ class WebScreen(
         }
         // Tab readiness, upload support and the reference are all checked before anything is
         // staged, so a stale reference never stages files.
-        val f = files ?: return ActionResult.Failed("upload_unavailable")
+        val f = files ?: return ActionResult.Failed(UPLOAD_UNAVAILABLE)
         val t = resolve(tab, ref, snapshotId) ?: return STALE
         // Only an Ok upload reaches the try below, so a refused upload never calls release.
         val u = when (val prepared = withContext(Dispatchers.IO) { f.prepareUpload(paths) }) {
@@ -1510,7 +1510,7 @@ class WebScreen(
             )
         } else {
             // The page never took the files.
-            ActionResult.Failed("upload_not_opened")
+            ActionResult.Failed(UPLOAD_NOT_OPENED)
         }
 
     /** Resolve `@eN` [ref] against [snapshotId] to the target to act on, or null.
@@ -1582,7 +1582,7 @@ class WebScreen(
         val midCss = p.x.roundToInt() to p.y.roundToInt()
         return Target(
             key = key,
-            ref = "devtools:${anchor.backendId}",
+            ref = "$DEVTOOLS_REF${anchor.backendId}",
             element = element,
             relocatedTo = relocatedTo,
             scale = snap.scale,
@@ -1600,21 +1600,21 @@ class WebScreen(
             val css = t.cssPoint
             // A missing point reports "offscreen" even when the element is also covered.
             return if (point != null && css != null) {
-                if (t.covered) Reach.Blocked(ActionResult.Failed("obscured"))
+                if (t.covered) Reach.Blocked(ActionResult.Failed(OBSCURED))
                 else Reach.Point(point.first, point.second, css.first, css.second)
             } else {
-                Reach.Blocked(ActionResult.Failed("offscreen"))
+                Reach.Blocked(ActionResult.Failed(OFFSCREEN))
             }
         }
         return when (val hit = script(tab).hitTest(t.ref, t.key)) {
             is HitResult.Hit -> Reach.Point(px(hit.x, t.scale), px(hit.y, t.scale), hit.x, hit.y)
             is HitResult.Obscured -> Reach.Blocked(
                 ActionResult.Failed(
-                    "obscured",
+                    OBSCURED,
                     hit.byName.takeIf { it.isNotBlank() }?.let { "Covered by 「$it」." },
                 ),
             )
-            HitResult.Offscreen -> Reach.Blocked(ActionResult.Failed("offscreen"))
+            HitResult.Offscreen -> Reach.Blocked(ActionResult.Failed(OFFSCREEN))
             // A node the page no longer has means the snapshot's refs are outdated.
             HitResult.Gone -> Reach.Blocked(STALE)
         }
@@ -1628,7 +1628,7 @@ class WebScreen(
         val t = resolve(tab, ref, snapshotId) ?: return Focus.Fail(STALE)
         val s = script(tab)
         val fv = s.fieldValue(t.ref, t.key)
-        if (fv is FieldValue.NotAField) return Focus.Fail(ActionResult.Failed("not_editable"))
+        if (fv is FieldValue.NotAField) return Focus.Fail(ActionResult.Failed(NOT_EDITABLE))
         repeat(FOCUS_TAPS) {
             if (s.isActive(t.ref, t.key)) return Focus.Ok(t)
             // The point is re-read on each attempt.
@@ -1638,7 +1638,7 @@ class WebScreen(
             awaitQuiet(tab, FOCUS_QUIET_MS, FOCUS_CAP_MS)
         }
         // Checks the second click, since the loop only checks before clicking.
-        return if (s.isActive(t.ref, t.key)) Focus.Ok(t) else Focus.Fail(ActionResult.Failed("focus_moved"))
+        return if (s.isActive(t.ref, t.key)) Focus.Ok(t) else Focus.Fail(ActionResult.Failed(FOCUS_MOVED))
     }
 
     private suspend fun stillFocused(tab: WebTab, target: Target?): Boolean =
@@ -1734,7 +1734,7 @@ class WebScreen(
         val settled = settle(tab, net)
 
         // A crashed tab returns before the after-state is read.
-        if (tab.crashed) return ActionResult.Failed("tab_crashed")
+        if (tab.crashed) return ActionResult.Failed(TAB_CRASHED)
 
         // Give a download started by this action time to register with its file name.
         files?.downloads?.awaitNamed(1_500)
@@ -1861,13 +1861,13 @@ class WebScreen(
             // A handshake is not input: the page never moved under the finger.
             is InputOutcome.NotSent -> {
                 stuckIfTimedOut(tab, cdp, o.error)
-                Log.w("MikaWebScreen", "devtools $what not sent, using native input", o.error)
+                Log.w(TAG, "devtools $what not sent, using native input", o.error)
                 false
             }
 
             is InputOutcome.Uncertain -> {
                 stuckIfTimedOut(tab, cdp, o.error)
-                Log.w("MikaWebScreen", "devtools $what failed after sending input; not retrying", o.error)
+                Log.w(TAG, "devtools $what failed after sending input; not retrying", o.error)
                 // Throwing instead of returning false keeps the caller from replaying the gesture
                 // through native input.
                 throw InputUncertain()
