@@ -254,13 +254,13 @@ final class AccountCareChrome {
                 scene = scrollView;
                 scrollView.setClipToPadding(false);
                 scrollView.setFillViewport(false);
-                scrollView.addView(body, new FrameLayout.LayoutParams(-1, -2));
+                scrollView.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             }
             scene.setBackground(glass(surface, edge, 24, true));
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(d(10), d(8), d(10), d(10));
-            root.addView(scene, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(scene, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Bottom padding is at least 10dp and grows to the navigation bar or cutout inset, so
             // content clears the system UI.
             root.setOnApplyWindowInsetsListener((observed, insets) -> {

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -85,14 +86,14 @@ final class CardSettingsSurface {
         page = column(activity);
         page.setBackground(wallet == null ? theme.background(activity)
                 : NativeUi.screenBackground(activity));
-        card.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = row(activity);
         header.setPaddingRelative(d(8), d(4), d(8), d(4));
         FrameLayout back = new FrameLayout(activity);
         back.setContentDescription("返回");
         back.addView(new CreatorGlass.Icon(activity, "back", ink, 23),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (wallet == null) {
             back.setBackground(theme.panel(activity, 16));
             CreatorGlass.touch(back, false, () -> close(null));
@@ -107,7 +108,7 @@ final class CardSettingsSurface {
         heading.setAccessibilityHeading(true);
         heading.setGravity(Gravity.CENTER);
         heading.setPaddingRelative(d(8), 0, d(8), 0);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Empty 48dp spacer mirrors the back button so the heading stays centred.
         header.addView(new View(activity), new LinearLayout.LayoutParams(d(48), 1));
         add(page, header, 0);
@@ -117,10 +118,10 @@ final class CardSettingsSurface {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         // Zero height with weight 1 makes the scroll fill the space under the header.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body = column(activity);
         body.setPaddingRelative(d(16), d(8), d(16), d(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(card);
 
         Window window = dialog.getWindow();
@@ -196,7 +197,7 @@ final class CardSettingsSurface {
     }
 
     static void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = CreatorGlass.dp(parent.getContext(), topDp);
         parent.addView(child, params);
     }
@@ -249,7 +250,7 @@ final class CardSettingsSurface {
         copy.addView(text(context, theme, title, 15, true));
         // detail must be non-null. An empty string gives a title-only row.
         if (!detail.isEmpty()) copy.addView(text(context, theme, detail, 12, false));
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(new CreatorGlass.Icon(context, "right", theme.muted, 19),
                 new LinearLayout.LayoutParams(
                         CreatorGlass.dp(context, 21f), CreatorGlass.dp(context, 28f)));

@@ -75,19 +75,19 @@ final class CreatorBrowseBar extends LinearLayout {
                 LayoutParams.MATCH_PARENT, scopeHeight));
 
         navigation = row();
-        navigationStack.addView(navigation, new FrameLayout.LayoutParams(-1, -1));
+        navigationStack.addView(navigation, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         track = new FrameLayout(context);
-        navigation.addView(track, new LayoutParams(0, -1, 1f));
+        navigation.addView(track, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         capsule = new View(context);
         capsule.setBackground(theme.selected(context, 15));
         capsule.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        var capsuleLayout = new FrameLayout.LayoutParams(0, -1);
+        var capsuleLayout = new FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT);
         capsuleLayout.topMargin = dp(3);
         capsuleLayout.bottomMargin = dp(3);
         track.addView(capsule, capsuleLayout);
         scopeButtons = row();
-        track.addView(scopeButtons, new FrameLayout.LayoutParams(-1, -1));
+        track.addView(scopeButtons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         String[] labels = {"推荐", followingLabel};
         for (int i = 0; i < scopes.length; i++) {
             int scope = i;
@@ -100,11 +100,11 @@ final class CreatorBrowseBar extends LinearLayout {
                 select(scope, true);
                 onScope.accept(scope);
             });
-            scopeButtons.addView(button, new LayoutParams(0, -1, 1f));
+            scopeButtons.addView(button, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
             scopes[i] = button;
         }
         openSearch = action("search", "搜索", null, onOpenSearch);
-        navigation.addView(openSearch, new LayoutParams(dp(48), -1));
+        navigation.addView(openSearch, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
         scopeButtons.addOnLayoutChangeListener((ignored, left, top, right, bottom, oldLeft, oldTop,
                                                 oldRight, oldBottom) -> {
             // Layout passes that leave the bounds unchanged are ignored, so the capsule is not
@@ -120,9 +120,9 @@ final class CreatorBrowseBar extends LinearLayout {
         lookup = row();
         lookup.setBackground(theme.panel(context, 17));
         lookup.setVisibility(GONE);
-        navigationStack.addView(lookup, new FrameLayout.LayoutParams(-1, -1));
+        navigationStack.addView(lookup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         var submit = action("search", "提交搜索", null, onSubmitSearch);
-        lookup.addView(submit, new LayoutParams(dp(48), -1));
+        lookup.addView(submit, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
         input.setSingleLine(true);
         input.setBackgroundColor(Color.TRANSPARENT);
         input.setPadding(dp(4), 0, dp(4), 0);
@@ -130,29 +130,29 @@ final class CreatorBrowseBar extends LinearLayout {
         input.setTextSize(14);
         input.setTextColor(theme.ink);
         input.setHintTextColor(theme.muted);
-        lookup.addView(input, new LayoutParams(0, -1, 1f));
+        lookup.addView(input, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         closeSearch = action("close", "关闭搜索", null, onCloseSearch);
-        lookup.addView(closeSearch, new LayoutParams(dp(48), -1));
+        lookup.addView(closeSearch, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
 
         var divider = new View(context);
         divider.setBackgroundColor(theme.line);
-        var dividerLayout = new LayoutParams(-1, dp(1));
+        var dividerLayout = new LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
         dividerLayout.setMarginStart(dp(5));
         dividerLayout.setMarginEnd(dp(5));
         addView(divider, dividerLayout);
 
         var tools = row();
-        addView(tools, new LayoutParams(-1, -2));
+        addView(tools, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         filter = action("filter", "筛选", "筛选", onFilter);
-        tools.addView(filter, new LayoutParams(0, -2, 1f));
+        tools.addView(filter, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         shuffle = action("shuffle", "换一批", "换一批", onShuffle);
-        tools.addView(shuffle, new LayoutParams(0, -2, 1f));
+        tools.addView(shuffle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         summary = CreatorGlass.label(context, "", 12, theme.muted, false);
         summary.setPaddingRelative(dp(9), dp(2), dp(9), dp(5));
         summary.setGravity(Gravity.START);
         summary.setVisibility(GONE);
-        addView(summary, new LayoutParams(-1, -2));
+        addView(summary, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private int dp(float value) {
@@ -241,7 +241,7 @@ final class CreatorBrowseBar extends LinearLayout {
         target.setMinimumHeight(dp(48));
         target.setMinimumWidth(dp(48));
         // Icon buttons fill the frame's height; captioned buttons wrap their content.
-        frame.addView(target, new FrameLayout.LayoutParams(-1, text == null ? -1 : -2));
+        frame.addView(target, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, text == null ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT));
         tint(frame, false);
         return frame;
     }

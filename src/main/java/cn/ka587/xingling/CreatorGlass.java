@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.LinearInterpolator;
@@ -257,13 +258,13 @@ final class CreatorGlass {
       addView(glass, new LayoutParams(0, glassHeight, Gravity.CENTER_VERTICAL));
       row = new LinearLayout(context);
       row.setPadding(dp(context, 4), 0, dp(context, 4), 0);
-      addView(row, new LayoutParams(-1, -1));
+      addView(row, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       for (int i = 0; i < labels.length; i++) {
         final TextView item = label(context, labels[i], 13, theme.muted, true);
         item.setGravity(Gravity.CENTER);
         item.setSingleLine();
         item.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         item.setSelected(i == selected);
         final int index = i;
         touch(item, false, () -> {

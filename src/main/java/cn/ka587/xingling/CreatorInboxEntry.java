@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,6 +41,6 @@ final class CreatorInboxEntry {
         entry.setContentDescription("查看私信消息");
         CreatorGlass.touch(entry, false, NativeCareInbox.bindMessages(entry, api,
                 () -> NativeCreatorCommunity.openInbox(context, api)));
-        parent.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

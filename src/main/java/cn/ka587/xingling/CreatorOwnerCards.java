@@ -40,7 +40,7 @@ final class CreatorOwnerCards {
                 row.setBaselineAligned(false);
                 ui.add(list, row, 8);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (column == 1) params.setMarginStart(ui.d(8));
             row.addView(tile(ui, item, manageable), params);
             column = 1 - column;
@@ -57,7 +57,7 @@ final class CreatorOwnerCards {
         card.setClipToOutline(true);
         View cover = CreatorCardFog.profileCover(ui, item);
         cover.setTag(COVER);
-        card.addView(cover, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout body = DirectoryUi.column(ui.context);
         body.setPaddingRelative(ui.d(10), ui.d(7), ui.d(10), ui.d(9));
         body.setBackgroundColor(ui.theme.glass);

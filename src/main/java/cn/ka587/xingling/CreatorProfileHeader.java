@@ -74,7 +74,7 @@ final class CreatorProfileHeader {
         // 300dp gives 126, which is raised to 168.
         int height = Math.max(168, Math.min(320,
                 context.getResources().getConfiguration().screenHeightDp * 42 / 100));
-        parent.addView(preview, new LinearLayout.LayoutParams(-1, CreatorGlass.dp(context, height)));
+        parent.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CreatorGlass.dp(context, height)));
         return preview;
     }
 
@@ -115,7 +115,7 @@ final class CreatorProfileHeader {
             Hero hero = new Hero(page, theme, row, name);
             hero.setTag("creator_public_banner");
             // The hero takes the header's old index, so it sits above the header in the page body.
-            page.body.addView(hero, position, new LinearLayout.LayoutParams(-1, -2));
+            page.body.addView(hero, position, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Hidden until a cover bitmap actually arrives, so there is nothing to tap on an empty
             // banner.
             hero.coverAction.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ final class CreatorProfileHeader {
             }
         }
         Biography biography = new Biography(context, theme, 15);
-        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         text.topMargin = CreatorGlass.dp(context, 4f);
         header.addView(biography, text);
         biography.setBiography(bio);
@@ -206,7 +206,7 @@ final class CreatorProfileHeader {
             photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             photo.setContentDescription("完整主页背景图");
             photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            addView(photo, new LayoutParams(-1, -1));
+            addView(photo, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -268,26 +268,26 @@ final class CreatorProfileHeader {
             photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             // Children are drawn in insertion order: photo, then the tap target, then the
             // foreground column on top.
-            addView(photo, new LayoutParams(-1, -1));
+            addView(photo, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             coverAction = new View(context);
             coverAction.setTag("creator_profile_cover_action");
-            addView(coverAction, new LayoutParams(-1, -1));
+            addView(coverAction, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             foreground = DirectoryUi.column(context);
             foreground.setPaddingRelative(dip(12), 0, dip(12), dip(18));
             ((ViewGroup) page.head.getParent()).removeView(page.head);
-            foreground.addView(page.head, new LinearLayout.LayoutParams(-1, -2));
+            foreground.addView(page.head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             breathingRoom = new View(context);
             // Weighted spacer: when the foreground is stretched to the cover height, it absorbs
             // the extra space and keeps the identity row at the bottom.
-            foreground.addView(breathingRoom, new LinearLayout.LayoutParams(-1, dip(10), 1f));
+            foreground.addView(breathingRoom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(10), 1f));
 
             name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
-            foreground.addView(identity, new LinearLayout.LayoutParams(-1, -2));
-            addView(foreground, new LayoutParams(-1, -2));
+            foreground.addView(identity, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(foreground, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             updateAppearance();
         }
 
@@ -309,21 +309,21 @@ final class CreatorProfileHeader {
             }
             // Fixed height with no weight, replacing the stretching spacer, since the card now
             // sets the column's height.
-            breathingRoom.setLayoutParams(new LinearLayout.LayoutParams(-1, dip(29)));
+            breathingRoom.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(29)));
             // Padding moves off the column onto the head and identity margins, so the card alone
             // spans the full width.
             foreground.setPaddingRelative(0, 0, 0, 0);
-            LinearLayout.LayoutParams head = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams head = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             head.topMargin = dip(0);
             head.setMarginStart(dip(12));
             head.setMarginEnd(dip(12));
             page.head.setLayoutParams(head);
-            LinearLayout.LayoutParams profile = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams profile = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             profile.topMargin = dip(0);
             profile.setMarginStart(dip(12));
             profile.setMarginEnd(dip(12));
             identity.setLayoutParams(profile);
-            LinearLayout.LayoutParams studio = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams studio = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             studio.topMargin = dip(10);
             studio.setMarginStart(dip(0));
             studio.setMarginEnd(dip(0));
@@ -555,7 +555,7 @@ final class CreatorProfileHeader {
                 inbox.setPaddingRelative(left, top, right, bottom);
             }
             foreground.removeView(page.head);
-            page.layout.addView(page.head, 0, new LinearLayout.LayoutParams(-1, -2));
+            page.layout.addView(page.head, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 

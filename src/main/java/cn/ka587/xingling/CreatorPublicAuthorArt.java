@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,14 +50,14 @@ final class CreatorPublicAuthorArt {
         // The avatar is hidden from accessibility; the name beside it carries the meaning.
         art.setClipToOutline(true); art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         CreatorGlass.Icon placeholder = new CreatorGlass.Icon(context, "profile", theme.muted, 12);
-        art.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        art.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView image = new ImageView(context);
-        image.setScaleType(ImageView.ScaleType.CENTER_CROP); art.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP); art.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         line.addView(art, new LinearLayout.LayoutParams(size, size));
         // Zero width with weight 1 gives the name all space left after the avatar.
-        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(0, -2, 1.0F);
+        LinearLayout.LayoutParams text = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
         text.setMarginStart(CreatorGlass.dp(context, 5.0F)); line.addView(author, text);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = CreatorGlass.dp(context, 2.0F); card.addView(line, lp);
         if (id <= 0) return;
         String urlText = prefer(id, CreatorCatalog.value(row, "author_avatar"));

@@ -106,7 +106,7 @@ final class CyberChatComposer {
                 rounded(context, field, focused ? active : stroke, 10)));
 
         // -1 is MATCH_PARENT.
-        FrameLayout.LayoutParams send_params = new FrameLayout.LayoutParams(-1, height);
+        FrameLayout.LayoutParams send_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         send.setLayoutParams(send_params);
         send.setBackground(press(context, palette.accent, rounded(context, field, stroke, 10)));
         send.setTextColor(text);

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -56,8 +57,8 @@ final class DirectoryFriends {
                 CreatorGlass.dp(context, 14), CreatorGlass.dp(context, 12));
         stack.addView(note("只有互相关注的用户才会出现在这里。"));
         list = DirectoryUi.column(context);
-        stack.addView(list, new LinearLayout.LayoutParams(-1, -2));
-        scroll.addView(stack, new FrameLayout.LayoutParams(-1, -2));
+        stack.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(stack, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void ensureFresh() {
@@ -241,7 +242,7 @@ final class DirectoryFriends {
     }
 
     private void addCard(View child) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = CreatorGlass.dp(context, 8);
         list.addView(child, p);
     }
@@ -285,7 +286,7 @@ final class DirectoryFriends {
         sub.setMaxLines(2);
         sub.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(sub);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textParams.setMarginStart(CreatorGlass.dp(context, 8));
         body.addView(text, textParams);
         TextView unread = CreatorInboxEntry.badge(context);
@@ -293,11 +294,11 @@ final class DirectoryFriends {
         body.addView(unread);
         body.setContentDescription("查看" + name + "的主页");
         CreatorGlass.touch(body, false, () -> open(id, false));
-        card.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView messageButton = DirectoryUi.button(context, "私信", t, false, () -> open(id, true));
         messageButton.setContentDescription("给" + name + "发私信");
-        card.addView(messageButton, new LinearLayout.LayoutParams(-2, -2));
+        card.addView(messageButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addCard(card);
     }
 }

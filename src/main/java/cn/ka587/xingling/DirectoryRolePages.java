@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -397,7 +398,7 @@ final class DirectoryRolePages {
                 header = note(GROUPS[index] + " \u00b7 " + counts[index]);
                 header.setAccessibilityHeading(true);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = CreatorGlass.dp(context, 6);
             rows.addView(header, params);
             for (JSONObject persona : bySource.get(index)) {
@@ -414,10 +415,10 @@ final class DirectoryRolePages {
             controls.setBaselineAligned(false);
             if (offset > 0) {
                 controls.addView(pageButton("\u4e0a\u4e00\u6279\u89d2\u8272", -PAGE),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             if (offset + PAGE < total) {
-                LinearLayout.LayoutParams next = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams next = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 // The gap is needed only when a previous-batch button sits to the left.
                 if (offset > 0) next.setMarginStart(CreatorGlass.dp(context, 8));
                 controls.addView(pageButton("\u52a0\u8f7d\u4e0b\u4e00\u6279\u89d2\u8272", PAGE), next);

@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ final class DirectoryUi {
         button.setMinimumHeight(CreatorGlass.dp(context, 48));
         button.setMinimumWidth(CreatorGlass.dp(context, 48));
         button.setBackground(theme.panel(context, 16));
-        button.addView(new CreatorGlass.Icon(context, name, theme.ink, 22), new FrameLayout.LayoutParams(-1, -1));
+        button.addView(new CreatorGlass.Icon(context, name, theme.ink, 22), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         CreatorGlass.touch(button, false, action);
         // Reports the frame to accessibility services as a Button and exposes its selected state.
         button.setAccessibilityDelegate(new View.AccessibilityDelegate() {

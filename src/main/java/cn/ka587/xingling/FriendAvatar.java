@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,14 +27,14 @@ final class FriendAvatar {
     TextView initial = CreatorGlass.label(context, new String(Character.toChars(name.codePointAt(0))),
         18, theme.ink, true);
     initial.setGravity(Gravity.CENTER);
-    image.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+    image.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     int size = CreatorGlass.dp(context, 40f);
     row.addView(image, new LinearLayout.LayoutParams(size, size));
     if (!allowed(avatar))
       return;
     ImageView photo = new ImageView(context);
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    image.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+    image.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     NativeCreatorCommunity.loadContactAvatar(api, avatar, bitmap -> {
       // A failed load leaves the initial showing.
       if (bitmap == null)

@@ -217,7 +217,7 @@ final class HomeChapterAuthor {
         LinearLayout footer = NativeStoryWorld.column(screen.a);
         NativeStoryWorld.padding(footer, screen.a, 16, 4, 16, 8);
         addWorkingDraftAction(footer);
-        footer.addView(saveButton, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(saveButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         screen.root.addView(footer);
         ui.scrollTo(scrollY, scroll ? activeSection : null);
     }
@@ -431,7 +431,7 @@ final class HomeChapterAuthor {
         row.addView(HomeWorldbookShelf.editorPortrait(screen, uri),
                 new LinearLayout.LayoutParams(NativeStoryWorld.dp(screen.a, 42),
                         NativeStoryWorld.dp(screen.a, 42)));
-        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         weight.leftMargin = NativeStoryWorld.dp(screen.a, 8);
         row.addView(tab, weight);
         screen.gap(parent, row, 8);
@@ -457,7 +457,7 @@ final class HomeChapterAuthor {
         LinearLayout list = NativeStoryWorld.column(screen.a);
         ScrollView scroller = new ScrollView(screen.a);
         scroller.addView(list);
-        form.addView(scroller, new LinearLayout.LayoutParams(-1,
+        form.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 NativeStoryWorld.dp(screen.a, 310)));
         AlertDialog dialog = screen.alert()
                 .setTitle("mine".equals(source) ? "我的人设" : "人设广场").setView(form)

@@ -1091,7 +1091,7 @@ public final class MainActivity extends AppCompatActivity {
         nativeAppVisible = true;
         nativeNavigationWanted = false;
         ChatNotificationState.setActivePersona(personaId);
-        nativeContent.addView(nativeChatScreen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(nativeChatScreen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setVisibility(View.VISIBLE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
         refreshNativeChrome();
@@ -1111,7 +1111,7 @@ public final class MainActivity extends AppCompatActivity {
         nativeVoiceCallScreen = screen;
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
-        nativeContent.addView(screen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(screen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Keep touches from reaching views beneath the call screen.
         nativeContent.setClickable(true);
         nativeContent.setFocusable(true);
@@ -1175,7 +1175,7 @@ public final class MainActivity extends AppCompatActivity {
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
         nativeContent.addView(nativePersonaEditorScreen.root,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setClickable(true);
         nativeContent.setVisibility(View.VISIBLE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
@@ -1200,7 +1200,7 @@ public final class MainActivity extends AppCompatActivity {
                 });
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
-        nativeContent.addView(nativePersonaWriterScreen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(nativePersonaWriterScreen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setClickable(true);
         nativeContent.setVisibility(View.VISIBLE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
@@ -1621,7 +1621,7 @@ public final class MainActivity extends AppCompatActivity {
         nativeEmojiSettingsScreen = NativeEmojiSettingsView.create(this, nativeApi, this::closeNativeEmojiSettings);
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
-        nativeContent.addView(nativeEmojiSettingsScreen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(nativeEmojiSettingsScreen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setVisibility(View.VISIBLE);
         // INVISIBLE keeps the WebView laid out while the native screen covers it.
         if (webView != null) webView.setVisibility(View.INVISIBLE);
@@ -1664,7 +1664,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
-        nativeContent.addView(nativeCustomVoiceSettingsScreen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(nativeCustomVoiceSettingsScreen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setVisibility(View.VISIBLE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
         refreshNativeChrome();
@@ -1703,7 +1703,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         nativeDetailVisible = true;
         nativeNavigationWanted = false;
-        nativeContent.addView(nativeVoiceCloneScreen.root, new FrameLayout.LayoutParams(-1, -1));
+        nativeContent.addView(nativeVoiceCloneScreen.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nativeContent.setVisibility(View.VISIBLE);
         if (webView != null) webView.setVisibility(View.INVISIBLE);
         refreshNativeChrome();
@@ -3811,7 +3811,7 @@ public final class MainActivity extends AppCompatActivity {
         error.setTextSize(16);
         error.setGravity(Gravity.CENTER);
         error.setPadding(36, 36, 36, 36);
-        container.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(container);
     }
 

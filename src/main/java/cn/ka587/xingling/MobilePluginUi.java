@@ -18,6 +18,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -158,12 +159,12 @@ final class MobilePluginUi {
         view.setFillViewport(false);
         view.setBackgroundColor(card);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        view.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        view.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
     void add(LinearLayout root, View child, int topDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(topDp);
         root.addView(child, layout);
     }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -328,7 +329,7 @@ final class MobileScreenShare {
     preview.setImageBitmap(image);
     preview.setContentDescription("准备分享的截图预览");
     preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, ui.dp(212));
+    LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(212));
     previewParams.topMargin = ui.dp(10);
     root.addView(preview, previewParams);
     TextView confirmStatus = ui.label("", 13, false);
