@@ -496,8 +496,8 @@ public final class NativeAiChatFiles {
                     clip.setBackground(rounded(dialogContext, surface, 16));
                     clip.setClipToOutline(true);
                     WebView web = offlineHtml(dialogContext, text, surface);
-                    clip.addView(web, new FrameLayout.LayoutParams(-1, -1));
-                    content.addView(clip, new LinearLayout.LayoutParams(-1, height));
+                    clip.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    content.addView(clip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                     // The WebView is detached before destroy().
                     cleanup = () -> {
                         web.stopLoading();
@@ -512,12 +512,12 @@ public final class NativeAiChatFiles {
                     textView.setText(text);
                     textView.setTextSize(15);
                     scroll.addView(textView);
-                    content.addView(scroll, new LinearLayout.LayoutParams(-1, height));
+                    content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 }
             } else if ("mp4".equals(attachment.ext)) {
                 VideoView video = new VideoView(dialogContext);
                 video.setContentDescription("附件视频");
-                content.addView(video, new LinearLayout.LayoutParams(-1,
+                content.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     Math.min(height, dp(dialogContext, 360))));
                 MediaController controller = new MediaController(dialogContext);
                 controller.setAnchorView(video);
@@ -749,7 +749,7 @@ public final class NativeAiChatFiles {
         seek.setContentDescription("播放进度");
         seek.setEnabled(false);
         holder.addView(play);
-        holder.addView(seek, new LinearLayout.LayoutParams(-1, -2));
+        holder.addView(seek, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         MediaPlayer player = new MediaPlayer();
         // The progress loop runs every 250 ms while playing and stops once play is disabled by an
         // error.

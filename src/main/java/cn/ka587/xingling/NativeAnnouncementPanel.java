@@ -82,7 +82,7 @@ public final class NativeAnnouncementPanel {
         title.setTextColor(foreground);
         title.setTextSize(22);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (texts.size() > 1) {
             TextView message = new TextView(context);
@@ -100,7 +100,7 @@ public final class NativeAnnouncementPanel {
                 context.getResources().getDisplayMetrics().widthPixels - dp(context, 96),
                 View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
-                -1, Math.min(available, message.getMeasuredHeight()));
+                ViewGroup.LayoutParams.MATCH_PARENT, Math.min(available, message.getMeasuredHeight()));
             panel.addView(scroll, scrollParams);
         }
 
@@ -128,7 +128,7 @@ public final class NativeAnnouncementPanel {
                 } else source.performClick();
             });
             if (index == 2) {
-                LinearLayout.LayoutParams full = new LinearLayout.LayoutParams(-1, dp(context, 50));
+                LinearLayout.LayoutParams full = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 50));
                 full.topMargin = dp(context, 10);
                 panel.addView(button, full);
             } else {
@@ -137,7 +137,7 @@ public final class NativeAnnouncementPanel {
                 actions.addView(button, weighted);
             }
             if (index == 1 || (index == 0 && buttons[1] == null)) {
-                panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+                panel.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
 

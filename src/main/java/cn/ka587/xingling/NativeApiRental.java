@@ -85,7 +85,7 @@ public final class NativeApiRental {
          * The artwork is added with zero height so it never sets the panel's height. onMeasure
          * then stretches it to whatever size the text column gives the panel.
          */
-        HeroPanel(Context context, NativeFeaturePalette palette) { super(context); artwork = new NativeLiquidGlass.Hero(context, palette); addView(artwork, new FrameLayout.LayoutParams(-1, 0)); }
+        HeroPanel(Context context, NativeFeaturePalette palette) { super(context); artwork = new NativeLiquidGlass.Hero(context, palette); addView(artwork, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)); }
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
             super.onMeasure(widthSpec, heightSpec);
             // Re-measuring after super.onMeasure makes the artwork exactly as large as the panel,
@@ -178,7 +178,7 @@ public final class NativeApiRental {
             body = column();
             body.setPadding(dp(16), dp(14), dp(16), dp(28));
             scroll.addView(body);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             dialog.setContentView(root);
             // closed is set once on dismiss. Pending callbacks and later load or submit calls
             // check it and stop.
@@ -237,7 +237,7 @@ public final class NativeApiRental {
         }
 
         void add(LinearLayout parent, View view, int topMargin) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(topMargin);
             parent.addView(view, params);
         }
@@ -365,7 +365,7 @@ public final class NativeApiRental {
             add(copy, title, 0);
             add(copy, text("接入你自己的模型与服务商", 13,
                     NativeFeaturePalette.visible(palette.muted, palette.selected, 5.5), false), 6);
-            hero.addView(copy, new FrameLayout.LayoutParams(-1, -2));
+            hero.addView(copy, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             add(body, hero, 0);
         }
 
@@ -394,12 +394,12 @@ public final class NativeApiRental {
             if (stacked) {
                 add(stats, entitlement, 0); add(stats, wallet, 9);
             } else {
-                stats.addView(entitlement, new LinearLayout.LayoutParams(0, -2, 1));
+                stats.addView(entitlement, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 View divider = new View(activity); divider.setBackgroundColor(palette.line);
                 LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(dp(1), dp(37));
                 lineParams.gravity = Gravity.CENTER_VERTICAL; lineParams.setMarginEnd(dp(13)); lineParams.setMarginStart(dp(8));
                 stats.addView(divider, lineParams);
-                stats.addView(wallet, new LinearLayout.LayoutParams(0, -2, 1));
+                stats.addView(wallet, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             add(card, stats, 0);
             // Permanent ownership always shows "no expiry" here, even if the server sends an until
@@ -514,7 +514,7 @@ public final class NativeApiRental {
         }
 
         void addRadio(RadioGroup group, RadioButton button, int topMargin) {
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2); params.topMargin = dp(topMargin); group.addView(button, params);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(topMargin); group.addView(button, params);
         }
 
         void styleRadio(RadioButton button, boolean checked, int tone) {
@@ -617,8 +617,8 @@ public final class NativeApiRental {
             if (!plan.permanent) add(card, text("是否自动续费以单独保存的设置为准。", 13, palette.muted, false), 5);
             NativeLiquidGlass.AnchoredDialog dialog = prompt(card, purchase);
             LinearLayout actions = new LinearLayout(activity); TextView cancel = button("取消", false, CANCEL_CONTROL); TextView confirm = button("确认支付", true, selectedMethod.cash() ? PAYMENT_CONTROL : ONLINE_CONTROL);
-            actions.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, -2, 1); yesParams.setMarginStart(dp(8)); actions.addView(confirm, yesParams); add(card, actions, 12);
+            actions.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); yesParams.setMarginStart(dp(8)); actions.addView(confirm, yesParams); add(card, actions, 12);
             cancel.setOnClickListener(ignored -> dialog.dismiss());
             confirm.setOnClickListener(ignored -> { dialog.dismiss(); pay(plan, selectedMethod); });
             dialog.open();

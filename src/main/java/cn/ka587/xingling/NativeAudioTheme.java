@@ -103,7 +103,7 @@ public final class NativeAudioTheme {
 
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        root.addView(purpose, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(purpose, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Cleared so a previous form's choice does not carry over. The box stays hidden until
         // updateClonePolicy reports availability.
@@ -115,7 +115,7 @@ public final class NativeAudioTheme {
         checkBox.setPadding(pad, pad, pad, pad);
         checkBox.setVisibility(View.GONE);
         checkBox.setOnCheckedChangeListener((button, checked) -> customClone = checked);
-        root.addView(checkBox, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(checkBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         customCloneView = new WeakReference<>(checkBox);
     }
 

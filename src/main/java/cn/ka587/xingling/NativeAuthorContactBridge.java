@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,11 +58,11 @@ final class NativeAuthorContactBridge {
             appearanceCard.addView(NativeOutfitGlass.button(context, theme,
                     "\u67e5\u770b\u80cc\u666f\u88c5\u626e", true, () -> {
                         NativeCreatorCommunity.openAuthorAppearance(context, client, authorId);
-                    }), new LinearLayout.LayoutParams(-1, -2));
+                    }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // Placed directly above panels[2], matching the tab order below.
         panelStack.addView(appearanceCard, panelStack.indexOfChild(panels[2]),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // titles and visiblePanels must line up index by index. The new tab is third and the old
         // third moves to fourth.
@@ -124,10 +125,10 @@ final class NativeAuthorContactBridge {
             if (columns != buttons.length && index % columns == 0) {
                 row = new LinearLayout(context);
                 row.setBaselineAligned(false);
-                root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Zero width with weight 1 gives equal widths within a row.
-            row.addView(buttons[index], new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(buttons[index], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             final int position = index;
             buttons[index].setOnClickListener(view -> select(buttons, panels, selection, position, true));
         }

@@ -1,6 +1,7 @@
 package cn.ka587.xingling;
 
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
         Button settings = studio.button("编辑资料", false, () -> {
         });
         CreatorGlass.touch(settings, false, () -> studio.host.authorStudioProfileSettings(settings));
-        page.head.addView(settings, new LinearLayout.LayoutParams(-2, studio.d(48)));
+        page.head.addView(settings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, studio.d(48)));
         studio.action(body, "发布", true, studio::publish);
         CreatorGlass.Pills tabs = new CreatorGlass.Pills(studio.context,
                 new String[]{"角色卡", "世界书", "点赞"}, 0, index -> {
@@ -38,7 +39,7 @@ import org.json.JSONObject;
         tabs.setMinimumHeight(studio.d(48));
         tabs.setBackground(studio.theme.panel(studio.context, 18));
         int labelHeight = (int) (studio.text("", 13, true).getTextSize() * 1.5F) + studio.d(12);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(studio.d(48), labelHeight));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(studio.d(48), labelHeight));
         params.topMargin = studio.d(12);
         body.addView(tabs, params);
         studio.add(body, list, 4);

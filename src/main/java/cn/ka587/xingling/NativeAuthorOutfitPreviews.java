@@ -2,6 +2,7 @@ package cn.ka587.xingling;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -221,7 +222,7 @@ final class NativeAuthorOutfitPreviews {
             }
             body.addView(NativeOutfitLoading.image(host, cover, "装扮预览图", false,
                             () -> page.alive() && currentViewer()),
-                    new LinearLayout.LayoutParams(-1, height));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             return;
         }
 
@@ -229,11 +230,11 @@ final class NativeAuthorOutfitPreviews {
         stage.setBackground(host.theme.panel(host.context, 18));
         stage.setClipToOutline(true);
         stage.setContentDescription("装扮视频预览，静音");
-        body.addView(stage, new LinearLayout.LayoutParams(-1, height));
+        body.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         // Inserted at index 0 so the cover draws behind any other child of the stage.
         if (isCover(cover)) stage.addView(NativeOutfitLoading.image(host, cover, "装扮封面", false,
                         () -> page.alive() && currentViewer()),
-                0, new FrameLayout.LayoutParams(-1, -1));
+                0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView readiness = host.text("选择下面一段视频开始静音试看。", 14, false);
         readiness.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         host.add(body, readiness, 8);

@@ -80,7 +80,7 @@ final class NativeAuthorOutfitUse {
                             screen.personaId);
                 });
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = CreatorGlass.dp(actions.getContext(), 8.0F);
         actions.addView(outfit, layout);
     }

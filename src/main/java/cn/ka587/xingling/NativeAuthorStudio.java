@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ final class NativeAuthorStudio {
         return CreatorGlass.label(context, value, sp, strong ? theme.ink : theme.muted, strong);
     }
     void add(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = d(top);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = d(top);
         parent.addView(child, p);
     }
     void note(LinearLayout parent, String value) { add(parent, text(value, 14, false), 6); }
@@ -290,7 +291,7 @@ final class NativeAuthorStudio {
         row.addView(host.userProfilePortrait(listing.optString("avatar"), name), new LinearLayout.LayoutParams(d(54), d(54)));
         LinearLayout copy = DirectoryUi.column(context);
         copy.setPaddingRelative(d(10), 0, 0, 0);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         add(copy, text(name, 17, true), 0);
         String state = stateLabel(listing.optString("status"), listing.optString("revision_state"));
         // A published card whose newer revision is not yet live shows both facts.

@@ -68,7 +68,7 @@ public final class NativeAvatarCropper {
     hint.setTextColor(0xFF555555);
     hint.setTextSize(13);
     hint.setPadding(0, dp(context, 8), 0, 0);
-    root.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     new AlertDialog.Builder(context)
         .setTitle("裁剪正方形头像")
         .setView(root)

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -77,7 +78,7 @@ public final class NativeBalanceReader {
                 @Override public void onViewAttachedToWindow(View view) {}
                 @Override public void onViewDetachedFromWindow(View view) { state.dispose(); flags = null; if (consent != null) consent.dismiss(); }
             });
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.bottomMargin = dp(12); content.addView(root, layout); render();
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.bottomMargin = dp(12); content.addView(root, layout); render();
         }
 
         int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }

@@ -346,7 +346,7 @@ public final class NativeBuiltinPlugins {
       heading.setTextColor(pluginTitleColor(title));
       section.addView(heading);
       LinearLayout.LayoutParams params =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.bottomMargin = dp(12);
       body.addView(section, params);
       return section;
@@ -1251,7 +1251,7 @@ public final class NativeBuiltinPlugins {
           NativePhonePages.light() ? 0x08000000 : 0x08ffffff,
           20,
           NativePhonePages.light() ? 0x18000000 : 0x14ffffff));
-      body.addView(pluginSearch, new LinearLayout.LayoutParams(-1, dp(44)));
+      body.addView(pluginSearch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
       LinearLayout tabs = new LinearLayout(activity);
       tabs.setPadding(dp(4), dp(4), dp(4), dp(4));
       tabs.setBackground(NativePhonePages.Glass.shape(
@@ -1259,14 +1259,14 @@ public final class NativeBuiltinPlugins {
           NativePhonePages.light() ? 0x08000000 : 0x08ffffff,
           24,
           NativePhonePages.light() ? 0x18000000 : 0x14ffffff));
-      LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, dp(42));
+      LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42));
       tabsParams.topMargin = dp(10);
       body.addView(tabs, tabsParams);
       installedTab = NativePhonePages.Glass.text(activity, "", 12, NativePhonePages.Glass.ink());
       enabledTab = NativePhonePages.Glass.text(activity, "", 12, NativePhonePages.Glass.ink());
       for (TextView tab : new TextView[] { installedTab, enabledTab }) {
         tab.setGravity(Gravity.CENTER);
-        tabs.addView(tab, new LinearLayout.LayoutParams(0, -1, 1));
+        tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
       }
       installedTab.setOnClickListener(v -> {
         onlyEnabled = false;
@@ -1476,7 +1476,7 @@ public final class NativeBuiltinPlugins {
           section.getChildAt(0).setVisibility(View.GONE);
       }
       surface.body.addView(
-          entry.section, new LinearLayout.LayoutParams(-1, -2));
+          entry.section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // The shared status line moves into the surface while it is open. On dismiss it goes back to
       // the end of body, and the section is detached so it can be re-added next time.
       if (status.getParent() instanceof ViewGroup) ((ViewGroup) status.getParent()).removeView(status);

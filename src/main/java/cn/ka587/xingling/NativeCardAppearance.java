@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -29,7 +30,7 @@ final class NativeCardAppearance {
     // Inserts the row before the body's last child, or at position 0 when the body is empty.
     int index = Math.max(0, body.getChildCount() - 1);
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = CreatorGlass.dp(context, 10);
     body.addView(row, index, params);
     NativeFloatingDockPanel.attach(body);
@@ -132,7 +133,7 @@ final class NativeCardAppearance {
           showTone(colorText, tintBar, activity, toneNames);
         });
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(0, -2, 1);
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (col == 1) params.setMarginStart(CreatorGlass.dp(activity, 6));
         line.addView(button, params);
       }
@@ -219,7 +220,7 @@ final class NativeCardAppearance {
   private static void addSlider(LinearLayout box, SeekBar bar, int topDp) {
     Context context = bar.getContext();
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, CreatorGlass.dp(context, 48));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CreatorGlass.dp(context, 48));
     params.topMargin = CreatorGlass.dp(context, topDp);
     box.addView(bar, params);
   }

@@ -68,11 +68,11 @@ final class NativeCardArtwork {
     frame.setImportantForAccessibility(
         View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     frame.addView(initial, new android.widget.FrameLayout.LayoutParams(
-        -1, -1));
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Added after the placeholder so the artwork draws over it.
-    frame.addView(art, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    frame.addView(art, new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = CreatorGlass.dp(context, 8);
     // Index 0 puts the artwork above the row's existing content.
     row.addView(frame, 0, params);

@@ -334,14 +334,14 @@ public final class NativeChatAttachments {
                 state.strip = new HorizontalScrollView(context); state.strip.setTag(Integer.valueOf(R.id.messageImageStrip)); state.strip.setHorizontalScrollBarEnabled(false);
                 state.row = new LinearLayout(context); state.row.setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6));
                 state.row.setGravity(Gravity.CENTER_VERTICAL); state.strip.addView(state.row);
-                parent.addView(state.strip, parent.indexOfChild(composer), new LinearLayout.LayoutParams(-1, -2));
+                parent.addView(state.strip, parent.indexOfChild(composer), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // The strip is hidden only when it is both empty and not loading.
             state.row.removeAllViews(); state.strip.setVisibility(state.photos.isEmpty() && !state.loading ? View.GONE : View.VISIBLE);
             List<Photo> rendered = new ArrayList<>(state.photos);
             for (Photo item : rendered) {
                 FrameLayout wrap = new FrameLayout(context); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(context, 82), dp(context, 82)); params.rightMargin = dp(context, 8); state.row.addView(wrap, params);
-                ImageView thumb = new ImageView(context); thumb.setImageBitmap(item.thumb); thumb.setScaleType(ImageView.ScaleType.CENTER_CROP); thumb.setContentDescription("待发送图片，点击预览"); wrap.addView(thumb, new FrameLayout.LayoutParams(-1, -1)); thumb.setOnClickListener(ignored -> preview(context, item));
+                ImageView thumb = new ImageView(context); thumb.setImageBitmap(item.thumb); thumb.setScaleType(ImageView.ScaleType.CENTER_CROP); thumb.setContentDescription("待发送图片，点击预览"); wrap.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); thumb.setOnClickListener(ignored -> preview(context, item));
                 TextView delete = new TextView(context); delete.setText("×"); delete.setTextSize(23); delete.setGravity(Gravity.CENTER); delete.setTextColor(color("text", 0xffeeeeee)); GradientDrawable del = new GradientDrawable(); del.setColor(color("panel", 0xff333333)); del.setCornerRadius(dp(context, 18)); delete.setBackground(del); delete.setContentDescription("移除此图片"); wrap.addView(delete, new FrameLayout.LayoutParams(dp(context, 36), dp(context, 36), Gravity.RIGHT | Gravity.TOP));
                 // Removal is refused during a load, since that load's limits were computed from
                 // the current photos.

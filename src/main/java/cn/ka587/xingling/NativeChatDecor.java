@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +115,7 @@ final class NativeChatDecor {
         label.setTextColor(isWechatTheme(context)
                 ? NativeTheme.current(context).muted : NativeUi.MUTED);
         label.setPadding(0, NativeUi.dp(context, 10), 0, NativeUi.dp(context, 4));
-        label.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        label.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return label;
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -136,15 +137,15 @@ final class NativeChatListView {
                 previewView.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(previewView);
             }
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             int unread = item.optInt("unread", 0);
             if (unread > 0) {
                 TextView badge = NativeChatListUnread.badge(context, unread);
-                row.addView(badge, new LinearLayout.LayoutParams(-2, NativeUi.dp(context, 20)));
+                row.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 20)));
             }
             row.setContentDescription("和" + title + "聊天" + (unread > 0 ? "，" + unread + " 条未读" : ""));
             NativeUi.clickable(row, () -> actions.openChat(id, title));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = NativeUi.dp(context, 4);
             row.setLayoutParams(params);
             return row;
@@ -194,20 +195,20 @@ final class NativeChatListView {
         header.addView(title, new LinearLayout.LayoutParams(0, NativeUi.dp(activity, 48), 1f));
         TextView contacts = NativeUi.button(activity, "通讯录", 76);
         NativeUi.clickable(contacts, actions::openContacts);
-        header.addView(contacts, new LinearLayout.LayoutParams(-2, NativeUi.dp(activity, 40)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(contacts, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(activity, 40)));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(NativeUi.dp(activity, 12), 0, NativeUi.dp(activity, 12), NativeUi.dp(activity, 12));
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         NativeMainConversation.mount(list, api);
         LinearLayout rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
-        list.addView(rows, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(rows, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Screen screen = new Screen(activity, root, api, actions, rows);
         NativeChatListUnread.register(screen);

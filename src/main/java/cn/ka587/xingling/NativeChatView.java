@@ -65,17 +65,17 @@ final class NativeChatView {
         ImageView chatBackground = new ImageView(context);
         chatBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
         chatBackground.setContentDescription("聊天背景");
-        root.addView(chatBackground, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(chatBackground, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NativeBackgroundVideoView chatBackgroundVideo = new NativeBackgroundVideoView(context);
         chatBackgroundVideo.setVisibility(View.GONE);
-        root.addView(chatBackgroundVideo, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(chatBackgroundVideo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(context);
         scrim.setBackgroundColor(Color.argb(NativeUi.LIGHT ? 56 : 104, 0, 0, 0));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -110,8 +110,8 @@ final class NativeChatView {
         LinearLayout messages = new LinearLayout(context);
         messages.setOrientation(LinearLayout.VERTICAL);
         messages.setPadding(0, NativeUi.dp(context, 8), 0, NativeUi.dp(context, 12));
-        scroll.addView(messages, new FrameLayout.LayoutParams(-1, -2));
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(messages, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout composer = new LinearLayout(context);
         composer.setGravity(Gravity.CENTER_VERTICAL);
@@ -171,7 +171,7 @@ final class NativeChatView {
         sendParams.leftMargin = NativeUi.dp(context, 7);
         composer.addView(sendButton, sendParams);
 
-        body.addView(composer, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 52)));
+        body.addView(composer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 52)));
 
         Screen screen = new Screen(context, root, api, voice, personaId, personaName,
                 messages, scroll, input, sendButton, chatBackground, chatBackgroundVideo);
@@ -490,7 +490,7 @@ final class NativeChatView {
             TextView balance = NativeUi.text(context, "可用聊天余额读取中…", 12, NativeUi.MUTED, false);
             balance.setPadding(0, NativeUi.dp(context, 5), 0, 0);
             target.addView(balance);
-            content.addView(target, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(target, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout amountCard = NativeUi.card(context);
             amountCard.setPadding(NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18));
@@ -518,11 +518,11 @@ final class NativeChatView {
             amountCard.addView(amountInputRow);
             View split = new View(context);
             split.setBackgroundColor(Color.argb(80, 255, 255, 255));
-            amountCard.addView(split, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 1)));
+            amountCard.addView(split, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 1)));
             TextView amountHint = NativeUi.text(context, "最低 0.01 · 使用聊天余额", 12, NativeUi.MUTED, false);
             amountHint.setPadding(0, NativeUi.dp(context, 10), 0, 0);
             amountCard.addView(amountHint);
-            LinearLayout.LayoutParams amountCardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams amountCardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             amountCardParams.topMargin = NativeUi.dp(context, 14);
             content.addView(amountCard, amountCardParams);
 
@@ -540,10 +540,10 @@ final class NativeChatView {
             message.setMaxEms(20);
             message.setBackground(NativeUi.round(Color.argb(35, 255, 255, 255), NativeUi.dp(context, 9), 1, NativeUi.BORDER));
             message.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0);
-            LinearLayout.LayoutParams messageInputParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46));
+            LinearLayout.LayoutParams messageInputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46));
             messageInputParams.topMargin = NativeUi.dp(context, 8);
             messageCard.addView(message, messageInputParams);
-            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             messageParams.topMargin = NativeUi.dp(context, 12);
             content.addView(messageCard, messageParams);
 
@@ -573,15 +573,15 @@ final class NativeChatView {
                 dialog.dismiss();
                 transfer(text, message.getText().toString().trim());
             });
-            LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 52));
+            LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 52));
             confirmParams.topMargin = NativeUi.dp(context, 18);
             content.addView(confirm, confirmParams);
 
             ScrollView scroll = new ScrollView(context);
             scroll.setFillViewport(true);
             scroll.setClipToPadding(false);
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             amount.setOnFocusChangeListener((v, focused) -> {
                 if (focused) scroll.postDelayed(() -> scroll.smoothScrollTo(0, Math.max(0, amountCard.getTop() - NativeUi.dp(context, 8))), 160);
             });
@@ -663,7 +663,7 @@ final class NativeChatView {
             tile.addView(image, new LinearLayout.LayoutParams(NativeUi.dp(context, 52), NativeUi.dp(context, 52)));
             TextView label = NativeUi.text(context, title, 11, NativeUi.MUTED, false);
             label.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             labelParams.topMargin = NativeUi.dp(context, 5);
             tile.addView(label, labelParams);
             NativeUi.clickable(tile, () -> {
@@ -2563,7 +2563,7 @@ final class NativeChatView {
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             view.setContentDescription("图片大图，点击关闭");
             // -1 is MATCH_PARENT, so the image fills the dialog.
-            layout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            layout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             TextView close = NativeUi.button(context, "×", 48);
             close.setTextSize(30);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -296,7 +297,7 @@ final class NativeCheckinView {
         LinearLayout root = new LinearLayout(context); root.setOrientation(LinearLayout.VERTICAL); root.setBackground(NativeUi.screenBackground(context));
         root.addView(NativeUi.detailHeader(context, "每日签到", () -> actions.close(false)));
         ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
-        LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16), NativeUi.dp(context, 32)); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16), NativeUi.dp(context, 32)); scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout summaryCard = NativeUi.card(context); summaryCard.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 16), NativeUi.dp(context, 16), NativeUi.dp(context, 16));
         summaryCard.addView(NativeUi.text(context, "今日状态", 17, NativeUi.TEXT, true));
@@ -305,19 +306,19 @@ final class NativeCheckinView {
         LinearLayout moodCard = NativeUi.card(context); moodCard.setPadding(NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 10));
         moodCard.addView(NativeUi.text(context, "今天的心情", 17, NativeUi.TEXT, true));
         TextView selectedStatus = NativeUi.text(context, "已选择：平静安稳", 12, NativeUi.ACCENT, true); selectedStatus.setPadding(0, NativeUi.dp(context, 5), 0, NativeUi.dp(context, 12)); moodCard.addView(selectedStatus);
-        LinearLayout moodList = new LinearLayout(context); moodList.setOrientation(LinearLayout.HORIZONTAL); moodCard.addView(moodList, new LinearLayout.LayoutParams(-1, -2)); content.addView(moodCard, matchWithBottom(context, 12));
+        LinearLayout moodList = new LinearLayout(context); moodList.setOrientation(LinearLayout.HORIZONTAL); moodCard.addView(moodList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); content.addView(moodCard, matchWithBottom(context, 12));
 
         LinearLayout genderCard = NativeUi.card(context); genderCard.setPadding(NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14));
         genderCard.addView(NativeUi.text(context, "我的性别", 16, NativeUi.TEXT, true));
         TextView genderHint = NativeUi.text(context, "只用于个性化关心，不公开展示。性别选定满 7 天后可再次修改", 12, NativeUi.MUTED, false); genderHint.setPadding(0, NativeUi.dp(context, 5), 0, NativeUi.dp(context, 12)); genderCard.addView(genderHint);
-        LinearLayout genderList = new LinearLayout(context); genderList.setOrientation(LinearLayout.HORIZONTAL); genderCard.addView(genderList, new LinearLayout.LayoutParams(-1, -2)); content.addView(genderCard, matchWithBottom(context, 12));
+        LinearLayout genderList = new LinearLayout(context); genderList.setOrientation(LinearLayout.HORIZONTAL); genderCard.addView(genderList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); content.addView(genderCard, matchWithBottom(context, 12));
 
         LinearLayout periodCard = NativeUi.card(context); periodCard.setOrientation(LinearLayout.VERTICAL); periodCard.setPadding(NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14)); content.addView(periodCard, matchWithBottom(context, 12));
-        LinearLayout periodRow = new LinearLayout(context); periodRow.setGravity(Gravity.CENTER_VERTICAL); periodRow.addView(NativeUi.text(context, "经期关怀", 16, NativeUi.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1f));
-        Switch periodEnabled = new Switch(context); periodEnabled.setContentDescription("开启经期生活提醒"); periodRow.addView(periodEnabled, new LinearLayout.LayoutParams(-2, NativeUi.dp(context, 42))); periodCard.addView(periodRow);
+        LinearLayout periodRow = new LinearLayout(context); periodRow.setGravity(Gravity.CENTER_VERTICAL); periodRow.addView(NativeUi.text(context, "经期关怀", 16, NativeUi.TEXT, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        Switch periodEnabled = new Switch(context); periodEnabled.setContentDescription("开启经期生活提醒"); periodRow.addView(periodEnabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 42))); periodCard.addView(periodRow);
         TextView periodHint = NativeUi.text(context, "仅女生可设置，只用于生活提醒，不替代医疗建议", 12, NativeUi.MUTED, false); periodHint.setPadding(0, NativeUi.dp(context, 3), 0, NativeUi.dp(context, 10)); periodCard.addView(periodHint);
         LinearLayout periodFields = new LinearLayout(context); periodFields.setOrientation(LinearLayout.VERTICAL);
-        TextView periodStart = NativeUi.text(context, "选择最近经期开始日期  ›", 14, NativeUi.TEXT, true); periodStart.setGravity(Gravity.CENTER_VERTICAL); periodStart.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0); periodStart.setBackground(NativeUi.ripple(context, NativeUi.CONTROL, 8)); periodStart.setContentDescription("最近经期开始日期"); periodFields.addView(periodStart, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46)));
+        TextView periodStart = NativeUi.text(context, "选择最近经期开始日期  ›", 14, NativeUi.TEXT, true); periodStart.setGravity(Gravity.CENTER_VERTICAL); periodStart.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0); periodStart.setBackground(NativeUi.ripple(context, NativeUi.CONTROL, 8)); periodStart.setContentDescription("最近经期开始日期"); periodFields.addView(periodStart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46)));
         LinearLayout periodNumberRow = new LinearLayout(context); periodNumberRow.setOrientation(LinearLayout.HORIZONTAL); periodNumberRow.setPadding(0, NativeUi.dp(context, 9), 0, 0);
         EditText cycle = numberInput(context, "平均周期 21-45 天", 28); EditText length = numberInput(context, "持续 2-10 天", 5);
         periodNumberRow.addView(cycle, new LinearLayout.LayoutParams(0, NativeUi.dp(context, 48), 1f)); LinearLayout.LayoutParams lengthParams = new LinearLayout.LayoutParams(0, NativeUi.dp(context, 48), 1f); lengthParams.leftMargin = NativeUi.dp(context, 8); periodNumberRow.addView(length, lengthParams); periodFields.addView(periodNumberRow); periodCard.addView(periodFields);
@@ -325,9 +326,9 @@ final class NativeCheckinView {
         LinearLayout personaCard = NativeUi.card(context); personaCard.setOrientation(LinearLayout.VERTICAL); personaCard.setPadding(NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14), NativeUi.dp(context, 14));
         personaCard.addView(NativeUi.text(context, "绑定关心我的 AI 角色", 16, NativeUi.TEXT, true));
         TextView personaHint = NativeUi.text(context, "绑定后，角色会结合签到、性别和经期状态自然关心你", 12, NativeUi.MUTED, false); personaHint.setPadding(0, NativeUi.dp(context, 4), 0, NativeUi.dp(context, 10)); personaCard.addView(personaHint);
-        TextView personaSelector = NativeUi.text(context, "选择关心我的 AI 角色", 14, NativeUi.TEXT, true); personaSelector.setGravity(Gravity.CENTER_VERTICAL); personaSelector.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0); personaSelector.setBackground(NativeUi.ripple(context, NativeUi.CONTROL, 8)); personaSelector.setContentDescription("选择关心我的 AI 角色"); personaCard.addView(personaSelector, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46))); content.addView(personaCard, matchWithBottom(context, 14));
-        TextView submit = AccountCareChrome.checkinButton(context, "确认签到", 140); submit.setTextSize(16); content.addView(submit, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 50)));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        TextView personaSelector = NativeUi.text(context, "选择关心我的 AI 角色", 14, NativeUi.TEXT, true); personaSelector.setGravity(Gravity.CENTER_VERTICAL); personaSelector.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0); personaSelector.setBackground(NativeUi.ripple(context, NativeUi.CONTROL, 8)); personaSelector.setContentDescription("选择关心我的 AI 角色"); personaCard.addView(personaSelector, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46))); content.addView(personaCard, matchWithBottom(context, 14));
+        TextView submit = AccountCareChrome.checkinButton(context, "确认签到", 140); submit.setTextSize(16); content.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 50)));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Screen screen = new Screen(context, root, api, actions, moodList, genderList, genderHint, periodCard, periodEnabled, periodFields, periodStart, cycle, length, personaCard, personaSelector, personaHint, selectedStatus, summary, submit);
         NativeUi.clickable(submit, screen::submit); NativeUi.clickable(periodStart, screen::choosePeriodStart);
         periodEnabled.setOnCheckedChangeListener((button, checked) -> screen.updateProfileVisibility());
@@ -340,6 +341,6 @@ final class NativeCheckinView {
     }
 
     private static LinearLayout.LayoutParams matchWithBottom(Context context, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = NativeUi.dp(context, bottomDp); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = NativeUi.dp(context, bottomDp); return params;
     }
 }

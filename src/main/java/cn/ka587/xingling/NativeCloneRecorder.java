@@ -53,8 +53,8 @@ public final class NativeCloneRecorder {
             row.removeView(file);
             LinearLayout group = new LinearLayout(context);
             TextView record = button(context, "在线录音");
-            group.addView(record, new LinearLayout.LayoutParams(0, -1, 1f));
-            LinearLayout.LayoutParams fileParams = new LinearLayout.LayoutParams(0, -1, 1f);
+            group.addView(record, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+            LinearLayout.LayoutParams fileParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             fileParams.leftMargin = dp(context, 10);
             group.addView(file, fileParams);
             row.addView(group, index, old);
@@ -100,7 +100,7 @@ public final class NativeCloneRecorder {
             notice.setPadding(dp(name.getContext(), 12), dp(name.getContext(), 12),
                     dp(name.getContext(), 12), dp(name.getContext(), 12));
             notice.setBackground(panel(name.getContext(), 12)); row.addView(notice, 0,
-                    new ViewGroup.LayoutParams(-1, -2));
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         notice.setText(text); notice.setContentDescription("音色创建账号说明：" + text);
     }
@@ -174,7 +174,7 @@ public final class NativeCloneRecorder {
             title.setPadding(0, 0, 0, dp(context, 14)); page.addView(title);
             status = new TextView(context); status.setText("录音时长：15 秒（可选择 5–30 秒）"); status.setTextSize(16);
             status.setTextColor(NativeAudioTheme.color("text", 0xFFEEEEEE)); page.addView(status);
-            waveform = new Waveform(context); page.addView(waveform, new LinearLayout.LayoutParams(-1, dp(context, 76)));
+            waveform = new Waveform(context); page.addView(waveform, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 76)));
             // Progress 0–25 maps to limitSeconds = progress + 5, giving 5–30 s. The starting
             // progress of 10 matches the default of 15 s.
             duration = new SeekBar(context); duration.setMax(25); duration.setProgress(10); page.addView(duration);
@@ -183,10 +183,10 @@ public final class NativeCloneRecorder {
             duration.setThumbTintList(android.content.res.ColorStateList.valueOf(accent));
             duration.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onStartTrackingTouch(SeekBar s){}
                 public void onStopTrackingTouch(SeekBar s){s.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);} public void onProgressChanged(SeekBar s,int p,boolean u){limitSeconds=p+5;if(recorder==null)status.setText("录音时长："+limitSeconds+" 秒（至少 5 秒）");}});
-            start = button(context, "开始录音"); page.addView(start, new LinearLayout.LayoutParams(-1, -2));
+            start = button(context, "开始录音"); page.addView(start, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             start.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 if (recorder == null) begin(); else finishRecording(); });
-            TextView cancel = button(context, "取消"); LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1,-2);
+            TextView cancel = button(context, "取消"); LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             cl.topMargin = dp(context, 10); page.addView(cancel, cl);
             dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

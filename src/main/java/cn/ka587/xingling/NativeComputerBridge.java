@@ -158,7 +158,7 @@ public final class NativeComputerBridge {
         LinearLayout personaActions = new LinearLayout(surface.c);
         personaActions.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         personaSection.addView(
-            personaActions, new LinearLayout.LayoutParams(-1, -2));
+            personaActions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         compactAction(
             personaActions,
             new NativeComputerBridgePanels.Palette(),
@@ -1144,16 +1144,16 @@ public final class NativeComputerBridge {
           card.addView(name);
           LinearLayout state = new LinearLayout(surface.c);
           state.setGravity(Gravity.CENTER_VERTICAL);
-          state.addView(presenceBadge(presence(device)), new LinearLayout.LayoutParams(-2, -2));
+          state.addView(presenceBadge(presence(device)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
           String direct = directLabel(device);
           if (!direct.isEmpty()) {
             TextView directBadge =
                 NativePhonePages.Glass.text(surface.c, direct, 12, NativePhonePages.Glass.muted());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMarginStart(NativePhonePages.dp(surface.c, 12));
             state.addView(directBadge, params);
           }
-          card.addView(state, new LinearLayout.LayoutParams(-1, -2));
+          card.addView(state, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
           String platform = device.optString("platform");
           String workspace = device.optString("workspace");
           String info = platform + (platform.isEmpty() || workspace.isEmpty() ? "" : " · ") + workspace;
@@ -1181,7 +1181,7 @@ public final class NativeComputerBridge {
               configuration.fontScale >= 1.35f || configuration.screenWidthDp < 350;
           actions.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
           LinearLayout.LayoutParams actionsParams =
-              new LinearLayout.LayoutParams(-1, -2);
+              new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           actionsParams.topMargin = NativePhonePages.dp(surface.c, 6);
           card.addView(actions, actionsParams);
           // The direct-chat button needs the reflective entry point and a well-formed device id.

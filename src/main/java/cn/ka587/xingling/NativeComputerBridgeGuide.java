@@ -32,6 +32,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -120,7 +121,7 @@ final class NativeComputerBridgeGuide {
         presenceDot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         presenceRow.addView(presenceDot, new LinearLayout.LayoutParams(dp(8), dp(8)));
         presenceText = text(presence, 12, ink, true);
-        LinearLayout.LayoutParams presenceParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams presenceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         presenceParams.setMarginStart(dp(6));
         presenceRow.addView(presenceText, presenceParams);
         presenceText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -134,12 +135,12 @@ final class NativeComputerBridgeGuide {
         for (int i = 0; i < NAMES.length; i++) {
             int index = i;
             TextView action = action(NAMES[index], false, v -> showDetail(index, v));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (index > 0) params.setMarginStart(dp(8));
             actions.addView(action, params);
         }
         LinearLayout.LayoutParams actionsParams =
-                new LinearLayout.LayoutParams(dp(226), -2);
+                new LinearLayout.LayoutParams(dp(226), ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = dp(4);
         surface.body.addView(actions, actionsParams);
     }
@@ -246,7 +247,7 @@ final class NativeComputerBridgeGuide {
     }
 
     private void add(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         parent.addView(child, params);
     }
@@ -313,7 +314,7 @@ final class NativeComputerBridgeGuide {
         View layer = new View(context);
         layer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         layer.setOnClickListener(v -> hideDetail());
-        root.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView panelView = new ScrollView(context);
         panelView.setFillViewport(false);
@@ -324,18 +325,18 @@ final class NativeComputerBridgeGuide {
         // floor. For example, a 360dp screen gives 328dp, and a 900dp screen gives 500dp.
         int width = Math.min(dp(500), activity.getResources().getDisplayMetrics().widthPixels - dp(32));
         root.addView(panelView, new FrameLayout.LayoutParams(
-                Math.max(dp(180), width), -2, Gravity.CENTER));
+                Math.max(dp(180), width), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         detailPanel = panelView;
 
         LinearLayout body = column();
         body.setPadding(dp(16), dp(12), dp(16), dp(16));
-        panelView.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        panelView.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(NAMES[index], 20, ink, true);
         title.setAccessibilityHeading(true);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = action("×", false, this::hideDetail);
         close.setContentDescription("关闭" + NAMES[index]);
         header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -504,10 +505,10 @@ final class NativeComputerBridgeGuide {
         sources.setOrientation(LinearLayout.HORIZONTAL);
         RadioButton official = installSource("星灵 AI 官网");
         RadioButton github = installSource("GitHub");
-        RadioGroup.LayoutParams officialParams = new RadioGroup.LayoutParams(0, -2, 1);
+        RadioGroup.LayoutParams officialParams = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         officialParams.setMarginEnd(dp(8));
         sources.addView(official, officialParams);
-        sources.addView(github, new RadioGroup.LayoutParams(0, -2, 1));
+        sources.addView(github, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The initial choice is set before the listener exists, so it does not trigger
         // updateMetadataViews.
         sources.check(githubSelected ? github.getId() : official.getId());

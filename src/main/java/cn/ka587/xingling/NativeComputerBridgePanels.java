@@ -198,7 +198,7 @@ final class NativeComputerBridgePanels {
 		scroll.setClipToPadding(false);
 		LinearLayout list = column(context);
 		list.setPadding(0, dp(context, 1), 0, dp(context, 1));
-		scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+		scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Only the "在线" status gets the moving beam.
 		LightCard card = new LightCard(context, colors, "在线".equals(status));
 		LinearLayout content = new LinearLayout(context);
@@ -232,7 +232,7 @@ final class NativeComputerBridgePanels {
 		if (!TextUtils.isEmpty(detail)) {
 			text.addView(label(context, detail, 12, colors.muted, false), vertical(context, 1));
 		}
-		card.addView(content, new FrameLayout.LayoutParams(-1, -2));
+		card.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		list.addView(card, vertical(context, 1));
 		// Scrolling changes which part of the card is visible, and updateBeam depends on that.
 		scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> card.updateBeam());
@@ -245,7 +245,7 @@ final class NativeComputerBridgePanels {
 		deviceAction(panel, list, "移除设备", "remove", colors.danger, remove, 6);
 		panel.content(scroll);
 		Button close = button(context, colors, "关闭", false);
-		panel.footer.addView(close, new LinearLayout.LayoutParams(-2, -2));
+		panel.footer.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		close.setOnClickListener(view -> panel.dismiss());
 	}
 
@@ -468,12 +468,12 @@ final class NativeComputerBridgePanels {
 					cancel();
 			});
 			scrim.setFocusable(false);
-			frame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+			frame.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			setContentView(frame);
 		}
 
 		void content(View view) {
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 			params.topMargin = dp(c, 12);
 			root.addView(view, params);
 			root.addView(footer, vertical(c, 10));
@@ -1063,7 +1063,7 @@ final class NativeComputerBridgePanels {
 					palette.shape(context, Color.TRANSPARENT, 16, palette.accent));
 			content.addState(new int[0], palette.shape(context, Color.TRANSPARENT, 16, 0));
 			button.setBackground(palette.ripple(context, content, 16));
-			addView(button, vertical ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1));
+			addView(button, vertical ? new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 
 		@Override
@@ -1358,7 +1358,7 @@ final class NativeComputerBridgePanels {
 			adapter = new PersonAdapter();
 			list.setAdapter(adapter);
 			LinearLayout body = column(context);
-			body.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+			body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			error = label(context, "", 13, colors.danger, false);
 			error.setVisibility(View.GONE);
 			error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);

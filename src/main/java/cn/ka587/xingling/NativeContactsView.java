@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -139,10 +140,10 @@ final class NativeContactsView {
                 summaryView.setEllipsize(TextUtils.TruncateAt.END);
                 text.addView(summaryView);
             }
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.setContentDescription("和" + title + "聊天");
             NativeUi.clickable(row, () -> actions.openChat(id, title));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = NativeUi.dp(context, 6);
             row.setLayoutParams(params);
             return row;
@@ -190,8 +191,8 @@ final class NativeContactsView {
         title.setGravity(Gravity.CENTER_VERTICAL);
         TextView create = NativeUi.button(context, "新建人设", 88);
         NativeUi.clickable(create, actions::openPersonaEditor);
-        header.addView(create, new LinearLayout.LayoutParams(-2, NativeUi.dp(context, 40)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        header.addView(create, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 40)));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout searchRow = new LinearLayout(context);
         searchRow.setPadding(NativeUi.dp(context, 16), 0, NativeUi.dp(context, 16), NativeUi.dp(context, 8));
@@ -203,16 +204,16 @@ final class NativeContactsView {
         search.setTextSize(14);
         search.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), 0);
         search.setBackground(NativeUi.round(NativeUi.CONTROL, NativeUi.dp(context, 8), 1, NativeUi.BORDER));
-        searchRow.addView(search, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 44)));
-        root.addView(searchRow, new LinearLayout.LayoutParams(-1, -2));
+        searchRow.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 44)));
+        root.addView(searchRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
         LinearLayout roles = new LinearLayout(context);
         roles.setOrientation(LinearLayout.VERTICAL);
         roles.setPadding(NativeUi.dp(context, 12), 0, NativeUi.dp(context, 12), NativeUi.dp(context, 12));
-        scroll.addView(roles, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(roles, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         Screen screen = new Screen(context, root, api, actions, roles, search);
         search.addTextChangedListener(new TextWatcher() {

@@ -68,7 +68,7 @@ final class NativeCreatorCommunity {
             frame = new FrameLayout(context);
             frame.setBackground(host.theme.background(context));
             layout = DirectoryUi.column(context);
-            frame.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             head = new LinearLayout(context);
             head.setGravity(Gravity.CENTER_VERTICAL);
             head.setPaddingRelative(CreatorGlass.dp(context, 8), CreatorGlass.dp(context, 6),
@@ -79,15 +79,15 @@ final class NativeCreatorCommunity {
             title = CreatorGlass.label(context, text == null ? "" : text, 18, host.theme.ink, true);
             title.setMaxLines(1);
             title.setPaddingRelative(CreatorGlass.dp(context, 10), 0, CreatorGlass.dp(context, 6), 0);
-            head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-            layout.addView(head, new LinearLayout.LayoutParams(-1, -2));
+            head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            layout.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             scroll = new ScrollView(context);
             scroll.setFillViewport(true);
             body = DirectoryUi.column(context);
             body.setPaddingRelative(CreatorGlass.dp(context, 14), CreatorGlass.dp(context, 4),
                     CreatorGlass.dp(context, 14), CreatorGlass.dp(context, 24));
-            scroll.addView(body, new ScrollView.LayoutParams(-1, -2));
-            layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            scroll.addView(body, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
 
         boolean alive() {
@@ -255,7 +255,7 @@ final class NativeCreatorCommunity {
         Page below = top();
         if (below != null) below.frame.setVisibility(View.GONE);
         pages.add(page);
-        stack.addView(page.frame, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(page.frame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return page;
     }
 
@@ -371,11 +371,11 @@ final class NativeCreatorCommunity {
         String label = name == null || name.isEmpty() ? "?" : new String(Character.toChars(name.codePointAt(0)));
         TextView initial = CreatorGlass.label(context, label, 18, theme.ink, true);
         initial.setGravity(Gravity.CENTER);
-        frame.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (avatar != null && !avatar.isEmpty()) {
             ImageView photo = new ImageView(context);
             photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            frame.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             api.loadBitmap(avatar, bitmap -> {
                 if (closed || bitmap == null) return;
                 photo.setImageBitmap(bitmap);
@@ -405,10 +405,10 @@ final class NativeCreatorCommunity {
             copy.addView(CreatorGlass.label(context, name, 16, theme.ink, true));
             copy.addView(CreatorGlass.label(context, CreatorCommunityChrome.cardAuthor(item) + " · "
                     + price(item), 13, theme.muted, false));
-            row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.setContentDescription("查看角色卡：" + name);
             CreatorGlass.touch(row, false, () -> openListing(item.optInt("id"), item, row));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = CreatorGlass.dp(context, 8);
             parent.addView(row, params);
         }
@@ -446,7 +446,7 @@ final class NativeCreatorCommunity {
         cover.setClipToOutline(true);
         ImageView photo = new ImageView(context);
         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cover.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ui.add(page.body, cover, 4);
         cover.getLayoutParams().height = ui.d(220);
         String art = CreatorCatalog.artwork(card);
@@ -521,12 +521,12 @@ final class NativeCreatorCommunity {
         TextView sub = CreatorGlass.label(context, note, 12, theme.muted, false);
         sub.setMaxLines(2);
         copy.addView(sub);
-        person.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        person.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         person.setContentDescription("查看" + name + "的主页");
         CreatorGlass.touch(person, false, () -> open.accept(person));
-        row.addView(person, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(action, new LinearLayout.LayoutParams(-2, -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        row.addView(person, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = CreatorGlass.dp(context, 8);
         list.addView(row, params);
     }
@@ -630,7 +630,7 @@ final class NativeCreatorCommunity {
                     line.setBackground(theme.bubble(ui.context, mine));
                     line.setPaddingRelative(ui.d(12), ui.d(8), ui.d(12), ui.d(8));
                     line.setTextIsSelectable(true);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = ui.d(6);
                     params.gravity = mine ? Gravity.END : Gravity.START;
                     history.addView(line, params);
@@ -668,7 +668,7 @@ final class NativeCreatorCommunity {
         FrameLayout box = new FrameLayout(context);
         box.setPaddingRelative(CreatorGlass.dp(context, 22), CreatorGlass.dp(context, 8),
                 CreatorGlass.dp(context, 22), 0);
-        box.addView(amount, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(amount, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         CreatorCommunityChrome.showGiftConfirmation(CreatorCommunityChrome.giftBuilder(context, theme)
                 .setTitle("赞赏 " + name)
                 .setMessage("赞赏会从你的星灵币余额中扣除，不可撤回。")

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -94,7 +95,7 @@ final class NativeCreatorHome {
         CreatorGlass.touch(messages, false,
                 NativeCareInbox.bindMessages(messages, ui.api, open));
         page.head.addView(messages,
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         buildHeader();
         privateLibraryRow = CreatorPrivateLibrary.attach(ui, this);
         String[] titles = {"角色卡", "世界书", "创作者收益"};
@@ -114,7 +115,7 @@ final class NativeCreatorHome {
                     ui.text("", 13, true).getTextSize() * 1.6f)
                     + ui.d(12));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    -1, minimumHeight);
+                    ViewGroup.LayoutParams.MATCH_PARENT, minimumHeight);
             params.topMargin = ui.d(16);
             page.body.addView(restoredTabs, params);
         } else {
@@ -138,7 +139,7 @@ final class NativeCreatorHome {
                 item.setPaddingRelative(
                         ui.d(3), ui.d(6), ui.d(3), ui.d(6));
                 tabs.addView(item,
-                        new LinearLayout.LayoutParams(0, -1, 1f));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
             }
             ui.add(page.body, tabs, 16);
         }
@@ -185,13 +186,13 @@ final class NativeCreatorHome {
         avatarFallback.setImportantForAccessibility(
                 ImageView.IMPORTANT_FOR_ACCESSIBILITY_NO);
         portrait.addView(avatarFallback,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         avatarView = new ImageView(ui.context);
         avatarView.setImportantForAccessibility(
                 ImageView.IMPORTANT_FOR_ACCESSIBILITY_NO);
         avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         portrait.addView(avatarView,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         name = CreatorPortfolioChrome.type(ui.context, TITLE, 23,
                 CreatorPortfolioChrome.primary(ui.theme), true);
         name.setMaxLines(2);
@@ -203,7 +204,7 @@ final class NativeCreatorHome {
         buttonRole(name);
         CreatorGlass.touch(name, false, () -> editField(true, name));
         LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
-                0, -2, 1f);
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         nameParams.setMarginStart(ui.d(12));
         row.addView(name, nameParams);
         banner = new CreatorProfileHeader.Hero(
@@ -212,7 +213,7 @@ final class NativeCreatorHome {
         cover = banner.photo;
         banner.onOpen("主页背景图，点击预览或更换", () -> chooseCover(banner));
         page.body.addView(banner,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout branding = DirectoryUi.column(ui.context);
         branding.setBackground(HomeProfileRestore.profilePanel(
                 ui.theme, ui.context, 22));
@@ -248,12 +249,12 @@ final class NativeCreatorHome {
         CreatorGlass.touch(editBio, false,
                 () -> editField(false, editBio));
         introduction.addView(editBio,
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bio = new CreatorProfileHeader.Biography(
                 ui.context, ui.theme, 14);
         bio.setBiography(CreatorCatalog.bio(""));
         LinearLayout.LayoutParams bioParams = new LinearLayout.LayoutParams(
-                0, -2, 1f);
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         bioParams.setMarginStart(ui.d(12));
         bioParams.topMargin = ui.d(10);
         introduction.addView(bio, bioParams);
@@ -303,7 +304,7 @@ final class NativeCreatorHome {
             button.setContentDescription(
                     COUNT_TITLES[i] + "，统计未读取");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    0, -1, 1f);
+                    0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             if (i != start) params.setMarginStart(ui.d(4));
             countRow.addView(button, params);
         }
@@ -691,7 +692,7 @@ final class NativeCreatorHome {
         card.setBackground(ui.theme.panel(ui.context, 18));
         card.setClipToOutline(true);
         card.addView(CreatorCardFog.profileCover(ui, item),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout body = DirectoryUi.column(ui.context);
         body.setPaddingRelative(ui.d(10), ui.d(7), ui.d(10), ui.d(9));
         body.setBackgroundColor(ui.theme.glass);

@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -564,7 +565,7 @@ final class NativeCreatorWallet {
                             CreatorPortfolioChrome.primary(child.theme)
                     }));
             group.addView(radio, new RadioGroup.LayoutParams(
-                    -1, -2));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             radios[i] = radio;
             if (current != null && METHODS[i].equals(
                     current.optString("method"))) selected = i;

@@ -63,7 +63,7 @@ final class NativeCustomMcp {
                 panel.show();
             }
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = ui.dp(10);
         content.addView(card, params);
     }
@@ -147,7 +147,7 @@ final class NativeCustomMcp {
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             count = ui.chip("正在读取", 0);
             if (!ui.compact()) title.addView(count,
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ui.append(main.body, title, 20);
             if (ui.compact()) ui.label(main.body, count, 5, Gravity.START);
             ui.append(main.body, pageFeedback.notice, 7);

@@ -322,7 +322,7 @@ final class NativeCustomMcpMotion {
             captions.addView(caption, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER));
-            addView(captions, new LayoutParams(-1, -2));
+            addView(captions, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             bar = new FrameLayout(ui.context);
             bar.setClipChildren(false);
@@ -330,10 +330,10 @@ final class NativeCustomMcpMotion {
             bar.setElevation(ui.dp(3));
             track = new Track();
             track.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            bar.addView(track, new FrameLayout.LayoutParams(-1, -1));
+            bar.addView(track, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             slots = ui.row();
             slots.setPadding(inset, 0, inset, 0);
-            bar.addView(slots, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER));
+            bar.addView(slots, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             LayoutParams lift = new LayoutParams(slot * 3 + inset * 2, ui.dp(59));
             lift.topMargin = ui.dp(6);
             addView(bar, lift);

@@ -21,6 +21,7 @@ import android.text.InputFilter;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -129,13 +130,13 @@ final class NativeCustomMcpUi {
     }
 
     void append(LinearLayout layout, View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         layout.addView(view, params);
     }
 
     void label(LinearLayout layout, View view, int topDp, int gravity) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         params.gravity = gravity;
         layout.addView(view, params);
@@ -219,8 +220,8 @@ final class NativeCustomMcpUi {
             return;
         }
         LinearLayout rowLayout = row();
-        rowLayout.addView(first, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        rowLayout.addView(first, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(8);
         rowLayout.addView(second, params);
         append(layout, rowLayout, topDp);
@@ -320,9 +321,9 @@ final class NativeCustomMcpUi {
             View scrim = new View(context);
             scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             scrim.setOnClickListener(view -> close());
-            scene.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-            scene.addView(surface, new FrameLayout.LayoutParams(-1,
-                    full ? -1 : -2, (full ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL));
+            scene.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            scene.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    full ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, (full ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL));
 
             LinearLayout header = row();
             header.setPadding(dp(16), dp(full ? 14 : 12), dp(16), dp(8));
@@ -331,21 +332,21 @@ final class NativeCustomMcpUi {
             header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
             TextView title = text(name, full ? 24 : 21, ink, true);
             title.setAccessibilityHeading(true);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             titleParams.leftMargin = dp(13);
             header.addView(title, titleParams);
             if (full && !compact()) header.addView(stamp(LINK, 38), new LinearLayout.LayoutParams(dp(38), dp(38)));
-            surface.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            surface.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             ScrollView scroll = new ScrollView(context);
             scroll.setClipToPadding(false);
             scroll.setVerticalScrollBarEnabled(false);
             scroll.setFillViewport(false);
             body.setPadding(dp(16), dp(7), dp(16), dp(full ? 12 : 20));
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Full sheets give the scroll all remaining height through the weight. Other sheets
             // wrap their content.
-            surface.addView(scroll, new LinearLayout.LayoutParams(-1, full ? 0 : -2, 1));
+            surface.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, full ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             Window window = getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -382,7 +383,7 @@ final class NativeCustomMcpUi {
         }
 
         void footer(View view) {
-            surface.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            surface.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         boolean live() {

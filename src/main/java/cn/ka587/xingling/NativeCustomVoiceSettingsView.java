@@ -180,10 +180,10 @@ final class NativeCustomVoiceSettingsView {
         voiceActions.addView(voiceLibrary, libraryParams);
         voiceActions.addView(voiceClone, new LinearLayout.LayoutParams(0, NativeUi.dp(context, 48), 1));
         NativeUi.clickable(voiceLibrary, actions::openVoiceLibrary); NativeUi.clickable(voiceClone, actions::openVoiceClone);
-        body.addView(voiceActions, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(voiceActions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView state = NativeUi.text(context, "\u6b63\u5728\u786e\u8ba4\u5f53\u524d\u8bed\u97f3\u670d\u52a1\u2026", 12, NativeUi.MUTED, false); state.setGravity(Gravity.CENTER); state.setPadding(0, NativeUi.dp(context, 12), 0, 0); body.addView(state);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2)); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Screen screen = new Screen(context, root, api, enabled, marketplaceVoice,
                 defaultPersonaVoice, customPersonaVoice, endpoint, apiKey, workspace,
                 model, voiceId, customApiSection, state);
@@ -204,18 +204,18 @@ final class NativeCustomVoiceSettingsView {
         Switch control = new Switch(context);
         control.setContentDescription(title);
         row.addView(control);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (divider) {
             View separator = new View(context);
             separator.setBackgroundColor(Color.argb(70, 255, 255, 255));
-            parent.addView(separator, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 1)));
+            parent.addView(separator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 1)));
         }
         return control;
     }
     private static EditText field(Context context, LinearLayout parent, String label, String hint, boolean password) {
         TextView title = NativeUi.text(context, label, 12, NativeUi.MUTED, false); if (parent.getChildCount() > 0) title.setPadding(0, NativeUi.dp(context, 11), 0, 0); parent.addView(title);
         EditText input = new EditText(context); input.setSingleLine(true); input.setHint(hint); input.setHintTextColor(NativeUi.MUTED); input.setTextColor(NativeUi.TEXT); input.setTextSize(14); input.setBackground(NativeUi.round(NativeUi.CONTROL, NativeUi.dp(context, 8), 1, NativeUi.BORDER)); input.setPadding(NativeUi.dp(context, 11), 0, NativeUi.dp(context, 11), 0); if (password) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46))); return input;
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46))); return input;
     }
-    private static LinearLayout.LayoutParams margin(Context context) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = NativeUi.dp(context, 12); return p; }
+    private static LinearLayout.LayoutParams margin(Context context) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.bottomMargin = NativeUi.dp(context, 12); return p; }
 }
