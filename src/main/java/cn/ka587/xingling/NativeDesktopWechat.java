@@ -125,7 +125,7 @@ public final class NativeDesktopWechat {
                 // The header gets its own dark-brown fill with a gold border, so its two labels
                 // are then recoloured to a fixed light gold instead of the palette ink.
                 header.setBackground(shape(context, 0xFF3D2A12, 12, 0xFFBD8234));
-                section.addView(header, new LinearLayout.LayoutParams(-1, -2));
+                section.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 text(header, "电脑端微信", 19, true).setTextColor(0xFFFFD493);
                 text(header, "独立电脑程序 · 需自行安装", 12, true).setTextColor(0xFFFFD493);
                 text(section, "与上方扫码绑定微信是两个不同的程序，不是同一个连接入口。", 14, true);
@@ -181,7 +181,7 @@ public final class NativeDesktopWechat {
                 }));
 
                 // Appended at the end of the host container, full width and wrapping its height.
-                content.addView(section, new ViewGroup.LayoutParams(-1, -2));
+                content.addView(section, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } catch (Exception ignored) {
                 // The section is optional; any failure leaves the page as it is.
             }
@@ -314,7 +314,7 @@ public final class NativeDesktopWechat {
         NativeDesktopWechatPalette palette = palette(context);
         LinearLayout card = column(context);
         card.setBackground(shape(context, palette.panel, 18, palette.border));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the bottom margin is set, so consecutive cards are spaced evenly and the first one
         // sits flush under the content above it.
         params.bottomMargin = dp(context, 14);
@@ -370,7 +370,7 @@ public final class NativeDesktopWechat {
         view.setLineSpacing(dp(parent.getContext(), 3), 1f);
         view.setPadding(0, dp(parent.getContext(), 7), 0, dp(parent.getContext(), 7));
         if (strong) view.setTypeface(null, Typeface.BOLD);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -406,7 +406,7 @@ public final class NativeDesktopWechat {
         // The click Runnable runs on every tap with no debounce; callers that must not repeat an
         // action disable the button themselves.
         button.setOnClickListener(view -> click.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = params.bottomMargin = dp(context, 7);
         parent.addView(button, params);
         return button;
@@ -703,7 +703,7 @@ public final class NativeDesktopWechat {
         });
         payment.setPopupBackgroundDrawable(
                 shape(context, palette(context).panel, 12, palette(context).border));
-        sheet.body.addView(payment, new LinearLayout.LayoutParams(-1, -2));
+        sheet.body.addView(payment, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Only the placeholder entry exists, so no channel can be chosen and the pay button never
         // becomes enabled through selection.
         if (labels.size() == 1) {
@@ -822,7 +822,7 @@ public final class NativeDesktopWechat {
         view.setAdjustViewBounds(true);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         view.setContentDescription("商品预览大图");
-        sheet.body.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        sheet.body.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Network and decoding run off the main thread; the named thread ends after one attempt,
         // and results return through MAIN.
         new Thread(() -> {
@@ -1243,17 +1243,17 @@ public final class NativeDesktopWechat {
             // Zero width with weight 1 makes the title take the space left after the 80 dp back
             // button.
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
-                    0, -2, 1f);
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             titleParams.leftMargin = dp(themedContext, 8);
             titleView.setLayoutParams(titleParams);
-            root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ScrollView scroll = new ScrollView(themedContext);
             scroll.setFillViewport(true);
             body = column(themedContext);
             scroll.addView(body);
             // The scroll area takes all height left below the header, and fillViewport stretches
             // the body to at least that height.
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             // The window draws under the system bars and cutout, so the root pads itself by their
             // insets to keep the header and content visible.
             root.setOnApplyWindowInsetsListener((view, insets) -> {

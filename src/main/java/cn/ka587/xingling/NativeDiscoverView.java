@@ -148,25 +148,25 @@ final class NativeDiscoverView {
             CheckBox enabled = new CheckBox(context);
             enabled.setText("\u5141\u8bb8 AI \u53d1\u5e03\u3001\u70b9\u8d5e\u548c\u8bc4\u8bba\u670b\u53cb\u5708"); enabled.setTextColor(TEXT); enabled.setTextSize(15);
             enabled.setChecked(data.optBoolean("enabled", false));
-            box.addView(enabled, new LinearLayout.LayoutParams(-1, dp(context, 52)));
+            box.addView(enabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 52)));
             NativeMomentsPaidConsent.configure(box, enabled, data);
 
             TextView imageTitle = text(context, "\u670b\u53cb\u5708\u914d\u56fe\u65b9\u5f0f", 13, MUTED, true);
             imageTitle.setPadding(0, dp(context, 12), 0, dp(context, 8));
-            box.addView(imageTitle, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(imageTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             RadioGroup imageMode = new RadioGroup(context); imageMode.setOrientation(RadioGroup.VERTICAL);
             RadioButton freeMode = new RadioButton(context); freeMode.setId(View.generateViewId());
             freeMode.setText("\u514d\u8d39\u7f51\u7edc\u56fe\u7247\uff08\u9ed8\u8ba4\uff09\n\u4f18\u5148\u4f7f\u7528\u5e73\u53f0\u514d\u8d39\u56fe\u5e93\uff0c\u4e0d\u4ea7\u751f\u751f\u56fe\u8d39\u7528");
             freeMode.setTextColor(TEXT); freeMode.setTextSize(14); freeMode.setLineSpacing(0, 1.18f);
             freeMode.setPadding(dp(context, 12), dp(context, 10), dp(context, 12), dp(context, 10));
             freeMode.setBackground(glassRipple(context, PANEL, 8));
-            imageMode.addView(freeMode, new RadioGroup.LayoutParams(-1, -2));
+            imageMode.addView(freeMode, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             RadioButton generatedMode = new RadioButton(context); generatedMode.setId(View.generateViewId());
             generatedMode.setText("AI \u751f\u56fe\uff08\u6536\u8d39\uff09\n\u6309\u5f53\u524d\u751f\u56fe\u670d\u52a1\u5546\u4ef7\u683c\u6263\u8d39\uff0c\u5931\u8d25\u6216\u4f59\u989d\u4e0d\u8db3\u65f6\u81ea\u52a8\u4f7f\u7528\u514d\u8d39\u56fe\u7247");
             generatedMode.setTextColor(TEXT); generatedMode.setTextSize(14); generatedMode.setLineSpacing(0, 1.18f);
             generatedMode.setPadding(dp(context, 12), dp(context, 10), dp(context, 12), dp(context, 10));
             generatedMode.setBackground(glassRipple(context, PANEL, 8));
-            RadioGroup.LayoutParams generatedParams = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams generatedParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             generatedParams.topMargin = dp(context, 8);
             imageMode.addView(generatedMode, generatedParams);
             RadioButton noImageMode = new RadioButton(context); noImageMode.setId(View.generateViewId());
@@ -174,21 +174,21 @@ final class NativeDiscoverView {
             noImageMode.setTextColor(TEXT); noImageMode.setTextSize(14); noImageMode.setLineSpacing(0, 1.18f);
             noImageMode.setPadding(dp(context, 12), dp(context, 10), dp(context, 12), dp(context, 10));
             noImageMode.setBackground(glassRipple(context, PANEL, 8));
-            RadioGroup.LayoutParams noImageParams = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams noImageParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noImageParams.topMargin = dp(context, 8);
             imageMode.addView(noImageMode, noImageParams);
             imageMode.check(!data.optBoolean("use_images", true) ? noImageMode.getId()
                     : data.optBoolean("allow_generated_images", false) ? generatedMode.getId() : freeMode.getId());
-            box.addView(imageMode, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(imageMode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView imageNotice = text(context,
                     "\u9009\u62e9 AI \u751f\u56fe\u4f1a\u4ea7\u751f\u751f\u56fe\u8d39\u7528\uff0c\u5177\u4f53\u6263\u8d39\u968f\u5f53\u524d\u670d\u52a1\u5546\u4ef7\u683c\u6d6e\u52a8\u3002", 13, ACCENT, false);
             imageNotice.setLineSpacing(0, 1.25f);
             imageNotice.setPadding(0, dp(context, 10), 0, 0);
-            box.addView(imageNotice, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(imageNotice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView section = text(context, "\u53c2\u4e0e\u89d2\u8272", 15, TEXT, true);
             section.setPadding(0, dp(context, 18), 0, dp(context, 8));
-            box.addView(section, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int i = 0; i < personas.length(); i++) {
                 JSONObject persona = personas.optJSONObject(i); if (persona == null) continue;
                 String id = persona.optString("id", "").trim(); if (id.isEmpty()) continue;
@@ -204,9 +204,9 @@ final class NativeDiscoverView {
                 permissions.addView(publish, new LinearLayout.LayoutParams(0, dp(context, 44), 1));
                 permissions.addView(reply, new LinearLayout.LayoutParams(0, dp(context, 44), 1));
                 permissions.addView(memoryBox, new LinearLayout.LayoutParams(0, dp(context, 44), 1.35f));
-                panel.addView(permissions, new LinearLayout.LayoutParams(-1, -2));
+                panel.addView(permissions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 LinearLayout probabilityRow = new LinearLayout(context); probabilityRow.setGravity(Gravity.CENTER_VERTICAL);
-                probabilityRow.addView(text(context, "\u8bc4\u8bba\u6982\u7387", 12, MUTED, false), new LinearLayout.LayoutParams(dp(context, 62), -2));
+                probabilityRow.addView(text(context, "\u8bc4\u8bba\u6982\u7387", 12, MUTED, false), new LinearLayout.LayoutParams(dp(context, 62), ViewGroup.LayoutParams.WRAP_CONTENT));
                 SeekBar seek = new SeekBar(context); seek.setMax(100);
                 seek.setProgress(Math.max(0, Math.min(100, replyProbability.optInt(id, 50))));
                 TextView value = text(context, seek.getProgress() + "%", 12, ACCENT, true);
@@ -216,15 +216,15 @@ final class NativeDiscoverView {
                     @Override public void onStopTrackingTouch(SeekBar bar) {}
                 });
                 probabilityRow.addView(seek, new LinearLayout.LayoutParams(0, dp(context, 38), 1));
-                probabilityRow.addView(value, new LinearLayout.LayoutParams(dp(context, 46), -2));
-                panel.addView(probabilityRow, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(-1, -2);
+                probabilityRow.addView(value, new LinearLayout.LayoutParams(dp(context, 46), ViewGroup.LayoutParams.WRAP_CONTENT));
+                panel.addView(probabilityRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 panelLp.bottomMargin = dp(context, 8); box.addView(panel, panelLp);
                 ids.add(id); publishBoxes.add(publish); replyBoxes.add(reply);
                 memoryBoxes.add(memoryBox); probabilityBars.add(seek);
             }
 
-            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(false); scroll.addView(box, new FrameLayout.LayoutParams(-1, -2));
+            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(false); scroll.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("\u670b\u53cb\u5708\u8bbe\u7f6e").setView(scroll)
                     .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u4fdd\u5b58", null).create();
@@ -285,9 +285,9 @@ final class NativeDiscoverView {
                     clickable(head, () -> showPersonaMoments(author, authorName));
                 }
                 TextView avatarText = text(context, authorName.isEmpty() ? "?" : authorName.substring(0, 1), 17, LIGHT ? TEXT : Color.WHITE, true);
-                avatarText.setGravity(Gravity.CENTER); head.addView(avatarText, new FrameLayout.LayoutParams(-1, -1));
+                avatarText.setGravity(Gravity.CENTER); head.addView(avatarText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageView avatarImage = new ImageView(context); avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                head.addView(avatarImage, new FrameLayout.LayoutParams(-1, -1));
+                head.addView(avatarImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 row.addView(head, new LinearLayout.LayoutParams(dp(context, 46), dp(context, 46)));
                 MobileMomentsMedia.load(api, momentAvatarPath(author), bitmap -> {
                     if (bitmap == null) return;
@@ -300,12 +300,12 @@ final class NativeDiscoverView {
                 content.addView(name);
                 TextView body = text(context, item.optString("text", ""), 14, TEXT, false);
                 body.setLineSpacing(0, 1.25f);
-                LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(-1, -2); bodyLp.topMargin = dp(context, 8);
+                LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); bodyLp.topMargin = dp(context, 8);
                 if (!item.optString("text", "").trim().isEmpty()) content.addView(body, bodyLp);
                 addMomentImages(content, item);
                 LinearLayout meta = new LinearLayout(context); meta.setOrientation(LinearLayout.VERTICAL);
                 TextView time = text(context, momentTime(item.optString("timestamp", "")), 11, MUTED, false);
-                LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(-1, -2); timeLp.topMargin = dp(context, 9);
+                LinearLayout.LayoutParams timeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); timeLp.topMargin = dp(context, 9);
                 meta.addView(time, timeLp);
                 LinearLayout actionRow = new LinearLayout(context); actionRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 LinearLayout interactionBox = new LinearLayout(context); interactionBox.setOrientation(LinearLayout.VERTICAL);
@@ -328,14 +328,14 @@ final class NativeDiscoverView {
                 LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(dp(context, 44), dp(context, 44));
                 moreLp.topMargin = dp(context, 3); actionRow.addView(more, moreLp);
                 clickable(more, () -> showMomentMenu(item, interactionBox));
-                LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-1, -2); actionLp.bottomMargin = dp(context, 8); meta.addView(actionRow, actionLp);
-                content.addView(meta, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); actionLp.bottomMargin = dp(context, 8); meta.addView(actionRow, actionLp);
+                content.addView(meta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 renderInteractions(interactionBox, item);
-                content.addView(interactionBox, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(0, -2, 1); contentLp.leftMargin = dp(context, 11);
+                content.addView(interactionBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); contentLp.leftMargin = dp(context, 11);
                 row.addView(content, contentLp);
-                card.addView(row, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2); cardLp.bottomMargin = dp(context, 9);
+                card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cardLp.bottomMargin = dp(context, 9);
                 feed.addView(card, cardLp);
             }
             if (visibleCount == 0) {
@@ -366,13 +366,13 @@ final class NativeDiscoverView {
             info.setPadding(dp(context, 11), 0, dp(context, 8), 0);
             info.addView(text(context, personaFilterName, 16, TEXT, true));
             info.addView(text(context, "TA \u7684\u670b\u53cb\u5708", 11, MUTED, false));
-            header.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView message = button(context, "\u53d1\u9001\u6d88\u606f", 86); message.setTextSize(12);
             message.setContentDescription("\u7ed9 " + personaFilterName + " \u53d1\u9001\u6d88\u606f");
             message.setBackground(glassRipple(context, ACCENT, 8));
             header.addView(message, new LinearLayout.LayoutParams(dp(context, 92), dp(context, 40)));
             clickable(message, () -> actions.openChat(personaFilterId, personaFilterName));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(context, 10); feed.addView(header, lp);
         }
 
@@ -414,9 +414,9 @@ final class NativeDiscoverView {
                     MobileMomentsMedia.bind(image, api,
                             MobileMomentsMedia.versioned(rawImageUrl, item, imageName), imageCallback);
                 }
-                grid.addView(line, new LinearLayout.LayoutParams(-1, -2));
+                grid.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(context, 9); content.addView(grid, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(context, 9); content.addView(grid, lp);
         }
 
         private void showMomentImage(Bitmap bitmap) {
@@ -495,7 +495,7 @@ final class NativeDiscoverView {
             });
             window.setStatusBarColor(overlayColor);
             window.setNavigationBarColor(overlayColor);
-            decor.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+            decor.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             overlay.bringToFront();
             overlay.requestFocus();
         }
@@ -525,7 +525,7 @@ final class NativeDiscoverView {
                     all.setPadding(dp(context, 2), dp(context, 7), dp(context, 2), dp(context, 7));
                     all.setContentDescription("\u67e5\u770b\u5168\u90e8\u8bc4\u8bba"); all.setBackground(ripple(context, Color.TRANSPARENT, 4));
                     clickable(all, () -> showAllReplies(item, box));
-                    content.addView(all, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(all, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 int firstVisibleReply = Math.max(0, replies.length() - 2);
                 for (int i = firstVisibleReply; i < replies.length(); i++) {
@@ -540,10 +540,10 @@ final class NativeDiscoverView {
                     replyText.setContentDescription("\u56de\u590d " + author);
                     replyText.setBackground(ripple(context, Color.TRANSPARENT, 4));
                     clickable(replyText, () -> openComment(item, reply, box));
-                    content.addView(replyText, new LinearLayout.LayoutParams(-1, -2));
+                    content.addView(replyText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(context, 8); box.addView(content, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(context, 8); box.addView(content, lp);
         }
 
         private void showAllReplies(JSONObject item, LinearLayout box) {
@@ -560,9 +560,9 @@ final class NativeDiscoverView {
                 item2.setLineSpacing(0, 1.22f); item2.setPadding(dp(context, 10), dp(context, 10), dp(context, 10), dp(context, 10));
                 item2.setContentDescription("\u56de\u590d " + author); item2.setBackground(ripple(context, Color.TRANSPARENT, 6));
                 clickable(item2, () -> openComment(item, reply, box));
-                list.addView(item2, new LinearLayout.LayoutParams(-1, -2));
+                list.addView(item2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(false); scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(false); scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(context).setCustomTitle(dialogTitle("\u5168\u90e8\u8bc4\u8bba \u00b7 " + replies.length()))
                     .setView(scroll).setNegativeButton("\u5173\u95ed", null).create();
             dialog.setOnShowListener(listener -> styleMomentsDialog(dialog)); dialog.show();
@@ -606,8 +606,8 @@ final class NativeDiscoverView {
             menu.setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 8));
             TextView edit = button(context, "\u7f16\u8f91", 120); TextView delete = button(context, "\u5220\u9664", 120);
             styleSecondaryButton(context, edit, 8); styleSecondaryButton(context, delete, 8);
-            menu.addView(edit, new LinearLayout.LayoutParams(-1, dp(context, 46)));
-            LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(-1, dp(context, 46));
+            menu.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 46)));
+            LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 46));
             deleteLp.topMargin = dp(context, 8); menu.addView(delete, deleteLp);
             AlertDialog dialog = new AlertDialog.Builder(context).setCustomTitle(dialogTitle("\u670b\u53cb\u5708\u64cd\u4f5c")).setView(menu)
                     .setNegativeButton("\u53d6\u6d88", null).create();
@@ -624,7 +624,7 @@ final class NativeDiscoverView {
             input.setPadding(dp(context, 14), dp(context, 11), dp(context, 14), dp(context, 11));
             input.setBackground(round(LIGHT ? CONTROL : Color.rgb(33, 24, 39), dp(context, 8), 1, BORDER));
             FrameLayout frame = new FrameLayout(context); frame.setPadding(dp(context, 18), dp(context, 8), dp(context, 18), 0);
-            frame.addView(input, new FrameLayout.LayoutParams(-1, -2));
+            frame.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(context).setCustomTitle(dialogTitle("\u7f16\u8f91\u670b\u53cb\u5708")).setView(frame)
                     .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u4fdd\u5b58", null).create();
             dialog.setOnShowListener(listener -> {
@@ -747,7 +747,7 @@ final class NativeDiscoverView {
             input.setPadding(dp(context, 14), dp(context, 11), dp(context, 14), dp(context, 11));
             input.setBackground(round(LIGHT ? CONTROL : Color.rgb(33, 24, 39), dp(context, 8), 1, BORDER));
             FrameLayout frame = new FrameLayout(context); frame.setPadding(dp(context, 18), dp(context, 8), dp(context, 18), 0);
-            frame.addView(input, new FrameLayout.LayoutParams(-1, -2));
+            frame.addView(input, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(context).setCustomTitle(dialogTitle(title)).setView(frame)
                     .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u53d1\u9001", null).create();
             dialog.setOnShowListener(listener -> {
@@ -851,16 +851,16 @@ final class NativeDiscoverView {
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             input.setPadding(dp(context, 14), dp(context, 12), dp(context, 14), dp(context, 12));
             input.setBackground(round(LIGHT ? CONTROL : Color.rgb(33, 24, 39), dp(context, 8), 1, BORDER));
-            form.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             HorizontalScrollView strip = new HorizontalScrollView(context); strip.setHorizontalScrollBarEnabled(false);
             LinearLayout selectedRow = new LinearLayout(context); selectedRow.setGravity(Gravity.CENTER_VERTICAL);
-            strip.addView(selectedRow, new FrameLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams stripLp = new LinearLayout.LayoutParams(-1, dp(context, 68)); stripLp.topMargin = dp(context, 8);
+            strip.addView(selectedRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams stripLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 68)); stripLp.topMargin = dp(context, 8);
             form.addView(strip, stripLp);
 
             TextView picker = button(context, "\u9009\u62e9\u56fe\u7247 0/9", 96); styleSecondaryButton(context, picker, 8);
-            LinearLayout.LayoutParams pickerLp = new LinearLayout.LayoutParams(-1, dp(context, 42)); pickerLp.topMargin = dp(context, 6);
+            LinearLayout.LayoutParams pickerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 42)); pickerLp.topMargin = dp(context, 6);
             form.addView(picker, pickerLp);
             clickable(picker, () -> actions.pickMomentImages(uris -> {
                 selected.clear();
@@ -944,10 +944,10 @@ final class NativeDiscoverView {
         menuGroup.addView(menuRow(context, -8, "\u5728\u7ebf\u5ba2\u670d", actions::openSupport));
         addSeparator(context, menuGroup);
         menuGroup.addView(menuRow(context, -9, "\u7528\u6237\u540e\u53f0", actions::openAccount));
-        menuContent.addView(menuGroup, new LinearLayout.LayoutParams(-1, -2));
+        menuContent.addView(menuGroup, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WorldbookRecommendations.discover(menuContent, api);
-        menuScroll.addView(menuContent, new FrameLayout.LayoutParams(-1, -2));
-        menu.addView(menuScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        menuScroll.addView(menuContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        menu.addView(menuScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout moments = new LinearLayout(context); moments.setOrientation(LinearLayout.VERTICAL);
         moments.setBackground(screenBackground(context));
@@ -975,11 +975,11 @@ final class NativeDiscoverView {
         ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
         LinearLayout feed = new LinearLayout(context); feed.setOrientation(LinearLayout.VERTICAL);
         feed.setPadding(dp(context, 12), 0, dp(context, 12), dp(context, 92));
-        scroll.addView(feed, new FrameLayout.LayoutParams(-1, -2));
-        moments.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(feed, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        moments.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(moments, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(moments, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Screen screen = new Screen(context, root, api, actions, menu, moments, feed);
         clickable(menuGroup.getChildAt(2), screen::showMoments);
         clickable(back, screen::goBack); clickable(publish, screen::showPublishComposer); clickable(settings, screen::showMomentsSettings); clickable(refresh, screen::refreshMoments);

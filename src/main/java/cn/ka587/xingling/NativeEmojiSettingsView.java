@@ -110,11 +110,11 @@ final class NativeEmojiSettingsView {
             copy.addView(NativeUi.text(context,
                 emotionCount + " 个情绪分类 · " + group.optInt("total_images", 0) + " 张图片",
                 12, NativeUi.MUTED, false));
-            row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(NativeUi.text(context, "›", 24, NativeUi.MUTED, false));
             NativeUi.clickable(row, () -> showGroup(name, emotions));
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = NativeUi.dp(context, 8);
             row.setLayoutParams(params);
             return row;
@@ -195,8 +195,8 @@ final class NativeEmojiSettingsView {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16),
             NativeUi.dp(context, 24));
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         final Screen screen = new Screen(context, root, api, list);
         NativeUi.clickable(add, screen::addGroup);
         return screen;

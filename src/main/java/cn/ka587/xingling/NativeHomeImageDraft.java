@@ -89,11 +89,11 @@ final class NativeHomeImageDraft {
         tray.setBackground(NativeFeaturePalette.shape(context, surface, 15, p.line));
         tray.setVisibility(View.GONE);
         LinearLayout.LayoutParams trayParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         trayParams.setMargins(NativeHomeControls.dp(context, 4), NativeHomeControls.dp(context, 3),
                 NativeHomeControls.dp(context, 4), NativeHomeControls.dp(context, 4));
         shell.addView(tray, trayParams);
-        shell.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         thumbnail = new ImageView(context);
         thumbnail.setContentDescription("待发送照片预览");
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -108,7 +108,7 @@ final class NativeHomeImageDraft {
         state.setEllipsize(TextUtils.TruncateAt.END);
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
-                0, -2, 1);
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textParams.setMarginStart(NativeHomeControls.dp(context, 10));
         textParams.setMarginEnd(NativeHomeControls.dp(context, 6));
         tray.addView(state, textParams);

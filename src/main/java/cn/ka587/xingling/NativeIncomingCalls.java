@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -231,7 +232,7 @@ final class NativeIncomingCalls {
         } catch (Exception ex) { android.util.Log.e("IncomingCall", "Missing call button asset", ex); }
         button.addView(image, new LinearLayout.LayoutParams(dp(context,76), dp(context,76)));
         TextView text = label(context, label, 17, 0xffdddddd);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(context, 12);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(context, 12);
         button.addView(text, params);
         button.setOnTouchListener((v, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { image.setScaleX(0.92f); image.setScaleY(0.92f); v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); }
@@ -257,8 +258,8 @@ final class NativeIncomingCalls {
         String persona = ringingPersona, name = ringingName;
         FrameLayout root = new FrameLayout(owner);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff14101d,0xff30202b,0xff0d0c16}));
-        ImageView backdrop = new ImageView(owner); backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); root.addView(backdrop, new FrameLayout.LayoutParams(-1,-1));
-        View blurMask = new View(owner); blurMask.setBackgroundColor(0x990d1016); root.addView(blurMask,new FrameLayout.LayoutParams(-1,-1));
+        ImageView backdrop = new ImageView(owner); backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); root.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        View blurMask = new View(owner); blurMask.setBackgroundColor(0x990d1016); root.addView(blurMask,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView avatar = new ImageView(owner); avatar.setScaleType(ImageView.ScaleType.CENTER_CROP); NativeCallPortrait.round(avatar);
         avatar.setImageResource(owner.getApplicationInfo().icon); backdrop.setImageDrawable(NativeCallPortrait.blurred(owner, avatar.getDrawable()));
         FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(dp(owner,112),dp(owner,112),Gravity.CENTER); avatarParams.topMargin=-dp(owner,100); root.addView(avatar,avatarParams);
@@ -272,16 +273,16 @@ final class NativeIncomingCalls {
         LinearLayout center = new LinearLayout(owner); center.setOrientation(LinearLayout.VERTICAL); center.setGravity(Gravity.CENTER);
         center.addView(label(owner,name,28,0xffffffff));
         center.addView(label(owner,"邀请你语音通话",16,0xffc4c3ca));
-        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER); centerParams.topMargin = dp(owner,88); root.addView(center,centerParams);
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER); centerParams.topMargin = dp(owner,88); root.addView(center,centerParams);
         TextView hide = label(owner,"♢  隐藏",17,0xffffffff);
         FrameLayout.LayoutParams hideParams = new FrameLayout.LayoutParams(dp(owner,92),dp(owner,48),Gravity.TOP|Gravity.LEFT); hideParams.topMargin=dp(owner,34); hideParams.leftMargin=dp(owner,20); root.addView(hide,hideParams);
         hide.setOnClickListener(view -> hideRinging(owner));
         LinearLayout actions = new LinearLayout(owner); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setGravity(Gravity.CENTER);
         LinearLayout decline = incomingButton(owner,"拒绝","incoming-decline.png");
         LinearLayout accept = incomingButton(owner,"接听","incoming-accept.png");
-        actions.addView(decline,new LinearLayout.LayoutParams(0,-2,1f));
-        actions.addView(accept,new LinearLayout.LayoutParams(0,-2,1f));
-        FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); actionParams.bottomMargin=dp(owner,64); root.addView(actions,actionParams);
+        actions.addView(decline,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
+        actions.addView(accept,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
+        FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); actionParams.bottomMargin=dp(owner,64); root.addView(actions,actionParams);
         decline.setOnClickListener(view -> resolve(owner,"declined",null));
         accept.setOnClickListener(view -> resolve(owner,"accepted",() -> open(owner,persona,name)));
 

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -136,7 +137,7 @@ final class NativeInviteRewardsView {
         ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16), NativeUi.dp(context, 32));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout codeCard = padded(context);
         codeCard.addView(NativeUi.text(context, "我的邀请码", 17, NativeUi.TEXT, true));
@@ -146,7 +147,7 @@ final class NativeInviteRewardsView {
         TextView summary = NativeUi.text(context, "正在读取邀请奖励…", 13, NativeUi.MUTED, false);
         codeCard.addView(summary);
         TextView copy = NativeUi.button(context, "复制邀请码", 120);
-        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(-2, NativeUi.dp(context, 42));
+        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 42));
         copyParams.topMargin = NativeUi.dp(context, 10);
         codeCard.addView(copy, copyParams);
         content.addView(codeCard, bottom(context, 12));
@@ -155,18 +156,18 @@ final class NativeInviteRewardsView {
         rewardCard.addView(NativeUi.text(context, "选择奖励", 16, NativeUi.TEXT, true));
         RadioGroup rewardGroup = new RadioGroup(context);
         rewardGroup.setPadding(0, NativeUi.dp(context, 8), 0, NativeUi.dp(context, 8));
-        rewardCard.addView(rewardGroup, new LinearLayout.LayoutParams(-1, -2));
+        rewardCard.addView(rewardGroup, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView submit = NativeUi.button(context, "领取奖励", 140);
-        rewardCard.addView(submit, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46)));
+        rewardCard.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46)));
         content.addView(rewardCard, bottom(context, 12));
 
         LinearLayout submissionCard = padded(context);
         submissionCard.addView(NativeUi.text(context, "领取记录", 16, NativeUi.TEXT, true));
         LinearLayout submissions = new LinearLayout(context); submissions.setOrientation(LinearLayout.VERTICAL);
-        submissionCard.addView(submissions, new LinearLayout.LayoutParams(-1, -2));
+        submissionCard.addView(submissions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         content.addView(submissionCard, bottom(context, 0));
 
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Screen screen = new Screen(context, root, api, rewardGroup, submissions, summary, inviteCode, submit);
         NativeUi.clickable(copy, screen::copyCode);
         NativeUi.clickable(submit, screen::submit);
@@ -180,6 +181,6 @@ final class NativeInviteRewardsView {
     }
 
     private static LinearLayout.LayoutParams bottom(Context context, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = NativeUi.dp(context, bottomDp); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin = NativeUi.dp(context, bottomDp); return params;
     }
 }

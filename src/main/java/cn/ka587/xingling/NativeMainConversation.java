@@ -267,7 +267,7 @@ public final class NativeMainConversation {
                 setForeground(context.getDrawable(tap.resourceId));
             }
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6));
             setLayoutParams(params);
             // The entry stays hidden until checkStatus decides it is available.
@@ -535,7 +535,7 @@ public final class NativeMainConversation {
             root.addView(back, backParams);
 
             viewport = new FrameLayout(activity);
-            root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(viewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             state = new LinearLayout(activity);
             state.setOrientation(LinearLayout.VERTICAL);
@@ -557,7 +557,7 @@ public final class NativeMainConversation {
             retry.setOnClickListener(ignored -> load());
             state.addView(status);
             state.addView(retry);
-            viewport.addView(state, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(state, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             dialog.setContentView(root);
             // If the anchor view leaves the window, for example because the screen is torn down,
             // the dialog closes with it.
@@ -648,7 +648,7 @@ public final class NativeMainConversation {
                     media = new NativeAssistantMedia(activity, created,
                             Uri.parse(entry.getScheme() + "://" + entry.getRawAuthority()), target);
                     created.setWebChromeClient(media);
-                    viewport.addView(created, new FrameLayout.LayoutParams(-1, -1));
+                    viewport.addView(created, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     load();
                 } catch (RuntimeException ignored) {
                     removeWeb();

@@ -52,8 +52,8 @@ public final class NativeMarketplacePublisher {
 
         Page(Activity a, NativeApiClient api, Object owner, String selectedId) { this.a = a; this.api = api; this.owner = owner; this.selectedId = selectedId == null ? "" : selectedId; }
 
-        LinearLayout section(String t) { LinearLayout c = NativePersonaMedia.card(a, t); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = NativePersonaMedia.dp(a, 12); body.addView(c, lp); return c; }
-        void label(LinearLayout p, String text, View v) { p.addView(NativePersonaMedia.hint(a, text)); p.addView(v, new LinearLayout.LayoutParams(-1, -2)); }
+        LinearLayout section(String t) { LinearLayout c = NativePersonaMedia.card(a, t); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = NativePersonaMedia.dp(a, 12); body.addView(c, lp); return c; }
+        void label(LinearLayout p, String text, View v) { p.addView(NativePersonaMedia.hint(a, text)); p.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
 
         void open() {
             body = NativePersonaMedia.column(a);

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.animation.PathInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -388,17 +389,17 @@ final class NativeMarketplaceView {
             content.setPadding(NativeUi.dp(context, 20), NativeUi.dp(context, 18),
                     NativeUi.dp(context, 20), NativeUi.dp(context, 16));
             content.setBackground(NativeUi.glassPanel(context, 8, true));
-            content.addView(NativeUi.text(context, "发布自建人设", 20, NativeUi.TEXT, true), new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 34)));
+            content.addView(NativeUi.text(context, "发布自建人设", 20, NativeUi.TEXT, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 34)));
             TextView hint = NativeUi.text(context, "选择已有角色提交审核，或先创建一个新角色。", 13, NativeUi.MUTED, false);
             hint.setLineSpacing(0, 1.22F);
-            content.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             final AlertDialog[] dialog = new AlertDialog[1];
             TextView existing = NativeUi.button(context, "发布已有角色", 180);
             NativeUi.clickable(existing, () -> {
                 if (dialog[0] != null) dialog[0].dismiss();
                 actions.openPublishExisting();
             });
-            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46));
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46));
             itemParams.topMargin = NativeUi.dp(context, 18); content.addView(existing, itemParams);
             TextView created = NativeUi.button(context, "新建角色", 180);
             NativeUi.styleSecondaryButton(context, created, 8);
@@ -406,11 +407,11 @@ final class NativeMarketplaceView {
                 if (dialog[0] != null) dialog[0].dismiss();
                 actions.openCreatePersona();
             });
-            itemParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 46));
+            itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46));
             itemParams.topMargin = NativeUi.dp(context, 10); content.addView(created, itemParams);
             TextView cancel = NativeUi.button(context, "取消", 180);
             NativeUi.styleSecondaryButton(context, cancel, 8);
-            itemParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 42));
+            itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 42));
             itemParams.topMargin = NativeUi.dp(context, 8); content.addView(cancel, itemParams);
             dialog[0] = new AlertDialog.Builder(context).setView(content).create();
             NativeUi.clickable(cancel, () -> dialog[0].dismiss());
@@ -579,14 +580,14 @@ final class NativeMarketplaceView {
                 row.addView(gridCard(index), gridCardParams(false));
                 if (index + 1 < items.size()) row.addView(gridCard(index + 1), gridCardParams(true));
                 else row.addView(new View(context), gridCardParams(true));
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rowParams.bottomMargin = NativeUi.dp(context, 10);
                 gridBody.addView(row, rowParams);
             }
         }
 
         private LinearLayout.LayoutParams gridCardParams(boolean end) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (end) params.leftMargin = NativeUi.dp(context, 5); else params.rightMargin = NativeUi.dp(context, 5);
             return params;
         }
@@ -599,9 +600,9 @@ final class NativeMarketplaceView {
             card.setForeground(NativeUi.ripple(context, Color.TRANSPARENT, 8));
             FrameLayout art = new FrameLayout(context); ImageView image = new ImageView(context);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            image.setBackgroundColor(Color.rgb(30, 20, 38)); art.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            image.setBackgroundColor(Color.rgb(30, 20, 38)); art.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View shade = new View(context); shade.setBackgroundColor(Color.argb(150, 7, 4, 12));
-            art.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+            art.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout overlay = new LinearLayout(context); overlay.setGravity(Gravity.CENTER_VERTICAL);
             overlay.setPadding(NativeUi.dp(context, 8), NativeUi.dp(context, 7),
                     NativeUi.dp(context, 8), NativeUi.dp(context, 7));
@@ -616,7 +617,7 @@ final class NativeMarketplaceView {
             metaColumn.setOrientation(LinearLayout.VERTICAL);
             TextView fallbackName = NativeUi.text(context, item.optString("name", "角色"), 15, NativeUi.TEXT, true);
             fallbackName.setMaxLines(1);
-            metaColumn.addView(fallbackName, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 24)));
+            metaColumn.addView(fallbackName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 24)));
             CreatorMarketplaceBridge.decorateRelease(this, card, item, fallbackName);
             boolean paid = "paid".equals(item.optString("sale_type", "free"));
             boolean purchased = item.optBoolean("purchased", false);
@@ -624,15 +625,15 @@ final class NativeMarketplaceView {
                             ? "已购买" : item.optInt("price_tokens", 0) + " 星灵币" : "免费",
                     11, paid && !purchased ? Color.rgb(255, 178, 211)
                             : Color.rgb(143, 245, 184), true),
-                    new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 22)));
-            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -2, 1);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 22)));
+            LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             metaParams.leftMargin = NativeUi.dp(context, 9); overlay.addView(metaColumn, metaParams);
-            art.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-            card.addView(art, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 76)));
+            art.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            card.addView(art, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 76)));
             NativeCardArtwork.listing(api, card, art, item);
             TextView description = NativeUi.text(context, item.optString("intro", ""), 12, NativeUi.MUTED, false);
             description.setMaxLines(3); description.setLineSpacing(0, 1.18F);
-            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 61));
+            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 61));
             descriptionParams.topMargin = NativeUi.dp(context, 8); card.addView(description, descriptionParams);
             String status = item.optBoolean("installed_before", false) ? "已添加到通讯录"
                     : marketplaceMeta(item);
@@ -640,9 +641,9 @@ final class NativeMarketplaceView {
                 status = "审核状态：" + item.optString("status", "待审核");
             TextView meta = NativeUi.text(context, status, 11, Color.rgb(172, 153, 181), false);
             meta.setMaxLines(1);
-            card.addView(meta, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 22)));
+            card.addView(meta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 22)));
             TextView details = NativeUi.button(context, "查看人设", 70); details.setTextSize(12);
-            LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 38));
+            LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 38));
             detailsParams.topMargin = NativeUi.dp(context, 7); card.addView(details, detailsParams);
             String portrait = item.optString("avatar_url", "");
             CreatorCardDemand.homeAvatar(api, portrait,
@@ -837,7 +838,7 @@ final class NativeMarketplaceView {
                 android.widget.FrameLayout bodyPadding = new android.widget.FrameLayout(context);
                 bodyPadding.setPadding(NativeUi.dp(context, 20), NativeUi.dp(context, 2),
                         NativeUi.dp(context, 20), NativeUi.dp(context, 4));
-                bodyPadding.addView(body, new android.widget.FrameLayout.LayoutParams(-1, -2));
+                bodyPadding.addView(body, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
                         .setCustomTitle(title).setView(bodyPadding)
                         .setNegativeButton("关闭", null);
@@ -873,11 +874,11 @@ final class NativeMarketplaceView {
                         NativeUi.dp(context, 20), NativeUi.dp(context, 10));
                 String name = author != null ? author.optString("name", fallbackName) : fallbackName;
                 TextView title = NativeUi.text(context, name + " 的主页", 20, NativeUi.TEXT, true);
-                content.addView(title, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 36)));
+                content.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 36)));
                 int publishedCount = author != null ? author.optInt("works_count", 0)
                         : works == null ? 0 : works.length();
                 TextView summary = NativeUi.text(context, "已发布 " + publishedCount + " 个角色", 12, NativeUi.MUTED, false);
-                content.addView(summary, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 28)));
+                content.addView(summary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 28)));
 
                 ScrollView scroller = new ScrollView(context);
                 LinearLayout list = new LinearLayout(context);
@@ -904,17 +905,17 @@ final class NativeMarketplaceView {
                     TextView meta = NativeUi.text(context, workSaleText + " · " + work.optString("status", "已上架"),
                             12, NativeUi.MUTED, false);
                     text.addView(meta);
-                    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     NativeUi.clickable(row, () -> {
                         if (profileDialog[0] != null) profileDialog[0].dismiss(); openDetails(listingId);
                     });
-                    list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                    list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     api.loadBitmap(work.optString("avatar_url", ""), bitmap -> {
                         if (bitmap != null) NativeLoadingFeedback.bitmap(avatarView, bitmap);
                     });
                 }
-                scroller.addView(list, new android.widget.FrameLayout.LayoutParams(-1, -2));
-                content.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+                scroller.addView(list, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                content.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 boolean ownProfile = author != null && author.optBoolean("is_self", false);
                 if (ownProfile && actions != null) {
                     TextView publishExisting = NativeUi.button(context, "发布已有角色", 120);
@@ -923,13 +924,13 @@ final class NativeMarketplaceView {
                         if (profileDialog[0] != null) profileDialog[0].dismiss();
                         actions.openPublishExisting();
                     });
-                    content.addView(publishExisting, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 44)));
+                    content.addView(publishExisting, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 44)));
                     TextView createPersona = NativeUi.button(context, "新建角色并发布", 120);
                     NativeUi.clickable(createPersona, () -> {
                         if (profileDialog[0] != null) profileDialog[0].dismiss();
                         actions.openCreatePersona();
                     });
-                    content.addView(createPersona, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 44)));
+                    content.addView(createPersona, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 44)));
                 }
                 AlertDialog dialog = new AlertDialog.Builder(context).setView(content)
                         .setNegativeButton("关闭", null).create();
@@ -1050,7 +1051,7 @@ final class NativeMarketplaceView {
             TextView bubble = NativeUi.text(context, text, 14, Color.WHITE, false); bubble.setLineSpacing(0, 1.22F); bubble.setPadding(NativeUi.dp(context, 12), NativeUi.dp(context, 9), NativeUi.dp(context, 12), NativeUi.dp(context, 9));
             bubble.setMaxWidth(Math.max(NativeUi.dp(context, 180), root.getResources().getDisplayMetrics().widthPixels - NativeUi.dp(context, 58)));
             bubble.setBackground(NativeUi.round("user".equals(role) ? Color.rgb(207, 53, 139) : Color.argb(220, 18, 15, 25), NativeUi.dp(context, 12), 1, Color.argb(130, 255, 255, 255)));
-            NativeMarketplaceHome.bubble(messageScroll, bubble, role); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.gravity = "user".equals(role) ? Gravity.END : Gravity.START; params.topMargin = NativeUi.dp(context, 5); params.leftMargin = NativeUi.dp(context, 4); params.rightMargin = NativeUi.dp(context, 4);
+            NativeMarketplaceHome.bubble(messageScroll, bubble, role); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.gravity = "user".equals(role) ? Gravity.END : Gravity.START; params.topMargin = NativeUi.dp(context, 5); params.leftMargin = NativeUi.dp(context, 4); params.rightMargin = NativeUi.dp(context, 4);
             int anchorIndex = anchor == null ? -1 : messages.indexOfChild(anchor); if (anchorIndex >= 0) messages.addView(bubble, anchorIndex + 1, params); else messages.addView(bubble, params); return bubble;
         }
 
@@ -1292,48 +1293,48 @@ final class NativeMarketplaceView {
 
         NativeHomeVideoView adjacentVideo = new NativeHomeVideoView(context);
         adjacentVideo.setVisibility(View.GONE);
-        transitionLayer.addView(adjacentVideo, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        transitionLayer.addView(adjacentVideo, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView adjacent = new ImageView(context);
         adjacent.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        transitionLayer.addView(adjacent, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        transitionLayer.addView(adjacent, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View adjacentShade = new View(context);
         new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.argb(20, 0, 0, 0), Color.argb(80, 0, 0, 0), Color.argb(235, 5, 4, 10)});
         NativeHomeBackdrop.setShade(adjacentShade);
-        transitionLayer.addView(adjacentShade, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        transitionLayer.addView(adjacentShade, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView adjacentName = NativeUi.text(context, "角色", 22, Color.WHITE, true);
         android.widget.FrameLayout.LayoutParams adjacentNameParams = new android.widget.FrameLayout.LayoutParams(
-                -1, NativeUi.dp(context, 58), Gravity.BOTTOM);
+                ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 58), Gravity.BOTTOM);
         adjacentNameParams.leftMargin = NativeUi.dp(context, 18);
         adjacentNameParams.bottomMargin = NativeUi.dp(context, INFO_BOTTOM_MARGIN_DP);
         transitionLayer.addView(adjacentName, adjacentNameParams);
         transitionLayer.setVisibility(View.GONE);
         screen.addView(transitionLayer,
-                new android.widget.FrameLayout.LayoutParams(-1, -1));
+                new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         android.widget.FrameLayout home = new android.widget.FrameLayout(context);
         home.setBackgroundColor(Color.rgb(9, 7, 15));
-        screen.addView(home, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        screen.addView(home, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         int sourceHeight = Math.max(NativeUi.dp(context, 640), context.getResources().getDisplayMetrics().heightPixels);
         NativeHomeVideoView currentVideo = new NativeHomeVideoView(context);
         currentVideo.setVisibility(View.GONE);
-        home.addView(currentVideo, new android.widget.FrameLayout.LayoutParams(-1, sourceHeight));
+        home.addView(currentVideo, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sourceHeight));
         ImageView background = new ImageView(context);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         background.setImageResource(R.drawable.marketplace_fallback); background.setBackgroundColor(Color.rgb(20, 12, 28));
-        home.addView(background, new android.widget.FrameLayout.LayoutParams(-1, sourceHeight));
+        home.addView(background, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sourceHeight));
         View shade = new View(context);
         new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.argb(20, 0, 0, 0), Color.argb(80, 0, 0, 0), Color.argb(235, 5, 4, 10)});
         NativeHomeBackdrop.setShade(shade);
-        home.addView(shade, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        home.addView(shade, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView position = NativeUi.text(context, "", 11, Color.argb(190, 255, 255, 255), false);
         position.setVisibility(View.GONE);
         android.widget.FrameLayout.LayoutParams positionParams = new android.widget.FrameLayout.LayoutParams(
-                -2, NativeUi.dp(context, 34), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 34), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         positionParams.topMargin = NativeUi.dp(context, 16);
         home.addView(position, positionParams);
         ImageView speaker = new ImageButton(context);
@@ -1366,16 +1367,16 @@ final class NativeMarketplaceView {
         infoLine.addView(avatar, new LinearLayout.LayoutParams(NativeUi.dp(context, 54), NativeUi.dp(context, 54)));
         LinearLayout titleBlock = new LinearLayout(context); titleBlock.setOrientation(LinearLayout.VERTICAL);
 
-        TextView name = NativeUi.text(context, "角色", 22, Color.WHITE, true); titleBlock.addView(name, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 31)));
+        TextView name = NativeUi.text(context, "角色", 22, Color.WHITE, true); titleBlock.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 31)));
 
-        TextView price = NativeUi.text(context, "免费", 12, Color.rgb(143, 245, 184), true); titleBlock.addView(price, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 23)));
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1); titleParams.leftMargin = NativeUi.dp(context, 10);
-        infoLine.addView(titleBlock, titleParams); info.addView(infoLine, new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 58)));
+        TextView price = NativeUi.text(context, "免费", 12, Color.rgb(143, 245, 184), true); titleBlock.addView(price, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 23)));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); titleParams.leftMargin = NativeUi.dp(context, 10);
+        infoLine.addView(titleBlock, titleParams); info.addView(infoLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 58)));
 
         TextView intro = NativeUi.text(context, "", 13, Color.argb(190, 255, 255, 255), false); intro.setMaxLines(3); intro.setLineSpacing(0, 1.2F);
-        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2); introParams.topMargin = NativeUi.dp(context, 7); info.addView(intro, introParams);
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); introParams.topMargin = NativeUi.dp(context, 7); info.addView(intro, introParams);
         android.widget.FrameLayout.LayoutParams infoParams = new android.widget.FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         infoParams.leftMargin = NativeUi.dp(context, 18); infoParams.rightMargin = NativeUi.dp(context, 18);
         infoParams.bottomMargin = NativeUi.dp(context, INFO_BOTTOM_MARGIN_DP); home.addView(info, infoParams);
 
@@ -1388,9 +1389,9 @@ final class NativeMarketplaceView {
         LinearLayout messages = HomeProfileRestore.column(context);
         messages.setOrientation(LinearLayout.VERTICAL);
 
-        chatScroll.addView(messages, new android.widget.FrameLayout.LayoutParams(-1, -2));
+        chatScroll.addView(messages, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         android.widget.FrameLayout.LayoutParams scrollParams = new android.widget.FrameLayout.LayoutParams(
-                -1, NativeUi.dp(context, 222), Gravity.BOTTOM);
+                ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 222), Gravity.BOTTOM);
         scrollParams.leftMargin = NativeUi.dp(context, 14); scrollParams.rightMargin = NativeUi.dp(context, 14);
         scrollParams.bottomMargin = NativeUi.dp(context, MESSAGE_BOTTOM_MARGIN_DP); home.addView(chatScroll, scrollParams);
 
@@ -1409,7 +1410,7 @@ final class NativeMarketplaceView {
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, NativeUi.dp(context, 42), 1);
         inputParams.leftMargin = NativeUi.dp(context, 5); composer.addView(input, inputParams);
         Button send = NativeHomeComposerGlass.sendButton(context, "发送", 64); composer.addView(send, new LinearLayout.LayoutParams(NativeUi.dp(context, 68), NativeUi.dp(context, 42)));
-        android.widget.FrameLayout.LayoutParams composerParams = new android.widget.FrameLayout.LayoutParams(-1, NativeUi.dp(context, 52), Gravity.BOTTOM);
+        android.widget.FrameLayout.LayoutParams composerParams = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 52), Gravity.BOTTOM);
         composerParams.leftMargin = NativeUi.dp(context, 12); composerParams.rightMargin = NativeUi.dp(context, 12); composerParams.bottomMargin = NativeUi.dp(context, COMPOSER_BOTTOM_MARGIN_DP); home.addView(composer, composerParams);
 
         LinearLayout grid = new LinearLayout(context); grid.setOrientation(LinearLayout.VERTICAL); grid.setBackground(NativeUi.screenBackground(context));
@@ -1436,9 +1437,9 @@ final class NativeMarketplaceView {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, NativeUi.dp(context, 38), 1); params.leftMargin = NativeUi.dp(context, 6);
             saleRow.addView(button, params);
         }
-        LinearLayout.LayoutParams saleRowParams = new LinearLayout.LayoutParams(-1, -2); saleRowParams.topMargin = NativeUi.dp(context, 6);
+        LinearLayout.LayoutParams saleRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); saleRowParams.topMargin = NativeUi.dp(context, 6);
         filterPanel.addView(saleRow, saleRowParams); LinearLayout filterHeader = new LinearLayout(context);
-        filterHeader.setGravity(Gravity.CENTER_VERTICAL); filterHeader.addView(filterPanel, new LinearLayout.LayoutParams(0, -2, 1));
+        filterHeader.setGravity(Gravity.CENTER_VERTICAL); filterHeader.addView(filterPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView filterCollapse = new ImageView(context); filterCollapse.setImageResource(R.drawable.ic_nav_back);
         filterCollapse.setColorFilter(NativeUi.TEXT); filterCollapse.setPadding(NativeUi.dp(context, 11), NativeUi.dp(context, 11), NativeUi.dp(context, 11), NativeUi.dp(context, 11));
         filterCollapse.setBackground(NativeUi.glassRipple(context, NativeUi.CONTROL, 8)); filterCollapse.setContentDescription("收起性别和价格筛选");
@@ -1449,8 +1450,8 @@ final class NativeMarketplaceView {
         ScrollView gridScroll = new CreatorCardDemand.LazyScroll(context); gridScroll.setFillViewport(true); gridScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         LinearLayout gridBody = new LinearLayout(context); gridBody.setOrientation(LinearLayout.VERTICAL);
 
-        gridBody.setPadding(NativeUi.dp(context, 10), NativeUi.dp(context, 4), NativeUi.dp(context, 10), NativeUi.dp(context, 92)); gridScroll.addView(gridBody, new android.widget.FrameLayout.LayoutParams(-1, -2));
-        grid.addView(gridScroll, new LinearLayout.LayoutParams(-1, 0, 1)); grid.setVisibility(View.GONE); screen.addView(grid, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        gridBody.setPadding(NativeUi.dp(context, 10), NativeUi.dp(context, 4), NativeUi.dp(context, 10), NativeUi.dp(context, 92)); gridScroll.addView(gridBody, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        grid.addView(gridScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); grid.setVisibility(View.GONE); screen.addView(grid, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         Screen result = new Screen(context, screen, screen, api, voice, home, transitionLayer, grid, gridBody,
                 background, currentVideo, adjacent, adjacentVideo, adjacentName, avatar, name, price, intro,

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,10 +47,10 @@ final class NativeMcpAccordion {
         header.setPaddingRelative(dp(context, 12), 0, dp(context, 12), 0);
         header.setBackground(new RippleDrawable(ColorStateList.valueOf(light ? 0x140a5c50 : 0x2276ead4),
                 NativePhonePages.Glass.shape(context, light ? 0x0b12483e : 0x12ddfffc, 16, light ? 0x2012483e : 0x24e1fffa), null));
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = dp(context, 12); headerParams.bottomMargin = dp(context, 6); parent.addView(header, headerParams);
         String label = index == 0 ? "协作能力" : "设备与手机"; TextView text = NativePhonePages.Glass.text(context, label, 14, ink); // Keep the whole row as one focusable button.
-        text.setTypeface(null, Typeface.BOLD); header.addView(text, new LinearLayout.LayoutParams(0, -2, 1f)); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        text.setTypeface(null, Typeface.BOLD); header.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         ImageView chevron = new ImageView(context); chevron.setImageDrawable(NativePhonePages.icon("进入", muted)); header.addView(chevron, new LinearLayout.LayoutParams(dp(context, 16), dp(context, 16))); chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout body = NativePhonePages.Glass.group(parent); header.setContentDescription(label); header.setFocusable(true); header.setAccessibilityDelegate(new View.AccessibilityDelegate() { // Keep TalkBack action identity as a button.
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) { super.onInitializeAccessibilityNodeInfo(host, info); info.setClassName("android.widget.Button"); }

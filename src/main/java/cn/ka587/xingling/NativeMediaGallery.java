@@ -857,11 +857,11 @@ public final class NativeMediaGallery {
         line.addView(frame, params);
         frame.setBackgroundColor(0xff252a36);
         ImageView image = new ImageView(context); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView label = button(context, entry.expired ? "已过期" : entry.kind.equals("video") ? "▶ 视频" : "图片");
         label.setTextSize(11f); label.setPadding(0, 0, 0, dp(context, 4));
         label.setBackgroundColor(0x66202020); frame.addView(label, new FrameLayout.LayoutParams(
-            -1, dp(context, 24), Gravity.BOTTOM));
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 24), Gravity.BOTTOM));
         frame.setContentDescription(NativeMediaPolicy.day(entry.time) + " " + entry.name);
         frame.setOnClickListener(view -> { if (gallery.active())
           preview(gallery.session, entry, true); });
@@ -949,19 +949,19 @@ public final class NativeMediaGallery {
     Viewer(Session value, Entry current, boolean galleryViewing) {
       session = value; entry = current; context = session.context; video = entry.kind.equals("video");
       root = new FrameLayout(context); root.setBackgroundColor(0xff000000);
-      canvas=new SwipeCanvas(context);root.addView(canvas,new FrameLayout.LayoutParams(-1,-1));
+      canvas=new SwipeCanvas(context);root.addView(canvas,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
       image = new ImageView(context); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      canvas.addView(image, new FrameLayout.LayoutParams(-1, -1));
+      canvas.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       close=new MediaIcon(context,"close","关闭全屏预览");root.addView(close,new FrameLayout.LayoutParams(dp(context,52),dp(context,52),Gravity.TOP|Gravity.LEFT));
-      bottom=new LinearLayout(context);bottom.setOrientation(LinearLayout.VERTICAL);root.addView(bottom,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM)); status = new TextView(context);
+      bottom=new LinearLayout(context);bottom.setOrientation(LinearLayout.VERTICAL);root.addView(bottom,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM)); status = new TextView(context);
       status.setTextColor(0xffb8bdc6);status.setTextSize(12f);status.setGravity(Gravity.CENTER);status.setPadding(dp(context,12),dp(context,8),dp(context,12),dp(context,8));
-      status.setText("正在读取本地缓存…"); bottom.addView(status, new LinearLayout.LayoutParams(-1, -2));
-      videoBar=new LinearLayout(context);videoBar.setGravity(Gravity.CENTER_VERTICAL);videoBar.setPadding(dp(context,8),0,dp(context,12),0);bottom.addView(videoBar,new LinearLayout.LayoutParams(-1,dp(context,52)));
+      status.setText("正在读取本地缓存…"); bottom.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      videoBar=new LinearLayout(context);videoBar.setGravity(Gravity.CENTER_VERTICAL);videoBar.setPadding(dp(context,8),0,dp(context,12),0);bottom.addView(videoBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(context,52)));
       pause=new MediaIcon(context,"pause","暂停视频");videoBar.addView(pause,new LinearLayout.LayoutParams(dp(context,48),dp(context,48)));
-      time=new TextView(context);time.setTextColor(0xffffffff);time.setTextSize(11f);time.setText("00:00 / 00:00");videoBar.addView(time,new LinearLayout.LayoutParams(-2,-2));
+      time=new TextView(context);time.setTextColor(0xffffffff);time.setTextSize(11f);time.setText("00:00 / 00:00");videoBar.addView(time,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
       seek=new SeekBar(context);seek.setContentDescription("视频播放进度");seek.setProgressTintList(ColorStateList.valueOf(0xffffffff));seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x66ffffff));seek.setSecondaryProgressTintList(ColorStateList.valueOf(0x99ffffff));seek.setThumbTintList(ColorStateList.valueOf(0xffffffff));
       videoBar.addView(seek,new LinearLayout.LayoutParams(0,dp(context,48),1));if(!video)videoBar.setVisibility(View.GONE);
-      tools = new LinearLayout(context); tools.setGravity(Gravity.RIGHT); tools.setPadding(dp(context,12),0,dp(context,12),dp(context,8)); bottom.addView(tools, new LinearLayout.LayoutParams(-1, -2));
+      tools = new LinearLayout(context); tools.setGravity(Gravity.RIGHT); tools.setPadding(dp(context,12),0,dp(context,12),dp(context,8)); bottom.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       save = new MediaIcon(context,"save","保存到相册"); save.setEnabled(false); save.setAlpha(0.4f); tools.addView(save, new LinearLayout.LayoutParams(dp(context,52),dp(context,52)));
       if (!galleryViewing) { MediaIcon grid=new MediaIcon(context,"grid","全部图片与视频"); tools.addView(grid, new LinearLayout.LayoutParams(dp(context,52),dp(context,52))); grid.setOnClickListener(v -> openGallery()); }
       dialog = NativeMediaGallery.dialog(context, root);
@@ -997,7 +997,7 @@ public final class NativeMediaGallery {
         original = file; save.setEnabled(true); save.setAlpha(1f); status.setContentDescription("本地原文件可用 · " +
             NativeMediaPolicy.day(entry.time)); status.setText("");status.setVisibility(View.GONE);
         if (video) {
-          player=new VideoView(context);player.setFocusable(false);canvas.removeAllViews();canvas.addView(player,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+          player=new VideoView(context);player.setFocusable(false);canvas.removeAllViews();canvas.addView(player,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER));
           player.setOnErrorListener((output,type,extra)->{status.setVisibility(View.VISIBLE);status.setText("视频编码暂不支持播放，仍可保存原文件");showControls(true);return true;});player.setOnPreparedListener(prepared->{if(!closed&&session.valid()){player.start();showControls(false);}});player.setOnCompletionListener(done->{showControls(true);tickerRefresh();});
           player.setVideoPath(file.getAbsolutePath());
         } else IO.execute(() -> { Bitmap bitmap = decode(file, 2400);

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
@@ -34,13 +35,13 @@ final class NativeMemoryLifecycle {
         // Converts dp to pixels with rounding; 12dp at density 2.75 gives 33px.
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density + 0.5f);
         fade.setPadding(0, pad, 0, pad);
-        page.addView(fade, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(fade, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView note = new TextView(context);
         note.setText("每月最多3条普通记忆各降一级：3→2→1→0，0时遗忘。首条记忆作为回忆起点永久保留，聊天清理不改变起点。关闭后超出容量将清理最旧的普通记忆。");
         note.setTextSize(13);
         note.setTextColor(NativeUi.MUTED);
         note.setPadding(0, 0, 0, pad);
-        page.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(note, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     static void saveFade(View page, JSONObject settings) {

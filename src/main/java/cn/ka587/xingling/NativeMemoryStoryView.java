@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -43,9 +44,9 @@ final class NativeMemoryStoryView {
         root.setBackgroundColor(Color.BLACK);
 
         NativeMemoryArt art = new NativeMemoryArt(context);
-        root.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(art, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextureView texture = new TextureView(context);
-        root.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(texture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout tools = new LinearLayout(context);
         TextView clip = tool(context, "换背景");
@@ -70,9 +71,9 @@ final class NativeMemoryStoryView {
             }
         });
         holder[0] = chart;
-        root.addView(chart, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(chart, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NativeMemoryGather gather = new NativeMemoryGather(context);
-        root.addView(gather, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(gather, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         chart.setOnTouchListener((view, event) -> {
             NativeMemoryLifecycle.onStoryFirstTouch(root, event, story);
             return false;
@@ -86,8 +87,8 @@ final class NativeMemoryStoryView {
         top.addView(close);
         TextView title = NativeUi.text(context, personaName + " · 回忆", 17, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        root.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         tools.setGravity(Gravity.CENTER);
         tools.setPadding(pad, pad, pad, NativeUi.dp(context, 28));
@@ -96,7 +97,7 @@ final class NativeMemoryStoryView {
         tools.addView(reset);
         tools.addView(toggleLines);
         tools.addView(clip);
-        root.addView(tools, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(tools, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         NativeUi.clickable(reset, chart::reset);
         NativeUi.clickable(toggleLines, () -> {
             lines[0] = !lines[0];
@@ -165,7 +166,7 @@ final class NativeMemoryStoryView {
         view.setPadding(pad, NativeUi.dp(context, 7), pad, NativeUi.dp(context, 7));
         view.setBackground(NativeUi.round(Color.argb(96, 0, 0, 0), NativeUi.dp(context, 16), 1,
                 Color.argb(90, 255, 255, 255)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = params.rightMargin = NativeUi.dp(context, 5);
         view.setLayoutParams(params);
         return view;

@@ -3,6 +3,7 @@ package cn.ka587.xingling;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public final class NativeMomentsPaidConsent {
         int pad = (int) (12 * target.getResources().getDisplayMetrics().density + 0.5f);
         consent.setPadding(pad, pad, pad, pad);
         consent.setContentDescription("朋友圈收费说明：" + notice(settings));
-        target.addView(consent, new LinearLayout.LayoutParams(-1, -2));
+        target.addView(consent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public static void save(Context context, NativeApiClient api, JSONObject payload, JSONObject settings, NativeApiClient.JsonCallback callback) {

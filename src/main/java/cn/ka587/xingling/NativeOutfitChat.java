@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -115,10 +116,10 @@ final class NativeOutfitChat {
     layer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     layer.setVisibility(View.GONE);
     stage = new FrameLayout(context);
-    layer.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+    layer.addView(stage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     poster = new ImageView(context);
     poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    stage.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     player = new NativeOutfitPlayer(stage);
     View scrim = new View(context);
     NativeTheme.Palette palette = NativeTheme.current(context);
@@ -126,10 +127,10 @@ final class NativeOutfitChat {
     // example, background 0xFF102030 on a dark theme gives 0xAD102030.
     int scrimAlpha = palette.light ? 0xC8 : 0xAD;
     scrim.setBackgroundColor((scrimAlpha << 24) | (palette.background & 0xffffff));
-    layer.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    layer.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Inserted at index 2, or at the end when the root has fewer children, so later children draw
     // above it.
-    root.addView(layer, Math.min(2, root.getChildCount()), new FrameLayout.LayoutParams(-1, -1));
+    root.addView(layer, Math.min(2, root.getChildCount()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     root.addOnAttachStateChangeListener(
       new View.OnAttachStateChangeListener() {
         @Override

@@ -29,6 +29,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -648,7 +649,7 @@ static void badge(NativeAuthorStudio page, LinearLayout section, String text) {
             4.5, fill));
     badge.setBackground(CreatorGlass.round(page.context, fill, 12, page.theme.highlight));
     badge.setPaddingRelative(page.d(10), page.d(4), page.d(10), page.d(4));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = page.d(8);
     section.addView(badge, params);
 }
@@ -661,7 +662,7 @@ private static final class Actions extends LinearLayout {
         gap = CreatorGlass.dp(context, 8);
         setBaselineAligned(false);
         setOrientation(VERTICAL);
-        for (Button button : buttons) addView(button, new LayoutParams(-1, -2));
+        for (Button button : buttons) addView(button, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -686,7 +687,7 @@ private static final class Actions extends LinearLayout {
             LinearLayout.LayoutParams values = (LayoutParams) getChildAt(index).getLayoutParams();
             // Layout params are rewritten before super.onMeasure so the chosen orientation takes
             // effect in this pass.
-            values.width = row ? 0 : -1;
+            values.width = row ? 0 : ViewGroup.LayoutParams.MATCH_PARENT;
             values.weight = row ? 1 : 0;
             values.setMarginStart(row && index > 0 ? gap : 0);
             values.topMargin = !row && index > 0 ? gap : 0;

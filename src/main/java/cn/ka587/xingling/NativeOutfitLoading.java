@@ -114,17 +114,17 @@ final class NativeOutfitLoading {
             setBackground(s.theme.panel(s.context, 13));
             setClipToOutline(true);
             skeleton = new Shimmer(s.context, s.theme, false);
-            addView(skeleton, new FrameLayout.LayoutParams(-1, -1));
+            addView(skeleton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             image = new ImageView(s.context);
             image.setScaleType(crop ? ImageView.ScaleType.CENTER_CROP
                     : ImageView.ScaleType.FIT_CENTER);
             image.setContentDescription(action);
             image.setVisibility(View.INVISIBLE);
-            addView(image, new FrameLayout.LayoutParams(-1, -1));
+            addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             retry = NativeOutfitGlass.button(s, "重试图片", false, this::retryImage);
             retry.setContentDescription(action + "加载失败，重试图片");
             retry.setVisibility(View.GONE);
-            addView(retry, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            addView(retry, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
 
         private void retryImage() {
@@ -376,7 +376,7 @@ final class NativeOutfitLoading {
             setPaddingRelative(s.d(12), s.d(8), s.d(12), s.d(8));
             line = s.text("", 14, true);
             line.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
-            addView(line, new LayoutParams(-1, -2));
+            addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             track = new ProgressBar(s.context, null, android.R.attr.progressBarStyleHorizontal);
             track.setIndeterminate(false);
             // Progress is kept in 1/10000 units, and the percent text is value/100. For example,
@@ -387,11 +387,11 @@ final class NativeOutfitLoading {
             track.setProgressBackgroundTintList(ColorStateList.valueOf(
                     CreatorTheme.mix(s.theme.glass, s.theme.ink, .18f)));
             track.setContentDescription("上传文件进度");
-            addView(track, new LayoutParams(-1, s.d(14)));
+            addView(track, new LayoutParams(LayoutParams.MATCH_PARENT, s.d(14)));
             percent = s.text("", 13, false);
             percent.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(percent, new LayoutParams(-1, -2));
-            LayoutParams params = new LayoutParams(-1, -2);
+            addView(percent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.topMargin = s.d(6);
             parent.addView(this, index, params);
         }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -52,7 +53,7 @@ final class NativeOutfitPlayer {
         Slot slot = new Slot(stage.getContext(), file, loop, start, complete, fail);
         pending = slot;
         slot.setAlpha(WARMUP_ALPHA);
-        stage.addView(slot, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(slot, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The slot fails if no first frame is confirmed within 8.5s. The timer is restarted once
         // decoding reports rendering start.
         ui.postDelayed(slot.deadline, FIRST_FRAME_MS);
