@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -60,7 +61,7 @@ final class NativePermissionsView {
         ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true);
         LinearLayout content = new LinearLayout(context); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16), NativeUi.dp(context, 32));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView hint = NativeUi.text(context, "以下权限用于消息提醒、语音输入和后台接收消息，可随时在系统设置中更改", 12, NativeUi.MUTED, false);
         hint.setPadding(NativeUi.dp(context, 4), 0, NativeUi.dp(context, 4), NativeUi.dp(context, 12));
         content.addView(hint);
@@ -71,8 +72,8 @@ final class NativePermissionsView {
         TextView autostart = row(context, card, "自启动", "部分机型需允许自启动才能收到提醒", actions::manageAutostart);
         autostart.setText("去设置  ›");
         autostart.setTextColor(NativeUi.MUTED);
-        content.addView(card, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         Screen screen = new Screen(context, root, notifications, microphone, battery);
         screen.refresh();
         return screen;
@@ -87,12 +88,12 @@ final class NativePermissionsView {
         text.addView(NativeUi.text(context, title, 16, NativeUi.TEXT, true));
         TextView detail = NativeUi.text(context, summary, 12, NativeUi.MUTED, false); detail.setPadding(0, NativeUi.dp(context, 3), 0, 0);
         text.addView(detail);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView state = NativeUi.text(context, "", 13, NativeUi.MUTED, true);
         row.addView(state);
         row.setContentDescription(title + "，" + summary);
         NativeUi.clickable(row, action);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return state;
     }
 }

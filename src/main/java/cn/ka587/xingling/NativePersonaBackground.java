@@ -49,11 +49,11 @@ public final class NativePersonaBackground {
                 old.removeView(prompt);
                 final LinearLayout promptCard = NativePersonaMedia.card(context, "主动消息与回复说明");
                 prompt.setHint("填写主动消息及日常回复的规则、语气与注意事项…");
-                promptCard.addView(prompt, new LinearLayout.LayoutParams(-1, -2));
+                promptCard.addView(prompt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 promptCard.addView(NativePersonaMedia.hint(
                         context, "作为系统指令保存；主动消息的触发间隔、每日上限在下方分别设置。"));
                 final LinearLayout.LayoutParams promptLayout =
-                        new LinearLayout.LayoutParams(-1, -2);
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 promptLayout.bottomMargin = NativePersonaMedia.dp(context, 12);
                 parent.addView(promptCard, index, promptLayout);
             }
@@ -64,7 +64,7 @@ public final class NativePersonaBackground {
                     context, (NativeApiClient) NativePersonaMedia.field(owner, "api"),
                     owner, personaId);
             final LinearLayout.LayoutParams layout =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.bottomMargin = NativePersonaMedia.dp(context, 12);
             parent.addView(editor.card, index, layout);
             EDITORS.put(owner, editor);
@@ -355,7 +355,7 @@ public final class NativePersonaBackground {
                     VideoView player = new VideoView(activity);
                     video = player;
                     content.addView(player, new LinearLayout.LayoutParams(
-                            -1, NativePersonaMedia.dp(activity, 420)));
+                            ViewGroup.LayoutParams.MATCH_PARENT, NativePersonaMedia.dp(activity, 420)));
                     player.setOnPreparedListener(mediaPlayer -> {
                         mediaPlayer.setVolume(0f, 0f);
                         mediaPlayer.setLooping(true);
@@ -374,7 +374,7 @@ public final class NativePersonaBackground {
                     ImageView image = new ImageView(activity);
                     image.setAdjustViewBounds(true);
                     content.addView(image, new LinearLayout.LayoutParams(
-                            -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     api.loadDrawable(remote, drawable -> {
                         if (dialog.isShowing()) {
                             image.setImageDrawable(drawable);

@@ -86,11 +86,11 @@ final class NativePersonaEditorView {
                 ? "默认角色头像由管理员统一维护"
                 : "角色头像（聊天与生图参考图）", 12, NativeUi.MUTED, false);
         avatarHint.setGravity(Gravity.CENTER);
-        basic.addView(avatarHint, new LinearLayout.LayoutParams(-1, NativeUi.dp(ctx, 30)));
+        basic.addView(avatarHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(ctx, 30)));
         if (!builtinLocked) {
             Button uploadAvatar = RoleEditorActionsChrome.secondary(ctx, "更换角色头像", 150);
             NativeUi.clickable(uploadAvatar, actions::pickAvatar);
-            LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             uploadParams.leftMargin = NativeUi.dp(ctx, 14);
             uploadParams.rightMargin = NativeUi.dp(ctx, 14);
             uploadParams.bottomMargin = NativeUi.dp(ctx, 8);
@@ -109,12 +109,12 @@ final class NativePersonaEditorView {
                 NativeUi.MUTED, false);
         voiceStatus.setPadding(0, NativeUi.dp(ctx, 4), 0, 0);
         voiceText.addView(voiceStatus);
-        voiceRow.addView(voiceText, new LinearLayout.LayoutParams(0, -2, 1));
+        voiceRow.addView(voiceText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView voiceChevron = NativeUi.text(ctx, "›", 28, NativeUi.MUTED, false);
         voiceChevron.setGravity(Gravity.CENTER);
         voiceRow.addView(voiceChevron, new LinearLayout.LayoutParams(NativeUi.dp(ctx, 32), NativeUi.dp(ctx, 40)));
         NativeUi.clickable(voiceRow, actions::openVoice);
-        basic.addView(voiceRow, new LinearLayout.LayoutParams(-1, -2));
+        basic.addView(voiceRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(basic, marginBottom(ctx, 12));
 
         LinearLayout roleTab = panel(ctx);
@@ -133,7 +133,7 @@ final class NativePersonaEditorView {
             int selected = i;
             NativeUi.clickable(tab, () -> selectPanel(ctx, selected, tabButtons, tabPanels));
             tabButtons[i] = tab;
-            tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         body.addView(tabs, marginBottom(ctx, 12));
 
@@ -171,7 +171,7 @@ final class NativePersonaEditorView {
             personaGenerationButton.setTextSize(14);
             personaGenerationButton.setBackground(NativeUi.glassRipple(ctx, NativeUi.ACCENT, 8));
             LinearLayout.LayoutParams generateParams = new LinearLayout.LayoutParams(
-                    -1, NativeUi.dp(ctx, 46));
+                    ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(ctx, 46));
             generateParams.leftMargin = NativeUi.dp(ctx, 14);
             generateParams.rightMargin = NativeUi.dp(ctx, 14);
             generateParams.bottomMargin = NativeUi.dp(ctx, 14);
@@ -263,8 +263,8 @@ final class NativePersonaEditorView {
         memoryRollback.setTag("pe-memory-rollback");
         memoryRollback.setTextColor(NativeUi.TEXT);
         memoryRollback.setBackground(NativeUi.glassRipple(ctx, NativeUi.ACCENT, 8));
-        memoryActions.addView(memoryManage, new LinearLayout.LayoutParams(-2, NativeUi.dp(ctx, 42)));
-        LinearLayout.LayoutParams rollbackParams = new LinearLayout.LayoutParams(-2, NativeUi.dp(ctx, 42));
+        memoryActions.addView(memoryManage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(ctx, 42)));
+        LinearLayout.LayoutParams rollbackParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(ctx, 42));
         rollbackParams.leftMargin = NativeUi.dp(ctx, 8);
         memoryActions.addView(memoryRollback, rollbackParams);
         memoryCard.addView(memoryActions);
@@ -342,7 +342,7 @@ final class NativePersonaEditorView {
         referencePreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
         referencePreview.setVisibility(persona.optBoolean("has_image_ref", false) ? View.VISIBLE : View.GONE);
         referencePreview.setBackground(NativeUi.round(NativeUi.CONTROL, NativeUi.dp(ctx, 8), 1, NativeUi.BORDER));
-        LinearLayout.LayoutParams referenceParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(ctx, 180));
+        LinearLayout.LayoutParams referenceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(ctx, 180));
         referenceParams.leftMargin = NativeUi.dp(ctx, 14);
         referenceParams.rightMargin = NativeUi.dp(ctx, 14);
         referenceParams.bottomMargin = NativeUi.dp(ctx, 8);
@@ -360,7 +360,7 @@ final class NativePersonaEditorView {
             LinearLayout.LayoutParams deleteReferenceParams = new LinearLayout.LayoutParams(NativeUi.dp(ctx, 116), NativeUi.dp(ctx, 42));
             deleteReferenceParams.leftMargin = NativeUi.dp(ctx, 8);
             referenceActions.addView(deleteReference, deleteReferenceParams);
-            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionParams.leftMargin = NativeUi.dp(ctx, 14);
             actionParams.rightMargin = NativeUi.dp(ctx, 14);
             actionParams.bottomMargin = NativeUi.dp(ctx, 10);
@@ -413,9 +413,9 @@ final class NativePersonaEditorView {
         NativeStoryWorld.addPersonaEntry(worldbooksCard, api, personaId);
         modelTab.addView(worldbooksCard, marginBottom(ctx, 12));
 
-        body.addView(roleTab, new LinearLayout.LayoutParams(-1, -2));
-        body.addView(modelTab, new LinearLayout.LayoutParams(-1, -2));
-        body.addView(imageTab, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(roleTab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(modelTab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(imageTab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView delete = null;
         if (!createMode && !builtinLocked) {
             delete = NativeUi.button(ctx, "删除当前角色", 220);
@@ -466,8 +466,8 @@ final class NativePersonaEditorView {
         setEnabled(negative, !builtinLocked);
         save.setEnabled(true);
 
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Screen screen = new Screen(ctx, root, api, personaId, persona, actions, name, gender,
                 provider, model, character, examples, systemPrompt, maxTokens, replyLimit,
@@ -688,12 +688,12 @@ final class NativePersonaEditorView {
             LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
                     0, NativeUi.dp(parent.getContext(), 38), 1);
             row.addView(child, childParams);
-            row.addView(trailing, new LinearLayout.LayoutParams(NativeUi.dp(parent.getContext(), 46), -2));
-            parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(trailing, new LinearLayout.LayoutParams(NativeUi.dp(parent.getContext(), 46), ViewGroup.LayoutParams.WRAP_CONTENT));
+            parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             boolean multiline = child instanceof EditText && ((EditText) child).getMaxLines() != 1;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    -1, multiline ? -2 : NativeUi.dp(parent.getContext(), 44));
+                    ViewGroup.LayoutParams.MATCH_PARENT, multiline ? ViewGroup.LayoutParams.WRAP_CONTENT : NativeUi.dp(parent.getContext(), 44));
             params.leftMargin = NativeUi.dp(parent.getContext(), 14);
             params.rightMargin = NativeUi.dp(parent.getContext(), 14);
             if (multiline) {
@@ -711,7 +711,7 @@ final class NativePersonaEditorView {
         row.setPadding(NativeUi.dp(parent.getContext(), 14), NativeUi.dp(parent.getContext(), 8),
                 NativeUi.dp(parent.getContext(), 8), NativeUi.dp(parent.getContext(), 8));
         row.addView(NativeUi.text(parent.getContext(), label, 14, NativeUi.TEXT, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(toggle);
         parent.addView(row);
     }
@@ -722,7 +722,7 @@ final class NativePersonaEditorView {
     }
 
     private static LinearLayout.LayoutParams marginBottom(Context ctx, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(ctx, dp);
         return params;
     }
@@ -883,7 +883,7 @@ final class NativePersonaEditorView {
                         "重要度 " + memory.optInt("importance", 3) + " · " + memoryTimeLabel(memory.optString("created_at", "")),
                         12, NativeUi.MUTED, false);
                 card.addView(title);
-                card.addView(meta, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(meta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 NativeUi.clickable(card, () -> showMemoryEditDialog(index, memory));
                 list.addView(card, marginBottom(ctx, 8));
             }
@@ -895,15 +895,15 @@ final class NativePersonaEditorView {
                 list.addView(empty);
             }
             ScrollView scroll = new ScrollView(ctx);
-            scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-            content.addView(scroll, new LinearLayout.LayoutParams(-1, NativeUi.dp(ctx, 360)));
+            scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(ctx, 360)));
             LinearLayout buttonRow = new LinearLayout(ctx);
             buttonRow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             TextView rollback = NativeUi.button(ctx, "记忆回档", 112);
             NativeUi.styleSecondaryButton(ctx, rollback, 8);
             NativeUi.clickable(rollback, this::openMemoryRollback);
-            buttonRow.addView(rollback, new LinearLayout.LayoutParams(-2, NativeUi.dp(ctx, 42)));
-            content.addView(buttonRow, new LinearLayout.LayoutParams(-1, -2));
+            buttonRow.addView(rollback, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(ctx, 42)));
+            content.addView(buttonRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(ctx)
                     .setTitle("记忆管理").setView(content)
                     .setNegativeButton("关闭", null).create();
@@ -917,7 +917,7 @@ final class NativePersonaEditorView {
             content.setOrientation(LinearLayout.VERTICAL);
             content.setPadding(NativeUi.dp(ctx, 16), 0, NativeUi.dp(ctx, 16), 0);
             EditText summary = area(ctx, memory.optString("summary", ""), "记忆内容");
-            content.addView(summary, new LinearLayout.LayoutParams(-1, NativeUi.dp(ctx, 130)));
+            content.addView(summary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(ctx, 130)));
             EditText importance = numberInput(ctx,
                     String.valueOf(memory.optInt("importance", 3)), "重要度 1 - 5");
             content.addView(importance, marginBottom(ctx, 8));

@@ -100,7 +100,7 @@ final class NativePersonaMedia {
         button.setTextColor(NativeUi.LIGHT ? NativeUi.TEXT : Color.WHITE);
         button.setBackground(NativeUi.glassRipple(context, NativeUi.CONTROL, 9));
         button.setMinHeight(dp(context, 42));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(context, 6);
         button.setLayoutParams(params);
         return button;
@@ -150,7 +150,7 @@ final class NativePersonaMedia {
             option.setTag(values[i]);
             option.setTextColor(NativeUi.TEXT);
             option.setButtonTintList(ColorStateList.valueOf(NativeUi.ACCENT));
-            group.addView(option, new RadioGroup.LayoutParams(-1, -2));
+            group.addView(option, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (values[i].equals(initial)) group.check(option.getId());
         }
         return group;
@@ -172,11 +172,11 @@ final class NativePersonaMedia {
         root.addView(NativeUi.detailHeader(activity, title, dialog::dismiss));
         ScrollView scroll = new ScrollView(activity);
         body.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 16));
-        scroll.addView(body, new ScrollView.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (action != null) {
             if (action.getParent() instanceof ViewGroup) ((ViewGroup) action.getParent()).removeView(action);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(dp(activity, 16), dp(activity, 6), dp(activity, 16), dp(activity, 12));
             root.addView(action, params);
         }

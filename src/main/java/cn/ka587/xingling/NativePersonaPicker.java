@@ -93,7 +93,7 @@ public final class NativePersonaPicker {
                     return row;
                 }
             });
-            root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             view.setOnItemClickListener((parent, item, position, item_id) -> {
                 JSONObject selected = parsed.optJSONObject(position);
                 if (selected == null) return;
@@ -119,7 +119,7 @@ public final class NativePersonaPicker {
             back.setText("返回");
             back.setTextColor(foreground);
             back.setBackgroundTintList(ColorStateList.valueOf(background));
-            root.addView(back, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             back.setOnClickListener(v -> dialog.dismiss());
 
             dialog.setContentView(root);

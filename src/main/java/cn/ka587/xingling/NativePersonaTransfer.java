@@ -52,16 +52,16 @@ final class NativePersonaTransfer {
         float scale = context.getResources().getConfiguration().fontScale;
         if (scale >= 1.3F || width < 320) {
             row.setOrientation(LinearLayout.VERTICAL);
-            row.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams buttonParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonParams.topMargin = dp(context, 8);
             row.addView(button, buttonParams);
         } else {
             row.setBaselineAligned(false);
-            row.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout.LayoutParams buttonParams =
-                    new LinearLayout.LayoutParams(0, -2, 1);
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             buttonParams.setMarginStart(dp(context, 8));
             row.addView(button, buttonParams);
         }

@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -44,38 +45,38 @@ final class NativePersonaWriterView {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 8), NativeUi.dp(context, 16), NativeUi.dp(context, 28));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         EditText request = null, target = null;
         TextView notice = null, generate = null;
         if (aiMode) {
             LinearLayout ai = card(context, content, "生成需求");
             request = field(context, "描述角色：身份、性格、说话方式、和你的关系…", 4, 2000);
-            ai.addView(request, new LinearLayout.LayoutParams(-1, -2));
+            ai.addView(request, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ai.addView(label(context, "目标字数（1000–" + MAX_CHARACTERS + "）"));
             target = field(context, "1000", 1, 5);
             target.setInputType(InputType.TYPE_CLASS_NUMBER);
             target.setText("1000");
-            ai.addView(target, new LinearLayout.LayoutParams(-1, -2));
+            ai.addView(target, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             notice = NativeUi.text(context, "生成前会先显示本次收费规则，确认后才会提交。", 12, NativeUi.MUTED, false);
             notice.setPadding(0, NativeUi.dp(context, 8), 0, 0);
             ai.addView(notice);
             generate = NativeUi.button(context, "AI 一键生成人设", 120);
-            LinearLayout.LayoutParams generateParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 44));
+            LinearLayout.LayoutParams generateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 44));
             generateParams.topMargin = NativeUi.dp(context, 10);
             ai.addView(generate, generateParams);
         }
         LinearLayout form = card(context, content, "角色");
         form.addView(label(context, "角色名"));
         EditText name = field(context, "给角色起个名字", 1, 48);
-        form.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         form.addView(label(context, "人设"));
         EditText character = field(context, "角色的设定、背景与性格", 8, MAX_CHARACTERS);
-        form.addView(character, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(character, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         form.addView(label(context, "对话示例（可选）"));
         EditText examples = field(context, "几句角色会说的话", 4, 2000);
-        form.addView(examples, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(examples, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Screen screen = new Screen(context, root, api, actions, save, name, character, examples,
                 request, target, notice, generate);
@@ -89,7 +90,7 @@ final class NativePersonaWriterView {
         LinearLayout card = NativeUi.card(context);
         card.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 14), NativeUi.dp(context, 16), NativeUi.dp(context, 14));
         card.addView(NativeUi.text(context, title, 17, NativeUi.TEXT, true));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(context, 14);
         content.addView(card, params);
         return card;

@@ -307,7 +307,7 @@ public final class NativePhonePages {
         shape.setCornerRadius(dp(context, 14));
         row.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(accent() & 0x00ffffff | 0x22000000), shape, null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(context, 4), 0, dp(context, 4));
         parent.addView(row, params);
         row.setOnClickListener(view -> {
@@ -1313,7 +1313,7 @@ public final class NativePhonePages {
             titleRow.setTag("phone_role_plugins");
             // Zero width with weight 1 lets the name fill whatever the button leaves, so a long
             // name shrinks instead of pushing the button out.
-            titleRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            titleRow.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView settings = label(context, "手机控制设置", 13);
             settings.setTextColor(Glass.tint(Glass.CYAN));
             // 48dp keeps the button a full-size touch target even though its text is only 13sp.
@@ -1333,8 +1333,8 @@ public final class NativePhonePages {
             settings.setCompoundDrawablePadding(dp(context, 5));
             // Each tap opens a new page with the persona captured when the row was built.
             settings.setOnClickListener(v -> new Page(context, api, personaId, personaName, "手机控制设置").hub());
-            titleRow.addView(settings, new LinearLayout.LayoutParams(-2, -2));
-            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+            titleRow.addView(settings, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleLp.topMargin = dp(context, 10);
             // Once the name is removed, nameIndex points at its old slot, so the row sits where
             // the name was.
@@ -1483,7 +1483,7 @@ public final class NativePhonePages {
             row.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout copy = Glass.column(ctx);
             Glass.heroTitle(copy, "启用手机控制", "手机");
-            row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             enabled = new Switch(ctx);
             enabled.setContentDescription("开启手机控制插件");
             enabled.setEnabled(false);
@@ -2896,7 +2896,7 @@ public final class NativePhonePages {
             bar.addView(control(page.c, "搜索", this::searchNow), searchButton);
             // Index 1 places the search bar right after the root's first child instead of at the
             // end.
-            page.root.addView(bar, 1, new LinearLayout.LayoutParams(-1,
+            page.root.addView(bar, 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
             caption = paragraph(page.body, ""); caption.setAccessibilityLiveRegion(
@@ -2922,7 +2922,7 @@ public final class NativePhonePages {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             pager.addView(next, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            page.root.addView(pager, new LinearLayout.LayoutParams(-1,
+            page.root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
             keepKeyboardClosed(page);
             watch(page);
@@ -3425,7 +3425,7 @@ public final class NativePhonePages {
             Context ctx = p.getContext(); LinearLayout row = new LinearLayout(ctx); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(ctx, 3), dp(ctx, 18), dp(ctx, 3), dp(ctx, 8));
             // Zero width with weight 1 pushes meta to the right edge.
-            TextView t = text(ctx, title, 10, muted()); t.setLetterSpacing(.16f); row.addView(t, new LinearLayout.LayoutParams(0,-2,1));
+            TextView t = text(ctx, title, 10, muted()); t.setLetterSpacing(.16f); row.addView(t, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             row.addView(text(ctx, meta, 10, muted())); p.addView(row);
         }
 
@@ -3439,14 +3439,14 @@ public final class NativePhonePages {
             g.setBackground(groupBg);
             // Clipping to the rounded outline keeps row ripples and dividers inside the 20dp
             // corners.
-            g.setClipToOutline(true); parent.addView(g, new LinearLayout.LayoutParams(-1, -2)); return g;
+            g.setClipToOutline(true); parent.addView(g, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return g;
         }
 
         static LinearLayout hero(LinearLayout parent) {
             Context ctx = parent.getContext(); LinearLayout h = column(ctx); h.setPadding(dp(ctx,16),dp(ctx,16),dp(ctx,16),dp(ctx,16));
             GradientDrawable hero = new GradientDrawable(GradientDrawable.Orientation.TR_BL, light() ? new int[]{panel(), background()} : new int[]{mix(panel(),CYAN,.14f),panel(),mix(background(),VIOLET,.10f)});
             hero.setCornerRadius(dp(ctx,20)); hero.setStroke(dp(ctx,1),light() ? 0x26000000 : alpha(CYAN,.22f));
-            h.setBackground(hero); parent.addView(h, new LinearLayout.LayoutParams(-1,-2)); return h;
+            h.setBackground(hero); parent.addView(h, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); return h;
         }
 
         static void note(LinearLayout parent, String value) {
@@ -3459,7 +3459,7 @@ public final class NativePhonePages {
             Context ctx = hero.getContext(); LinearLayout row = new LinearLayout(ctx); row.setGravity(Gravity.CENTER_VERTICAL);
             ImageView mark = new ImageView(ctx); mark.setImageDrawable(icon(icon, tint(CYAN))); mark.setPadding(dp(ctx,9),dp(ctx,9),dp(ctx,9),dp(ctx,9));
             mark.setBackground(shape(ctx, alpha(CYAN,.10f), 12, alpha(CYAN,.22f))); row.addView(mark, new LinearLayout.LayoutParams(dp(ctx,40),dp(ctx,40)));
-            TextView t = text(ctx, title, 16, ink()); t.setTypeface(null, Typeface.BOLD); t.setMaxLines(2); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,-2,1); p.leftMargin = dp(ctx,12); row.addView(t,p); hero.addView(row);
+            TextView t = text(ctx, title, 16, ink()); t.setTypeface(null, Typeface.BOLD); t.setMaxLines(2); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); p.leftMargin = dp(ctx,12); row.addView(t,p); hero.addView(row);
         }
 
         static TextView pill(Context ctx, String value, int color) {
@@ -3475,7 +3475,7 @@ public final class NativePhonePages {
             // A 999dp radius forces a capsule for both variants, overriding the 24dp set for the
             // danger shape.
             GradientDrawable background = danger ? shape(ctx, 0x10ff7a8a, 24, 0x40ff7a8a) : new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{CYAN,VIOLET}); background.setCornerRadius(dp(ctx,999)); v.setBackground(background);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(ctx,12); parent.addView(v,p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin=dp(ctx,12); parent.addView(v,p);
             v.setOnClickListener(x -> { x.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); action.run(); }); return v;
         }
 
@@ -3497,14 +3497,14 @@ public final class NativePhonePages {
                 closeBtn.setContentDescription("返回");
                 closeBtn.setOnClickListener(f -> dialog.dismiss());
                 header.addView(closeBtn, new LinearLayout.LayoutParams(dp(c,38), dp(c,38)));
-                TextView head = text(c, title, 17, ink()); head.setTypeface(null,Typeface.BOLD); head.setGravity(Gravity.CENTER); header.addView(head,new LinearLayout.LayoutParams(0,-2,1));
+                TextView head = text(c, title, 17, ink()); head.setTypeface(null,Typeface.BOLD); head.setGravity(Gravity.CENTER); header.addView(head,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
                 // INVISIBLE rather than GONE keeps the tag's 38dp slot, so the title stays centred
                 // against the 38dp back button.
-                right = pill(c,tag,CYAN); right.setMinWidth(dp(c,38)); if(tag.isEmpty()) right.setVisibility(View.INVISIBLE); header.addView(right); root.addView(header, new LinearLayout.LayoutParams(-1,dp(c,56)));
+                right = pill(c,tag,CYAN); right.setMinWidth(dp(c,38)); if(tag.isEmpty()) right.setVisibility(View.INVISIBLE); header.addView(right); root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(c,56)));
                 ScrollView scroll = new ScrollView(c); scroll.setFillViewport(true); scroll.setClipToPadding(false);
                 // A zero height with weight 1 lets the scroll area fill everything under the 56dp
                 // header.
-                body = column(c); body.setPadding(dp(c,16),dp(c,8),dp(c,16),dp(c,24)); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+                body = column(c); body.setPadding(dp(c,16),dp(c,8),dp(c,16),dp(c,24)); scroll.addView(body); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
                 // Padding covers system bars, cutout and keyboard together. Insets are returned
                 // unconsumed.
                 root.setOnApplyWindowInsetsListener((v,i) -> { Insets t=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()|WindowInsets.Type.ime()); v.setPadding(t.left,t.top,t.right,t.bottom); return i; });
@@ -3522,20 +3522,20 @@ public final class NativePhonePages {
                 super(parent.getContext()); Context ctx=getContext(); setGravity(Gravity.CENTER_VERTICAL); setPadding(dp(ctx,14),dp(ctx,10),dp(ctx,14),dp(ctx,10)); setMinimumHeight(dp(ctx,60));
                 // A divider goes before every row except one added to an empty parent, so each
                 // group starts without a rule.
-                if(parent.getChildCount()>0){View rule=new View(ctx);rule.setBackgroundColor(light() ? 0x10000000 : 0x0effffff);parent.addView(rule,new LinearLayout.LayoutParams(-1,1));}
+                if(parent.getChildCount()>0){View rule=new View(ctx);rule.setBackgroundColor(light() ? 0x10000000 : 0x0effffff);parent.addView(rule,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));}
                 tile=new FrameLayout(ctx); int base=color&0xffffff; tile.setBackground(shape(ctx,0x18000000|base,11,0x28000000|base)); glyph=new ImageView(ctx); glyph.setImageDrawable(icon(glyphName,tint(color))); FrameLayout.LayoutParams gp=new FrameLayout.LayoutParams(dp(ctx,18),dp(ctx,18),Gravity.CENTER); tile.addView(glyph,gp); addView(tile,new LinearLayout.LayoutParams(dp(ctx,34),dp(ctx,34)));
-                LinearLayout text=column(ctx); title=text(ctx,name,15,ink()); title.setTypeface(null,Typeface.BOLD); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); subtitle=text(ctx,state,12,muted()); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); text.addView(title); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2); sp.topMargin=dp(ctx,4); text.addView(subtitle,sp);
-                LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); tp.setMargins(dp(ctx,11),0,dp(ctx,7),0); addView(text,tp); badge=pill(ctx,time,color); badge.setVisibility(time.isEmpty()?View.GONE:View.VISIBLE); addView(badge);
+                LinearLayout text=column(ctx); title=text(ctx,name,15,ink()); title.setTypeface(null,Typeface.BOLD); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); subtitle=text(ctx,state,12,muted()); subtitle.setMaxLines(2); subtitle.setEllipsize(TextUtils.TruncateAt.END); text.addView(title); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin=dp(ctx,4); text.addView(subtitle,sp);
+                LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); tp.setMargins(dp(ctx,11),0,dp(ctx,7),0); addView(text,tp); badge=pill(ctx,time,color); badge.setVisibility(time.isEmpty()?View.GONE:View.VISIBLE); addView(badge);
                 // The chevron, ripple and click handling exist only when action is non-null. The
                 // opaque mask keeps the ripple inside the row.
                 if(action!=null){ImageView chev=new ImageView(ctx);chev.setImageDrawable(icon("进入",muted()));LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(dp(ctx,14),dp(ctx,14));cp.leftMargin=dp(ctx,9);addView(chev,cp);setBackground(new RippleDrawable(ColorStateList.valueOf(alpha(CYAN,.10f)),null,shape(ctx,0xffffffff,0,0)));setOnClickListener(x->{x.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);action.run();});setFocusable(true);}
-                parent.addView(this,new LinearLayout.LayoutParams(-1,-2));
+                parent.addView(this,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             /**
              * The letter is the first code point, so a surrogate pair is not split. An empty name
              * shows "?".
              */
-            void avatar(Drawable image, String name) { tile.removeAllViews(); tile.setClipToOutline(true); if(image!=null){ImageView face=new ImageView(getContext());face.setImageDrawable(image);face.setScaleType(ImageView.ScaleType.CENTER_CROP);tile.addView(face,new FrameLayout.LayoutParams(-1,-1));}else{TextView letter=text(getContext(),name.isEmpty()?"?":name.substring(0,name.offsetByCodePoints(0,1)),16,ink());letter.setGravity(Gravity.CENTER);tile.addView(letter,new FrameLayout.LayoutParams(-1,-1));} tile.setContentDescription(name+"的头像"); }
+            void avatar(Drawable image, String name) { tile.removeAllViews(); tile.setClipToOutline(true); if(image!=null){ImageView face=new ImageView(getContext());face.setImageDrawable(image);face.setScaleType(ImageView.ScaleType.CENTER_CROP);tile.addView(face,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));}else{TextView letter=text(getContext(),name.isEmpty()?"?":name.substring(0,name.offsetByCodePoints(0,1)),16,ink());letter.setGravity(Gravity.CENTER);tile.addView(letter,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));} tile.setContentDescription(name+"的头像"); }
             /**
              * An empty value hides the badge. The tile background is rebuilt from the new colour
              * with the same 0x18 fill and 0x28 border as the constructor.
@@ -4654,7 +4654,7 @@ public final class NativePhonePages {
                     };
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            body.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return spinner;
         }
 
@@ -4666,7 +4666,7 @@ public final class NativePhonePages {
             input.setMinLines(3);
             input.setGravity(Gravity.TOP);
             input.setBackgroundTintList(ColorStateList.valueOf(accent()));
-            body.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return input;
         }
 
@@ -5979,7 +5979,7 @@ public final class NativePhonePages {
                 search.setTextSize(14);
                 search.setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 12));
                 search.setBackground(Glass.shape(c, light() ? 0x08000000 : 0x10ffffff, 18, Glass.alpha(Glass.CYAN, 0.18f)));
-                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 searchParams.setMargins(dp(c, 16), dp(c, 4), dp(c, 16), dp(c, 6));
                 // Index 1 places the search field right after the root's first child.
                 picker.surface.root.addView(search, 1, searchParams);

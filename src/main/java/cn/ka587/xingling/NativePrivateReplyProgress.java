@@ -112,7 +112,7 @@ final class NativePrivateReplyProgress {
             KEEP_SCOPES.put(keep, scope);
             NativeReplyProgressStore.read(scope, new ArrayList<>(), snapshot -> keep.setChecked(snapshot.keep));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(context, 12);
         content.addView(card, params);
         return new Switch[]{progress, keep};
@@ -170,7 +170,7 @@ final class NativePrivateReplyProgress {
         live.anchor = rowOf(messages, waiting);
         int index = live.anchor == null ? -1 : messages.indexOfChild(live.anchor);
         messages.addView(card, index < 0 ? messages.getChildCount() : index + 1,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         live.ticker = new Runnable() {
             @Override
             public void run() {
@@ -376,7 +376,7 @@ final class NativePrivateReplyProgress {
                 11, NativeUi.MUTED, false);
         card.setGravity(Gravity.START);
         card.setPadding(NativeUi.dp(context, 56), 0, 0, NativeUi.dp(context, 4));
-        messages.addView(card, messages.indexOfChild(row) + 1, new LinearLayout.LayoutParams(-1, -2));
+        messages.addView(card, messages.indexOfChild(row) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Cached rows are drawn again when their card changes. */
@@ -412,7 +412,7 @@ final class NativePrivateReplyProgress {
         if (live != null && live.card != null && live.card.getParent() == null && messages != null) {
             int anchor = live.anchor == null ? -1 : messages.indexOfChild(live.anchor);
             messages.addView(live.card, anchor < 0 ? messages.getChildCount() : anchor + 1,
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (state.enabled) loadRecords(screen, state);
     }

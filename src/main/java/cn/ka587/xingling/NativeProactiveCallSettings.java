@@ -222,7 +222,7 @@ final class NativeProactiveCallSettings {
             parent.addView(
                     select,
                     parent.indexOfChild(container) + 1,
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             NativeEditorReads.visibleVoice(api, settings.path(), result -> {
                 // A background result is only applied while no tap-triggered read is pending, that
                 // is, while the button is enabled.
@@ -297,8 +297,8 @@ final class NativeProactiveCallSettings {
         body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 20));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         dialog.setContentView(root);
         dialog.setOnKeyListener((value, keyCode, event) -> {
@@ -433,7 +433,7 @@ final class NativeProactiveCallSettings {
                     })
                     .show();
         });
-        master.addView(enabled, new LinearLayout.LayoutParams(-1, dp(context, 48)));
+        master.addView(enabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48)));
         label(master, "关闭后不会主动来电，语音消息设置独立保留。", 12);
 
         LinearLayout timing = card();
@@ -449,7 +449,7 @@ final class NativeProactiveCallSettings {
         quietEnabled.setTextColor(uiColor("TEXT", 0xFFFFFFFF));
         quietEnabled.setChecked(settings.optBoolean("quiet_enabled", true));
         quietEnabled.setThumbTintList(thumbTint);
-        timing.addView(quietEnabled, new LinearLayout.LayoutParams(-1, dp(context, 48)));
+        timing.addView(quietEnabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48)));
         label(timing, "免打扰开始（HH:MM，默认 20:00）", 14);
         quietStart = input(timing, settings.optString("quiet_start", "20:00"),
                 InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
@@ -467,7 +467,7 @@ final class NativeProactiveCallSettings {
         keywordEnabled.setChecked(settings.optBoolean("keyword_enabled", false));
         keywordEnabled.setThumbTintList(thumbTint);
         keywordEnabled.setContentDescription("软件内聊天包含关键词时开启来电");
-        timing.addView(keywordEnabled, new LinearLayout.LayoutParams(-1, dp(context, 48)));
+        timing.addView(keywordEnabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48)));
         label(timing, "只在本软件发送消息并收到角色回复后触发；用户请求来电不受夜间免打扰影响。", 12);
         label(timing, "来电关键词", 14);
         JSONArray keywordArray = settings.optJSONArray("keywords");
@@ -517,7 +517,7 @@ final class NativeProactiveCallSettings {
         careEnabled.setChecked(settings.optBoolean("care_enabled", true));
         careEnabled.setContentDescription("本角色通话静默关怀开关，默认开启");
         careEnabled.setThumbTintList(thumbTint);
-        care.addView(careEnabled, new LinearLayout.LayoutParams(-1, dp(context, 48)));
+        care.addView(careEnabled, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48)));
         label(care, "关闭后，通话中不再因静默自动关怀；普通对话不受影响。", 12);
         careMin = seconds(care, "最短等待", settings.optInt("care_min_seconds", 3));
         careMax = seconds(care, "最长等待", settings.optInt("care_max_seconds", 30));
@@ -551,7 +551,7 @@ final class NativeProactiveCallSettings {
         picker.requestWindowFeature(Window.FEATURE_NO_TITLE);
         picker.setContentView(scroll);
         Button back = NativeVoiceControls.button(context, "返回");
-        root.addView(back, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         back.setOnClickListener(view -> picker.dismiss());
         // Closing the picker any way at all stops and invalidates a playing or downloading sample.
         picker.setOnDismissListener(value -> stopSample());
@@ -565,8 +565,8 @@ final class NativeProactiveCallSettings {
         root.addView(sample);
         Button automatic = NativeVoiceControls.button(context, "自动匹配角色音色");
         android.widget.LinearLayout.LayoutParams autoParams = new android.widget.LinearLayout.LayoutParams(
-                -1,
-                -2);
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         autoParams.topMargin = dp(context, 8);
         autoParams.bottomMargin = dp(context, 12);
         root.addView(automatic, autoParams);
@@ -577,11 +577,11 @@ final class NativeProactiveCallSettings {
         genderFilter.setContentDescription("声音性别筛选");
         android.widget.LinearLayout.LayoutParams sourceParams = new android.widget.LinearLayout.LayoutParams(
                 0,
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 1);
         sourceParams.setMarginEnd(dp(context, 8));
         filters.addView(sourceFilter, sourceParams);
-        filters.addView(genderFilter, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        filters.addView(genderFilter, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(filters);
         TextView feedback = text(context, "", 13, ink, false);
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -657,14 +657,14 @@ final class NativeProactiveCallSettings {
                     NativeVoiceControls.paint(select, rowBackground, accent, current, true);
                     select.setEnabled(!savingVoice);
                     select.setOnClickListener(view -> select(id));
-                    row.addView(select, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(select, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     Button playSample = NativeVoiceControls.button(context, "试听");
                     playSample.setMinWidth(dp(context, 58));
                     playSample.setEnabled(!url.isEmpty());
                     playSample.setContentDescription("试听" + name);
                     playSample.setOnClickListener(view -> previewRealtimeVoice(url, playSample, "试听"));
                     row.addView(playSample);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rowParams.bottomMargin = dp(context, 8);
                     list.addView(row, rowParams);
                 }
@@ -1073,7 +1073,7 @@ final class NativeProactiveCallSettings {
         field.setTextColor(uiColor("TEXT", 0xFFFFFFFF));
         field.setHintTextColor(uiColor("MUTED", 0xFF888888));
         field.setBackgroundTintList(ColorStateList.valueOf(uiColor("ACCENT", 0xFF00BD6B)));
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return field;
     }
 

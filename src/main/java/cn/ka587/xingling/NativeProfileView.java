@@ -122,12 +122,12 @@ final class NativeProfileView {
             avatar.setClipToOutline(true);
             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            FrameLayout.LayoutParams avatarImageParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams avatarImageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             int imageInset = CreatorGlass.dp(context, 3);
             avatarImageParams.setMargins(imageInset, imageInset, imageInset, imageInset);
             avatarButton.addView(avatar, avatarImageParams);
             View placeholder = new CreatorGlass.Icon(context, "profile", theme.muted, 36);
-            avatarButton.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+            avatarButton.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             avatarPlaceholder = placeholder;
             TextView edit = CreatorGlass.label(context, "+", 16, theme.actionInk, true);
             edit.setGravity(Gravity.CENTER); edit.setIncludeFontPadding(false);
@@ -171,10 +171,10 @@ final class NativeProfileView {
                     row.addView(cell, p);
                     TextView value = CreatorGlass.label(context, "—", 17, theme.ink, true);
                     value.setGravity(Gravity.CENTER); value.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                    counts[i] = value; cell.addView(value, new LinearLayout.LayoutParams(-1, -2));
+                    counts[i] = value; cell.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     TextView name = CreatorGlass.label(context, COUNT_TITLES[i], 12, theme.muted, false);
                     name.setGravity(Gravity.CENTER); name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                    cell.addView(name, new LinearLayout.LayoutParams(-1, -2));
+                    cell.addView(name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     cell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                     cell.setContentDescription(COUNT_TITLES[i] + " 暂无统计");
                 }
@@ -219,7 +219,7 @@ final class NativeProfileView {
         private void fieldLabel(LinearLayout parent, EditText input, String text, CreatorTheme theme) {
             TextView label = CreatorGlass.label(context, text, 15, theme.ink, true);
             label.setLabelFor(input.getId());
-            parent.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            parent.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private static TextView status(Context context, CreatorTheme theme) {
@@ -454,7 +454,7 @@ final class NativeProfileView {
         try { object.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); }
     }
     private static LinearLayout.LayoutParams gap(Context context, int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = CreatorGlass.dp(context, dp); return params;
     }
 

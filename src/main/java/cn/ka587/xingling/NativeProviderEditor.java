@@ -275,7 +275,7 @@ public final class NativeProviderEditor {
             body.setPadding(dp(18), dp(8), dp(18), dp(28));
             scroller.setFillViewport(true);
             scroller.addView(body);
-            root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             status = text("正在读取设置…", 14);
             body.addView(status);
             dialog.setContentView(root);
@@ -375,7 +375,7 @@ public final class NativeProviderEditor {
         }
 
         void add(View view) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(12);
             body.addView(view, params);
         }

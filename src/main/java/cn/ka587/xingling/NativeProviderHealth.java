@@ -10,6 +10,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,12 +57,12 @@ final class NativeProviderHealth {
     }
 
     void add(String name, String id, boolean platform) { Card card = new Card(name, id, platform); cards.add(card);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(12); list.addView(card.root, p); }
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(12); list.addView(card.root, p); }
 
     void addControls(int index) { if (cards.isEmpty()) return; LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(label("仅统计平台实际调用。最快、最慢耗时只计成功回复。", 12, muted, false), equal());
-        refresh = button("刷新状态"); refresh.setOnClickListener(v -> load()); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.leftMargin = dp(10); row.addView(refresh, p);
-        LinearLayout.LayoutParams r = new LinearLayout.LayoutParams(-1, -2); r.bottomMargin = dp(12); list.addView(row, index, r); }
+        refresh = button("刷新状态"); refresh.setOnClickListener(v -> load()); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.leftMargin = dp(10); row.addView(refresh, p);
+        LinearLayout.LayoutParams r = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); r.bottomMargin = dp(12); list.addView(row, index, r); }
 
     /**
      * The disabled refresh button doubles as the in-flight guard. This does nothing until
@@ -108,8 +109,8 @@ final class NativeProviderHealth {
         return "normal".equals(status) ? (night ? 0xff58e5ad : 0xff126747) : "slow".equals(status) ? (night ? 0xffffd36c : 0xff855400) : "error".equals(status) ? (night ? 0xffff929b : 0xffab2437) : muted; }
     private int dp(int value) { return Math.round(value * context.getResources().getDisplayMetrics().density); }
     private LinearLayout column() { LinearLayout v = new LinearLayout(context); v.setOrientation(LinearLayout.VERTICAL); return v; }
-    private LinearLayout.LayoutParams equal() { return new LinearLayout.LayoutParams(0, -2, 1); }
-    private void addBelow(LinearLayout parent, View view, int gapDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(gapDp); parent.addView(view, p); }
+    private LinearLayout.LayoutParams equal() { return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); }
+    private void addBelow(LinearLayout parent, View view, int gapDp) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(gapDp); parent.addView(view, p); }
     private TextView label(String value, int size, int color, boolean bold) { TextView text = new TextView(context); text.setText(value); text.setTextSize(size); text.setTextColor(color); if (bold) text.setTypeface(null, Typeface.BOLD); return text; }
     private Button button(String value) { Button b = new Button(context); b.setText(value); b.setAllCaps(false); b.setTextSize(14); b.setMinimumWidth(dp(80)); NativeQqGlass.apply(b, true); b.setPadding(dp(12), dp(4), dp(12), dp(4)); return b; }
 
@@ -128,20 +129,20 @@ final class NativeProviderHealth {
 
         Card(String name, String id, boolean platform) { this.id = id; root = column(); root.setBackground(NativeQqGlass.surface(background, accent, false, dp(17)));
             root.setPadding(dp(15), dp(14), dp(15), dp(14)); LinearLayout header = new LinearLayout(context); header.setGravity(Gravity.TOP);
-            LinearLayout names = column(); title = label(name, 16, text, true); title.setAccessibilityHeading(true); applyFrostedTitle(title); names.addView(title, new LinearLayout.LayoutParams(-2, -2));
+            LinearLayout names = column(); title = label(name, 16, text, true); title.setAccessibilityHeading(true); applyFrostedTitle(title); names.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView type = label(platform ? "平台默认" : "平台托管", 12, muted, false); type.setPadding(dp(2), dp(5), 0, 0); names.addView(type); header.addView(names, equal());
             status = label("读取中", 12, muted, true); status.setGravity(Gravity.CENTER); status.setPadding(dp(8), dp(4), dp(8), dp(4)); status.setBackground(shape(cell, 20));
-            LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(-2, -2); chip.leftMargin = dp(8); header.addView(status, chip); root.addView(header);
+            LinearLayout.LayoutParams chip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); chip.leftMargin = dp(8); header.addView(status, chip); root.addView(header);
             // Metrics are laid out two per row, so KEYS must have an even length.
             for (int i = 0; i < KEYS.length; i += 2) { LinearLayout row = new LinearLayout(context); row.setBaselineAligned(false); for (int j = i; j < i + 2; j++) { LinearLayout cell = column(); cell.setBackground(shape(NativeProviderHealth.this.cell, 10)); cell.setPadding(dp(10), dp(8), dp(10), dp(8));
-                    cell.addView(label(LABELS[j], 12, muted, false)); metrics[j] = label("—", 19, NativeProviderHealth.this.text, true); cell.addView(metrics[j]); LinearLayout.LayoutParams p = equal(); p.height = -1; if (j != i) p.leftMargin = dp(8); row.addView(cell, p); }
+                    cell.addView(label(LABELS[j], 12, muted, false)); metrics[j] = label("—", 19, NativeProviderHealth.this.text, true); cell.addView(metrics[j]); LinearLayout.LayoutParams p = equal(); p.height = ViewGroup.LayoutParams.MATCH_PARENT; if (j != i) p.leftMargin = dp(8); row.addView(cell, p); }
                 addBelow(root, row, i == 0 ? 12 : 8); }
             history = column(); history.setVisibility(View.GONE); historyCaption = label("", 12, muted, false); history.addView(historyCaption); bars = new LinearLayout(context); bars.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-            LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(-1, dp(10)); line.topMargin = dp(6); history.addView(bars, line); addBelow(root, history, 10);
+            LinearLayout.LayoutParams line = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(10)); line.topMargin = dp(6); history.addView(bars, line); addBelow(root, history, 10);
             // Image provider cards only show status; there is no test action for them.
             if (image) { test = null; feedback = null; }
             else { test = button("测试"); test.setEnabled(false);
-                test.setOnClickListener(v -> action()); LinearLayout.LayoutParams send = new LinearLayout.LayoutParams(-2, -2); send.gravity = Gravity.END; send.topMargin = dp(8);
+                test.setOnClickListener(v -> action()); LinearLayout.LayoutParams send = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); send.gravity = Gravity.END; send.topMargin = dp(8);
                 root.addView(test, send); feedback = label("", 13, muted, false); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); feedback.setVisibility(View.GONE);
                 addBelow(root, feedback, 3); } }
 
@@ -165,7 +166,7 @@ final class NativeProviderHealth {
             // Only the last 24 entries are drawn. Unknown states are skipped without a bar, so the
             // caption counts only drawn bars.
             if (values != null) for (int i = Math.max(0, values.length() - 24); i < values.length(); i++) { String state = values.optString(i); if ("normal".equals(state)) normal++; else if ("error".equals(state)) unavailable++; else if ("slow".equals(state)) slow++; else continue;
-                View bar = new View(context); bar.setBackground(shape(tint(state), 2)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1); if (bars.getChildCount() > 0) p.leftMargin = dp(2); bars.addView(bar, p); }
+                View bar = new View(context); bar.setBackground(shape(tint(state), 2)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); if (bars.getChildCount() > 0) p.leftMargin = dp(2); bars.addView(bar, p); }
             int total = normal + slow + unavailable; history.setVisibility(total <= 0 ? View.GONE : View.VISIBLE); if (total > 0) { historyCaption.setText("最近 " + total + " 次调用"); historyCaption.setContentDescription("最近 " + total + " 次调用：" + normal + " 次正常，" + unavailable + " 次失败，" + slow + " 次至少 10 秒。"); } }
 
         void paintAction() { if (test == null || busy) return;

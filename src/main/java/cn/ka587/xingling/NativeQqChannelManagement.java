@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -125,28 +126,28 @@ public final class NativeQqChannelManagement {
             TextView view = new TextView(context); view.setText(value); view.setTextSize(size);
             view.setTextColor(NativeQqGroupManagement.foreground(muted ? "muted" : "text", muted ? 0xFF9CABBC : 0xFFEEEEEE));
             view.setPadding(0, dp(7), 0, dp(7));
-            layout.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return view;
         }
         void separator(String title) {
             View rule = new View(context);
             rule.setBackgroundColor(NativeQqPalette.blend(NativeQqGroupManagement.foreground("text", 0xFFEEEEEE), NativeQqGroupManagement.background(), 0.13f));
-            LinearLayout.LayoutParams rules = new LinearLayout.LayoutParams(-1, dp(1)); rules.topMargin = dp(20); rules.bottomMargin = dp(10);
+            LinearLayout.LayoutParams rules = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)); rules.topMargin = dp(20); rules.bottomMargin = dp(10);
             body.addView(rule, rules); text(body, title, 17, false).setTypeface(null, Typeface.BOLD);
         }
         Button button(LinearLayout layout, String label, boolean primary, Runnable action) {
             Button button = new Button(context); button.setText(label); button.setAllCaps(false); button.setTextSize(14);
             button.setGravity(Gravity.CENTER); button.setPadding(dp(12), dp(8), dp(12), dp(8));
             NativeQqGlass.apply(button, primary, NativeQqChannelManagement.accent(true));
-            button.setMinHeight(dp(48)); LinearLayout.LayoutParams slot = new LinearLayout.LayoutParams(-1, -2); slot.topMargin = dp(8);
+            button.setMinHeight(dp(48)); LinearLayout.LayoutParams slot = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); slot.topMargin = dp(8);
             layout.addView(button, slot); controls.add(button);
             button.setOnClickListener(view -> { if (alive() && !busy) { view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); action.run(); } });
             return button;
         }
         void toggle(int index) {
             LinearLayout row = new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(8), 0, dp(8));
-            body.addView(row, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout labels = column(); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            body.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout labels = column(); row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             text(labels, LABELS[index], 15, false).setPadding(0, dp(4), dp(12), 0);
             text(labels, HINTS[index], 12, true).setPadding(0, dp(4), dp(16), dp(5));
             Switch toggle = new Switch(context); toggle.setContentDescription(LABELS[index]); toggle.setMinHeight(dp(48)); toggle.setShowText(false);
@@ -155,7 +156,7 @@ public final class NativeQqChannelManagement {
                     new int[]{accent, NativeQqGroupManagement.foreground("muted", 0xFF9CABBC)}));
             toggle.setTrackTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
                     new int[]{NativeQqPalette.blend(accent, background, 0.4f), NativeQqPalette.blend(0xFF808080, background, 0.3f)}));
-            row.addView(toggle, new LinearLayout.LayoutParams(-2, -2)); switches[index] = toggle; controls.add(toggle);
+            row.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); switches[index] = toggle; controls.add(toggle);
             row.setOnClickListener(view -> {
                 if (alive() && !busy && saved != null) {
                     toggle.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -308,10 +309,10 @@ public final class NativeQqChannelManagement {
             icon.setTextColor(NativeQqPalette.readable(accent(true), NativeQqGroupManagement.background()));
             GradientDrawable mark = new GradientDrawable(); mark.setColor(NativeQqPalette.blend(accent(true), NativeQqGroupManagement.background(), 0.13f)); mark.setCornerRadius(dp(12));
             icon.setBackground(mark); header.addView(icon, new LinearLayout.LayoutParams(dp(42), dp(42)));
-            LinearLayout copy = column(); copy.setPadding(dp(12), 0, 0, 0); header.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout copy = column(); copy.setPadding(dp(12), 0, 0, 0); header.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             text(copy, "频道管理", 25, false).setTypeface(null, Typeface.BOLD);
             text(copy, bot.optString("bot_name", bot.optString("persona_name", bot.optString("app_id", "当前机器人"))), 12, true);
-            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true); panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            ScrollView scroll = new ScrollView(context); scroll.setFillViewport(true); panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             body = column(); scroll.addView(body);
             separator("消息回复"); toggle(0); toggle(1); separator(""); toggle(2);
             save = button(body, "保存频道设置", true, this::save);

@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -173,7 +174,7 @@ public final class NativeQqGroupManagement {
             view.setTextColor(foreground(secondary ? "muted" : "text", secondary ? 0xFF9CABBC : 0xFFEEEEEE));
             view.setPadding(0, dp(8), 0, dp(8));
             view.setTextIsSelectable(true);
-            parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return view;
         }
 
@@ -184,7 +185,7 @@ public final class NativeQqGroupManagement {
             NativeQqGlass.apply(button, changesRemoteState);
             button.setGravity(Gravity.CENTER);
             button.setMinHeight(dp(48));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(parent == menu ? -2 : -1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(parent == menu ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(4); params.rightMargin = dp(4); parent.addView(button, params);
             controls.add(button); if (changesRemoteState) mutations.add(button);
             button.setOnClickListener(view -> { if (!alive() || busy || (uncertain && changesRemoteState)) return; view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); try { action.run(); } catch (IllegalArgumentException ex) { status.setText(ex.getMessage()); } });
@@ -201,7 +202,7 @@ public final class NativeQqGroupManagement {
             input.setInputType(number ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
             input.setSingleLine(!multiline);
             if (multiline) input.setMinLines(3);
-            body.addView(input, new LinearLayout.LayoutParams(-1, -2)); controls.add(input); return input;
+            body.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); controls.add(input); return input;
         }
 
         CheckBox check(String value, boolean checked) {
@@ -298,7 +299,7 @@ public final class NativeQqGroupManagement {
             button(menu, "\u4eba\u5de5\u64cd\u4f5c", false, () -> page("manual"));
             button(menu, "\u64cd\u4f5c\u8bb0\u5f55", false, () -> page("audit"));
             status = text(panel, "", true); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            body = column(); ScrollView scroller = new ScrollView(context); scroller.setFillViewport(true); scroller.addView(body); panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+            body = column(); ScrollView scroller = new ScrollView(context); scroller.setFillViewport(true); scroller.addView(body); panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             dialog = new Dialog(context, NativeQqPalette.dark(background()) ? android.R.style.Theme_DeviceDefault_NoActionBar : android.R.style.Theme_DeviceDefault_Light_NoActionBar); dialog.setContentView(panel);
             dialog.setOnDismissListener(ignored -> { closed = true; generation++; main.removeCallbacksAndMessages(null); });
             dialog.show(); Window window = dialog.getWindow(); window.setLayout(-1, -1); window.setStatusBarColor(background()); window.setNavigationBarColor(background()); window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -585,7 +586,7 @@ public final class NativeQqGroupManagement {
             });
         }
 
-        TextView auditControl(LinearLayout parent, String label, Runnable action) { TextView control = button(parent, label, false, action); control.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); return control; }
+        TextView auditControl(LinearLayout parent, String label, Runnable action) { TextView control = button(parent, label, false, action); control.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); return control; }
 
         String auditTime(long seconds) { if (seconds <= 0 || seconds > 253402300799L) return "\u65f6\u95f4\u672a\u77e5"; return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(seconds * 1000L)); }
 

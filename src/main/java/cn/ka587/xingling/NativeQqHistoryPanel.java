@@ -128,7 +128,7 @@ public final class NativeQqHistoryPanel {
             footer.setTag("qq-history-fixed-footer");
             footer.setPadding(dp(16), 0, dp(16), dp(4));
             footer.setBackgroundColor(NativeQqGroupManagement.background());
-            pageRoot.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+            pageRoot.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View view) {}
 
@@ -156,7 +156,7 @@ public final class NativeQqHistoryPanel {
     private LinearLayout row(LinearLayout parent) {
         LinearLayout out = new LinearLayout(context);
         out.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(out, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(out, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return out;
     }
 
@@ -178,7 +178,7 @@ public final class NativeQqHistoryPanel {
         out.setMinHeight(dp(48));
         out.setTextColor(NativeQqGroupManagement.foreground("text", 0xffeef2f7));
         styleButton(out, false);
-        parent.addView(out, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(out, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         out.setOnClickListener(view -> {
             if (!alive() || loading) return;
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -237,7 +237,7 @@ public final class NativeQqHistoryPanel {
         LinearLayout list = column();
         options_scroll.addView(list);
         out.addView(options_scroll, new LinearLayout.LayoutParams(
-                -1, Math.min(dp(440), Math.max(dp(56), options.size() * dp(64)))));
+                ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(440), Math.max(dp(56), options.size() * dp(64)))));
         for (int item = 0; item < options.size(); item++) {
             Button row = new Button(context);
             row.setAllCaps(false);
@@ -255,7 +255,7 @@ public final class NativeQqHistoryPanel {
             row.setBackgroundTintList(null);
             row.setBackground(new RippleDrawable(
                     ColorStateList.valueOf(0x33888888), null, pressed));
-            list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             final int choice = item;
             row.setOnClickListener(value -> {
                 value.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -264,7 +264,7 @@ public final class NativeQqHistoryPanel {
             });
         }
         button(out, "\u53d6\u6d88", dialog::dismiss).setLayoutParams(
-                new LinearLayout.LayoutParams(-1, dp(48)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         dialog.setContentView(out);
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -328,7 +328,7 @@ public final class NativeQqHistoryPanel {
             if (group.equals(groupIds.get(index))) return;
             group = groupIds.get(index); updateGroupLabel(); page = 1; load(); }));
         groups.setVisibility(privateChat ? View.GONE : View.VISIBLE);
-        groups.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
+        groups.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         groups.setMaxLines(2);
         groups.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout searchRow = row(root);
@@ -374,7 +374,7 @@ public final class NativeQqHistoryPanel {
         scroll.setCacheColorHint(0);
         historyAdapter = new HistoryAdapter();
         scroll.setAdapter(historyAdapter);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, dp(260)));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260)));
         footer = column();
         root.addView(footer);
         LinearLayout pager = row(footer);
@@ -701,7 +701,7 @@ public final class NativeQqHistoryPanel {
         RecordRow() {
             line = new LinearLayout(context);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            line.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            line.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             line.setPadding(0, dp(4), 0, dp(4));
             line.setMinimumHeight(dp(56));
             avatar = new TextView(context);
@@ -718,11 +718,11 @@ public final class NativeQqHistoryPanel {
             avatarParams.topMargin = dp(4);
             avatarParams.rightMargin = dp(8); line.addView(avatar, avatarParams);
             body = column();
-            line.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout header = row(body);
             name = text(header, "", true);
             name.setPadding(0, 0, dp(4), 0);
-            name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             badge = text(header, "", true);

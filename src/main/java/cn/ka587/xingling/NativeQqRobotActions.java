@@ -15,6 +15,7 @@ import android.os.PersistableBundle;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -159,7 +160,7 @@ public final class NativeQqRobotActions {
             card.setBackground(cardSurface);
             LinearLayout header = new LinearLayout(context);
             header.setGravity(Gravity.CENTER_VERTICAL);
-            card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView logo = new TextView(context); logo.setText("QQ");
             logo.setTextSize(16);
             logo.setGravity(Gravity.CENTER);
@@ -172,7 +173,7 @@ public final class NativeQqRobotActions {
             header.addView(logo, new LinearLayout.LayoutParams(dp(42), dp(42)));
             LinearLayout text = new LinearLayout(context); text.setOrientation(LinearLayout.VERTICAL);
             text.setPadding(dp(10), 0, 0, 0);
-            header.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             text.addView(title); text.addView(subtitle);
             if (title instanceof TextView) ((TextView) title).setTextSize(16);
             if (subtitle instanceof TextView) ((TextView) subtitle).setTextSize(11);
@@ -204,7 +205,7 @@ public final class NativeQqRobotActions {
                 action.setGravity(Gravity.CENTER_VERTICAL);
                 switchButton.setPadding(dp(4), 0, 0, 0);
             }
-            statusRow.addView(switchButton, new LinearLayout.LayoutParams(-2, dp(48)));
+            statusRow.addView(switchButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
             LinearLayout actionRow = new LinearLayout(context);
             actionRow.setGravity(Gravity.CENTER_VERTICAL);
             for (View value : groupChannel) {
@@ -214,7 +215,7 @@ public final class NativeQqRobotActions {
                 styleAction((TextView) value, primary);
                 if (primary) NativeQqGlass.apply((TextView) value, true,
                     NativeQqChannelManagement.accent(((TextView) value).getText().toString().startsWith("频道管理")));
-                if (primary) card.addView(value, new LinearLayout.LayoutParams(-1, dp(48)));
+                if (primary) card.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
                 else actionRow.addView(value, new LinearLayout.LayoutParams(0, dp(48), 1));
             }
             if (operations instanceof TextView) styleAction((TextView) operations, false);
@@ -236,7 +237,7 @@ public final class NativeQqRobotActions {
 
         LinearLayout row() {
             LinearLayout layout = new LinearLayout(context); layout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             param.topMargin = dp(10); card.addView(layout, param); return layout;
         }
 
@@ -247,7 +248,7 @@ public final class NativeQqRobotActions {
             button.setTextColor(primary ? NativeQqPalette.readable(0xffef6464, NativeQqGroupManagement.background())
                     : NativeQqGroupManagement.foreground("text", 0xffeeeeee));
             button.setBackgroundTintList(ColorStateList.valueOf(NativeQqGroupManagement.background()));
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (row.getChildCount() > 0) param.leftMargin = dp(8);
             row.addView(button, param); buttons.add(button);
             button.setOnClickListener(view -> { if (!busy && alive()) { view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); action.run(); } });

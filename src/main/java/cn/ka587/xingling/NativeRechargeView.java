@@ -41,7 +41,7 @@ final class NativeRechargeView {
         root.setBackground(NativeUi.screenBackground(context));
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -61,7 +61,7 @@ final class NativeRechargeView {
         if (Build.VERSION.SDK_INT >= 26) history.setTooltipText("充值记录");
         NativeUi.styleSecondaryButton(context, history, 8);
         header.addView(history, new LinearLayout.LayoutParams(dp(context, 46), dp(context, 42)));
-        column.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(context);
         scroll.setClipToPadding(false);
@@ -77,16 +77,16 @@ final class NativeRechargeView {
         TextView balanceTokens = balanceValue(context, "长期星灵币", "--");
         TextView balanceSubscription = balanceValue(context, "套餐余额", "--");
         TextView balanceCash = balanceValue(context, "现金余额", "--");
-        balanceRow.addView((View) balanceTokens.getParent(), new LinearLayout.LayoutParams(0, -2, 1f));
-        balanceRow.addView((View) balanceSubscription.getParent(), new LinearLayout.LayoutParams(0, -2, 1f));
-        balanceRow.addView((View) balanceCash.getParent(), new LinearLayout.LayoutParams(0, -2, 1f));
+        balanceRow.addView((View) balanceTokens.getParent(), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        balanceRow.addView((View) balanceSubscription.getParent(), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        balanceRow.addView((View) balanceCash.getParent(), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         balanceCard.addView(balanceRow);
-        content.addView(balanceCard, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(balanceCard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout categoryTabs = new LinearLayout(context);
         categoryTabs.setPadding(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4));
         categoryTabs.setBackground(NativeUi.glassPanel(context, 9, false));
-        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tabsParams.topMargin = dp(context, 12);
         content.addView(categoryTabs, tabsParams);
         TextView categoryTitle = NativeUi.text(context, "长期星灵币", 18, NativeUi.TEXT, true);
@@ -98,7 +98,7 @@ final class NativeRechargeView {
         content.addView(categoryDescription);
         LinearLayout productList = new LinearLayout(context);
         productList.setOrientation(LinearLayout.VERTICAL);
-        content.addView(productList, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(productList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout cashEditor = NativeUi.card(context);
         cashEditor.setPadding(dp(context, 13), dp(context, 12), dp(context, 13), dp(context, 12));
@@ -113,18 +113,18 @@ final class NativeRechargeView {
         customCashAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         customCashAmount.setPadding(dp(context, 12), 0, dp(context, 12), 0);
         customCashAmount.setBackground(NativeUi.glassPanel(context, 8, false));
-        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-1, dp(context, 48));
+        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 48));
         amountParams.topMargin = dp(context, 8);
         cashEditor.addView(customCashAmount, amountParams);
         TextView cashHint = NativeUi.text(context, "输入后会实时显示预计支付金额和到账内容",
                 11, NativeUi.MUTED, false);
         cashHint.setPadding(0, dp(context, 6), 0, 0);
         cashEditor.addView(cashHint);
-        LinearLayout.LayoutParams cashParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cashParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cashParams.topMargin = dp(context, 10);
         content.addView(cashEditor, cashParams);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Checkout panel pinned to the bottom of the screen
         LinearLayout checkout = NativeUi.card(context);
@@ -140,7 +140,7 @@ final class NativeRechargeView {
         TextView summaryHint = NativeUi.text(context, "到账内容与金额会在这里确认", 10, NativeUi.MUTED, false);
         summaryHint.setPadding(0, dp(context, 3), 0, 0);
         summaryText.addView(summaryHint);
-        summary.addView(summaryText, new LinearLayout.LayoutParams(0, -2, 1f));
+        summary.addView(summaryText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView selectedAmount = NativeUi.text(context, "¥0.00", 19, NativeUi.ACCENT, true);
         summary.addView(selectedAmount);
         checkout.addView(summary);
@@ -152,15 +152,15 @@ final class NativeRechargeView {
         Spinner channelSpinner = spinner(context, "支付通道");
         Spinner methodSpinner = spinner(context, "支付方式");
         selectorRow.addView(labelledSpinner(context, "支付通道", channelSpinner),
-                new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams methodParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams methodParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         methodParams.leftMargin = dp(context, 8);
         selectorRow.addView(labelledSpinner(context, "支付方式", methodSpinner), methodParams);
         paymentSelectors.addView(selectorRow);
         Spinner purchaseTargetSpinner = spinner(context, "套餐购买方式");
         LinearLayout purchaseTargetBox = labelledSpinner(context, "套餐购买方式", purchaseTargetSpinner);
         purchaseTargetBox.setVisibility(View.GONE);
-        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         targetParams.topMargin = dp(context, 7);
         paymentSelectors.addView(purchaseTargetBox, targetParams);
         Switch autoRenew = new Switch(context);
@@ -177,14 +177,14 @@ final class NativeRechargeView {
         footer.setPadding(0, dp(context, 8), 0, 0);
         TextView status = NativeUi.text(context, "", 11, NativeUi.MUTED, false);
         status.setMaxLines(2);
-        footer.addView(status, new LinearLayout.LayoutParams(0, -2, 1f));
+        footer.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView payButton = NativeUi.button(context, "立即支付", 126);
         payButton.setEnabled(false);
         LinearLayout.LayoutParams payParams = new LinearLayout.LayoutParams(dp(context, 132), dp(context, 48));
         payParams.leftMargin = dp(context, 8);
         footer.addView(payButton, payParams);
         checkout.addView(footer);
-        FrameLayout.LayoutParams checkoutParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams checkoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         checkoutParams.leftMargin = dp(context, 10);
         checkoutParams.rightMargin = dp(context, 10);
         checkoutParams.bottomMargin = dp(context, 8);
@@ -342,13 +342,13 @@ final class NativeRechargeView {
                     meta.setPadding(0, dp(context, 5), 0, 0);
                     row.addView(meta);
                     LinearLayout.LayoutParams params =
-                            new LinearLayout.LayoutParams(-1, -2);
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.bottomMargin = dp(context, 8);
                     container.addView(row, params);
                 }
             }
             ScrollView scroll = new ScrollView(context);
-            scroll.addView(container, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setCustomTitle(dialogTitle("充值记录"))
                     .setView(scroll)
@@ -453,7 +453,7 @@ final class NativeRechargeView {
                     row = new LinearLayout(context);
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams params =
-                            new LinearLayout.LayoutParams(-1, -2);
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.topMargin = dp(context, 9);
                     productList.addView(row, params);
                 }
@@ -796,7 +796,7 @@ final class NativeRechargeView {
         TextView title = NativeUi.text(context, label, 10, NativeUi.MUTED, true);
         title.setPadding(0, 0, 0, dp(context, 4));
         wrapper.addView(title);
-        wrapper.addView(spinner, new LinearLayout.LayoutParams(-1, dp(context, 46)));
+        wrapper.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 46)));
         return wrapper;
     }
 

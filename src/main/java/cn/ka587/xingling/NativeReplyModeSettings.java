@@ -3,6 +3,7 @@ package cn.ka587.xingling;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -68,7 +69,7 @@ final class NativeReplyModeSettings {
         status.setTextColor(NativeUi.TEXT);
         status.setTextSize(14);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         retry = new Button(context);
         retry.setAllCaps(false);
@@ -78,7 +79,7 @@ final class NativeReplyModeSettings {
         retry.setTextColor(NativeUi.TEXT);
         retry.setOnClickListener(v -> load());
         retry.setVisibility(View.GONE);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.gravity = Gravity.START;
         layout.topMargin = dp(8);
         root.addView(retry, layout);

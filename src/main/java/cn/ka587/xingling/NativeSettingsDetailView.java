@@ -71,8 +71,8 @@ final class NativeSettingsDetailView {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(NativeUi.dp(ctx, 16), NativeUi.dp(ctx, 8),
                 NativeUi.dp(ctx, 16), NativeUi.dp(ctx, 28));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Screen screen = new Screen(ctx, root, api, page, content, action, actions);
         screen.bindHeaderAction();
@@ -270,7 +270,7 @@ final class NativeSettingsDetailView {
                     "进入充值中心", 180);
             recharge.setContentDescription("进入原生充值中心");
             NativeUi.clickable(recharge, () -> actions.openPage("settingsRecharge"));
-            content.addView(recharge, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(recharge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             addHubItem(R.drawable.ic_account_usage, "消费明细",
                     "聊天、语音、生图与主动消息消耗", "settingsUsage");
             addHubItem(R.drawable.ic_account_billing, "计费规则",
@@ -298,7 +298,7 @@ final class NativeSettingsDetailView {
             row.setOrientation(LinearLayout.VERTICAL); row.setPadding(0, dp(9), 0, dp(9));
             LinearLayout line = new LinearLayout(context); line.setGravity(Gravity.CENTER_VERTICAL);
             line.addView(NativeUi.text(context, name, 13, NativeUi.MUTED, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             line.addView(NativeUi.text(context, value == null || value.trim().isEmpty() ? "0" : value,
                     18, NativeUi.TEXT, true));
             row.addView(line);
@@ -333,7 +333,7 @@ final class NativeSettingsDetailView {
                 LinearLayout line = new LinearLayout(context);
                 line.setGravity(Gravity.CENTER_VERTICAL);
                 line.addView(NativeUi.text(context, question, 15, NativeUi.TEXT, true),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 TextView chevron = NativeUi.text(context, "⌄", 19, NativeUi.ACCENT, true);
                 chevron.setGravity(Gravity.CENTER); line.addView(chevron,
                         new LinearLayout.LayoutParams(dp(34), dp(38))); card.addView(line);
@@ -355,7 +355,7 @@ final class NativeSettingsDetailView {
                         catch (Exception exception) { Toast.makeText(context, "暂时无法打开链接",
                                 Toast.LENGTH_SHORT).show(); }
                     });
-                    LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-1, dp(44));
+                    LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
                     linkParams.topMargin = dp(12); answerPanel.addView(answerLink, linkParams);
                 }
                 card.addView(answerPanel);
@@ -420,9 +420,9 @@ final class NativeSettingsDetailView {
             supportChatMessageList = new LinearLayout(context);
             supportChatMessageList.setOrientation(LinearLayout.VERTICAL);
             supportChatMessageList.setPadding(dp(4), dp(5), dp(4), dp(5));
-            supportChatScroll.addView(supportChatMessageList, new FrameLayout.LayoutParams(-1, -2));
+            supportChatScroll.addView(supportChatMessageList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             conversation.addView(supportChatScroll,
-                    new LinearLayout.LayoutParams(-1, dp(430)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(430)));
             content.addView(conversation, bottom(9));
             supportChatLastId = 0;
             appendSupportChatMessages(data.optJSONArray("messages"), true);
@@ -435,7 +435,7 @@ final class NativeSettingsDetailView {
             supportChatSend = SettingsGlassMaterial.detailButton(context,
                     supportChatOnline ? "发送给在线客服" : "发送留言", 180);
             NativeUi.clickable(supportChatSend, this::sendSupportChatMessage);
-            content.addView(supportChatSend, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(supportChatSend, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             scheduleSupportChatPoll();
         }
 
@@ -465,7 +465,7 @@ final class NativeSettingsDetailView {
                 timeText.setGravity("user".equals(sender) ? Gravity.END : Gravity.START);
                 timeText.setPadding(0, dp(4), 0, 0);
                 bubble.addView(timeText);
-                supportChatMessageList.addView(bubble, new LinearLayout.LayoutParams(-1, -2));
+                supportChatMessageList.addView(bubble, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (id > supportChatLastId) supportChatLastId = id;
             }
             if (scrollToEnd && supportChatScroll != null) {
@@ -567,7 +567,7 @@ final class NativeSettingsDetailView {
                     if (response.isSuccessful()) code.setText("");
                 });
             });
-            content.addView(redeem, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(redeem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         }
 
         private void renderOrders(JSONObject data) {
@@ -624,7 +624,7 @@ final class NativeSettingsDetailView {
                         if (response.isSuccessful()) load();
                     });
                 });
-                content.addView(bind, new LinearLayout.LayoutParams(-1, dp(48)));
+                content.addView(bind, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             }
             LinearLayout password = SettingsGlassMaterial.detailCard(context);
             password.setPadding(dp(14), dp(14), dp(14), dp(14));
@@ -652,7 +652,7 @@ final class NativeSettingsDetailView {
                     if (response.isSuccessful()) { oldPassword.setText(""); newPassword.setText(""); confirmPassword.setText(""); }
                 });
             });
-            password.addView(save, new LinearLayout.LayoutParams(-1, dp(48)));
+            password.addView(save, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             LinearLayout.LayoutParams passwordParams = bottom(12);
             passwordParams.topMargin = dp(14);
             content.addView(password, passwordParams);
@@ -736,7 +736,7 @@ final class NativeSettingsDetailView {
             TextView sectionTitle = NativeUi.text(context, "连接管理", 12,
                     NativeUi.MUTED, true);
             sectionTitle.setPadding(dp(2), 0, dp(2), dp(10));
-            body.addView(sectionTitle, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(sectionTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             TextView connectedPersona = NativeUi.text(context,
                     personaId.isEmpty() ? "当前未连接人设" : "当前连接：" + personaName,
@@ -744,21 +744,21 @@ final class NativeSettingsDetailView {
             connectedPersona.setPadding(dp(12), dp(11), dp(12), dp(11));
             connectedPersona.setBackground(NativeUi.glassRipple(
                     context, NativeUi.CONTROL, 8));
-            body.addView(connectedPersona, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(connectedPersona, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView accountNote = NativeUi.text(context,
                     (note.isEmpty() ? "微信账号" : note) + " · " + accountId,
                     12, NativeUi.MUTED, false);
             accountNote.setPadding(0, dp(10), 0, dp(12));
-            body.addView(accountNote, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(accountNote, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView personaButton = SettingsGlassMaterial.detailButton(context,
                     personaId.isEmpty() ? "选择连接人设" : "切换连接人设", 168);
             personaButton.setBackground(NativeUi.glassRipple(
                     context, NativeUi.ACCENT, 8));
-            body.addView(personaButton, new LinearLayout.LayoutParams(-1, dp(48)));
+            body.addView(personaButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             TextView renameButton = SettingsGlassMaterial.detailButton(context, "修改账号备注", 168);
             NativeUi.styleSecondaryButton(context, renameButton, 8);
             LinearLayout.LayoutParams renameParams =
-                    new LinearLayout.LayoutParams(-1, dp(48));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
             renameParams.topMargin = dp(9);
             body.addView(renameButton, renameParams);
 
@@ -766,7 +766,7 @@ final class NativeSettingsDetailView {
             unlinkButton.setTextColor(Color.rgb(244, 107, 130));
             NativeUi.styleSecondaryButton(context, unlinkButton, 8);
             LinearLayout.LayoutParams unlinkParams =
-                    new LinearLayout.LayoutParams(-1, dp(48));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
             unlinkParams.topMargin = dp(9);
             body.addView(unlinkButton, unlinkParams);
             AlertDialog dialog = new AlertDialog.Builder(context)
@@ -810,7 +810,7 @@ final class NativeSettingsDetailView {
                             : "选择新人设后会自动解除当前连接。",
                     12, NativeUi.MUTED, false);
             hint.setPadding(dp(2), 0, dp(2), dp(12));
-            body.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout list = new LinearLayout(context);
             list.setOrientation(LinearLayout.VERTICAL);
@@ -835,7 +835,7 @@ final class NativeSettingsDetailView {
                 option.setBackground(NativeUi.glassRipple(
                         context, selected ? NativeUi.PANEL_STRONG
                                 : NativeUi.CONTROL, 8));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(62));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62));
                 if (list.getChildCount() > 0) params.topMargin = dp(9);
                 list.addView(option, params);
                 if (!selected) NativeUi.clickable(option, () ->
@@ -845,8 +845,8 @@ final class NativeSettingsDetailView {
             ScrollView scroll = new ScrollView(context);
             scroll.setFillViewport(true);
             scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-            scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-            body.addView(scroll, new LinearLayout.LayoutParams(-1, dp(360)));
+            scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(360)));
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setCustomTitle(dialogTitle(currentPersonaId.isEmpty()
                             ? "选择连接人设" : "切换连接人设"))
@@ -940,9 +940,9 @@ final class NativeSettingsDetailView {
             TextView hint = NativeUi.text(context,
                     "备注名只用于你自己识别账号，不会修改微信昵称或账号资料。",
                     12, NativeUi.MUTED, false);
-            body.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams inputParams =
-                    new LinearLayout.LayoutParams(-1, dp(52));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
             inputParams.topMargin = dp(14);
             body.addView(note, inputParams);
             AlertDialog dialog = new AlertDialog.Builder(context)
@@ -1021,7 +1021,7 @@ final class NativeSettingsDetailView {
                     NativeUi.TEXT, true);
             wechatQrStatus.setGravity(Gravity.CENTER);
             wechatQrStatus.setPadding(0, dp(12), 0, dp(8));
-            layout.addView(wechatQrStatus, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(wechatQrStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             wechatQrCode = qrcode; wechatQrBaseUrl = ""; wechatVerifyCode = "";
             waitingForVerifyCode = false;
             wechatQrDialog = new AlertDialog.Builder(context)
@@ -1091,7 +1091,7 @@ final class NativeSettingsDetailView {
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
             LinearLayout layout = new LinearLayout(context);
             layout.setPadding(dp(20), 0, dp(20), 0);
-            layout.addView(input, new LinearLayout.LayoutParams(-1, dp(52)));
+            layout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             AlertDialog verifyDialog = new AlertDialog.Builder(context)
                     .setTitle("微信登录验证").setView(layout)
                     .setNegativeButton("取消", (dialog, which) -> waitingForVerifyCode = false)
@@ -1145,7 +1145,7 @@ final class NativeSettingsDetailView {
             TextView check = SettingsGlassMaterial.detailButton(context,
                     NativeAppUpdate.aboutAction(context, data), 160);
             NativeUi.clickable(check, () -> checkUpdate(data, check));
-            card.addView(check, new LinearLayout.LayoutParams(-1, dp(48)));
+            card.addView(check, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             content.addView(card, bottom(12));
             LinearLayout feedback = SettingsGlassMaterial.detailCard(context);
             feedback.setOrientation(LinearLayout.HORIZONTAL);
@@ -1164,7 +1164,7 @@ final class NativeSettingsDetailView {
             feedbackText.addView(NativeUi.text(context, "建议反馈", 16, NativeUi.TEXT, true));
             feedbackText.addView(NativeUi.text(context, "提交问题、体验建议或功能想法",
                     12, NativeUi.MUTED, false));
-            feedback.addView(feedbackText, new LinearLayout.LayoutParams(0, -2, 1));
+            feedback.addView(feedbackText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView feedbackArrow = NativeUi.text(context, "›", 24, NativeUi.MUTED, false);
             feedbackArrow.setGravity(Gravity.CENTER); feedback.addView(feedbackArrow,
                     new LinearLayout.LayoutParams(dp(28), dp(42)));
@@ -1202,13 +1202,13 @@ final class NativeSettingsDetailView {
             text.setLineSpacing(0, 1.3f); text.setTextIsSelectable(true);
             LinearLayout insetCard = new LinearLayout(context);
             insetCard.setBackground(SettingsGlassMaterial.panel(context, 9, false));
-            insetCard.addView(text, new LinearLayout.LayoutParams(-1, -2));
+            insetCard.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ScrollView scroll = new ScrollView(context); scroll.addView(insetCard,
-                    new FrameLayout.LayoutParams(-1, -2));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             int maxHeight = Math.round(context.getResources().getDisplayMetrics().heightPixels * .66f);
-            body.addView(scroll, new LinearLayout.LayoutParams(-1, Math.min(dp(520), maxHeight)));
+            body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(520), maxHeight)));
             TextView close = SettingsGlassMaterial.detailButton(context, "关闭", 100);
-            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-1, dp(46));
+            LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
             closeParams.topMargin = dp(12); body.addView(close, closeParams);
             AlertDialog dialog = new AlertDialog.Builder(context).setView(body).create();
             NativeUi.clickable(close, dialog::dismiss); dialog.show();
@@ -1572,7 +1572,7 @@ final class NativeSettingsDetailView {
         }
 
         private LinearLayout.LayoutParams bottom(int dpValue) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(dpValue); return params;
         }
 

@@ -316,7 +316,7 @@ final class NativeSettingsView {
 
     private static TextView addRow(Context context,LinearLayout card,String icon,String title,String value,Runnable click){
         if(card.getChildCount()>0){View divider=new View(context);divider.setBackgroundColor(SettingsGlassMaterial.divider());
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(context,1)); lp.setMarginStart(dp(context,58));card.addView(divider,lp);}
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(context,1)); lp.setMarginStart(dp(context,58));card.addView(divider,lp);}
         LinearLayout row=new LinearLayout(context); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(context,13),dp(context,8),dp(context,13),dp(context,8)); row.setMinimumHeight(dp(context,58));
         ImageView iconView=new ImageView(context); NativeSettingsIcons.apply(context,iconView,icon); iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE); iconView.setPadding(dp(context,5),dp(context,5),dp(context,5),dp(context,5));
         row.addView(iconView,new LinearLayout.LayoutParams(dp(context,34),dp(context,34)));

@@ -174,7 +174,7 @@ final class NativeStoryWorld {
         Context c = host.getContext();
         Button entry = button(c, new Palette(), "世界书", false,
                 new RoleWorldbookClick(c, api, persona, null));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(c, 12), 0, dp(c, 12), dp(c, 12));
         host.addView(entry, lp);
     }
@@ -1030,7 +1030,7 @@ final class NativeStoryWorld {
             window.setBackgroundColor(
                     embedded == null ? p.bg : Color.TRANSPARENT);
             window.addView(root,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             bar = row(a);
             bar.setBackgroundColor(p.bg);
@@ -1045,12 +1045,12 @@ final class NativeStoryWorld {
             /* The page title is the page's accessibility heading. */
             h.setAccessibilityHeading(true);
             bar.addView(h, new LinearLayout.LayoutParams(
-                    0, -2, 1f));
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (embedded != null) {
                 bar.setVisibility(View.GONE);
             }
             root.addView(bar,
-                    new LinearLayout.LayoutParams(-1, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             /* Status line for notices; hidden until one is shown. */
             notice = text(a, "", 13,
@@ -1068,7 +1068,7 @@ final class NativeStoryWorld {
             if (embedded != null) {
                 actions.setGravity(Gravity.CENTER);
                 root.addView(actions,
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             scroll = new ScrollView(a);
@@ -1083,16 +1083,16 @@ final class NativeStoryWorld {
                     embedded == null ? 16 : 0, 4,
                     embedded == null ? 16 : 0, 18);
             scroll.addView(body,
-                    new FrameLayout.LayoutParams(-1, -2));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(scroll,
-                    new LinearLayout.LayoutParams(-1, 0, 1f));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
             // The embedded actions row was added before the scroll view. Moving it to the end pins
             // it below the scrolling body.
             if (embedded != null) {
                 root.removeView(actions);
                 root.addView(actions,
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Root is focusable in touch mode so it can take focus from any leftover input field
             // when a page opens.
@@ -1235,7 +1235,7 @@ final class NativeStoryWorld {
             search.setText(query);
             search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             searchRow.addView(search,
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             Runnable submit = () -> {
                 hideKeys(search);
                 // A new search always goes back to page 1 at the top.
@@ -1261,9 +1261,9 @@ final class NativeStoryWorld {
             padding(filterRow, a, 16, 0, 16, 4);
             filterRow.setGravity(Gravity.CENTER_VERTICAL);
             filterRow.addView(genreButton,
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             LinearLayout.LayoutParams tagsParams =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tagsParams.leftMargin = dp(a, 8);
             filterRow.addView(tagsButton, tagsParams);
             Button layoutButton = button(a, p,
@@ -1275,7 +1275,7 @@ final class NativeStoryWorld {
                 library(true);
             });
             LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = dp(a, 8);
             filterRow.addView(layoutButton, layoutParams);
             root.addView(filterRow, 2);
@@ -1409,7 +1409,7 @@ final class NativeStoryWorld {
                         gap(body, pair, 10);
                     }
                     LinearLayout.LayoutParams params =
-                            new LinearLayout.LayoutParams(0, -2, 1f);
+                            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                     if (column == 1) {
                         params.leftMargin = dp(a, 10);
                     }
@@ -3701,7 +3701,7 @@ final class NativeStoryWorld {
                 });
                 popup.show();
             });
-            bar.addView(menu, new LinearLayout.LayoutParams(dp(a, 48), -2));
+            bar.addView(menu, new LinearLayout.LayoutParams(dp(a, 48), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         /**
@@ -3800,7 +3800,7 @@ final class NativeStoryWorld {
                 boolean ended = run.optBoolean("ended", !node.optString("ending").isEmpty());
                 timelineMessages = column(a);
                 timelineMessages.setTag("story-messages");
-                body.addView(timelineMessages, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(timelineMessages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 JSONArray turns = array(run, "turns");
                 int currentRevision = run.optInt("revision");
                 String lastSpeaker = "";
@@ -3831,9 +3831,9 @@ final class NativeStoryWorld {
                 typing.setVisibility(View.GONE);
                 typing.setTag("story-typing");
                 typing.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-                body.addView(typing, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(typing, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 receiptActions = column(a);
-                body.addView(receiptActions, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(receiptActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 if (ended) appendEnding(persona, back, play, run);
                 else if (!replyMode(run).isEmpty()) mountStoryComposer(run);
@@ -3916,7 +3916,7 @@ final class NativeStoryWorld {
             legacyInput.setTag("story-input");
             legacyInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
             NativeChatDecor.styleWechatInput(a, legacyInput);
-            bar.addView(legacyInput, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(legacyInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             legacyInput.setOnEditorActionListener((view, action, event) -> {
                 if (action != EditorInfo.IME_ACTION_SEND) return false;
                 sendChatText(legacyInput);
@@ -3932,12 +3932,12 @@ final class NativeStoryWorld {
             legacySend = button(a, p, "\u53d1\u9001", true, () -> sendChatText(legacyInput));
             legacySend.setTextSize(15);
             legacySend.setTag("story-send");
-            LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             sendParams.leftMargin = dp(a, 7);
             bar.addView(legacySend, sendParams);
             // Tools are added to root before the bar, so the hint row sits above the legacy input.
             mountHintActions();
-            root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void mountHintActions() {
@@ -3961,11 +3961,11 @@ final class NativeStoryWorld {
             tools.addView(actions);
             hintButton = button(a, p, "AI \u63d0\u793a", false, this::requestHint);
             hintButton.setTag("story-ai-hint");
-            actions.addView(hintButton, new LinearLayout.LayoutParams(-2, -2));
+            actions.addView(hintButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // A view can have only one parent, so the host send button is attached only while it
             // is detached.
             if (embedded != null && embedded.storySend.getParent() == null) {
-                LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sendParams.leftMargin = dp(a, 8);
                 actions.addView(embedded.storySend, sendParams);
             }
@@ -3973,7 +3973,7 @@ final class NativeStoryWorld {
             // hintStatus is set. updateHintButton and hintMessage rely on that.
             tools.bind(actions, hintButton, hintStatus, voiceStatus);
             replyActions = tools;
-            root.addView(tools, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         private void appendEnding(String persona, Runnable back, JSONObject play, JSONObject run) {
@@ -4598,7 +4598,7 @@ final class NativeStoryWorld {
             status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             gap(body, status, 3);
             ScrollView scroll = new ScrollView(a);
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             AlertDialog detail = alert().setTitle(displayName)
                     .setView(scroll)
                     .setNegativeButton("关闭", null)
@@ -4738,7 +4738,7 @@ final class NativeStoryWorld {
                     p.onGlass, true);
             question.setBackground(NativeStoryWorld.glassSurface(p, a, true, 17));
             NativeStoryWorld.padding(question, a, 14, 8, 14, 8);
-            body.addView(question, new LinearLayout.LayoutParams(-2, -2));
+            body.addView(question, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView nameLabel = NativeStoryWorld.text(a, "剧情称呼", 16, p.text, true);
             EditText nameInput = NativeStoryWorld.edit(a, p,
                     "输入你在剧情中的名字", 32, false);
@@ -4766,7 +4766,7 @@ final class NativeStoryWorld {
                     // is present. The tag carries the id that becomes identity_id.
                     RadioButton option = storyRadio((index + 1) + ". " + identity.optString("name") + (overview.isEmpty() ? "" : "\n" + overview));
                     option.setTag(identity.optString("id"));
-                    RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2);
+                    RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.bottomMargin = NativeStoryWorld.dp(a, 8);
                     identityGroup.addView(option, params);
                 }
@@ -4779,9 +4779,9 @@ final class NativeStoryWorld {
             RadioButton female = storyRadio("女");
             // Zero width with weight 1 on both buttons splits the row evenly.
             RadioGroup.LayoutParams maleParams = new RadioGroup.LayoutParams(
-                    0, -2, 1);
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             RadioGroup.LayoutParams femaleParams = new RadioGroup.LayoutParams(
-                    0, -2, 1);
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             femaleParams.leftMargin = NativeStoryWorld.dp(a, 8);
             genderGroup.addView(male, maleParams);
             genderGroup.addView(female, femaleParams);
@@ -4998,7 +4998,7 @@ final class NativeStoryWorld {
             }
             int marker = stamp;
             ScrollView scroller = new ScrollView(a);
-            scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            scroller.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             scroller.setFocusableInTouchMode(true);
             scroller.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             AlertDialog opened = alert().setTitle(title).setView(scroller)
@@ -5197,7 +5197,7 @@ final class NativeStoryWorld {
                         readable(p.muted, p.bg), true);
                 padding(name, a, 6, 2, 6, 2);
                 WorldbookGlassChrome.speaker(name, p);
-                row.addView(name, 0, new LinearLayout.LayoutParams(-2, -2));
+                row.addView(name, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Only non-user bubbles record their speaker role.
             if (!local) bubbleSpeakers.put(container, role);
@@ -5868,7 +5868,7 @@ final class NativeStoryWorld {
 
         void gap(LinearLayout parent, View child, int marginDp) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bottom.bottomMargin = dp(a, marginDp);
             parent.addView(child, bottom);
         }
@@ -6397,7 +6397,7 @@ final class NativeStoryWorld {
                         recovery.setTextIsSelectable(true);
                         recovery.setBackgroundColor(p.bg);
                         padding(recovery, a, 12, 6, 12, 6);
-                        receiptActions.addView(recovery, new LinearLayout.LayoutParams(-1, -2));
+                        receiptActions.addView(recovery, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                 }
             }
@@ -6578,7 +6578,7 @@ final class NativeStoryWorld {
                 // The run-specific avatar shows only when the role has no personal avatar and that
                 // URL is non-empty. Otherwise the inherited URL is shown.
                 preview.addView(roleImage(!custom && !own.isEmpty() ? own : inherited, base),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 reset.setVisibility(custom ? View.VISIBLE : View.GONE);
                 pick.setText(custom ? "更换角色头像" : "设置角色头像");
             }
@@ -6814,7 +6814,7 @@ final class NativeStoryWorld {
             padding(more, activity, 0, 0, 0, 0);
             more.setContentDescription("世界书更多操作");
             storyMore = more;
-            bar.addView(mode, 2, new LinearLayout.LayoutParams(-2, -2));
+            bar.addView(mode, 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Placed right after persona details; paint() shows one of the two and hides the
             // other, depending on the mode.
             bar.addView(storyMore, bar.indexOfChild(personaDetails) + 1, new LinearLayout.LayoutParams(
@@ -6953,14 +6953,14 @@ final class NativeStoryWorld {
                 // Start from the ordinary send control's layout params, wrapping content.
                 LinearLayout.LayoutParams old =
                     new LinearLayout.LayoutParams((LinearLayout.LayoutParams) send.getLayoutParams());
-                old.width = -2;
-                old.height = -2;
+                old.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                old.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 row.addView(storySend, row.indexOfChild(send) + 1, old);
             }
             // Height 0 with weight 1 lets the story window take the space the hidden timeline
             // left.
             stack.addView(story.window, stack.indexOfChild(timeline) + 1,
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // The composer starts locked. In restore(), savedInput.restore() brings back the
             // input's enabled and focus state.
             lock(true);

@@ -416,7 +416,7 @@ final class NativeStoryWorldAuthor {
         EditText keyword = ui.field(search, "搜索角色名", 80, false, query, ignored -> {});
         LinearLayout body = NativeStoryWorld.column(screen.a);
         ScrollView scroll = new ScrollView(screen.a); scroll.addView(body);
-        search.addView(scroll, new LinearLayout.LayoutParams(-1,
+        search.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 NativeStoryWorld.dp(screen.a, 310)));
         AlertDialog dialog = screen.alert().setTitle("mine".equals(source) ? "我的人设" : "人设广场")
                 .setView(search).setNegativeButton("取消", null).setNeutralButton("搜索", null).create();

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.view.animation.OvershootInterpolator;
 import android.view.inputmethod.EditorInfo;
@@ -90,10 +91,10 @@ final class NativeStoryWorldAuthorUi {
         pill.setBackground(NativeStoryWorld.glassSurface(this.s.p, this.s.a, true, 24));
         // The pill is purely decorative, so it is hidden from accessibility.
         pill.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        mode.addView(pill, new FrameLayout.LayoutParams(0, -1));
+        mode.addView(pill, new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout row = NativeStoryWorld.row(this.s.a);
         row.setBaselineAligned(false);
-        mode.addView(row, new FrameLayout.LayoutParams(-1, -2));
+        mode.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int index = 0; index < 2; index++) {
             // Index 1 is the novel-mode button. Tapping the button that is already selected, or
             // tapping while busy, never switches mode.
@@ -107,7 +108,7 @@ final class NativeStoryWorldAuthorUi {
             button.setTextColor(selected ? this.s.p.onGlass : this.s.p.authorHelp);
             button.setTypeface(Typeface.create("sans-serif", selected ? 1 : 0));
             button.setBackground(NativeStoryWorld.ripple(this.s.p, 0, NativeStoryWorld.dp(this.s.a, 24)));
-            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         }
         row.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -226,7 +227,7 @@ final class NativeStoryWorldAuthorUi {
             button.setSelected(displayNumber == current);
             button.setContentDescription("编辑第 " + chapter + " 章" + (displayNumber == beginning ? "，故事起点" : ""));
             button.setBackground(displayNumber == current ? NativeStoryWorld.glassSurface(this.s.p, this.s.a, true, 13) : NativeStoryWorld.ripple(this.s.p, this.s.p.panel, NativeStoryWorld.dp(this.s.a, 13)));
-            LinearLayout.LayoutParams weighted = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams weighted = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             if (column > 0) {
                 weighted.setMarginStart(gap);
             }
@@ -249,8 +250,8 @@ final class NativeStoryWorldAuthorUi {
             previous.setEnabled(page > 0);
             Button next = control("下一组", false, () -> setPage.accept(page + 1));
             next.setEnabled(endNumber < total);
-            pager.addView(previous, new LinearLayout.LayoutParams(0, -2, 1.0f));
-            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            pager.addView(previous, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             nextParams.leftMargin = NativeStoryWorld.dp(this.s.a, 6);
             pager.addView(next, nextParams);
             this.s.gap(panel, pager, 6);
@@ -259,7 +260,7 @@ final class NativeStoryWorldAuthorUi {
             EditText number = NativeStoryWorld.edit(this.s.a, this.s.p, "章号", 5, false);
             number.setInputType(InputType.TYPE_CLASS_NUMBER);
             number.setImeOptions(EditorInfo.IME_ACTION_GO);
-            jump.addView(number, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            jump.addView(number, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             Runnable submit = () -> {
                 int requested = -1;
                 try {

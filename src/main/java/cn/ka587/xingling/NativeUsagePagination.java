@@ -3,6 +3,7 @@ package cn.ka587.xingling;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ final class NativeUsagePagination {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(context, 12);
         row.setLayoutParams(params);
         int gap = NativeUi.dp(context, 8);
@@ -85,19 +86,19 @@ final class NativeUsagePagination {
                     View.ACCESSIBILITY_LIVE_REGION_POLITE);
         }
         LinearLayout.LayoutParams textParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.bottomMargin = gap;
         row.addView(text, textParams);
         LinearLayout buttons = new LinearLayout(context);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        row.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams previousParams =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         previousParams.setMarginEnd(gap);
         buttons.addView(button(body, screen, "上一页", previousPage),
                 previousParams);
         buttons.addView(button(body, screen, "下一页", nextPage),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 

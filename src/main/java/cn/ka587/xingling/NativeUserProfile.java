@@ -249,7 +249,7 @@ final class NativeUserProfile {
             int tabHeight = Math.max(dp(48), Math.round(
                 label("", 13, true).getTextSize() * 1.48F) + dp(8));
             LinearLayout.LayoutParams tabsParams =
-                new LinearLayout.LayoutParams(-1, tabHeight);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tabHeight);
             tabsParams.topMargin = dp(16);
             page.body.addView(tabs, tabsParams);
         } else {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -542,16 +543,16 @@ final class NativeVoiceCallView {
 
         ImageView background = new ImageView(context);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         NativeBackgroundVideoView video = new NativeBackgroundVideoView(context);
         video.setVisibility(View.GONE);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         applyBackground(api, target, background, video);
         View scrim = new View(context);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
                 Color.argb(70, 0, 0, 0), Color.argb(60, 0, 0, 0), Color.argb(220, 8, 12, 24)
         }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView close = NativeUi.button(context, "×", 52);
         close.setTextSize(35); close.setBackground(NativeUi.ripple(context, Color.argb(110, 0, 0, 0), 24));
@@ -562,7 +563,7 @@ final class NativeVoiceCallView {
 
         TextView title = NativeUi.text(context, target.name, 21, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, NativeUi.dp(context, 52), Gravity.TOP);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 52), Gravity.TOP);
         titleParams.leftMargin = NativeUi.dp(context, 78); titleParams.rightMargin = NativeUi.dp(context, 78);
         titleParams.topMargin = NativeUi.dp(context, 18);
         root.addView(title, titleParams);
@@ -570,17 +571,17 @@ final class NativeVoiceCallView {
         LinearLayout textColumn = new LinearLayout(context);
         textColumn.setOrientation(LinearLayout.VERTICAL); textColumn.setGravity(Gravity.CENTER);
         TextView userText = NativeUi.text(context, "", 13, Color.argb(185, 255, 255, 255), false);
-        userText.setGravity(Gravity.CENTER); textColumn.addView(userText, new LinearLayout.LayoutParams(-1, -2));
+        userText.setGravity(Gravity.CENTER); textColumn.addView(userText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView transcript = NativeUi.text(context, "", 20, Color.WHITE, false);
         transcript.setGravity(Gravity.CENTER); transcript.setLineSpacing(0, 1.22f);
         transcript.setPadding(NativeUi.dp(context, 18), NativeUi.dp(context, 12), NativeUi.dp(context, 18), NativeUi.dp(context, 12));
-        textColumn.addView(transcript, new LinearLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        textColumn.addView(transcript, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         textParams.leftMargin = NativeUi.dp(context, 22); textParams.rightMargin = NativeUi.dp(context, 22);
         root.addView(textColumn, textParams);
 
         TextView status = NativeUi.text(context, "连接中…", 14, Color.WHITE, true); status.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, NativeUi.dp(context, 46), Gravity.BOTTOM);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 46), Gravity.BOTTOM);
         statusParams.leftMargin = NativeUi.dp(context, 18); statusParams.rightMargin = NativeUi.dp(context, 18);
         statusParams.bottomMargin = NativeUi.dp(context, 164);
         root.addView(status, statusParams);

@@ -8,6 +8,7 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -150,12 +151,12 @@ final class NativeVoiceCloneView {
             TextView label = NativeUi.text(context, name, 15, NativeUi.TEXT, true);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             String preview = profile.optString("preview_url", profile.optString("sample_url", "")).trim();
             if (!preview.isEmpty()) {
                 TextView play = NativeVoiceStudio.nativeButton(context, "试听", 1);
                 play.setOnClickListener(view -> audio.play(api, preview));
-                row.addView(play, new LinearLayout.LayoutParams(-2, -2));
+                row.addView(play, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             return row;
         }
@@ -187,7 +188,7 @@ final class NativeVoiceCloneView {
         LinearLayout toolbar = NativeVoiceStudio.toolbar(activity, "音色克隆", actions::close);
         ImageButton refresh = NativeVoiceStudio.refreshButton(activity);
         toolbar.addView(refresh, new LinearLayout.LayoutParams(NativeUi.dp(activity, 48), NativeUi.dp(activity, 48)));
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
@@ -195,48 +196,48 @@ final class NativeVoiceCloneView {
         body.setOrientation(LinearLayout.VERTICAL);
         int pad = NativeUi.dp(activity, 16);
         body.setPadding(pad, 0, pad, pad);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout heading = new LinearLayout(activity);
         heading.addView(NativeUi.text(activity, "我的克隆音色", 16, NativeUi.TEXT, true));
-        body.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        body.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(0, NativeUi.dp(activity, 16), 0, 0);
         EditText displayName = field(activity, "音色名称");
-        form.addView(displayName, new LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 46)));
+        form.addView(displayName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 46)));
         EditText accentHint = field(activity, "口音或风格提示（可选）");
-        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 46));
+        LinearLayout.LayoutParams accentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 46));
         accentParams.topMargin = NativeUi.dp(activity, 8);
         form.addView(accentHint, accentParams);
         TextView genderLabel = NativeUi.text(activity, "声音性别", 14, NativeUi.TEXT, true);
         genderLabel.setPadding(0, NativeUi.dp(activity, 12), 0, NativeUi.dp(activity, 4));
         form.addView(genderLabel);
         Spinner gender = NativeVoiceStudio.sampleGender(activity, genderLabel);
-        form.addView(gender, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(gender, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         NativeAudioTheme.addClonePurpose(form);
 
         LinearLayout sampleRow = new LinearLayout(activity);
         sampleRow.setPadding(0, NativeUi.dp(activity, 12), 0, NativeUi.dp(activity, 4));
         TextView fileButton = NativeVoiceStudio.recorderButton(activity, "选择录音文件");
         NativeUi.clickable(fileButton, actions::chooseAudio);
-        sampleRow.addView(fileButton, new LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 48)));
-        form.addView(sampleRow, new LinearLayout.LayoutParams(-1, -2));
+        sampleRow.addView(fileButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 48)));
+        form.addView(sampleRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         CheckBox confirmation = new CheckBox(activity);
         confirmation.setText("我确认录音为 5–30 秒的单人人声，我拥有该声音的使用权利。");
         confirmation.setTextColor(NativeUi.TEXT);
-        form.addView(confirmation, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(confirmation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView upload = NativeVoiceStudio.nativeButton(activity, "上传并开始克隆", 2);
-        LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 48));
+        LinearLayout.LayoutParams uploadParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 48));
         uploadParams.topMargin = NativeUi.dp(activity, 12);
         form.addView(upload, uploadParams);
-        body.addView(form, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(form, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Screen screen = new Screen(activity, root, api, audio, list, displayName, accentHint, gender,
                 fileButton, confirmation, upload);

@@ -60,7 +60,7 @@ public final class NativeVoiceDesigner {
 
             final TextView entry = button(displayName.getContext(), "文字描述创建音色 · 3 个试听");
             entry.setTag("voice-design-entry");
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(displayName.getContext(), 14);
             parent.addView(entry, 0, lp);
             // The name is read when the entry is clicked, so the designer starts with whatever the
@@ -253,7 +253,7 @@ public final class NativeVoiceDesigner {
             form.setOrientation(LinearLayout.VERTICAL);
             form.setPadding(dp(c, 20), dp(c, 12), dp(c, 20), dp(c, 20));
             form.setBackgroundColor(background());
-            scroll.addView(form, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             final TextView back = button(c, "返回音色克隆");
             form.addView(back);
@@ -362,7 +362,7 @@ public final class NativeVoiceDesigner {
             backgroundState.addState(new int[0],
                 surface(context, fill, mix(background, userText, 0.35f), 1));
             field.setBackground(backgroundState);
-            final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(context, 4);
             form.addView(field, lp);
             return field;
@@ -561,7 +561,7 @@ public final class NativeVoiceDesigner {
                     new int[] {0x404a99b0, 0x30546588});
                 bg.setCornerRadius(dp(context, 18)); bg.setStroke(dp(context, 1), 0x708bbbc7);
                 card.setBackground(bg);
-                final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp(context, 12); cards.addView(card, lp);
 
                 final boolean deleted = c.optBoolean("deleted");
@@ -581,7 +581,7 @@ public final class NativeVoiceDesigner {
                 }
                 if (!confirmed && !deleted) {
                     final TextView select = button(context, "选择这个音色");
-                    final LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(-1, -2);
+                    final LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     button.topMargin = dp(context, 8); card.addView(select, button);
                     // Selecting is possible only in the "choosing" state, while no other selection
                     // is in flight, and once this candidate has a preview.

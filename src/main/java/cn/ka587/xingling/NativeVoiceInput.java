@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -229,7 +230,7 @@ final class NativeVoiceInput {
                 NativeUi.dp(context, 72), NativeUi.dp(context, 72)));
         recordingLabel = NativeUi.text(context, "松开发送 · 上滑取消", 14, Color.WHITE, true);
         recordingLabel.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         label.topMargin = NativeUi.dp(context, 14); body.addView(recordingLabel, label);
         recordingPopup = new PopupWindow(body, NativeUi.dp(context, 210), NativeUi.dp(context, 168), false);
         recordingPopup.setClippingEnabled(true);

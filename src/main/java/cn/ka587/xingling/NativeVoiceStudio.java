@@ -185,7 +185,7 @@ public final class NativeVoiceStudio {
                 });
             });
             // Inserted directly below the tab row.
-            column.addView(filter, column.indexOfChild(tabs) + 1, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(filter, column.indexOfChild(tabs) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } catch (Exception e) { Log.w("NativeVoiceStudio", "Role filter unavailable", e); }
     }
 
@@ -310,7 +310,7 @@ public final class NativeVoiceStudio {
         row.addView(button, new LinearLayout.LayoutParams(size, size));
         TextView text = label(c, title, 19, NativeVoiceControls.readable(NativeVoiceControls.ink(c), NativeVoiceControls.bg(c)), true);
         text.setGravity(Gravity.CENTER); text.setAccessibilityHeading(true); text.setPadding(dp(c, 10), 0, dp(c, 10), 0);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f)); return row;
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); return row;
     }
 
     public static ImageButton refreshButton(Context c) {
@@ -367,14 +367,14 @@ public final class NativeVoiceStudio {
             LinearLayout top = new LinearLayout(context); top.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout text = column(context); TextView title = label(context, "音色工坊", 27, ink, true); title.setAccessibilityHeading(true); text.addView(title);
             TextView sub = label(context, "用文字、录音或文件创建音色，再到音色库试听和管理。", 13, muted, false); sub.setPadding(0, dp(context, 4), 0, 0); text.addView(sub);
-            top.addView(text, new LinearLayout.LayoutParams(0, -2, 1f)); top.addView(new WaveBadge(context), new LinearLayout.LayoutParams(dp(context, 45), dp(context, 45)));
+            top.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); top.addView(new WaveBadge(context), new LinearLayout.LayoutParams(dp(context, 45), dp(context, 45)));
             top.setPadding(dp(context, 3), dp(context, 4), dp(context, 3), dp(context, 16)); hero.addView(top);
 
             // The halo starts at 1x1. positionHalo treats a height above 1 as a real earlier
             // position to slide from.
-            stack.addView(choices, new FrameLayout.LayoutParams(-1, -2)); stack.addView(halo, new FrameLayout.LayoutParams(1, 1));
+            stack.addView(choices, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); stack.addView(halo, new FrameLayout.LayoutParams(1, 1));
             for (int i = 0; i < 3; i++) {
-                Card card = cards[i] = new Card(this, i); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+                Card card = cards[i] = new Card(this, i); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i > 0) p.topMargin = dp(context, 8); choices.addView(card, p); card.setEnabled(false); card.select(false);
                 int mode = i; card.setOnClickListener(v -> choose(mode, false));
                 ImageButton short_ = shortcuts[i] = new ImageButton(context); int edge = dp(context, 48);
@@ -382,7 +382,7 @@ public final class NativeVoiceStudio {
                 short_.setOnClickListener(v -> choose(mode, true));
                 LinearLayout.LayoutParams q = new LinearLayout.LayoutParams(edge, edge); q.leftMargin = q.rightMargin = dp(context, 3); dock.addView(short_, q);
             }
-            hero.addView(stack, new LinearLayout.LayoutParams(-1, -2));
+            hero.addView(stack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             notice.setPadding(dp(context, 6), dp(context, 10), dp(context, 6), dp(context, 3)); hero.addView(notice);
             Button manage = NativeVoiceControls.button(context, "管理我的克隆音色");
             NativeVoiceControls.action(manage, 1);
@@ -392,10 +392,10 @@ public final class NativeVoiceStudio {
             manage.setOnClickListener(v -> { try { try { Class.forName("cn.ka587.xingling.NativeVoiceWorkbenchDesigner").getMethod("openMyClones", Object.class).invoke(null, screen); }
                 catch (ClassNotFoundException ignored) { Class.forName("cn.ka587.xingling.NativeVoiceDesigner").getMethod("openMyClones", Object.class).invoke(null, screen); } }
                 catch (Exception e) { Toast.makeText(context, "音色管理暂不可用", Toast.LENGTH_SHORT).show(); } });
-            LinearLayout.LayoutParams managed = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams managed = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             managed.topMargin = dp(context, 7);
             hero.addView(manage, managed);
-            LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             heroParams.bottomMargin = dp(context, 14);
             try {
                 View list = (View) field(screen, "list"); int listIndex = body.indexOfChild(list);
@@ -414,10 +414,10 @@ public final class NativeVoiceStudio {
             // method is chosen.
             body.addView(hero, body.indexOfChild(form), heroParams); designer.setVisibility(View.GONE); oldRow.setVisibility(View.GONE); form.setVisibility(View.GONE);
 
-            LinearLayout formTop = new LinearLayout(context); formTop.setGravity(Gravity.CENTER_VERTICAL); formTop.addView(source, new LinearLayout.LayoutParams(0, -2, 1f)); formTop.addView(close);
+            LinearLayout formTop = new LinearLayout(context); formTop.setGravity(Gravity.CENTER_VERTICAL); formTop.addView(source, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)); formTop.addView(close);
             close.setOnClickListener(v -> hideForm()); operations.addView(formTop);
-            operations.addView(action, new LinearLayout.LayoutParams(-1, -2)); status.setPadding(0, dp(context, 8), 0, 0); operations.addView(status); operations.setPadding(dp(context, 12), dp(context, 2), dp(context, 12), dp(context, 10));
-            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+            operations.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); status.setPadding(0, dp(context, 8), 0, 0); operations.addView(status); operations.setPadding(dp(context, 12), dp(context, 2), dp(context, 12), dp(context, 10));
+            LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionParams.bottomMargin = dp(context, 12);
             form.addView(operations, 0, actionParams);
             // Placed just above the confirmation box, and at index 1 or later so the operations
@@ -434,7 +434,7 @@ public final class NativeVoiceStudio {
             action.setOnClickListener(v -> { if (selection == 1) recorder.performClick(); else if (selection == 2) file.performClick(); });
 
             dock.setPadding(dp(context, 6), dp(context, 2), dp(context, 6), dp(context, 2)); dock.setBackground(glass(context, mix(panel, ink, 0.10f), panel, mix(panel, ink, 0.30f), 24));
-            LinearLayout.LayoutParams dockParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams dockParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dockParams.gravity = Gravity.CENTER_HORIZONTAL; dockParams.bottomMargin = dp(context, 4);
             root.addView(dock, dockParams); dock.setVisibility(View.GONE);
             scroll.setOnScrollChangeListener((v, sx, sy, ox, oy) -> syncDock());

@@ -27,6 +27,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.accessibility.AccessibilityManager;
@@ -79,7 +80,7 @@ public final class NativeVoiceWorkbenchDesigner {
             if (parent.findViewWithTag("voice-design-entry") != null) return;
             Button design = button(name.getContext(), "文字描述创建音色 · 3 个试听");
             design.setTag("voice-design-entry");
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(name.getContext(), 14);
             parent.addView(design, 0, lp);
             design.setOnClickListener(v -> new Screen(name.getContext(), api, name.getText().toString(), host, design).show());
@@ -140,7 +141,7 @@ public final class NativeVoiceWorkbenchDesigner {
         Button addButton(LinearLayout p, String text, Runnable action) {
             Button b = button(c, text);
             b.setMinHeight(dp(c, 48));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(c, 8);
             p.addView(b, lp);
             b.setOnClickListener(v -> action.run());
@@ -175,9 +176,9 @@ public final class NativeVoiceWorkbenchDesigner {
             typeTabs = new GlassChoice(c, new String[]{"TTS 音色", "实时通话音色"});
             typeTabs.choose(realtime ? 1 : 0);
             typeTabs.onChoice = () -> switchType(typeTabs.selected == 1);
-            root.addView(typeTabs, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(typeTabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             filter = button(c, "");
-            LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tabsLp.gravity = Gravity.START; tabsLp.topMargin = dp(c, 10); root.addView(filter, tabsLp);
             // The chooser's index 0 means "all", so w - 1 maps it to -1 (no filter) or to an index
             // into GENDERS.
@@ -361,14 +362,14 @@ public final class NativeVoiceWorkbenchDesigner {
             // Legacy entries open a read-only preview. Only server-managed profiles open the
             // editor.
             detailButton.setOnClickListener(v -> { if (readOnly) previewDetail(p); else detail(p); });
-            row.addView(detailButton, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(detailButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (!p.optString("sample_url", "").isEmpty()) {
                 Button play = button(c, "试听"); play.setMinWidth(dp(c, 78));
                 play.setPadding(dp(c, 9), dp(c, 6), dp(c, 9), dp(c, 6));
                 setAuditionLabel(play, 0); row.addView(play);
                 play.setOnClickListener(v -> play(p.optString("sample_url"), play, p.optBoolean("realtime")));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(c, 10); entries.addView(row, lp);
         }
 
@@ -410,7 +411,7 @@ public final class NativeVoiceWorkbenchDesigner {
             heading(root, realtime ? "实时通话音色" : "TTS 音色",
                     "编辑音色 · " + (p.optBoolean("is_public") ? "已公开" : "私有"));
             GlassCard editor = new GlassCard(c, false);
-            root.addView(editor, new LinearLayout.LayoutParams(-1, -2));
+            root.addView(editor, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView nameTag = text(c, "音色名称 · 点按编辑", 13);
             nameTag.setTextColor(NativeVoiceControls.muted(c,
                     mix(paper, NativeVoiceControls.accent(c), 0.08f)));
@@ -429,7 +430,7 @@ public final class NativeVoiceWorkbenchDesigner {
             nameBorder.addState(new int[0], surface(c, mix(paper, accent, 0.07f),
                     mix(paper, accent, 0.45f), 1));
             name.setBackground(nameBorder);
-            LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Taking focus on the container keeps the name field, with its select-all-on-focus,
             // from grabbing focus and the keyboard when the page opens.
             nameLp.topMargin = dp(c, 6); nameLp.bottomMargin = dp(c, 12); editor.addView(name, nameLp); root.setFocusableInTouchMode(true);
@@ -444,7 +445,7 @@ public final class NativeVoiceWorkbenchDesigner {
             Button sample = button(c, "试听"); setAuditionLabel(sample, 0);
             sample.setOnClickListener(v -> play(p.optString("sample_url"), sample, realtime));
             LinearLayout.LayoutParams sampleLp = new LinearLayout.LayoutParams(
-                    stackActions ? -1 : 0, stackActions ? -2 : -1,
+                    stackActions ? ViewGroup.LayoutParams.MATCH_PARENT : 0, stackActions ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
                     stackActions ? 0 : 1);
             if (stackActions) sampleLp.bottomMargin = dp(c, 8);
             else sampleLp.setMarginEnd(dp(c, 8));
@@ -453,8 +454,8 @@ public final class NativeVoiceWorkbenchDesigner {
             // that Save reads.
             final int[] g = {genderIndex(p.optString("gender"))};
             Button genderButton = button(c, ""); NativeVoiceControls.genderAction(genderButton, "性别：" + GENDER_LABELS[g[0]]);
-            actionRow.addView(genderButton, new LinearLayout.LayoutParams(stackActions ? -1 : 0,
-                    stackActions ? -2 : -1, stackActions ? 0 : 1));
+            actionRow.addView(genderButton, new LinearLayout.LayoutParams(stackActions ? ViewGroup.LayoutParams.MATCH_PARENT : 0,
+                    stackActions ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT, stackActions ? 0 : 1));
             genderButton.setOnClickListener(v -> NativeVoiceControls.choose(c, "音色性别", GENDER_LABELS, g[0], (d, w) -> {
                 g[0] = w; genderButton.setText("性别：" + GENDER_LABELS[w]); }));
             boolean alreadyPublic = p.optBoolean("is_public");
@@ -464,7 +465,7 @@ public final class NativeVoiceWorkbenchDesigner {
             makePublic.setMinimumHeight(dp(c, 48)); tintCheck(makePublic, accent, ink);
             makePublic.setChecked(alreadyPublic);
             makePublic.setEnabled(!custom && !alreadyPublic);
-            LinearLayout.LayoutParams publicLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams publicLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             publicLp.topMargin = dp(c, 8); editor.addView(makePublic, publicLp);
             TextView policyNote = text(c, custom ? "自定义语音 API 音色不能公开。\n私有：仅自己可用。连续十个月未使用，音色将自动删除。"
                     : "私有：仅自己可用。连续十个月未使用，音色将自动删除。\n公开：所有人可使用。公开后不可撤销；连续十个月无人使用，音色将自动删除。", 13);
@@ -516,13 +517,13 @@ public final class NativeVoiceWorkbenchDesigner {
                 int actionFill = mix(paper, action, 0.10f);
                 GlassCard offer = new GlassCard(c, true, action);
                 offer.setBackground(surface(c, actionFill, mix(paper, action, 0.65f), 1));
-                LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 groupLp.topMargin = dp(c, 14); root.addView(offer, groupLp);
                 Button cloneButton = button(c, "用此音色克隆实时通话音色");
                 NativeVoiceControls.action(cloneButton, 1); NativeVoiceControls.smallGlyph(cloneButton, "wave", 1);
                 cloneButton.setOnClickListener(v -> { stop(); offer(p.optInt("id")); });
                 offer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                offer.addView(cloneButton, new LinearLayout.LayoutParams(-1, -2));
+                offer.addView(cloneButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView hint = text(c, "生成独立的通话音色，保留原 TTS", 13);
                 hint.setPadding(dp(c, 8), dp(c, 8), dp(c, 8), dp(c, 4));
                 hint.setTextColor(readable(mix(ink, paper, 0.15f), actionFill));
@@ -530,7 +531,7 @@ public final class NativeVoiceWorkbenchDesigner {
             }
             CheckBox acknowledge = new CheckBox(c); acknowledge.setText("我知道删除后无法恢复");
             acknowledge.setTextColor(ink); acknowledge.setMinimumHeight(dp(c, 48)); tintCheck(acknowledge, accent, ink);
-            LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             confirmLp.topMargin = dp(c, 12); root.addView(acknowledge, confirmLp);
             Button delete = addButton(root, "删除该音色", () -> NativeVoiceControls.dialog(c)
                     .setTitle("再次确认删除").setMessage("确定删除「" + p.optString("display_name") + "」？此操作无法撤销。")
@@ -722,22 +723,22 @@ public final class NativeVoiceWorkbenchDesigner {
             form.setOrientation(LinearLayout.VERTICAL);
             form.setPadding(dp(context, 20), dp(context, 12), dp(context, 20), dp(context, 20));
             form.setBackgroundColor(background());
-            scroll.addView(form, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             addBack(form, "返回音色克隆", this::closeFromEntry);
             heading(form, "用文字设计声音", "设定声线，试听后再保留喜欢的音色");
             notice = text(context, "正在读取音色创建价格…", 13);
             name = edit(form, "音色名称", "例如：清晨的温柔女声", filledName, "name");
             LinearLayout pair = new LinearLayout(context); pair.setOrientation(LinearLayout.HORIZONTAL);
-            form.addView(pair, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(pair, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout left = new LinearLayout(context), right = new LinearLayout(context);
             left.setOrientation(LinearLayout.VERTICAL); right.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMarginEnd(dp(context, 8)); pair.addView(left, lp);
-            pair.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+            pair.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             gender = NativeVoiceControls.genderPicker(context, fieldLabel(left, "性别"),
                     new String[]{"不指定", "男声", "女声", "中性"});
             gender.setTag("voice-design-gender");
-            left.addView(gender, new LinearLayout.LayoutParams(-1, -2));
+            left.addView(gender, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             age = edit(right, "年龄（选填）", "1–120 岁", "", "age");
             ((TextView) right.getChildAt(0)).setTextSize(14);
             age.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -760,20 +761,20 @@ public final class NativeVoiceWorkbenchDesigner {
             int promptFocus = readable(promptInk, promptFill);
             promptFrame.setBackground(surface(context, promptFill,
                     promptBorder, 1));
-            form.addView(promptFrame, promptIndex, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(promptFrame, promptIndex, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             prompt.setBackground(null);
             prompt.setPadding(dp(context, 14), dp(context, 12), dp(context, 14), dp(context, 6));
             prompt.setTextColor(readable(NativeVoiceControls.ink(context), promptFill));
             prompt.setHintTextColor(NativeVoiceControls.muted(context, promptFill)); prompt.setOnFocusChangeListener((v, focused) ->
                     promptFrame.setBackground(surface(context, promptFill, focused ? promptFocus : promptBorder, focused ? 2 : 1)));
-            promptFrame.addView(prompt, new LinearLayout.LayoutParams(-1, -2));
+            promptFrame.addView(prompt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             complete = button(context, "AI 一键补全");
             NativeVoiceControls.action(complete, 1); NativeVoiceControls.smallGlyph(complete, "spark", 1);
-            LinearLayout.LayoutParams completeLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams completeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             completeLp.gravity = Gravity.END; completeLp.setMarginEnd(dp(context, 8));
             completeLp.bottomMargin = dp(context, 8); promptFrame.addView(complete, completeLp);
             completionProvider = button(context, "选择 AI 补全服务商");
-            LinearLayout.LayoutParams providerLp = new LinearLayout.LayoutParams(-1, -2); providerLp.topMargin = dp(context, 8);
+            LinearLayout.LayoutParams providerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); providerLp.topMargin = dp(context, 8);
             form.addView(completionProvider, providerLp);
             completionProvider.setOnClickListener(v -> loadProviders(true));
             completionFeedback = text(context, "仅点击补全才调用。平台服务商按实际 Tokens 扣费。", 13);
@@ -805,7 +806,7 @@ public final class NativeVoiceWorkbenchDesigner {
                     palette("ACCENT", 0xFF07C160), background())));
             custom.setVisibility(View.GONE); form.addView(custom);
             notice.setBackground(surface(context, mix(background(), foreground(), 0.055f), mix(background(), foreground(), 0.2f), 1));
-            LinearLayout.LayoutParams noticeLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noticeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noticeLp.topMargin = dp(context, 12); noticeLp.bottomMargin = dp(context, 8);
             form.addView(notice, noticeLp);
             submit = button(context, "创建 3 个音色供试听"); NativeVoiceControls.action(submit, 2); form.addView(submit); submit.setEnabled(false);
@@ -845,7 +846,7 @@ public final class NativeVoiceWorkbenchDesigner {
                     surface(context, fill, readable(action, fill), 2));
             border.addState(new int[0], surface(context, fill,
                     mix(fill, ink, 0.35f), 1)); input.setBackground(border);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(context, 4);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(context, 4);
             parent.addView(input, lp); return input;
         }
 
@@ -1226,7 +1227,7 @@ public final class NativeVoiceWorkbenchDesigner {
                 int index = item.optInt("index", i);
                 GlassCard card = new GlassCard(context,
                         confirmed && session.optInt("selected_index", -1) == index);
-                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardLp.topMargin = dp(context, 12); cards.addView(card, cardLp);
                 boolean deleted = item.optBoolean("deleted"), ready = item.optBoolean("preview_available") && !deleted;
                 card.addView(text(context, "候选 " + (index + 1) + (confirmed && session.optInt("selected_index", -1) == index ? " · 已保留" : ""), 17));
@@ -1238,7 +1239,7 @@ public final class NativeVoiceWorkbenchDesigner {
                     play.setTag("试听候选 " + (index + 1));
                     NativeVoiceControls.action(play, 1);
                     NativeVoiceControls.smallGlyph(play, "play", 1);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(context, 8);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(context, 8);
                     card.addView(play, lp);
                     String path = item.optString("sample_url");
                     play.setOnClickListener(v -> play(path, play));
@@ -1246,7 +1247,7 @@ public final class NativeVoiceWorkbenchDesigner {
                 if (!confirmed && !deleted) {
                     Button choose = button(context, "选择这个音色");
                     NativeVoiceControls.action(choose, 2);
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = dp(context, 8); card.addView(choose, lp);
                     // A candidate can be chosen only once all candidates are done ("choosing"),
                     // its preview exists, and no selection is in flight.
@@ -1559,7 +1560,7 @@ public final class NativeVoiceWorkbenchDesigner {
                 button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 button.setMinHeight(dp(c, 48)); button.setPadding(dp(c, 6), dp(c, 5), dp(c, 6), dp(c, 5));
                 button.setFocusable(true); button.setBackground(NativeVoiceControls.feedback(c, fill, fill, tint, false, true));
-                addView(button, new RadioGroup.LayoutParams(0, -2, 1));
+                addView(button, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             check(getChildAt(0).getId());
             setOnCheckedChangeListener((group, id) -> {

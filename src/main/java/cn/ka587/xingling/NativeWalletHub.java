@@ -63,7 +63,7 @@ final class NativeWalletHub {
 
         View line = new View(context);
         line.setBackgroundColor(WalletGlass.alpha(glass.divider, 66));
-        LinearLayout.LayoutParams divider = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams divider = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 CreatorGlass.dp(context, 1));
         divider.setMarginStart(CreatorGlass.dp(context, 13));
         divider.setMarginEnd(CreatorGlass.dp(context, 13));
@@ -91,7 +91,7 @@ final class NativeWalletHub {
         token.setOnClickListener(v -> open(main));
         token.setFocusable(false);
         balance.addView(token, verticalBalance
-                ? new LinearLayout.LayoutParams(-1, -2) : textColumn(context, 0));
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : textColumn(context, 0));
         // The token column is hidden from screen readers, so main's description carries the
         // balance instead. If longTokens shows 120, the description reads "钱包，长期星灵币 120，查看余额明细"
         // and is refreshed on each change. The returned remover is not kept, so this binding lasts
@@ -102,7 +102,7 @@ final class NativeWalletHub {
         LinearLayout buttons = CardSettingsSurface.row(context);
         quick(buttons, glass, verticalBalance, actions::openCheckin, actions::openRecharge);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                verticalBalance ? -1 : -2, -2);
+                verticalBalance ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (verticalBalance) buttonParams.topMargin = CreatorGlass.dp(context, 6);
         else buttonParams.setMarginStart(CreatorGlass.dp(context, 10));
         balance.addView(buttons, buttonParams);
@@ -141,7 +141,7 @@ final class NativeWalletHub {
     private static LinearLayout.LayoutParams settingsSlot(Context c) {
         // A new params object is made for each view, so changing the bottom margin of one view
         // cannot affect the other.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = CreatorGlass.dp(c, 10);
         return p;
     }
@@ -149,7 +149,7 @@ final class NativeWalletHub {
     private static LinearLayout.LayoutParams textColumn(Context context, int startDp) {
         // Zero width with weight 1 lets the text take whatever width is left in the row, beside
         // the glyph and the arrow.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMarginStart(CreatorGlass.dp(context, startDp));
         return params;
     }
@@ -212,8 +212,8 @@ final class NativeWalletHub {
             glass.press(button, 20, false, primary ? recharge : checkin);
             // When fluid, each button gets zero width and weight 1, so the two split the row
             // evenly. Otherwise they wrap their content.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(fluid ? 0 : -2,
-                    -2, fluid ? 1 : 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(fluid ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, fluid ? 1 : 0);
             if (primary) lp.setMarginStart(CreatorGlass.dp(context, 8));
             buttons.addView(button, lp);
         }
@@ -301,7 +301,7 @@ final class NativeWalletHub {
         divider.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         divider.setBackgroundColor(WalletGlass.alpha(glass.divider, 110));
         row.addView(divider, new LinearLayout.LayoutParams(
-                CreatorGlass.dp(context, 1), -1));
+                CreatorGlass.dp(context, 1), ViewGroup.LayoutParams.MATCH_PARENT));
         row.addView(coinTile(context, glass, WalletGlyph.Kind.CHAT, "聊天星灵币",
                 settings.checkinTokens, stacked, synced), textColumn(context, 12));
         glass.beam(row, DETAIL_RADIUS);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -154,7 +155,7 @@ public final class NativeWeatherSettings {
             header.setTextColor(NativeAudioTheme.color("accent", 0xff07c160));
             card.addView(header);
             LinearLayout.LayoutParams parameters =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             parameters.bottomMargin = toPixels(12);
             body.addView(card, parameters);
             return card;
