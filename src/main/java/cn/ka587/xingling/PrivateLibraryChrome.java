@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -94,8 +95,8 @@ final class PrivateLibraryChrome {
         row.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         // Side by side, width 0 with weight 1 splits the row evenly. Stacked, each button fills
         // the width.
-        row.addView(a, new LinearLayout.LayoutParams(stacked ? -1 : 0, -2, stacked ? 0f : 1f));
-        LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(stacked ? -1 : 0, -2,
+        row.addView(a, new LinearLayout.LayoutParams(stacked ? ViewGroup.LayoutParams.MATCH_PARENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT, stacked ? 0f : 1f));
+        LinearLayout.LayoutParams second = new LinearLayout.LayoutParams(stacked ? ViewGroup.LayoutParams.MATCH_PARENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT,
                 stacked ? 0f : 1f);
         // The 8dp gap goes above the second button when stacked, and at its start edge when side
         // by side.

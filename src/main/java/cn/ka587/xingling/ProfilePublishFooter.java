@@ -13,6 +13,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ final class ProfilePublishFooter {
         int index = parent.indexOfChild(control);
         // Inserted at the control's index so the fade draws beneath it. If control is not a child,
         // the index is -1 and the fade is added last.
-        parent.addView(fade, index, new FrameLayout.LayoutParams(-1, height, Gravity.BOTTOM));
+        parent.addView(fade, index, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
     }
 
     private static int dp(Context context, int value) {

@@ -2,6 +2,7 @@ package cn.ka587.xingling;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,14 +60,14 @@ final class ProfileRelationships {
         // Pills stay at least 48dp tall and grow with the scaled label text.
         int pillHeight = Math.max(CreatorGlass.dp(context, 48f),
                 Math.round(textSize * 1.53f) + CreatorGlass.dp(context, 14f));
-        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, pillHeight);
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pillHeight);
         row.bottomMargin = CreatorGlass.dp(context, 8f);
         // Placed above the scroll view so the pills stay fixed while the list scrolls.
         page.layout.addView(pills, page.layout.indexOfChild(page.scroll), row);
         list = DirectoryUi.column(context);
-        page.body.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        page.body.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         footer = DirectoryUi.column(context);
-        LinearLayout.LayoutParams foot = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams foot = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         foot.topMargin = CreatorGlass.dp(context, 8f);
         page.body.addView(footer, foot);
     }
@@ -139,10 +140,10 @@ final class ProfileRelationships {
             text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             text.setPadding(CreatorGlass.dp(context, 12f), CreatorGlass.dp(context, 12f),
                     CreatorGlass.dp(context, 12f), CreatorGlass.dp(context, 12f));
-            footer.addView(text, new LinearLayout.LayoutParams(-1, -2));
+            footer.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (action != null) footer.addView(
                 DirectoryUi.button(context, actionLabel, theme, false, action),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

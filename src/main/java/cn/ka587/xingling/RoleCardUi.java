@@ -20,6 +20,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -56,14 +57,14 @@ final class RoleCardUi {
             inset.setBackgroundColor(theme.base);
             screen = column(activity);
             screen.setBackground(theme.background(activity));
-            inset.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+            inset.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout header = row(activity);
             pad(header, 12, 4);
             header.setBackground(theme.panel(activity, 0));
             block(screen, header, 0);
             FrameLayout back = new FrameLayout(activity);
             back.setBackground(ripple(activity, theme.panel(activity, 14), theme.ink, 14));
-            back.addView(new Icon(activity, "back", theme.ink), new FrameLayout.LayoutParams(-1, -1));
+            back.addView(new Icon(activity, "back", theme.ink), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             header.addView(back, new LinearLayout.LayoutParams(dp(activity, 48), dp(activity, 48)));
             actionable(back, "返回", this::onBackPressed);
             TextView heading = text(activity, title, 19, theme.ink, true);
@@ -72,10 +73,10 @@ final class RoleCardUi {
             scroll = new ScrollView(activity);
             scroll.setFillViewport(true);
             scroll.setClipToPadding(false);
-            screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            screen.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             body = column(activity);
             body.setPadding(dp(activity, 16), dp(activity, 8), dp(activity, 16), dp(activity, 20));
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             setContentView(inset);
             Window window = getWindow();
             if (window != null) {
@@ -303,13 +304,13 @@ final class RoleCardUi {
     }
 
     static void block(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(parent.getContext(), top);
         parent.addView(child, params);
     }
 
     static void flexible(LinearLayout parent, View child, int marginStart) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMarginStart(dp(parent.getContext(), marginStart));
         parent.addView(child, params);
     }
@@ -410,7 +411,7 @@ final class RoleCardUi {
         scroll.setClipToOutline(true);
         LinearLayout panel = column(owner);
         pad(panel, 20, 18);
-        scroll.addView(panel, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(panel, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView heading = text(owner, title, 19, theme.ink, true);
         heading.setAccessibilityHeading(true);
         block(panel, heading, 0);

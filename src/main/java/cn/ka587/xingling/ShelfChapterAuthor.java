@@ -157,7 +157,7 @@ final class ShelfChapterAuthor {
         });
         LinearLayout footer = NativeStoryWorld.column(screen.a);
         NativeStoryWorld.padding(footer, screen.a, 16, 4, 16, 8);
-        footer.addView(saveButton, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(saveButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         screen.root.addView(footer);
         ui.scrollTo(offset, keepOffset ? activeSection : null);
     }
@@ -341,7 +341,7 @@ final class ShelfChapterAuthor {
                 new LinearLayout.LayoutParams(NativeStoryWorld.dp(screen.a, 42),
                         NativeStoryWorld.dp(screen.a, 42)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                0, -2, 1);
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = NativeStoryWorld.dp(screen.a, 8);
         row.addView(toggle, params);
         screen.gap(layout, row, 8);
@@ -361,7 +361,7 @@ final class ShelfChapterAuthor {
         LinearLayout list = NativeStoryWorld.column(screen.a);
         ScrollView scroll = new ScrollView(screen.a);
         scroll.addView(list);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, NativeStoryWorld.dp(
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeStoryWorld.dp(
                 screen.a, 310)));
         AlertDialog dialog = screen.alert().setTitle("mine".equals(source)
                 ? "我的人设" : "人设广场")

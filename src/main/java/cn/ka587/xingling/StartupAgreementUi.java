@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ final class StartupAgreementUi {
         panel.setFocusableInTouchMode(true);
         ScrollView scroller = new ScrollView(activity);
         LinearLayout body = WorldbookNativeUi.col(activity);
-        scroller.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WorldbookNativeUi.add(body, WorldbookNativeUi.text(
                 activity, "\u9996\u6b21\u4f7f\u7528\u786e\u8ba4", 12, palette.primary, true), 0);
         WorldbookNativeUi.heading(body, palette, "\u7528\u6237\u534f\u8bae\u4e0e\u9690\u79c1\u8bf4\u660e", 4);
@@ -79,11 +80,11 @@ final class StartupAgreementUi {
         // On short screens the footer scrolls with the text so the buttons stay reachable.
         // Otherwise the text takes the remaining height and the footer stays pinned below it.
         if (dialogHeight <= footer.getMeasuredHeight() + dp(activity, 136)) {
-            panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2));
-            body.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            body.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
-            panel.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            panel.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         content = panel;
         // Initial focus goes to the panel rather than the checkbox or a button.
@@ -109,7 +110,7 @@ final class StartupAgreementUi {
     }
 
     private static LinearLayout.LayoutParams actionParams(boolean stacked) {
-        return stacked ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1f);
+        return stacked ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
     }
 }

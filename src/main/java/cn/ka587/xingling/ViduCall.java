@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
@@ -67,20 +68,20 @@ final class ViduCall {
         this.owner = owner; this.ui = ui; this.path = "/realtime-video/android/call/" + sessionId;
         chrome = new ViduCallChrome(ui); view = new FrameLayout(owner); view.setFocusableInTouchMode(true);
         media = new FrameLayout(owner); media.setBackgroundColor(ui.card);
-        view.addView(media, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(media, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         placeholder = ui.text("正在加载人设参考图…", 14, true); placeholder.setGravity(Gravity.CENTER);
         placeholder.setPadding(ui.dp(16), 0, ui.dp(16), 0); placeholder.setBackgroundColor(ui.card);
         // Gravity 48 is TOP and 80 is BOTTOM: a 112 dp top scrim and a 246 dp bottom scrim.
-        media.addView(placeholder, new FrameLayout.LayoutParams(-1, -1)); fade(GradientDrawable.Orientation.TOP_BOTTOM, 48, 112); fade(GradientDrawable.Orientation.BOTTOM_TOP, 80, 246);
-        LinearLayout body = ui.column(); view.addView(body, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout stageArea = new FrameLayout(owner); body.addView(stageArea, new LinearLayout.LayoutParams(-1, 0, 1));
-        FrameLayout header = new FrameLayout(owner); header.setPadding(0, ui.dp(10), 0, 0); stageArea.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        media.addView(placeholder, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); fade(GradientDrawable.Orientation.TOP_BOTTOM, 48, 112); fade(GradientDrawable.Orientation.BOTTOM_TOP, 80, 246);
+        LinearLayout body = ui.column(); view.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout stageArea = new FrameLayout(owner); body.addView(stageArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout header = new FrameLayout(owner); header.setPadding(0, ui.dp(10), 0, 0); stageArea.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         LinearLayout headerCapsule = ui.column(); headerCapsule.setGravity(Gravity.CENTER);
         headerCapsule.setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(6)); headerCapsule.setBackground(chrome.panel(22));
-        FrameLayout.LayoutParams capsuleParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL); capsuleParams.setMargins(ui.dp(65), 0, ui.dp(65), 0);
+        FrameLayout.LayoutParams capsuleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL); capsuleParams.setMargins(ui.dp(65), 0, ui.dp(65), 0);
         header.addView(headerCapsule, capsuleParams); clock = ui.heading("实时交互视频通话", 17); clock.setGravity(Gravity.CENTER);
-        headerCapsule.addView(clock, new LinearLayout.LayoutParams(-2, -2)); stage = ui.text("正在加载人设", 12, true); stage.setGravity(Gravity.CENTER);
-        stage.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); headerCapsule.addView(stage, new LinearLayout.LayoutParams(-2, -2));
+        headerCapsule.addView(clock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); stage = ui.text("正在加载人设", 12, true); stage.setGravity(Gravity.CENTER);
+        stage.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); headerCapsule.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageButton back = chrome.button(0, "返回聊天，退出实时交互视频通话", owner::onBackPressed);
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(ui.dp(48), ui.dp(48), Gravity.TOP | Gravity.START);
         backParams.setMarginStart(ui.dp(10)); header.addView(back, backParams);
@@ -88,21 +89,21 @@ final class ViduCall {
         selfie = new FrameLayout(owner); selfie.setBackground(ui.shape(ui.card, ui.outline, 16)); selfie.setForeground(ui.shape(0, ui.outline, 16));
         selfie.setClipToOutline(true); selfie.setElevation(ui.dp(3)); selfie.setContentDescription("我的摄像头，本机预览，不上传"); selfie.setVisibility(View.GONE);
         TextureView cameraPreview = new TextureView(owner); cameraPreview.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        selfie.addView(cameraPreview, new FrameLayout.LayoutParams(-1, -1));
+        selfie.addView(cameraPreview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cameraHint = ui.text("正在打开摄像头…", 12, false); cameraHint.setBackground(chrome.panel(10)); cameraHint.setGravity(Gravity.CENTER); cameraHint.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER); hintParams.setMargins(ui.dp(4), 0, ui.dp(4), 0); selfie.addView(cameraHint, hintParams);
+        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER); hintParams.setMargins(ui.dp(4), 0, ui.dp(4), 0); selfie.addView(cameraHint, hintParams);
         TextView caption = ui.text("仅本机预览", 11, false); caption.setGravity(Gravity.CENTER); caption.setBackground(chrome.panel(0));
-        caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); selfie.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); stageArea.addView(selfie, new FrameLayout.LayoutParams(ui.dp(100), ui.dp(144), Gravity.TOP | Gravity.LEFT));
+        caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); selfie.addView(caption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)); stageArea.addView(selfie, new FrameLayout.LayoutParams(ui.dp(100), ui.dp(144), Gravity.TOP | Gravity.LEFT));
         // On camera error the wish is dropped and the call goes on. On ready, the hint hides and
         // the buttons refresh.
         dock = new CallPreviewDock(stageArea, selfie, header); localCamera = new ViduLocalCamera(cameraPreview, handler, () -> { stopCamera(); tell("本机摄像头不可用，仍可观看 AI 画面。"); }, () -> { cameraHint.setVisibility(View.GONE); updateCameraUi(); updateFlip(); });
         footer = ui.column(); footer.setBackground(chrome.panel(24)); footer.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2); footerParams.setMargins(ui.dp(10), 0, ui.dp(10), ui.dp(8)); body.addView(footer, footerParams);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); footerParams.setMargins(ui.dp(10), 0, ui.dp(10), ui.dp(8)); body.addView(footer, footerParams);
         // Caps the footer at 2/5 of the available height but at least 72 dp, and never above the
         // available height. For example, 1000 px gives 400; 150 px with 72 dp at 216 px gives 150.
         ScrollView footerScroll = new ScrollView(owner) { @Override protected void onMeasure(int width, int height) { int available = MeasureSpec.getSize(height); super.onMeasure(width, MeasureSpec.makeMeasureSpec(Math.min(available, Math.max(ui.dp(72), available * 2 / 5)), MeasureSpec.AT_MOST)); } };
         ui.add(footer, footerScroll, 0);
-        LinearLayout footerContent = ui.column(); footerScroll.addView(footerContent, new FrameLayout.LayoutParams(-1, -2));
+        LinearLayout footerContent = ui.column(); footerScroll.addView(footerContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         billing = ui.column(); ui.add(footerContent, billing, 0); ui.add(billing, ui.heading("独立计费 · 消费较高", 15), 0);
         price = ui.text("正在获取实时视频报价…", 13, false); ui.add(billing, price, 4); notice = ui.text("正在加载画面与当前绑定状态…", 13, true); notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); ui.add(billing, notice, 5);
         start = ui.button("查看费用并开始", true, this::showQuote); ui.add(footer, start, 8); start.setEnabled(false);
@@ -127,12 +128,12 @@ final class ViduCall {
     private void fade(GradientDrawable.Orientation orientation, int gravity, int height) {
         View shade = new View(owner); shade.setBackground(chrome.fade(orientation));
         shade.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        view.addView(shade, new FrameLayout.LayoutParams(-1, ui.dp(height), gravity));
+        view.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(height), gravity));
     }
 
     private TextView addAction(LinearLayout row, ImageButton button, String text) {
         LinearLayout pair = ui.column(); pair.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -2, 1); if (row.getChildCount() > 0) cell.setMarginStart(ui.dp(8));
+        LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (row.getChildCount() > 0) cell.setMarginStart(ui.dp(8));
         row.addView(pair, cell); pair.addView(button, new LinearLayout.LayoutParams(ui.dp(52), ui.dp(52)));
         TextView label = ui.text(text, 12, false); styleCaption(label); label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         ui.add(pair, label, 3); return label;
@@ -141,7 +142,7 @@ final class ViduCall {
     private void styleCaption(TextView view) { view.setGravity(Gravity.CENTER); view.setPadding(ui.dp(7), ui.dp(4), ui.dp(7), ui.dp(4)); view.setBackground(chrome.panel(14)); }
 
     private void addSecondary(Button button) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (secondary.getChildCount() > 0) params.setMarginStart(ui.dp(8)); button.setTextSize(13); secondary.addView(button, params);
     }
 
@@ -282,7 +283,7 @@ final class ViduCall {
     private void createWeb() {
         // The page is only a media surface: touches are swallowed and it is hidden from
         // accessibility. Index 0 keeps the placeholder drawn above it.
-        web = new WebView(owner); web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); web.setFocusable(false); web.setFocusableInTouchMode(false); web.setOnTouchListener((source, event) -> true); web.setBackgroundColor(Color.TRANSPARENT); web.setVerticalScrollBarEnabled(false); web.setHorizontalScrollBarEnabled(false); media.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        web = new WebView(owner); web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); web.setFocusable(false); web.setFocusableInTouchMode(false); web.setOnTouchListener((source, event) -> true); web.setBackgroundColor(Color.TRANSPARENT); web.setVerticalScrollBarEnabled(false); web.setHorizontalScrollBarEnabled(false); media.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Third-party cookies are off. Media may autoplay, since nobody can tap the hidden page.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false); WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSupportMultipleWindows(false); settings.setJavaScriptCanOpenWindowsAutomatically(false); settings.setMediaPlaybackRequiresUserGesture(false); settings.setUserAgentString(settings.getUserAgentString() + " " + NativeViduVideo.appAgent(owner));
         web.setWebViewClient(new WebViewClient() {

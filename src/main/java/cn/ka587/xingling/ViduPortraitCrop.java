@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -79,12 +80,12 @@ final class ViduPortraitCrop {
         ScrollView scroll = new ScrollView(activity);
         LinearLayout body = owner.column();
         body.setPadding(owner.dp(20), owner.dp(4), owner.dp(20), owner.dp(10));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         owner.add(body, owner.text("拖动或双指缩放，也可用滑杆调整。只上传框内的画面；取消会保留旧图。",
                 14, true), 4);
 
         Editor editor = new Editor(owner, bitmap);
-        LinearLayout.LayoutParams editorParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams editorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         editorParams.gravity = Gravity.CENTER_HORIZONTAL;
         editorParams.topMargin = owner.dp(12);
         body.addView(editor, editorParams);

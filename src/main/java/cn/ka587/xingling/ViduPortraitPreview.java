@@ -45,7 +45,7 @@ final class ViduPortraitPreview extends Dialog {
 
         FrameLayout frame = new FrameLayout(controls.owner);
         // Height 0 with weight 1 gives the image area all space left under the bar.
-        page.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         photo = new ImageButton(controls.owner);
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         photo.setPadding(controls.dp(8), 0, controls.dp(8), controls.dp(8));
@@ -61,13 +61,13 @@ final class ViduPortraitPreview extends Dialog {
         photo.setOnClickListener(view -> dismiss());
         // Hidden until display() so only the loading status shows at first.
         photo.setVisibility(View.GONE);
-        frame.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         status = controls.text("正在读取当前参考图…", 16, false);
         status.setGravity(Gravity.CENTER);
         status.setPadding(controls.dp(24), controls.dp(12), controls.dp(24), controls.dp(12));
         // Changes made through message() are announced by accessibility services.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        frame.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        frame.addView(status, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         setContentView(page);
         Window window = getWindow();

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ final class WorldbookChatHistory {
         syncAccount();
         // The section is inserted at index 0 only when it has content and is not already placed.
         if (section.getChildCount() > 0 && section.getParent() == null) {
-            list.addView(section, 0, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(section, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -217,7 +218,7 @@ final class WorldbookChatHistory {
     }
 
     private void add(View child) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = NativeStoryWorld.dp(context, 8);
         section.addView(child, layout);
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ final class WorldbookContactPane {
                 CreatorGlass.dp(context, 8),
                 CreatorGlass.dp(context, 12),
                 CreatorGlass.dp(context, 18));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         status = CreatorGlass.label(context, "", 14, theme.ink, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         add(body, status, 0);
@@ -252,7 +253,7 @@ final class WorldbookContactPane {
      * Full width, wrapped height, with a top margin in dp.
      */
     private void add(LinearLayout layout, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = CreatorGlass.dp(context, topDp);
         layout.addView(child, params);
     }

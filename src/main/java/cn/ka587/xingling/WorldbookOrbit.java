@@ -221,17 +221,17 @@ final class WorldbookOrbit extends FrameLayout {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{p.glass, p.panel, p.bg}));
-            layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             String title = value.optString("title", "世界书");
             TextView caption = WorldbookNativeUi.text(context, title, 15, p.text, true);
             caption.setMaxLines(2); caption.setEllipsize(TextUtils.TruncateAt.END);
             caption.setGravity(Gravity.CENTER_VERTICAL);
             WorldbookNativeUi.pad(caption, 10, 5);
-            layout.addView(caption, new LinearLayout.LayoutParams(-1, -2));
-            addView(layout, new LayoutParams(-1, -1));
+            layout.addView(caption, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(layout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             Button hit = WorldbookShelves.hit(context, p, 20, () -> open.book(value, this));
             hit.setContentDescription("查看世界书：" + title);
-            addView(hit, new LayoutParams(-1, -1));
+            addView(hit, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             RoleCardEffects.installPlaza(this);
             WorldbookShelves.cover(api, image,
                     WorldbookNativeUi.getText(value, "cover_url"));

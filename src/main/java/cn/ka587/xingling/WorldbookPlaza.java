@@ -424,7 +424,7 @@ View divider=new View(activity);
 divider.setBackgroundColor(CreatorTheme.alpha(theme.ink,30));
 LinearLayout.LayoutParams divLp=
 new LinearLayout.LayoutParams(
--1,WorldbookNativeUi.dp(activity,1));
+ViewGroup.LayoutParams.MATCH_PARENT,WorldbookNativeUi.dp(activity,1));
 divLp.topMargin=WorldbookNativeUi.dp(activity,4);
 divLp.bottomMargin=WorldbookNativeUi.dp(activity,4);
 tools.addView(divider,divLp);
@@ -442,7 +442,7 @@ caption.setEllipsize(
 TextUtils.TruncateAt.END);
 WorldbookNativeUi.pad(caption,8,0);
 bar.addView(caption,new LinearLayout.LayoutParams(
-0,-2,1));
+0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
 shuffle=control(activity,theme,"随机");
 shuffle.setContentDescription("随机推荐世界书");
 shuffle.setOnClickListener(v->{
@@ -494,7 +494,7 @@ find.setOnClickListener(v->submit());
 queryActions.addView(clear);
 LinearLayout.LayoutParams findLp=
 new LinearLayout.LayoutParams(
--2,-2);
+ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 findLp.setMarginStart(WorldbookNativeUi.dp(activity,8));
 queryActions.addView(find,findLp);
 WorldbookNativeUi.add(queryRow,queryActions,5);
@@ -567,7 +567,7 @@ int place=screen.root.indexOfChild(screen.scroll);
 screen.root.removeView(screen.scroll);
 screen.root.addView(
 list,Math.max(0,place),
-new LinearLayout.LayoutParams(-1,0,1));
+new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 if(searching||!screen.query.isEmpty())
 toggleSearch(true,false);
 carousel.bind(featured);
@@ -957,11 +957,11 @@ plaza.theme.media,0,0));
 placeholder=WorldbookNativeUi.text(
 plaza.activity,"",24,plaza.theme.muted,true);
 placeholder.setGravity(Gravity.CENTER);
-addView(placeholder,new LayoutParams(-1,-1));
+addView(placeholder,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 art=new RoleCardArt(
 plaza.activity,plaza.theme.media);
 if(!grid)art.useFullBleed();
-addView(art,new LayoutParams(-1,-1));
+addView(art,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 // Grid covers have no badge. Only carousel covers show the cast badge.
 if(grid){
 badge=null;
@@ -981,7 +981,7 @@ WorldbookNativeUi.pad(badge,6,2);
 badge.setBackground(WorldbookNativeUi.shape(
 plaza.activity,badgeSurface,0,9));
 LayoutParams label=new LayoutParams(
--2,-2,Gravity.TOP|Gravity.CENTER_HORIZONTAL);
+ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.CENTER_HORIZONTAL);
 label.topMargin=WorldbookNativeUi.dp(plaza.activity,7);
 addView(badge,label);
 }
@@ -1086,7 +1086,7 @@ View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 picture=new Cover(plaza,true);
 CreatorCardFog.add(picture,surface);
 content.addView(picture,new LinearLayout
-.LayoutParams(-1,WorldbookNativeUi.dp(
+.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,WorldbookNativeUi.dp(
 plaza.activity,plaza.coverHeight)));
 
 LinearLayout copy=WorldbookNativeUi.col(
@@ -1105,8 +1105,8 @@ plaza.activity,"",12,muted,false);
 WorldbookNativeUi.limit(metadata,2);
 WorldbookNativeUi.add(copy,metadata,4);
 content.addView(copy,new LinearLayout
-.LayoutParams(-1,-2));
-addView(content,new LayoutParams(-1,-2));
+.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+addView(content,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 /* 覆盖整张卡片的透明按钮，负责点击与朗读描述。 */
 open=new Button(plaza.activity);
@@ -1141,7 +1141,7 @@ plaza.activity,-1,0,20)));
 open.setOnClickListener(view->{
 if(book!=null)plaza.open(book,this);
 });
-addView(open,new LayoutParams(-1,-1));
+addView(open,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 RoleCardEffects.installPlaza(this);
 }
 
@@ -1193,7 +1193,7 @@ setBaselineAligned(false);
 for(int i=0;i<cards.length;i++){
 cards[i]=new BookCard(plaza);
 LayoutParams column=new LayoutParams(
-0,-1,1);
+0,ViewGroup.LayoutParams.MATCH_PARENT,1);
 if(i>0)column.setMarginStart(
 WorldbookNativeUi.dp(plaza.activity,10));
 addView(cards[i],column);

@@ -195,7 +195,7 @@ final class WorldbookPublicGrid {
             feed.setSelectionFromTop(page.index, page.offset);
         feed.setOnScrollListener(page);
         screen.root.addView(feed, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         usePlazaSystemBars(screen);
         restoreFocus();
         page.footer();
@@ -637,7 +637,7 @@ final class WorldbookPublicGrid {
             body.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             art = new Cover(true);
             body.addView(art, new LinearLayout.LayoutParams(
-                    -1, dpToPx(coverHeight)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(coverHeight)));
             LinearLayout text = WorldbookNativeUi.col(activity);
             text.setPaddingRelative(dpToPx(8), dpToPx(5), dpToPx(8), dpToPx(6));
             text.setBackgroundColor(theme.glass);
@@ -665,8 +665,8 @@ final class WorldbookPublicGrid {
             meta.addView(price, new LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             WorldbookNativeUi.add(text, meta, 3);
-            body.addView(text, new LinearLayout.LayoutParams(-1, -2));
-            addView(body, new LayoutParams(-1, -2));
+            body.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(body, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The open button is added last and fills the card, so it lies above the body and
             // receives every tap.
             open = WorldbookShelves.hit(activity, page.p, 20, () -> {
@@ -678,7 +678,7 @@ final class WorldbookPublicGrid {
                 page.open(book, cover);
             });
             open.setStateListAnimator(null);
-            addView(open, new LayoutParams(-1, -1));
+            addView(open, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         /**
@@ -768,9 +768,9 @@ final class WorldbookPublicGrid {
                     activity, theme.strong, theme.media, 0, Gravity.NO_GRAVITY));
             placeholder = CreatorGlass.label(activity, "", 24, theme.ink, true);
             placeholder.setGravity(Gravity.CENTER);
-            addView(placeholder, new LayoutParams(-1, -1));
+            addView(placeholder, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             image = new RoleCardArt(activity, theme.media);
-            addView(image, new LayoutParams(-1, -1));
+            addView(image, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (fog) CreatorCardFog.add(this, theme.glass);
         }
 

@@ -215,14 +215,14 @@ final class WorldbookRecommendations {
             scroll.setClipToPadding(false);
             LinearLayout row = WorldbookNativeUi.row(context);
             row.setBaselineAligned(false);
-            scroll.addView(row, new FrameLayout.LayoutParams(-2, -2));
+            scroll.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             WorldbookNativeUi.add(content, scroll, 0);
             // At most MAX_CARDS entries are examined. Null or id-less entries are skipped, so
             // fewer cards than that may appear.
             for (int i = 0; i < Math.min(items.length(), MAX_CARDS); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item == null || WorldbookNativeUi.getText(item, "id").isEmpty()) continue;
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WorldbookNativeUi.dp(context, 204), -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WorldbookNativeUi.dp(context, 204), ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMarginEnd(WorldbookNativeUi.dp(context, 10));
                 row.addView(tile(context, api, host, palette, item), params);
             }
@@ -231,10 +231,10 @@ final class WorldbookRecommendations {
                 LinearLayout controls = WorldbookNativeUi.row(context);
                 Button prev = WorldbookNativeUi.button(context, palette, "上一张", false, () -> move(scroll, -1));
                 Button next = WorldbookNativeUi.button(context, palette, "下一张", false, () -> move(scroll, 1));
-                LinearLayout.LayoutParams prevParams = new LinearLayout.LayoutParams(0, -2, 1F);
+                LinearLayout.LayoutParams prevParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F);
                 prevParams.setMarginEnd(WorldbookNativeUi.dp(context, 8));
                 controls.addView(prev, prevParams);
-                controls.addView(next, new LinearLayout.LayoutParams(0, -2, 1F));
+                controls.addView(next, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
                 // Button enablement depends on the measured scroll range, so it is recomputed
                 // after every scroll and every layout pass.
                 Runnable state = () -> {
@@ -293,15 +293,15 @@ final class WorldbookRecommendations {
             WorldbookNativeUi.pad(previous, 0, 0);
             WorldbookNativeUi.pad(following, 0, 0);
             int arrow = WorldbookNativeUi.dp(context, 48);
-            LinearLayout.LayoutParams middle = new LinearLayout.LayoutParams(0, -2, 1F);
+            LinearLayout.LayoutParams middle = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F);
             // With a single item the arrows are left out and the main button spans the row.
             if (items.size() > 1) {
-                row.addView(previous, new LinearLayout.LayoutParams(arrow, -2));
+                row.addView(previous, new LinearLayout.LayoutParams(arrow, ViewGroup.LayoutParams.WRAP_CONTENT));
                 middle.setMarginStart(WorldbookNativeUi.dp(context, 8));
                 middle.setMarginEnd(WorldbookNativeUi.dp(context, 8));
             }
             row.addView(main, middle);
-            if (items.size() > 1) row.addView(following, new LinearLayout.LayoutParams(arrow, -2));
+            if (items.size() > 1) row.addView(following, new LinearLayout.LayoutParams(arrow, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Fills the main button's text and description for the initial selection.
             refresh.run();
             WorldbookNativeUi.add(content, row, 0);
@@ -387,11 +387,11 @@ final class WorldbookRecommendations {
         card.setClipToOutline(true);
         FrameLayout cover = new FrameLayout(context);
         cover.setBackground(WorldbookNativeUi.shape(context, palette.glass, 0, 0));
-        card.addView(cover, new LinearLayout.LayoutParams(-1, WorldbookNativeUi.dp(context, 104)));
+        card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WorldbookNativeUi.dp(context, 104)));
         ImageView image = new ImageView(context);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cover.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         artwork(api, image, WorldbookNativeUi.getText(item, "cover_url"));
         String title = item.optString("title", item.optString("book_title", "世界书"));
         JSONArray cast = WorldbookNativeUi.list(item, "cast");
@@ -399,13 +399,13 @@ final class WorldbookRecommendations {
                 cast.length() > 0 ? "角色 × 世界书" : "纯世界书", 12, Color.WHITE, true);
         WorldbookNativeUi.pad(kind, 8, 4);
         kind.setBackground(WorldbookNativeUi.shape(context, 0xDC231A32, 0, 9));
-        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
         badge.setMarginStart(WorldbookNativeUi.dp(context, 9));
         badge.topMargin = WorldbookNativeUi.dp(context, 8);
         cover.addView(kind, badge);
         LinearLayout body = WorldbookNativeUi.col(context);
         WorldbookNativeUi.pad(body, 11, 8);
-        card.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WorldbookNativeUi.limit(WorldbookNativeUi.heading(body, palette, title, 0), 2);
         WorldbookNativeUi.limit(WorldbookNativeUi.note(body, palette, cast.length() > 0 ? castNames(cast) : item.optString("category", "剧情互动"), 4), 1);
         int price = item.optInt("price_tokens");
@@ -508,7 +508,7 @@ final class WorldbookRecommendations {
                 image.setBackground(WorldbookNativeUi.shape(activity, palette.glass, 0, 16));
                 image.setClipToOutline(true);
                 image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                body.addView(image, new LinearLayout.LayoutParams(-1, WorldbookNativeUi.dp(activity, 144)));
+                body.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WorldbookNativeUi.dp(activity, 144)));
                 artwork(api, image, cover);
             }
             WorldbookNativeUi.heading(body, palette, item.optString("title", item.optString("book_title")), 12);
@@ -539,7 +539,7 @@ final class WorldbookRecommendations {
                     String relation = WorldbookNativeUi.getText(role, "label");
                     TextView label = WorldbookNativeUi.text(activity, (relation.isEmpty() ? "" : relation + " · ") + name + "  ›", 16, palette.text, true);
                     WorldbookNativeUi.pad(label, 10, 2);
-                    row.addView(label, new LinearLayout.LayoutParams(0, -2, 1F));
+                    row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
                     row.setContentDescription("打开角色卡：" + name + (relation.isEmpty() ? "" : "，" + relation));
                     // Role rows do nothing while a request is running. The panel is dismissed
                     // before the role card opens.

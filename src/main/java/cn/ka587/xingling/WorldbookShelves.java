@@ -348,8 +348,8 @@ final class WorldbookShelves {
             second.setSelected(other);
             // Mark the selected tab with a visible, spoken checkmark.
             (other ? second : first).setText("✓ " + (other ? second : first).getText());
-            tabs.addView(first, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams shelfGap = new LinearLayout.LayoutParams(0, -2, 1);
+            tabs.addView(first, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams shelfGap = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             shelfGap.setMarginStart(WorldbookNativeUi.dp(a, 8));
             tabs.addView(second, shelfGap);
             WorldbookNativeUi.add(tools, tabs, 0);
@@ -376,7 +376,7 @@ final class WorldbookShelves {
             });
             retry.setVisibility(View.GONE);
             WorldbookNativeUi.add(tools, retry, 4);
-            s.root.addView(tools, new LinearLayout.LayoutParams(-1, -2));
+            s.root.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             view = new ListView(a);
             view.setDivider(null);
             view.setDividerHeight(0);
@@ -432,7 +432,7 @@ final class WorldbookShelves {
             view.setAdapter(adapter);
             view.setOnScrollListener(this);
             s.root.addView(view,
-                    new LinearLayout.LayoutParams(-1, 0, 1));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // A save may have marked the shelf dirty while the editor was open; reload now.
             if (dirty) {
                 dirty = false;
@@ -889,7 +889,7 @@ final class WorldbookShelves {
             Button button = glass(a, p, text, quiet, click);
             button.setEnabled(enabled);
             LinearLayout.LayoutParams actionLayout =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionLayout.topMargin = WorldbookNativeUi.dp(a, 8);
             // Inserted right after the first child of the details body.
             s.body.addView(button, Math.min(1, s.body.getChildCount()),
@@ -1029,12 +1029,12 @@ final class WorldbookShelves {
             desc = WorldbookNativeUi.note(text, this.page.p, "", 3);
             desc.setMaxLines(2);
             desc.setEllipsize(TextUtils.TruncateAt.END);
-            visual.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            stack.addView(visual, new FrameLayout.LayoutParams(-1, -2));
+            visual.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            stack.addView(visual, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             open = WorldbookShelves.hit(this.page.a, this.page.p, 16,
                     () -> this.page.open(item, stack));
-            stack.addView(open, new FrameLayout.LayoutParams(-1, -1));
-            addView(stack, new LinearLayout.LayoutParams(-1, -2));
+            stack.addView(open, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(stack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         void bind(JSONObject row) {

@@ -241,16 +241,16 @@ final class WorldbookStoryEntry {
         scroll.setFillViewport(false);
         LinearLayout panel = WorldbookNativeUi.col(context);
         panel.setPadding(dp(context, 16), dp(context, 8), dp(context, 16), dp(context, 16));
-        scroll.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        scroll.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = WorldbookNativeUi.row(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = WorldbookNativeUi.text(context, "选择主角身份", 21, glass.ink, true);
         title.setAccessibilityHeading(true);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = glass.button("关闭", false);
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         closeParams.setMarginStart(dp(context, 8));
         header.addView(close, closeParams);
         WorldbookNativeUi.add(panel, header, 0);
@@ -299,7 +299,7 @@ final class WorldbookStoryEntry {
             if (id.isEmpty()) continue;
             RadioButton radio = glass.radio(option.optString("name", id),
                     WorldbookNativeUi.getText(option, "overview"), id, i);
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The margin goes only between buttons, never above the first.
             if (identities.getChildCount() > 0) params.topMargin = dp(context, 7);
             identities.addView(radio, params);
@@ -316,8 +316,8 @@ final class WorldbookStoryEntry {
         RadioGroup genders = new RadioGroup(context);
         genders.setTag("worldbook-identity-gender");
         genders.setOrientation(LinearLayout.HORIZONTAL);
-        RadioGroup.LayoutParams male = new RadioGroup.LayoutParams(0, -2, 1);
-        RadioGroup.LayoutParams female = new RadioGroup.LayoutParams(0, -2, 1);
+        RadioGroup.LayoutParams male = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        RadioGroup.LayoutParams female = new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         female.setMarginStart(dp(context, 7));
         genders.addView(glass.radio("男", "", "male", 4), male);
         genders.addView(glass.radio("女", "", "female", 5), female);

@@ -292,7 +292,7 @@ final class WorldbookWorkspaceUi {
                              LoadShape shape) {
         if (shape == LoadShape.GRID) {
             body.addView(new Sweep(screen.a, screen.p, shape),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return;
         }
         // Fixed heights in dp fit each drawn shape: BOOKS ends at 273, EDITOR at 202, CHAT at 132,
@@ -300,7 +300,7 @@ final class WorldbookWorkspaceUi {
         int height = shape == LoadShape.BOOKS ? 306 : shape == LoadShape.EDITOR
             ? 214 : shape == LoadShape.CHAT ? 150 : 178;
         body.addView(new Sweep(screen.a, screen.p, shape),
-            new LinearLayout.LayoutParams(-1, NativeStoryWorld.dp(screen.a, height)));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeStoryWorld.dp(screen.a, height)));
     }
 
     static String bookImage(String value) {
@@ -361,10 +361,10 @@ final class WorldbookWorkspaceUi {
             TextView fallback = NativeStoryWorld.text(screen.a, label, 14,
                 screen.p.muted, true);
             fallback.setGravity(Gravity.CENTER);
-            frame.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(fallback, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                cover ? -1 : NativeStoryWorld.dp(screen.a, 72), NativeStoryWorld.dp(screen.a,
+                cover ? LinearLayout.LayoutParams.MATCH_PARENT : NativeStoryWorld.dp(screen.a, 72), NativeStoryWorld.dp(screen.a,
                 cover ? 168 : 72));
             params.bottomMargin = NativeStoryWorld.dp(screen.a, 8);
             frame.setContentDescription(label);
@@ -451,7 +451,7 @@ final class WorldbookWorkspaceUi {
             ColorStateList.valueOf(screen.p.primary));
         progress.setContentDescription("世界书图片上传进度");
         progress.setVisibility(View.GONE);
-        form.addView(progress, new LinearLayout.LayoutParams(-1,
+        form.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             NativeStoryWorld.dp(screen.a, 8)));
         // A fresh CSRF token is fetched, and the account it belongs to is checked before any file
         // is sent.
