@@ -105,7 +105,6 @@ final class CyberChatComposer {
         input.setOnFocusChangeListener((view, focused) -> field_frame.setBackground(
                 rounded(context, field, focused ? active : stroke, 10)));
 
-        // -1 is MATCH_PARENT.
         FrameLayout.LayoutParams send_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         send.setLayoutParams(send_params);
         send.setBackground(press(context, palette.accent, rounded(context, field, stroke, 10)));

@@ -158,7 +158,6 @@ final class MobilePluginUi {
         ScrollView view = new ScrollView(context);
         view.setFillViewport(false);
         view.setBackgroundColor(card);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         view.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }

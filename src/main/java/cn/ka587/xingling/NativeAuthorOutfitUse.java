@@ -79,7 +79,6 @@ final class NativeAuthorOutfitUse {
                     NativeCreatorCommunity.openAuthorAppearance(actions.getContext(), screen.api,
                             screen.personaId);
                 });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = CreatorGlass.dp(actions.getContext(), 8.0F);
         actions.addView(outfit, layout);

@@ -2562,7 +2562,7 @@ final class NativeChatView {
             view.setImageBitmap(bitmap);
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             view.setContentDescription("图片大图，点击关闭");
-            // -1 is MATCH_PARENT, so the image fills the dialog.
+            // The image fills the dialog.
             layout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             TextView close = NativeUi.button(context, "×", 48);

@@ -5867,7 +5867,6 @@ final class NativeStoryWorld {
         }
 
         void gap(LinearLayout parent, View child, int marginDp) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             LinearLayout.LayoutParams bottom = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bottom.bottomMargin = dp(a, marginDp);
             parent.addView(child, bottom);

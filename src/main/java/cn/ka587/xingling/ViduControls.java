@@ -115,7 +115,6 @@ final class ViduControls {
         v.setPadding(dp(16), dp(6), dp(16), dp(24));
         outer.setClipToPadding(false);
         outer.setFillViewport(true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         outer.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return v;
     }
