@@ -389,7 +389,7 @@ final class CreatorProfileHeader {
             }
             name.setTextColor(CreatorPortfolioChrome.primary(theme));
             if (glassCard != null) {
-                updateInboxAppearance();
+                updateInboxAppearance(hasCover);
                 if (hasCover) {
                     // Shadow colour is white in light themes and black otherwise. It tints the
                     // panel and outlines the name over the photo.
@@ -410,7 +410,7 @@ final class CreatorProfileHeader {
             }
         }
 
-        private void updateInboxAppearance() {
+        private void updateInboxAppearance(boolean glass) {
             if (inbox == null) return;
             // setBackground can replace padding with the new drawable's padding, so the current
             // padding is saved and put back afterwards.
@@ -418,7 +418,7 @@ final class CreatorProfileHeader {
             int top = inbox.getPaddingTop();
             int right = inbox.getPaddingEnd();
             int bottom = inbox.getPaddingBottom();
-            if (hasCover) {
+            if (glass) {
                 inbox.setBackground(toolbarGlass(theme.opposite, 4.65));
                 // Removes the pressed-state lift and elevation, so no shadow is cast under the
                 // translucent glass.
@@ -544,16 +544,7 @@ final class CreatorProfileHeader {
             page.title.setVisibility(titleVisibility);
             resetTitle();
             if (backButton != null) setBackBackground(backBackground);
-            if (inbox != null) {
-                int left = inbox.getPaddingStart();
-                int top = inbox.getPaddingTop();
-                int right = inbox.getPaddingEnd();
-                int bottom = inbox.getPaddingBottom();
-                inbox.setBackground(inboxBackground);
-                inbox.setStateListAnimator(inboxAnimator);
-                inbox.setTextColor(inboxInk);
-                inbox.setPaddingRelative(left, top, right, bottom);
-            }
+            updateInboxAppearance(false);
             foreground.removeView(page.head);
             page.layout.addView(page.head, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
