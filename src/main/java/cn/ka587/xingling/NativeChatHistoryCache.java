@@ -1015,8 +1015,10 @@ public final class NativeChatHistoryCache {
                 view.getViewTreeObserver().removeOnPreDrawListener(readOnDraw);
             }
         });
-        if (root.isAttachedToWindow()) root.postDelayed(sync, 500);
-        if (root.isAttachedToWindow()) root.getViewTreeObserver().addOnPreDrawListener(readOnDraw);
+        if (root.isAttachedToWindow()) {
+            root.postDelayed(sync, 500);
+            root.getViewTreeObserver().addOnPreDrawListener(readOnDraw);
+        }
     }
 
     /**
