@@ -656,7 +656,8 @@ public final class NativeProviderEditor {
             try {
                 if (kind == 2) payload.put("endpoint_url", url);
                 else {
-                    payload.put("url", url.replaceAll("/+$", "") + (url.replaceAll("/+$", "").endsWith("/models") ? "" : "/models"));
+                    String base = url.replaceAll("/+$", "");
+                    payload.put("url", base + (base.endsWith("/models") ? "" : "/models"));
                     // Empty for a provider that has not been saved yet.
                     payload.put("provider_name", original == null ? "" : original.optString("name"));
                 }
