@@ -11,10 +11,11 @@ class ProfileStore(
     /** Sets [label] to [value]; a blank value removes the entry. */
     @Synchronized fun put(label: String, value: String) {
         val entries = backend.read()
-        val rest = entries.filter { it.label != label.trim() }
+        val key = label.trim()
+        val rest = entries.filter { it.label != key }
         val next = if (value.isBlank()) rest
-        else rest + (entries.firstOrNull { it.label == label.trim() }?.copy(value = value.trim(), updatedAt = clock())
-            ?: ProfileEntry(newId(), label.trim(), value.trim(), clock()))
+        else rest + (entries.firstOrNull { it.label == key }?.copy(value = value.trim(), updatedAt = clock())
+            ?: ProfileEntry(newId(), key, value.trim(), clock()))
         backend.write(next)
     }
 
