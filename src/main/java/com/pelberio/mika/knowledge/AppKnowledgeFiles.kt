@@ -15,8 +15,11 @@ class AppKnowledgeFiles(root: File) : AppKnowledgeDraftStore {
     private val ser = ListSerializer(AppKnowledgeDraft.serializer())
 
     @Synchronized
-    override fun all(): List<AppKnowledgeDraft> =
-        if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrDefault(emptyList())
+    override fun all(): List<AppKnowledgeDraft> = stored().orEmpty()
+
+    /** The stored list; null while the file cannot be read. */
+    private fun stored(): List<AppKnowledgeDraft>? =
+        if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrNull()
 
     @Synchronized
     override fun inUse(appName: String): AppKnowledgeDraft? =
@@ -28,7 +31,7 @@ class AppKnowledgeFiles(root: File) : AppKnowledgeDraftStore {
     /** Declined when the same text for the app is already kept, the id is taken, or the stored list cannot be read. */
     @Synchronized
     override fun putPending(draft: AppKnowledgeDraft): Boolean {
-        val all = if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrElse { return false }
+        val all = stored() ?: return false
         if (all.any { it.id == draft.id || (it.appName == draft.appName && it.markdown == draft.markdown && !it.replaced) }) return false
         save(all + draft)
         return true

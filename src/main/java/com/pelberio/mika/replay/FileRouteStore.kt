@@ -14,8 +14,11 @@ class FileRouteStore(private val dir: File) : RouteStore {
     private val ser = ListSerializer(Route.serializer())
 
     @Synchronized
-    override fun all(): List<Route> =
-        if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrDefault(emptyList())
+    override fun all(): List<Route> = stored().orEmpty()
+
+    /** The stored list; null while the file cannot be read. */
+    private fun stored(): List<Route>? =
+        if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrNull()
 
     @Synchronized
     override fun update(id: String, change: (Route) -> Route) {
@@ -27,7 +30,7 @@ class FileRouteStore(private val dir: File) : RouteStore {
     /** Stores [route]; a route for the same goal is replaced by it. Declined while the stored list cannot be read. */
     @Synchronized
     fun putReplacing(route: Route) {
-        val all = if (!file.isFile) emptyList() else runCatching { json.decodeFromString(ser, file.readText()) }.getOrElse { return }
+        val all = stored() ?: return
         save(all.filter { it.id != route.id && it.goal != route.goal } + route)
     }
 

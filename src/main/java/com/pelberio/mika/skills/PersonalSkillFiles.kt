@@ -21,7 +21,7 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
     private val mapSer = MapSerializer(String.serializer(), PersonalSkill.serializer())
 
     @Synchronized
-    override fun list(): List<PersonalSkill> = runCatching { stored() }.getOrDefault(emptyList())
+    override fun list(): List<PersonalSkill> = stored().orEmpty()
 
     /** The drafts waiting for the user's approval. */
     @Synchronized
@@ -29,12 +29,12 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
 
     /** The drafts by id. */
     @Synchronized
-    fun pendingDrafts(): Map<String, PersonalSkill> = runCatching { pendingMap() }.getOrDefault(emptyMap())
+    fun pendingDrafts(): Map<String, PersonalSkill> = pendingMap().orEmpty()
 
     /** Drops the draft [id]. */
     @Synchronized
     fun rejectDraft(id: String) {
-        writePending((runCatching { pendingMap() }.getOrNull() ?: return) - id)
+        writePending((pendingMap() ?: return) - id)
     }
 
     @Synchronized
@@ -49,15 +49,15 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
 
     @Synchronized
     override fun putPending(id: String, skill: PersonalSkill) {
-        writePending((runCatching { pendingMap() }.getOrNull() ?: return) + (id to skill))
+        writePending((pendingMap() ?: return) + (id to skill))
     }
 
     @Synchronized
     override fun approve(id: String): Boolean {
-        val drafts = runCatching { pendingMap() }.getOrNull() ?: return false
+        val drafts = pendingMap() ?: return false
         val skill = drafts[id] ?: return false
         // An approved draft replaces a skill of the same name.
-        writeSkills((runCatching { stored() }.getOrNull() ?: return false).filterNot { it.name == skill.name } + skill)
+        writeSkills((stored() ?: return false).filterNot { it.name == skill.name } + skill)
         writePending(drafts - id)
         return true
     }
@@ -68,16 +68,18 @@ class PersonalSkillFiles(root: File) : PersonalSkills {
         if (all.any { it.name == name }) writeSkills(all.filterNot { it.name == name })
     }
 
-    private fun stored(): List<PersonalSkill> = read(skillsFile) { json.decodeFromString(listSer, it) }.orEmpty()
+    /** The stored skills; null while the file cannot be read. */
+    private fun stored(): List<PersonalSkill>? = read(skillsFile, emptyList()) { json.decodeFromString(listSer, it) }
 
-    private fun pendingMap(): Map<String, PersonalSkill> = read(pendingFile) { json.decodeFromString(mapSer, it) }.orEmpty()
+    /** The drafts by id; null while the file cannot be read. */
+    private fun pendingMap(): Map<String, PersonalSkill>? = read(pendingFile, emptyMap()) { json.decodeFromString(mapSer, it) }
 
     private fun writeSkills(all: List<PersonalSkill>) = write(skillsFile, json.encodeToString(listSer, all))
 
     private fun writePending(all: Map<String, PersonalSkill>) = write(pendingFile, json.encodeToString(mapSer, all))
 
-    private fun <T> read(f: File, parse: (String) -> T): T? =
-        if (!f.isFile) null else parse(f.readText())
+    private fun <T> read(f: File, missing: T, parse: (String) -> T): T? =
+        if (!f.isFile) missing else runCatching { parse(f.readText()) }.getOrNull()
 
     private fun write(f: File, text: String) {
         dir.mkdirs()
