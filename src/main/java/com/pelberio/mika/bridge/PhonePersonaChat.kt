@@ -158,15 +158,16 @@ internal suspend fun refresh(
     applied: MutableLongState,
     timelineState: LazyListState,
 ) {
-    if (!current(context, role, generation, device)) {
+    // The role, generation or device changed: every row is dropped and the page says so.
+    fun disconnected() {
         fatal.value = true
         serverRows.value = emptyList()
         localRows.value = emptyList()
         draft.value = ""
         pending.value = null
         status.value = "手机未连接此人设，请返回手机控制检查"
-        return
     }
+    if (!current(context, role, generation, device)) return disconnected()
     issued.longValue = issued.longValue + 1L
     val sequence = issued.longValue
     val response = try {
@@ -178,15 +179,7 @@ internal suspend fun refresh(
     }
     // Checked again after the request, because the role, generation or device may have changed
     // while it was waiting.
-    if (!current(context, role, generation, device)) {
-        fatal.value = true
-        serverRows.value = emptyList()
-        localRows.value = emptyList()
-        draft.value = ""
-        pending.value = null
-        status.value = "手机未连接此人设，请返回手机控制检查"
-        return
-    }
+    if (!current(context, role, generation, device)) return disconnected()
     // Ignore responses older than the latest one already applied.
     if (sequence < applied.longValue) return
     // Updated even for error responses, so a slower earlier success cannot overwrite a later
