@@ -445,8 +445,8 @@ object TriggerRuntime {
                 deliverReminder(context, store, trigger, window.key)
             } else {
                 TaskService.startTrigger(context, trigger.goal, trigger.threadId, window.key, trigger.conditionGoal)
+                store.mark(window.key, TriggerWindowState.Dispatched)
             }
-            store.mark(window.key, TriggerWindowState.Dispatched)
         } catch (exception: Exception) {
             reportStartFailure(context, store, trigger, window.key, exception)
             throw exception

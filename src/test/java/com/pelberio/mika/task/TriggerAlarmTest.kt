@@ -50,6 +50,14 @@ class TriggerAlarmTest {
     }
 
     @Test
+    fun aReminderRunNowStaysDelivered() {
+        val app = com.pelberio.mika.mikaApp()
+        TriggerRuntime.schedule(app, TriggerDefinition("rem", app.conversations.newConversation(), "喝水", System.currentTimeMillis() + 60_000, reminderText = "该喝水了"))
+        TriggerRuntime.runNow(app, "rem")
+        assertEquals(TriggerWindowState.Delivered, TriggerRuntime.snapshot(app).windows.single().state)
+    }
+
+    @Test
     fun withoutExactAlarmsAnInexactAlarmIsArmedAndTheUserIsAskedOnce() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         val app = com.pelberio.mika.mikaApp()
