@@ -1,7 +1,11 @@
 package com.pelberio.mika.ui
 
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import com.pelberio.mika.R
+import com.pelberio.mika.core.replay.Anchors
+import com.pelberio.mika.core.replay.Route
+import com.pelberio.mika.core.replay.RouteStep
 import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.task.TriggerRuntime
 import com.pelberio.mika.ui.Ui.click
@@ -53,6 +57,19 @@ class DrawerPagesTest {
         type("memory-search", "birthday")
         see("memory-row")
         click("segment-Skills")
+    }
+
+    @Test
+    fun theSavedRoutesAreCleared() {
+        val none = Anchors("com.chat", emptyList())
+        Ui.app.routes.putReplacing(Route("r1", "搜索{1}", listOf(RouteStep("phone_tap", "{}", none, none)), 0L))
+        Ui.mika()
+        Ui.drawer(R.string.drawer_memory)
+        click(s(R.string.settings_routes))
+        click(s(R.string.routes_clear_all))
+        // The confirmation's own button is the last one on screen.
+        Ui.nodes().last { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!()
+        Ui.until(5000, "the routes cleared") { Ui.app.routes.count() == 0 }
     }
 
     @Test
