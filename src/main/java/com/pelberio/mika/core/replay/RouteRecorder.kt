@@ -29,13 +29,13 @@ object RouteRecorder {
             val typed = (args["text"] as? JsonPrimitive)?.takeIf { entry.verb == Verb.TypeText }?.content
             // A masked (secret) text cannot be replayed.
             if (typed == "***") return null
+            if (!t.effective && entry.verb != Verb.Tap) return@mapNotNull null
             val slotted = if (typed != null && typed.isNotBlank() && typed in template) {
                 slots += typed
                 val mark = "{${slots.size}}"
                 template = template.replace(typed, mark)
                 JsonObject(args + ("text" to JsonPrimitive(mark)))
             } else args
-            if (!t.effective && entry.verb != Verb.Tap) return@mapNotNull null
             RouteStep(t.tool, JsonObject(slotted - setOf("ref", "snapshotId", "reason")).toString(), t.before, t.after, t.selector)
         }
         if (steps.isEmpty()) return null

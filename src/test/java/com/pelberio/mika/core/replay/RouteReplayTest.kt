@@ -68,6 +68,15 @@ class RouteReplayTest {
     }
 
     @Test
+    fun aTypingWithoutEffectLeavesTheGoalsSlotToTheKeptOne() {
+        val none = Anchors("com.chat", emptyList())
+        fun typed(effective: Boolean) =
+            RunEvent.ActionTarget(0L, 1, "phone_type_text", """{"ref":"e1","text":"妈妈"}""", null, none, none, effective)
+        val route = RouteRecorder.record("搜索妈妈", listOf(typed(false), typed(true)), 0L, Phone().dispatcher().index)!!
+        assertEquals("搜索{1}" to """{"text":"{1}"}""", route.goal to route.steps.single().argsJson)
+    }
+
+    @Test
     fun replayStopsWhereTheScreenNoLongerMatches() = runBlocking {
         val p = Phone(shown = search)
         val tools = p.dispatcher()
