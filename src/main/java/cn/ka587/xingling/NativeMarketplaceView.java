@@ -369,6 +369,7 @@ final class NativeMarketplaceView {
             if (next.equals(genderFilter)) return;
             genderFilter = next;
             feed.clearGridData();
+            renderGrid();
             refreshCatalogControlLabels();
             load();
         }
@@ -378,6 +379,7 @@ final class NativeMarketplaceView {
             if (next.equals(saleFilter)) return;
             saleFilter = next;
             feed.clearGridData();
+            renderGrid();
             refreshCatalogControlLabels();
             load();
         }
@@ -524,6 +526,8 @@ final class NativeMarketplaceView {
         }
 
         private void restoreCachedItems() {
+            if (!"square".equals(catalogTab) || !"all".equals(genderFilter)
+                    || !"all".equals(saleFilter)) return;
             JSONArray cached = NativeMarketplaceCache.items(context);
             for (int index = 0; index < cached.length(); index++) {
                 JSONObject item = cached.optJSONObject(index);

@@ -58,6 +58,26 @@ public class DiscoverTest {
     }
 
     @Test
+    public void homeGridShowsTheCachedSquareOnlyUnderTheSquareWithoutFilters() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        NativeChatBackground.setActiveUser(activity, "42");
+        activity.getSharedPreferences("native_marketplace_cache_v1", 0).edit()
+                .putString("items:42", "[{\"id\":7,\"name\":\"Cached Mika\"}]").commit();
+        NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
+        CreatorMarketplaceBridge.open(home);
+        AppTestSupport.idle();
+        PhoneLoop.tap(home.gridRoot, "我的发布");
+        AppTestSupport.idle();
+        assertTrue(!PhoneLoop.texts(home.gridBody).contains("Cached Mika"));
+        PhoneLoop.tap(home.gridRoot, "返回广场");
+        AppTestSupport.idle();
+        assertTrue(PhoneLoop.texts(home.gridBody).contains("Cached Mika"));
+        PhoneLoop.tap(home.gridRoot, "收费");
+        AppTestSupport.idle();
+        assertTrue(!PhoneLoop.texts(home.gridBody).contains("Cached Mika"));
+    }
+
+    @Test
     @Config(shadows = AppTestSupport.Wire.class)
     public void homeGridAfterTheFeedReadsTheCatalogueAndItsFilters() throws Exception {
         java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
