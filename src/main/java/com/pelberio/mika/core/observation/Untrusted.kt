@@ -6,5 +6,5 @@ object Untrusted {
     private const val CLOSE = "</untrusted>"
 
     fun wrap(text: String): String =
-        OPEN + text.replace(OPEN, "").replace(CLOSE, "") + CLOSE
+        OPEN + generateSequence(text) { t -> t.replace(OPEN, "").replace(CLOSE, "").takeIf { it != t } }.last() + CLOSE
 }
