@@ -45,6 +45,8 @@ class ResponsesModel(
     private val json = Json { ignoreUnknownKeys = true }
     /** The account shown in sign-in errors. */
     private val account: String? = accountName ?: if (chatGpt) "ChatGPT" else null
+    /** Heads this endpoint's encrypted reasoning, so that it goes back only here. */
+    private val reasoningTag = "$endpoint#"
 
     override val name: String get() = model
 
@@ -147,13 +149,13 @@ class ResponsesModel(
             if (m.role == Role.System) continue
             if (m.role == Role.Assistant) {
                 for (p in m.parts) when (p) {
-                    // Only reasoning this API produced (it carries encrypted content) can be replayed.
-                    is Part.Thinking -> if (p.opaque != null) addJsonObject {
+                    // Only reasoning this endpoint produced (its encrypted content under its tag) can be replayed.
+                    is Part.Thinking -> if (p.opaque?.startsWith(reasoningTag) == true) addJsonObject {
                         put("type", "reasoning")
                         putJsonArray("summary") {
                             if (p.text.isNotEmpty()) addJsonObject { put("type", "summary_text"); put("text", p.text) }
                         }
-                        put("encrypted_content", p.opaque)
+                        put("encrypted_content", p.opaque.removePrefix(reasoningTag))
                     }
                     is Part.Text -> if (p.text.isNotEmpty()) addJsonObject {
                         put("type", "message"); put("role", "assistant")
@@ -198,7 +200,7 @@ class ResponsesModel(
             "reasoning" -> {
                 val text = (item["summary"] as? JsonArray)?.joinToString("\n") { (it as? JsonObject)?.s("text").orEmpty() }.orEmpty()
                 val opaque = item.s("encrypted_content")
-                if (text.isNotEmpty() || opaque != null) parts += Part.Thinking(text, opaque)
+                if (text.isNotEmpty() || opaque != null) parts += Part.Thinking(text, opaque?.let { reasoningTag + it })
             }
             "message" -> (item["content"] as? JsonArray)?.forEach { c ->
                 val o = c as? JsonObject ?: return@forEach

@@ -42,6 +42,17 @@ class ResponsesModelTest {
     }
 
     @Test
+    fun reasoningFromAnotherEndpointIsNotSentBack() = runBlocking {
+        ModelStubServer("k-1").use { stub ->
+            val ask = Message(Role.User, listOf(Part.Text("hi")), Author.User)
+            val elsewhere = Part.Thinking("thought there", ReasoningVia.ReasoningContent.tag("https://other.example/v1/chat/completions"))
+            model(stub.url, "k-1").complete("s", listOf(ask, Message(Role.Assistant, listOf(elsewhere, Part.Text("hello"))), ask), emptyList())
+            val input = stub.received.last()["input"].toString()
+            assertTrue(input, "\"reasoning\"" !in input)
+        }
+    }
+
+    @Test
     fun providerErrorsReachTheCallerAsModelErrors() = runBlocking {
         val ask = listOf(Message(Role.User, listOf(Part.Text("hi")), Author.User))
         suspend fun failure(stub: ModelStubServer, key: String, streamed: Boolean): ModelError = try {
