@@ -16,10 +16,13 @@ object WebSites {
         fun logout(host: String): Int {
             val cookies = CookieManager.getInstance()
             var n = 0
+            // A cookie set for the host or for a parent domain is only expired under that same domain.
+            val domains = generateSequence(host) { it.substringAfter('.', "").takeIf { d -> '.' in d } }.toList()
             for (url in listOf("https://$host", "http://$host")) {
                 val names = cookies.getCookie(url)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }.orEmpty()
                 for (name in names) {
                     cookies.setCookie(url, "$name=; Max-Age=0; Path=/")
+                    for (d in domains) cookies.setCookie(url, "$name=; Max-Age=0; Path=/; Domain=$d")
                     if (url.startsWith("https://")) n++
                 }
             }
