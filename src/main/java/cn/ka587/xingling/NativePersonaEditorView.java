@@ -48,7 +48,7 @@ final class NativePersonaEditorView {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(NativeUi.dp(ctx, 16), 0, NativeUi.dp(ctx, 16), NativeUi.dp(ctx, 28));
         NativePersonaImport.addArchiveAction(ctx, body, api);
-        boolean builtinLocked = persona.optString("id", personaId).startsWith("commercial_default_")
+        boolean builtinLocked = persona.optString("id", personaId == null ? "" : personaId).startsWith("commercial_default_")
                 || persona.optInt("commercial_default_slot", 0) > 0;
         if (builtinLocked) {
             TextView notice = NativeUi.text(ctx,

@@ -197,6 +197,17 @@ public class PersonaTest {
     }
 
     @Test
+    public void editorOpensANewRoleGivenNoIdAtAll() throws Exception {
+        MainActivity activity = AppTestSupport.startInNativeApp();
+        NativePersonaEditorView.Actions none = (NativePersonaEditorView.Actions) java.lang.reflect.Proxy.newProxyInstance(
+                NativePersonaEditorView.Actions.class.getClassLoader(), new Class<?>[] {NativePersonaEditorView.Actions.class}, (p, m, args) -> null);
+        NativePersonaEditorView.Screen screen = NativePersonaEditorView.create(activity, (NativeApiClient) PhoneLoop.get(activity, "nativeApi"),
+                null, new org.json.JSONObject("{\"name\":\"Mika\"}"), none);
+        assertTrue(PhoneLoop.find(screen.root, "新建角色") != null && PhoneLoop.find(screen.root, "删除当前角色") == null);
+        screen.destroy();
+    }
+
+    @Test
     @Config(shadows = PhoneLoop.ShadowApi.class)
     public void writerAsksToConfirmThePriceBeforeGenerating() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
