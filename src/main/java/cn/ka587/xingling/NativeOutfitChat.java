@@ -354,7 +354,7 @@ final class NativeOutfitChat {
   }
 
   private void apply(JSONObject value) {
-    if (NativeCareAppearance.chatSelection(value) <= 0) {
+    if (value != null && NativeCareAppearance.chatSelection(value) <= 0) {
       clearOutfitForTheme();
       return;
     }

@@ -188,6 +188,21 @@ public class ChatTest {
     }
 
     @Test
+    public void outfitReadInFlightSurvivesAMotionSettingChange() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            Object chat = openChat(a, loop);
+            Object outfit = PhoneLoop.get(chat, "outfitChat");
+            loop.answers.put("/api/creator-studio/personas/p1/appearance", "{\"preference\":{\"enabled\":true,\"outfit_id\":7},\"active\":{\"id\":7,\"form\":\"static\"}}");
+            // the outfit page asks the chat to read again, and the motion setting changes before the answer lands
+            NativeOutfitChat.refresh((NativeApiClient) PhoneLoop.get(chat, "api"), "p1", false);
+            ((android.database.ContentObserver) PhoneLoop.get(outfit, "motion")).onChange(false);
+            assertTrue(PhoneLoop.until(3000, () -> { try { return Long.valueOf(7).equals(PhoneLoop.get(outfit, "outfit")); } catch (Exception e) { return false; } }));
+            assertEquals(Boolean.FALSE, PhoneLoop.get(outfit, "roleDisabled"));
+        }
+    }
+
+    @Test
     public void readReceiptAtTheBottomClearsTheChatListBadge() throws Exception {
         try (PhoneLoop loop = new PhoneLoop()) {
             loop.answers.put("/api/conversations", "{\"conversations\":[{\"persona_id\":\"p1\",\"persona_name\":\"Mika\",\"unread\":1}]}");
