@@ -2429,7 +2429,7 @@ final class NativeChatView {
             JSONArray output = new JSONArray();
             if (source == null) return output;
             Set<String> seen = new HashSet<>();
-            int limit = Math.max(Integer.MAX_VALUE, Math.max(1, replyMessageLimit));
+            int limit = Math.max(1, replyMessageLimit);
             int assistantRun = 0;
             for (int i = 0; i < source.length(); i++) {
                 JSONObject item = source.optJSONObject(i);

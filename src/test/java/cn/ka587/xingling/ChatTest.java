@@ -105,6 +105,20 @@ public class ChatTest {
             + "{\"id\":\"m2\",\"role\":\"assistant\",\"content\":\"always here\",\"timestamp\":\"2026-12-01T10:00:05Z\"}]";
 
     @Test
+    public void aTurnShowsNoMoreAssistantRowsThanTheReplyLimit() throws Exception {
+        try (PhoneLoop loop = new PhoneLoop()) {
+            MainActivity a = AppTestSupport.startInNativeApp();
+            StringBuilder rows = new StringBuilder("[{\"id\":\"u1\",\"role\":\"user\",\"content\":\"tell me more\",\"timestamp\":\"2026-12-01T10:00:00Z\"}");
+            for (int i = 10; i <= 20; i++) rows.append(",{\"id\":\"r").append(i).append("\",\"role\":\"assistant\",\"content\":\"part ").append(i)
+                    .append("\",\"timestamp\":\"2026-12-01T10:00:").append(i).append("Z\"}");
+            View messages = (View) PhoneLoop.get(seeded(a, loop, rows + "]"), "messages");
+            // the persona's settings read is a hidden path here, so the chat keeps its limit of ten rows a turn
+            assertNotNull(PhoneLoop.find(messages, "part 19"));
+            assertEquals(null, PhoneLoop.find(messages, "part 20"));
+        }
+    }
+
+    @Test
     public void toolsDialogShowsItsTilesAndTheTransferDialogRefusesAnAmountUnderTheMinimum() throws Exception {
         MainActivity a = AppTestSupport.startInNativeApp();
         Object chat = PhoneLoop.chat(a, "p1");
