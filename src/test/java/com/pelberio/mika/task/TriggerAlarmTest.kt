@@ -47,6 +47,7 @@ class TriggerAlarmTest {
         assertTrue(stub.received.isEmpty())
         assertTrue(t.posted(TaskService.CHANNEL_RESULT).isNotEmpty())
         assertTrue("a delivered one-shot is retired", TriggerRuntime.list(t.app).isEmpty())
+        assertEquals(TriggerWindowState.Delivered, TriggerRuntime.snapshot(t.app).windows.single().state)
     }
 
     @Test

@@ -75,7 +75,8 @@ class TriggerEngine(
             val trigger = store.get(window.triggerId) ?: return@forEach
             try {
                 dispatch(trigger, window)
-                store.mark(window.key, TriggerWindowState.Dispatched)
+                // A reminder's dispatch already marked its window Delivered.
+                if (trigger.reminderText == null) store.mark(window.key, TriggerWindowState.Dispatched)
             } catch (e: Exception) {
                 // A failed dispatch is marked Unknown with its exception class name. The remaining
                 // windows still run.
