@@ -148,7 +148,11 @@ public final class ChatNotificationWorker extends Worker {
                 }
                 editor.putString(stateKey, key);
             }
-            JSONObject moments = requestMoments(context, cookies);
+            JSONObject moments = null;
+            try {
+                moments = requestMoments(context, cookies);
+            } catch (Exception ignored) {
+            }
             boolean momentsInitialized = prefs.getBoolean("moments:initialized", false);
             if (moments != null) {
                 JSONArray momentsList = moments.optJSONArray("moments");
