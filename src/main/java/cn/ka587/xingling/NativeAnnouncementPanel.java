@@ -136,7 +136,7 @@ public final class NativeAnnouncementPanel {
                 if (index == 1) weighted.leftMargin = dp(context, 10);
                 actions.addView(button, weighted);
             }
-            if (index == 1 || (index == 0 && buttons[1] == null)) {
+            if (index == 1 || (index == 0 && (buttons[1] == null || buttons[1].getText().length() == 0))) {
                 panel.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }

@@ -170,6 +170,15 @@ public class ShellStartTest {
         assertTrue(a.getSharedPreferences("native_announcement_state", 0).getString("dismissed_day_revision", "").startsWith("r1|"));
     }
 
+    @Test
+    public void restyledDialogWithoutANeutralButtonKeepsItsNegativeOne() {
+        MainActivity a = AppTestSupport.start();
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(a).setTitle("T").setMessage("M")
+                .setNegativeButton("\u672c\u6b21\u5173\u95ed", null).show();
+        NativeAnnouncementPanel.polish(dialog);
+        assertTrue(dialogShows("\u672c\u6b21\u5173\u95ed"));
+    }
+
     private static boolean hasOverlay(View v) throws Exception {
         Object overlay = v.getOverlay();
         java.lang.reflect.Method empty = overlay.getClass().getDeclaredMethod("isEmpty");
