@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -29,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class NativeRechargeBalance {
-    private static final WeakHashMap<Object, Button> BUTTONS = new WeakHashMap<>();
+    private static final WeakHashMap<Object, WeakReference<Button>> BUTTONS = new WeakHashMap<>();
 
     private static Object field(Object host, String name) throws Exception {
         Field field = host.getClass().getDeclaredField(name);
@@ -97,7 +98,7 @@ public final class NativeRechargeBalance {
             actions.addView(balance, balanceParams);
             payParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             actions.setLayoutParams(payParams);
-            BUTTONS.put(host, balance);
+            BUTTONS.put(host, new WeakReference<>(balance));
             balance.setOnClickListener(view -> confirm(host));
 
             ViewGroup root = (ViewGroup) field(host, "root");
@@ -133,7 +134,8 @@ public final class NativeRechargeBalance {
 
     public static void sync(Object host) {
         try {
-            Button button = BUTTONS.get(host);
+            WeakReference<Button> reference = BUTTONS.get(host);
+            Button button = reference == null ? null : reference.get();
             if (button == null) return;
             boolean cash = !"cash".equals(field(host, "selectedCategory"));
             button.setVisibility(cash ? View.VISIBLE : View.GONE);

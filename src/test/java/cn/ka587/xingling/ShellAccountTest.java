@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import java.lang.ref.WeakReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,16 @@ public class ShellAccountTest {
     }
 
     @Test
+    public void closedRechargeScreenIsLetGo() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        AppTestSupport.tab(a, "settings");
+        AppTestSupport.click(a, "\u5145\u503c");
+        WeakReference<Object> screen = new WeakReference<>(PhoneLoop.get(a, "nativeRechargeScreen"));
+        AppTestSupport.click(AppTestSupport.topScreen(a), "\u2039");
+        assertTrue(collected(screen));
+    }
+
+    @Test
     @Config(shadows = AppTestSupport.Wire.class, instrumentedPackages = "cn.ka587.xingling.NativeApiClient")
     public void rechargeOrderWithAPayUrlOpensItInTheBrowser() {
         // the recharge catalog and order paths are hidden (empty): the wire answers them as a server would
@@ -84,5 +95,13 @@ public class ShellAccountTest {
         AppTestSupport.idle();
         AppTestSupport.click(AppTestSupport.topScreen(a), "+");
         assertTrue(AppTestSupport.texts(AppTestSupport.dialog().getWindow().getDecorView()).contains("\u8bfb\u53d6\u5931\u8d25"));
+    }
+
+    private static boolean collected(WeakReference<?> reference) {
+        for (int i = 0; i < 20 && reference.get() != null; i++) {
+            System.gc();
+            AppTestSupport.idle(100);
+        }
+        return reference.get() == null;
     }
 }
