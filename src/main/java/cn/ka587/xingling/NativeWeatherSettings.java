@@ -400,6 +400,7 @@ public final class NativeWeatherSettings {
 
         void dispose() {
             disposed = true;
+            pages.remove(activity, this);
             stopLocation();
             handler.removeCallbacksAndMessages(null);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import java.lang.ref.WeakReference;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +69,18 @@ public class ShellAccountTest {
         WeakReference<Object> screen = new WeakReference<>(PhoneLoop.get(a, "nativeRechargeScreen"));
         AppTestSupport.click(AppTestSupport.topScreen(a), "\u2039");
         assertTrue(collected(screen));
+    }
+
+    @Test
+    public void closedWeatherPageIsLetGo() throws Exception {
+        MainActivity a = AppTestSupport.startInNativeApp();
+        Object page = PhoneLoop.settingsPage(a, "settingsWeather");
+        PhoneLoop.call(page, "renderResponse", new JSONObject("{\"user_enabled\":true,\"platform_enabled\":true}"));
+        AppTestSupport.idle();
+        WeakReference<Object> weather = new WeakReference<>(PhoneLoop.get(page, "content"));
+        page = null;
+        AppTestSupport.click(AppTestSupport.topScreen(a), "\u2039");
+        assertTrue(collected(weather));
     }
 
     @Test
