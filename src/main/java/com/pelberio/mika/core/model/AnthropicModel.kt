@@ -49,6 +49,8 @@ class AnthropicModel(
     }
 
     private val endpoint = "${baseUrl.trimEnd('/')}/v1/messages"
+    /** Heads this endpoint's thinking signatures, so that they go back only here. */
+    private val signed = "$endpoint#"
     private val json = Json { ignoreUnknownKeys = true }
 
     override val name: String get() = model
@@ -183,11 +185,12 @@ class AnthropicModel(
 
     private fun assistantBlocks(m: Message): List<JsonObject> = m.parts.mapNotNull { p ->
         when (p) {
-            // Only signed thinking can be sent back; unsigned (foreign) thinking is dropped.
+            // Only thinking this endpoint signed can be sent back; unsigned or foreign thinking is dropped.
             is Part.Thinking -> when {
                 p.opaque == null -> null
                 p.opaque.startsWith(REDACTED) -> buildJsonObject { put("type", "redacted_thinking"); put("data", p.opaque.removePrefix(REDACTED)) }
-                else -> buildJsonObject { put("type", "thinking"); put("thinking", p.text); put("signature", p.opaque) }
+                p.opaque.startsWith(signed) -> buildJsonObject { put("type", "thinking"); put("thinking", p.text); put("signature", p.opaque.removePrefix(signed)) }
+                else -> null
             }
             is Part.Text -> if (p.text.isEmpty()) null else buildJsonObject { put("type", "text"); put("text", p.text) }
             is Part.ToolCall -> buildJsonObject {
@@ -212,7 +215,7 @@ class AnthropicModel(
 
     private fun block(b: JsonObject): Part? = when (b.s("type")) {
         "text" -> b.s("text")?.takeIf { it.isNotEmpty() }?.let { Part.Text(it) }
-        "thinking" -> Part.Thinking(b.s("thinking").orEmpty(), b.s("signature"))
+        "thinking" -> Part.Thinking(b.s("thinking").orEmpty(), b.s("signature")?.let { signed + it })
         "redacted_thinking" -> Part.Thinking("", REDACTED + b.s("data").orEmpty())
         "tool_use" -> Part.ToolCall(b.s("id") ?: throw ModelError.BadResponse("tool_use 缺少 id"),
             b.s("name") ?: throw ModelError.BadResponse("tool_use 缺少 name"),
@@ -291,7 +294,7 @@ class AnthropicModel(
             val parts = blocks.values.mapNotNull { b ->
                 when (b.type) {
                     "text" -> b.text.toString().takeIf { it.isNotEmpty() }?.let { Part.Text(it) }
-                    "thinking" -> Part.Thinking(b.text.toString(), b.signature)
+                    "thinking" -> Part.Thinking(b.text.toString(), b.signature?.let { signed + it })
                     "redacted_thinking" -> Part.Thinking("", REDACTED + b.start.s("data").orEmpty())
                     "tool_use" -> {
                         val args = b.text.toString().ifBlank { (b.start["input"] as? JsonObject)?.toString() ?: "{}" }

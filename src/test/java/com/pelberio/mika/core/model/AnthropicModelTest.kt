@@ -42,6 +42,17 @@ class AnthropicModelTest {
     }
 
     @Test
+    fun thinkingFromAnotherEndpointIsNotSentBack() = runBlocking {
+        ModelStubServer("k-1").use { stub ->
+            val ask = Message(Role.User, listOf(Part.Text("hi")), Author.User)
+            val elsewhere = Part.Thinking("thought there", ReasoningVia.ReasoningContent.tag("https://other.example/v1/chat/completions"))
+            model(stub.url, "k-1").complete("s", listOf(ask, Message(Role.Assistant, listOf(elsewhere, Part.Text("hello"))), ask), emptyList())
+            val messages = stub.received.last()["messages"].toString()
+            assertTrue(messages, "signature" !in messages)
+        }
+    }
+
+    @Test
     fun providerErrorsReachTheCallerAsModelErrors() = runBlocking {
         val ask = listOf(Message(Role.User, listOf(Part.Text("hi")), Author.User))
         suspend fun failure(stub: ModelStubServer, key: String, streamed: Boolean): ModelError = try {
