@@ -43,15 +43,20 @@ public class DiscoverTest {
         }
     }
 
-    @Test
-    public void homeGridShowsCachedCatalogueWhenTheCatalogueCannotLoad() throws Exception {
+    /** The marketplace home switched to its grid, with these listings cached for the signed-in user. */
+    private static NativeMarketplaceView.Screen gridWithCache(String items) throws Exception {
         MainActivity activity = AppTestSupport.startInNativeApp();
         NativeChatBackground.setActiveUser(activity, "42");
-        activity.getSharedPreferences("native_marketplace_cache_v1", 0).edit()
-                .putString("items:42", "[{\"id\":7,\"name\":\"Cached Mika\"},{\"id\":0,\"name\":\"Broken\"}]").commit();
+        activity.getSharedPreferences("native_marketplace_cache_v1", 0).edit().putString("items:42", items).commit();
         NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
         CreatorMarketplaceBridge.open(home); // the grid toggle
         AppTestSupport.idle();
+        return home;
+    }
+
+    @Test
+    public void homeGridShowsCachedCatalogueWhenTheCatalogueCannotLoad() throws Exception {
+        NativeMarketplaceView.Screen home = gridWithCache("[{\"id\":7,\"name\":\"Cached Mika\"},{\"id\":0,\"name\":\"Broken\"}]");
         String shown = PhoneLoop.texts(home.gridBody);
         assertTrue(shown, shown.contains("Cached Mika"));
         assertTrue(!shown.contains("Broken"));
@@ -59,13 +64,7 @@ public class DiscoverTest {
 
     @Test
     public void homeGridShowsTheCachedSquareOnlyUnderTheSquareWithoutFilters() throws Exception {
-        MainActivity activity = AppTestSupport.startInNativeApp();
-        NativeChatBackground.setActiveUser(activity, "42");
-        activity.getSharedPreferences("native_marketplace_cache_v1", 0).edit()
-                .putString("items:42", "[{\"id\":7,\"name\":\"Cached Mika\"}]").commit();
-        NativeMarketplaceView.Screen home = (NativeMarketplaceView.Screen) PhoneLoop.get(activity, "nativeMarketplace");
-        CreatorMarketplaceBridge.open(home);
-        AppTestSupport.idle();
+        NativeMarketplaceView.Screen home = gridWithCache("[{\"id\":7,\"name\":\"Cached Mika\"}]");
         PhoneLoop.tap(home.gridRoot, "我的发布");
         AppTestSupport.idle();
         assertTrue(!PhoneLoop.texts(home.gridBody).contains("Cached Mika"));
