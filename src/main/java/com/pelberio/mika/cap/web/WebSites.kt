@@ -20,12 +20,13 @@ object WebSites {
             val domains = generateSequence(host) { it.substringAfter('.', "").takeIf { d -> '.' in d } }.toList()
             for (url in listOf("https://$host", "http://$host")) {
                 val names = cookies.getCookie(url)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }.orEmpty()
+                val secure = url.startsWith("https://")
                 // A __Secure- or __Host- cookie is only replaced by one that is Secure too.
-                val expired = "Max-Age=0; Path=/" + if (url.startsWith("https://")) "; Secure" else ""
+                val expired = "Max-Age=0; Path=/" + if (secure) "; Secure" else ""
                 for (name in names) {
                     cookies.setCookie(url, "$name=; $expired")
                     for (d in domains) cookies.setCookie(url, "$name=; $expired; Domain=$d")
-                    if (url.startsWith("https://")) n++
+                    if (secure) n++
                 }
             }
             cookies.flush()
